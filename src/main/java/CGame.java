@@ -1,0 +1,851 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class CGame extends MIDlet {
+
+	public static Random random = new Random();
+
+	public static final void gcPause() {
+		if (!GameConfig.soundOn) {
+			gcSleep(10);
+		}
+	}
+
+	/**
+	 * Returns at once when sound is on, so the collect-and-sleep only runs with sound off.
+	 */
+	public static final void gcSleep(int milliseconds) {
+		if (GameConfig.soundOn)
+			return;
+		try {
+			System.gc();
+			Thread.sleep(milliseconds);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The result lies in 0..|i|-1, and an i of 0 throws ArithmeticException.
+	 */
+	public static final int randomInt(int i) {
+		return Math.abs(random.nextInt() % i);
+	}
+
+	public CGame() {
+		if (!GameConfig.soundOn)
+			System.gc();
+	}
+
+	/**
+	 * Runs again on every resume after pauseApp; the canvas check keeps the game from being built
+	 * twice.
+	 */
+	public final void startApp() {
+		if (canvas != null) {
+			return;
+		}
+		GameConfig.loadConfig();
+		instance = this;
+		exitCode = 0;
+		canvas = new GameCanvas();
+		Display.getDisplay(this).setCurrent(canvas);
+		GameCanvas.loadResources();
+		// Either the display's event thread runs the canvas through callSerially, or a dedicated
+		// thread runs it.
+		if (GameConfig.pauseOnFocusLoss) {
+			Display.getDisplay(this).callSerially(canvas);
+		} else {
+			gameThread = new Thread(canvas);
+			gameThread.start();
+		}
+		GameCanvas.releaseImages();
+	}
+
+	public final void pauseApp() {
+		if (canvas != null && GameConfig.keyLock)
+			canvas.updateState(false);
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		GameConfig.stopAll();
+		canvas = null;
+		gameThread = null;
+		Display.getDisplay(this).setCurrent(null);
+		// The platform request is issued before notifyDestroyed, and its failure is ignored.
+		if (platformUrl != null) {
+			try {
+				instance.platformRequest(platformUrl);
+			} catch (Exception e) {
+			}
+		}
+		notifyDestroyed();
+	}
+
+	public final void exit() {
+		exitCode = 69;
+		destroyApp(true);
+	}
+
+	public static final void vibrate2(int len) {
+		vibrateFor(len, 100);
+	}
+
+	public static final void vibrateFor(int len, int amp) {
+		if (GameConfig.flushCache)
+			return;
+
+		if (GameCanvas.difficulty == 0)
+			return;
+		// Scales by bufferSize/4096: with bufferSize 2048, a length of 200 becomes 100.
+		len = len * GameConfig.bufferSize >> 12;
+		try {
+			Display.getDisplay(instance).vibrate(len);
+		} catch (Exception e) {
+		}
+	}
+
+	public static GameCanvas canvas = null;
+	public static Thread gameThread = null;
+	public static CGame instance;
+	public static int exitCode;
+
+	public static int pendingState;
+
+	public static String platformUrl = null;
+
+	public static byte[] byteBuf1 = new byte[1];
+	public static byte[] shortBuf = new byte[2];
+	public static byte[] intBuf = new byte[4];
+	public static int lastValue;
+	public static byte[] stringBuf;
+ 
+ public static byte PNG_SIGNATURE[];
+    public static byte IHDR_TYPE[];
+    public static byte PLTE_TYPE[];
+    public static byte TRNS_TYPE[];
+    public static byte IDAT_TYPE[];
+    public static byte IEND_CHUNK[];
+
+    static {
+        PNG_SIGNATURE = new byte[]{(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10};
+        IHDR_TYPE = new byte[]{(byte) 73, (byte) 72, (byte) 68, (byte) 82};
+        PLTE_TYPE = new byte[]{(byte) 80, (byte) 76, (byte) 84, (byte) 69};
+        TRNS_TYPE = new byte[]{(byte) 116, (byte) 82, (byte) 78, (byte) 83};
+        IDAT_TYPE = new byte[]{(byte) 73, (byte) 68, (byte) 65, (byte) 84};
+        IEND_CHUNK = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 73, (byte) 69, (byte) 78, (byte) 68, (byte) 174, (byte) 66, (byte) 96, (byte) 130};
+    }
+
+	public static final void initData() {
+		// Set to the level count so the record saveData writes below passes the check in loadData.
+		GameCanvas.currentLevel =  GameCanvas.levelNames.length;
+		GameCanvas.bestTimes = new int[GameCanvas.levelNames.length];
+		GameCanvas.itemCounts = new int[GameCanvas.levelNames.length];
+		GameCanvas.bestStars = new int[GameCanvas.levelNames.length];
+        for (int i = 0; i < GameCanvas.levelNames.length; i++) {
+        	GameCanvas.bestTimes[i] =0;
+        	GameCanvas.itemCounts[i] =0;
+        	GameCanvas.bestStars[i] =0;
+        }
+		if (GameConfig.musicEnabled) {
+			GameCanvas.confirmPending = 0;
+		} else {
+			GameCanvas.confirmPending = 1;
+		}
+		GameCanvas.musicOn2 = 1;
+		GameCanvas.difficulty = 1;
+		GameCanvas.bestScore = 0;
+		GameCanvas.unlockedCount = 0;
+		GameCanvas.difficulty2 = 1;
+		GameCanvas.cameraY = 0;
+		saveData();
+	}
+
+	/**
+	 * Fields are read in exactly the order and widths saveData writes them, and a change to one
+	 * method must be mirrored in the other. The per-level arrays are zeroed first, so they stay
+	 * zero when false is returned for a missing or empty store.
+	 */
+	public static final boolean loadData() {
+		GameCanvas.currentLevel = GameCanvas.levelNames.length;
+		GameCanvas.bestTimes = new int[GameCanvas.levelNames.length];
+		GameCanvas.itemCounts = new int[GameCanvas.levelNames.length];
+		GameCanvas.bestStars = new int[GameCanvas.levelNames.length];
+		for (int i = 0; i < GameCanvas.levelNames.length; i++) {
+        	GameCanvas.bestTimes[i] =0;
+        	GameCanvas.itemCounts[i] =0;
+        	GameCanvas.bestStars[i] =0;
+        }
+		InputStream iss = null;
+		if ((iss = openRecordInput("edge")) == null)
+			return false;
+
+		GameCanvas.confirmPending = (byte) readByte(iss);
+
+		// With music enabled this flag is always forced to 0, on load and again on save.
+		if (GameConfig.musicEnabled) {
+			GameCanvas.confirmPending = 0;
+		}
+
+		GameCanvas.difficulty = (byte) readByte(iss);
+		GameCanvas.difficulty2 = (byte) readByte(iss);
+		if (GameCanvas.difficulty2 >= 5) {
+			GameCanvas.difficulty2 = 4;
+		}
+
+		// In demo mode only the three leading bytes are taken. Scores, camera position and
+		// per-level data keep their current values, and unlockedCount is set to 0.
+		if (!GameCanvas.demoMode) {
+			GameCanvas.bestScore = readInt(iss);
+			GameCanvas.unlockedCount = readShort(iss);
+			GameCanvas.cameraY = readInt(iss);
+			GameCanvas.currentLevel = readInt(iss);
+	          // The stored level count doubles as a format check: the per-level block is read only
+	          // when it equals the current number of levels, so a save made with a different level
+	          // list loses per-level progress and unlockedCount.
+	          if( GameCanvas.currentLevel == GameCanvas.levelNames.length) {
+		          	
+	        	  for (int i = 0; i < GameCanvas.levelNames.length; i++) {
+	              	GameCanvas.bestTimes[i] = readInt(iss);
+	              	GameCanvas.itemCounts[i] = readInt(iss);
+	              	GameCanvas.bestStars[i] = readInt(iss);
+	              }
+	          } else {
+	        	  	GameCanvas.currentLevel =  GameCanvas.levelNames.length; 
+	        	  	GameCanvas.unlockedCount = 0;
+	          }
+						
+			GameCanvas.animTick = readInt(iss);
+		} else {
+			GameCanvas.unlockedCount = 0;
+		}
+
+		closeInput(iss);
+
+		return true;
+	}
+
+	public static final void saveData() {
+		ByteArrayOutputStream oss = newStream();
+
+		if (GameConfig.musicEnabled) {
+			GameCanvas.confirmPending = 0;
+		}
+
+		writeByte(GameCanvas.confirmPending, oss);
+		writeByte(GameCanvas.difficulty, oss);
+		writeByte(GameCanvas.difficulty2, oss);
+		writeInt(GameCanvas.bestScore, oss);
+		writeShort((short) GameCanvas.unlockedCount, oss);
+		writeInt(GameCanvas.cameraY, oss);
+		writeInt(GameCanvas.currentLevel, oss);
+		// Writes currentLevel entries per array. initData and loadData leave currentLevel equal to
+		// levelNames.length, which is the value loadData checks for.
+		for (int i = 0; i < GameCanvas.currentLevel; i++) {
+			writeInt(GameCanvas.bestTimes[i], oss);
+			writeInt(GameCanvas.itemCounts[i], oss);
+			writeInt(GameCanvas.bestStars[i], oss);
+		}
+		writeInt(GameCanvas.animTick, oss);
+		writeRecord("edge", oss);
+		closeOutput(oss);
+	}
+
+	public static final ByteArrayOutputStream newStream() {
+		ByteArrayOutputStream oss = null;
+		try {
+			oss = new ByteArrayOutputStream();
+		} catch (Exception e) {
+		}
+		return oss;
+	}
+
+	/**
+	 * Returns null when the store does not exist (it is opened without create) or holds no
+	 * records. Only the first enumerated record is read.
+	 */
+	public static final InputStream openRecordInput(String rs) {
+		try {
+			InputStream iss = null;
+			RecordStore record = RecordStore.openRecordStore(rs, false);
+			RecordEnumeration enumeration = record.enumerateRecords(null, null,
+					false);
+			if (enumeration.hasNextElement())
+				iss = new ByteArrayInputStream(
+						(record.getRecord(enumeration.nextRecordId())));
+			record.closeRecordStore();
+			enumeration.destroy();
+			return iss;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static final InputStream openResource(String file) {
+		try {
+			return new Object().getClass().getResourceAsStream(
+					new StringBuffer("/").append(file).toString());
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	public static final void closeOutput(ByteArrayOutputStream oss) {
+		try {
+			if (oss != null) {
+				oss.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void closeInput(InputStream iss) {
+		try {
+			if (iss != null) {
+				iss.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void writeRecord(String rs,ByteArrayOutputStream oss) {
+		try {
+			byte[] record = oss.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(rs, true);
+			// A store's first added record gets ID 1, so once one record exists it is overwritten
+			// in place and this method never adds a second.
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, record, 0, record.length);
+			} else {
+				store.addRecord(record, 0, record.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void writeByte(byte b, ByteArrayOutputStream oss) {
+		try {
+			oss.write(b);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Little-endian: 0x1234 is written as 34 12.
+	 */
+	public static final void writeShort(short s, ByteArrayOutputStream oss) {
+		try {
+			oss.write(s & 0xff);
+			oss.write((s >> 8) & 0xff);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Little-endian, low byte first: 0x12345678 is written as 78 56 34 12.
+	 */
+	public static final void writeInt(int i, ByteArrayOutputStream oss) {
+		try {
+			oss.write(i & 0xff);
+			oss.write((i >> 8) & 0xff);
+			oss.write((i >> 16) & 0xff);
+			oss.write((i >> 24) & 0xff);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Tops up short reads one byte at a time. If the stream is already exhausted, read returns -1,
+	 * the negative index throws, and the exception is swallowed with the buffer unchanged.
+	 */
+	public static final void readFully(byte[] buffer, InputStream iss) {
+		try {
+			int len = iss.read(buffer, 0, buffer.length);
+			while (len < buffer.length) {
+				buffer[len++] = (byte) iss.read();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Returns 0..255. At end of stream read leaves the buffer untouched, so the previous byte is
+	 * returned again.
+	 */
+	public static final short readByte(InputStream iss) {
+		try {
+			iss.read(byteBuf1);
+		} catch (Exception e) {
+		}
+		lastValue = byteBuf1[0] < 0 ? byteBuf1[0] + 256 : byteBuf1[0];
+		return (short) lastValue;
+	}
+
+	/**
+	 * Reverses writeShort. The high byte carries the sign and the low byte is corrected to
+	 * unsigned: bytes FF 00 give 255, bytes FF FF give -1.
+	 */
+	public static final short readShort(InputStream iss) {
+		try {
+			int len = iss.read(shortBuf, 0, shortBuf.length);
+			while (len < 2) {
+				shortBuf[len++] = (byte) iss.read();
+			}
+		} catch (Exception e) {
+		}
+		lastValue = (shortBuf[1] << 8) + shortBuf[0];
+		if (shortBuf[0] < 0)
+			lastValue += 256;
+		return (short) lastValue;
+	}
+
+	/**
+	 * Reverses writeInt: bytes 78 56 34 12 give 0x12345678. Bytes missing at the end of the stream
+	 * come back from read() as -1 and are stored as FF.
+	 */
+	public static final int readInt(InputStream iss) {
+		try {
+			int len = iss.read(intBuf, 0, intBuf.length);
+			while (len < 4) {
+				intBuf[len++] = (byte) iss.read();
+			}
+		} catch (Exception e) {
+		}
+		lastValue = ((intBuf[3] & 0xff) << 24) | ((intBuf[2] & 0xff) << 16)
+				| ((intBuf[1] & 0xff) << 8) | (intBuf[0] & 0xff);
+		return lastValue;
+	}
+
+	/**
+	 * Decodes with the platform default encoding. Returns null if len is negative or iss is null.
+	 */
+	public static final String readString(int len, InputStream iss) {
+		stringBuf = null;
+		String result = null;
+		try {
+			stringBuf = new byte[len];
+			iss.read(stringBuf, 0, len);
+			result = new String(stringBuf);
+			stringBuf = null;
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+	/**
+	 * Always reads 0.spr; id only chooses the slot. Layout: "SPR", a short sprite count, then per
+	 * sprite two offset shorts and a frame-count byte. Each frame has a byte (low nibble colour
+	 * index, high nibble row mode), a line-count byte and the lines. A table of x, y and frame
+	 * shorts follows.
+	 */
+	public static final void loadSpriteSheet(int id) {
+		InputStream is = openResource("0.spr");
+		String header = readString(3, is);
+		if (header.compareTo("SPR") != 0)
+			return;
+		int sprCount1 = readShort(is);
+
+		GameCanvas.cameraOffsetX[id] = new short[sprCount1];
+		GameCanvas.cameraOffsetY[id] = new short[sprCount1];
+		GameCanvas.frameCounts[id] = new byte[sprCount1];
+		GameCanvas.lineCounts[id] = new short[sprCount1][];
+
+		GameCanvas.colorIndexes[id] = new byte[sprCount1][];
+		GameCanvas.lineStartX[id] = new byte[sprCount1][][];
+		GameCanvas.lineY[id] = new byte[sprCount1][][];
+		GameCanvas.lineEndX[id] = new byte[sprCount1][][];
+
+		for (int i = 0; i < sprCount1; i++) {
+			short spriteOffsetX = readShort(is);
+			short spriteOffsetY = readShort(is);
+
+			GameCanvas.cameraOffsetX[id][i] = spriteOffsetX;
+			GameCanvas.cameraOffsetY[id][i] = spriteOffsetY;
+
+			byte frameCount = (byte) readByte(is);
+			GameCanvas.frameCounts[id][i] = frameCount;
+
+			GameCanvas.colorIndexes[id][i] = new byte[frameCount];
+			GameCanvas.lineCounts[id][i] = new short[frameCount];
+			GameCanvas.lineStartX[id][i] = new byte[frameCount][];
+			GameCanvas.lineY[id][i] = new byte[frameCount][];
+			GameCanvas.lineEndX[id][i] = new byte[frameCount][];
+
+			for (int j = 0; j < frameCount; j++) {
+				short colorIdx = readByte(is);
+				GameCanvas.colorIndexes[id][i][j] = (byte) (colorIdx & 0xf);
+				// Mode 1 stores one start row and no per-line rows: with start 10 and three lines
+				// the rows are 10, 11, 12. Mode 0 stores a row byte after each start and end.
+				int isVertical = (colorIdx >> 4) & 0xf;
+				short spriteLineCount = readByte(is);
+				GameCanvas.lineCounts[id][i][j] = spriteLineCount;
+
+				GameCanvas.lineStartX[id][i][j] = new byte[spriteLineCount];
+				GameCanvas.lineY[id][i][j] = new byte[spriteLineCount];
+				GameCanvas.lineEndX[id][i][j] = new byte[spriteLineCount];
+				if (isVertical == 1) {
+					int val2 = readByte(is);
+					GameCanvas.lineY[id][i][j][0] = (byte) val2;
+				}
+
+				for (int k = 0; k < spriteLineCount; k++) {
+					GameCanvas.lineStartX[id][i][j][k] = (byte) readByte(is);
+					GameCanvas.lineEndX[id][i][j][k] = (byte) readByte(is);
+					if (isVertical == 0) {
+						GameCanvas.lineY[id][i][j][k] = (byte) readByte(is);
+					} else {
+						if (k > 0)
+							GameCanvas.lineY[id][i][j][k] = (byte) (GameCanvas.lineY[id][i][j][k - 1] + 1);
+					}
+				}
+			}
+		}
+		short sprCount2 = readShort(is);
+		GameCanvas.sceneTiles[id] = sprCount2;
+		GameCanvas.frameCounts2[id] = new short[sprCount2];
+		GameCanvas.offsetX[id] = new short[sprCount2][];
+		GameCanvas.offsetY[id] = new short[sprCount2][];
+		GameCanvas.animFrames2[id] = new short[sprCount2][];
+		for (int i = 0; i < sprCount2; i++) {
+			int count = readShort(is);
+			GameCanvas.frameCounts2[id][i] = (short) count;
+			GameCanvas.offsetX[id][i] = new short[count];
+			GameCanvas.offsetY[id][i] = new short[count];
+			GameCanvas.animFrames2[id][i] = new short[count];
+			for (int j = 0; j < count; j++) {
+				int tmpX = readShort(is);
+				int tmpY = readShort(is);
+				int ani = readShort(is);
+				GameCanvas.offsetX[id][i][j] = (short) tmpX;
+				GameCanvas.offsetY[id][i][j] = (short) tmpY;
+				GameCanvas.animFrames2[id][i][j] = (short) ani;
+			}
+		}
+		GameCanvas.tileVisited[id] = true;
+		closeInput(is);
+	}
+
+	/**
+	 * Both loaders fill the same per-id slots (cameraOffsetX/Y, sceneTiles, frameCounts2,
+	 * offsetX/Y, animFrames2, tileVisited), so an id belongs to one loader only. Here
+	 * cameraOffsetX/Y hold each image's width and height. Ids outside 1..22 leave the path empty.
+	 */
+	public static final void loadSprite(int id) {
+		Object img = null;
+		String path = "";
+		if (id == 1) {
+			path = "shadow.spr";
+		} else if (id == 2) {
+			path = "shadowall_01.spr";
+		} else if (id == 3) {
+			path = "shadowall_02.spr";
+		} else if (id == 4) {
+			path = "shadowall_03.spr";
+		} else if (id == 5) {
+			path = "shadowall_04.spr";
+		} else if (id == 6) {
+			path = "bumpers.spr";
+		} else if (id == 7) {
+			path = "prism_big.spr";
+		} else if (id == 8) {
+			path = "galaxia.spr";
+		} else if (id == 9) {
+			path = "ventilo.spr";
+		} else if (id == 10) {
+			path = "plateform.spr";
+		} else if (id == 11) {
+			path = "plateform_big.spr";
+		} else if (id == 12) {
+			path = "to_mini.spr";
+		} else if (id == 13) {
+			path = "intro.spr";
+		} else if (id == 14) {
+			path = "pff.spr";
+		} else if (id == 16) {
+			path = "switch_on.spr";
+		} else if (id == 15) {
+			path = "switch_off.spr";
+		} else if (id == 17) {
+			path = "star.spr";
+		} else if (id == 18) {
+			path = "star_2.spr";
+		} else if (id == 19) {
+			path = "star_3.spr";
+		} else if (id == 20) {
+			path = "horizontal.spr";
+		} else if (id == 21) {
+			path = "vertical.spr";
+		} else if (id == 22) {
+			path = "holo_switch.spr";
+		}
+		InputStream is = openResource(path);
+		String header = readString(3, is);
+		if (header.compareTo("SPR") != 0)
+			return;
+		// Layout: "SPR", palette entry count, palette count. Each palette has three colour bytes
+		// and one alpha byte per entry, then two ints that createImage uses as the PLTE and tRNS
+		// CRCs.
+		short color2 = readByte(is);
+		byte k = (byte) readByte(is);
+		byte[][] colors = new byte[k][];
+		byte[][] colors2 = new byte[k][];
+		int[] intCols = new int[k];
+		int[] intCols2 = new int[k];
+		for (int j = 0; j < k; j++) {
+			colors[j] = new byte[color2 * 3];
+			colors2[j] = new byte[color2];
+			for (int i = 0; i < color2; i++) {
+				colors[j][0 + i * 3] = (byte) readByte(is);
+				colors[j][1 + i * 3] = (byte) readByte(is);
+				colors[j][2 + i * 3] = (byte) readByte(is);
+				colors2[j][i] = (byte) readByte(is);
+			}
+			intCols[j] = readInt(is);
+			intCols2[j] = readInt(is);
+		}
+
+		short k2 = readShort(is);
+		GameCanvas.tileLayers[id] = new byte[k2][];
+		GameCanvas.tileOffsets[id] = new int[k2];
+		GameCanvas.cameraOffsetX[id] = new short[k2];
+		GameCanvas.cameraOffsetY[id] = new short[k2];
+		GameCanvas.tileIds[id] = new int[k2];
+		
+		GameCanvas.spriteSheets[id] = new Image[k2];
+		int intOrder = 0;
+		// Per image: width, height, IHDR CRC, IDAT length as a short, the IDAT bytes, then the
+		// IDAT CRC.
+		for (int i = 0; i < k2; i++) {
+			short tmp1 = readShort(is);
+			short tmp2 = readShort(is);
+			intOrder = readInt(is);
+			short length = readShort(is);
+			byte[] layer = new byte[length];
+			CGame.readFully(layer, is);
+			int someCount = readInt(is);
+			GameCanvas.tileLayers[id][i] = layer;
+			GameCanvas.tileOffsets[id][i] = someCount;
+			GameCanvas.cameraOffsetX[id][i] = tmp1;
+			GameCanvas.cameraOffsetY[id][i] = tmp2;
+			GameCanvas.tileIds[id][i] = intOrder;
+		}
+
+		short sprCount2 = readShort(is);
+		GameCanvas.sceneTiles[id] = sprCount2;
+		// These slots keep their previous contents when the file has no animations.
+		if (sprCount2 > 0) {
+			GameCanvas.frameCounts2[id] = new short[sprCount2];
+			GameCanvas.offsetX[id] = new short[sprCount2][];
+			GameCanvas.offsetY[id] = new short[sprCount2][];
+			GameCanvas.animFrames2[id] = new short[sprCount2][];
+			GameCanvas.frameDelay[id] = new short[sprCount2][];
+		}
+		for (int i = 0; i < sprCount2; i++) {
+			short count = readShort(is);
+			GameCanvas.frameCounts2[id][i] = count;
+			GameCanvas.offsetX[id][i] = new short[count];
+			GameCanvas.offsetY[id][i] = new short[count];
+			GameCanvas.animFrames2[id][i] = new short[count];
+			GameCanvas.frameDelay[id][i] = new short[count];
+			for (int j = 0; j < count; j++) {
+				GameCanvas.animFrames2[id][i][j] = readShort(is);
+				// A frame value of -1 has no offsets or delay in the file; its delay defaults to
+				// 60.
+				if (GameCanvas.animFrames2[id][i][j] != -1) {
+					GameCanvas.offsetX[id][i][j] = readShort(is);
+					GameCanvas.offsetY[id][i][j] = readShort(is);
+					GameCanvas.frameDelay[id][i][j] = readShort(is);
+				} else {
+					GameCanvas.frameDelay[id][i][j] = 60;
+				}
+			}
+		}
+		GameCanvas.tileVisited[id] = true;
+		GameCanvas.tileData[id] = colors;
+		GameCanvas.tileFlags[id] = intCols;
+		GameCanvas.tileMeta[id] = colors2;
+		GameCanvas.tileCounts[id] = intCols2;
+		closeInput(is);
+	}
+
+	public static final void unloadSprite(int id) {
+		unloadSpriteData(id, false);
+	}
+
+	/**
+	 * With whole false only the PNG source data is dropped and tileVisited cleared, so the next
+	 * createImage reloads the file. With whole true the cached images and animation tables go as
+	 * well.
+	 */
+	public static final void unloadSpriteData(int id, boolean whole) {
+		if (GameCanvas.tileLayers[id] != null) {
+			for (int i = 0; i < GameCanvas.tileLayers[id].length; i++) {
+				GameCanvas.tileLayers[id][i] = null;
+				if (whole)
+					GameCanvas.spriteSheets[id][i] = null;
+			}
+			GameCanvas.tileLayers[id] = null;
+		}
+		GameCanvas.tileOffsets[id] = null;
+		GameCanvas.tileIds[id] = null;
+		GameCanvas.tileVisited[id] = false;
+		GameCanvas.tileData[id] = null;
+		GameCanvas.tileFlags[id] = null;
+		GameCanvas.tileMeta[id] = null;
+		GameCanvas.tileCounts[id] = null;
+		if (whole) {
+			GameCanvas.cameraOffsetX[id] = null;
+			GameCanvas.cameraOffsetY[id] = null;
+			if (GameCanvas.frameCounts2[id] != null) {
+				for (int i = 0; i < GameCanvas.frameCounts2[id].length; i++) {
+					GameCanvas.offsetX[id][i] = null;
+					GameCanvas.offsetY[id][i] = null;
+					GameCanvas.animFrames2[id][i] = null;
+					GameCanvas.frameDelay[id][i] = null;
+				}
+				GameCanvas.frameCounts2[id] = null;
+				GameCanvas.offsetX[id] = null;
+				GameCanvas.offsetY[id] = null;
+				GameCanvas.animFrames2[id] = null;
+				GameCanvas.frameDelay[id] = null;
+			}
+			if (GameCanvas.spriteSheets[id] != null) {
+				for (int i = 0; i < GameCanvas.spriteSheets[id].length; i++)
+					GameCanvas.spriteSheets[id][i] = null;
+				GameCanvas.spriteSheets[id] = null;
+			}
+		}
+	}
+
+    /**
+     * Big-endian, as PNG lengths and CRCs require, unlike writeInt, which is little-endian. It
+     * always advances by 4: 13 becomes 00 00 00 0D.
+     */
+    public static final int putIntBytes(byte buffer[], int offset, int length) {
+        buffer[offset++] = (byte) ((length & 0xFF000000) >> 24);
+        buffer[offset++] = (byte) ((length & 0xFF0000) >> 16);
+        buffer[offset++] = (byte) ((length & 0xFF00) >> 8);
+        buffer[offset++] = (byte) (length & 0xFF);
+        return 4;
+    }
+
+    // Assembles an indexed-colour PNG in memory from the stored palette, transparency and pixel chunks.
+    public static final Image createImage(int tileInfoID, int spriteID, int imageIdx) {
+        // Loading on demand also replaces spriteSheets[spriteID] with a new empty array, so images
+        // cached there before an unload are dropped.
+        if (!GameCanvas.tileVisited[spriteID]) {
+            loadSprite(spriteID);
+        }
+
+        // Fixed overhead is 45 bytes (8 signature, IHDR as 4 length + 4 type + 13 data + 4 CRC,
+        // then PLTE length, type and CRC), plus 12 each for the tRNS, IDAT and IEND wrappers. With
+        // a 48-byte palette, a 16-byte alpha table and 300 image bytes the buffer is
+        // 45+48+12+16+12+300+12 = 445 bytes.
+        byte[] buffer = new byte[45 + GameCanvas.tileData[spriteID][tileInfoID].length + 12 + GameCanvas.tileMeta[spriteID][tileInfoID].length + 12 + GameCanvas.tileLayers[spriteID][imageIdx].length + 12];
+        int tmp = 0;
+
+        System.arraycopy(PNG_SIGNATURE, 0, buffer, 0, PNG_SIGNATURE.length);
+        tmp = 0 + PNG_SIGNATURE.length;
+        // IHDR data is 13 bytes: width and height as 4 bytes each, plus the five single bytes
+        // below.
+        tmp += putIntBytes(buffer, tmp, 13);
+
+        System.arraycopy(IHDR_TYPE, 0, buffer, tmp, IHDR_TYPE.length);
+        tmp += IHDR_TYPE.length;
+
+        // Width and height come from the per-image shorts that loadSprite stores in cameraOffsetX
+        // and cameraOffsetY.
+        tmp += putIntBytes(buffer, tmp, GameCanvas.cameraOffsetX[spriteID][imageIdx]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.cameraOffsetY[spriteID][imageIdx]);
+
+        buffer[tmp++] = (byte) 8;
+        buffer[tmp++] = (byte) 3;
+        buffer[tmp++] = (byte) 0;
+        buffer[tmp++] = (byte) 0;
+        buffer[tmp++] = (byte) 0;
+        // Chunk CRCs are not computed here but copied from the values stored in the file, so the
+        // stored bytes, width and height must stay exactly as loaded or a decoder that checks CRCs
+        // rejects the image.
+        tmp += putIntBytes(buffer, tmp, GameCanvas.tileIds[spriteID][imageIdx]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.tileData[spriteID][tileInfoID].length);
+
+        System.arraycopy(PLTE_TYPE, 0, buffer, tmp, PLTE_TYPE.length);
+        tmp += PLTE_TYPE.length;
+
+        System.arraycopy(GameCanvas.tileData[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.tileData[spriteID][tileInfoID].length);
+        tmp += GameCanvas.tileData[spriteID][tileInfoID].length;
+
+        tmp += putIntBytes(buffer, tmp, GameCanvas.tileFlags[spriteID][tileInfoID]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.tileMeta[spriteID][tileInfoID].length);
+
+        System.arraycopy(TRNS_TYPE, 0, buffer, tmp, TRNS_TYPE.length);
+        tmp += TRNS_TYPE.length;
+
+        System.arraycopy(GameCanvas.tileMeta[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.tileMeta[spriteID][tileInfoID].length);
+        tmp += GameCanvas.tileMeta[spriteID][tileInfoID].length;
+
+        tmp += putIntBytes(buffer, tmp, GameCanvas.tileCounts[spriteID][tileInfoID]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.tileLayers[spriteID][imageIdx].length);
+
+        System.arraycopy(IDAT_TYPE, 0, buffer, tmp, IDAT_TYPE.length);
+        tmp += IDAT_TYPE.length;
+
+        System.arraycopy(GameCanvas.tileLayers[spriteID][imageIdx], 0, buffer, tmp, GameCanvas.tileLayers[spriteID][imageIdx].length);
+        tmp += GameCanvas.tileLayers[spriteID][imageIdx].length;
+
+        tmp += putIntBytes(buffer, tmp, GameCanvas.tileOffsets[spriteID][imageIdx]);
+
+        System.arraycopy(IEND_CHUNK, 0, buffer, tmp, IEND_CHUNK.length);
+
+        Image i = null;
+        try {
+            i = Image.createImage(buffer, 0, buffer.length);
+        } catch (Exception e) {
+        }
+        // Null when the platform cannot decode the assembled bytes.
+        return i;
+    }
+
+	public static short[] sineTable;
+
+	public static final int cosine(int angle) {
+		return sine(90 - angle);
+	}
+
+	/**
+	 * Angles are in degrees and reduced to 0..359 (-30 becomes 330). Only sineTable[0..180] is
+	 * read; 181..359 map to index 360 - angle.
+	 */
+	public static final int sine(int inAngle) {
+		int returnIndex = (inAngle % 360);
+		if (returnIndex < 0) {
+			returnIndex += 360;
+		}
+		if (returnIndex >= 0 && returnIndex <= 180) {
+			return sineTable[returnIndex];
+		} else {
+			return sineTable[180 - (returnIndex - 180)];
+		}
+	}
+
+	/**
+	 * Fixed point with 12 fraction bits in and out: 4.0 is 16384 and yields 8192, i.e. 2.0. It
+	 * starts from (val + 1.0) / 2 and runs 12 Newton steps. val must not be negative, and 0 yields
+	 * 0.
+	 */
+	public static final int sqrt(long val) {
+		long v = (val + 4096) / 2;
+		for (int i = 0; i < 12; i++) {
+			v = (v + ((val << 12) / v)) >> 1;// (1/2) * (x0+(c/x0))
+		}
+		return (int) v;
+	}
+}
