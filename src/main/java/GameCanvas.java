@@ -1,7 +1,13 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Besides drawing, this class is the loop body for a Thread through Runnable.run and receives
@@ -10,452 +16,849 @@ import javax.microedition.media.PlayerListener;
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
+
     /**
      * This is a single static slot, so assigning another canvas here replaces the reference for
      * every reader.
      */
     public static GameCanvas instance;
+
     /**
      * These two widths have fixed start values, while screenWidth2 and screenHeight near the end
      * start at 0 until assigned.
      */
     public static int unitWidth = 280;
+
     public static int screenWidth = 640;
+
     public static boolean ready;
+
     public static String statusText;
+
     public static String titleText;
+
     /**
      * These are five tags in language-region form with a hyphen, so valid indexes are 0 to 4. An
      * exact string comparison will not match an underscore form such as fr_FR.
      */
     public static String[] localeCodes = {"fr-FR", "en-GB", "de-DE", "es-ES", "it-IT"};
+
     /**
      * These five counters start at zero, with an index range of 0 to 4.
      */
     public static int[] counters = new int[5];
+
     public static int frameCounter2;
+
     public static long startTime = 0L;
+
     /**
      * This is kept as long, like startTime, so arithmetic between the two stays in long and cannot
      * wrap at 2^31.
      */
     public static long timeLimit = 120000L;
+
     /**
      * false is written out here although it is the default, and frameCount and frameCounter are
      * likewise set to their default 0. Removing these initializers changes nothing at class load.
      */
     public static boolean demoMode = false;
+
     public static boolean finished = false;
+
     public static boolean paused2;
-    public static boolean isFinished;
+
+   public static boolean isFinished = false;
+
     public static int cameraX5;
+
     public static int cameraY5;
+
     public static int tickCount;
+
     public static boolean debugMode = false;
+
     /**
      * Arrays declared without an initializer, here and below, stay null until assigned, and
      * indexing one earlier throws NullPointerException. Uninitialised numeric fields start at 0
      * and booleans at false.
      */
     public static int[] tileIds2;
+
     public static int[] itemColors;
+
     public static boolean gameOver;
+
     public static int unlockedCount = 0;
+
     /**
      * Byte fields hold -128 to 127, and incrementing past 127 wraps to -128 rather than failing.
      */
     public static byte musicOn2 = 0;
+
     /**
      * difficulty and difficulty2 both start at 1, not the default 0, so code that reads them
      * before any assignment sees 1.
      */
     public static byte difficulty = 1;
+
     public static byte difficulty2 = 1;
+
     public static int bestScore = 0;
+
     public static int cameraY = 0;
-    public static int currentLevel;
+
+    public static int currentLevel = -1;
+
     public static int[] bestTimes;
+
     public static int[] itemCounts;
+
     public static int[] bestStars;
+
     public static int animTick = 0;
+
     public static int animationTick = 0;
+
     public static int cursorIndex = 0;
+
     public static int itemIndex;
+
     public static int currentStep;
-    public static int coinCount;
+
+
+    public static int coinCount = 0;
+
     public static boolean soundOn;
+
     public static int lives;
+
     public static int coins;
+
     public static int animStep;
+
     public static int animSpeed;
+
     public static int resultCode;
+
     public static int bounceOffset;
+
     public static String[] labels;
+
     public static String[] lines;
+
     public static int cameraX;
+
     public static int animPhase;
+
     public static int currentTime;
+
     public static int bestTotalTime;
+
     public static int animFrame;
+
     public static int animPhase2;
+
     /**
      * -1 lies outside every array index range, so it can never be mistaken for a stored index.
      * currentStage, hoverIndex and activeSprite use the same start value.
      */
     public static int lastSceneId = -1;
+
     public static int currentStage = -1;
+
     public static int hoverIndex = -1;
+
     public static boolean comboActive;
+
     public static byte comboKind;
+
     public static int comboPoints;
+
     public static int comboTimer;
+
     public static short[][] animFrames;
+
     public static short[] currentAnim;
+
     public static int animLength;
+
     public static int animLastKey;
+
     public static int animFrame2;
+
     public static boolean animPlaying;
+
     public static int actionCode;
+
     public static int animPart;
+
     public static int bufferCount;
+
     public static int menuSize;
+
     public static int menuTop;
+
     public static String[] menuItems;
+
     public static int animFrame3;
-    public static int closingStep;
+
+    public static int closingStep = 0;
+
     public static int nextState;
+
     public static int highlightOffset;
+
     public static int focusCol;
+
     public static int currentOffsetY;
+
     public static int focusPage;
+
     public static int loadProgress;
+
     public static boolean isMenuFrozen;
+
     public static int menuKeyAction;
+
     public static int keyRepeatCount;
+
     public static int keyRepeatTimer;
+
     public static boolean wobble;
+
     public static int[] pixelBuffer;
+
     public static Image background;
+
     public static Graphics cachedGraphics;
+
     public static Image backBuffer;
+
     public static Graphics backGraphics;
+
     public static int backOffsetX;
+
     public static int backOffsetY;
+
     public static int backCols;
+
     public static int backRows;
+
     public static int backShiftX;
+
     public static int backShiftY;
+
     public static int backWidth;
+
     public static int backHeight;
+
     public static Image frame0Image;
+
     public static Image frameImage;
+
     public static Image menuImage;
+
     public static Image arrowLeftImage;
+
     public static Image arrowUpImage;
+
     public static Image arrowRightImage;
+
     public static Image arrowDownImage;
+
     public static Image arrowImage;
+
     public static Image dirUpImage;
+
     public static Image dirRightImage;
+
     public static Image dirDownImage;
+
     public static Image checkImage;
+
     public static Image buttonImage;
+
     public static Image buttonImageSelected;
+
     public static int creditsScroll;
+
     public static int animFrame4;
+
     public static Image[] tileImages;
+
     public static Image[] iconFrames;
+
     public static int[] pixelBuffer2;
+
     public static int[] backBuffer2;
+
     public static int bufferWidth;
+
     public static int bufferHeight;
+
     public static int markerSize;
+
     public static int lastRedraw;
+
     public static boolean bigDots;
+
     public static int frameCount = 0;
+
     public static int frameCounter = 0;
+
     public static long frameStartTime;
+
     public static long frameDuration;
+
     public static int debugValue;
+
     public static int fpsCounter;
+
     public static long fpsWindowStart;
+
     public static short[] actorKind;
+
     public static short[] slotPrevValue;
+
     public static short[] actorDelay;
+
     public static int[] entitySpriteA;
+
     public static int[] entitySpriteB;
+
     public static int[] unitCellX;
+
     public static int[] unitCellY;
+
     public static int[] actorLayer;
+
     public static int[] unitX;
+
     public static int[] unitY;
+
     public static int[] actorPosZ;
+
     public static int[] actorPrevLayer;
+
     public static int[] actorOffsetX;
+
     public static int[] actorOffsetY;
+
     public static int[] actorVelZ;
+
     public static int[] actorSize;
+
     public static int[] actorSpeed;
+
     public static int[] actorKind2;
+
     public static boolean[] actorBlocked;
+
     public static boolean[] entityFixed;
+
     public static int[] actorBoxIndex;
+
     public static int[] slotIdleTicks;
+
     public static int[][][] corners;
+
     public static boolean[] actorLocked;
+
     public static boolean[] actorGrounded;
+
     public static boolean[] actorDead;
+
     public static boolean[] actorFlying;
+
     public static boolean[] actorCanMove;
+
     public static boolean[] actorCanTurn;
+
     public static boolean[] actorCanJump;
+
     public static boolean[] actorCanStop;
+
     public static boolean[] actorCanBoost;
+
     public static boolean[] actorBlockedByBox;
+
     public static boolean[] actorTurnLocked;
+
     public static boolean[] actorJumpLocked;
+
     public static boolean[] outOfBoundsX;
+
     public static boolean[] outOfBoundsY;
+
     public static short[] actorLinkedIndex;
+
     /**
      * As a short, this count tops out at 32767, and boxTotal and doorCount share the limit. Adding
      * past it wraps to a negative value.
      */
     public static short triggerCount;
+
     public static byte[] stageData;
+
     public static short[] stageTiles;
+
     public static short[] stageEvents;
+
     public static int enemySlots;
+
     public static int[] enemyPixelX;
+
     public static int[] enemyPixelY;
+
     public static int[] enemyPixelZ;
+
     public static byte[] cellTypes;
+
     public static byte[] cellLayers;
+
     public static byte[] cellLights;
+
     public static byte[] cellFlags;
+
     public static byte[] cellOwners;
+
     public static short[] enemyLinkIndex;
+
     public static short[] enemyNextLink;
+
     public static byte[] objectTimer;
+
     public static byte[] objectTimer2;
+
     public static boolean[] enemyFlying;
+
     public static short[] enemyFrameCount;
+
     public static short[][] enemyFrameIds;
+
     public static byte[] objectAnim;
+
     public static int npcSlots;
+
     public static int[] bulletX;
+
     public static int[] bulletY;
+
     public static int[] bulletDir;
+
     public static short[] bulletSpeed;
+
     public static short[] bulletLife;
+
     public static int lastMoveDir;
+
     public static int cutsceneDelay;
+
     public static int cooldownTimer;
+
     public static short[] enemyHp;
+
     public static byte[] enemyTypes;
+
     public static byte[] enemyStates;
+
     public static byte[] enemyTimers;
+
     public static byte[] doorState;
+
     public static short[][] enemyFrames;
+
     public static short[][] enemyPaths;
+
     public static short[][] enemyTargets;
+
     public static short[] npcX;
+
     public static short[] npcY;
+
     public static short[] boxTime;
+
     public static short[] boxWidth;
+
     public static short[] boxHeight;
+
     public static short[] boxLifetime;
+
     public static int[] itemPosA;
+
     public static int[] itemPosB;
+
     public static int[] itemPosC;
+
     public static short[] npcTargetX;
+
     public static short[] npcTargetY;
+
     public static short[] npcTargetZ;
+
     public static byte[] npcAlive;
+
     public static byte[] flagA;
+
     public static short[] itemMeta;
+
     public static byte[] cellCount;
+
     public static byte[] cellLimit;
+
     public static byte[] cellValue;
+
     public static short[] doorPos;
+
     public static short[][] doorFrames;
+
     public static short[][] doorTargets;
+
     public static short boxTotal;
+
     public static int[] doorIndices;
+
     public static short doorCount;
+
     public static int bombCount;
+
     public static int[] lightX;
+
     public static int[] bombTimer;
+
     public static int[] bombX;
+
     public static int[] bombY;
+
     public static int[] bombZ;
+
     public static int[] bombSpeed;
+
     public static int[] bombActive;
+
     public static boolean[] bombExploded;
+
     public static int itemCount;
+
     public static int[] fxX;
+
     public static int[] fxY;
+
     public static int[] fxTimer;
+
     public static byte[] fxType;
+
     public static byte[] fxFrame;
+
     public static byte[] fxFlags;
+
     public static short[] fxData;
+
     public static int gateCount;
+
     public static int[] gateKind;
+
     public static int[] gateX;
+
     public static int[] gateY;
+
     public static int[] gateZ;
+
     public static int[] gateSlotA;
+
     public static int[] gateSlotB;
+
     public static int[] gateSlotC;
+
     public static int[] gateSlotD;
+
     public static int checkpointCount;
+
     public static short[] checkpointX;
+
     public static short[] checkpointY;
+
     public static short[] checkpointLayer;
+
     public static short[] checkpointZ;
+
     public static byte[] checkpointHalfW;
+
     public static byte[] checkpointHalfH;
+
     public static int lastCheckpoint;
+
     public static int effectCount;
+
     public static int[] effectX2;
+
     public static int[] effectY2;
+
     public static int[] effectZ;
+
     public static byte[] sensorKind;
+
     public static int[] effectFrame;
+
     public static boolean[] effectActive;
+
     public static byte[] leverState;
+
     public static int cameraX2;
+
     public static int cameraY2;
+
     public static int cameraSlot;
+
     public static int cameraPhase;
+
     public static boolean[] savedRopeFlags;
+
     public static int[] savedRopes;
+
     public static byte[] mobTypes;
+
     public static short[] mobParam;
+
     public static byte[] mobFlag;
+
     public static int[] mobX;
+
     public static int[] mobY;
+
     public static int[] mobZ;
+
     public static byte[] mobLevel;
+
     public static short[] mobHp;
+
     public static byte[] mobAttack;
+
     public static int[] savedSlotLayer;
+
     public static int[] savedSlotState;
+
     public static boolean[] mobDone;
+
     public static byte[] mobDoneFlag;
+
     public static boolean skipFrame = false;
+
     public static boolean[] tileVisited;
+
     public static byte[][][] tileData;
+
     public static int[][] tileFlags;
+
     public static byte[][][] tileMeta;
+
     public static int[][] tileCounts;
+
     public static byte[][][] tileLayers;
+
     public static int[][] tileOffsets;
+
     public static Image[][] spriteSheets;
+
     public static short[][] cameraOffsetX;
+
     public static short[][] cameraOffsetY;
+
     public static int[][] tileIds;
+
     public static byte[][] frameCounts;
+
     public static byte[][][] colorIndexes;
+
     public static short[][][] lineCounts;
+
     public static byte[][][][] lineStartX;
+
     public static byte[][][][] lineY;
+
     public static byte[][][][] lineEndX;
+
     public static int[] animOffsets;
+
     public static short[] effectX;
+
     public static short[] effectY;
+
     public static short[] activeTiles;
+
     public static short[] effectScale;
+
     public static short[] effectAlpha;
+
     public static short[] spriteX;
+
     public static short[] spriteY;
+
     public static short[] effectSpeedZ;
+
     public static short[] spriteW;
+
     public static short[] spriteH;
+
     public static short[] effectKind;
+
     public static int[] depthKeys;
+
     public static short[] drawScreenX;
+
     public static short[] drawScreenY;
+
     public static short[] clipX;
+
     public static short[] clipY;
+
     public static short[] drawSpriteId;
+
     public static short[] drawSpriteOffset;
+
     public static short spriteCount;
+
     public static short[] sceneTiles;
+
     public static short[][] frameCounts2;
+
     public static short[][][] offsetX;
+
     public static short[][][] offsetY;
+
     public static short[][][] animFrames2;
+
     public static short[][][] frameDelay;
+
     public static byte[][] tileData2;
+
     public static byte[][] tileFlags2;
+
     public static byte[][] tileBoundX;
+
     public static byte[][] tileBoundY;
+
     public static byte[][] tileInfo;
+
     /**
      * These dimensions are shorts with a maximum of 32767. Java promotes shorts to int in
      * arithmetic, so a product such as mapWidth * mapHeight is computed in int and does not wrap
      * at the short range. Storing that product back into a short would truncate it.
      */
     public static short mapWidth;
+
     public static short mapHeight;
+
     public static short mapWidth2;
+
     public static short mapHeight2;
+
     public static short mapStride;
+
     public static short blockRows;
+
     public static byte layerCount;
+
     public static byte[][] cellGrid;
+
     public static byte[] collisionBits;
+
     /**
      * As a byte, tileSize holds at most 127, and layerCount has the same limit.
      */
     public static byte tileSize;
+
     public static short originX;
+
     public static short originY;
+
     public static short cameraOffsetX2;
+
     public static short cameraOffsetY2;
+
     public static short cameraOffsetZ;
+
     public static int currentLevel2;
+
     public static int levelNumber;
+
     public static int activeSprite = -1;
+
     public static int spawnX;
+
     public static int spawnY;
+
     public static int spawnLayer;
+
     public static int heroCellX;
+
     public static int heroCellY;
+
     public static int heroLayer;
+
     public static int sceneTimer;
+
     public static short sceneFlag;
+
     public static int sceneStep;
+
     public static int cameraX3;
+
     public static int cameraY3;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
+
+    static public int cameraTargetX = 0;
+
+    static public int cameraTargetY = 0;
+
     public static int viewLeft;
+
     public static int viewTop;
+
     public static int viewRight;
+
     public static int viewBottom;
+
     public static int[] enemyX;
+
     public static int[] enemyY;
+
     public static int[] enemyKind;
+
     public static int[] enemyPhase;
+
     public static int[] enemyStep;
+
     public static boolean[] enemyVisible;
+
     public static int[] enemyIdle;
+
     public static int[] platformX;
+
     public static int[] platformY;
+
     public static int[] platformDir;
+
     public static boolean[] platformActive;
+
     public static int[] platformTimer;
+
     public static boolean[] slotCollected;
+
     public static int[] actorStepFrac;
+
     public static int[] actorVelocity;
+
     public static int[] currentPos;
+
     public static int[] slotMaxHealth;
+
     public static int[] actorBoost;
+
     public static int[] actorImpulse;
+
     public static int[] actorDrag;
+
 
 
     /**
@@ -463,6 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * ArrayIndexOutOfBoundsException.
      */
     public static int[] maxSpeeds = {8192, 8192};
+
     /**
      * This also has two entries, with the same 0 or 1 index range as maxSpeeds. The entries differ
      * widely, so swapping their order changes results.
@@ -470,28 +874,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] accelRates = {1024, 26};
 
 
+
     public static int[] actorTimer;
+
     public static int[] actorAge;
+
     public static int fadeFrames;
+
     public static int alertLevel;
+
     public static int[] actorWait;
+
     public static int[] dirs;
+
 
     public static int[] actorDirX, actorDirY;
 
+
     public static int gravity;
+
     public static int[] actorMode;
+
     public static int[] actorRole;
+
     public static int[] actorLastTick;
 
 
+
     public static boolean playerOnGround;
+
     public static boolean blinkOn;
+
     public static boolean blinkActive;
+
     public static int respawnTimer;
 
+
     public static boolean switchOn = false;
+
     public static int cycleTime = 0;
+
     /**
      * Every entry is below 2^24, so each packs only 0xRRGGBB and the top byte is zero. If read as
      * an ARGB pixel with alpha honoured, that zero byte means fully transparent. There are 13
@@ -499,105 +921,276 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[] paletteA = {16740746, 16736222, 14768383, 12087039, 8229119, 5351167, 4177151, 915338, 4652882,
             8257343, 13434624, 16760638, 16750401};
+
     /**
      * This has the same 13-entry length and 24-bit packing as paletteA, so any index valid in one
      * is valid in the other.
      */
     public static int[] palette = {16689590, 16687083, 15638014, 13871614, 11910910, 10604542, 9886462, 4061341, 8454021,
             11403098, 15659548, 16765557, 16760196};
-    public static byte[] tileTypes;
-    public static byte[] tileIndex;
-    public static byte[][] patternTable;
+
+
+    /**
+     * 99 entries; tileIndex has the same length.
+     */
+    static public byte[] tileTypes = {
+        -1, -1, -1, 2, 3, 0, 1, 0, 1, 2, 3,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1,
+        -1, -1, -1, -1, -1, -1, -1, -1,
+        2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3,
+        -1, -1, -1, -1, -1, -1, -1, -1
+    };
+
+    static public byte[] tileIndex = {
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 4, 5, 6, 7, 8, 9, 10, 11, 4, 5, 6, 7, 8, 9, 10, 11,
+        7, 7, 7, 6, 6, 5, 7, 7, 7, 6, 6, 5, 11, 11, 11, 10, 10, 9, 11, 11, 11, 10, 10, 9, -1, -1, -1, -1, -1,
+        -1, -1, -1, 4, 5, 6, 7, 8, 9, 10, 11, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 4,
+        5, 6, 7, 8, 9, 10, 11, -1, -1, -1, -1, -1, -1, -1, -1
+    };
+
+
+    /**
+     * Every row's length is a multiple of 4, e.g. row 0 has 16 entries, which is four groups of
+     * four.
+     */
+    static public byte[][] patternTable = {
+        {0, 0, 3, 1, 0, 1, 1, 3, 2, 1, 1, 3, 0, 4, 3, 1},
+        {1, 0, 1, 1, 2, 0, 1, 5},
+        {0, 0, 2, 1, 2, 0, 1, 3, 0, 2, 2, 1, 0, 3, 1, 2, 1, 4, 2, 1},
+        {0, 0, 2, 1, 2, 0, 1, 5, 1, 2, 1, 1, 0, 4, 2, 1},
+        {0, 0, 1, 3, 1, 2, 1, 1, 2, 0, 1, 5},
+        {0, 0, 3, 1, 0, 1, 1, 1, 0, 2, 3, 1, 2, 3, 1, 1, 0, 4, 3, 1},
+        {0, 0, 1, 5, 1, 0, 2, 1, 1, 2, 2, 1, 2, 3, 1, 1, 1, 4, 2, 1},
+        {0, 0, 3, 1, 2, 1, 1, 4},
+        {0, 0, 1, 5, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1},
+        {0, 0, 1, 3, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 0, 4, 2, 1},
+        {0, 0, 1, 6, 1, 0, 1, 5, 2, 0, 1, 4},
+    };
+
     public static int choiceBase;
+
     public static int choiceSlide;
+
     public static int choiceScroll;
+
     public static int choiceRoll;
+
     public static int choiceLow;
+
     public static int choiceHigh;
+
     public static int choiceStepA;
+
     public static int choiceStepB;
+
     public static int choiceStepC;
+
     public static int choiceStepD;
+
     public static int choicePick;
+
     public static int choiceCopy;
+
     public static int nextNode;
+
     public static boolean choiceLocked;
-    public static int choiceCount;
-    public static int[] choiceTable;
-    public static int[] enemyPalette;
+
+
+    static public int choiceCount = 8;
+
+    /**
+     * Four rows of 16 ints, 64 entries in all.
+     */
+    static public int[] choiceTable = {
+        53, 102, 0, 0, 0, 12, 6, 12, 6, 0, 6, 12, 12, 12, 12, 0,
+        87, 79, 0, 0, 0, 6, 0, 9, 6, 9, 12, 9, 12, 6, 12, 0,
+        135, 47, 0, 0, 0, 12, 12, 12, 12, 0, 6, 0, 6, 3, 6, 6,
+        177, 20, 0, 0, 0, 12, 6, 12, 6, 0, 6, 12, 12, 12, 12, 0
+    };
+
+    /**
+     * Colours are written in decimal RGB, e.g. 2236962 = 0x222222 and 3289650 = 0x323232.
+     */
+    static public int[] enemyPalette = {2236962, 3289650, 4934475, 7237230, 10855845, 7895160, 0, 10855845};
+
     public static String[] itemNames;
-    public static String[] menuLabels;
+
+    static public String[] menuLabels = {"menu", "menu", "Men\u00fc", "men\u00fa", "menu"};
+
     public static int selectedIndex;
+
     public static Graphics screenGraphics;
-    public static boolean inputLocked;
+
+
+    static public boolean inputLocked = false;
+
     public static boolean paused;
-    public static long lastTickTime;
-    public static long deltaTime;
+
+
+    static public long lastTickTime = 0L;
+
+    static public long deltaTime = 0L;
+
     public static int frameCount2;
+
     public static int progressBarHeight;
+
     public static Image mainImage;
+
     public static Image logoImage;
-    public static boolean musicOn;
-    public static boolean sfxOn;
+
+    static public boolean musicOn = false;
+
+    static public boolean sfxOn = true;
+
     public static int[] mainPixels;
+
     public static int[] mainPixelsCopy;
-    public static int fadeAlpha;
-    public static boolean fadeInTitle;
-    public static boolean fadeOutTitle;
+
+
+    static public int fadeAlpha = 0;
+
+    static public boolean fadeInTitle = false;
+
+    static public boolean fadeOutTitle = false;
+
     public static int[] logoPixelsCopy;
+
     public static int[] logoPixels;
-    public static boolean fadeInSubtitle;
+
+
+    static public boolean fadeInSubtitle = false;
+
     public static boolean downHeld;
+
     public static String versionString;
+
     public static byte fontCharHeight;
+
     public static byte fontLineSpacing;
+
     public static short glyphCount;
+
     public static byte[] glyphAdvance;
+
     public static byte[][] glyphRectX;
+
     public static byte[][] glyphRectY;
+
     public static byte[][] glyphRectW;
+
     public static byte[][] glyphRectH;
+
     public static int fallbackAdvance;
+
     public static boolean isPointerActive;
-    public static long musicStartTime;
+
+    static public long musicStartTime = 0L;
+
     public static boolean isFirstMove;
+
     public static int lastX;
+
     public static int lastY;
+
     public static int pressX;
+
     public static int pressY;
+
     public static boolean isDraggingMode;
-    public static int pointerX;
-    public static int pointerY;
+
+    static public int pointerX = 0;
+
+    static public int pointerY = 0;
+
     public static int maxLevel;
-    public static int lastPointerEvent;
+
+    static public int lastPointerEvent = 0;
+
     public static Image sensorImage;
+
     public static int imageWidth;
+
     public static int imageHeight;
+
     public static int[] imagePixels;
-    public static byte confirmPending;
+
+    static public byte confirmPending = 1;
+
     public static int tiltX;
+
     public static int tiltY;
+
     public static int tiltZ;
+
     public static int prevTiltX;
+
     public static int cameraX4;
+
     public static int cameraY4;
+
     public static int baseX;
+
     public static int baseY;
+
     public static int inputX;
+
     public static int inputY;
+
     public static boolean calibrating;
+
     public static int calibrateCount;
+
     public static int cameraCenterX;
+
     public static int baseInput;
-    public static int deadZone;
+
+    static public int deadZone = 6;
+
     public static SensorReader tracker;
+
     public static long tiltMagnitude;
-    public static short[] sinTable;
+
+
+    /**
+     * 257 non-decreasing entries running from 0 up to 90.
+     */
+    static public short[] sinTable = {
+        0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3,
+        3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 6,
+        7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10,
+        10, 11, 11, 11, 11, 11, 12, 12, 12, 12, 13, 13, 13, 13, 14, 14,
+        14, 14, 14, 15, 15, 15, 15, 16, 16, 16, 16, 17, 17, 17, 17, 17,
+        18, 18, 18, 18, 19, 19, 19, 19, 20, 20, 20, 20, 21, 21, 21, 21,
+        22, 22, 22, 22, 22, 23, 23, 23, 23, 24, 24, 24, 24, 25, 25, 25,
+        25, 26, 26, 26, 26, 27, 27, 27, 27, 28, 28, 28, 28, 29, 29, 29,
+        30, 30, 30, 30, 31, 31, 31, 31, 32, 32, 32, 32, 33, 33, 33, 33,
+        34, 34, 34, 35, 35, 35, 35, 36, 36, 36, 36, 37, 37, 37, 38, 38,
+        38, 38, 39, 39, 39, 40, 40, 40, 41, 41, 41, 41, 42, 42, 42, 43,
+        43, 43, 44, 44, 44, 44, 45, 45, 45, 46, 46, 46, 47, 47, 47, 48,
+        48, 48, 49, 49, 49, 50, 50, 51, 51, 51, 52, 52, 52, 53, 53, 53,
+        54, 54, 55, 55, 55, 56, 56, 57, 57, 57, 58, 58, 59, 59, 60, 60,
+        61, 61, 61, 62, 62, 63, 63, 64, 64, 65, 66, 66, 67, 67, 68, 69,
+        69, 70, 70, 71, 72, 73, 73, 74, 75, 76, 77, 78, 79, 81, 82, 84,
+        90
+    };
+
     public static int keyCode;
+
     public static int keyState;
+
     public static int codeBuffer;
+
     public static int activeSlot;
-    public static int[] gradientColors;
+
+
+    /**
+     * 13 greys stepping by 0x040404, from 0x505050 up to 0x50 + 12 * 4 = 0x80 per channel.
+     */
+    static public int[] gradientColors = {0x505050, 0x545454, 0x585858, 0x5C5C5C, 0x606060, 0x646464, 0x686868, 0x6C6C6C, 0x707070, 0x747474, 0x787878, 0x7C7C7C, 0x808080};
+
     /**
      * This field and the two flags below are the only per-instance state. A second canvas gets its
      * own copies of these three but shares everything else.
@@ -605,50 +1198,15216 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean wasSkipped = false;
 
 
+
     /**
      * Both flags start true, so each new canvas begins with them set no matter what an earlier
      * instance did to its own copies.
      */
     public boolean needsInit = true, needsInitTwo = true;
+
     public static int tileCol, tileRow, tileRowBottom;
 
+
     public static int offsetX2, offsetY2;
+
     public static int checkCol;
+
     public static int checkRow;
+
     public static int checkColEnd;
+
     public static int checkRowEnd;
 
+
     public static int belowTileRow;
+
     public static int belowTileRow2;
+
     public static int checkIndex;
+
     public static int probeLayerA;
+
     public static int probeLayerB;
+
     public static int probeCol;
+
     public static int probeRow;
+
     public static int drawX;
+
     public static int drawY;
 
+
     public static int drawX2;
+
     public static int drawY2;
+
     public static boolean hitSide;
+
     public static boolean hitTop;
+
     public static int animIndexA;
+
     public static int animIndexB;
 
+
     public static int[] levelOrder;
+
     public static String[] levelDescriptions;
+
     public static short[] starTimes;
+
     public static short[] defaultScores;
-    public static String[] levelNames;
-    public static byte[] primaryTiles;
-    public static byte[] floorCodes;
-    public static byte[] savedData;
+
+
+    /**
+     * 46 file names; their order is the lookup order, not numeric order.
+     */
+    static public String[] levelNames = {
+        "level309.bin",
+        "level300.bin",
+        "level310.bin",
+        "level36.bin",
+        "level201.bin",
+        "level37.bin",
+        "level311.bin",
+        "level38.bin",
+        "level59.bin",
+        "level301.bin",
+        "level40.bin",
+        "level43.bin",
+        "level206.bin",
+        "level312.bin",
+        "level44.bin",
+        "level42.bin",
+        "level315.bin",
+        "level45.bin",
+        "level46.bin",
+        "level60.bin",
+        "level307.bin",
+        "level48.bin",
+        "level202.bin",
+        "level305.bin",
+        "level41.bin",
+        "level303.bin",
+        "level49.bin",
+        "level302.bin",
+        "level204.bin",
+        "level304.bin",
+        "level52.bin",
+        "level308.bin",
+        "level50.bin",
+        "level306.bin",
+        "level51.bin",
+        "level313.bin",
+        "level47.bin",
+        "level314.bin",
+        "level53.bin",
+        "level54.bin",
+        "level317.bin",
+        "level319.bin",
+        "level318.bin",
+        "level222.bin",
+        "level221.bin",
+        "level220.bin",
+    };
+
+
+    static public byte[] primaryTiles = {3, 4, 5, 6};
+
+    static public byte[] floorCodes = {7, 8, 9, 10};
+
+
+    static public byte[] savedData = null;
+
     public static int pageIndex;
-    public static boolean loaded;
-    public static int activeIndex;
-    public static String[] options;
-    public static String[] defaultOptions;
+
+
+    static public boolean loaded = false;
+
+
+    static public int activeIndex = -1;
+
+
+    static public String[] options = {
+        "select.mid",
+        "00_menus.mid",
+        "01_braintonik.mid",
+        "02_cube_dance.mid",
+        "03_essai_2.mid",
+        "04_essai_01.mid",
+        "05_test.mid",
+        "06_mysterycube.mid",
+        "07_03_EDGE.mid",
+        "08_jungle.mid",
+        "09_RetardTonic.mid",
+        "10_oldschool_simon.mid",
+        "11_planant.mid",
+    };
+
+
+    /**
+     * These two entries match the first two entries of options.
+     */
+    static public String[] defaultOptions = {
+        "select.mid",
+        "00_menus.mid",
+    };
+
 
     public static int screenWidth2;
+
     public static int screenHeight;
+
+
+    static public int drawFormId;
+
+
+    static public int modelId;
+
+
+    /**
+     * Parallel to menuLabels: the same index gives the same language in both arrays (5 each).
+     */
+    static public String[] languageNames = {"Fran\u00e7ais", "English", "Deutsch", "Espa\u00f1ol", "Italiano"};
+
+
+    static public Graphics bufferGraphics = null;
+
+    static public boolean showValue = false;
+
+
+    static public boolean showLogo = false;
+
+    static public boolean fadeOutSubtitle = false;
+
+
+    static public int pendingAction = 4;
+
+    static public boolean gameStart = false;
+
+    static public boolean helpFirst = false;
+
+    static public int lastKeyReleased = 99;
+
+    static public int lastKeyChecked = 99;
+
+    static public int elasticStrength = 2;
+
+
+    static public int maxInput = 3;
+
+    static public int saveIndex = 0;
+
+
+    static public int lastKey = -100;
+
+    static public int focusedElement = -1;
+
+   public static boolean handledPointerEvent;
+
+   public static int localeOffset;
+
+public static int gameTimer;
+
+public static int transition = 0;
+
+public static int patternCount;
+
+public static int menuIntroStep;
+
+public static int startMode;
+
+  public static boolean hasLink;
+
+  public static String linkUrl;
+
+  public static String linkTitle;
+
+  public static int languageIds[] = new int[5];
+
+  public static int languageCount;
+
+  public static boolean isDemo = false;
+
+  public static boolean trialExpired = false;
+
+  public static boolean gameCompleted;
+
+  public static boolean endingShown;
+
+  public static int bonusScore;
+
+  public static int viewScale;
+
+  public static int unlockedLevels = 0;
+
+  public static byte soundEnabled = 0;
+
+  public static byte language = 1;
+
+  public static int levelScores[];
+
+  public static int displayedScore = 0;
+
+  public static int totalScore = 0;
+
+  public static int scoreBonus;
+
+  public static int scoreListScroll;
+
+  public static int resultTimer;
+
+  public static int resultSkip;
+
+  public static int helpSlide;
+
+  public static String helpLines[];
+
+  public static int tickCounter;
+
+  public static boolean transitionRunning;
+
+  public static int transitionTarget;
+
+  public static int transitionStep;
+
+  public static int menuFade;
+
+  public static int visibleRows;
+
+  public static int scrollTop;
+
+  public static int introFrame;
+
+  public static int menuAnim;
+
+  public static boolean arrowActive;
+
+  public static int arrowKey;
+
+  public static int arrowFrame;
+
+  public static int arrowDuration;
+
+  public static int helpScroll;
+
+  public static Image edgeImages[];
+
+  public static int effectTimers[];
+
+  public static short objGroup[];
+
+  public static short objType[];
+
+  public static short objX[];
+
+  public static short objY[];
+
+  public static short objZ[];
+
+  public static short objDepth[];
+
+  public static short objScreenX[];
+
+  public static short objScreenY[];
+
+  public static short objWidth[];
+
+  public static short objHeight[];
+
+  public static byte chunkTiles[][];
+
+  public static byte tileLimitX[][];
+
+  public static byte tileLimitY[][];
+
+  public static byte tileHeights[][];
+
+  public static short maxTileCol;
+
+  public static short maxTileRow;
+
+  public static short chunkCols;
+
+  public static byte chunkMask[];
+
+  public static byte chunkSize;
+
+  public static int nextLevel;
+
+  public static int tileset = -1;
+
+  public static int groupMoveDir[];
+
+  public static int groupMoveOffset[];
+
+  public static byte secondEdgeTiles[];
+
+  public static byte firstEdgeTiles[];
+
+  public static int cursor;
+
+  public static boolean suspended;
+
+  public static byte fontHeight;
+
+  public static byte altMode;
+
+  public static int[] palettePrimary = new int[]{16740746, 16736222, 14768383, 12087039, 8229119, 5351167, 4177151, 915338, 4652882, 8257343, 13434624, 16760638, 16750401};
+
+  public static int[] paletteSecondary = new int[]{16689590, 16687083, 15638014, 13871614, 11910910, 10604542, 9886462, 4061341, 8454021, 11403098, 15659548, 16765557, 16760196};
+
+	public static int maxHeight = 640;
+
+	public static boolean enabled;
+
+	public static String systemLocale;
+
+	public static String selectedLocale;
+
+	public static int[] localeValues = new int[5];
+
+	public static int languageIndex;
+
+	public static long idleTimeout = 120000L;
+
+	public static boolean active;
+
+	public static Image[][] spriteImages;
+
+	public static short[][] animFrameCounts;
+
+	public static int[] animIds;
+
+	public static short numTiles;
+
+
+	public static int maxSize = 640;
+
+
+	// Background
+	public static Image backImage;
+
+	public static Graphics g;
+
+	public static int W2;
+
+	public static int H2;
+
+    public static int canvasSize = 640;
+
+
+    public static String message;
+
+
+    public static int mode;
+
+
+    public static int animItemY;
+
+
+    public static int flipCounter;
+
+
+    public static int scrollOffset;
+
+
+    public static int enterCount;
+
+
+    public static int leaveCount;
+
+
+  /**
+   * Indices into localeNames in the order the language list shows them. Only the first localeCount
+   * are used.
+   */
+  public static int[] localeIndices = new int[5];
+
+
+  public static int localeCount;
+
+
+  public static boolean useSensor = false;
+
+
+  public static int deltaX;
+
+
+  public static int deltaY;
+
+
+  public static int helpAnimTimer;
+
+
+  public static byte[][] shapeCounts;
+
+
+  /**
+   * Indexes into shapePalette, by [sheet][frame][shape].
+   */
+  public static byte[][][] shapeColors;
+
+
+  public static short[][][] spanCounts;
+
+
+  /**
+   * Span coordinates are indexed [sheet][frame][shape][span] in the 240x320 reference space and
+   * scaled at draw time. Each span is a horizontal run from spanStartX to spanEndX at spanY.
+   */
+  public static byte[][][][] spanStartX;
+
+
+  public static byte[][][][] spanY;
+
+
+  public static byte[][][][] spanEndX;
+
+
+  public static int[] shapePalette;
+
+
+  public static int eventState = -1;
+
+
+  public static int[] pendingEvents;
+
+
+  public static int eventIndex;
+
+
+  public static boolean eventRepeat;
+
+
+  public static String[] localeNames;
+
+
+    public static boolean running;
+
+
+    public static boolean visible;
+
+   public static int[] tileValues;
+
+   public static byte menuState = 0;
+
+	public static boolean stop;
+
+	public static int pauseIndex;
+
+	public static int[] playSequence;
+
+	public static int menuSelection;
+
+	public static int loadX;
+
+	public static int loadY;
+
+	public static int loadAnimTimer;
+
+	public static int helpContentHeight;
+
+	public static int textEntryState;
+
+   public static String currentText;
+
+   public static boolean isReady = false;
+
+   public static boolean isBusy = false;
+
+   public static boolean isActive;
+
+   public static int[] valueTable;
+
+   public static int counter;
+
+   public static int[] indexTable;
+
+   public static int stateCode;
+
+   public static int cursorX;
+
+   public static int cursorY;
+
+   public static int cursorLimit;
+
+   public static int selectedItem = -1;
+
+   public static int selectedLevel = -1;
+
+   public static int selectedSlot = -1;
+
+   public static boolean needsRedraw;
+
+   public static short[] unitData;
+
+   public static int unitCount;
+
+   public static byte[] moveDirection;
+
+	public static int iCount = 0;
+
+	public static int jumpDelay;
+
+	public static int[] entityDirY;
+
+	public static int[] entityDistY;
+
+    public static boolean timedMode = false;
+
+    public static int scrollY;
+
+    public static int scrollTargetY;
+
+    public static int menuValue;
+
+    public static int stateCounter;
+
+    public static int scaleBase = 640;
+
+    public static boolean endingDone;
+
+    public static boolean endingSkipped;
+
+    public static int endingTimer;
+
+    public static int endingDelay;
+
+    public static int hitCounter;
+
+    public static int[] levelStars;
+
+    public static int[] levelTimes;
+
+    public static byte defaultSelection = 1;
+
+    public static int itemTotal = 0;
+
+    public static int resultCursor;
+
+    public static int resultScroll;
+
+    public static int listScroll;
+
+    public static boolean gamePaused;
+
+    public static int loadPhase;
+
+    public static int loadTimer;
+
+    public static int loadStage;
+
+    public static int pendingResult;
+
+    public static String[] texts;
+
+    public static int frameIndex;
+
+    public static int animTimer;
+
+    public static int menuSlideIn;
+
+    public static int transitionCountdown;
+
+    public static int listCursor;
+
+    public static int scrollDelay;
+
+    public static int scrollTarget;
+
+    public static int scrollPos;
+
+    public static int focusedItem;
+
+    public static boolean listConfirmed;
+
+    public static int[] screenPixels;
+
+    public static Image screenImage;
+
+    public static Image tileBuffer;
+
+    public static Graphics tileBufferGraphics;
+
+    public static int scrollX;
+
+    public static int tileBufferCols;
+
+    public static int tileBufferRows;
+
+    public static int tileBufferMarginX;
+
+    public static int tileBufferMarginY;
+
+    public static int tileBufferWidth;
+
+    public static int tileBufferHeight;
+
+    public static Image frameFirstImage;
+
+    public static Image frameLastImage;
+
+    public static int infoScroll;
+
+    public static int menuTick;
+
+    public static Image[] tilesetImages;
+
+    public static Image[] tilesetMasks;
+
+    public static byte[] enemyAnimFrame;
+
+    public static short[] enemyAnimTimer;
+
+    public static short[] npcZ;
+
+    public static short[] npcDir;
+
+    public static short[] npcFrame;
+
+    public static short[] npcTimer;
+
+    public static byte[] enemyFlags;
+
+    public static short[] doorPosX;
+
+    public static byte[] doorType;
+
+    public static byte[] doorLock;
+
+    public static byte[] doorKey;
+
+    public static short[] doorPosY;
+
+    public static int cameraLayer;
+
+    public static int cameraOffset;
+
+    public static boolean[] spriteLoaded;
+
+    public static byte[][][] spriteFrameData;
+
+    public static int[][] spriteFrameOffsets;
+
+    public static byte[][][] spriteModuleData;
+
+    public static int[][] spriteModuleOffsets;
+
+    public static byte[][][] spriteAnimData;
+
+    public static int[][] spriteAnimOffsets;
+
+    public static short[][] spriteWidths;
+
+    public static short[][] spriteHeights;
+
+    public static int[][] spritePalettes;
+
+    public static byte[][] spriteFlags;
+
+    public static byte[][][] spriteAnimFlags;
+
+    public static short[][][] spriteAnimTiming;
+
+    public static byte[][][][] spriteHitBoxes;
+
+    public static byte[][][][] spriteAttackBoxes;
+
+    public static byte[][][][] spriteBodyBoxes;
+
+    public static short[] spriteFrameCounts;
+
+    public static short[][] spriteFrameIndex;
+
+    public static short[][][] spriteRectX;
+
+    public static short[][][] spriteRectY;
+
+    public static short[][][] spriteRectWidth;
+
+    public static short[][][] spriteRectHeight;
+
+    public static int spawnZ;
+
+    public static int[] actorVelocityY;
+
+    public static int[] actorPosX;
+
+    public static int[] actorPosY;
+
+    public static int[] actorVelocityX;
+
+    public static boolean gameActive;
+
+    public static int playerIndex;
+
+    public static int nextIndex;
+
+    public static boolean statusFlag;
+
+    public static byte[] tileCodeTable;
+
+
+    /**
+     * Player events are ignored.
+     */
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        // No-op
+    }
+
+
+    public GameCanvas()
+    {
+        // The static instance is set before any other work, so it already points here while the
+        // rest of construction runs.
+        instance = this;
+        ((Canvas) this).setFullScreenMode(true);
+        render(null);
+        CGame.state = 0;
+
+        progressBarHeight = 1;
+        // An exception from any load is swallowed, and every field assigned after the failing call
+        // keeps its previous value (null on first construction).
+        try
+        {
+            loadFont();
+            frame0Image = Image.createImage("/frame_0.png");
+            mainImage = Image.createImage("/m.png");
+            logoImage = Image.createImage("/logo_C2M.png");
+
+            // In this mode the constructor returns here, so mainPixels, mainPixelsCopy, logoPixels
+            // and logoPixelsCopy stay null; code reading them must check the flag or null first.
+            if (GameConfig.useAltFormat)
+            {
+                return;
+            }
+
+            mainPixels = new int[mainImage.getWidth() * mainImage.getHeight()];
+            mainPixelsCopy = new int[mainImage.getWidth() * mainImage.getHeight()];
+            // Scanlength equals the image width, so each array is row-major with pixel (x, y) at y
+            // * width + x; both arrays start identical.
+            mainImage.getRGB(mainPixels, 0, mainImage.getWidth(), 0, 0, mainImage.getWidth(), mainImage.getHeight());
+            mainImage.getRGB(mainPixelsCopy, 0, mainImage.getWidth(), 0, 0, mainImage.getWidth(), mainImage.getHeight());
+
+            logoPixels = new int[logoImage.getWidth() * logoImage.getHeight()];
+            logoPixelsCopy = new int[logoImage.getWidth() * logoImage.getHeight()];
+            // The two logo arrays are filled in the opposite order to the main ones, but they end
+            // up with the same content.
+            logoImage.getRGB(logoPixelsCopy, 0, logoImage.getWidth(), 0, 0, logoImage.getWidth(), logoImage.getHeight());
+            logoImage.getRGB(logoPixels, 0, logoImage.getWidth(), 0, 0, logoImage.getWidth(), logoImage.getHeight());
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+
+    public final void updateState(boolean force)
+    {
+        // Unless forced, states 0 and 69 are ignored entirely. The constructor sets state 0, so a
+        // non-forced call right after construction does nothing.
+        if (!force && (CGame.state == 0 || CGame.state == 69))
+        {
+            return;
+        }
+        // Every state except 18 locks input; clearPendingRedraw releases it.
+        if (CGame.state != 18)
+        {
+            inputLocked = true;
+        }
+
+        refresh();
+        // State 3 switches to scene 6 and returns, so it never reaches the state 17 check below.
+        if (CGame.state == 3)
+        {
+            changeScene(6);
+            return;
+        }
+        if (CGame.state == 17)
+        {
+            finished = true;
+        }
+    }
+
+
+    public final void clearPendingRedraw()
+    {
+        // Input is unlocked before selectNext runs.
+        inputLocked = false;
+        selectNext();
+    }
+
+
+    /**
+     * The platform calls this when the canvas leaves the screen. It updates state only when
+     * vibration is off, and never forced, so states 0 and 69 are still skipped.
+     */
+    public final void hideNotify()
+    {
+        if (!GameConfig.vibrateOn)
+        {
+            updateState(false);
+        }
+    }
+
+
+    public final void showNotify()
+    {
+    }
+
+
+   public final void run() {
+      boolean stop = false;
+
+      // exit code 69 marks a requested shutdown
+      while (CGame.exitCode != 69 && !stop) {
+         // deltaTime is left untouched on the first pass, because there is no earlier tick to
+         // measure from.
+         if (lastTickTime != 0L) {
+            deltaTime = System.currentTimeMillis() - lastTickTime;
+         }
+
+         lastTickTime = System.currentTimeMillis();
+
+         try {
+            frameStartTime = System.currentTimeMillis();
+            handleInput(keyCode, keyState);
+            // keyState is overwritten with 3 after every dispatch, so a key state set between
+            // frames reaches handleInput in one frame only.
+            keyState = 3;
+            handlePointer(maxLevel, pointerX, pointerY);
+            if (confirmPending == 1 && !GameConfig.musicEnabled) {
+               updateGesture();
+            }
+
+            if (!skipFrame) {
+               // While input is locked the game does not update, but paused is cleared so the
+               // frame is still repainted.
+               if (inputLocked) {
+                  paused = false;
+               } else {
+                  updateGame();
+               }
+
+               if (!paused) {
+                  ((Canvas)instance).repaint();
+                  ((Canvas)instance).serviceRepaints();
+                  frameCounter = frameCount;
+               }
+            }
+
+            frameDuration = System.currentTimeMillis() - frameStartTime;
+            // The frame budget in milliseconds is 45 by default, 33 with blinkOn, and 0 when
+            // blinkActive is also set. For example, a 12 ms frame on the 45 budget sleeps 33 ms.
+            // An over-budget frame still sleeps 1 ms so other threads can run. A paused frame does
+            // not sleep.
+            int frameBudget = 45;
+            if (blinkOn) {
+               frameBudget = blinkActive ? 0 : 33;
+            }
+
+            try {
+               // restartOnLoad replaces pacing with a fixed sleep of startLevel milliseconds.
+               if (GameConfig.restartOnLoad) {
+                  Thread.sleep(GameConfig.startLevel);
+               } else if (!paused && frameDuration <= frameBudget) {
+                  Thread.sleep(frameBudget - frameDuration);
+               } else if (!paused) {
+                  Thread.sleep(1L);
+               }
+            } catch (Exception e) {
+            }
+
+            // debugValue receives the number of frames counted in the last window of just over one
+            // second.
+            if (System.currentTimeMillis() - fpsWindowStart > 1000L) {
+               fpsWindowStart = System.currentTimeMillis();
+               debugValue = fpsCounter;
+               fpsCounter = 0;
+            }
+
+            // paused is cleared at the end of every iteration, so it suppresses at most one
+            // repaint.
+            paused = false;
+            fpsCounter++;
+            frameCount++;
+         } catch (Exception e) {
+            CGame.gcPause();
+         }
+
+         // With pauseOnFocusLoss the loop runs a single frame, then requeues itself with
+         // callSerially. Each serial call on the event thread is then one frame.
+         if (GameConfig.pauseOnFocusLoss) {
+            stop = true;
+         }
+      }
+
+      if (CGame.exitCode == 69) {
+         CGame.instance.exit();
+      } else if (GameConfig.pauseOnFocusLoss) {
+         Display.getDisplay(CGame.instance).callSerially(this);
+      }
+   }
+
+
+   /**
+    * Each call draws one loading frame synchronously and then waits 10 ms. Repeated calls with the
+    * same percentage simply hold the screen, for example the 15 calls at 0 before the logo fades
+    * in.
+    */
+   public static final void setProgress(int pct) {
+      frameCount2 = pct;
+
+      try {
+         frameStartTime = System.currentTimeMillis();
+         ((Canvas)instance).repaint();
+         ((Canvas)instance).serviceRepaints();
+         frameDuration = System.currentTimeMillis() - frameStartTime;
+         Thread.sleep(10L);
+      } catch (Exception e) {
+      }
+   }
+
+
+   public static final void drawLoading(Graphics g) {
+      g.setClip(0, 0, screenWidth2, screenHeight);
+      g.setColor(16777215);
+      g.fillRect(0, 0, screenWidth2, screenHeight);
+      g.setColor(16777215);
+      g.fillRect(0, frame0Image.getHeight(), screenWidth2, screenHeight - frame0Image.getHeight());
+      g.drawImage(frame0Image, screenWidth2 / 2, 0, 17);
+      if (!GameConfig.useAltFormat) {
+         if (fadeInTitle) {
+            // Only pixels with non-zero alpha are rewritten: their colour comes from the copy and
+            // their alpha from fadeAlpha. Fully transparent pixels stay transparent.
+            for (int i = 0; i < mainImage.getWidth() * mainImage.getHeight(); i++) {
+               if ((mainPixelsCopy[i] >> 24 & 0xFF) != 0) {
+                  mainPixels[i] = fadeAlpha << 24 | mainPixelsCopy[i] & 16777215;
+               }
+            }
+         } else if (fadeOutTitle) {
+            for (int i = 0; i < mainImage.getWidth() * mainImage.getHeight(); i++) {
+               if ((mainPixelsCopy[i] >> 24 & 0xFF) != 0) {
+                  mainPixels[i] = fadeAlpha << 24 | mainPixelsCopy[i] & 16777215;
+               }
+            }
+         }
+
+         if ((musicOn || fadeInTitle || fadeOutTitle) && mainImage != null) {
+            g.drawRGB(
+               mainPixels,
+               0,
+               mainImage.getWidth(),
+               screenWidth2 / 2 - mainImage.getWidth() / 2,
+               screenHeight / 2 - mainImage.getHeight() / 2,
+               mainImage.getWidth(),
+               mainImage.getHeight(),
+               true
+            );
+         }
+
+         if (fadeInSubtitle) {
+            // For the logo the roles are swapped: logoPixels is the source and logoPixelsCopy is
+            // what gets drawn.
+            for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
+               if ((logoPixels[i] >> 24 & 0xFF) != 0) {
+                  logoPixelsCopy[i] = fadeAlpha << 24 | logoPixels[i] & 16777215;
+               }
+            }
+         } else if (downHeld) {
+            for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
+               if ((logoPixels[i] >> 24 & 0xFF) != 0) {
+                  logoPixelsCopy[i] = fadeAlpha << 24 | logoPixels[i] & 16777215;
+               }
+            }
+         }
+
+         if ((sfxOn || fadeInSubtitle || downHeld) && logoImage != null) {
+            g.drawRGB(
+               logoPixelsCopy,
+               0,
+               logoImage.getWidth(),
+               screenWidth2 / 2 - logoImage.getWidth() / 2,
+               screenHeight / 2 - logoImage.getHeight() / 2,
+               logoImage.getWidth(),
+               logoImage.getHeight(),
+               true
+            );
+         }
+
+         // No percentage or bar is drawn while the logo fades in.
+         if (fadeInSubtitle) {
+            return;
+         }
+      } else {
+         if (musicOn) {
+            g.drawImage(
+               mainImage, screenWidth2 / 2 - mainImage.getWidth() / 2, screenHeight / 2 - mainImage.getHeight() / 2, 20
+            );
+         }
+
+         if (sfxOn) {
+            g.drawImage(
+               logoImage, screenWidth2 / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 20
+            );
+         }
+      }
+
+      // The bar colour darkens with progress: 250 at 0%, 155 at 50% and 60 at 100%.
+      int shade = 250 - frameCount2 * 190 / 100;
+      g.setColor(shade, shade, shade);
+      if (screenHeight > 160) {
+         drawText(g, String.valueOf(frameCount2) + "%", 35, screenHeight - 2, 4096, 4096, 72);
+      }
+
+      // The bar width is pct * screenWidth2 / 100. On a 320-high screen it sits at y = 311, and
+      // its height grows up to 9 there.
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, frameCount2 * screenWidth2 / 100, progressBarHeight * screenHeight / 320);
+   }
+
+
+   public static final void loadResources() {
+      demoMode = isDemo();
+      versionString = ((MIDlet)CGame.instance).getAppProperty("MIDlet-Version");
+      if (!GameConfig.useAltFormat) {
+         for (int i = 0; i < 15; i++) {
+            setProgress(0);
+         }
+
+         fadeInSubtitle = true;
+
+         for (int i = 0; i < 25; i++) {
+            // Alpha runs over 25 steps of 4%, from 10 up to 255 at i = 24.
+            fadeAlpha = 255 * ((i + 1) * 4) / 100;
+            setProgress(0);
+         }
+
+         fadeInSubtitle = false;
+         sfxOn = true;
+      } else {
+         sfxOn = true;
+         musicOn = false;
+      }
+
+      setProgress(1);
+      if (CGame.loadData()) {
+         gameOver = false;
+      } else {
+         gameOver = true;
+      }
+
+      setProgress(5);
+      allocateTileArrays(23);
+      allocateSlots();
+      tileImages = new Image[4];
+      iconFrames = new Image[4];
+      setProgress(7);
+      loadItemData();
+      setProgress(10);
+
+      for (int i = 0; i < defaultScores.length; i++) {
+         animationTick += defaultScores[i];
+      }
+
+      try {
+         frameImage = Image.createImage("/frame_last.png");
+         setProgress(11);
+         menuImage = Image.createImage("/menu.png");
+         checkImage = Image.createImage("/joystick.png");
+         arrowLeftImage = Image.createImage("/arrow_left.png");
+         arrowUpImage = Image.createImage("/arrow_up.png");
+         arrowRightImage = Image.createImage("/arrow_right.png");
+         arrowDownImage = Image.createImage("/arrow_down.png");
+         arrowImage = Image.createImage("/direction_left.png");
+         dirUpImage = Image.createImage("/direction_up.png");
+         dirRightImage = Image.createImage("/direction_right.png");
+         dirDownImage = Image.createImage("/direction_down.png");
+         buttonImage = Image.createImage("/button-off.png");
+         // A missing or failing image is skipped, which leaves its field null.
+         buttonImageSelected = Image.createImage("/button-on.png");
+      } catch (Exception e) {
+      } catch (Error e) {
+      }
+
+      setProgress(27);
+      // Each sprite must be loaded before its frames are built with createImage and unloaded only
+      // afterwards; unloading earlier would leave nothing to build from.
+      CGame.loadSpriteSheet(0);
+      setProgress(29);
+      setProgress(30);
+      CGame.loadSprite(13);
+      CGame.loadSprite(20);
+      CGame.loadSprite(21);
+      animOffsets = new int[16];
+      setProgress(40);
+      if (!GameConfig.useAltFormat) {
+         sfxOn = false;
+         downHeld = true;
+
+         for (int i = 0; i < 10; i++) {
+            // These ten steps fade from 229 down to 0, then the next ten fade from 25 up to 255.
+            fadeAlpha = 255 * (100 - (i + 1) * 10) / 100;
+            setProgress(40 + i);
+         }
+
+         downHeld = false;
+         fadeInTitle = true;
+
+         for (int i = 0; i < 10; i++) {
+            fadeAlpha = 255 * ((i + 1) * 10) / 100;
+            setProgress(50 + i);
+         }
+
+         fadeInTitle = false;
+         musicOn = true;
+      } else {
+         sfxOn = false;
+         musicOn = true;
+      }
+
+      setProgress(65);
+
+      for (int i = 0; i < spriteSheets[20].length; i++) {
+         spriteSheets[20][i] = CGame.createImage(0, 20, i);
+      }
+
+      setProgress(67);
+
+      for (int i = 0; i < spriteSheets[21].length; i++) {
+         spriteSheets[21][i] = CGame.createImage(0, 21, i);
+      }
+
+      for (int i = 0; i < spriteSheets[13].length; i++) {
+         spriteSheets[13][i] = CGame.createImage(0, 13, i);
+      }
+
+      CGame.unloadSprite(13);
+      CGame.unloadSprite(20);
+      CGame.unloadSprite(21);
+      setProgress(70);
+      setProgress(75);
+      setProgress(80);
+
+      for (int i = 80; i <= 85; i++) {
+         setProgress(i);
+      }
+
+      InputStream stream = CGame.openResource("cos.bin");
+      // The table holds 181 entries, indices 0 through 180 inclusive, read in file order.
+      CGame.sineTable = new short[181];
+
+      for (int i = 0; i <= 180; i++) {
+         CGame.sineTable[i] = CGame.readShort(stream);
+      }
+
+      CGame.closeInput(stream);
+      if (!GameConfig.musicEnabled) {
+         // the sensor API is optional; disable the feature when it is missing
+         try {
+            // Class.forName throws when the sensor API is absent. musicEnabled is then set, and
+            // the printed sensor state is its negation.
+            Class sensorClass = Class.forName("javax.microedition.sensor.SensorConnection");
+            if (sensorClass == null) {
+               GameConfig.musicEnabled = true;
+            }
+         } catch (Throwable e) {
+            GameConfig.musicEnabled = true;
+         }
+      }
+
+      System.out.println("Sensor enabled =" + !GameConfig.musicEnabled);
+      if (!GameConfig.musicEnabled) {
+         loadSensorImage();
+      }
+
+      statusText = getUrl();
+      // ready ends up true only when getUrl returns non-null and hasBuySetup(true) also succeeds.
+      if (statusText != null) {
+         ready = true;
+      }
+
+      if (!hasBuySetup(true)) {
+         ready = false;
+      }
+
+      setProgress(100);
+      showMainMenu();
+   }
+
+
+   public static final void showMainMenu() {
+      if (!GameConfig.useAltFormat) {
+         musicOn = false;
+         fadeOutTitle = true;
+
+         for (int i = 0; i < 20; i++) {
+            // Fades out in 20 steps of 5%, ending at alpha 0.
+            fadeAlpha = 255 * (100 - (i + 1) * 5) / 100;
+            setProgress(100);
+         }
+
+         fadeOutTitle = false;
+      }
+
+      int height = 2;
+
+      // The bar grows by one pixel per frame, from 2 up to 9 * screenHeight / 320.
+      while (height <= 9 * screenHeight / 320) {
+         progressBarHeight = height;
+         setProgress(100);
+         height++;
+      }
+
+      initLanguages();
+      if (gameOver) {
+         if (frameCounter2 > 1) {
+            changeScene(18);
+         } else {
+            difficulty2 = (byte)counters[0];
+            loadTexts(difficulty2);
+            if (confirmPending == 1 && !GameConfig.musicEnabled) {
+               changeScene(19);
+            } else {
+               changeScene(2);
+            }
+         }
+      } else {
+         loadTexts(difficulty2);
+         if (confirmPending == 1 && !GameConfig.musicEnabled) {
+            changeScene(19);
+         } else {
+            changeScene(13);
+         }
+      }
+   }
+
+
+   /**
+    * The pixel buffers exist only outside useAltFormat, so only then are they dropped.
+    */
+   public static final void releaseImages() {
+      mainImage = null;
+      logoImage = null;
+      if (!GameConfig.useAltFormat) {
+         mainPixels = null;
+         mainPixelsCopy = null;
+         logoPixelsCopy = null;
+         logoPixels = null;
+      }
+   }
+
+
+   /**
+    * The file layout is: a byte for character height, a byte for line spacing, a short for glyph
+    * count, then per glyph a byte for the rectangle count, a byte for advance, and four bytes (x,
+    * y, w, h) per rectangle. Reads must follow this order exactly.
+    */
+   public static final void loadFont() {
+      InputStream in = CGame.openResource("font.bin");
+      fontCharHeight = (byte)CGame.readByte(in);
+      fontLineSpacing = (byte)CGame.readByte(in);
+      glyphCount = CGame.readShort(in);
+      fallbackAdvance = fontCharHeight;
+      glyphAdvance = new byte[glyphCount];
+      glyphRectX = new byte[glyphCount][];
+      glyphRectY = new byte[glyphCount][];
+      glyphRectW = new byte[glyphCount][];
+      glyphRectH = new byte[glyphCount][];
+
+      for (int g = 0; g < glyphCount; g++) {
+         // The count is a signed byte, so a stored value above 127 becomes negative.
+         byte nrects = (byte)CGame.readByte(in);
+         glyphAdvance[g] = (byte)CGame.readByte(in);
+         glyphRectX[g] = new byte[nrects];
+         glyphRectY[g] = new byte[nrects];
+         glyphRectW[g] = new byte[nrects];
+         glyphRectH[g] = new byte[nrects];
+
+         for (int r = 0; r < nrects; r++) {
+            glyphRectX[g][r] = (byte)CGame.readByte(in);
+            glyphRectY[g][r] = (byte)CGame.readByte(in);
+            glyphRectW[g][r] = (byte)CGame.readByte(in);
+            glyphRectH[g][r] = (byte)CGame.readByte(in);
+         }
+      }
+
+      CGame.closeInput(in);
+   }
+
+
+   public static final int glyphIndex(char ch) {
+      // Returns the glyph slot for a character, or -1 when it has none. Letters take 0-51, digits
+      // 52-61 and punctuation 62 and up, so 63-71 are never returned. Codes above 127 are matched
+      // by their numeric value, and several of them share one slot.
+      return ch >= 'A' && ch <= 'Z' ? ch - 'A' : (ch >= 'a' && ch <= 'z' ? 26 + ch - 'a' : (ch >= '0' && ch <= '9' ? 52 + ch - '0' : (ch == '%' ? 62 : (ch == ',' ? 72 : (ch == '.' ? 73 : (ch == '?' ? 74 : (ch == '!' ? 75 : (ch == ':' ? 76 : (ch == '\'' ? 77 : (ch == '(' ? 78 : (ch == ')' ? 79 : (ch == '_' ? 80 : (ch == '-' ? 81 : (ch == '=' ? 82 : (ch == '+' ? 83 : (ch == '@' ? 84 : (ch == 47 ? 85 : (ch == '"' ? 86 : (ch == 231 ? 87 : (ch == 223 ? 88 : (ch == 224 ? 89 : (ch == 225 ? 89 : (ch == 227 ? 89 : (ch == 228 ? 90 : (ch == 233 ? 91 : (ch == 232 ? 91 : (ch == 235 ? 92 : (ch == 239 ? 93 : (ch == 236 ? 94 : (ch == 237 ? 94 : (ch == 244 ? 95 : (ch == 243 ? 95 : (ch == 242 ? 95 : (ch == 246 ? 96 : (ch == 249 ? 97 : (ch == 251 ? 97 : (ch == 250 ? 97 : (ch == 252 ? 98 : (ch == '>' ? 99 : (ch == '<' ? 100 : (ch == '[' ? 101 : (ch == ']' ? 102 : (ch == 241 ? 103 : (ch == 191 ? 104 : -1))))))))))))))))))))))))))))))))))))))))))));
+   }
+
+
+   // glyph coordinates are scaled by sx/sy in 20.12 fixed point (4096 = 1.0)
+   public static final int drawGlyph(Graphics g, char ch, int x, int y, int sx, int sy, int extra, int extra2) {
+      int idx;
+      // An unmapped character draws nothing and returns -1, and callers then advance by
+      // fallbackAdvance instead.
+      if ((idx = glyphIndex(ch)) == -1) {
+         return -1;
+      } else {
+         for (int r = 0; r < glyphRectX[idx].length; r++) {
+            g.fillRect(
+               x + (glyphRectX[idx][r] * sx + 4095 >> 12),
+               y + (glyphRectY[idx][r] * sy + 4095 >> 12),
+               x + ((glyphRectX[idx][r] + glyphRectW[idx][r]) * sx + 4095 >> 12) - (x + (glyphRectX[idx][r] * sx + 4095 >> 12)) + extra,
+               y
+                  + ((glyphRectY[idx][r] + glyphRectH[idx][r]) * sy + 4095 >> 12)
+                  - (y + (glyphRectY[idx][r] * sy + 4095 >> 12))
+                  + extra2
+            );
+         }
+
+         return idx;
+      }
+   }
+
+
+   public static final int drawText(Graphics g, String s, int x, int y, int sx, int sy, int flags) {
+      return drawMultilineText(g, s, x, y, sx, sy, 0, 0, flags);
+   }
+
+
+   public static final int measureText(String s, int scale, int gap) {
+      int w = 0;
+
+      for (int i = 0; i < s.length(); i++) {
+         int idx;
+         if ((idx = glyphIndex(s.charAt(i))) != -1) {
+            // A known glyph adds its scaled advance plus gap plus one scaled unit of spacing, with
+            // no spacing after the final character. With scale 4096, advance 5 and gap 0 this is 6
+            // per inner glyph. Unknown characters add fallbackAdvance and gap only.
+            w += (glyphAdvance[idx] * scale + 4095 >> 12) + gap + (i == s.length() - 1 ? 0 : scale + 4095 >> 12);
+         } else {
+            w += fallbackAdvance * scale + 4095 >> 12;
+            w += gap;
+         }
+      }
+
+      return w;
+   }
+
+
+   // flags: 1 = center, 8 = right, 2 = vertical center, 32 = bottom, 64 = bottom without trailing gap
+   public static final int drawMultilineText(Graphics g, String s, int x, int y, int sx, int sy, int extra, int extra2, int flags) {
+      int yd = 0;
+      int lines = 1;
+
+      for (int i = 0; i < s.length(); i++) {
+         if (s.charAt(i) == '\n') {
+            lines++;
+         }
+      }
+
+      // widths[l] is the offset subtracted from x for line l: the full line width when
+      // right-aligned (8), half of it when centred (1). Flag 8 wins when both are set. With
+      // neither flag every entry stays 0, so lines start at x.
+      int[] widths = new int[lines];
+      int l = 0;
+      if ((flags & 1) == 1 || (flags & 8) == 8) {
+         int w = 0;
+
+         for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) != '\n') {
+               int idx;
+               if ((idx = glyphIndex(s.charAt(i))) != -1) {
+                  w += (glyphAdvance[idx] * sx + 4095 >> 12) + extra + (i == s.length() - 1 ? 0 : sx + 4095 >> 12);
+               } else {
+                  w += fallbackAdvance * sx + 4095 >> 12;
+                  w += extra;
+               }
+            } else {
+               if ((flags & 8) == 8) {
+                  widths[l] = w;
+               } else if ((flags & 1) == 1) {
+                  widths[l] = w / 2;
+               }
+
+               w = 0;
+               l++;
+            }
+         }
+
+         if (l < lines) {
+            if ((flags & 8) == 8) {
+               widths[l] = w;
+            } else if ((flags & 1) == 1) {
+               widths[l] = w / 2;
+            }
+         }
+      }
+
+      l = 0;
+      int x1 = x - widths[0];
+      if ((flags & 2) == 2) {
+         y -= ((fontLineSpacing * sy * lines + 4095 >> 12) + extra2 - (2 * sy + 4095 >> 12)) / 2;
+      } else if ((flags & 32) == 32) {
+         y -= (fontLineSpacing * sy * lines + 4095 >> 12) + extra2;
+      } else if ((flags & 64) == 64) {
+         y = y - ((fontLineSpacing * sy * lines + 4095 >> 12) + extra2) + (2 * sy + 4095 >> 12);
+      }
+
+      for (int i = 0; i < s.length(); i++) {
+         if (s.charAt(i) != '\n') {
+            int idx;
+            if ((idx = drawGlyph(g, s.charAt(i), x1, y, sx, sy, extra, extra2)) != -1) {
+               // The pen moves by advance plus one scaled unit plus extra after every drawn glyph,
+               // including the last one. The returned width therefore includes that trailing
+               // spacing.
+               x1 += (glyphAdvance[idx] * sx + 4095 >> 12) + (sx + 4095 >> 12) + extra;
+            } else {
+               x1 += fallbackAdvance * sx + 4095 >> 12;
+               x1 += extra;
+            }
+         } else {
+            l++;
+            x1 = x - widths[l];
+            // This step truncates instead of rounding up. With fontLineSpacing 10 at sy 4096, each
+            // newline moves down (12 * 4096) >> 12 = 12 pixels.
+            y += (fontLineSpacing + 2) * sy >> 12;
+         }
+      }
+
+      // Returns the pen position of the last line relative to x.
+      return x1 - x;
+   }
+
+
+   /**
+    * The rectangle is half-open: the right and bottom edges are outside.
+    */
+   public static final boolean inRect(int x, int y, int rx, int ry, int rw, int rh) {
+      return x >= rx && x < rx + rw && y >= ry && y < ry + rh;
+   }
+
+
+   /**
+    * Rows are laid out for a 240x320 reference and scaled to the screen. For example, at
+    * screenHeight 640 row 1 starts at y = 438. The fourth hit zone uses row slot 4, skipping slot
+    * 3, and selects the last menu entry. The other zones select relative to menuTop.
+    */
+   public static final int hitTestTopMenu(int x, int y) {
+      for (int i = 0; i < 4; i++) {
+         int r = i == 3 ? 4 : i;
+         if (inRect(x, y, 2, (194 + 25 * r) * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320)) {
+            if (i == 3) {
+               selectedIndex = menuSize - 1;
+            } else {
+               selectedIndex = menuTop + i;
+            }
+
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+
+   public static final int hitTestLevelMenu(int x, int y) {
+      // Touches are ignored until animFrame3 reaches 5 and while closingStep is 0 or more. Seven
+      // rows shrink by one for each of the two config flags.
+      if (animFrame3 >= 5 && closingStep < 0) {
+         int n = 7;
+         if (GameConfig.musicEnabled) {
+            n--;
+         }
+
+         if (GameConfig.hideExtraOption) {
+            n--;
+         }
+
+         for (int ix = 0; ix < n; ix++) {
+            if (inRect(x, y, 2 * screenWidth2 / 240, (57 + 24 * ix) * screenHeight / 320, 236 * screenWidth2 / 240, 23 * screenHeight / 320)) {
+               selectedIndex = ix;
+               return ix;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+
+   public static final int hitTestModeMenu(int x, int y) {
+      for (int i = 0; i < 2; i++) {
+         if (inRect(x, y, 0, (141 + 25 * i) * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320)) {
+            selectedIndex = i;
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+
+   public static final int hitTestBottomMenu(int x, int y) {
+      for (int i = 0; i < 2; i++) {
+         if (inRect(x, y, 0, screenHeight - (98 + 25 * i) * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320)) {
+            selectedIndex = i;
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+
+   public static final int hitTestConfirm(int x, int y) {
+      // Two buttons sit on one row: left returns 0, right returns 1, and anywhere else returns -1
+      // without changing selectedIndex.
+      if (inRect(x, y, 18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+         selectedIndex = 0;
+         return 0;
+      } else if (inRect(x, y, 172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+         selectedIndex = 1;
+         return 1;
+      } else {
+         return -1;
+      }
+   }
+
+
+   public static final int hitTestPrompt(int x, int y) {
+      if (inRect(x, y, 18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+         selectedIndex = 0;
+         return 0;
+      } else if (inRect(x, y, 172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+         selectedIndex = 1;
+         return 1;
+      } else {
+         return -1;
+      }
+   }
+
+
+   public static final int hitTestFiveRows(int x, int y) {
+      for (int i = 0; i < 5; i++) {
+         if (inRect(x, y, 0, (141 + 25 * i) * screenHeight / 320, screenWidth2, 23 * screenHeight / 320)) {
+            selectedIndex = i;
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+
+   public static final int hitTestTwoRows(int x, int y) {
+      for (int i = 0; i < 2; i++) {
+         if (inRect(x, y, 0, (194 + 25 * i) * screenHeight / 320, screenWidth2, 23 * screenHeight / 320)) {
+            selectedIndex = i;
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+
+/**
+ * Layout is in 240 x 320 units, scaled by screenWidth2 / 240 and screenHeight / 320, multiplying
+ * first so only the result is truncated. At screenHeight 480, row 1 (166) lands at 249 and rows
+ * are 34 high. The hit row is also stored in selectedIndex so drags move the highlight; a miss
+ * returns -1 and leaves it unchanged.
+ */
+public static final int hitTestMenu(int px, int py)
+{
+    int i = 0;
+    int btnW = 6;
+    int btnX = 2;
+    int btnY2 = 0;
+    int btnWidth = 0;
+    int btnH = 0;
+    int lastIdx = 5;
+
+    // Rows hidden on this device shift the remaining ones up.
+    if (DeviceConfig.hideConfirmToggle) { btnW--; lastIdx--; }
+    if (DeviceConfig.hideSoundToggle) { btnW--; lastIdx--; }
+
+    // This removes one row in every case: 5 rows with nothing hidden, down to 3. lastIdx stays
+    // btnW - 1, so the last row is always the one placed at 272.
+    btnW--; lastIdx--;
+
+    while (i < btnW)
+    {
+        btnY2 = (i == lastIdx) ? 272 : (141 + i * 25);
+        btnY2 = btnY2 * screenHeight / 320;
+        btnWidth = screenWidth2 - 4;
+        btnH = 23 * screenHeight / 320;
+        if (inRect(px, py, btnX, btnY2, btnWidth, btnH))
+        {
+            selectedIndex = i;
+            return i;
+        }
+        i++;
+    }
+    return -1;
+}
+
+
+/**
+ * There are three rows, or four once unlockedCount > 0. The last row always sits at 272 and the
+ * others at 141 + 25 per row.
+ */
+public static final int hitTestMainMenu(int px, int py)
+{
+    int count = 3;
+    if (unlockedCount > 0) count++;
+
+    for (int i = 0; i < count; i++)
+    {
+        int y = 141 + i * 25;
+        if ((unlockedCount > 0 && i == 3) || (unlockedCount == 0 && i == 2))
+            y = 272;
+
+        int x = 0;
+        y = y * screenHeight / 320;
+        int w = screenWidth2;
+        int h = 23 * screenHeight / 320;
+        if (inRect(px, py, x, y, w, h))
+        {
+            selectedIndex = i;
+            return i;
+        }
+    }
+    return -1;
+}
+
+
+/**
+ * Only tiles up to index unlockedCount can be hit. Cells are 31 units apart from (47, 58), and the
+ * final level sits at x 202 on the row of the tile before it. Hit boxes are inset 2 units and 21
+ * wide. Returns levelNames.length for the back button and -1 otherwise, including for the arrow
+ * taps.
+ */
+public static final int hitTestLevelGrid(int px, int py)
+{
+    int x, y, col, row;
+    // Unlocked level tiles, five per row; the last one sits on the right.
+    for (int i = 0; i < levelNames.length; i++)
+    {
+        if (i > unlockedCount) continue;
+        if (i < levelNames.length - 1)
+        {
+            col = i % 5;
+            row = i / 5;
+            x = 47 + col * 31;
+            y = 58 + row * 31;
+        }
+        else
+        {
+            x = 202;
+            row = (i - 1) / 5;
+            y = 58 + row * 31;
+        }
+        if (inRect(px, py, (x + 2) * screenWidth2 / 240, (y + 2) * screenHeight / 320, 21 * screenWidth2 / 240, 21 * screenHeight / 320))
+        {
+            // The result is offset by focusCol / 31 rows of five. Changing the pick resets the old
+            // tile to id 15 with a blended tint and sets highlightOffset to -3.
+            int switchTo = i + (focusCol / 31) * 5;
+            if (switchTo != selectedIndex)
+            {
+                highlightOffset = -3;
+                if (selectedIndex >= 0 && selectedIndex < levelNames.length)
+                {
+                    tileIds2[selectedIndex] = 15;
+                    itemColors[selectedIndex] = blendColor(palette[frameCounter % palette.length], 0xFFFFFF, 30);
+                }
+            }
+            selectedIndex = switchTo;
+            return switchTo;
+        }
+    }
+    // Back button
+    y = 272 * screenHeight / 320;
+    if (inRect(px, py, 0, y, screenWidth2, 23 * screenHeight / 320))
+    {
+        selectedIndex = levelNames.length;
+        return selectedIndex;
+    }
+    if (inRect(px, py, (screenWidth2 - 15 * screenWidth2 / 240 - 5), (50 * screenHeight / 320 - 5), (10 * screenWidth2 / 240 + 10), (10 * screenHeight / 320 + 10)))
+    {
+        // Run the menu update once with key action 1, then restore the key state.
+        boolean swFrozen = isMenuFrozen;
+        int swRepeat = keyRepeatCount;
+        int swTimer = keyRepeatTimer;
+        int swAction = menuKeyAction;
+        // Freeze and repeat state are reset for the single updateMenu call and restored
+        // afterwards, so the emulated key leaves no repeat behind.
+        isMenuFrozen = true;
+        keyRepeatCount = 0;
+        keyRepeatTimer = 0;
+        menuKeyAction = 1;
+        updateMenu();
+        isMenuFrozen = swFrozen;
+        keyRepeatCount = swRepeat;
+        keyRepeatTimer = swTimer;
+        menuKeyAction = swAction;
+    }
+    if (inRect(px, py, (screenWidth2 - 15 * screenWidth2 / 240 - 5), (182 * screenHeight / 320 - 5), (10 * screenWidth2 / 240 + 10), (10 * screenHeight / 320 + 10)))
+    {
+        // Same with key action 6.
+        boolean swFrozen = isMenuFrozen;
+        int swRepeat = keyRepeatCount;
+        int swTimer = keyRepeatTimer;
+        int swAction = menuKeyAction;
+        isMenuFrozen = true;
+        keyRepeatCount = 0;
+        keyRepeatTimer = 0;
+        menuKeyAction = 6;
+        updateMenu();
+        isMenuFrozen = swFrozen;
+        keyRepeatCount = swRepeat;
+        keyRepeatTimer = swTimer;
+        menuKeyAction = swAction;
+    }
+    return -1;
+}
+
+
+public static final void handlePress(int px, int py)
+{
+    isPointerActive = true;
+    isFirstMove = true;
+    pressX = px;
+    pressY = py;
+    lastX = px;
+    lastY = py;
+    musicStartTime = System.currentTimeMillis();
+    switch (CGame.exitCode)
+    {
+    case 3:
+        // A tap in the top-centre strip (2 * 13 units high, 2 * 25 units each side of centre) goes
+        // to scene 6. Clearing isPointerActive makes the matching drags and release do nothing.
+        if (py < 2 * (13 * screenHeight / 320) && px > screenWidth2 / 2 - 2 * (25 * screenWidth2 / 240)
+            && px < screenWidth2 / 2 + 2 * (25 * screenWidth2 / 240))
+        {
+            changeScene(6);
+            isPointerActive = false;
+            break;
+        }
+        if (!isDraggingMode)
+        {
+            // Outside dragging mode, a tap picks a move by quadrant, using the same diagonals as
+            // the swipes in handleDrag. A tap exactly on a centre line starts nothing.
+            if (px < screenWidth2 / 2 && py < screenHeight / 2)
+            {
+                beginMoveLeft(0);
+            }
+            else if (px < screenWidth2 / 2 && py > screenHeight / 2)
+            {
+                beginMoveUp(0);
+            }
+            else if (px > screenWidth2 / 2 && py < screenHeight / 2)
+            {
+                beginMoveDown(0);
+            }
+            else if (px > screenWidth2 / 2 && py > screenHeight / 2)
+            {
+                beginMoveRight(0);
+            }
+        }
+        if (blinkOn)
+        {
+            blinkActive = true;
+        }
+        break;
+    case 5:
+        hitTestLevelGrid(px, py);
+        break;
+    case 9:
+        animSpeed = 5;
+        hitTestLevelMenu(px, py);
+        break;
+    case 4:
+        hitTestMainMenu(px, py);
+        break;
+    case 8:
+        hitTestMenu(px, py);
+        break;
+    case 12:
+        if (paused2)
+        {
+            cameraY5 = 10000;
+        }
+        break;
+    case 2:
+        if (menuIntroStep >= 6)
+        {
+            int btnCount = 6;
+            // Without ready the link entry is absent. This matches handleRelease, where linkBtn
+            // becomes -1.
+            if (!ready) btnCount--;
+            if (inRect(px, py, 156 * screenWidth2 / 240, 136 * screenHeight / 320, 85 * screenWidth2 / 240, 73 * screenHeight / 320))
+            {
+                // Moves to the previous entry, wrapping 0 to btnCount - 1; menuTop is then
+                // adjusted for the new selection.
+                selectedIndex = (selectedIndex - 1 + btnCount) % btnCount;
+                if (selectedIndex == menuSize - 2)
+                    menuTop = menuSize - 3 - 1;
+                else if (selectedIndex < menuSize - 3)
+                    menuTop = selectedIndex;
+            }
+            else if (inRect(px, py, 156 * screenWidth2 / 240, 263 * screenHeight / 320, 85 * screenWidth2 / 240, 73 * screenHeight / 320))
+            {
+                selectedIndex = (selectedIndex + 1) % btnCount;
+                if (selectedIndex == 0)
+                    menuTop = 0;
+                else if (selectedIndex < menuSize - 3)
+                    menuTop = selectedIndex;
+                else
+                    menuTop = 1;
+            }
+            else
+            {
+                hitTestTopMenu(px, py);
+            }
+        }
+        break;
+    case 18:
+        hitTestFiveRows(px, py);
+        break;
+    case 22:
+        hitTestPrompt(px, py);
+        break;
+    case 21:
+        hitTestConfirm(px, py);
+        break;
+    case 28:
+        hitTestBottomMenu(px, py);
+        break;
+    case 13:
+        hitTestTwoRows(px, py);
+        break;
+    case 6:
+        hitTestLevelMenu(px, py);
+        break;
+    case 20:
+        hitTestModeMenu(px, py);
+        break;
+    case 24:
+        // Any tap leaves scenes 24, 23 and 19. Scenes 24 and 23 are entered when confirmPending is
+        // set in scenes 6 and 8; they lead back there and save the new flag.
+        computeAngles();
+        cameraY4 = baseY;
+        cameraX4 = baseX;
+        startTransition(6);
+        CGame.saveData();
+        break;
+    case 23:
+        computeAngles();
+        cameraY4 = baseY;
+        cameraX4 = baseX;
+        startTransition(8);
+        CGame.saveData();
+        break;
+    case 19:
+        computeAngles();
+        cameraY4 = baseY;
+        cameraX4 = baseX;
+        startTransition(13);
+        break;
+    default:
+        break;
+    }
+}
+
+
+public static final void handleRelease(int px, int py)
+{
+    if (!isPointerActive)
+    {
+        return;
+    }
+    isPointerActive = false;
+    switch (CGame.exitCode)
+    {
+    case 12:
+        if (currentLevel2 == levelNames.length)
+        {
+            if (!paused2)
+            {
+                // 6144 is 1.5 in 12-bit fixed point (4096 is 1.0). Label width and line height are
+                // taken at 1.5 scale, then padded by 10 on each side.
+                if (inRect(px, py, 30 * screenWidth2 / 240 - 10, 274 * screenHeight / 320 - 10, measureText(labels[33], 6144, 0) * screenWidth2 / 240 + 20,
+                    (fontLineSpacing * 6144 >> 12) * screenHeight / 320 + 20))
+                {
+                    paused2 = true;
+                }
+                break;
+            }
+            if (isFinished)
+            {
+                // musicStartTime holds the press time, so this fires only for a tap shorter than
+                // 1500 ms.
+                if (System.currentTimeMillis() - musicStartTime < 1500L)
+                {
+                    changeScene(2);
+                }
+                break;
+            }
+            // The press set 10000 and drags raise it with distance; any other release here sets
+            // 2000.
+            cameraY5 = 2000;
+            break;
+        }
+        if (demoMode)
+        {
+            if (ready)
+            {
+                if (inRect(px, py, 0, screenHeight / 2, screenWidth2 / 2, screenHeight / 2))
+                {
+                    changeScene(69);
+                    break;
+                }
+                if (inRect(px, py, screenWidth2 / 2, screenHeight / 2, screenWidth2 / 2, screenHeight / 2))
+                {
+                    // The right half stores statusText as CGame.platformUrl before leaving, the
+                    // left half leaves without it. Without ready, only the right half reacts.
+                    CGame.platformUrl = statusText;
+                    changeScene(69);
+                }
+                break;
+            }
+            if (inRect(px, py, screenWidth2 / 2, screenHeight / 2, screenWidth2 / 2, screenHeight / 2))
+            {
+                changeScene(69);
+            }
+            break;
+        }
+        if (inRect(px, py, 30 * screenWidth2 / 240 - 10, 196 * screenHeight / 320 - 10, measureText(labels[33], 6144, 0) * screenWidth2 / 240 + 20,
+            (fontLineSpacing * 6144 >> 12) + 20))
+        {
+            changeScene(2);
+        }
+        break;
+    case 22:
+        if (hitTestPrompt(px, py) != -1)
+        {
+            if (selectedIndex == 0)
+            {
+                changeScene(69);
+                break;
+            }
+            // Returns straight to scene 6 by setting exitCode, without startTransition; scene 6
+            // opens scenes 21 and 22 the same way.
+            CGame.exitCode = 6;
+            selectedIndex = 0;
+        }
+        break;
+    case 21:
+        if (hitTestConfirm(px, py) != -1)
+        {
+            if (selectedIndex == 0)
+            {
+                changeScene(2);
+                break;
+            }
+            CGame.exitCode = 6;
+            selectedIndex = 0;
+        }
+        break;
+    case 18:
+        if (hitTestFiveRows(px, py) != -1)
+        {
+            // The row index is stored and saved, and only then does loadTexts reload for it.
+            difficulty2 = (byte)selectedIndex;
+            CGame.saveData();
+            loadTexts(difficulty2);
+            startTransition(13);
+        }
+        break;
+    case 28:
+        if (hitTestBottomMenu(px, py) != -1)
+        {
+            if (selectedIndex == 0)
+            {
+                // Exceptions from platformRequest are dropped so the scene still moves on to 69.
+                try
+                {
+                    ((MIDlet)CGame.instance).platformRequest(statusText);
+                }
+                catch (Exception e)
+                {
+                }
+                CGame.gcSleep(2000);
+                changeScene(69);
+            }
+            else
+            {
+                startTransition(2);
+            }
+        }
+        break;
+    case 2:
+    {
+        int linkBtn = 2;
+        int helpBtn = 3;
+        int aboutBtn = 4;
+        int quitBtn = 5;
+        // linkBtn -1 is never matched, and the later entries shift down by one.
+        if (!ready)
+        {
+            linkBtn = -1;
+            helpBtn--;
+            aboutBtn--;
+            quitBtn--;
+        }
+        if (hitTestTopMenu(px, py) != -1)
+        {
+            if (selectedIndex == 0)
+            {
+                startTransition(4);
+            }
+            else if (selectedIndex == 1)
+            {
+                startTransition(8);
+            }
+            else if (selectedIndex == linkBtn)
+            {
+                startTransition(28);
+            }
+            else if (selectedIndex == helpBtn)
+            {
+                startTransition(10);
+            }
+            else if (selectedIndex == aboutBtn)
+            {
+                startTransition(7);
+            }
+            else if (selectedIndex == quitBtn)
+            {
+                startTransition(20);
+            }
+        }
+        break;
+    }
+    case 3:
+        // Lifting the finger clears actor activeSlot's position and wait counters, tickCount and
+        // blinkActive.
+        currentPos[activeSlot] = 0;
+        actorWait[activeSlot] = 0;
+        tickCount = 0;
+        blinkActive = false;
+        break;
+    case 4:
+        if (hitTestMainMenu(px, py) != -1)
+        {
+            selectMainMenuItem();
+        }
+        break;
+    case 8:
+        int n = 6;
+        int btn0 = 0;
+        int btn1 = 1;
+        int btn2 = 2;
+        int btn3 = 3;
+        // Hidden rows get -1, which hitTestMenu never returns, and the rows after them shift up as
+        // in hitTestMenu.
+        if (DeviceConfig.hideConfirmToggle)
+        {
+            n--;
+            btn0 = -1;
+            btn1--;
+            btn2--;
+            btn3--;
+        }
+        if (DeviceConfig.hideSoundToggle)
+        {
+            n--;
+            btn2 = -1;
+            btn3--;
+        }
+        n--;
+        if (hitTestMenu(px, py) != -1)
+        {
+            if (selectedIndex == btn1)
+            {
+                toggleMusic();
+            }
+            else if (selectedIndex == btn2)
+            {
+                toggleSound();
+            }
+            else if (selectedIndex == btn3)
+            {
+                // Raw pixel x, unscaled: taps at 206 or to the right step the language forward,
+                // others step back.
+                int dir = (px >= 206) ? 1 : -1;
+                cycleLanguage(dir);
+                CGame.saveData();
+            }
+            else if (selectedIndex == -1)
+            {
+                startTransition(7);
+            }
+            else if (selectedIndex == n - 1)
+            {
+                startTransition(2);
+            }
+            else if (selectedIndex == btn0 && !DeviceConfig.hideConfirmToggle)
+            {
+                // Turning confirmPending off saves at once. Turning it on first goes through scene
+                // 23, and a tap there saves it.
+                if (confirmPending == 1)
+                {
+                    confirmPending = 0;
+                    CGame.saveData();
+                }
+                else
+                {
+                    confirmPending = 1;
+                    startTransition(23);
+                }
+            }
+        }
+        break;
+    case 7:
+        int backY = 274 * screenHeight / 320;
+        backY -= 5;
+        if (inRect(px, py, (30 * screenWidth2 / 240 - 5), backY, (measureText(labels[2], 6144, 0) * screenWidth2 / 240 + 10),
+            (((fontLineSpacing * 6144 >> 12) + 10) * screenHeight / 320)))
+        {
+            startTransition(2);
+        }
+        break;
+    case 5:
+        if (hitTestLevelGrid(px, py) != -1)
+        {
+            if (selectedIndex >= 0 && selectedIndex < levelNames.length)
+            {
+                // levelNumber is 1-based: grid index 0 is level 1.
+                levelNumber = selectedIndex+1;
+                startTransition(17);
+            }
+            else if (selectedIndex == levelNames.length)
+            {
+                startTransition(4);
+            }
+        }
+        break;
+    case 6:
+        int toggleBtn = 2;
+        int musicBtn = 3;
+        int soundBtn = 4;
+        int backBtn = 5;
+        int connectBtn = 6;
+        if (DeviceConfig.hideConfirmToggle)
+        {
+            musicBtn--;
+            soundBtn--;
+            backBtn--;
+            connectBtn--;
+            toggleBtn = -1;
+        }
+        if (DeviceConfig.hideSoundToggle)
+        {
+            backBtn--;
+            connectBtn--;
+            soundBtn = -1;
+        }
+        if (hitTestLevelMenu(px, py) != -1)
+        {
+            if (selectedIndex == musicBtn)
+            {
+                toggleMusic();
+            }
+            else if (selectedIndex == soundBtn)
+            {
+                toggleSound();
+            }
+            else if (selectedIndex == 0)
+            {
+                startTransition(3);
+                // startMode is set only after startTransition(3) has been called.
+                startMode = 4;
+            }
+            else if (selectedIndex == 1)
+            {
+                loadStage(currentLevel2, false);
+                changeScene(3);
+            }
+            else if (selectedIndex == backBtn)
+            {
+                CGame.exitCode = 21;
+                selectedIndex = 0;
+            }
+            else if (selectedIndex == connectBtn)
+            {
+                CGame.exitCode = 22;
+                selectedIndex = 0;
+            }
+            else if (selectedIndex == toggleBtn && !DeviceConfig.hideConfirmToggle)
+            {
+                if (confirmPending == 1)
+                {
+                    confirmPending = 0;
+                    CGame.saveData();
+                }
+                else
+                {
+                    confirmPending = 1;
+                    changeScene(24);
+                }
+            }
+        }
+        break;
+    case 9:
+        animSpeed = 1;
+        // Releasing always sets animSpeed to 1 (a press sets 5, a drag 5 plus half the move). The
+        // buttons respond only once animStep reaches 137.
+        if (animStep < 137) break;
+        int btnY = 315 * screenHeight / 320;
+        if (inRect(px, py, (22 * screenWidth2 / 240 - 10), (btnY - (fontLineSpacing * 4096 >> 12) * screenHeight / 320 - 10),
+            measureText(labels[29], 4096, 0) * screenWidth2 / 240 + 20, (fontLineSpacing * 4096 >> 12) * screenHeight / 320 + 20))
+        {
+            loadStage(currentLevel2, false);
+            changeScene(3);
+        }
+        else if (inRect(px, py, (218 * screenWidth2 / 240 - 10 - measureText(labels[28], 4096, 0) * screenWidth2 / 240),
+            (btnY - (fontLineSpacing * 4096 >> 12) * screenHeight / 320 - 10), measureText(labels[28], 4096, 0) * screenWidth2 / 240 + 20,
+            (fontLineSpacing * 4096 >> 12) * screenHeight / 320 + 20))
+        {
+            // After the last level (index length) go to 12. From the second-to-last level, the
+            // final one opens only if unlockedCount >= currentLevel2.
+            if (currentLevel2 == levelNames.length)
+            {
+                changeScene(12);
+            }
+            else if (currentLevel2 == levelNames.length - 1)
+            {
+                if (unlockedCount >= currentLevel2)
+                {
+                    levelNumber = currentLevel2+1;
+                    startTransition(17);
+                }
+                else
+                {
+                    changeScene(12);
+                }
+            }
+            else
+            {
+                levelNumber = currentLevel2+1;
+                startTransition(17);
+            }
+        }
+        break;
+    case 10:
+        if (inRect(px, py, 0, (274 * screenHeight / 320 - 5), (screenWidth2 / 2), (screenHeight - (274 * screenHeight / 320 - 5))))
+        {
+            // selectedIndex is the page, 0 to 3. The left half goes back a page, or leaves from
+            // page 0; landing on page 0 sets bounceOffset to -5. The right-half test below is
+            // separate, stops at page 3 and resets creditsScroll.
+            if (selectedIndex == 0)
+            {
+                startTransition(2);
+            }
+            else
+            {
+                selectedIndex--;
+                if (selectedIndex == 0)
+                {
+                    bounceOffset = -5;
+                }
+            }
+        }
+        if (inRect(px, py, (screenWidth2 / 2), (274 * screenHeight / 320 - 5), (screenWidth2 / 2), (screenHeight - (274 * screenHeight / 320 - 5))) && selectedIndex < 3)
+        {
+            creditsScroll = 0;
+            selectedIndex++;
+        }
+        break;
+    case 11:
+
+        int cellCount = 2 + levelNames.length + 4 - 1;
+        // Four cells per row and 67 units per row, less 3 rows. For example, 20 levels give
+        // cellCount 25, 25 / 4 = 6, so maxScroll = 67 * 3 = 201.
+        int maxScroll = 67 * (cellCount / 4 - 3);
+        int btnH = (fontLineSpacing * 6144 >> 12) * screenHeight / 320;
+        if (inRect(px, py, 30 * screenWidth2 / 240 - 5, 291 * screenHeight / 320 - 5, measureText(labels[2], 6144, 1) * screenWidth2 / 240 + 10, btnH + 10))
+        {
+            startTransition(4);
+        }
+        else if (inRect(px, py, 110 * screenWidth2 / 240 - 5, ((39 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth2 / 240 + 10, 13 * screenHeight / 320 + 10))
+        {
+            // Scroll up one row.
+            if (itemIndex == currentStep && currentStep - 67 >= 0)
+            {
+                // The arrow boxes shift up by frameCounter / 2 % 3 units (0 to 2). A step applies
+                // only while currentStep equals itemIndex.
+                currentStep -= 67;
+            }
+        }
+        else if (inRect(px, py, 110 * screenWidth2 / 240 - 5, ((281 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth2 / 240 + 10, 13 * screenHeight / 320 + 10))
+        {
+            // Scroll down one row.
+            if (itemIndex == currentStep && currentStep + 67 <= maxScroll)
+            {
+                currentStep += 67;
+            }
+        }
+        else if (py - lastY < 0)
+        {
+            // When the last move was upward, the release rounds up to a multiple of 67: itemIndex
+            // 70 gives 134, and 134 stays 134. If the release y equals the last drag y, neither
+            // branch snaps.
+            int scroll = itemIndex + 66;
+            currentStep = scroll / 67;
+            currentStep = 67 * currentStep;
+        }
+        else if (py - lastY > 0)
+        {
+            // When the last move was downward, the release snaps lower: itemIndex 70 gives 0 and
+            // 134 gives 67. Java division truncates toward zero, so small values give 0, not a
+            // negative step.
+            int scroll = itemIndex - 66;
+            currentStep = scroll / 67;
+            currentStep = 67 * currentStep;
+        }
+        break;
+    case 13:
+        if (hitTestTwoRows(px, py) != -1)
+        {
+            if (selectedIndex == 0)
+            {
+                // Row 0 sets musicOn2 to 1; any other row sets it to 0.
+                musicOn2 = 1;
+            }
+            else
+            {
+                musicOn2 = 0;
+            }
+            startTransition(2);
+        }
+        break;
+    case 20:
+        if (hitTestModeMenu(px, py) != -1)
+        {
+            if (selectedIndex == 0)
+            {
+                changeScene(69);
+            }
+            else
+            {
+                startTransition(2);
+            }
+        }
+        break;
+    default:
+        break;
+    }
+}
+
+
+// ─────────────────────────────────────────────────────────────────────
+// Handles swipes in play, scrolling of the help text and level list,
+// and highlight tracking in the menus.
+// ─────────────────────────────────────────────────────────────────────
+public static final void handleDrag(int px, int py)
+{
+    if (!isPointerActive)
+    {
+        return;
+    }
+    switch (CGame.exitCode)
+    {
+    case 3:
+        // The first swipe after a press needs a shorter distance.
+        if (isDraggingMode && px != lastX && py != lastY)
+        {
+            int dx = px - lastX;
+            int dy = py - lastY;
+            int distSq = dx * dx + dy * dy;
+
+            if ((isFirstMove && distSq >= 25) || (!isFirstMove && distSq >= 64))
+            {
+                if (dx < 0)
+                {
+                    if (dy < 0)
+                    {
+                        // After the first swipe, the call is skipped while actor 0 already holds
+                        // the direction pair checked here, so continuing the same swipe does not
+                        // restart the move.
+                        if (actorDirX[0] != 2 || actorDirY[0] != -1 || isFirstMove)
+                        {
+                            beginMoveLeft(0);
+                        }
+                    }
+                    else if (dy > 0)
+                    {
+                        if (actorDirX[0] != 1 || actorDirY[0] != -1 || isFirstMove)
+                        {
+                            beginMoveUp(0);
+                        }
+                    }
+                }
+                else if (dx > 0)
+                {
+                    if (dy < 0)
+                    {
+                        if (actorDirX[0] != 1 || actorDirY[0] != 1 || isFirstMove)
+                        {
+                            beginMoveDown(0);
+                        }
+                    }
+                    else if (dy > 0)
+                    {
+                        if (actorDirX[0] != 2 || actorDirY[0] != 1 || isFirstMove)
+                        {
+                            beginMoveRight(0);
+                        }
+                    }
+                }
+                isFirstMove = false;
+            }
+        }
+        break;
+    case 5:
+        hitTestLevelGrid(px, py);
+        break;
+    case 6:
+        hitTestLevelMenu(px, py);
+        break;
+    case 8:
+        hitTestMenu(px, py);
+        break;
+    case 4:
+        hitTestMainMenu(px, py);
+        break;
+    case 2:
+        hitTestTopMenu(px, py);
+        break;
+    case 21:
+        hitTestConfirm(px, py);
+        break;
+    case 22:
+        hitTestPrompt(px, py);
+        break;
+    case 13:
+        hitTestTwoRows(px, py);
+        break;
+    case 28:
+        hitTestBottomMenu(px, py);
+        break;
+    case 18:
+        hitTestFiveRows(px, py);
+        break;
+    case 20:
+        hitTestModeMenu(px, py);
+        break;
+    case 12:
+
+        if (paused2)
+        {
+            int dx = px - pressX;
+            int dy = py - pressY;
+            // This is the Manhattan distance from the press point, shifted by 12 bits, divided by
+            // 15 and offset by 10000. For example, 30 px gives 30 * 4096 / 15 = 8192, so cameraY5
+            // = 18192. Any move of 1 px or more passes the test below.
+            int dist = (((Math.abs(dx) + Math.abs(dy)) << 12) / 15) + 10000;
+            if (dist > 10000)
+            {
+                cameraY5 = dist;
+            }
+        }
+        break;
+    case 9:
+    {
+        int dx = px - lastX;
+        int dy = py - lastY;
+        int speed = Math.abs(dx) + Math.abs(dy);
+        animSpeed = 5 + (speed / 2);
+        break;
+    }
+    case 11:
+        if (py > 57 && py < 277)
+        {
+            // Moving the finger up (py < lastY) advances the list. Only raw pixel rows 58 to 276
+            // count, unscaled. itemIndex is clamped to 0..maxScroll and currentStep follows it.
+            itemIndex += (lastY - py);
+            int cellCount = 2 + levelNames.length + 4 - 1;
+            int maxScroll = 67 * (cellCount / 4 - 3);
+            if (itemIndex > maxScroll)
+                itemIndex = maxScroll;
+            else if (itemIndex < 0)
+                itemIndex = 0;
+            currentStep = itemIndex;
+        }
+        break;
+    case 10:
+        if (selectedIndex == 3)
+        {
+            int dy = py - lastY;
+            // Only scroll on vertical moves larger than 4 pixels.
+            if (Math.abs(dy) > 4)
+            {
+                // Steps per event: 5 to 9 px gives 1 and 10 to 14 px gives 2. For example, dy = 12
+                // gives 8 / 5 + 1 = 2. Moving the finger down scrolls back.
+                int steps = (Math.abs(dy) - 4) / 5 + 1;
+                if (dy > 0)
+                {
+                    creditsScroll -= steps;
+                    if (creditsScroll < 0)
+                    {
+                        creditsScroll = 0;
+                    }
+                }
+                else
+                {
+                    // The text area is 246 units (screenHeight - 28 - (screenHeight - 274)),
+                    // divided by a line height at 1.5 scale.
+                    int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontLineSpacing * 6144 >> 12);
+                    creditsScroll += steps;
+                    // When the text is shorter than the view, this cap is negative; the clamp
+                    // below then brings the result to 0.
+                    if (creditsScroll >= lines.length - steps - visibleLines + 2)
+                    {
+                        creditsScroll = lines.length - steps - visibleLines + 2;
+                    }
+                }
+            }
+            if (creditsScroll < 0)
+            {
+                creditsScroll = 0;
+            }
+        }
+        break;
+    default:
+        break;
+    }
+    lastX = px;
+    lastY = py;
+}
+
+
+// ─────────────────────────────────────────────────────────────────────
+// Event types: 0 press, 1 release, 2 press + release, 3 drag,
+// 4 press + drag.
+// ─────────────────────────────────────────────────────────────────────
+public static final void dispatchPointerEvent(int eventType, int x, int y)
+{
+    // The handlers run under the canvas lock, so they never overlap other code that synchronizes
+    // on instance.
+    synchronized (instance)
+    {
+        if (eventType == 0)
+        {
+            handlePress(x, y);
+        }
+        else if (eventType == 4)
+        {
+            handlePress(x, y);
+            // Both handlers get the same point, so this drag sees dx = dy = 0 and only refreshes
+            // highlights. A swipe needs the next drag event.
+            handleDrag(x, y);
+        }
+        else if (eventType == 1)
+        {
+            handleRelease(x, y);
+        }
+        else if (eventType == 2)
+        {
+            handlePress(x, y);
+            handleRelease(x, y);
+        }
+        else if (eventType == 3)
+        {
+            handleDrag(x, y);
+        }
+        if (maxLevel != 99)
+        {
+            lastPointerEvent = maxLevel;
+        }
+        // The pending code is cleared on every dispatch. Only a real code (not 99) is kept in
+        // lastPointerEvent, which pointerDragged reads.
+        maxLevel = 99;
+    }
+}
+
+
+public final void pointerPressed(int x, int y)
+{
+    if (inputLocked)
+    {
+        // While inputLocked, a press only calls clearPendingRedraw and records no event. Release
+        // and drag do not check inputLocked.
+        clearPendingRedraw();
+        return;
+    }
+    if (DeviceConfig.inputBlocked)
+    {
+        return;
+    }
+    // debugMode is set by any press, even one then ignored for exitCode 0.
+    debugMode = true;
+    if (CGame.exitCode == 0)
+    {
+        return;
+    }
+    maxLevel = 0;
+    pointerX = x;
+    pointerY = y;
+}
+
+
+public final void pointerReleased(int x, int y)
+{
+    if (DeviceConfig.inputBlocked)
+    {
+        return;
+    }
+    if (CGame.exitCode == 0)
+    {
+        return;
+    }
+    // A press still waiting for dispatch is merged into press plus release (2), so a tap that
+    // falls between two dispatches keeps both halves.
+    if (maxLevel == 0)
+    {
+        maxLevel = 2;
+    }
+    else
+    {
+        maxLevel = 1;
+    }
+    pointerX = x;
+    pointerY = y;
+}
+
+
+public final void pointerDragged(int x, int y)
+{
+    if (DeviceConfig.inputBlocked)
+    {
+        return;
+    }
+    if (CGame.exitCode == 0)
+    {
+        return;
+    }
+    // A drag is sent as a plain drag (3) only when the last dispatched code was neither 99 nor a
+    // release (1) and no press is still pending. Otherwise it becomes press plus drag (4), so a
+    // drag whose press was never dispatched still starts a press at the drag point.
+    if (lastPointerEvent != 99 && lastPointerEvent != 1 && maxLevel != 0)
+    {
+        maxLevel = 3;
+    }
+    else
+    {
+        maxLevel = 4;
+    }
+    pointerX = x;
+    pointerY = y;
+}
+
+
+  // Turns the tilt vector into angles and their offsets from the reference angles.
+  public static final void computeAngles() {
+    // An all-zero vector leaves the previous angles and offsets in place, so a reading with no
+    // data never feeds the divisions below.
+    if (tiltX == 0 && tiltY == 0 && tiltZ == 0)
+      return;
+    long x = tiltX;
+    long y = tiltY;
+    long z = tiltZ;
+    tiltMagnitude = x * x + y * y + z * z;
+    // The sum of squares is shifted left 11 before CGame.sqrt, so tiltMagnitude is in that scaled
+    // unit and not the raw vector length.
+    tiltMagnitude = CGame.sqrt(tiltMagnitude << 11);
+    // Each axis is scaled by 2^24 before dividing, so the quotient keeps its fraction as an
+    // integer. Shifting it right 4 turns it into the sinTable index.
+    long normX = (x << 24) / tiltMagnitude;
+    long normY = (y << 24) / tiltMagnitude;
+    baseY = lookupSin((int) (normX >> 4));
+    baseX = lookupSin((int) (normY >> 4));
+    // A negative Z folds each angle into the far half-turn, keeping its sign: 30 becomes 150 and
+    // -30 becomes -150.
+    if (tiltZ < 0) {
+      if (baseY < 0) {
+        baseY = -180 - baseY;
+      } else {
+        baseY = 180 - baseY;
+      }
+      if (baseX < 0) {
+        baseX = -180 - baseX;
+      } else {
+        baseX = 180 - baseX;
+      }
+    }
+    if (baseX >= 90) {
+      if (baseY > 0) {
+        baseY = 180 - baseY;
+      } else if (baseY < 0) {
+        baseY = Math.abs(baseY) - 180;
+      }
+    } else if (baseX <= -90) {
+      if (baseY > 0) {
+        baseY -= 180;
+      } else if (baseY < 0) {
+        baseY += 180;
+      }
+    }
+    // Takes the difference across the ±180 seam. For baseY -170 and cameraY4 170 this gives 20
+    // instead of -340.
+    if (baseY < -90 && cameraY4 > 90) {
+      inputY = 180 + baseY + (180 - cameraY4);
+    } else if (baseY > 90 && cameraY4 < -90) {
+      inputY = baseY - 180 + (-180 - cameraY4);
+    } else {
+      inputY = baseY - cameraY4;
+    }
+    if (baseX < -90 && cameraX4 > 90) {
+      inputX = 180 + baseX + (180 - cameraX4);
+      return;
+    }
+    if (baseX > 90 && cameraX4 < -90) {
+      inputX = baseX - 180 + (-180 - cameraX4);
+      return;
+    }
+    inputX = baseX - cameraX4;
+  }
+
+  
+  public static final void updateGesture() {
+    computeAngles();
+    if (CGame.exitCode != 3)
+      return; 
+    // Calibration can only end after more than four calls.
+    if (comboActive && calibrating && calibrateCount++ > 3)
+      if (Math.abs(tiltX - prevTiltX) > 100 || Math.abs(tiltX - prevTiltX) > 100 || Math.abs(tiltX - prevTiltX) > 100)
+        calibrating = false;  
+    // Both offsets must pass deadZone to count as tilted. A direction fires only past deadZone + 1
+    // and when their mean reaches baseInput, so readings between the two limits change nothing.
+    if (Math.abs(inputY) > deadZone && Math.abs(inputX) > deadZone) {
+      if (Math.abs(inputY) > deadZone + 1 && Math.abs(inputX) > deadZone + 1 && (Math.abs(inputY) + Math.abs(inputX)) / 2 >= baseInput) {
+        // cameraCenterX holds the gesture state. 0 and 6 re-arm to 1; 2 to 5 mean a direction has
+        // fired. The same direction returns early, so a held tilt fires only once.
+        if (cameraCenterX == 0 || cameraCenterX == 6)
+          cameraCenterX = 1; 
+        int gestureStep = 0;
+        if (cameraCenterX == 2 || cameraCenterX == 3 || cameraCenterX == 4 || cameraCenterX == 5 || cameraCenterX == 1)
+          if (inputY < 0 && inputX < 0) {
+            if (cameraCenterX != 1 && cameraCenterX == 4)
+              return; 
+            // Gestures always move slot 0, while the release below clears activeSlot.
+            beginMoveDown(0);
+            cameraCenterX = 4;
+          } else {
+            if (inputY < 0 && inputX > 0) {
+              if (cameraCenterX != 1 && cameraCenterX == 3)
+                return; 
+              beginMoveRight(0);
+              cameraCenterX = 3;
+              return;
+            } 
+            if (inputY > 0 && inputX > 0) {
+              if (cameraCenterX != 1 && cameraCenterX == 5)
+                return; 
+              beginMoveUp(0);
+              cameraCenterX = 5;
+              return;
+            } 
+            if (inputY > 0 && inputX < 0) {
+              if (cameraCenterX != 1 && cameraCenterX == 2)
+                return; 
+              beginMoveLeft(0);
+              cameraCenterX = 2;
+            } 
+          }  
+      } 
+    } else {
+      // On first return inside the dead zone, the movement is cleared and the state passes through
+      // 6. The next idle call sets it to 0.
+      if (cameraCenterX == 1 || cameraCenterX == 4 || cameraCenterX == 2 || cameraCenterX == 3 || cameraCenterX == 5) {
+        actorWait[activeSlot] = 0;
+        currentPos[activeSlot] = 0;
+        tickCount = 0;
+        blinkActive = false;
+        cameraCenterX = 6;
+        return;
+      } 
+      if (cameraCenterX == 6)
+        cameraCenterX = 0; 
+    }
+  }
+
+  
+  public static final void loadSensorImage() {
+    try {
+      sensorImage = Image.createImage("/sensor.png");
+      imageWidth = sensorImage.getWidth();
+      imageHeight = sensorImage.getHeight();
+      // The pixels are copied out and the Image reference dropped. Any failure is swallowed and
+      // leaves imagePixels as before. The tracker is opened either way, so instance must already
+      // be set.
+      imagePixels = new int[imageWidth * imageHeight];
+      sensorImage.getRGB(imagePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+      sensorImage = null;
+    } catch (Exception e1) {
+    } catch (Error error) {}
+    tracker = SensorReader.create(instance);
+    tracker.open();
+  }
+
+  
+  public final void setTilt(int tiltShakeX, int tiltShakeY, int tiltShakeZ) {
+    prevTiltX = tiltX;
+    // X and Y are stored negated and Z as given. prevTiltX keeps the previous X for the
+    // calibration check.
+    tiltX = -tiltShakeX;
+    tiltY = -tiltShakeY;
+    tiltZ = tiltShakeZ;
+    int padding = 0;
+    int result = 0;
+  }
+
+  
+  public static final int lookupSin(int theta) {
+    // The table holds only non-negative indices. Negative angles reuse them with the sign flipped,
+    // so the table must cover the largest |theta|.
+    int cosVal = Math.abs(theta);
+    int sinVal = sinTable[cosVal];
+    if (theta < 0)
+      sinVal = -sinVal; 
+    return sinVal;
+  }
+
+  
+  public final int getKeyAction(int key) {
+    if (key == 1000 || key == 1001)
+      return 0; 
+    try {
+      // getGameAction throws for codes that are not valid keys, and these map to 0.
+      return getGameAction(key);
+    } catch (Exception e1) {
+      return 0;
+    } 
+  }
+
+  
+  // Collects typed digits and reports whether one of the secret codes was entered.
+  public static final boolean matchCode(int key) {
+    if (key >= 48 && key <= 57) {
+      // Keys 48 to 57 are the digits 0 to 9. Other keys are ignored and do not clear the buffer.
+      codeBuffer = codeBuffer * 10 + (key - 48);
+      // Keeping eight digits stops codeBuffer from overflowing: 99999999 * 10 + 9 still fits in an
+      // int. Codes match as the trailing digits.
+      codeBuffer %= 100000000;
+      if (codeBuffer % 10000 == 3343 || codeBuffer % 100000 == 32843 || codeBuffer % 1000000 == 227653)
+        return true; 
+    } 
+    return false;
+  }
+
+  
+  public static final void resetInput(int keyReleased) {
+    switch (CGame.exitCode) {
+      case 5:
+        isMenuFrozen = false;
+        return;
+      case 11:
+        isMenuFrozen = false;
+        return;
+      case 9:
+        animSpeed = 1;
+        return;
+      case 3:
+        // Uses the same guard as onKeyPressed, so a release after a blocked press does not clear
+        // movement.
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        actorWait[activeSlot] = 0;
+        currentPos[activeSlot] = 0;
+        tickCount = 0;
+        blinkActive = false;
+        return;
+      case 12:
+        if (!paused2)
+          return; 
+        cameraY5 = 2000;
+        return;
+    } 
+  }
+
+  
+  public static final void beginMoveLeft(int slot) {
+    currentPos[slot] = slotMaxHealth[slot];
+    // Left and right set wait 2, up and down set wait 1. A combo starts only on slot 0 when wait
+    // and direction equal actorDirX and actorDirY, actorMode is 2 and no combo is running.
+    actorWait[slot] = 2;
+    dirs[slot] = -1;
+    if (slot == 0) {
+      boolean waitOpt = (actorWait[slot] == actorDirX[slot]);
+      boolean dirOpt = (actorDirY[slot] == dirs[slot]);
+      boolean modeOpt = (actorMode[slot] == 2);
+      if (waitOpt && dirOpt && modeOpt && !comboActive)
+        startCombo((byte)1); 
+    } 
+  }
+
+  
+  public static final void beginMoveRight(int slot) {
+    currentPos[slot] = slotMaxHealth[slot];
+    actorWait[slot] = 2;
+    dirs[slot] = 1;
+    if (slot == 0) {
+      boolean wa = (actorWait[slot] == actorDirX[slot]);
+      boolean dx = (actorDirY[slot] == dirs[slot]);
+      boolean md = (actorMode[slot] == 2);
+      boolean ca = comboActive;
+      if (wa && dx && md && !ca)
+        startCombo((byte)0); 
+    }
+  }
+
+  
+  public static final void beginMoveDown(int slot) {
+    currentPos[slot] = slotMaxHealth[slot];
+    actorWait[slot] = 1;
+    dirs[slot] = 1;
+    if (slot == 0) {
+      boolean wa = (actorWait[slot] == actorDirX[slot]);
+      boolean dx = (actorDirY[slot] == dirs[slot]);
+      boolean md = (actorMode[slot] == 2);
+      boolean ca = comboActive;
+      if (wa && dx && md && !ca)
+        startCombo((byte)0); 
+    } 
+  }
+
+  
+  public static final void beginMoveUp(int slot) {
+    currentPos[slot] = slotMaxHealth[slot];
+    actorWait[slot] = 1;
+    dirs[slot] = -1;
+    if (slot == 0) {
+      boolean wa = (actorWait[slot] == actorDirX[slot]);
+      boolean dx = (actorDirY[slot] == dirs[slot]);
+      boolean md = (actorMode[slot] == 2);
+      boolean ca = comboActive;
+      if (wa && dx && md && !ca)
+        startCombo((byte)1); 
+    } 
+  }
+
+  
+  public static final void onKeyPressed(int keyEvent) {
+    tickCount = 0;
+    if (blinkOn && keyEvent != 1000 && keyEvent != 1001)
+      blinkActive = true; 
+    switch (keyEvent) {
+      case 51:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveDown(activeSlot);
+        return;
+      case 52:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveUp(activeSlot);
+        return;
+      case 54:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveRight(activeSlot);
+        return;
+      case 49:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveLeft(activeSlot);
+        return;
+      // Digits 2, 8 and 5 are consumed here and never reach the game-action mapping.
+      case 50:
+        return;
+      case 56:
+        return;
+      case 53:
+        return;
+    } 
+    switch (instance.getKeyAction(keyEvent)) {
+      // Game action 6 is DOWN and starts beginMoveUp. Action 1 (UP) starts beginMoveDown.
+      case 6:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveUp(activeSlot);
+        return;
+      case 1:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveDown(activeSlot);
+        return;
+      case 2:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveLeft(activeSlot);
+        return;
+      case 5:
+        if (confirmPending == 1 && activeSlot == 0 && 
+          !GameConfig.musicEnabled)
+          return; 
+        beginMoveRight(activeSlot);
+        return;
+    } 
+    if (keyEvent == 1000)
+      changeScene(6); 
+  }
+
+
+  // Key codes 1000 and 1001 are the soft keys; actions 1, 2, 5, 6 and 8 are up, left, right, down and fire.
+  public static final void handleMenuKey(int key)
+  {
+    switch (CGame.state)
+    {
+      case 2:
+      {
+        // The cheat is checked before the intro gate, so it works before the menu accepts other
+        // input.
+        if (isCheatKey(key))
+        {
+          CGame.activateCheat();
+          CGame.addCheatBonus(20);
+        }
+        if (introFrame < 6)
+        {
+          return;
+        }
+        int itemCount = 6;
+        int linkItem = 2;
+        int helpItem = 3;
+        int aboutItem = 4;
+        int exitItem = 5;
+        // Without a link the link entry is hidden and the entries below it move up
+        if (!hasLink)
+        {
+          itemCount--;
+          linkItem = -1;
+          helpItem--;
+          aboutItem--;
+          exitItem--;
+        }
+        if (menuAnim == -1)
+        {
+          switch (instance.getAction(key))
+          {
+            case 1:
+              // Adding itemCount keeps the result non-negative: cursor 0 with 6 items wraps to 5.
+              cursor = (cursor - 1 + itemCount) % itemCount;
+              if (cursor == visibleRows - 2)
+              {
+                scrollTop = visibleRows - 3 - 1;
+                return;
+              }
+              // A cursor above the scroll window becomes its top row; lower cursors leave the
+              // window as set.
+              if (cursor < visibleRows - 3)
+              {
+                scrollTop = cursor;
+              }
+              return;
+            case 6:
+              cursor = (cursor + 1) % itemCount;
+              // Wrapping from the last item back to 0 resets the window to the top.
+              if (cursor == 0)
+              {
+                scrollTop = 0;
+                return;
+              }
+              if (cursor < visibleRows - 3)
+              {
+                scrollTop = cursor;
+                return;
+              }
+              scrollTop = 1;
+              return;
+            default:
+              break;
+          }
+        }
+        // Navigation is blocked while menuAnim runs, but selection is not.
+        if (key != 1001 && instance.getAction(key) != 8)
+        {
+          break;
+        }
+        // Selecting ends the menu fade and intro animation at once.
+        if (menuFade < 0)
+        {
+          menuFade = 0;
+        }
+        if (introFrame < 8)
+        {
+          introFrame = 8;
+        }
+        if (cursor == 0)
+        {
+          changeState(4);
+          return;
+        }
+        if (cursor == 1)
+        {
+          changeState(8);
+          return;
+        }
+        // Hidden entries have index -1, which the cursor never takes.
+        if (cursor == linkItem)
+        {
+          changeState(28);
+          return;
+        }
+        if (cursor == helpItem)
+        {
+          changeState(10);
+          return;
+        }
+        if (cursor == aboutItem)
+        {
+          changeState(7);
+          return;
+        }
+        if (cursor == exitItem)
+        {
+          changeState(20);
+        }
+        return;
+      }
+      case 4:
+      {
+        // Each cheat press unlocks one more level, up to levelNames.length.
+        if (isCheatKey(key) && unlockedLevels < levelNames.length)
+        {
+          unlockedLevels++;
+        }
+        int itemCount = 3;
+        // A fourth entry appears once any level is unlocked.
+        if (unlockedLevels > 0)
+        {
+          itemCount++;
+        }
+        switch (instance.getAction(key))
+        {
+          case 1:
+            cursor = (cursor - 1 + itemCount) % itemCount;
+            return;
+          case 6:
+            cursor = (cursor + 1) % itemCount;
+            return;
+          default:
+            if (key == 1000)
+            {
+              changeState(2);
+              return;
+            }
+            if (key != 1001 && instance.getAction(key) != 8)
+            {
+              break;
+            }
+            selectPlayItem();
+            return;
+        }
+        break;
+      }
+      case 5:
+      {
+        if (isCheatKey(key))
+        {
+          // The first cheat press jumps to levelNames.length - 4. A later press unlocks all but
+          // one level, loads the default scores and sums them into totalScore.
+          if (unlockedLevels >= levelNames.length - 3 - 1)
+          {
+            unlockedLevels = levelNames.length - 1;
+            for (int level = 0; level < levelNames.length - 1; level++)
+            {
+              levelScores[level] = defaultScores[level];
+            }
+            totalScore = 0;
+            for (int level = 0; level < levelNames.length - 1; level++)
+            {
+              totalScore += levelScores[level];
+            }
+          }
+          else
+          {
+            unlockedLevels = levelNames.length - 3 - 1;
+          }
+        }
+        switch (instance.getAction(key))
+        {
+          case 1:
+            arrowActive = true;
+            arrowKey = 1;
+            arrowDuration = 8;
+            arrowFrame = 0;
+            break;
+          case 2:
+            arrowActive = true;
+            arrowKey = 2;
+            arrowDuration = 8;
+            arrowFrame = 0;
+            break;
+          case 5:
+            arrowActive = true;
+            arrowKey = 5;
+            arrowDuration = 8;
+            arrowFrame = 0;
+            break;
+          case 6:
+            arrowActive = true;
+            arrowKey = 6;
+            arrowDuration = 8;
+            arrowFrame = 0;
+            break;
+          default:
+            break;
+        }
+        // The extra last entry is the back item.
+        int itemCount = levelNames.length + 1;
+        if (key == 1000)
+        {
+          changeState(4);
+          return;
+        }
+        if (key != 1001 && instance.getAction(key) != 8)
+        {
+          updateLevelCursor();
+          return;
+        }
+        if (cursor == itemCount - 1)
+        {
+          changeState(4);
+          return;
+        }
+        // Level numbers start at 1, so cursor 0 selects level 1.
+        nextLevel = cursor + 1;
+        changeState(17);
+        return;
+      }
+      case 6:
+      {
+        int itemCount = 7;
+        int altItem = 2;
+        int musicItem = 3;
+        int vibrationItem = 4;
+        int quitItem = 5;
+        int exitItem = 6;
+        // Each removed entry shifts the entries below it up by one, and the removed index becomes
+        // -1.
+        if (Device.noAltMode)
+        {
+          itemCount--;
+          musicItem--;
+          vibrationItem--;
+          quitItem--;
+          exitItem--;
+          altItem = -1;
+        }
+        if (Device.noVibration)
+        {
+          itemCount--;
+          quitItem--;
+          exitItem--;
+          vibrationItem = -1;
+        }
+        switch (instance.getAction(key))
+        {
+          case 1:
+            cursor = (cursor - 1 + itemCount) % itemCount;
+            return;
+          // Left, right and fire all toggle the selected option.
+          case 2:
+          case 5:
+          case 8:
+            if (cursor == musicItem)
+            {
+              toggleMusic();
+              break;
+            }
+            if (cursor == vibrationItem)
+            {
+              toggleVibration();
+              break;
+            }
+            if (cursor == altItem && !Device.noAltMode)
+            {
+              if (altMode == 1)
+              {
+                altMode = 0;
+                CGame.saveSettings();
+                break;
+              }
+              // Switching altMode on goes through state 24, which reloads the layout and saves.
+              // Switching it off only saves.
+              altMode = 1;
+              setState(24);
+            }
+            break;
+          case 6:
+            cursor = (cursor + 1) % itemCount;
+            return;
+          default:
+            break;
+        }
+        if (key == 1000)
+        {
+          changeState(3);
+          menuAnim = 4;
+          return;
+        }
+        if (key != 1001 && instance.getAction(key) != 8)
+        {
+          break;
+        }
+        if (cursor == 0)
+        {
+          changeState(3);
+          menuAnim = 4;
+          return;
+        }
+        if (cursor == 1)
+        {
+          loadLevel(currentLevel, false);
+          setState(3);
+          return;
+        }
+        if (cursor == quitItem)
+        {
+          // Assigned directly rather than through changeState, and the cursor starts on the first
+          // answer.
+          CGame.state = 21;
+          cursor = 0;
+          return;
+        }
+        if (cursor == exitItem)
+        {
+          CGame.state = 22;
+          cursor = 0;
+        }
+        return;
+      }
+      case 7:
+        if (key == 1000)
+        {
+          changeState(2);
+          return;
+        }
+        break;
+      case 8:
+      {
+        int direction = 1;
+        int itemCount = 6;
+        int altItem = 0;
+        int musicItem = 1;
+        int vibrationItem = 2;
+        int settingItem = 3;
+        if (Device.noAltMode)
+        {
+          itemCount--;
+          altItem = -1;
+          musicItem--;
+          vibrationItem--;
+          settingItem--;
+        }
+        if (Device.noVibration)
+        {
+          itemCount--;
+          vibrationItem = -1;
+          settingItem--;
+        }
+        // One entry is always dropped from the count, and the last counted entry is the back item.
+        itemCount--;
+        switch (instance.getAction(key))
+        {
+          case 1:
+            cursor = (cursor - 1 + itemCount) % itemCount;
+            return;
+          case 2:
+            direction = -1;
+            // falls through: left adjusts the setting downwards
+          case 5:
+          case 8:
+            if (cursor == musicItem)
+            {
+              toggleMusic();
+              return;
+            }
+            if (cursor == vibrationItem)
+            {
+              toggleVibration();
+              return;
+            }
+            if (cursor == settingItem)
+            {
+              adjustSetting(direction);
+              // startTime restarts whenever the setting changes.
+              startTime = System.currentTimeMillis();
+              return;
+            }
+            if (cursor == altItem && !Device.noAltMode)
+            {
+              if (altMode == 1)
+              {
+                altMode = 0;
+                CGame.saveSettings();
+                return;
+              }
+              altMode = 1;
+              changeState(23);
+              return;
+            }
+            break;
+          case 6:
+            cursor = (cursor + 1) % itemCount;
+            return;
+          default:
+            break;
+        }
+        if (key == 1000)
+        {
+          changeState(2);
+          CGame.saveSettings();
+          return;
+        }
+        if (key != 1001 && instance.getAction(key) != 8)
+        {
+          break;
+        }
+        if (cursor == -1)
+        {
+          changeState(7);
+        }
+        else if (cursor == itemCount - 1)
+        {
+          changeState(2);
+        }
+        // Settings are saved on every confirm, even when the state stays.
+        CGame.saveSettings();
+        return;
+      }
+      case 9:
+        // Results ignore input until resultTimer reaches 137; any key before that sets resultSkip.
+        if (resultTimer >= 137 && (key == 1001 || instance.getAction(key) == 8))
+        {
+          // After the last level, or below requiredScore at level levelNames.length - 3, play ends
+          // on state 12 instead of the next level.
+          if (currentLevel == levelNames.length)
+          {
+            setState(12);
+            return;
+          }
+          if (currentLevel == levelNames.length - 3 && currentScore() < requiredScore())
+          {
+            setState(12);
+            return;
+          }
+          nextLevel = currentLevel + 1;
+          changeState(17);
+          return;
+        }
+        if (resultTimer >= 137 && key == 1000)
+        {
+          loadLevel(currentLevel, false);
+          setState(3);
+          return;
+        }
+        resultSkip = 5;
+        return;
+      case 10:
+      {
+        if (key == 1000)
+        {
+          if (cursor == 0)
+          {
+            changeState(2);
+            return;
+          }
+          cursor--;
+          if (cursor == 0)
+          {
+            // Going back to page 0 restarts the slide from -5.
+            helpSlide = -5;
+          }
+          return;
+        }
+        // Lines that fit the text area; line spacing is 1.5 times the font height
+        int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontHeight * 6144 >> 12);
+        if (cursor > 0 && (instance.getAction(key) == 2 || instance.getAction(key) == 1))
+        {
+          if (cursor == 3 && helpScroll > 0)
+          {
+            helpScroll--;
+            if (helpScroll < 0)
+            {
+              helpScroll = 0;
+            }
+          }
+          else
+          {
+            helpSlide = -5;
+            cursor--;
+          }
+        }
+        if (key != 1001 && instance.getAction(key) != 6 && instance.getAction(key) != 5)
+        {
+          break;
+        }
+        if (cursor == 3)
+        {
+          helpScroll++;
+          // Only page 3 scrolls. The scroll stops at helpLines.length + 1 - visibleLines: 20 lines
+          // with 10 visible allow up to 11.
+          if (helpScroll >= helpLines.length - 1 - visibleLines + 2)
+          {
+            helpScroll = helpLines.length - 1 - visibleLines + 2;
+          }
+        }
+        if (cursor < 3)
+        {
+          cursor++;
+          helpScroll = 0;
+        }
+        return;
+      }
+      case 11:
+        if (isCheatKey(key))
+        {
+          // The default score is written before the bound check, and totalScore then counts only
+          // the unlocked levels.
+          levelScores[unlockedLevels] = defaultScores[unlockedLevels];
+          if (unlockedLevels < levelNames.length)
+          {
+            unlockedLevels++;
+          }
+          totalScore = 0;
+          for (int level = 0; level < unlockedLevels; level++)
+          {
+            totalScore += levelScores[level];
+          }
+        }
+        switch (instance.getAction(key))
+        {
+          case 1:
+            arrowActive = true;
+            arrowKey = 1;
+            arrowDuration = 8;
+            arrowFrame = 0;
+            break;
+          case 2:
+            // Jumps to 8 below the next multiple of 100: 150 becomes 150 - 50 + 100 - 8 = 192.
+            // Left and right both move forward.
+            scoreListScroll = scoreListScroll - scoreListScroll % 100 + 100 - 8;
+            return;
+          case 5:
+            scoreListScroll = scoreListScroll - scoreListScroll % 100 + 100 - 8;
+            return;
+          case 6:
+            arrowActive = true;
+            arrowKey = 6;
+            arrowDuration = 8;
+            arrowFrame = 0;
+            break;
+          default:
+            break;
+        }
+        updateScoreList();
+        if (key == 1000)
+        {
+          changeState(4);
+          return;
+        }
+        break;
+      case 12:
+        if (gameCompleted)
+        {
+          // Finishing the game sets the bonus to 10000 on every key in this state.
+          bonusScore = 10000;
+        }
+        if (isDemo)
+        {
+          if (hasLink)
+          {
+            // In the demo with a link, fire or the right soft key opens linkUrl, and the left soft
+            // key leaves without it.
+            if (key != 1001 && instance.getAction(key) != 8)
+            {
+              if (key != 1000)
+              {
+                return;
+              }
+              setState(69);
+              return;
+            }
+            CGame.pendingUrl = linkUrl;
+            setState(69);
+            return;
+          }
+          if (key != 1001 && instance.getAction(key) != 8)
+          {
+            break;
+          }
+          setState(69);
+          return;
+        }
+        if (key != 1000 && key != 1001 && instance.getAction(key) != 8)
+        {
+          return;
+        }
+        if (currentLevel == levelNames.length)
+        {
+          // On the final level the first key only marks the game completed. Leaving then waits for
+          // endingShown.
+          if (!gameCompleted)
+          {
+            gameCompleted = true;
+            return;
+          }
+          if (endingShown)
+          {
+            setState(2);
+            return;
+          }
+          break;
+        }
+        setState(2);
+        return;
+      case 13:
+        switch (instance.getAction(key))
+        {
+          case 1:
+            cursor = (cursor - 1 + 2) % 2;
+            return;
+          case 6:
+            cursor = (cursor + 1) % 2;
+            return;
+          default:
+            if (key != 1000 && key != 1001 && instance.getAction(key) != 8)
+            {
+              break;
+            }
+            // Cursor 0 turns sound on; the back soft key confirms too.
+            if (cursor == 0)
+            {
+              soundEnabled = 1;
+            }
+            else
+            {
+              soundEnabled = 0;
+            }
+            changeState(2);
+            return;
+        }
+        break;
+      case 18:
+      {
+        // languageCount must be above 0 or the modulo throws ArithmeticException. It also cannot
+        // exceed 5, the size of languageIds.
+        int itemCount = languageCount;
+        switch (instance.getAction(key))
+        {
+          case 1:
+            cursor = (cursor - 1 + itemCount) % itemCount;
+            return;
+          case 6:
+            cursor = (cursor + 1) % itemCount;
+            return;
+          default:
+            if (key != 1000 && key != 1001 && instance.getAction(key) != 8)
+            {
+              break;
+            }
+            language = (byte) languageIds[cursor];
+            CGame.saveSettings();
+            applyLanguage(language);
+            if (altMode == 1 && !Device.noAltMode)
+            {
+              changeState(19);
+              return;
+            }
+            changeState(13);
+            return;
+        }
+        break;
+      }
+      case 19:
+        // Any key in the layout states 19, 23 and 24 reloads the layout, resets the offsets and
+        // moves on.
+        reloadLayout();
+        cameraY4 = baseY;
+        cameraX4 = baseX;
+        changeState(13);
+        return;
+      case 20:
+        if (menuAnim == -1)
+        {
+          switch (instance.getAction(key))
+          {
+            case 1:
+              cursor = (cursor - 1 + 2) % 2;
+              return;
+            case 6:
+              cursor = (cursor + 1) % 2;
+              return;
+            default:
+              break;
+          }
+        }
+        if (key != 1001 && instance.getAction(key) != 8)
+        {
+          break;
+        }
+        // Cursor 0 confirms leaving.
+        if (cursor == 0)
+        {
+          setState(69);
+          return;
+        }
+        changeState(2);
+        return;
+      case 21:
+        switch (instance.getAction(key))
+        {
+          case 1:
+          case 2:
+            cursor = (cursor - 1 + 2) % 2;
+            return;
+          case 5:
+          case 6:
+            cursor = (cursor + 1) % 2;
+            return;
+          default:
+            if (key != 1001 && instance.getAction(key) != 8)
+            {
+              break;
+            }
+            if (cursor == 0)
+            {
+              setState(2);
+              return;
+            }
+            CGame.state = 6;
+            cursor = 0;
+            return;
+        }
+        break;
+      case 22:
+        switch (instance.getAction(key))
+        {
+          case 1:
+          case 2:
+            cursor = (cursor - 1 + 2) % 2;
+            return;
+          case 5:
+          case 6:
+            cursor = (cursor + 1) % 2;
+            return;
+          default:
+            if (key != 1001 && instance.getAction(key) != 8)
+            {
+              break;
+            }
+            if (cursor == 0)
+            {
+              setState(69);
+              return;
+            }
+            CGame.state = 6;
+            cursor = 0;
+            return;
+        }
+        break;
+      case 23:
+        reloadLayout();
+        cameraY4 = baseY;
+        cameraX4 = baseX;
+        changeState(8);
+        CGame.saveSettings();
+        return;
+      case 24:
+        reloadLayout();
+        cameraY4 = baseY;
+        cameraX4 = baseX;
+        changeState(6);
+        CGame.saveSettings();
+        return;
+      case 28:
+        if (menuAnim == -1)
+        {
+          switch (instance.getAction(key))
+          {
+            case 1:
+              cursor = (cursor - 1 + 2) % 2;
+              return;
+            case 6:
+              cursor = (cursor + 1) % 2;
+              return;
+            default:
+              break;
+          }
+        }
+        if (key == 1001 || instance.getAction(key) == 8)
+        {
+          if (cursor == 0)
+          {
+            CGame.pendingUrl = linkUrl;
+            setState(69);
+            return;
+          }
+          // No return here; the back-key check below is still reached, and it also goes to state
+          // 2.
+          changeState(2);
+        }
+        if (key == 1000)
+        {
+          changeState(2);
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+
+  public static final void handleKey(int key)
+  {
+    if (CGame.state == 3)
+    {
+      handleGameKey(key);
+      return;
+    }
+    handleMenuKey(key);
+  }
+
+
+  // Key codes of the cheat sequence: '1', '6', '3', '4'
+  public static final int cheatKeyCode(int index)
+  {
+    if (index == 0)
+    {
+      return 49;
+    }
+    if (index == 1)
+    {
+      return 54;
+    }
+    if (index == 2)
+    {
+      return 51;
+    }
+    if (index == 3)
+    {
+      return 52;
+    }
+    // -1 matches no key code, so indexes past 3 never match.
+    return -1;
+  }
+
+
+  public static final void processKey(int key, int type)
+  {
+    // Holding the canvas lock keeps menu and game state from changing under other code that locks
+    // the canvas.
+    synchronized (instance)
+    {
+      if (type == 0)
+      {
+        handleKey(key);
+      }
+      else if (type == 1)
+      {
+        handleHeldKey(key);
+      }
+      else if (type == 2)
+      {
+        // Type 2 runs both handlers, so the press and the held-key handling each happen once.
+        handleKey(key);
+        handleHeldKey(key);
+      }
+    }
+  }
+
+
+  public final void keyPressed(int keyCode)
+  {
+    // While suspended, a key only resumes the game and is not passed on.
+    if (suspended)
+    {
+      resumeFromSuspend();
+      return;
+    }
+    if (CGame.state == 0)
+    {
+      return;
+    }
+    int mapped = Device.mapKey(instance, keyCode);
+    keyState = 0;
+    lastKey = mapped;
+  }
+
+
+  public final void keyReleased(int keyCode)
+  {
+    if (CGame.state == 0)
+    {
+      return;
+    }
+    int mapped = Device.mapKey(instance, keyCode);
+    // A release that finds keyState still 0 from its press becomes 2, otherwise 1. These values
+    // are the types processKey accepts.
+    if (keyState == 0)
+    {
+      keyState = 2;
+    }
+    else
+    {
+      keyState = 1;
+    }
+    lastKey = mapped;
+  }
+
+
+  // Redraws the map tiles that lie in front of the given object; returns whether any tile covers it.
+  public static final boolean drawOccludingTiles(Graphics graphics, int index)
+  {
+    boolean drawn = false;
+    int startCol;
+    int startRow;
+    int endCol;
+    int endRow;
+    int x;
+    int y;
+    short z;
+    if (objType[index] != 0 && objType[index] != 14)
+    {
+      short left = objScreenX[index];
+      short top = objScreenY[index];
+      startCol = left / 25;
+      startRow = top / 15;
+      // Width - 1 keeps an object that ends on a tile boundary out of the next column: left 0,
+      // width 25 gives endCol 24 / 25 = 0.
+      endCol = (left + (objWidth[index] - 1)) / 25;
+      endRow = (top + (objHeight[index] - 1)) / 15;
+      if (startCol < 0)
+      {
+        startCol = 0;
+      }
+      if (startRow < 0)
+      {
+        startRow = 0;
+      }
+      if (endCol > maxTileCol)
+      {
+        endCol = maxTileCol;
+      }
+      if (endRow > maxTileRow)
+      {
+        endRow = maxTileRow;
+      }
+      x = objX[index];
+      y = objY[index];
+      z = objZ[index];
+    }
+    else
+    {
+      short left = objScreenX[index];
+      short top = objScreenY[index];
+      // At viewScale 100 or more the scanned area grows by 8 pixels on each side.
+      int margin = 0;
+      if (viewScale >= 100)
+      {
+        margin = 8;
+      }
+      startCol = (left - margin) / 25;
+      startRow = top / 15;
+      // Shallow objects scan one pixel further right and down, which can take in one more column
+      // or row.
+      if (objDepth[index] < 30)
+      {
+        endCol = (left + (objWidth[index] + 2 * margin)) / 25;
+        endRow = (top + objHeight[index]) / 15;
+      }
+      else
+      {
+        endCol = (left + (objWidth[index] - 1) + 2 * margin) / 25;
+        endRow = (top + (objHeight[index] - 1)) / 15;
+      }
+      if (startCol < 0)
+      {
+        startCol = 0;
+      }
+      if (startRow < 0)
+      {
+        startRow = 0;
+      }
+      if (endCol > maxTileCol)
+      {
+        endCol = maxTileCol;
+      }
+      if (endRow > maxTileRow)
+      {
+        endRow = maxTileRow;
+      }
+      x = objX[index];
+      y = objY[index];
+      z = objZ[index];
+      // Objects standing on a moving group follow its offset
+      if (effectTimers[0] > 0)
+      {
+        if (groupMoveDir[objGroup[index]] == 1)
+        {
+          // Example: a group offset of 3 shifts the object by 3 * 30 / 2 = 45 world units.
+          y += groupMoveOffset[objGroup[index]] * 30 / 2;
+        }
+        else if (groupMoveDir[objGroup[index]] == 2)
+        {
+          x -= groupMoveOffset[objGroup[index]] * 30 / 2;
+        }
+      }
+    }
+    for (int col = startCol; col <= endCol; col++)
+    {
+      for (int row = startRow; row <= endRow; row++)
+      {
+        int chunk = col / chunkSize + row / chunkSize * chunkCols;
+        // One bit per chunk tells whether the chunk holds tiles
+        if ((chunkMask[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
+        {
+          // Each 8x8 world (1 byte) mask bit maps to one chunk, most significant bit first: chunk
+          // 10 is byte 1, shifted right by 8 - 3 = 5.
+          int cell = col % chunkSize + row % chunkSize * chunkSize;
+          int hits = 0;
+          boolean firstHit = false;
+          boolean secondHit = false;
+          // The high nibble is the first layer height and the low nibble the second, in steps of
+          // 30 world units: 0x32 gives 90 and 60.
+          int firstHeight = (tileHeights[chunk][cell] >> 4 & 0xf) * 30;
+          int secondHeight = (tileHeights[chunk][cell] & 0xf) * 30;
+          if (firstHeight > z)
+          {
+            // tileLimitX and tileLimitY hold two entries per cell, at cell * 2 for the first layer
+            // and cell * 2 + 1 for the second.
+            int limitX = (tileLimitX[chunk][cell * 2] + 1) * 30;
+            if (y < (tileLimitY[chunk][cell * 2] + 1) * 30 && x < limitX)
+            {
+              hits = 1;
+            }
+          }
+          if (hits > 0)
+          {
+            // firstHit is taken before the second check because hits = 4 below overwrites the
+            // value 1.
+            firstHit = true;
+          }
+          if (secondHeight > z)
+          {
+            int limitX = (tileLimitX[chunk][cell * 2 + 1] + 1) * 30;
+            if (y < (tileLimitY[chunk][cell * 2 + 1] + 1) * 30 && x < limitX)
+            {
+              hits = 4;
+            }
+          }
+          if (hits >= 4)
+          {
+            secondHit = true;
+          }
+          if (hits > 0)
+          {
+            drawn = true;
+            byte tile = chunkTiles[chunk][cell];
+            byte firstEdge = firstEdgeTiles[tile];
+            byte secondEdge = secondEdgeTiles[tile];
+            // Covered by both layers draws the whole tile from a sheet 7 tiles wide. Otherwise
+            // only that layer's edge piece is drawn, from a sheet 4 pieces wide. An edge index of
+            // -1 means nothing is drawn.
+            if (firstHit && secondHit)
+            {
+              int srcCol = tile % 7;
+              int srcRow = tile / 7;
+              // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+              graphics.drawRegion(tileImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+                  20);
+            }
+            else if (firstHit && firstEdge != -1)
+            {
+              int srcCol = firstEdge % 4;
+              int srcRow = firstEdge / 4;
+              graphics.drawRegion(edgeImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+                  20);
+            }
+            else if (secondHit && secondEdge != -1)
+            {
+              int srcCol = secondEdge % 4;
+              int srcRow = secondEdge / 4;
+              graphics.drawRegion(edgeImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+                  20);
+            }
+          }
+        }
+      }
+    }
+    return drawn;
+  }
+
+
+  // Returns 1 if a tile in the left column and 2 if a tile in the right column rises above the given point.
+  public static final int getTileOverlap(int px, int py, int tileX, int tileY, int height)
+  {
+    int baseCol = px / 25;
+    int baseRow = py / 15;
+    int mask = 0;
+    for (int col = baseCol; col <= baseCol + 1; col++)
+    {
+      for (int row = baseRow; row <= baseRow + 1; row++)
+      {
+        int chunk = col / chunkSize + row / chunkSize * chunkCols;
+        if ((chunkMask[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
+        {
+          int cell = col % chunkSize + row % chunkSize * chunkSize;
+          int firstHeight = tileHeights[chunk][cell] >> 4 & 0xf;
+          int secondHeight = tileHeights[chunk][cell] & 0xf;
+          // The first layer is only tested in the lower row and the second only in the upper row.
+          // Heights and limits here are in whole tiles, not multiples of 30.
+          if (row == baseRow + 1 && firstHeight > height)
+          {
+            int limitX = tileLimitX[chunk][cell * 2] + 1;
+            if (tileY < tileLimitY[chunk][cell * 2] + 1 && tileX < limitX)
+            {
+              if (col == baseCol)
+              {
+                mask |= 1;
+              }
+              else
+              {
+                mask |= 2;
+              }
+            }
+          }
+          if (row == baseRow && secondHeight > height)
+          {
+            int limitX = tileLimitX[chunk][cell * 2 + 1] + 1;
+            if (tileY < tileLimitY[chunk][cell * 2 + 1] + 1 && tileX < limitX)
+            {
+              if (col == baseCol)
+              {
+                mask |= 1;
+              }
+              else
+              {
+                mask |= 2;
+              }
+            }
+          }
+        }
+      }
+    }
+    // Both bits can be set, giving 3; 0 means no tile covers the point.
+    return mask;
+  }
+
+
+   public static final void drawEntity(Graphics graphics, int index, int clipMode) {
+      if (animPlaying) {
+         return;
+      }
+
+      // clipMode 3 draws nothing. 0 draws the whole image. Bits 1 and 2 each clip to a 25x30 half.
+      if (clipMode != 3) {
+         // bit 1 shows the right half of the sprite, bit 2 the left half
+         if ((clipMode & 1) > 0) {
+            graphics.setClip(clipX[index] - cameraX3 + 25, clipY[index] - cameraY3, 25, 30);
+         } else if ((clipMode & 2) > 0) {
+            graphics.setClip(clipX[index] - cameraX3, clipY[index] - cameraY3, 25, 30);
+         }
+
+         graphics.drawImage(spriteSheets[1][effectX[index]], drawScreenX[index] - cameraX3, drawScreenY[index] - cameraY3, 20);
+         // The clip is reset to the full screen so later drawing is not cut off.
+         graphics.setClip(0, 0, screenWidth2, screenHeight);
+      }
+   }
+
+
+   public static final void updatePalette() {
+      int[] palette;
+      // activeSprite 0 and 1 (and -1) use the secondary palette; higher values use the primary
+      // one.
+      if (activeSprite <= 1) {
+         palette = paletteSecondary;
+      } else {
+         palette = palettePrimary;
+      }
+
+      if (blinkOn) {
+         int colorIndex = frameCounter % palette.length;
+
+         for(int band = 0; band < animOffsets.length; band++) {
+            int brightness;
+            if (band < 11) {
+               // In blink mode every band uses the same palette entry. Band 0 gets +100, band 10
+               // gets +9, band 12 gets -14 and band 16 gets -70. Even frames add 50 more.
+               brightness = (10 - band + 1) * 100 / 11;
+            } else if (band > 11) {
+               brightness = -70 * (band - 11) / 5;
+            } else {
+               brightness = 0;
+            }
+
+            if (frameCounter % 2 == 0) {
+               brightness += 50;
+            }
+
+            int red = palette[colorIndex] >> 16 & 0xFF;
+            if ((red += brightness) > 255) {
+               red = 255;
+            } else if (red < 0) {
+               red = 0;
+            }
+
+            int green = palette[colorIndex] >> 8 & 0xFF;
+            if ((green += brightness) > 255) {
+               green = 255;
+            } else if (green < 0) {
+               green = 0;
+            }
+
+            int blue = palette[colorIndex] & 0xFF;
+            if ((blue += brightness) > 255) {
+               blue = 255;
+            } else if (blue < 0) {
+               blue = 0;
+            }
+
+            animOffsets[band] = red << 16 | green << 8 | blue;
+         }
+      } else {
+         byte fadeSpan = 22;
+         int speed = 22 - actorTimer[0];
+         if (speed < 0) {
+            speed = 0;
+         }
+
+         // cycleTime is a 20.12 fixed-point position in the palette
+         speed = (speed << 12) / fadeSpan + 256;
+         cycleTime += speed;
+         int peakBand = 11;
+         int peakBoost = 100;
+         int falloff = 14;
+         int alertBoost = 60;
+         if (activeSprite == 0) {
+            peakBand = 9;
+            peakBoost = 50;
+            falloff = 10;
+            alertBoost = 60;
+         } else if (activeSprite == 1) {
+            peakBand = 8;
+            peakBoost = 50;
+            falloff = 10;
+            alertBoost = 60;
+         } else if (activeSprite == 2) {
+            peakBand = 11;
+            peakBoost = 100;
+            falloff = 12;
+            alertBoost = 50;
+         } else if (activeSprite == 3) {
+            peakBand = 10;
+            peakBoost = 90;
+            falloff = 10;
+            alertBoost = 45;
+         }
+
+         for(int band = 0; band < animOffsets.length; band++) {
+            // The integer part of cycleTime picks this entry and the next one, both wrapped to the
+            // palette length. The low 12 bits below blend between them, so phase 2048 lands
+            // halfway.
+            int nextIndex = cycleTime >> 12;
+            int baseIndex = nextIndex % palette.length;
+            nextIndex %= palette.length;
+            nextIndex = (nextIndex + 1) % palette.length;
+            int brightness;
+            if (band < peakBand) {
+               // Bands before peakBand are brightened linearly, from peakBoost at band 0 down to 0
+               // at the peak. Bands after it darken by falloff per band. With the defaults, band 0
+               // gets +100, band 10 gets +9 and band 13 gets -28.
+               brightness = (peakBand - band) * peakBoost / peakBand;
+            } else if (band > peakBand) {
+               brightness = -falloff * (band - peakBand);
+            } else {
+               brightness = 0;
+            }
+
+            boolean flash = false;
+            // The alert flash fires every 2nd frame above 50, every 3rd frame from 26 to 50, and
+            // every 5th frame at 25 or below.
+            if (alertLevel > 0) {
+               if (alertLevel > 50 && frameCounter % 2 == 0) {
+                  flash = true;
+               } else if (alertLevel > 25 && alertLevel <= 50 && frameCounter % 3 == 0) {
+                  flash = true;
+               } else if (alertLevel <= 25 && frameCounter % 5 == 0) {
+                  flash = true;
+               }
+
+               if (flash) {
+                  brightness += alertBoost;
+               }
+            }
+
+            int phase = cycleTime % 4096;
+            int red = palette[baseIndex] >> 16 & 0xFF;
+            red += ((palette[nextIndex] >> 16 & 0xFF) - red) * phase / 4096 + brightness;
+            if (red > 255) {
+               red = 255;
+            } else if (red < 0) {
+               red = 0;
+            }
+
+            int green = palette[baseIndex] >> 8 & 0xFF;
+            green += ((palette[nextIndex] >> 8 & 0xFF) - green) * phase / 4096 + brightness;
+            if (green > 255) {
+               green = 255;
+            } else if (green < 0) {
+               green = 0;
+            }
+
+            int blue = palette[baseIndex] & 0xFF;
+            blue += ((palette[nextIndex] & 0xFF) - blue) * phase / 4096 + brightness;
+            if (blue > 255) {
+               blue = 255;
+            } else if (blue < 0) {
+               blue = 0;
+            }
+
+            animOffsets[band] = red << 16 | green << 8 | blue;
+         }
+      }
+   }
+
+
+   public static final boolean drawEntityShadow(Graphics graphics, int index) {
+      short kind = actorKind[1];
+      short delay = actorDelay[1];
+      short frame = animFrames2[0][kind][delay];
+      Object unusedRef = null;
+      short baseX = drawScreenX[index];
+      short baseY = drawScreenY[index];
+      boolean ripple = false;
+      if (CGame.randomInt(10) == 0) {
+         ripple = true;
+      }
+
+      // A ripple frame happens on a random 1-in-10 chance, or on any frame that is a multiple of
+      // 50, 51, 52 or 53.
+      if (frameCounter % 50 == 0 || frameCounter % 51 == 0 || frameCounter % 52 == 0 || frameCounter % 53 == 0) {
+         ripple = true;
+      }
+
+      // Ripples are suppressed while either scale transition is running.
+      if (cutsceneDelay > 0 || cooldownTimer > 0) {
+         ripple = false;
+      }
+
+      for(int group = 0; group < frameCounts[0][frame]; group++) {
+         int color = blendColor(animOffsets[colorIndexes[0][frame][group]], 16777215, frameCounter % 5 * 2);
+         graphics.setColor(color);
+
+         for(int line = 0; line < lineCounts[0][frame][group]; line++) {
+            int offsetX = 0;
+            if (wobble) {
+               offsetX = 0;
+               offsetX += CGame.sine(entitySpriteB[1] + 33 + baseY + 0 + frameCounter * 10) * 10 >> 8;
+            }
+
+            if (ripple) {
+               // The ripple amplitude grows with the line's distance from the bottom of the frame,
+               // so the bottom line stays still and the top line sways the most.
+               offsetX = CGame.sine(lineY[0][frame][group][line] * 10 + frameCounter * 15) * ((cameraOffsetY[0][frame] - lineY[0][frame][group][line]) * 8 / cameraOffsetY[0][frame]) >> 8;
+            }
+
+            int centerShift = 0;
+            int scale = 4096;
+            if (animPlaying && cutsceneDelay > 0) {
+               // The scales are 12-bit fixed point. cutsceneDelay 3 gives 1024 (a quarter) and 1
+               // gives 3072. cooldownTimer 3 gives 4096 and 1 gives 1365.
+               scale = (4 - cutsceneDelay << 12) / 4;
+            } else if (!animPlaying && cooldownTimer > 0) {
+               scale = (cooldownTimer << 12) / 3;
+            }
+
+            int lineScale = scale;
+            int width = (cameraOffsetX[0][frame] << 12) / actorSpeed[1];
+            int scaledWidth = width * lineScale >> 12;
+            centerShift -= (scaledWidth - width) / 2;
+            // draw only every other line, alternating between frames
+            if (frameCounter % 3 == 0) {
+               offsetX *= -1;
+               if (lineY[0][frame][group][line] % 2 == 0) {
+                  continue;
+               }
+            } else if (frameCounter % 3 == 1 && lineY[0][frame][group][line] % 2 == 1) {
+               continue;
+            }
+
+            // Coordinates are shifted left 12 bits and divided by actorSpeed, so 4096 draws at
+            // 1:1. The extra +1 on the width keeps zero-length spans one pixel wide.
+            graphics.fillRect(lineStartX[0][frame][group][line] * lineScale / actorSpeed[0] - cameraX3 + baseX + offsetX + centerShift, (lineY[0][frame][group][line] << 12) / actorSpeed[0] - cameraY3 + baseY + 0, ((lineEndX[0][frame][group][line] - lineStartX[0][frame][group][line] + 1) * lineScale >> 12) + 1, 1);
+         }
+      }
+
+      return false;
+   }
+
+
+   public static final void fillColorRect(Graphics graphics, int x, int y, int width, int height, int color) {
+      graphics.setColor(color);
+      graphics.fillRect(x, y, width, height);
+   }
+
+
+   public static final boolean drawTransitionFrame(Graphics graphics, int index) {
+      short kind = actorKind[0];
+      short delay = actorDelay[0];
+      short frame = animFrames2[0][kind][delay];
+      Object unusedRef = null;
+      short baseX = drawScreenX[index];
+      short baseY = drawScreenY[index];
+      updatePalette();
+      boolean cleared = false;
+      // fadeFrames is decremented on every call, so the white fill and the true return happen only
+      // on the call where it is exactly 0.
+      if (fadeFrames == 0) {
+         cleared = true;
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, screenWidth2, screenHeight);
+      }
+
+      if (blinkOn) {
+         // heightScale runs from 4096 (1.0) toward 4096 + 81920 (21.0) and wraps back once
+         // respawnTimer * 2867 passes 245760. For example, respawnTimer 10 gives 13652, about 3.3.
+         int heightScale = respawnTimer * 2867 % 245760 / 3 + 4096;
+         // widthScale narrows by 90 per respawn tick. For example, 10 ticks give 3196, about 0.78,
+         // and it reaches 0 just past 45 ticks.
+         int widthScale = 4096 - respawnTimer * 90;
+
+         for(int group = 0; group < frameCounts[0][frame]; group++) {
+            graphics.setColor(animOffsets[colorIndexes[0][frame][group]]);
+
+            for(int line = 0; line < lineCounts[0][frame][group]; line++) {
+               int depth = cameraOffsetY[0][frame] - lineY[0][frame][group][line];
+               int sway = CGame.sine(lineY[0][frame][group][line] * 5 + frameCounter * 15) * (depth * 30 / cameraOffsetY[0][frame]) * (heightScale / 3) >> 20;
+               int width = (cameraOffsetX[0][frame] << 12) / actorSpeed[0];
+               int scaledWidth = width * widthScale >> 12;
+               int centerShift = (scaledWidth - width) / 2;
+               int height = (cameraOffsetY[0][frame] << 12) / actorSpeed[0];
+               int scaledHeight = height * heightScale >> 12;
+               graphics.fillRect(lineStartX[0][frame][group][line] * widthScale / actorSpeed[0] - cameraX3 + baseX + sway - centerShift, lineY[0][frame][group][line] * heightScale / actorSpeed[0] - cameraY3 + baseY + 0 - scaledHeight + cameraOffsetY[0][frame] / actorKind2[0] - (heightScale >> 12), ((lineEndX[0][frame][group][line] - lineStartX[0][frame][group][line] + 1) * widthScale >> 12) + 1, (heightScale >> 12) + 1);
+            }
+         }
+      } else {
+         int originX = baseX + -cameraX3;
+         int originY = baseY + -cameraY3;
+         boolean shake = false;
+         int shakeX = 0;
+         // The shake runs only in the first 8 frames of each 36-frame cycle, and only once
+         // musicOn2 is 1 and tickCount is past 100.
+         if (musicOn2 == 1 && tickCount > 100 && frameCounter % 36 >= 0 && frameCounter % 36 < 8) {
+            shake = true;
+         }
+
+         for(int group = 0; group < frameCounts[0][frame]; group++) {
+            graphics.setColor(animOffsets[colorIndexes[0][frame][group]]);
+
+            for(int line = 0; line < lineCounts[0][frame][group]; line++) {
+               if (shake) {
+                  // Strength drops from 8 to 1 across the shake window and is scaled down toward
+                  // the bottom line of the frame.
+                  int strength = 8 - frameCounter % 36;
+                  int amplitude = (cameraOffsetY[0][frame] - lineY[0][frame][group][line]) * strength / cameraOffsetY[0][frame];
+                  shakeX = CGame.sine(lineY[0][frame][group][line] * 10 + frameCounter * 20) * amplitude >> 8;
+               }
+
+               graphics.fillRect(shakeX + (lineStartX[0][frame][group][line] << 12) / actorSpeed[0] + originX, (lineY[0][frame][group][line] << 12) / actorSpeed[0] + originY, (lineEndX[0][frame][group][line] << 12) / actorSpeed[0] - (lineStartX[0][frame][group][line] << 12) / actorSpeed[0] + 1, 1);
+            }
+         }
+      }
+
+      --fadeFrames;
+      return cleared;
+   }
+
+
+   public static final void drawBitmapText(Graphics graphics, int glyph, int x, int y, int scale, int color) {
+      // each glyph is a list of rectangles (x, y, w, h); first pass draws the drop shadow
+      graphics.setColor(6316128);
+
+      // A glyph's length must be a multiple of 4; any leftover entries are ignored. The shadow is
+      // drawn 2 px down and right, in gray, before the colored pass.
+      for(int rect = 0; rect < patternTable[glyph].length / 4; rect++) {
+         graphics.fillRect(x + patternTable[glyph][rect * 4] * scale + 2, y + patternTable[glyph][rect * 4 + 1] * scale + 2, scale * patternTable[glyph][rect * 4 + 2], scale * patternTable[glyph][rect * 4 + 3]);
+      }
+
+      graphics.setColor(color);
+
+      for(int rect = 0; rect < patternTable[glyph].length / 4; rect++) {
+         graphics.fillRect(x + patternTable[glyph][rect * 4] * scale, y + patternTable[glyph][rect * 4 + 1] * scale, scale * patternTable[glyph][rect * 4 + 2], scale * patternTable[glyph][rect * 4 + 3]);
+      }
+   }
+
+
+   public static final void drawScore(Graphics graphics) {
+      if (comboActive) {
+         short anchorX = drawScreenX[spriteCount - 1];
+         short anchorY = drawScreenY[spriteCount - 1];
+         // comboPoints counts in units of 22 per whole point, and fraction is the remainder as a
+         // percentage. For example, 57 shows as 2 and 59.
+         int fraction = 100 * (comboPoints % 22) / 22;
+         int offsetX = 0;
+         if (actorKind2[0] == 1) {
+            if (comboKind == 0) {
+               offsetX = 22;
+            } else {
+               offsetX = -70;
+            }
+         } else if (comboKind == 0) {
+            offsetX = 44;
+         } else {
+            offsetX = -46;
+         }
+
+         int unusedShift = 0;
+         int digitScale = 4;
+         // Past 10 points, the digits swell to scale 7 and then 6 on the first two steps of each
+         // whole point, then settle back to 4.
+         if (comboPoints > 10) {
+            if (comboPoints % 22 <= 1) {
+               digitScale = 7;
+            } else if (comboPoints % 22 <= 2) {
+               digitScale = 6;
+            }
+         }
+
+         // frameCounter % 1 is always 0, so comboTimer rises by one per call up to 30. This lifts
+         // the text up to 30 px.
+         if (frameCounter % 1 == 0 && comboTimer < 30) {
+            ++comboTimer;
+         }
+
+         int whole = comboPoints / 22;
+         int color = paletteSecondary[frameCounter % paletteSecondary.length];
+         // The text turns white exactly on a whole point.
+         if (comboPoints % 22 == 0) {
+            color = 16777215;
+         }
+
+         drawBitmapText(graphics, whole % 10, anchorX - cameraX3 - offsetX - 2 - digitScale * 3, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+         if (whole >= 10) {
+            drawBitmapText(graphics, whole / 10, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - digitScale * 3 - 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+         }
+
+         if (whole >= 100) {
+            drawBitmapText(graphics, whole / 100, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - (digitScale * 3 - 2) * 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+         }
+
+         // glyph 10 is the separator between the whole and fractional part
+         drawBitmapText(graphics, 10, anchorX - cameraX3 - offsetX + 0, anchorY - cameraY3 - comboTimer - -10, 1, color);
+         // Fractions below 10 get a leading zero glyph so two digits always show.
+         if (fraction < 10) {
+            drawBitmapText(graphics, 0, anchorX - cameraX3 - offsetX + 5, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
+            drawBitmapText(graphics, fraction, anchorX - cameraX3 - offsetX + 16, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
+         } else {
+            drawBitmapText(graphics, fraction / 10, anchorX - cameraX3 - offsetX + 5, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
+            drawBitmapText(graphics, fraction % 10, anchorX - cameraX3 - offsetX + 16, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
+         }
+      }
+   }
+
+
+   public static final void drawEntityState(Graphics graphics, int index) {
+      graphics.drawImage(spriteSheets[effectAlpha[index]][effectY[index]], drawScreenX[index] - cameraX3, drawScreenY[index] - cameraY3, 20);
+      short slot = effectX[index];
+      // state 0: not yet decided, 1: still drawing, 2: finished
+      if (effectScale[index] == 1) {
+         if (npcAlive[slot] == 0) {
+            if (drawTiles(screenGraphics, index)) {
+               npcAlive[slot] = 1;
+            } else {
+               npcAlive[slot] = 2;
+            }
+         } else if (npcAlive[slot] == 1) {
+            drawTiles(screenGraphics, index);
+         }
+      } else if (effectScale[index] == 10) {
+         // When cellOwners is 1, this object's state is taken from the linked slot before it is
+         // tested.
+         if (cellOwners[slot] == 1) {
+            objectAnim[slot] = npcAlive[enemyLinkIndex[slot]];
+         }
+
+         if (objectAnim[slot] == 0) {
+            if (drawTiles(screenGraphics, index)) {
+               objectAnim[slot] = 1;
+            } else {
+               objectAnim[slot] = 2;
+            }
+         } else if (objectAnim[slot] == 1) {
+            drawTiles(screenGraphics, index);
+         }
+      } else if (effectScale[index] == 8) {
+         if (leverState[slot] == 0) {
+            if (drawTiles(screenGraphics, index)) {
+               leverState[slot] = 1;
+            } else {
+               leverState[slot] = 2;
+            }
+         } else if (leverState[slot] == 1) {
+            drawTiles(screenGraphics, index);
+         }
+      } else if (effectScale[index] != 3) {
+         drawTiles(screenGraphics, index);
+      }
+   }
+
+
+   public static final void drawScene(Graphics pixelBuffer) {
+      drawBackground(pixelBuffer);
+      drawParticles(screenGraphics);
+      drawWorms(screenGraphics);
+   }
+
+
+   public static final void drawBackground(Graphics graphics) {
+      updateTileWindow();
+
+      // the back buffer wraps around, so it is drawn in four pieces
+      int startCol;
+      // Java's % keeps the sign of the dividend, so the loop lifts the start column into
+      // 0..backCols-1. For example, backOffsetX = -3 with backCols = 30 gives 27.
+      for(startCol = backOffsetX % backCols; startCol < 0; startCol += backCols) {
+      }
+
+      int restCols = backCols - startCol;
+
+      int startRow;
+      for(startRow = backOffsetY % backRows; startRow < 0; startRow += backRows) {
+      }
+
+      int restRows = backRows - startRow;
+      // Tiles are 25 px wide and 15 px high in the back buffer and in the tile sheet.
+      int splitX = startCol * 25;
+      int rightWidth = restCols * 25;
+      int splitY = startRow * 15;
+      int bottomHeight = restRows * 15;
+      int screenX = backOffsetX * 25 - cameraX3;
+      int screenY = backOffsetY * 15 - cameraY3;
+      graphics.drawRegion(backBuffer, splitX, splitY, rightWidth, bottomHeight, 0, screenX, screenY, 20);
+      graphics.drawRegion(backBuffer, 0, splitY, splitX, bottomHeight, 0, screenX + rightWidth, screenY, 20);
+      graphics.drawRegion(backBuffer, splitX, 0, rightWidth, splitY, 0, screenX, screenY + bottomHeight, 20);
+      graphics.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, screenX + rightWidth, screenY + bottomHeight, 20);
+   }
+
+
+   public static final void updateTileWindow() {
+      int targetCol;
+      if (cameraX3 >= 0) {
+         targetCol = cameraX3 / 25;
+      } else {
+         // Integer division rounds toward zero, so a negative camera position is shifted first to
+         // get floor division. For example, cameraX3 = -1 gives (-25)/25 = -1, while -1/25 would
+         // give 0.
+         targetCol = (cameraX3 - 25 + 1) / 25;
+      }
+
+      int targetRow;
+      if (cameraY3 >= 0) {
+         targetRow = cameraY3 / 15;
+      } else {
+         targetRow = (cameraY3 - 15 + 1) / 15;
+      }
+
+      // When the camera jumps by more than a whole buffer, the offset skips ahead so the loops
+      // below redraw at most one buffer's worth of columns instead of every column in between.
+      if (Math.abs(targetCol - backOffsetX) > backCols) {
+         backOffsetX = targetCol - backCols;
+      }
+
+      if (Math.abs(targetRow - backOffsetY) > backRows) {
+         backOffsetY = targetRow - backRows;
+      }
+
+      // Each slot being reused is blacked out first, so tiles that are not drawn (value 2 or less,
+      // or an empty block) show black rather than the pixels of the column that used to be there.
+      backGraphics.setColor(0);
+      int slot;
+      int wrapped;
+      int pixel;
+      int origin;
+      if (backOffsetX < targetCol) {
+         while(backOffsetX < targetCol) {
+            slot = backOffsetX + backShiftX;
+            wrapped = slot % backCols;
+            pixel = wrapped * 25;
+            origin = 0;
+            backGraphics.fillRect(pixel, origin, 25, backHeight);
+            // When moving right, the column entering at the far edge is backOffsetX + backCols;
+            // when moving left (below), it is the new backOffsetX itself.
+            slot = backOffsetX + backCols;
+            if (slot >= 0) {
+               drawTileRegion(slot, backOffsetY, 1, backRows, slot, backOffsetY);
+            }
+
+            ++backOffsetX;
+         }
+      } else {
+         while(backOffsetX > targetCol) {
+            --backOffsetX;
+            slot = backOffsetX + backShiftX;
+            wrapped = slot % backCols;
+            pixel = wrapped * 25;
+            origin = 0;
+            backGraphics.fillRect(pixel, origin, 25, backHeight);
+            if (backOffsetX >= 0) {
+               drawTileRegion(backOffsetX, backOffsetY, 1, backRows, backOffsetX, backOffsetY);
+            }
+         }
+      }
+
+      if (backOffsetY < targetRow) {
+         while(backOffsetY < targetRow) {
+            slot = backOffsetY + backShiftY;
+            wrapped = slot % backRows;
+            pixel = wrapped * 15;
+            origin = 0;
+            backGraphics.fillRect(origin, pixel, backWidth, 15);
+            slot = backOffsetY + backRows;
+            if (slot >= 0) {
+               drawTileRegion(backOffsetX, slot, backCols, 1, backOffsetX, slot);
+            }
+
+            ++backOffsetY;
+         }
+      } else {
+         while(backOffsetY > targetRow) {
+            --backOffsetY;
+            slot = backOffsetY + backShiftY;
+            wrapped = slot % backRows;
+            pixel = wrapped * 15;
+            origin = 0;
+            backGraphics.fillRect(origin, pixel, backWidth, 15);
+            if (backOffsetY >= 0) {
+               drawTileRegion(backOffsetX, backOffsetY, backCols, 1, backOffsetX, backOffsetY);
+            }
+         }
+      }
+
+   }
+
+
+   public static final void drawTileRegion(int startCol, int startRow, int cols, int rows, int bufferCol, int bufferRow) {
+      for(int col = startCol; col < startCol + cols && col < mapWidth2; ++col) {
+         if (col >= 0) {
+            int slotX = bufferCol + (col - startCol);
+            int wrappedX = slotX % backCols;
+            int pixelX = wrappedX * 25;
+
+            for(int row = startRow; row < startRow + rows && row < mapHeight2; ++row) {
+               if (row >= 0) {
+                  // one bit per block tells whether the block holds any tiles
+                  int block = col / tileSize + row / tileSize * mapStride;
+                  // The presence bits are packed most significant bit first: block 0 is bit 7 of
+                  // byte 0, and block 9 is bit 6 of byte 1.
+                  int bitShift = 8 - (block % 8 + 1);
+                  int byteIndex = block / 8;
+                  int present = collisionBits[byteIndex] >> bitShift & 1;
+                  if (present == 1) {
+                     byte tile = 0;
+                     if (tileData2[block] != null) {
+                        tile = tileData2[block][col % tileSize + row % tileSize * tileSize];
+                     }
+
+                     // Tile values 0 to 2 are never drawn. Higher values index a sheet seven tiles
+                     // wide, so tile 16 is sheet column 2, row 2.
+                     if (tile > 2) {
+                        int tileCol = tile % 7;
+                        int tileRow = tile / 7;
+                        int pixelY = bufferRow + (row - startRow);
+                        pixelY %= backRows;
+                        pixelY *= 15;
+                        backGraphics.drawRegion(tileImages[activeSprite], tileCol * 25, tileRow * 15, 25, 15, 0, pixelX, pixelY, 20);
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+
+   public static final void countOverlaps(int index) {
+      // -1 marks a key not yet computed; any other value is final for this pass.
+      if (depthKeys[index] != -1) {
+         return;
+      } else {
+         // The key is set to 0 before the scan, so a recursive call that comes back to this index
+         // sees a value other than -1 and returns instead of recursing forever.
+         depthKeys[index] = 0;
+         int marginX = 1;
+         int marginY = 1;
+         if (effectScale[index] == 8 || effectScale[index] == 10 || effectScale[index] == 13) {
+            // Wide-area kinds (8, 10 and 13) widen the overlap test by half the gap to 50x30, plus
+            // one. For example, a sprite 30 px wide gets marginX = 11. Kind 12 tests exact bounds
+            // with no margin.
+            marginX = (50 - drawSpriteId[index]) / 2 + 1;
+            if (marginX < 1) {
+               marginX = 1;
+            }
+
+            marginY = (30 - drawSpriteOffset[index]) / 2 + 1;
+            if (marginY < 1) {
+               marginY = 1;
+            }
+         } else if (effectScale[index] == 12) {
+            marginX = 0;
+            marginY = 0;
+         }
+
+         for(int other = 0; other < spriteCount; ++other) {
+            boolean behind = false;
+            if (other != index) {
+               if (effectScale[other] == 8 || effectScale[other] == 10 || effectScale[other] == 13) {
+                  marginX = (50 - drawSpriteId[other]) / 2;
+                  if (marginX < 1) {
+                     marginX = 1;
+                  }
+
+                  marginY = (30 - drawSpriteOffset[other]) / 2;
+                  if (marginY < 1) {
+                     marginY = 1;
+                  }
+               } else if (effectScale[other] == 12) {
+                  marginX = 0;
+                  marginY = 0;
+               }
+
+               if (drawScreenX[other] + drawSpriteId[other] >= drawScreenX[index] - marginX && drawScreenX[other] <= drawScreenX[index] + drawSpriteId[index] + marginX && drawScreenY[other] + drawSpriteOffset[other] >= drawScreenY[index] - marginY && drawScreenY[other] <= drawScreenY[index] + drawSpriteOffset[index] + marginY) {
+                  if (effectSpeedZ[index] > effectSpeedZ[other] + effectKind[other]) {
+                     behind = true;
+                  } else if ((spriteX[other] + spriteW[other] > spriteX[index] || spriteY[other] >= spriteY[index] + spriteH[index]) && (spriteX[other] >= spriteX[index] + spriteW[index] || spriteY[other] + spriteH[other] > spriteY[index]) || effectSpeedZ[index] + effectKind[index] <= effectSpeedZ[other]) {
+                     if (spriteX[index] + spriteW[index] > spriteX[other] && spriteY[index] + spriteH[index] > spriteY[other] && effectSpeedZ[index] + effectKind[index] >= effectSpeedZ[other] + effectKind[other]) {
+                        behind = true;
+                     }
+                  } else {
+                     behind = true;
+                  }
+
+                  // the depth key counts every sprite that has to be drawn first
+                  if (behind) {
+                     ++depthKeys[index];
+                     if (depthKeys[other] == -1) {
+                        countOverlaps(other);
+                     }
+
+                     // Adding the other sprite's own key makes the key at least the number of
+                     // sprites that must come before it. Sorting by key then gives a back-to-front
+                     // draw order.
+                     depthKeys[index] += depthKeys[other];
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+
+    /**
+     * Lomuto partition. Keys are read through activeTiles, not through ss, so ss must be
+     * activeTiles itself. Smaller depth keys end up first and are drawn first, behind the rest.
+     */
+    public static final int partition(short[] ss, int lo, int hi)
+    {
+        int i = lo;
+        int pivot = depthKeys[activeTiles[lo]];
+        for (int j = lo + 1; j <= hi; j++)
+        {
+                if (depthKeys[activeTiles[j]] < pivot)
+                {
+                        i++;
+                        short s = ss[i];
+                        ss[i] = ss[j];
+                        ss[j] = s;
+                }
+        }
+        short temp = ss[lo];
+        ss[lo] = ss[i];
+        ss[i] = temp;
+        return i;
+    }
+
+
+    /**
+     * Sorts ascending in place. Recursion depth can reach the range length when keys are already
+     * in order.
+     */
+    public static final void quickSort(short[] ss, int lo, int hi)
+    {
+        if (lo < hi)
+        {
+                int p = partition(ss, lo, hi);
+                quickSort(ss, lo, p - 1);
+                quickSort(ss, p + 1, hi);
+        }
+    }
+
+
+	public static final void sortDrawOrder()
+	{
+		// Keys start at -1 before overlaps are counted.
+		for (int i = 0; i < numTiles; i++)
+	    	depthKeys[i] = -1;
+		
+		for (int i = 0; i < numTiles; i++)
+	    	countOverlaps(i);
+
+		// the last tile is always drawn on top
+		if (blinkOn)
+			depthKeys[numTiles - 1] = 999999999;
+
+    	quickSort(activeTiles, 0, numTiles - 1);
+	}
+
+	
+	public static final void drawSprites(Graphics g)
+	{
+		for (int i = 0; i < numTiles; i++) 
+		{
+			short index = activeTiles[i];
+			
+			if (tileTypes[index] == 0) 
+			{
+		    	// A true result ends the whole pass, so later tiles are not drawn this frame.
+		    	if (drawTransitionFrame(g, index)) 
+		    		return;
+		    	drawTiles(g, index);
+			} 
+			else if (tileTypes[index] == 4) 
+		    	drawEntity(g, index, 2);
+			else if (tileTypes[index] == 5)
+		    	drawEntity(g, index, 1);
+			else if (tileTypes[index] == 6) 
+		    	drawEntity(g, index, 0);
+			else if (tileTypes[index] == 14) 
+			{
+				if (drawEntityShadow(g, index)) 
+					return;
+				drawTiles(g, index);
+			}
+			else 
+		    	drawEntityState(g, index);
+		}		
+	}
+
+    
+	public static final void drawMinimap(Graphics g)
+	{
+		int i, anim, olx, oly;
+		anim = olx = oly = 0;
+		
+	    // The marker grows by 1 px on frames where counter % 16 is 0 and by 2 px where it is 1,
+	    // which makes it pulse.
+	    g.setColor(animOffsets[frameCounter % animOffsets.length]);
+	
+		if ((frameCounter % 16) == 0) 
+		{
+		    olx = 1;
+		    oly = 1;
+		} 
+		else if ((frameCounter % 16) == 1) 
+		{
+		    olx = 2;
+		    oly = 2;
+		}
+			
+		g.drawRGB(pixelBuffer2, 0, bufferWidth, 2, 2, bufferWidth, bufferHeight, true);
+		
+		// Centred on the buffer, which is drawn at (2, 2). With width 40 and size 3, a normal
+		// frame gives x 19 and width 4; the largest pulse gives x 17 and width 8.
+		g.fillRect(2 + (bufferWidth / 2) - ((markerSize + 1) / 2 + olx) - 1, 
+				   2 + (bufferHeight / 2) - ((markerSize + 1) / 2 + oly) - 1, 
+				   markerSize + olx * 2 + 1, markerSize + oly * 2 + 1);
+	
+	    // The outline is drawn after the image so it stays on top.
+	    g.setColor(gradientColors[frameCounter % gradientColors.length]);
+	    
+	    g.drawLine(2, 2, 2 + bufferWidth - 1, 2); 
+	    g.drawLine(2 + bufferWidth - 1, 2, 2 + bufferWidth - 1, 2 + bufferHeight - 1);
+	    g.drawLine(2 + bufferWidth - 1, 2 + bufferHeight - 1, 2, 2 + bufferHeight - 1); 
+	    g.drawLine(2, 2 + bufferHeight - 1, 2, 2);
+	}
+
+    
+	public static final boolean canMove(int x, int y, int w, int h)
+	{
+		// Collision is only tested when exitCode is 3 or 6; in every other state anything may
+		// move.
+		if (CGame.exitCode != 3 && CGame.exitCode != 6)
+			return true;
+			
+		// Cells are 25 x 15 px. Only the first and last cell on each axis are tested, so cells in
+		// between are not checked.
+		int tox = (x + w) / 25;
+		int toy = (y + h) / 15;
+		int fromx = x / 25;
+		int fromy = y / 15;
+		int dox = tox - fromx;
+		int doy = toy - fromy;
+		int ii, jj;
+		ii = jj = 0;
+		
+		if (dox >= 1) 
+			ii = 1;
+		if (doy >= 1) 
+			jj = 1;
+		
+		for (int i = 0; i <= ii; i++)
+		    for (int j = 0; j <= jj; j++) 
+		    {
+				byte tile = 0;
+				if ((fromx + i * dox) >= 0 && fromx < mapWidth && (fromy + j * doy) >= 0 && fromy < mapHeight && 
+					(fromx + i * dox) < mapWidth && (fromy + j * doy) < mapHeight) 
+				{
+				    // Cells are grouped into tileSize x tileSize blocks. mapWidth and mapHeight
+				    // are compared with cell indices, not pixels.
+				    int location = ((fromx + i * dox) / tileSize) + ((fromy + j * doy) / tileSize) * mapStride;
+				    // one bit per block tells whether the block has collision data
+				    if ((collisionBits[location / 8] >> (8 - ((location % 8) + 1)) & 1) != 0) 
+				    {
+						// A block holds tileSize * tileSize bytes, row by row. A null block counts
+						// as tile 0, and tiles 0 to 2 do not block.
+						if (tileData2[location] != null)
+						    tile = tileData2[location][(fromx + i * dox) % tileSize + ((fromy + j * doy) % tileSize) * tileSize];
+						else
+						    tile = 0;
+						    
+						if (tile > 2)
+						    return false;
+				    }
+				}
+		    }
+		    
+		return true;
+    }
+
+    public static final void spawnEnemy(int x, int y, int i)
+    {
+		enemyX[i] = x;
+		enemyY[i] = y;
+	
+		int diceRoll = CGame.randomInt(100);
+		
+		// Of the values 0 to 99, 8 give kind 3, 5 give kind 2, 16 give kind 1 and the remaining 71
+		// give kind 0.
+		if (diceRoll < 8) 
+			enemyKind[i] = 3;
+		else if (diceRoll < 13) 
+			enemyKind[i] = 2;
+		else if (diceRoll < 29) 
+			enemyKind[i] = 1;
+		else 
+			enemyKind[i] = 0;
+	
+		// Phase starts at 0 to 9. Kind 3 moves it back and forth between 0 and 10 to fade palette
+		// 6 into palette 7.
+		enemyPhase[i] = CGame.randomInt(10);
+		enemyStep[i] = 1;
+		enemyIdle[i] = 0;
+    }
+
+    public static final void drawParticles(Graphics g) 
+    {
+    	int i;
+    	
+		// The enemy arrays must hold at least 100 entries.
+		for (i = 0; i < 100; i++) 
+		{
+		    // parallax: particles scroll at 819/4096 of the camera speed
+		    int x2 = enemyX[i] - (cameraX3 * 819 >> 12);
+		    int y2 = enemyY[i] - (cameraY3 * 819 >> 12);
+	
+		    // A dot that leaves one edge is placed again at the opposite edge, in the same scaled
+		    // space.
+		    if (x2 < 0)
+		    	spawnEnemy((cameraX3 * 819 >> 12) + screenWidth2 - 1, CGame.randomInt(screenHeight) + (cameraY3 * 819 >> 12), i);
+		    else if (x2 >= screenWidth2)
+		    	spawnEnemy((cameraX3 * 819 >> 12), CGame.randomInt(screenHeight) + (cameraY3 * 819 >> 12), i);
+		    else if (y2 < 0)
+		    	spawnEnemy(CGame.randomInt(screenWidth2) + (cameraX3 * 819 >> 12), (cameraY3 * 819 >> 12) + screenHeight - 1, i);
+		    else if (y2 >= screenHeight)
+		    	spawnEnemy(CGame.randomInt(screenWidth2) + (cameraX3 * 819 >> 12), (cameraY3 * 819 >> 12), i);
+	
+		    // Dots show only where the world point under them is passable. Hidden dots count up
+		    // enemyIdle.
+		    if (canMove(x2 + cameraX3, y2 + cameraY3, 1, 1)) 
+		    {
+		    	enemyVisible[i] = true;
+		    	
+				if (enemyKind[i] == 0) 
+				{
+				    if (frameCounter % 2 == 0)
+				    	g.setColor(enemyPalette[0]);
+				    else
+				    	g.setColor(enemyPalette[1]);
+				} 
+				else if (enemyKind[i] == 1) 
+				{
+				    if (frameCounter % 2 == 0)
+				    	g.setColor(enemyPalette[2]);
+				    else
+				    	g.setColor(enemyPalette[3]);
+				} 
+				else if (enemyKind[i] == 2) 
+				{
+				    if (frameCounter % 2 == 0)
+				    	g.setColor(enemyPalette[4]);
+				    else
+				    	g.setColor(enemyPalette[5]);
+				} 
+				else if (enemyKind[i] == 3) 
+				{
+				    g.setColor(blendColor(enemyPalette[6], enemyPalette[7], (100 * enemyPhase[i]) / 10));
+				    enemyPhase[i] += enemyStep[i];
+		
+				    if (enemyPhase[i] == 10)
+				    	enemyStep[i] = -1;
+				    else if (enemyPhase[i] == 0)
+				    	enemyStep[i] = 1;
+				}
+		
+				if (bigDots)
+				    g.fillRect(x2, y2, 2, 2);
+				else
+				    g.fillRect(x2, y2, 1, 1);
+		    } 
+		    else 
+		    {
+		    	enemyVisible[i] = false;
+		    	enemyIdle[i]++;
+		    }
+		}
+    }
+
+	
+    /**
+     * Fills slots i to i + 11, so the platform arrays need at least i + 12 entries.
+     */
+    public static final void initWorm(int x, int y, int i)
+    {
+		platformX[i] = x;
+		platformY[i] = y;
+		platformDir[i] = 0;
+		platformActive[i] = true;
+		platformTimer[i] = 0;
+	
+		int r = CGame.randomInt(100);
+		int j;
+		
+		// Pieces lie on a slanted grid: column j % m, row j / m, with x = (col - row) * 4 and y =
+		// (col + row) * 3. For m = 4 and j = 5 that gives x + 0, y + 6. Pieces past each pattern's
+		// cutoff are switched off. The others are switched off one time in three, and slot i
+		// itself always stays on.
+		for (j = 1; j < 12; j++) 
+		{
+		    if (r < 15) 
+		    {
+				platformX[i + j] = platformX[i] + (j % 2 - j / 2) * 4;
+				platformY[i + j] = platformY[i] + (j % 2 + j / 2) * 3;
+				
+				if (j >= 4) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 28) 
+		    {
+				platformX[i + j] = platformX[i] + (j % 4 - j / 4) * 4;
+				platformY[i + j] = platformY[i] + (j % 4 + j / 4) * 3;
+				
+				if (j >= 8) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 40) 
+		    {
+				platformX[i + j] = platformX[i] - (j % 4 - j / 4) * 4;
+				platformY[i + j] = platformY[i] + (j % 4 + j / 4) * 3;
+				
+				if (j >= 8) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 60) 
+		    {
+				platformX[i + j] = platformX[i] + (j % 3 - j / 3) * 4;
+				platformY[i + j] = platformY[i] + (j % 3 + j / 3) * 3;
+				
+				if (j >= 9) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 65) 
+		    {
+				platformX[i + j] = platformX[i] + (j % 5 - j / 5) * 4;
+				platformY[i + j] = platformY[i] + (j % 5 + j / 5) * 3;
+				
+				if (j >= 10) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 70) 
+		    {
+				platformX[i + j] = platformX[i] + (j % 6 - j / 6) * 4;
+				platformY[i + j] = platformY[i] + (j % 6 + j / 6) * 3;
+				
+				if (j >= 12) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 75) 
+		    {
+				platformX[i + j] = platformX[i] - (j % 5 - j / 5) * 4;
+				platformY[i + j] = platformY[i] + (j % 5 + j / 5) * 3;
+				
+				if (j >= 10) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 80) 
+		    {
+				platformX[i + j] = platformX[i] - (j % 6 - j / 6) * 4;
+				platformY[i + j] = platformY[i] + (j % 6 + j / 6) * 3;
+				
+				if (j >= 12) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    } 
+		    else if (r < 100) 
+		    {
+				platformX[i + j] = platformX[i] + (j % 4 - j / 4) * 4;
+				platformY[i + j] = platformY[i] + (j % 4 + j / 4) * 3;
+				
+				if (j >= 12) 
+				{
+				    platformActive[i + j] = false;
+				    continue;
+				}
+		    }
+	
+		    platformDir[i] = 0;
+	
+		    if (CGame.randomInt(3) == 0)
+				platformActive[i+j] = false;
+		    else 
+		    	platformActive[i + j] = true;
+	
+		    platformTimer[i] = 0;
+		}
+    }
+
+
+    public static final void drawPlatforms(Graphics g)
+    {
+		for (int i = 0; i < 5; i++) 
+		{
+		    int active = 0;
+		    int offLeft = 0;
+		    int offTop = 0;
+		    int offRight = 0;
+		    int offBottom = 0;
+		    
+		    for (int j = 0; j < 12; j++) 
+		    {
+				int k = j + i * 12;
+				
+				if (platformActive[k]) 
+				{
+				    active++;
+				    // parallax: groups scroll at 1239/4096 of the camera speed
+				    int x = platformX[k] - (cameraX3 * 1239 >> 12);
+				    int y = platformY[k] - (cameraY3 * 1239 >> 12);
+				    
+				    // The margins match the 6 x 16 piece, so a piece only counts as off-screen
+				    // once it is fully out.
+				    if (x < -6)
+				    	offLeft++;
+				    else if (x >= screenWidth2 + 6)
+				    	offRight++;
+				    	
+				    if (y < -16)
+				    	offTop++;
+				    else if (y >= screenHeight + 16)
+				    	offBottom++;
+				    
+				    int frame;
+				    // Three nested boxes around the 6 x 16 piece. A blocked piece is hidden, and
+				    // blocking in the 2 px or 5 px ring picks sprite 19 or 18. Anchor 20 is
+				    // Graphics.TOP | LEFT.
+				    if (!canMove(x + cameraX3, y + cameraY3 - 0, 6, 16))
+				    	frame = -1;
+				    else if (!canMove(x + cameraX3 - 2, y + cameraY3 - 2 - 0, 10, 20))
+				    	frame = 2;
+				    else if (!canMove(x + cameraX3 - 5, y + cameraY3 - 5 - 0, 16, 26))
+				    	frame = 1;
+				    else
+				    	frame = 0;
+				    	
+				    if (frame != -1)
+				    	g.drawImage(spriteImages[17 + frame][0], x, y, 20);
+				}
+		    }
+		    
+		    // respawn the whole group once all its pieces left the screen on one side
+		    if (offLeft == active)
+		    	initWorm((cameraX3 * 1239 >> 12) + screenWidth2 - 1, CGame.randomInt(screenHeight) + (cameraY3 * 1239 >> 12), i * 12);
+		    else if (offRight == active)
+		    	initWorm((cameraX3 * 1239 >> 12) - 20, CGame.randomInt(screenHeight) + (cameraY3 * 1239 >> 12), i * 12);
+		    else if (offTop == active)
+		    	initWorm(CGame.randomInt(screenWidth2) + (cameraX3 * 1239 >> 12), (cameraY3 * 1239 >> 12) + screenHeight - 1, i * 12);
+		    else if (offBottom == active)
+		    	initWorm(CGame.randomInt(screenWidth2) + (cameraX3 * 1239 >> 12), (cameraY3 * 1239 >> 12) - 20, i * 12);
+		}
+    }
+
+
+    public static final void drawFrame(Graphics g)
+    {
+		// 9/320 of the height is kept free at the bottom: 9 px at 320, 18 px at 640.
+		drawFrameBorder(g, 9 * screenHeight / 320);
+    }
+
+
+    public static final void drawFrameBorder(Graphics g, int bottom)
+    {
+		// The clip keeps the strips off the bottom area. It is reset to the full screen at the
+		// end.
+		g.setClip(0, 0, screenWidth2, screenHeight - bottom);
+		
+		// Two passes one pixel apart give 2 px thick edges. The frame offsets stagger the
+		// animation between the edges, and frame counts must be above 0.
+		for (int i = 0; i < 2; i++) 
+		{
+		    g.drawImage(spriteImages[20][(frameCounter + 4) % animFrameCounts[20][0]], 0, i, 20);
+		    g.drawImage(spriteImages[20][(frameCounter + 6) % animFrameCounts[20][0]], 0, screenHeight - 1 - bottom - i, 20);
+		    g.drawImage(spriteImages[21][(frameCounter + 8) % animFrameCounts[21][0]], i, 1, 20);
+		    g.drawImage(spriteImages[21][(frameCounter + 2) % animFrameCounts[21][0]], screenWidth2 - 1 - i, 1, 20);
+		    
+		    // Extra copies cover screens wider than 240 or 480 px and taller than 320 px.
+		    if (320 < screenHeight) 
+		    {
+				g.drawImage(spriteImages[21][(frameCounter + 8) % animFrameCounts[21][0]], i, 320 - bottom, 20);
+				g.drawImage(spriteImages[21][(frameCounter + 2) % animFrameCounts[21][0]], screenWidth2 - 1 - i, 320 - bottom, 20);
+		    }
+		    if (240 < screenWidth2) 
+		    {
+				g.drawImage(spriteImages[20][(frameCounter + 4) % animFrameCounts[20][0]], 240, i, 20);
+				g.drawImage(spriteImages[20][(frameCounter + 6) % animFrameCounts[20][0]], 240, screenHeight - 1 - bottom - i, 20);
+		    }
+		    if (640 - bottom < screenHeight) 
+		    {
+				g.drawImage(spriteImages[21][(frameCounter + 8) % animFrameCounts[21][0]], i, 640 - 2 * bottom, 20);
+				g.drawImage(spriteImages[21][(frameCounter + 2) % animFrameCounts[21][0]], screenWidth2 - 1 - i, 640 - 2 * bottom, 20);
+		    }
+		    if (480 < screenWidth2) 
+		    {
+				g.drawImage(spriteImages[20][(frameCounter + 4) % animFrameCounts[20][0]], 480, i, 20);
+				g.drawImage(spriteImages[20][(frameCounter + 6) % animFrameCounts[20][0]], 480, screenHeight - 1 - bottom - i, 20);
+		    }
+		}
+		
+		g.setClip(0, 0, screenWidth2, screenHeight);
+    }
+
+
+    /**
+     * percent runs from 0 to 100, and channels are truncated. 0x000000 to 0xFFFFFF at 50 gives
+     * 0x7F7F7F. The top byte is dropped, except at 100 where to is returned unchanged.
+     */
+    public static final int blendColor(int from, int to, int percent)
+    {
+		if (percent == 100)
+			return to;
+			
+		int r1 = from >> 16 & 0xff;
+		int r2 = to >> 16 & 0xff;
+		int g1 = from >> 8 & 0xff;
+		int g2 = to >> 8 & 0xff;
+		int b1 = from & 0xff;
+		
+		return r1 + (r2 - r1) * percent / 100 << 16 | g1 + (g2 - g1) * percent / 100 << 8 | b1 + ((to & 0xff) - b1) * percent / 100;
+    }
+
+
+    public static final void drawArrow(Graphics g, int x, int y, int dir)
+    {
+		// pick the part of the arrow sheet that matches the direction
+		if (dir == 4) 
+		{
+		    g.setClip(x, y, 13, 20);
+		    g.drawImage(arrowImage, x - 22, y - 20, 20);
+		} 
+		else if (dir == 16) 
+		{
+		    g.setClip(x, y, 20, 13);
+		    g.drawImage(arrowImage, x - 0, y - 26, 20);
+		} 
+		else if (dir == 8) 
+		{
+		    g.setClip(x, y, 13, 20);
+		    g.drawImage(arrowImage, x - 22, y - 0, 20);
+		} 
+		else if (dir == 32) 
+		{
+		    g.setClip(x, y, 20, 13);
+		    g.drawImage(arrowImage, x - 0, y - 13, 20);
+		}
+		
+		g.setClip(0, 0, screenWidth2, screenHeight);
+    }
+
+
+    /**
+     * Each row is 2 px shorter and moves 1 px in, forming a triangle: length 9 with depth 4 gives
+     * 9, 7, 5, 3. Rows of zero length or less draw nothing.
+     */
+    public static final void fillArrowHead(Graphics g, int x, int y, int dir, int length, int depth)
+    {
+		if (dir == 4) 
+		{
+		    for (int i = 0; i < depth; i++)
+		    	g.fillRect(x - i, y + i, 1, length - 2 * i);
+		    return;
+		}
+		if (dir == 16) 
+		{
+		    for (int i = 0; i < depth; i++)
+		    	g.fillRect(x + i, y - i, length - 2 * i, 1);
+		    return;
+		}
+		if (dir == 8) 
+		{
+		    for (int i = 0; i < depth; i++)
+		    	g.fillRect(x + i, y + i, 1, length - 2 * i);
+		    return;
+		}
+		if (dir == 32) 
+		{
+		    for (int i = 0; i < depth; i++)
+		    	g.fillRect(x + i, y + i, length - 2 * i, 1);
+		    return;
+		}
+    }
+
+    
+    public static final void drawEmblem(Graphics screen, int offset)
+    {
+		int spacing = (screenWidth2 - frameImage.getWidth()) / 2;
+		int bob;
+		
+		// Drop-in phase: the speed grows by 1 each call, so the slide grows 1, 3, 6, 10... It
+		// locks once it passes the y value of node 0 of this roll.
+		if (!choiceLocked) 
+		{
+		    choiceScroll++;
+		    choiceSlide += choiceScroll;
+	
+		    // choiceTable holds, for each roll, choiceCount (x, y) pairs, so a roll starts at roll
+		    // * count * 2.
+		    int base = choiceRoll * choiceCount * 2;
+		    int ceil = choiceTable[base + 1];
+		    bob = 0;
+	
+		    if (choiceSlide > ceil) 
+		    {
+				choiceSlide = ceil;
+				choiceLocked = true;
+		    }
+		}
+	
+		if (choiceLocked) 
+		{
+		    int Base = choiceRoll * choiceCount * 2;
+	
+		    // Step 0 picks the next node on the chain. Nodes 0 and 1 always step up and the last
+		    // node always steps down. Otherwise the walk keeps moving away from the previous node
+		    // (choiceCopy) unless randomInt(10) returns 0 or 1.
+		    if (choiceStepA == 0) 
+		    {
+				if (choicePick > 1) 
+				{
+				    if (choicePick < choiceCount - 1) 
+				    {
+						if (choiceCopy < choicePick && CGame.randomInt(10) > 1)
+						    nextNode = choicePick + 1;
+						else if (choiceCopy > choicePick && CGame.randomInt(10) > 1)
+						    nextNode = choicePick - 1;
+						else 
+						{
+						    int dir = CGame.randomInt(2);
+				
+						    if (dir == 0)
+						    	nextNode = choicePick - 1;
+						    else
+						    	nextNode = choicePick + 1;
+						}
+				    }  
+				    else
+				    	nextNode = choicePick - 1;
+				} 
+				else 
+				    nextNode = choicePick + 1;
+		    
+				int mx = choiceTable[Base + nextNode * 2] - choiceTable[Base + choicePick * 2];
+				int my = choiceTable[Base + nextNode * 2 + 1] - choiceTable[Base + choicePick * 2 + 1];
+				
+				// Neighbouring nodes must differ in exactly one coordinate. If both differences
+				// are zero, the step fields keep their old values.
+				if (mx < 0) 
+				{
+				    choiceStepA = 2; choiceStepB = -1; choiceStepC = 3;
+				} 
+				else if (mx > 0) 
+				{
+				    choiceStepA = 2; choiceStepB = 1; choiceStepC = 4;
+				} 
+				else if (my < 0) 
+				{
+				    choiceStepA = 1; choiceStepB = -1; choiceStepC = 1;
+				} 
+				else if (my > 0) 
+				{
+				    choiceStepA = 1; choiceStepB = 1; choiceStepC = 2;
+				}
+		    
+				choiceStepD = 0;
+		    } 
+		    else 
+		    {
+				int nx = choiceTable[Base + nextNode * 2];
+				int ny = choiceTable[Base + nextNode * 2 + 1];
+				
+				if (choiceLow == nx && choiceHigh == ny) 
+				{
+				    choiceStepA = 0;
+				    choiceCopy = choicePick;
+				    choicePick = nextNode;
+				} 
+				else 
+				{ 
+				    short cd = animFrameCounts[0][choiceStepC];
+				    // Advances 5 animation frames per call. One grid unit is taken once the
+				    // animation length cd is reached, and then the frame resets, so the frame
+				    // drawn is always below cd.
+				    choiceStepD = choiceStepD + 5;
+				    
+				    if (choiceStepD >= cd) 
+				    {
+						if (choiceStepA == 2 && choiceStepB == -1)
+						    choiceLow--;
+						else if (choiceStepA == 2 && choiceStepB == 1)
+						    choiceLow++;
+						else if (choiceStepA == 1 && choiceStepB == -1)
+						    choiceHigh--;
+						else if (choiceStepA == 1 && choiceStepB == 1)
+						    choiceHigh++;
+						    
+						choiceStepD = 0;
+				    }
+				}
+		    }
+		} 
+		else 
+		{
+		    choiceStepC = 0;
+		    choiceStepD = 0;
+		}
+    
+		// isometric projection of the current grid position
+		int mapx = spacing + choiceBase + (((choiceLow - choiceHigh) * 9557) >> 12);
+		int mapy = choiceSlide + offset + (((choiceLow + choiceHigh) * 6280) >> 12);
+	
+		int i = choiceStepC;
+		int j = choiceStepD;
+	
+		short ae = animFrames2[0][i][j];
+		// 38912 / 4096 = 9.5, so every "<< 12 / zoom" below divides by 9.5. An offset of 19
+		// becomes 2.
+		int zoom = 38912;
+	
+		int cx = mapx + ((offsetX[0][i][j] << 12) / zoom);
+		int cy = mapy + ((offsetY[0][i][j] << 12) / zoom);
+	
+		int aa;
+		
+		for (aa = 0; aa < frameCounts[0][ae]; aa++) 
+		{
+		    animIds[0] = 22;
+		    blinkOn = false;
+		    activeSprite = 0;
+		    animFrame = 0;
+		    resetAnimation();
+		    // The colour is set on screenGraphics but the lines go to screen, so the colour only
+		    // applies when the caller passes screenGraphics. The colour is a 50% mix of the layer
+		    // colour with white.
+		    screenGraphics.setColor(blendColor(0xffffff, animOffsets[colorIndexes[0][ae][aa]], 50));
+	
+		    int bb;
+		    // Each layer is a list of horizontal runs (startX, endX, y) drawn in that layer's
+		    // colour.
+		    for (bb = 0; bb < lineCounts[0][ae][aa]; bb++) 
+		    {
+				int x1 = ((lineStartX[0][ae][aa][bb] << 12) / zoom) + cx;
+				int x2 = ((lineEndX[0][ae][aa][bb] << 12) / zoom) + cx;
+				int yy = ((lineY[0][ae][aa][bb] << 12) / zoom) + cy;
+		
+				screen.drawLine(x1, yy, x2, yy);
+		    }
+		}
+    }
+
+
+	/**
+	 * Draws the menu in a 240x320 design space, scaled by W2/240 and H2/320; it multiplies before
+	 * dividing so small units keep precision.
+	 */
+	public static final void drawMenu(Graphics g2) {
+		// Moves the header up 24 units for each enabled flag.
+		int headerY = 0;
+
+		if (GameConfig.musicEnabled) {
+			headerY -= 24;
+		}
+		if (GameConfig.flushCache) {
+			headerY -= 24;
+		}
+
+		g.drawImage(GameCanvas.backImage, 0, 0, 20);
+		int offset = 0;
+
+		// Opening slide: animFrame3 = 2 gives offset 60; from 5 on there is no offset.
+		if (GameCanvas.animFrame3 < 5) {
+			offset = 100 * (5 - GameCanvas.animFrame3) / 5;
+		}
+		// A running close overrides the opening slide: closingStep = 1 gives offset 75.
+		if (GameCanvas.closingStep >= 0) {
+			offset = 100 * (4 - GameCanvas.closingStep) / 4;
+		}
+
+		int move = 0;
+		// State 24 fades instead of sliding; otherwise offset 60 moves everything up 135 units.
+		if (CGame.pendingState != 24) {
+			move = -offset;
+			move = move * 225 / 100;
+		}
+		// HEADER BOX
+		g.setColor(0x3B3B3B);
+		g.fillRect(0, (0 + move + headerY) * H2 / 320, W2 - 0, 225 * H2/320);
+
+		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 1)
+				% GameCanvas.palette.length]);
+		GameCanvas.drawText(g, GameCanvas.labels[27], 25 * W2/240,
+				(20 + move) * H2/320, 0x1800 * W2/240, 0x1800 * H2/320, 0 * W2/240,
+				0 * H2/320, 0x44);
+
+		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 2)
+				% GameCanvas.palette.length]);
+		GameCanvas.drawText(g,
+				((GameCanvas.currentLevel2 < 10)
+						? ("0" + GameCanvas.currentLevel2)
+						: ("" + GameCanvas.currentLevel2)), 25 * W2/240,
+				(44 + move) * H2/320, 0x4000 * W2/240, 0x4000 * H2/320, 0 * W2/240,
+				0 * H2/320, 0x44);
+		// currentLevel2 is 1-based here; it sets how many cells are drawn.
+		for (int i = 0; i < defaultScores[(GameCanvas.currentLevel2 - 1)]; i++) {
+			// Ten cells per row, filled right to left: i = 12 gives column 7, row 1.
+			int tx = 9 - i % 10;
+			int ty = i / 10;
+			if (GameCanvas.animFrame > i) {
+				g.setColor(GameCanvas.palette[(GameCanvas.frameCounter - i)
+						% GameCanvas.palette.length]);
+			} else {
+				g.setColor(0x7D7D7D);
+			}
+			g.fillRect((122 + 10 * tx) * W2/240,(28 + 10 * ty + move) * H2/320,
+					6 * W2/240, 6 * H2/320);
+		}
+
+		String arr[];
+		int noSound = -1;
+		byte noVolControl = -1;
+		// Row indices: 0 and 1 are fixed and the music row is 2 or 3. With music disabled, row 2
+		// holds the sound toggle. The last two rows always take labels 33 and 32.
+		int musicRow = 2;
+
+		if (!GameConfig.musicEnabled) {
+			musicRow = 3;
+			noSound = 2;
+		}
+		// index of the first row after the toggle rows
+		byte nextRow = (byte) (musicRow + 1);
+		int noMusic = musicRow;
+		if (!GameConfig.flushCache) {
+			// The array size depends on this increment: it adds the optional row.
+			noVolControl = nextRow++;
+		}
+
+		// GET MENU TEXTS
+		arr = new String[2 + nextRow];
+
+		arr[0] = GameCanvas.labels[31];
+		byte idx = 2;
+		arr[1] = GameCanvas.labels[29];
+
+		if (noSound > 0) {
+			idx = 3;
+			arr[2] = GameCanvas.labels[53];
+		}
+
+		if (noMusic > 0) {
+			arr[idx++] = GameCanvas.labels[10];
+		}
+
+		if (noVolControl > 0) {
+			arr[idx++] = GameCanvas.labels[15];
+		}
+
+		arr[idx++] = GameCanvas.labels[33];
+		arr[idx] = GameCanvas.labels[32];
+		// END GET MENU TEXTS
+
+		for (int i = 0; i < arr.length; i++) {
+			// [MENU ITEM] BOX
+
+			int temp = 24 * i;
+			int add_xw = 0;
+			// The selected row's text is moved 14 units left.
+			if (GameCanvas.selectedIndex == i) {
+
+				add_xw = 14;
+
+				g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 3 + i)
+						% GameCanvas.palette.length]);
+			} else {
+				g.setColor(0xFFFFFF);
+			}
+			g.fillRect(2, (57 + move + temp) * H2/320, W2 - 4, 23 * H2/320);
+			// [MENU ITEM BOX] DRAW ITEM TEXT
+			if (GameCanvas.selectedIndex == i) {
+				g.setColor(0x3B3B3B);
+			} else {
+				g.setColor(0x555555);
+			}
+			GameCanvas.drawText(g, arr[i], (24 - add_xw) * W2/240,
+					(69 + move + temp) * H2/320, 0x1800 * W2/240, 0x1800 * H2/320,
+					0 * W2/240, 0 * H2/320, 0x44);
+
+			if (i == noSound) {
+				GameCanvas.drawText(g,
+						(GameCanvas.confirmPending == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
+						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
+						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
+
+			}
+			if (i == noMusic) {
+				GameCanvas.drawText(g, (GameCanvas.musicOn2 == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
+						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
+						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
+			}
+			if (i == noVolControl) {
+				// [MENU ITEM BOX] DRAW ITEM VALUE
+				GameCanvas.drawText(g,
+						(GameCanvas.difficulty == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
+						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
+						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
+			}
+		}
+		// Fades white over the menu; offset 60 gives alpha 153 in the top byte.
+		if (CGame.pendingState == 24 && offset > 0) {
+
+			fillColorRect(g, 0, 0, W2, H2, (255 * offset / 100) << 24 | 0xFFFFFF);
+		}
+	}
+
+
+    /**
+     * Draws the level card grid. It fades in while enterCount is below 8 and fades out once
+     * leaveCount is non-negative; fade-in takes precedence when both hold.
+     */
+    public static final void drawResults(Graphics graphics) {
+        int unusedOffset = 0;
+        int fade = 100;
+        if (enterCount < 8) {
+            // Fade is a percentage, so enterCount 2 gives 100 * 2 / 8 = 25.
+            fade = 100 * enterCount / 8;
+        } else if (leaveCount >= 0) {
+            fade = 100 * leaveCount / 8;
+        }
+        int borderColor = 3881787;
+        int headerColor = 8224125;
+        int titleColor = 16777215;
+        int shadowX = 0;
+        int shadowY = 0;
+        int footerColor = blendColor(16777215, 0, fade);
+        int spareColor = 0;
+        int highlightColor = palette[frameCounter % palette.length];
+        int lightColor = 11119017;
+        int darkColor = 3881787;
+        int panelColor = 14869218;
+        int lockedColor = 13553358;
+        int backLabelColor;
+        if (enterCount < 8) {
+            int glowX = 0;
+            int glowY = 0;
+            backLabelColor = blendColor(16777215, 3881787, fade);
+            footerColor = blendColor(16777215, 0, fade);
+            borderColor = blendColor(8421504, 3881787, fade);
+            headerColor = blendColor(16777215, 8421504, fade);
+            titleColor = blendColor(8421504, 16777215, fade);
+            lightColor = blendColor(16777215, 11119017, fade);
+            darkColor = blendColor(16777215, 3881787, fade);
+            panelColor = blendColor(16777215, 14869218, fade);
+            highlightColor = blendColor(16777215, palette[frameCounter % palette.length], fade);
+            lockedColor = blendColor(16777215, 13553358, fade);
+        } else if (leaveCount >= 0) {
+            int glowX = 0;
+            int glowY = 0;
+            backLabelColor = blendColor(16777215, 3881787, fade);
+            borderColor = blendColor(8421504, 3881787, fade);
+            headerColor = blendColor(16777215, 8421504, fade);
+            titleColor = blendColor(8421504, 16777215, fade);
+            lightColor = blendColor(16777215, 11119017, fade);
+            darkColor = blendColor(16777215, 3881787, fade);
+            panelColor = blendColor(16777215, 14869218, fade);
+            highlightColor = blendColor(16777215, palette[frameCounter % palette.length], fade);
+            lockedColor = blendColor(16777215, 13553358, fade);
+        } else {
+            int glowX = 0;
+            int glowY = 0;
+            backLabelColor = blendColor(16777215, 3881787, fade);
+        }
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        screenGraphics.setColor(borderColor);
+        // Design units scale to the screen, so on a 480 by 640 screen the 18-unit header is 18 *
+        // 640 / 320 = 36 pixels tall.
+        screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
+        screenGraphics.setColor(headerColor);
+        screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
+        screenGraphics.setColor(titleColor);
+        drawMultilineText(screenGraphics, labels[13], 30 * screenWidth / 240, 6 * screenHeight / 320, 6144 * screenWidth / 240,
+                6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+        // The panel clip covers design rows 57 to 277, so cards scrolled by animItemY are cut off
+        // at its edges.
+        screenGraphics.setClip(3 * screenWidth / 240, 57 * screenHeight / 320, 231 * screenWidth / 240, 220 * screenHeight / 320);
+        screenGraphics.setColor(panelColor);
+        screenGraphics.fillRect(9 * screenWidth / 240, (65 - animItemY) * screenHeight / 320, 103 * screenWidth / 240,
+                55 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(9 * screenWidth / 240 + 3, 65 * screenHeight / 320 + 3 - animItemY * screenHeight / 320,
+                89 * screenWidth / 240, 55 * screenHeight / 320 - 6);
+        screenGraphics.setColor(panelColor);
+        screenGraphics.fillTriangle(101 * screenWidth / 240, (67 - animItemY) * screenHeight / 320, 101 * screenWidth / 240,
+                (118 - animItemY) * screenHeight / 320, 51 * screenWidth / 240, (118 - animItemY) * screenHeight / 320);
+
+        // Taking the frame modulo the sheet's frame count keeps the index inside sprite sheet 7.
+        int frame = frameCounter % frameCounts[7][0];
+        graphics.drawImage(spriteSheets[7][frame], 2 * screenWidth / 240 + offsetX[7][0][frame],
+                62 * screenHeight / 320 + offsetY[7][0][frame] - animItemY * screenHeight / 320, 20);
+
+        screenGraphics.setColor(darkColor);
+        drawMultilineText(screenGraphics, "X", 46 * screenWidth / 240, (91 - animItemY) * screenHeight / 320,
+                2048 * screenWidth / 240, 2048 * screenHeight / 320, 1 * screenWidth / 240, 1 * screenHeight / 320, 3);
+
+        drawMultilineText(screenGraphics, new StringBuffer().append(coinCount).toString(), 64 * screenWidth / 240,
+                (89 - animItemY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
+                1 * screenWidth / 240, 0 * screenHeight / 320, 65);
+
+        drawMultilineText(screenGraphics, new StringBuffer().append(animationTick).toString(), 77 * screenWidth / 240,
+                (105 - animItemY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
+                1 * screenWidth / 240, 0 * screenHeight / 320, 68);
+
+        // slash between the two counts
+        for (int step = 0; step < 7; step++) {
+            screenGraphics.fillRect((69 + step) * screenWidth / 240, (98 - step - animItemY) * screenHeight / 320,
+                    2 * screenWidth / 240, 2 * screenHeight / 320);
+        }
+        for (int level = 0; level < levelNames.length; level++) {
+            int scale = 4096;
+            int extraX = 0;
+            int extraY = 0;
+            int phase;
+            int backSide;
+            // every card flips each 100 ticks; scale (4096 = 1.0) shrinks and grows over 8 ticks around the flip
+            if ((phase = flipCounter - level) % 200 < 100) {
+                backSide = 0;
+                // The phase > 8 test skips the grow-in on the first cycle only; phase 204 gives
+                // 204 % 200 = 4 and scale 4096 * 4 / 8 = 2048. A negative phase, when flipCounter
+                // is below level, leaves the front side at full scale.
+                if (phase > 8 && phase % 200 < 8) {
+                    scale = 4096 * (phase % 200) / 8;
+                } else if (phase % 200 >= 92) {
+                    // Shrinks toward the flip: phase 92 gives 3584, and phase 99 gives 0.
+                    scale = 4096 * (100 - (phase % 200 + 1)) / 8;
+                }
+            } else {
+                backSide = 1;
+                if (phase % 200 < 108) {
+                    // Grows after the flip: phase 100 gives 0, and phase 107 gives 3584.
+                    scale = 4096 * (phase % 200 - 100) / 8;
+                } else if (phase % 200 >= 192) {
+                    scale = 4096 * (200 - (phase % 200 + 1)) / 8;
+                }
+            }
+            int textScale = scale;
+            // The shape scale never drops below 256 (1/16), so the card keeps some width.
+            // textScale keeps the unclamped value.
+            if (scale < 256) {
+                scale = 256;
+            }
+            // Text is hidden while the card is narrower than about a quarter of its width.
+            if (textScale < 1000) {
+                textScale = 0;
+            }
+            int extra = 0;
+            int perfect = 0;
+            if (bestStars[level] >= 4) {
+                perfect = 1;
+            }
+            int cardX;
+            int cardY;
+            // Both branches give slot = level + 2, with four cards per row. Level 5 is slot 7, so
+            // cardX = 5 + 58 * 3 = 179 and cardY = 61 + 67 = 128.
+            if (level < 2) {
+                int slot = level + 2;
+                cardX = 5 + 58 * (slot % 4);
+                cardY = 61 + 67 * (slot / 4);
+            } else {
+                int slot = level - 2 + 4;
+                cardX = 5 + 58 * (slot % 4);
+                cardY = 61 + 67 * (slot / 4);
+            }
+            // centerX is the middle of the 53-unit card. A point x is squashed toward it as
+            // centerX - ((centerX - x) * scale >> 12). With cardX 5 and scale 2048, the left edge
+            // moves from 5 to 31 - 13 = 18.
+            int centerX = cardX + 26;
+            int top;
+            // Skips cards lying wholly outside the panel clip band.
+            if ((top = cardY - animItemY) * screenHeight / 320 <= -67 * screenHeight / 320
+                    || top * screenHeight / 320 > 277 * screenHeight / 320) continue;
+            if (perfect != 0) {
+                for (int pass = 0; pass < 2; pass++) {
+                    // clipRect intersects with the current clip. The setClip at the end of each
+                    // pass must restore the panel clip, or later passes and cards would stay
+                    // clipped to this card.
+                    screenGraphics.clipRect((centerX - ((centerX - cardX) * scale >> 12)) * screenWidth / 240 - 2,
+                            top * screenHeight / 320 - 2, (53 * screenWidth / 240 + 4) * scale >> 12,
+                            61 * screenHeight / 320 + 4);
+
+                    // Anchor 20 is Graphics.TOP | LEFT. The two passes shift the frame sprites one
+                    // pixel apart.
+                    graphics.drawImage(spriteSheets[20][(frameCounter + 3) % frameCounts[20][0]], cardX * screenWidth / 240,
+                            (top - 1) * screenHeight / 320 - pass, 20);
+
+                    graphics.drawImage(spriteSheets[20][(frameCounter + 7) % frameCounts[20][0]], cardX * screenWidth / 240,
+                            (top + 61) * screenHeight / 320 + pass, 20);
+
+                    graphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts[21][0]],
+                            (centerX - ((centerX - (cardX - 1)) * scale >> 12)) * screenWidth / 240 - pass,
+                            top * screenHeight / 320 - 2, 20);
+
+                    graphics.drawImage(spriteSheets[21][frameCounter % frameCounts[21][0]],
+                            (centerX - ((centerX - (cardX + 53)) * scale >> 12)) * screenWidth / 240 + pass,
+                            top * screenHeight / 320 - 2, 20);
+
+                    screenGraphics.setClip(3 * screenWidth / 240, 57 * screenHeight / 320, 231 * screenWidth / 240,
+                            220 * screenHeight / 320);
+                }
+            } else {
+                screenGraphics.setColor(lightColor);
+                // Locked cards are drawn at full size and never use scale.
+                if (unlockedCount > level) {
+                    screenGraphics.fillRect((centerX - ((centerX - (cardX + 2)) * scale >> 12)) * screenWidth / 240,
+                            (top + 2) * screenHeight / 320, (53 * scale >> 12) * screenWidth / 240, 61 * screenHeight / 320);
+                } else {
+                    screenGraphics.fillRect((cardX + 2) * screenWidth / 240, (top + 2) * screenHeight / 320,
+                            53 * screenWidth / 240, 61 * screenHeight / 320);
+                }
+            }
+            if (unlockedCount > level) {
+                screenGraphics.setColor(darkColor);
+                screenGraphics.fillRect((centerX - ((centerX - cardX) * scale >> 12)) * screenWidth / 240,
+                        top * screenHeight / 320, (53 * scale >> 12) * screenWidth / 240, 61 * screenHeight / 320);
+
+                if (perfect != 0) {
+                    screenGraphics.setColor(highlightColor);
+                    screenGraphics.fillRect((centerX - ((centerX - (cardX + 1)) * scale >> 12)) * screenWidth / 240,
+                            (top + 1) * screenHeight / 320, (51 * scale >> 12) * screenWidth / 240, 14 * screenHeight / 320);
+                }
+
+                if (perfect != 0) {
+                    screenGraphics.setColor(darkColor);
+                } else {
+                    screenGraphics.setColor(lightColor);
+                }
+
+                if (difficulty != 0) {
+                    drawMultilineText(screenGraphics, labels[27],
+                            (centerX - ((centerX - (cardX + 4)) * scale >> 12)) * screenWidth / 240,
+                            (top + 13) * screenHeight / 320, (2048 * textScale >> 12) * screenWidth / 240,
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                }
+
+                // Level numbers are zero-padded to two digits, so level 0 shows "01".
+                drawMultilineText(screenGraphics, level + 1 < 10 ? new StringBuffer("0").append(level + 1).toString()
+                        : new StringBuffer().append(level + 1).toString(),
+                        (centerX - ((centerX - (cardX + 33)) * scale >> 12)) * screenWidth / 240,
+                        (top + 13) * screenHeight / 320, (3276 * textScale >> 12) * screenWidth / 240,
+                        8192 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+
+                if (backSide != 0) {
+                    screenGraphics.setColor(lightColor);
+                    screenGraphics.fillRect((centerX - ((centerX - (cardX + 1)) * scale >> 12)) * screenWidth / 240,
+                            (top + 17) * screenHeight / 320, (51 * scale >> 12) * screenWidth / 240, 43 * screenHeight / 320);
+                    // grid of item boxes, five per row
+                    for (int item = 0; item < defaultScores[level]; item++) {
+                        int column = item % 5;
+                        int row = item / 5;
+                        // Boxes sit on a 10 by 9 unit pitch. Item 7 is column 2, row 1, so it is
+                        // offset by 20 and 9.
+                        int itemX = column * 10;
+                        int itemY = row * 9;
+                        // While leaving, boxes use fixed colours. Otherwise collected boxes cycle
+                        // the palette, offset per item and level.
+                        if (leaveCount >= 0) {
+                            if (itemCounts[level] > item) {
+                                screenGraphics.setColor(highlightColor);
+                            } else {
+                                screenGraphics.setColor(darkColor);
+                            }
+                        } else if (itemCounts[level] > item) {
+                            screenGraphics.setColor(palette[(frameCounter - item - level) % palette.length]);
+                        } else {
+                            screenGraphics.setColor(headerColor);
+                        }
+
+                        screenGraphics.fillRect((centerX - ((centerX - (cardX + itemX + 4)) * scale >> 12)) * screenWidth / 240,
+                                (top + itemY + 21) * screenHeight / 320, (6 * scale >> 12) * screenWidth / 240,
+                                6 * screenHeight / 320);
+                    }
+                } else {
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.fillRect((centerX - ((centerX - (cardX + 1)) * scale >> 12)) * screenWidth / 240,
+                            (top + 17) * screenHeight / 320, (51 * scale >> 12) * screenWidth / 240, 12 * screenHeight / 320);
+
+                    if (perfect != 0) {
+                        screenGraphics.setColor(16777215);
+                    } else {
+                        screenGraphics.setColor(panelColor);
+                    }
+                    screenGraphics.fillRect((centerX - ((centerX - (cardX + 1)) * scale >> 12)) * screenWidth / 240,
+                            (top + 31) * screenHeight / 320, (51 * scale >> 12) * screenWidth / 240, 29 * screenHeight / 320);
+
+                    // best time is stored in ticks, 22 ticks per second
+                    int minutes = bestTimes[level] / 22 / 60;
+                    int seconds = bestTimes[level] / 22 % 60;
+                    // With 2000 ticks: 2000 / 22 = 90 s gives 1 min 30 s, and 100 * (2000 % 22) /
+                    // 22 = 100 * 20 / 22 = 90 hundredths, shown as 01:30:90.
+                    int hundredths = 100 * (bestTimes[level] % 22) / 22;
+                    screenGraphics.setColor(darkColor);
+
+                    drawMultilineText(screenGraphics, new StringBuffer()
+                            .append(minutes < 10 ? new StringBuffer("0").append(minutes).toString()
+                            : new StringBuffer().append(minutes).toString()).toString(),
+                            (centerX - ((centerX - (cardX + 3)) * scale >> 12)) * screenWidth / 240,
+                            (top + 27) * screenHeight / 320, (2457 * textScale >> 12) * screenWidth / 240,
+                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+
+                    screenGraphics.setColor(lightColor);
+
+                    drawMultilineText(screenGraphics, ":", (centerX - ((centerX - (cardX + 3 + 14)) * scale >> 12)) * screenWidth / 240,
+                            (top + 27) * screenHeight / 320, (4096 * textScale >> 12) * screenWidth / 240,
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, 68);
+
+                    screenGraphics.setColor(darkColor);
+
+                    drawMultilineText(screenGraphics, seconds < 10 ? new StringBuffer("0").append(seconds).toString()
+                            : new StringBuffer().append(seconds).toString(),
+                            (centerX - ((centerX - (cardX + 3 + 17)) * scale >> 12)) * screenWidth / 240,
+                            (top + 27) * screenHeight / 320, (2457 * textScale >> 12) * screenWidth / 240,
+                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+
+                    screenGraphics.setColor(lightColor);
+
+                    drawMultilineText(screenGraphics, ":", (centerX - ((centerX - (cardX + 3 + 31)) * scale >> 12)) * screenWidth / 240,
+                            (top + 27) * screenHeight / 320, (4096 * textScale >> 12) * screenWidth / 240,
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, 68);
+
+                    screenGraphics.setColor(darkColor);
+
+                    drawMultilineText(screenGraphics, hundredths < 10 ? new StringBuffer("0").append(hundredths).toString()
+                            : new StringBuffer().append(hundredths).toString(),
+                            (centerX - ((centerX - (cardX + 3 + 34)) * scale >> 12)) * screenWidth / 240,
+                            (top + 27) * screenHeight / 320, (2457 * textScale >> 12) * screenWidth / 240,
+                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+
+                    screenGraphics.setColor(lightColor);
+
+                    drawMultilineText(screenGraphics, labels[26], (centerX - ((centerX - (cardX + 3)) * scale >> 12)) * screenWidth / 240,
+                            (top + 32) * screenHeight / 320, (2048 * textScale >> 12) * screenWidth / 240,
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 20);
+
+                    // A bestStars value outside 0 to 5 leaves the empty rank and takes the last
+                    // branch.
+                    String rank = "";
+                    if (bestStars[level] == 0) {
+                        rank = "D.";
+                    } else if (bestStars[level] == 1) {
+                        rank = "C.";
+                    } else if (bestStars[level] == 2) {
+                        rank = "B.";
+                    } else if (bestStars[level] == 3) {
+                        rank = "A.";
+                    } else if (bestStars[level] == 4) {
+                        rank = "S";
+                    } else if (bestStars[level] == 5) {
+                        rank = "S+";
+                    }
+
+                    // These == tests compare references. They match only because rank is assigned
+                    // nothing but string literals, which Java interns. A rank built at runtime
+                    // would fall through to the last branch.
+                    if (rank == "S+") {
+                        screenGraphics.setColor(lightColor);
+
+                        // A shadow copy is drawn 2 units down and right first. Its returned width
+                        // places the "+" after the S.
+                        int letterWidth = drawMultilineText(screenGraphics, "S",
+                                (centerX - ((centerX - (cardX + 15 + 2)) * scale >> 12)) * screenWidth / 240,
+                                (top + 57 + 2) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+
+                        screenGraphics.setColor(highlightColor);
+
+                        drawMultilineText(screenGraphics, "S", (centerX - ((centerX - (cardX + 15)) * scale >> 12)) * screenWidth / 240,
+                                (top + 57) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+
+                        screenGraphics.setColor(highlightColor);
+
+                        drawMultilineText(screenGraphics, "+",
+                                (centerX - ((centerX - (cardX + 15 + letterWidth)) * scale >> 12)) * screenWidth / 240,
+                                (top + 57) * screenHeight / 320, (6144 * textScale >> 12) * screenWidth / 240,
+                                6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, 68);
+                    } else if (rank == "S") {
+                        screenGraphics.setColor(lightColor);
+                        drawMultilineText(screenGraphics, rank,
+                                (centerX - ((centerX - (cardX + 15 + 2)) * scale >> 12)) * screenWidth / 240,
+                                (top + 57 + 2) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+
+                        screenGraphics.setColor(highlightColor);
+
+                        drawMultilineText(screenGraphics, rank, (centerX - ((centerX - (cardX + 15)) * scale >> 12)) * screenWidth / 240,
+                                (top + 57) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+                    } else {
+                        screenGraphics.setColor(darkColor);
+
+                        drawMultilineText(screenGraphics, rank, (centerX - ((centerX - (cardX + 4)) * scale >> 12)) * screenWidth / 240,
+                                (top + 57) * screenHeight / 320, (4096 * textScale >> 12) * screenWidth / 240,
+                                6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                    }
+                }
+
+                screenGraphics.setColor(darkColor);
+                // The outline ends at 53 - 1 and 61 - 1, so it stays inside the 53 by 61 card.
+                screenGraphics.drawLine((centerX - ((centerX - cardX) * scale >> 12)) * screenWidth / 240, top * screenHeight / 320,
+                        (centerX - ((centerX - (cardX + 53 - 1)) * scale >> 12)) * screenWidth / 240, top * screenHeight / 320);
+
+                screenGraphics.drawLine((centerX - ((centerX - (cardX + 53 - 1)) * scale >> 12)) * screenWidth / 240,
+                        top * screenHeight / 320, (centerX - ((centerX - (cardX + 53 - 1)) * scale >> 12)) * screenWidth / 240,
+                        (top + 61 - 1) * screenHeight / 320);
+
+                screenGraphics.drawLine((centerX - ((centerX - (cardX + 53 - 1)) * scale >> 12)) * screenWidth / 240,
+                        (top + 61 - 1) * screenHeight / 320, (centerX - ((centerX - cardX) * scale >> 12)) * screenWidth / 240,
+                        (top + 61 - 1) * screenHeight / 320);
+
+                screenGraphics.drawLine((centerX - ((centerX - cardX) * scale >> 12)) * screenWidth / 240,
+                        (top + 61 - 1) * screenHeight / 320, (centerX - ((centerX - cardX) * scale >> 12)) * screenWidth / 240,
+                        top * screenHeight / 320);
+            } else {
+                screenGraphics.setColor(lockedColor);
+                screenGraphics.fillRect((cardX + 4) * screenWidth / 240, (top + 4) * screenHeight / 320, 49 * screenWidth / 240,
+                        57 * screenHeight / 320);
+
+                screenGraphics.setColor(lightColor);
+
+                if (difficulty != 0) {
+                    drawMultilineText(screenGraphics, labels[27], (cardX + 2 + 4) * screenWidth / 240,
+                            (top + 2 + 13) * screenHeight / 320, 2048 * screenWidth / 240, 4096 * screenHeight / 320,
+                            1 * screenWidth / 240, 0 * screenHeight / 320, 68);
+                }
+
+                drawMultilineText(screenGraphics, level + 1 < 10 ? new StringBuffer("0").append(level + 1).toString()
+                        : new StringBuffer().append(level + 1).toString(), (cardX + 2 + 33) * screenWidth / 240,
+                        (top + 2 + 13) * screenHeight / 320, 3276 * screenWidth / 240, 8192 * screenHeight / 320,
+                        1 * screenWidth / 240, 0 * screenHeight / 320, 68);
+
+                screenGraphics.fillTriangle((cardX + 2 + 1) * screenWidth / 240, (top + 2 + 15) * screenHeight / 320,
+                        (cardX + 2 + 47) * screenWidth / 240, (top + 2 + 15) * screenHeight / 320,
+                        (cardX + 2 + 1) * screenWidth / 240, (top + 2 + 61) * screenHeight / 320);
+            }
+        }
+        // Restores the full-screen clip before the footer and arrows, which lie outside the panel.
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        screenGraphics.setColor(backLabelColor);
+
+        drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 291 * screenHeight / 320, 6144 * screenWidth / 240,
+                6144 * screenHeight / 320, 1 * screenWidth / 240, 0 * screenHeight / 320, 20);
+
+        screenGraphics.setColor(footerColor);
+        drawFooter(screenGraphics);
+        drawFrame(screenGraphics);
+        // The arrows bob 0 to 2 units, stepping every two frames; the top arrow moves up and the
+        // bottom one moves down.
+        drawArrow(screenGraphics, 110 * screenWidth / 240, (39 - frameCounter / 2 % 3) * screenHeight / 320, 16);
+
+        drawArrow(screenGraphics, 110 * screenWidth / 240, (281 + frameCounter / 2 % 3) * screenHeight / 320, 32);
+    }
+
+
+    /**
+     * Splits text into the static lines array. Breaks go at the last space or newline before the
+     * width reaches maxWidth, and the break character is dropped. Empty text yields zero lines.
+     */
+    public static final void wrapText(String text, int maxWidth, int scaleX, int scaleY) {
+        int width = 0;
+        int lineStart = 0;
+        int lastBreak = 0;
+        Vector vector = new Vector();
+        int index;
+        for (index = 0; index < text.length(); index++) {
+            if (text.charAt(index) == ' ' || text.charAt(index) == '\n') {
+                lastBreak = index;
+            }
+            int glyphEnd;
+            // glyph width plus one pixel of spacing at this scale
+            if ((width = (glyphEnd = width + measureText(text.substring(index, index + 1), scaleX, scaleY))
+                    + (scaleX + 4095 >> 12)) >= maxWidth || text.charAt(index) == '\n') {
+                // If there has been no space since the line start, the line is cut at the current
+                // index instead of at a word boundary.
+                if (lastBreak == lineStart) {
+                    vector.addElement(text.substring(lineStart, index));
+                    lineStart = lastBreak = index + 1;
+                    width = 0;
+                } else {
+                    vector.addElement(text.substring(lineStart, lastBreak));
+                    // Rescans from the break. The loop increment then moves past the break
+                    // character.
+                    index = lastBreak;
+                    lastBreak++;
+                    lineStart = lastBreak;
+                    width = 0;
+                }
+            }
+        }
+
+        // Trailing text is added only if it has width, so text ending in a break adds no empty
+        // line.
+        if (width != 0) {
+            vector.addElement(text.substring(lineStart, index));
+        }
+        lines = new String[vector.size()];
+        for (int n = 0; n < vector.size(); n++) {
+            lines[n] = (String) vector.elementAt(n);
+        }
+        vector.removeAllElements();
+    }
+
+
+    public static final void drawFooter(Graphics graphics) {
+        drawFooterText(graphics, 3947580, 12566463);
+    }
+
+
+    /**
+     * Fills the bottom 9 design rows and scrolls the credit text leftward as a marquee. Every call
+     * advances scrollOffset.
+     */
+    public static final void drawFooterText(Graphics graphics, int backgroundColor, int textColor) {
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
+        graphics.setColor(textColor);
+        // The scroll period is screenWidth plus 10 or 5 character heights. With width 240,
+        // fontCharHeight 8 and no demo: period 280, so scrollOffset 300 gives x = 240 + 10 - 20 =
+        // 230.
+        drawText(screenGraphics, demoMode ? "demo version - acme studio 2009" : "acme studio 2009",
+                screenWidth + 10 - scrollOffset % (screenWidth + (demoMode ? 10 : 5) * fontCharHeight),
+                screenHeight - 9 * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320, 20);
+
+        // second copy so the scrolling text wraps around seamlessly
+        if (scrollOffset > screenWidth / 2) {
+            // This copy sits exactly one period to the left of the first.
+            drawText(screenGraphics, demoMode ? "demo version - acme studio 2009" : "acme studio 2009",
+                    screenWidth + 10 - (scrollOffset % (screenWidth + (demoMode ? 10 : 5) * fontCharHeight)
+                            + (screenWidth + (demoMode ? 10 : 5) * fontCharHeight)),
+                    screenHeight - 9 * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320, 20);
+        }
+
+        // Scroll speed is one pixel per call, so it depends on how often the footer is drawn.
+        scrollOffset++;
+    }
+
+
+    public static final void drawSlot(Graphics graphics, int x, int y, int alpha, int tint, int slot) {
+        int colorDim = blendColor(tint, 0xA9A9A9, alpha);
+        int colorMain = blendColor(tint, 0x3B3B3B, alpha);
+        int colorPanel = blendColor(tint, 0xE2E2E2, alpha);
+        int colorAccent = blendColor(tint, palette[frameCounter % (palette.length)], alpha);
+        int colorBg = blendColor(tint, 0xCECECE, alpha);
+        int colorLight = blendColor(tint, 0xFFFFFF, alpha);
+
+        int progressOffset;
+        // horizontal card-flip width factor, 12-bit fixed point
+        int scale = 1 << 12;
+        int scaleClamped;
+        boolean isStarred;
+
+        int flipped = 0; //0 or 1
+
+        // The card flips on a 200-tick cycle taken from coinCount - slot, so neighbouring slots
+        // run one tick apart. The first 100 ticks show the front and the next 100 the back. Width
+        // ramps over 8 ticks at each edge, in 12-bit fixed point: phase 4 gives 4096*4/8 = 2048,
+        // half width, and phase 99 gives 0. Negative offsets stay on the front at full width.
+        if (((progressOffset = coinCount - slot) % 200) < 100) {
+            flipped = 0;
+            // The progressOffset > 8 test skips the opening ramp on the first cycle, so a card
+            // starts fully open rather than growing from zero.
+            if (progressOffset > 8 && progressOffset % 200 < 8) {
+                scale = (1 << 12) * (progressOffset % 200) / 8;
+            } else if (progressOffset % 200 >= 100 - 8) {
+                scale = (1 << 12) * (100 - ((progressOffset % 200) + 1)) / 8;
+            }
+        } else {
+            flipped = 1;
+            if (progressOffset % 200 < 100 + 8) {
+                scale = (1 << 12) * ((progressOffset % 200) - 100) / 8;
+            } else if (progressOffset % 200 >= (200 - 8)) {
+                scale = (1 << 12) * (200 - ((progressOffset % 200) + 1)) / 8;
+            }
+        }
+        // scaleClamped keeps the unfloored width for text sizes. scale is floored at 256 (1/16
+        // width) so the rectangles never collapse to zero width mid-flip.
+        scaleClamped = scale;
+        if (scale < (1 << 8)) {
+            scale = (1 << 8);
+        }
+        // Below 1000 (about a quarter width) text width and spacing are passed as zero instead of
+        // squeezed glyphs.
+        if (scaleClamped < (int) (1000)) {
+            scaleClamped = 0;
+        }
+        isStarred = false;
+
+        // flip axis
+        int x1 = x + 26;
+
+        // A rating of 4 or more maps to the S and S+ grades below.
+        isStarred = (bestStars[slot] >= ('\004'));
+
+        // The animated starred border is drawn only at full alpha. Faded cards get the plain drop
+        // shadow instead.
+        if (isStarred && alpha == 100) {
+            for (int t = 0; t < 2; t++) {
+                // clipRect intersects with the current clip. The reset at the end of each pass
+                // lets the second pass clip against the full screen again.
+                graphics.clipRect(x1 - ((x1 - (x - 2)) * scale >> 12),
+                        y - 2, (53 * screenWidth2 / 240 + 4) * scale >> 12,
+                        61 * screenHeight / 320 + 4);
+
+                // Each edge strip uses a different frame offset so the four strips do not animate
+                // in step. t shifts each pass one pixel outward.
+                graphics.drawImage(spriteSheets[20][(frameCounter + 3) % frameCounts2[20][0]],
+                        x, y - 1 - t, 20);
+                graphics.drawImage(spriteSheets[20][(frameCounter + 7) % frameCounts2[20][0]],
+                        x, y + 61 * screenHeight / 320 + t, 20);
+
+                graphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
+                        x1 - ((x1 - (x - 1 - t)) * scale >> 12),
+                        y - 2 * screenHeight / 320, 20);
+                graphics.drawImage(spriteSheets[21][frameCounter % frameCounts2[21][0]],
+                        x1 - ((x1 - (x + 53 * screenWidth2 / 240 + t)) * scale >> 12),
+                        y - 2 * screenHeight / 320, 20);
+
+                // The clip is restored before the next pass and before the card body is drawn.
+                graphics.setClip(0, 0, screenWidth2, screenHeight);
+            }
+        } else {
+            int colorShadowOffsetX = 0;
+            int colorShadowOffsetY = 0;
+            colorShadowOffsetX = 2;
+            colorShadowOffsetY = 2;
+
+            graphics.setColor(colorDim);
+            // Only unlocked cards flip, so a locked card's shadow stays at full, unscaled width.
+            if (unlockedCount > slot) {
+                graphics.fillRect(x1 - ((x1 - (x + colorShadowOffsetX - 2)) * scale >> 12),
+                        y + colorShadowOffsetY - 2,
+                        53 * screenWidth2 / 240 * scale >> 12, 61 * screenHeight / 320);
+            } else {
+                graphics.fillRect(x + colorShadowOffsetX - 2, y + colorShadowOffsetY - 2, 53 * screenWidth2 / 240, 61 * screenHeight / 320);
+            }
+        }
+
+        // Slots below unlockedCount are unlocked. All sizes are in a 240x320 design grid scaled to
+        // the screen: 53 * 480 / 240 = 106 pixels wide on a 480-wide screen.
+        if (unlockedCount > slot) {
+            graphics.setColor(colorMain);
+            graphics.fillRect(x1 - ((x1 - x) * scale >> 12), y, 53 * screenWidth2 / 240 * scale >> 12, 61 * screenHeight / 320);
+
+            if (isStarred) {
+                graphics.setColor(colorAccent);
+                graphics.fillRect(x1 - ((x1 - (x + 1)) * scale >> 12), y + 1,
+                        51 * screenWidth2 / 240 * scale >> 12, 14 * screenHeight / 320);
+
+            }
+
+            if (isStarred) {
+                graphics.setColor(colorMain);
+            } else {
+                graphics.setColor(colorDim);
+            }
+
+            if (difficulty2 != 0) {
+                drawMultilineText(graphics,
+                        labels[27],
+                        x1 - ((x1 - (x + 4 * screenWidth2 / 240)) * scale >> 12), y + 13 * screenHeight / 320,
+                        2048 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        68);
+            }
+
+            drawMultilineText(graphics,
+                    ((slot + 1 < 10) ? "0" + (slot + 1) : "" + (slot + 1)),
+                    x1 - ((x1 - (x + 33 * screenWidth2 / 240)) * scale >> 12), y + 13 * screenHeight / 320,
+                    3276 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                    1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                    68);
+
+            // The back face shows the item grid and the front face shows the best time and grade.
+            if (flipped != 0) {
+                graphics.setColor(colorPanel);
+                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth2 / 240)) * scale >> 12), y + 17 * screenHeight / 320,
+                        51 * screenWidth2 / 240 * scale >> 12, 43 * screenHeight / 320);
+
+                // defaultScores[slot] cells, 5 per row, spaced 10 by 9 design units. The first
+                // itemCounts[slot] cells are lit.
+                for (int i = 0; i < defaultScores[slot]; i++) {
+                    int col = i % 5;
+                    int row = i / 5;
+                    int cellDrawOffsetX = 10 * col;
+                    int cellDrawOffsetY = 9 * row;
+
+                    // A negative closingStep switches lit cells to a per-cell colour cycling
+                    // through the palette.
+                    if (closingStep >= 0) {
+                        if (itemCounts[slot] > i) {
+                            graphics.setColor(colorAccent);
+                        } else {
+                            graphics.setColor(colorDim);
+                        }
+                    } else {
+                        if (itemCounts[slot] > i) {
+                            graphics.setColor(palette[(frameCounter - i - slot) % (palette.length)]);
+                        } else {
+                            graphics.setColor(0x7D7D7D);
+                        }
+                    }
+
+                    graphics.fillRect(x1 - ((x1 - (x + (cellDrawOffsetX + 4) * screenWidth2 / 240)) * scale >> 12),
+                            y + (cellDrawOffsetY + 1 + 20) * screenHeight / 320,
+                            6 * screenWidth2 / 240 * scale >> 12, 6 * screenHeight / 320);
+                }
+            } else {
+                graphics.setColor(colorLight);
+                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth2 / 240)) * scale >> 12), y + 17 * screenHeight / 320,
+                        51 * screenWidth2 / 240 * scale >> 12, 12 * screenHeight / 320);
+
+                if (isStarred) {
+                    graphics.setColor(colorLight);
+                } else {
+                    graphics.setColor(colorPanel);
+                }
+                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth2 / 240)) * scale >> 12), y + 31 * screenHeight / 320,
+                        51 * screenWidth2 / 240 * scale >> 12, 29 * screenHeight / 320);
+
+                // bestTimes counts 22 ticks per second. For 1500 ticks: 68 s gives minutes 1 and
+                // seconds 8. The remainder 4 gives 400 / 22 = 18, so it shows 01:08:18. The
+                // milliseconds value is in hundredths, 0 to 99.
+                int seconds = bestTimes[slot] / 22;
+                int minutes = seconds / 60;
+                seconds %= 60;
+                int milliseconds = (100 * (bestTimes[slot] % 22)) / 22;
+
+                graphics.setColor(colorMain);
+
+                drawMultilineText(graphics,
+                        (minutes < 10 ? "0" + minutes : "" + minutes),
+                        x1 - ((x1 - (x + 3 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        68);
+
+                graphics.setColor(colorDim);
+                drawMultilineText(graphics, ":",
+                        x1 - ((x1 - (x + 17 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        4096 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth2 / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                        68);
+                graphics.setColor(colorMain);
+                drawMultilineText(graphics,
+                        (seconds < 10 ? "0" + seconds : "" + seconds),
+                        x1 - ((x1 - (x + 20 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        68);
+
+                graphics.setColor(colorDim);
+                drawMultilineText(graphics, ":",
+                        x1 - ((x1 - (x + 34 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        4096 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth2 / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                        68);
+                graphics.setColor(colorMain);
+                drawMultilineText(graphics,
+                        (milliseconds < 10 ? "0" + milliseconds : "" + milliseconds),
+                        x1 - ((x1 - (x + 37 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        68);
+
+                graphics.setColor(colorDim);
+                drawMultilineText(graphics,
+                        labels[26],
+                        x1 - ((x1 - (x + 3 * screenWidth2 / 240)) * scale >> 12), y + 32 * screenHeight / 320,
+                        2048 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        20);
+
+                // Ratings outside 0 to 5 leave the text empty and draw nothing visible.
+                String text = "";
+                if (bestStars[slot] == 0) {
+                    text = "D.";
+                } else if (bestStars[slot] == 1) {
+                    text = "C.";
+                } else if (bestStars[slot] == 2) {
+                    text = "B.";
+                } else if (bestStars[slot] == 3) {
+                    text = "A.";
+                } else if (bestStars[slot] == 4) {
+                    text = "S";
+                } else if (bestStars[slot] == 5) {
+                    text = "S+";
+                }
+
+                // The == comparison holds only because text is always one of the interned literals
+                // assigned above.
+                if (text == "S+") {
+                    graphics.setColor(colorAccent);
+                    // The value returned for "S" is added in design units to place the "+" just
+                    // after it.
+                    int dxa = drawMultilineText(graphics, "S",
+                            x1 - ((x1 - (x + 15 * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            10240 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth2 / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                            68);
+
+                    graphics.setColor(colorAccent);
+                    drawMultilineText(graphics, "+",
+                            x1 - ((x1 - (x + (15 + dxa) * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            6144 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                            1 * screenWidth2 / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                            68);
+                } else if (text == "S") {
+                    // A dim copy shifted 2 right and 2 down is drawn first as a shadow under the
+                    // accent-coloured S.
+                    graphics.setColor(colorDim);
+                    drawMultilineText(graphics, text,
+                            x1 - ((x1 - (x + 17 * screenWidth2 / 240)) * scale >> 12), y + 59 * screenHeight / 320,
+                            10240 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth2 / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                            68);
+
+                    graphics.setColor(colorAccent);
+                    drawMultilineText(graphics, text,
+                            x1 - ((x1 - (x + 15 * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            10240 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth2 / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                            68);
+                } else {
+                    graphics.setColor(colorMain);
+                    drawMultilineText(graphics,
+                            text,
+                            x1 - ((x1 - (x + 4 * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            4096 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                            1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                            68);
+                }
+            }
+            // The outline is drawn last over the fills. Its right and bottom edges use width - 1
+            // and height - 1 so they stay inside the filled area.
+            graphics.setColor(colorMain);
+            graphics.drawLine(x1 - ((x1 - x) * scale >> 12), y, x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y);
+            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y,
+                    x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1);
+            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1,
+                    x1 - ((x1 - x) * scale >> 12), y + 61 * screenHeight / 320 - 1);
+            graphics.drawLine(x1 - ((x1 - x) * scale >> 12), y + 61 * screenHeight / 320 - 1, x1 - ((x1 - x) * scale >> 12), y - 0);
+        } else {
+            // Locked cards never flip, so everything here is placed without the scale mapping.
+            int colorShadowOffsetX = 0;
+            int colorShadowOffsetY = 0;
+            colorShadowOffsetX = 2;
+            colorShadowOffsetY = 2;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+
+            graphics.setColor(colorBg);
+            graphics.fillRect(x + colorShadowOffsetX, y + colorShadowOffsetY,
+                    49 * screenWidth2 / 240, 57 * screenHeight / 320); //x+2, y+2, 49, 57
+
+            graphics.setColor(colorDim);
+
+            colorShadowOffsetX = 4;
+            colorShadowOffsetY = 13;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+
+            if (difficulty2 != 0) {
+                drawMultilineText(graphics,
+                        labels[27],
+                        x + colorShadowOffsetX, y + colorShadowOffsetY,
+                        2048 * screenWidth2 / 240, 4096 * screenHeight / 320,
+                        1 * screenWidth2 / 240, 0 * screenHeight / 320,
+                        68);
+            }
+            colorShadowOffsetX = 33;
+            colorShadowOffsetY = 13;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+            drawMultilineText(graphics,
+                    ((slot + 1 < 10) ? "0" + (slot + 1) : "" + (slot + 1)),
+                    x + colorShadowOffsetX, y + colorShadowOffsetY,
+                    3276 * screenWidth2 / 240, 8192 * screenHeight / 320,
+                    1 * screenWidth2 / 240, 0 * screenHeight / 320,
+                    68);
+            colorShadowOffsetX = 1;
+            colorShadowOffsetY = 15;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+            // This triangle is drawn through screenGraphics, not the graphics argument.
+            screenGraphics.fillTriangle(x + colorShadowOffsetX, y + colorShadowOffsetY,
+                    x + 47 * screenWidth2 / 240, y + colorShadowOffsetY,
+                    x + colorShadowOffsetX, y + 61 * screenHeight / 320);
+
+        }
+        // Leaves the clip at full screen for whatever draws next.
+        graphics.setClip(0, 0, screenWidth2, screenHeight);
+    }
+
+
+    /**
+     * Anchor 17 is HCENTER | TOP, so the image is centred horizontally at the top edge over a
+     * white background.
+     */
+    public static final void drawSplash(Graphics graphics) {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, screenWidth2, screenHeight);
+        graphics.drawImage(frame0Image, (screenWidth2) / 2, 0, 17);
+    }
+
+
+  /**
+   * Draws the screen chosen by CGame.exitCode. Layout numbers are in a 240x320 reference space,
+   * scaled as x * screenWidth2 / 240 and y * screenHeight / 320; at 480x640, x 30 becomes 60.
+   * Openings count animFrame3 up, with most fades complete at 8. Closings count closingStep up
+   * from 0, and values below 0 mean no closing runs. alpha is the 0..100 weight passed to
+   * blendColor.
+   */
+  public static final void drawScreen(Graphics g) {
+    // Exit codes without a case draw nothing.
+    switch (CGame.exitCode) {
+    case 0:
+      drawLoading(g);
+      return;
+    case 2:
+    {
+      int totalHeight = 0;
+      // These are row offsets per selectedIndex for sliding the selected entry. When ready, the
+      // table has one more slot. selectedIndex must stay below the table length of 6 or 5.
+      int[] extendedRows = new int[6];
+      extendedRows[3] = 1;
+      extendedRows[4] = 2;
+      extendedRows[5] = 4;
+      int[] defaultRows = new int[5];
+      defaultRows[2] = 1;
+      defaultRows[3] = 2;
+      defaultRows[4] = 4;
+      int[] rowOffsets;
+      if (ready) {
+        rowOffsets = extendedRows;
+      } else {
+        rowOffsets = defaultRows;
+      }
+      if (closingStep >= 0 && closingStep < 4) {
+        // While closing, t steps 100, 75, 50, 25 over closingStep 0..3. At t 100 the selected row
+        // is shifted so its box top lands at reference y 4. For row offset 1 that is 4 - 219 =
+        // -215, then -161 at t 75.
+        int t = 100 - 100 * closingStep / 4;
+        totalHeight = (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
+      } else if (animFrame3 < 4 && CGame.pendingState != 0 && CGame.pendingState != 19 && CGame.pendingState != 18
+          && CGame.pendingState != 13 && CGame.pendingState != 6 && CGame.pendingState != 21
+          && CGame.pendingState != 12) {
+        // While opening, the shift is the same plus 4, scaled down over animFrame3 0..3. From
+        // frame 4 on, totalHeight stays 0.
+        int t = 100 - 100 * animFrame3 / 4;
+        totalHeight = 4 + (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
+      }
+      drawSplash(screenGraphics);
+      // Entries show from frame 8 of a slide-in. After states 0, 6, 12, 13, 18, 19 and 21 they
+      // show at once instead. This state list is repeated in several conditions of this case, so
+      // changing it means editing each copy. bufferCount must be non-negative either way.
+      if (CGame.pendingState != 0 && CGame.pendingState != 19 && CGame.pendingState != 18 && CGame.pendingState != 13
+          && CGame.pendingState != 6 && CGame.pendingState != 21 && CGame.pendingState != 12 && animFrame3 >= 8
+          && bufferCount >= 0 || (CGame.pendingState == 0 || CGame.pendingState == 19 || CGame.pendingState == 18
+          || CGame.pendingState == 13 || CGame.pendingState == 12 || CGame.pendingState == 6
+          || CGame.pendingState == 21) && bufferCount >= 0) {
+        // Plays animation 0 of sheet 13 one step per draw call, so its speed follows the repaint
+        // rate. Once done, the static frame and emblem are drawn instead.
+        if (animFrame4 < frameCounts2[13][0]) {
+          short frame = animFrames2[13][0][animFrame4];
+          int left = (screenWidth2 - frameImage.getWidth()) / 2;
+          // Anchor 20 is Graphics.TOP | Graphics.LEFT, as in the other drawImage calls here.
+          screenGraphics.drawImage(spriteSheets[13][frame], left + 19 + offsetX[13][0][animFrame4],
+              totalHeight + 21 + offsetY[13][0][animFrame4], 20);
+          animFrame4++;
+        } else {
+          screenGraphics.drawImage(frameImage, (screenWidth2 - frameImage.getWidth()) / 2 + 21, 20 + totalHeight, 20);
+          drawEmblem(screenGraphics, totalHeight);
+        }
+      }
+      // Items wait until bufferCount passes the end of the sheet-13 animation by 5, unless the
+      // menu is entered from a state other than 0, 13, 18 and 19.
+      if (CGame.pendingState != 0 && CGame.pendingState != 13 && CGame.pendingState != 18 && CGame.pendingState != 19
+          || bufferCount > frameCounts2[13][0] + 5) {
+        int alpha = 100;
+        if (animFrame3 < 8) {
+          if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19
+              && CGame.pendingState != 13 && CGame.pendingState != 12 && CGame.pendingState != 6
+              && CGame.pendingState != 21) {
+            // On a slide-in, items stay hidden through frame 4, then fade over frames 5..7 at 25,
+            // 50 and 75.
+            if (animFrame3 > 4 && animFrame3 < 8) {
+              alpha = 100 * (animFrame3 - 4) / 4;
+            }
+          } else {
+            alpha = 100 * animFrame3 / 8;
+          }
+        } else if (closingStep >= 0) {
+          // Closing holds alpha 0 for steps 0..3, then gives 0, 25, 50, 75 from step 4.
+          if (closingStep >= 4) {
+            alpha = 100 * (closingStep - 4) / 4;
+          } else {
+            alpha = 0;
+          }
+        }
+        boolean showAllItems = true;
+        int notSelectedCol = blendColor(16777215, 8421504, alpha);
+        int boxOuter;
+        int boxInner;
+        int selectedText;
+        if (animFrame3 < 8) {
+          if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19
+              && CGame.pendingState != 13 && CGame.pendingState != 12 && CGame.pendingState != 6
+              && CGame.pendingState != 21) {
+            if (animFrame3 <= 4) {
+              boxOuter = 8421504;
+              boxInner = 16777215;
+              selectedText = 8421504;
+              showAllItems = false;
+            } else {
+              boxOuter = blendColor(8421504, 16777215, alpha);
+              boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+              notSelectedCol = blendColor(16777215, 8421504, alpha);
+              selectedText = blendColor(8421504, 3881787, alpha);
+            }
+          } else {
+            boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+            boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+            notSelectedCol = blendColor(16777215, 8421504, alpha);
+            selectedText = blendColor(16777215, 3881787, alpha);
+          }
+        } else if (closingStep >= 0) {
+          if (closingStep >= 4) {
+            // Even and odd frames swap the two colors, so the box blinks while closing.
+            boxOuter = frameCounter % 2 == 0 ? 8421504 : 16777215;
+            boxInner = frameCounter % 2 == 1 ? 8421504 : 16777215;
+            selectedText = frameCounter % 2 == 0 ? 8421504 : 16777215;
+          } else {
+            boxOuter = 8421504;
+            boxInner = 16777215;
+            selectedText = 8421504;
+            showAllItems = false;
+          }
+        } else {
+          boxInner = boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          selectedText = blendColor(16777215, 3881787, alpha);
+        }
+        // An extra light strip is drawn on screens under 140 pixels tall. setColor keeps only the
+        // low 24 bits, so -1 sets 0xFFFFFF.
+        if (screenHeight < 140) {
+          screenGraphics.setColor(-1);
+          screenGraphics.fillRect(0, 196 * screenHeight / 320, screenWidth2, 10);
+        }
+        int firstItem = menuTop;
+        int index;
+        // The last menu entry is pinned to row 4, reference y 294, rather than following menuTop.
+        if (selectedIndex == menuSize - 1) {
+          index = 4;
+        } else {
+          index = selectedIndex - menuTop;
+        }
+        // Only the two-tone box follows the slide offset; the single-color box stays at its
+        // resting row.
+        if (boxInner != boxOuter) {
+          screenGraphics.setColor(boxOuter);
+          screenGraphics.fillRect(2, (totalHeight + 194 + 25 * index) * screenHeight / 320 - 2, screenWidth2 - 4,
+              23 * screenHeight / 320 + 4);
+          screenGraphics.setColor(boxInner);
+          screenGraphics.fillRect(4, (totalHeight + 194 + 25 * index) * screenHeight / 320, screenWidth2 - 4 - 4,
+              23 * screenHeight / 320);
+        } else {
+          screenGraphics.setColor(boxInner);
+          screenGraphics.fillRect(2, (194 + 25 * index) * screenHeight / 320, screenWidth2 - 4,
+              23 * screenHeight / 320);
+        }
+        int row = 0;
+        // There are three scrolling entries from menuTop, so menuItems must hold at least menuTop
+        // + 3 entries.
+        for (int item = firstItem; item < firstItem + 3; item++) {
+          // Only the selected entry carries totalHeight, so it alone slides.
+          if (selectedIndex == item || showAllItems) {
+            screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
+            drawMultilineText(screenGraphics, menuItems[item], 30 * screenWidth2 / 240,
+                (196 + 25 * row + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
+                6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+                0 * screenHeight / 320, 20);
+          }
+          row++;
+        }
+        if (closingStep < 0) {
+          screenGraphics.setColor(blendColor(boxInner, 16777215, 40));
+          // The up marker shows when entries are hidden above. The down marker shows while menuTop
+          // < menuSize - 4, that is, while the window ends before the pinned last entry.
+          if (menuTop > 0) {
+            drawSlantedBar(screenGraphics, 211 * screenWidth2 / 240, 191 * screenHeight / 320, 16,
+                25 * screenWidth2 / 240, 13 * screenHeight / 320);
+          }
+          if (menuTop < menuSize - 1 - 3) {
+            drawSlantedBar(screenGraphics, 211 * screenWidth2 / 240, 268 * screenHeight / 320, 32,
+                25 * screenWidth2 / 240, 13 * screenHeight / 320);
+          }
+        }
+        if (selectedIndex == menuSize - 1 || showAllItems) {
+          screenGraphics.setColor(selectedIndex == menuSize - 1 ? selectedText : notSelectedCol);
+          drawMultilineText(screenGraphics, labels[7], 30 * screenWidth2 / 240,
+              (296 + (selectedIndex == menuSize - 1 ? totalHeight : 0)) * screenHeight / 320,
+              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              20);
+        }
+        drawFooter(screenGraphics);
+        drawFrame(screenGraphics);
+        return;
+      }
+      // Before the items may show, only the bottom strip is drawn, on g.
+      g.setColor(3947580);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      return;
+    }
+    case 4:
+    {
+      int totalHeight = 0;
+      // The slide is skipped when returning to state 2, and reset to 0 further down when heading
+      // to state 17.
+      if (closingStep >= 0 && closingStep < 4 && nextState != 2) {
+        int t = 100 - 100 * closingStep / 4;
+        totalHeight = (4 - (141 + 25 * selectedIndex)) * t / 100;
+      } else if (animFrame3 < 4 && CGame.pendingState != 2) {
+        int t = 100 - 100 * animFrame3 / 4;
+        totalHeight = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
+      }
+      int alpha = 100;
+      int fadeBase = 16777215;
+      if (animFrame3 < 8) {
+        if (CGame.pendingState == 2) {
+          // Returning from state 2 fades in over all 8 frames with no slide.
+          alpha = 100 * animFrame3 / 8;
+        } else if (animFrame3 > 4 && animFrame3 < 8) {
+          alpha = 100 * (animFrame3 - 4) / 4;
+        }
+      } else if (closingStep >= 0) {
+        if (nextState == 2) {
+          alpha = 100 * closingStep / 8;
+        } else if (nextState == 17) {
+          totalHeight = 0;
+          if (closingStep >= 4) {
+            alpha = 100;
+          } else {
+            alpha = 100 * closingStep / 4;
+          }
+          fadeBase = 0;
+        } else if (closingStep >= 4) {
+          alpha = 100 * (closingStep - 4) / 4;
+        } else {
+          alpha = 0;
+        }
+      }
+      int titleOuter = 3881787;
+      int titleInner = 8224125;
+      int titleColor = 16777215;
+      boolean showAllItems = true;
+      int notSelectedCol = blendColor(fadeBase, 8421504, alpha);
+      int footerColor = blendColor(fadeBase, 0, alpha);
+      int boxOuter;
+      int boxInner;
+      int selectedText;
+      if (animFrame3 < 8) {
+        if (CGame.pendingState == 2) {
+          boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          notSelectedCol = blendColor(16777215, 8421504, alpha);
+          selectedText = blendColor(16777215, 3881787, alpha);
+          footerColor = blendColor(16777215, 0, alpha);
+          titleOuter = blendColor(8421504, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = blendColor(8421504, 16777215, alpha);
+        } else if (animFrame3 <= 4) {
+          boxOuter = 8421504;
+          boxInner = 16777215;
+          selectedText = 8421504;
+          showAllItems = false;
+          titleOuter = 16777215;
+          titleInner = 16777215;
+          titleColor = 16777215;
+        } else {
+          boxOuter = blendColor(8421504, 16777215, alpha);
+          boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          notSelectedCol = blendColor(16777215, 8421504, alpha);
+          footerColor = blendColor(16777215, 0, alpha);
+          selectedText = blendColor(8421504, 3881787, alpha);
+          titleOuter = blendColor(16777215, 3881787, alpha);
+          titleInner = blendColor(16777215, 8224125, alpha);
+          titleColor = 16777215;
+        }
+      } else if (closingStep >= 0) {
+        if (nextState == 2) {
+          boxInner = boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          selectedText = blendColor(16777215, 3881787, alpha);
+          titleOuter = blendColor(8421504, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = blendColor(8421504, 16777215, alpha);
+        } else if (nextState == 17) {
+          boxOuter = blendColor(fadeBase, frameCounter % 2 == 0 ? 8421504 : 16777215, alpha);
+          boxInner = blendColor(fadeBase, frameCounter % 2 == 1 ? 8421504 : 16777215, alpha);
+          selectedText = blendColor(fadeBase, 3881787, alpha);
+          titleOuter = blendColor(fadeBase, 3881787, alpha);
+          titleInner = blendColor(fadeBase, 8421504, alpha);
+          titleColor = blendColor(fadeBase, 16777215, alpha);
+        } else if (closingStep >= 4) {
+          boxOuter = frameCounter % 2 == 0 ? 8421504 : 16777215;
+          boxInner = frameCounter % 2 == 1 ? 8421504 : 16777215;
+          selectedText = frameCounter % 2 == 0 ? 8421504 : 16777215;
+          titleOuter = blendColor(16777215, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = 16777215;
+        } else {
+          boxOuter = 8421504;
+          boxInner = 16777215;
+          selectedText = 8421504;
+          showAllItems = false;
+          titleOuter = 16777215;
+          titleInner = 16777215;
+          titleColor = 16777215;
+        }
+      } else {
+        boxInner = boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+      }
+      if (closingStep >= 0 && nextState == 17) {
+        screenGraphics.setColor(blendColor(fadeBase, 16777215, alpha));
+      } else {
+        screenGraphics.setColor(16777215);
+      }
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setColor(titleOuter);
+      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.setColor(titleInner);
+      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.setColor(titleColor);
+      drawMultilineText(screenGraphics, labels[6], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(blendColor(fadeBase, palette[frameCounter % palette.length], alpha));
+      // A fourth entry appears once unlockedCount is above 0. The last entry is always pinned to
+      // reference y 272.
+      int itemCount = 3;
+      if (unlockedCount > 0) {
+        itemCount++;
+      }
+      int boxY;
+      if (selectedIndex == itemCount - 1) {
+        boxY = 272;
+      } else {
+        boxY = 141 + 25 * selectedIndex;
+      }
+      if (boxInner != boxOuter) {
+        screenGraphics.setColor(boxOuter);
+        screenGraphics.fillRect(2, (totalHeight + boxY) * screenHeight / 320 - 2, screenWidth2 - 4,
+            23 * screenHeight / 320 + 4);
+        screenGraphics.setColor(boxInner);
+        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth2 - 4 - 4,
+            23 * screenHeight / 320);
+      } else {
+        screenGraphics.setColor(boxInner);
+        screenGraphics.fillRect(2, boxY * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320);
+      }
+      int item;
+      // With levels unlocked the rows are labels 4, 3, 13 and 2; otherwise they are 11, 13 and 2.
+      // item tracks the row index of labels[13] so selectedIndex lines up.
+      if (unlockedCount > 0) {
+        if (selectedIndex == 0 || showAllItems) {
+          screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
+          drawMultilineText(screenGraphics, labels[4], 30 * screenWidth2 / 240, 143 * screenHeight / 320,
+              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              20);
+        }
+        if (selectedIndex == 1 || showAllItems) {
+          screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
+          drawMultilineText(screenGraphics, labels[3], 30 * screenWidth2 / 240,
+              (168 + (selectedIndex == 1 ? totalHeight : 0)) * screenHeight / 320, 6144 * screenWidth2 / 240,
+              6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        }
+        item = 2;
+      } else {
+        if (selectedIndex == 0 || showAllItems) {
+          screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
+          drawMultilineText(screenGraphics, labels[11], 30 * screenWidth2 / 240, 143 * screenHeight / 320,
+              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              20);
+        }
+        item = 1;
+      }
+      if (selectedIndex == item || showAllItems) {
+        screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[13], 30 * screenWidth2 / 240,
+            (143 + 25 * item + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+      }
+      item++;
+      if (selectedIndex == item || showAllItems) {
+        screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+      }
+      // Otherwise the Graphics keeps the last text color for the calls below.
+      if (showAllItems) {
+        screenGraphics.setColor(footerColor);
+      }
+      // The fade to state 17 draws the footer text in faded colors and skips the frame.
+      if (closingStep >= 0 && nextState == 17) {
+        drawFooterText(screenGraphics, blendColor(fadeBase, 3947580, alpha), blendColor(fadeBase, 12566463, alpha));
+        return;
+      }
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    case 5:
+    {
+      int alpha = 100;
+      int fadeBase = 16777215;
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+      } else if (closingStep >= 0) {
+        // Going back to state 4 fades on the light base; any other target fades on fadeBase 0.
+        if (nextState == 4) {
+          alpha = 100 * closingStep / 8;
+        } else {
+          fadeBase = 0;
+          alpha = 100 * closingStep / 8;
+        }
+      }
+      int titleOuter = 3881787;
+      int titleInner = 8224125;
+      int titleColor = 16777215;
+      int notSelectedCol = blendColor(fadeBase, 8421504, alpha);
+      int footerColor = blendColor(fadeBase, 0, alpha);
+      int cellBorder = 8224125;
+      int cellFill = 16777215;
+      int cellShadow = 12566463;
+      int numberColor = 0;
+      int lockedFill = 14869218;
+      int lockedNumberColor = 12566463;
+      int selectedCell;
+      int selectedText;
+      if (animFrame3 < 8) {
+        selectedCell = blendColor(fadeBase, palette[frameCounter % palette.length], alpha);
+        notSelectedCol = blendColor(fadeBase, 8421504, alpha);
+        selectedText = blendColor(fadeBase, 3881787, alpha);
+        footerColor = blendColor(fadeBase, 0, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(fadeBase, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+        cellBorder = blendColor(fadeBase, 8224125, alpha);
+        cellFill = blendColor(fadeBase, 16777215, alpha);
+        cellShadow = blendColor(fadeBase, 12566463, alpha);
+        numberColor = blendColor(fadeBase, 0, alpha);
+        lockedFill = blendColor(fadeBase, 14869218, alpha);
+        lockedNumberColor = blendColor(fadeBase, 12566463, alpha);
+      } else if (closingStep >= 0) {
+        if (nextState == 17) {
+          titleOuter = blendColor(fadeBase, 3881787, alpha);
+          titleColor = blendColor(fadeBase, 16777215, alpha);
+        } else {
+          titleOuter = blendColor(8421504, 3881787, alpha);
+          titleColor = blendColor(8421504, 16777215, alpha);
+        }
+        selectedCell = blendColor(fadeBase, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(fadeBase, 3881787, alpha);
+        titleInner = blendColor(fadeBase, 8421504, alpha);
+        cellBorder = blendColor(fadeBase, 8224125, alpha);
+        cellFill = blendColor(fadeBase, 16777215, alpha);
+        cellShadow = blendColor(fadeBase, 12566463, alpha);
+        numberColor = blendColor(fadeBase, 0, alpha);
+        lockedFill = blendColor(fadeBase, 14869218, alpha);
+        lockedNumberColor = blendColor(fadeBase, 12566463, alpha);
+      } else {
+        selectedCell = blendColor(fadeBase, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(fadeBase, 3881787, alpha);
+      }
+      screenGraphics.setColor(blendColor(fadeBase, 16777215, alpha));
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setColor(titleOuter);
+      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.setColor(titleInner);
+      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.setColor(titleColor);
+      drawMultilineText(screenGraphics, labels[3], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(palette[frameCounter % palette.length]);
+      // Clips to the grid band, reference rows 50 to 182, so scrolled cells stay off the title and
+      // the panel below.
+      screenGraphics.setClip(0, 50 * screenHeight / 320, screenWidth2, 132 * screenHeight / 320);
+      for (int level = 0; level < levelNames.length; level++) {
+        // The level grid has five columns on a 31-pixel reference pitch from (47, 58), scrolled up
+        // by currentOffsetY. Index 6 sits at column 1, row 1: x 78, y 89 minus the offset.
+        int cellX = 47 + level % 5 * 31;
+        int cellY = -currentOffsetY + 58 + level / 5 * 31;
+        screenGraphics.setColor(cellShadow);
+        screenGraphics.fillRect(cellX * screenWidth2 / 240 + 2, cellY * screenHeight / 320 + 2,
+            21 * screenWidth2 / 240, 21 * screenHeight / 320);
+        boolean locked = false;
+        // The last three levels stay locked while totalPointValues() is below totalTimings(),
+        // whatever unlockedCount says.
+        if (level >= levelNames.length - 3 && totalPointValues() < totalTimings()) {
+          locked = true;
+        }
+        // unlockedCount is inclusive: level indices 0 through unlockedCount are drawn as
+        // selectable.
+        if (level <= unlockedCount && !locked) {
+          if (level == selectedIndex) {
+            screenGraphics.setColor(selectedCell);
+            screenGraphics.fillRect(cellX * screenWidth2 / 240, cellY * screenHeight / 320, 21 * screenWidth2 / 240,
+                21 * screenHeight / 320);
+          } else {
+            screenGraphics.setColor(cellBorder);
+            screenGraphics.fillRect(cellX * screenWidth2 / 240, cellY * screenHeight / 320, 21 * screenWidth2 / 240,
+                21 * screenHeight / 320);
+            // tileIds2 tints the cell in 15 steps. A value of 6 gives blendColor weight 100 * 6 /
+            // 15 = 40. The tint is dropped while closing.
+            if (tileIds2[level] > 0 && closingStep < 0) {
+              screenGraphics.setColor(blendColor(fadeBase, itemColors[level], 100 * tileIds2[level] / 15));
+            } else {
+              screenGraphics.setColor(cellFill);
+            }
+            screenGraphics.fillRect(cellX * screenWidth2 / 240 + 1, cellY * screenHeight / 320 + 1,
+                21 * screenWidth2 / 240 - 2, 21 * screenHeight / 320 - 2);
+          }
+          g.setColor(numberColor);
+        } else {
+          screenGraphics.setColor(lockedFill);
+          screenGraphics.fillRect(cellX * screenWidth2 / 240 + 2 + 2, cellY * screenHeight / 320 + 2 + 2,
+              21 * screenWidth2 / 240 - 4, 21 * screenHeight / 320 - 4);
+          g.setColor(lockedNumberColor);
+        }
+        drawMultilineText(screenGraphics, String.valueOf(level + 1), (cellX + 10) * screenWidth2 / 240 + 2,
+            (cellY + 10 - 1) * screenHeight / 320 + 2, 3276 * screenWidth2 / 240, 4096 * screenHeight / 320,
+            1 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      }
+      // Restores the full clip before drawing below the grid.
+      screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+      // Index levelNames.length is the return row, one past the last level.
+      if (selectedIndex == levelNames.length + 1 - 1) {
+        screenGraphics.setColor(selectedCell);
+        screenGraphics.fillRect(2, 272 * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320);
+      }
+      if (selectedIndex != levelNames.length && highlightOffset >= 0) {
+        // infoAlpha reaches 100 at highlightOffset 7, two steps after the slide ends at 5. While
+        // closing it follows the screen alpha instead.
+        int infoAlpha = 100 * highlightOffset / 7;
+        int slide = 100 * highlightOffset / 5;
+        if (slide > 100) {
+          slide = 100;
+        }
+        if (closingStep >= 0) {
+          infoAlpha = alpha;
+        }
+        int headerColor = blendColor(fadeBase, 12566463, infoAlpha);
+        int bodyColor = blendColor(fadeBase, 14869218, infoAlpha);
+        int textColor = blendColor(fadeBase, 16777215, infoAlpha);
+        screenGraphics.setColor(headerColor);
+        screenGraphics.fillRect(2 * screenWidth2 / 240, 204 * screenHeight / 320, 236 * screenWidth2 / 240,
+            32 * screenHeight / 320);
+        screenGraphics.setColor(bodyColor);
+        screenGraphics.fillRect(2 * screenWidth2 / 240, 236 * screenHeight / 320, 236 * screenWidth2 / 240,
+            30 * screenHeight / 320);
+        screenGraphics.setColor(textColor);
+        if ((9 + measureText(levelDescriptions[selectedIndex], 6144 * screenWidth2 / 240, 0 * screenHeight / 320))
+            * screenWidth2 / 240 >= 185 * screenWidth2 / 240) {
+          // split the description at the last space that still fits on the first line
+          int space = 0;
+          // The whole description was measured as too wide, so the loop stops at the latest when
+          // space reaches the appended trailing space.
+          String temp = levelDescriptions[selectedIndex] + " ";
+          int lastSpace;
+          do {
+            lastSpace = space;
+            space = temp.indexOf(" ", space + 1);
+          } while ((9 + measureText(temp.substring(0, space), 6144 * screenWidth2 / 240, 0 * screenWidth2 / 240))
+              * screenWidth2 / 240 < 185 * screenWidth2 / 240);
+          // lastSpace is the last break whose prefix still fits. The second line resumes just
+          // after that space.
+          drawMultilineText(screenGraphics, levelDescriptions[selectedIndex].substring(0, lastSpace),
+              9 * screenWidth2 / 240, 217 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+              0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+          drawMultilineText(screenGraphics,
+              levelDescriptions[selectedIndex].substring(lastSpace + 1, levelDescriptions[selectedIndex].length()),
+              9 * screenWidth2 / 240, (((fontLineSpacing + 1) * 6144 >> 12) + 204 + 13) * screenHeight / 320,
+              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              68);
+        } else {
+          drawMultilineText(screenGraphics, levelDescriptions[selectedIndex], 9 * screenWidth2 / 240,
+              217 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+              0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+        }
+        screenGraphics.setColor(0);
+        // slide runs 0..100 as highlightOffset goes 0..5 and is capped there. The slot therefore
+        // moves from reference x -50 to 185.
+        int slotX = slide * 235 / 100 - 50;
+        drawSlot(screenGraphics, slotX * screenWidth2 / 240, 204 * screenHeight / 320, infoAlpha, fadeBase,
+            selectedIndex);
+        for (int dot = 0; dot < defaultScores[selectedIndex]; dot++) {
+          // Dots fill ten per row from the right. Dot 0 is column 9 and dot 10 starts row 1; rows
+          // are 11 reference pixels apart.
+          int column = 9 - dot % 10;
+          int dotRow = dot / 10;
+          // A dot appears only once the sliding slot has passed it. Dot 0, at x 137, needs slotX
+          // of at least 143.
+          if (slotX >= 47 + column * 10 + 6) {
+            // Dots below this level's itemCounts value use the cycling palette; the rest use a
+            // flat color. defaultScores sets how many dots exist.
+            if (itemCounts[selectedIndex] > dot) {
+              screenGraphics.setColor(blendColor(fadeBase, palette[(frameCounter - dot) % palette.length], infoAlpha));
+            } else {
+              screenGraphics.setColor(blendColor(fadeBase, 8224125, infoAlpha));
+            }
+            screenGraphics.fillRect((47 + column * 10) * screenWidth2 / 240, (242 + dotRow * 11) * screenHeight / 320,
+                6 * screenWidth2 / 240, 6 * screenHeight / 320);
+          }
+        }
+      }
+      screenGraphics.setColor(selectedIndex == levelNames.length ? selectedText : notSelectedCol);
+      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(selectedText);
+      drawSlantedBar(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 50 * screenHeight / 320, 16,
+          10 * screenWidth2 / 240, 10 * screenHeight / 320);
+      drawSlantedBar(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 182 * screenHeight / 320, 32,
+          10 * screenWidth2 / 240, 10 * screenHeight / 320);
+      screenGraphics.setColor(footerColor);
+      if (closingStep >= 0 && nextState == 17) {
+        drawFooterText(screenGraphics, blendColor(fadeBase, 3947580, alpha), blendColor(fadeBase, 12566463, alpha));
+        return;
+      }
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    case 6:
+      drawResultPanel(screenGraphics);
+      return;
+    case 7:
+    {
+      int alpha = 100;
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+      } else if (closingStep >= 0) {
+        alpha = 100 * closingStep / 8;
+      }
+      int titleOuter = 3881787;
+      int titleInner = 8224125;
+      int titleColor = 16777215;
+      int notSelectedCol = blendColor(16777215, 8421504, alpha);
+      int footerColor = blendColor(16777215, 0, alpha);
+      int selectedText;
+      if (animFrame3 < 8) {
+        notSelectedCol = blendColor(16777215, 8421504, alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+        footerColor = blendColor(16777215, 0, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else if (closingStep >= 0) {
+        selectedText = blendColor(16777215, 3881787, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else {
+        selectedText = blendColor(16777215, 3881787, alpha);
+      }
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setColor(titleOuter);
+      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.setColor(titleInner);
+      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.setColor(titleColor);
+      drawMultilineText(screenGraphics, labels[5], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(notSelectedCol);
+      // Strings and colors are matched by index, so both arrays must stay the same length. Scroll
+      // position comes from milliseconds since startTime.
+      drawScrollingLines(screenGraphics, 0, 40 * screenHeight / 320, screenWidth2,
+          272 * screenHeight / 320 - 40 * screenHeight / 320,
+          new String[] { "Code / Prod.", "Alex Morgan", "Graphics", "Game design", "Chris Bell", "Sound design",
+              "Dana Reed", "Jordan Hale", "Publisher", "Example Publishing",
+              "version:" + versionString + (demoMode ? " demo" : ""), "Contact", "contact@studio.example" },
+          new int[] { notSelectedCol, selectedText, notSelectedCol, notSelectedCol, selectedText, notSelectedCol,
+              selectedText, selectedText, notSelectedCol, selectedText, notSelectedCol, notSelectedCol,
+              selectedText },
+          16 * screenHeight / 320, System.currentTimeMillis() - startTime);
+      screenGraphics.setColor(selectedText);
+      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(footerColor);
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    case 8:
+    {
+      int totalHeight = 0;
+      if (nextState != 23 && closingStep >= 0 && closingStep < 4 && nextState != 2) {
+        int t = 100 - 100 * closingStep / 4;
+        totalHeight = (4 - (143 + 25 * selectedIndex)) * t / 100;
+      } else if (animFrame3 < 4 && CGame.pendingState != 2 && CGame.pendingState != 23) {
+        int t = 100 - 100 * animFrame3 / 4;
+        totalHeight = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
+      }
+      int alpha = 100;
+      if (animFrame3 < 8) {
+        if (CGame.pendingState != 2 && CGame.pendingState != 23) {
+          if (animFrame3 > 4 && animFrame3 < 8) {
+            alpha = 100 * (animFrame3 - 4) / 4;
+          }
+        } else {
+          alpha = 100 * animFrame3 / 8;
+        }
+      } else if (closingStep >= 0) {
+        if (nextState == 2) {
+          alpha = 100 * closingStep / 8;
+        } else if (closingStep >= 4) {
+          alpha = 100 * (closingStep - 4) / 4;
+        } else {
+          alpha = 0;
+        }
+      }
+      int titleOuter = 3881787;
+      int titleInner = 8224125;
+      int titleColor = 16777215;
+      boolean showAllItems = true;
+      int notSelectedCol = blendColor(16777215, 8421504, alpha);
+      int footerColor = blendColor(16777215, 0, alpha);
+      int boxOuter;
+      int boxInner;
+      int selectedText;
+      if (animFrame3 < 8) {
+        if (CGame.pendingState == 2) {
+          boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          notSelectedCol = blendColor(16777215, 8421504, alpha);
+          selectedText = blendColor(16777215, 3881787, alpha);
+          footerColor = blendColor(16777215, 0, alpha);
+          titleOuter = blendColor(8421504, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = blendColor(8421504, 16777215, alpha);
+        } else if (CGame.pendingState == 23) {
+          boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          notSelectedCol = blendColor(16777215, 8421504, alpha);
+          selectedText = blendColor(16777215, 3881787, alpha);
+          footerColor = blendColor(16777215, 0, alpha);
+          titleOuter = blendColor(16777215, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = blendColor(16777215, 16777215, alpha);
+        } else if (animFrame3 <= 4) {
+          boxOuter = 8421504;
+          boxInner = 16777215;
+          selectedText = 8421504;
+          showAllItems = false;
+          titleOuter = 16777215;
+          titleInner = 16777215;
+          titleColor = 16777215;
+        } else {
+          boxOuter = blendColor(8421504, 16777215, alpha);
+          boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          notSelectedCol = blendColor(16777215, 8421504, alpha);
+          footerColor = blendColor(16777215, 0, alpha);
+          selectedText = blendColor(8421504, 3881787, alpha);
+          titleOuter = blendColor(16777215, 3881787, alpha);
+          titleInner = blendColor(16777215, 8224125, alpha);
+          titleColor = 16777215;
+        }
+      } else if (closingStep >= 0) {
+        if (nextState == 2) {
+          boxInner = boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          selectedText = blendColor(16777215, 3881787, alpha);
+          titleOuter = blendColor(8421504, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = blendColor(8421504, 16777215, alpha);
+        } else if (closingStep >= 4) {
+          boxOuter = frameCounter % 2 == 0 ? 8421504 : 16777215;
+          boxInner = frameCounter % 2 == 1 ? 8421504 : 16777215;
+          selectedText = frameCounter % 2 == 0 ? 8421504 : 16777215;
+          titleOuter = blendColor(16777215, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = 16777215;
+        } else if (nextState == 23) {
+          boxInner = boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+          selectedText = blendColor(16777215, 3881787, alpha);
+          titleOuter = blendColor(16777215, 3881787, alpha);
+          titleInner = blendColor(16777215, 8421504, alpha);
+          titleColor = blendColor(16777215, 16777215, alpha);
+        } else {
+          boxOuter = 8421504;
+          boxInner = 16777215;
+          selectedText = 8421504;
+          showAllItems = false;
+          titleOuter = 16777215;
+          titleInner = 16777215;
+          titleColor = 16777215;
+        }
+      } else {
+        boxInner = boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+      }
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setColor(titleOuter);
+      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.setColor(titleInner);
+      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.setColor(titleColor);
+      drawMultilineText(screenGraphics, labels[12], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(palette[frameCounter % palette.length]);
+      // There are six possible rows. Flags remove the confirm and difficulty rows and shift later
+      // rows up. A removed row is set to -1, which never equals a non-negative selectedIndex. With
+      // neither flag set the rows are confirm 0, music 1, difficulty 2, language 3 and return 4,
+      // five in all.
+      int itemCount = 6;
+      int confirmRow = 0;
+      int musicRow = 1;
+      int difficultyRow = 2;
+      int languageRow = 3;
+      int returnRow = 5;
+      if (GameConfig.musicEnabled) {
+        itemCount--;
+        confirmRow = -1;
+        musicRow--;
+        difficultyRow--;
+        languageRow--;
+        returnRow--;
+      }
+      if (GameConfig.flushCache) {
+        itemCount--;
+        difficultyRow = -1;
+        languageRow--;
+        returnRow--;
+      }
+      // One slot is always dropped, so returnRow ends as itemCount - 1, the row pinned at y 272.
+      // With both flags set, itemCount is 3 and returnRow is 2.
+      itemCount--;
+      returnRow--;
+      int boxY;
+      if (selectedIndex == itemCount - 1) {
+        boxY = 272;
+      } else {
+        boxY = 141 + 25 * selectedIndex;
+      }
+      if (boxInner != boxOuter) {
+        screenGraphics.setColor(boxOuter);
+        screenGraphics.fillRect(2, -2 + (totalHeight + boxY) * screenHeight / 320, screenWidth2 - 4,
+            23 * screenHeight / 320 + 4);
+        screenGraphics.setColor(boxInner);
+        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth2 - 4 - 4,
+            23 * screenHeight / 320);
+      } else {
+        screenGraphics.setColor(boxInner);
+        screenGraphics.fillRect(2, boxY * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320);
+      }
+      // Value arrows show only on toggle rows, after the opening and with closingStep at -1.
+      // frameCounter / 2 % 3 moves them 0..2 reference pixels outward every two frames.
+      if (animFrame3 >= 8 && closingStep == -1 && (selectedIndex == musicRow || selectedIndex == difficultyRow
+          || selectedIndex == languageRow || selectedIndex == confirmRow)) {
+        drawArrow(screenGraphics, (150 - frameCounter / 2 % 3) * screenWidth2 / 240,
+            (141 + 25 * selectedIndex + 11) * screenHeight / 320 - 10, 4);
+        drawArrow(screenGraphics, (216 + frameCounter / 2 % 3) * screenWidth2 / 240,
+            (141 + 25 * selectedIndex + 11) * screenHeight / 320 - 10, 8);
+      }
+      // The confirm row exists only while musicEnabled is false, matching confirmRow -1 above.
+      if (!GameConfig.musicEnabled && (selectedIndex == confirmRow || showAllItems)) {
+        screenGraphics.setColor(selectedIndex == confirmRow ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[53], 30 * screenWidth2 / 240,
+            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, confirmPending == 1 ? labels[16] : labels[17], 170 * screenWidth2 / 240,
+            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      }
+      if (selectedIndex == musicRow || showAllItems) {
+        screenGraphics.setColor(selectedIndex == musicRow ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[10], 30 * screenWidth2 / 240,
+            (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, musicOn2 == 1 ? labels[16] : labels[17], 170 * screenWidth2 / 240,
+            (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      }
+      if (!GameConfig.flushCache && (selectedIndex == difficultyRow || showAllItems)) {
+        screenGraphics.setColor(selectedIndex == difficultyRow ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[15], 30 * screenWidth2 / 240,
+            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenWidth2 / 240, 20);
+        drawMultilineText(screenGraphics, difficulty == 1 ? labels[16] : labels[17], 170 * screenWidth2 / 240,
+            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      }
+      if (selectedIndex == languageRow || showAllItems) {
+        screenGraphics.setColor(selectedIndex == languageRow ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[9], 30 * screenWidth2 / 240,
+            (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, labels[0], 170 * screenWidth2 / 240,
+            (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      }
+      if (selectedIndex == returnRow || showAllItems) {
+        screenGraphics.setColor(selectedIndex == returnRow ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+      }
+      if (showAllItems) {
+        screenGraphics.setColor(footerColor);
+      }
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    case 9:
+      drawQuitPanel(screenGraphics);
+      return;
+    case 10:
+    {
+      int alpha = 100;
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+      } else if (closingStep >= 0) {
+        alpha = 100 * closingStep / 8;
+      }
+      int titleOuter = 3881787;
+      int titleInner = 8224125;
+      int titleColor = 16777215;
+      int footerColor = blendColor(16777215, 0, alpha);
+      int panelOuter;
+      int panelInner;
+      int textColor;
+      if (animFrame3 < 8) {
+        panelOuter = blendColor(16777215, 3881787, alpha);
+        panelInner = blendColor(16777215, 8224125, alpha);
+        textColor = blendColor(16777215, 3881787, alpha);
+        footerColor = blendColor(16777215, 0, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else if (closingStep >= 0) {
+        panelOuter = blendColor(16777215, 3881787, alpha);
+        panelInner = blendColor(16777215, 8224125, alpha);
+        textColor = blendColor(16777215, 3881787, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else {
+        panelOuter = blendColor(16777215, 3881787, alpha);
+        panelInner = blendColor(16777215, 8224125, alpha);
+        textColor = blendColor(16777215, 3881787, alpha);
+      }
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setColor(titleOuter);
+      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.setColor(titleInner);
+      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.setColor(titleColor);
+      drawMultilineText(screenGraphics, labels[8], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(textColor);
+      // Help has four pages chosen by selectedIndex 0..3. Any other value draws only the title,
+      // the return label and the footer.
+      if (selectedIndex == 0) {
+        int animation = 0;
+        int frame = 0;
+        // time is already reduced to 0..239, so the later time % 240 tests see the same value.
+        int time = helpAnimTimer % 240;
+        int highlightKey = 0;
+        screenGraphics.setColor(panelOuter);
+        screenGraphics.fillRect(2 * screenWidth2 / 240, 24 * screenHeight / 320, 236 * screenWidth2 / 240,
+            55 * screenHeight / 320);
+        screenGraphics.setColor(panelInner);
+        screenGraphics.fillRect(4 * screenWidth2 / 240, 26 * screenHeight / 320, 232 * screenWidth2 / 240,
+            51 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        boolean showPad = GameConfig.hasDirectionPad;
+        boolean showKeypad = GameConfig.hasKeypad;
+        boolean showSensor = useSensor;
+        boolean showExtra = confirmPending == 1 && !GameConfig.musicEnabled;
+        // The extra hint replaces the device hints instead of being added to them.
+        if (showExtra) {
+          showPad = false;
+          showKeypad = false;
+          showSensor = false;
+        }
+        int hintCount = 1;
+        if (showPad) {
+          hintCount++;
+        }
+        if (showKeypad) {
+          hintCount++;
+        }
+        if (showSensor) {
+          hintCount++;
+        }
+        if (showExtra) {
+          hintCount++;
+        }
+        // pairs of (label index, end of its time slot)
+        int[] hints = new int[hintCount * 2];
+        int hintIndex = 0;
+        hints[0] = 65;
+        // Slot i ends at 240 / hintCount * (i + 1). With three hints the slots end at ticks 80,
+        // 160 and 240 of the cycle.
+        hints[1] = 240 / hintCount * 1;
+        hintIndex++;
+        if (showPad) {
+          // When present, the direction-pad hint is always the second entry, so it can write fixed
+          // slots 2 and 3.
+          hints[2] = 66;
+          hints[3] = 240 / hintCount * 2;
+          hintIndex++;
+        }
+        if (showKeypad) {
+          hints[hintIndex * 2] = 67;
+          hints[hintIndex * 2 + 1] = 240 / hintCount * (hintIndex + 1);
+          hintIndex++;
+        }
+        if (showSensor) {
+          hints[hintIndex * 2] = 68;
+          hints[hintIndex * 2 + 1] = 240 / hintCount * (hintIndex + 1);
+          hintIndex++;
+        }
+        if (showExtra) {
+          hints[hintIndex * 2] = 69;
+          hints[hintIndex * 2 + 1] = 240 / hintCount * (hintIndex + 1);
+          hintIndex++;
+        }
+        // Picks the first slot whose end is past the current tick. hintCount is at most 4 here
+        // because the extra hint turns the others off. 240 divides evenly by 1 to 4, so the last
+        // slot ends exactly at 240 and every time in 0..239 finds a slot. An uneven split would
+        // leave hintIndex at hintCount and index past the array.
+        for (int hint = 0; hint < hintCount; hint++) {
+          if (time < hints[hint * 2 + 1]) {
+            hintIndex = hint;
+            break;
+          }
+        }
+        drawMultilineText(screenGraphics, labels[hints[hintIndex * 2]], 10 * screenWidth2 / 240,
+            29 * screenHeight / 320, 5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+            0 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowLeftImage, 75 * screenWidth2 / 240, 92 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowRightImage, 139 * screenWidth2 / 240, 138 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowUpImage, 139 * screenWidth2 / 240, 92 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowDownImage, 75 * screenWidth2 / 240, 138 * screenHeight / 320, 20);
+        if (showPad) {
+          screenGraphics.drawImage(checkImage, 96 * screenWidth2 / 240, 154 * screenHeight / 320, 20);
+        }
+        // The 240-tick cycle is eight 30-tick phases. Each pair plays one animation forward for 25
+        // ticks and holds frame 25, then plays it backward and holds frame 0. The hold at 25 needs
+        // animations 1 to 4 of sheet 0 to have at least 26 steps.
+        if (time % 240 >= 0 && time % 240 < 30) {
+          animation = 1;
+          if (time % 240 < 25) {
+            frame = time % frameCounts2[0][1];
+          } else {
+            frame = 25;
+          }
+          // highlightKey is set only in forward halves. It selects the direction-pad overlay and
+          // the keypad button at index highlightKey - 1, so keys 3, 6, 4 and 1 light buttons 2, 5,
+          // 3 and 0.
+          highlightKey = 3;
+        } else if (time % 240 >= 30 && time % 240 < 60) {
+          animation = 1;
+          if (time % 240 < 55) {
+            // Counting down from 55 replays the forward steps in reverse: time 30 gives step 25,
+            // time 54 gives step 1.
+            frame = (55 - time) % frameCounts2[0][1];
+          } else {
+            frame = 0;
+          }
+        } else if (time % 240 >= 60 && time % 240 < 90) {
+          animation = 4;
+          if (time % 240 < 85) {
+            frame = (time - 60) % frameCounts2[0][4];
+          } else {
+            frame = 25;
+          }
+          highlightKey = 6;
+        } else if (time % 240 >= 90 && time % 240 < 120) {
+          animation = 4;
+          if (time % 240 < 115) {
+            frame = (115 - time) % frameCounts2[0][4];
+          } else {
+            frame = 0;
+          }
+        } else if (time % 240 >= 120 && time % 240 < 150) {
+          animation = 2;
+          if (time % 240 < 145) {
+            frame = (time - 120) % frameCounts2[0][2];
+          } else {
+            frame = 25;
+          }
+          highlightKey = 4;
+        } else if (time % 240 >= 150 && time % 240 < 180) {
+          animation = 2;
+          if (time % 240 < 175) {
+            frame = (175 - time) % frameCounts2[0][2];
+          } else {
+            frame = 0;
+          }
+        } else if (time % 240 >= 180 && time % 240 < 210) {
+          animation = 3;
+          if (time % 240 < 205) {
+            frame = (time - 180) % frameCounts2[0][3];
+          } else {
+            frame = 25;
+          }
+          highlightKey = 1;
+        } else if (time % 240 >= 210 && time % 240 < 240) {
+          animation = 3;
+          if (time % 240 < 235) {
+            frame = (235 - time) % frameCounts2[0][3];
+          } else {
+            frame = 0;
+          }
+        }
+        // The pad overlay matches the key of the current forward phase; backward halves highlight
+        // nothing.
+        if (showPad) {
+          if (highlightKey == 3) {
+            screenGraphics.drawImage(dirUpImage, 96 * screenWidth2 / 240 + 7, 154 * screenHeight / 320, 20);
+          } else if (highlightKey == 4) {
+            screenGraphics.drawImage(dirDownImage, 96 * screenWidth2 / 240 + 7, 154 * screenHeight / 320 + 21, 20);
+          } else if (highlightKey == 1) {
+            screenGraphics.drawImage(arrowImage, 96 * screenWidth2 / 240, 154 * screenHeight / 320 + 5, 20);
+          } else if (highlightKey == 6) {
+            screenGraphics.drawImage(dirRightImage, 96 * screenWidth2 / 240 + 20, 154 * screenHeight / 320 + 5, 20);
+          }
+        }
+        // animFrames2, offsetX and offsetY are indexed [sheet][animation][step]. One step picks
+        // both the shape frame and its offset.
+        short shapeFrame = animFrames2[0][animation][frame];
+        // Offsets are added in the 240x320 reference space before scaling, so they grow with the
+        // screen.
+        int originX = (91 + offsetX[0][animation][frame]) * screenWidth2 / 240;
+        int originY = (88 + offsetY[0][animation][frame]) * screenHeight / 320;
+        // 983040 is 240 << 12. Dividing a span coordinate shifted left by 12 by this value scales
+        // it from the 240-wide reference to the screen. At width 480, scaleX is 2048, so a span x
+        // of 10 lands 20 pixels right of originX.
+        int scaleX = 983040 / screenWidth2;
+        // 1310720 is 320 << 12, the vertical counterpart. At height 640, scaleY is 2048, so span
+        // row 7 lands 14 pixels below originY.
+        int scaleY = 1310720 / screenHeight;
+        for (int shape = 0; shape < shapeCounts[0][shapeFrame]; shape++) {
+          // The event fields are filled in before every dispatch, once per shape of the frame.
+          pendingEvents[0] = 22;
+          eventRepeat = false;
+          eventState = 3;
+          eventIndex = 0;
+          dispatchPendingEvent();
+          // shapeColors holds an index into shapePalette, not a color.
+          screenGraphics.setColor(blendColor(16777215, shapePalette[shapeColors[0][shapeFrame][shape]], alpha));
+          for (int span = 0; span < spanCounts[0][shapeFrame][shape]; span++) {
+            g.drawLine((spanStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY,
+                (spanEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY);
+            g.drawLine((spanStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 1,
+                (spanEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 1);
+            // Each span is drawn two rows tall so that rows scaled up about twofold leave no gaps.
+            // Above 480 pixels of height a third row is added for the larger scale.
+            if (480 < screenHeight) {
+              g.drawLine((spanStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                  (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 2,
+                  (spanEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                  (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 2);
+            }
+          }
+        }
+        if (showKeypad) {
+          // The keypad is 3 by 3 with keys 43 by 25 reference pixels apart. key / 3 is always
+          // below 3 for keys 0..8.
+          for (int key = 0; key < 9; key++) {
+            if (key / 3 < 3) {
+              int keyX = key % 3 * 43;
+              int keyY = key / 3 * 25;
+              if (key == highlightKey - 1) {
+                screenGraphics.drawImage(buttonImageSelected, (55 + keyX) * screenWidth2 / 240,
+                    (195 + keyY) * screenHeight / 320, 20);
+                screenGraphics.setColor(blendColor(16777215, 16777215, alpha));
+              } else {
+                screenGraphics.drawImage(buttonImage, (55 + keyX) * screenWidth2 / 240,
+                    (195 + keyY) * screenHeight / 320, 20);
+                screenGraphics.setColor(blendColor(16777215, 3881787, alpha));
+              }
+              drawMultilineText(screenGraphics, String.valueOf(key + 1),
+                  (55 + keyX) * screenWidth2 / 240 + buttonImage.getWidth() / 2,
+                  (195 + keyY) * screenHeight / 320 + buttonImage.getHeight() / 2 - 2, 5324, 6144, 0, 0, 3);
+            }
+          }
+        }
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, ">1/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            24);
+      } else if (selectedIndex == 1) {
+        screenGraphics.setColor(panelOuter);
+        screenGraphics.fillRect(2 * screenWidth2 / 240, 24 * screenHeight / 320, 236 * screenWidth2 / 240,
+            74 * screenHeight / 320);
+        screenGraphics.setColor(panelInner);
+        screenGraphics.fillRect(4 * screenWidth2 / 240, 26 * screenHeight / 320, 232 * screenWidth2 / 240,
+            70 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        drawMultilineText(screenGraphics, labels[39], 8 * screenWidth2 / 240, 30 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, labels[26] + ":", 8 * screenWidth2 / 240, 120 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(12566207);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 134 * screenHeight / 320, 238 * screenWidth2 / 240,
+            1 * screenHeight / 320);
+        screenGraphics.setColor(14540253);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 135 * screenHeight / 320, 238 * screenWidth2 / 240,
+            20 * screenHeight / 320);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "d", 9 * screenWidth2 / 240, 152 * screenHeight / 320,
+            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 151 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, labels[40], 47 * screenWidth2 / 240, 151 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(12764099);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 155 * screenHeight / 320, 238 * screenWidth2 / 240,
+            1 * screenHeight / 320);
+        screenGraphics.setColor(15198183);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 156 * screenHeight / 320, 238 * screenWidth2 / 240,
+            20 * screenHeight / 320);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "c", 9 * screenWidth2 / 240, 173 * screenHeight / 320,
+            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 172 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, labels[41], 47 * screenWidth2 / 240, 172 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(13092808);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 176 * screenHeight / 320, 238 * screenWidth2 / 240,
+            1 * screenHeight / 320);
+        screenGraphics.setColor(15856113);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 177 * screenHeight / 320, 238 * screenWidth2 / 240,
+            20 * screenHeight / 320);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "b", 9 * screenWidth2 / 240, 194 * screenHeight / 320,
+            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 193 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, labels[42], 47 * screenWidth2 / 240, 193 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(13487566);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 197 * screenHeight / 320, 238 * screenWidth2 / 240,
+            1 * screenHeight / 320);
+        screenGraphics.setColor(16053492);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 198 * screenHeight / 320, 238 * screenWidth2 / 240,
+            20 * screenHeight / 320);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "a", 9 * screenWidth2 / 240, 215 * screenHeight / 320,
+            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 214 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, labels[43], 47 * screenWidth2 / 240, 214 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(13882323);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 218 * screenHeight / 320, 238 * screenWidth2 / 240,
+            1 * screenHeight / 320);
+        screenGraphics.setColor(16316664);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 219 * screenHeight / 320, 238 * screenWidth2 / 240,
+            20 * screenHeight / 320);
+        screenGraphics.setColor(palette[frameCounter % palette.length]);
+        drawMultilineText(screenGraphics, "s", 9 * screenWidth2 / 240, 236 * screenHeight / 320,
+            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 235 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, labels[44], 47 * screenWidth2 / 240, 235 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(14277081);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 239 * screenHeight / 320, 238 * screenWidth2 / 240,
+            1 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 240 * screenHeight / 320, 238 * screenWidth2 / 240,
+            20 * screenHeight / 320);
+        // Shifted one palette step from the row above, so the two rows differ.
+        screenGraphics.setColor(palette[(frameCounter + 1) % palette.length]);
+        drawMultilineText(screenGraphics, "s", 9 * screenWidth2 / 240, 257 * screenHeight / 320,
+            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        // The plus sign goes just after the measured width of the larger s.
+        drawMultilineText(screenGraphics, "+", (9 + measureText("s", 8192, 0) + 1) * screenWidth2 / 240,
+            257 * screenHeight / 320, 5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+            0 * screenHeight / 320, 68);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, labels[45], 47 * screenWidth2 / 240, 256 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            68);
+        screenGraphics.setColor(14474461);
+        screenGraphics.fillRect(1 * screenWidth2 / 240, 260 * screenHeight / 320, 238 * screenWidth2 / 240,
+            1 * screenHeight / 320);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, ">2/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            24);
+      } else if (selectedIndex == 2) {
+        screenGraphics.setColor(panelOuter);
+        screenGraphics.fillRect(2 * screenWidth2 / 240, 93 * screenHeight / 320, 236 * screenWidth2 / 240,
+            85 * screenHeight / 320);
+        screenGraphics.setColor(panelInner);
+        screenGraphics.fillRect(4 * screenWidth2 / 240, 95 * screenHeight / 320, 232 * screenWidth2 / 240,
+            81 * screenHeight / 320);
+        screenGraphics.setColor(palette[frameCounter % palette.length]);
+        drawMultilineText(screenGraphics, labels[46], 4 * screenWidth2 / 240, 28 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+        screenGraphics.setColor(16777215);
+        drawMultilineText(screenGraphics, labels[47], 8 * screenWidth2 / 240, 114 * screenHeight / 320,
+            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, ">3/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            24);
+      } else if (selectedIndex == 3) {
+        screenGraphics.setColor(textColor);
+        int firstLine = creditsScroll;
+        // Both screenHeight terms cancel, leaving 274 - 28 = 246 reference rows. Line height is
+        // fontLineSpacing times 6144 / 4096 = 1.5; at spacing 12 that is 18, giving 13 visible
+        // lines. A spacing of 0 makes the divisor zero.
+        int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontLineSpacing * 6144 >> 12);
+        for (int line = firstLine; line < lines.length; line++) {
+          // A negative creditsScroll starts at line 0 but keeps the y offset from firstLine, so
+          // text begins -creditsScroll lines lower.
+          if (line < 0) {
+            line = 0;
+          }
+          drawMultilineText(screenGraphics, lines[line], 4 * screenWidth2 / 240,
+              (28 + (line - firstLine) * (fontLineSpacing * 6144 >> 12)) * screenHeight / 320,
+              5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              20);
+          // Stops once visibleLines lines past firstLine are drawn, keeping text above the return
+          // label at 274.
+          if (line - firstLine >= visibleLines - 1) {
+            break;
+          }
+        }
+        screenGraphics.setColor(textColor);
+        drawMultilineText(screenGraphics, ">4/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            24);
+      }
+      screenGraphics.setColor(textColor);
+      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(footerColor);
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    case 11:
+      drawInfoPanel(screenGraphics);
+      return;
+    case 12:
+    {
+      if (paused2) {
+        // cameraX5 is 12-bit fixed point. The first 8 whole pixels of scroll fade the screen in
+        // instead of drawing credits.
+        if (cameraX5 >> 12 < 8) {
+          int fade = 100 * (cameraX5 >> 12) / 8;
+          screenGraphics.setColor(blendColor(16777215, 0, fade));
+          screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+          return;
+        }
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+        drawParticles(screenGraphics);
+        drawWorms(screenGraphics);
+        screenGraphics.setColor(16777215);
+        // The block starts at the bottom edge and rises one pixel per whole cameraX5 unit.
+        int y = screenHeight - (cameraX5 >> 12);
+        drawMultilineText(screenGraphics, "credits", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 160 * screenHeight / 320;
+        screenGraphics.setColor(16777215);
+        drawMultilineText(screenGraphics, "game design", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        // Each name takes a palette color offset by its position, so neighbouring names differ.
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 0) % palette.length]);
+        drawMultilineText(screenGraphics, "Chris Bell", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 5 * (16 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        drawMultilineText(screenGraphics, "code", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 1) % palette.length]);
+        drawMultilineText(screenGraphics, "Alex Morgan", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 5 * (16 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        drawMultilineText(screenGraphics, "gfx", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 2) % palette.length]);
+        drawMultilineText(screenGraphics, "Chris Bell", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 5 * (16 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        drawMultilineText(screenGraphics, "sfx", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 3) % palette.length]);
+        drawMultilineText(screenGraphics, "Dana Reed", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 4) % palette.length]);
+        drawMultilineText(screenGraphics, "Jordan Hale", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 5 * (16 * screenHeight / 320);
+        screenGraphics.setColor(16777215);
+        drawMultilineText(screenGraphics, "Special Thanks", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 5) % palette.length]);
+        drawMultilineText(screenGraphics, "Casey Hale", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 6) % palette.length]);
+        drawMultilineText(screenGraphics, "Taylor Quinn", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 7) % palette.length]);
+        drawMultilineText(screenGraphics, "Morgan Ellis", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 2 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[((cameraX5 >> 12) + 8) % palette.length]);
+        drawMultilineText(screenGraphics, "Riley Stone", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 10 * (16 * screenHeight / 320);
+        // The run counts as finished once the last lines have risen into the top third.
+        if (y <= screenHeight / 3) {
+          isFinished = true;
+        }
+        screenGraphics.setColor(palette[(frameCounter / 2 + 9) % palette.length]);
+        drawMultilineText(screenGraphics, "thanks for playing!", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        y += 6 * (16 * screenHeight / 320);
+        screenGraphics.setColor(palette[(frameCounter / 2 + 10) % palette.length]);
+        drawMultilineText(screenGraphics, "www.studio.example", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        return;
+      }
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      // One color per line, shifted each frame so the colors travel down the list.
+      int[] colors = new int[lines.length];
+      for (int line = 0; line < colors.length; line++) {
+        colors[line] = palette[(frameCounter + line) % palette.length];
+      }
+      drawScrollingLines(screenGraphics, 0, 40 * screenHeight / 320, screenWidth2,
+          272 * screenHeight / 320 - 40 * screenHeight / 320, lines, colors, 16 * screenHeight / 320,
+          System.currentTimeMillis() - startTime);
+      if (demoMode) {
+        if (ready) {
+          screenGraphics.setColor(0);
+          drawMultilineText(screenGraphics, labels[38], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              20);
+          drawMultilineText(screenGraphics, labels[37], screenWidth2 - 30 * screenWidth2 / 240,
+              274 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+              0 * screenWidth2 / 240, 0 * screenHeight / 320, 24);
+          screenGraphics.setColor(0);
+          drawSlantedBar(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
+              14 * screenWidth2 / 240, 7 * screenHeight / 320);
+          drawSlantedBar(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
+              296 * screenHeight / 320, 32, 14 * screenWidth2 / 240, 7 * screenHeight / 320);
+        } else {
+          screenGraphics.setColor(0);
+          drawMultilineText(screenGraphics, "ok", screenWidth2 - 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              24);
+          screenGraphics.setColor(0);
+          drawSlantedBar(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
+              296 * screenHeight / 320, 32, 14 * screenWidth2 / 240, 7 * screenHeight / 320);
+        }
+      } else {
+        screenGraphics.setColor(0);
+        drawMultilineText(screenGraphics, labels[33], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+        screenGraphics.setColor(0);
+        drawSlantedBar(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
+            14 * screenWidth2 / 240, 7 * screenHeight / 320);
+      }
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    case 13:
+    {
+      drawSplash(screenGraphics);
+      int alpha = 100;
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+      } else if (closingStep >= 0) {
+        alpha = 100 * closingStep / 8;
+      }
+      int notSelectedCol = 8421504;
+      int selectedText = 3881787;
+      int highlight = palette[frameCounter % palette.length];
+      if (animFrame3 < 8) {
+        notSelectedCol = blendColor(16777215, 8421504, alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+        highlight = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+      } else if (closingStep >= 0) {
+        // Closing squares alpha, so 50 becomes 25 and the text fades faster than the highlight,
+        // which uses alpha / 3.
+        notSelectedCol = blendColor(16777215, 13290186, alpha * alpha / 100);
+        selectedText = blendColor(16777215, 13290186, alpha * alpha / 100);
+        highlight = blendColor(16777215, palette[frameCounter % palette.length], alpha / 3);
+      }
+      // At alpha 0 only the splash and the bottom strip are drawn.
+      if (alpha > 0) {
+        screenGraphics.setColor(highlight);
+        screenGraphics.fillRect(0, (194 + 25 * selectedIndex) * screenHeight / 320, screenWidth2,
+            23 * screenHeight / 320);
+        screenGraphics.setColor(selectedText);
+        drawMultilineText(screenGraphics, labels[34], 15, screenHeight / 4, 6144 * screenWidth2 / 240,
+            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[37], screenWidth2 / 2, 196 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            17);
+        screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[38], screenWidth2 / 2, 221 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            17);
+      }
+      g.setColor(3947580);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      return;
+    }
+    case 16:
+    {
+      // The text alternates between black and white every frame.
+      if (frameCounter % 2 == 0) {
+        screenGraphics.setColor(0);
+      } else {
+        screenGraphics.setColor(16777215);
+      }
+      drawMultilineText(screenGraphics, "This demo is", screenWidth2 / 2, 20, 6144, 6144, 0, 0, 17);
+      drawMultilineText(screenGraphics, "ended", screenWidth2 / 2, 36, 6144, 6144, 0, 0, 17);
+      drawMultilineText(screenGraphics, "contact@studio.example", screenWidth2 / 2, 68, 6144, 6144, 0, 0, 17);
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      break;
+    }
+    case 17:
+    {
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      int shift = -44;
+      // The header stays at -44 until animFrame3 is non-negative, then slides to 0 over frames
+      // 0..3: frame 1 gives -29 and frame 2 gives -14.
+      if (animFrame3 >= 0) {
+        if (animFrame3 <= 3) {
+          shift = -44 * (3 - (animFrame3 - 0)) / 3;
+        } else {
+          shift = 0;
+        }
+      }
+      int alpha;
+      if (closingStep >= 0) {
+        alpha = 100 * closingStep / 8;
+      } else {
+        alpha = 100;
+      }
+      screenGraphics.setColor(blendColor(0, 8224125, alpha));
+      screenGraphics.fillRect(2, (2 + shift) * screenHeight / 320, screenWidth2 - 4, 42 * screenHeight / 320);
+      screenGraphics.setColor(blendColor(0, 16777215, alpha));
+      drawMultilineText(screenGraphics, labels[27], 16 * screenWidth2 / 240, (16 + shift) * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+      // Levels below 10 get a leading zero, so 7 shows as 07.
+      drawMultilineText(screenGraphics, levelNumber < 10 ? "0" + levelNumber : String.valueOf(levelNumber),
+          16 * screenWidth2 / 240, (40 + shift) * screenHeight / 320, 16384 * screenWidth2 / 240,
+          16384 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+      int subtitleAlpha;
+      if (closingStep >= 0) {
+        subtitleAlpha = 100 * closingStep / 8;
+      } else if (animFrame3 >= 6) {
+        if (animFrame3 > 14) {
+          subtitleAlpha = 100;
+        } else {
+          subtitleAlpha = 100 * (animFrame3 - 6) / 8;
+        }
+      } else {
+        subtitleAlpha = 0;
+      }
+      screenGraphics.setColor(blendColor(0, 16777215, subtitleAlpha));
+      // levelNumber is 1-based, while levelDescriptions is 0-based.
+      drawMultilineText(screenGraphics, levelDescriptions[levelNumber - 1], 120 * screenWidth2 / 240,
+          (128 + shift) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+          0 * screenWidth2 / 240, 0 * screenHeight / 320, 65);
+      int hintAlpha;
+      if (closingStep >= 0) {
+        hintAlpha = 100 * closingStep / 8;
+      } else if (animFrame3 >= 14) {
+        if (animFrame3 > 17) {
+          hintAlpha = 100;
+        } else {
+          hintAlpha = 100 * (animFrame3 - 14) / 3;
+        }
+      } else {
+        hintAlpha = 0;
+      }
+      screenGraphics.setColor(blendColor(0, 9671571, hintAlpha));
+      drawMultilineText(screenGraphics, labels[71], 4, screenHeight - 20 + shift, 6144, 6144, 0, 0, 68);
+      if (loadProgress >= 0) {
+        // The bar is a clip window over the strip sprite: 60 percent of a 240-wide screen shows
+        // 144 pixels. Screens wider than 240 get a second copy at x 240.
+        int barWidth = screenWidth2 * loadProgress / 100;
+        screenGraphics.setClip(0, screenHeight - 12, barWidth, 2);
+        if (closingStep <= 0) {
+          for (int line = 0; line < 2; line++) {
+            g.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 0, screenHeight - 12 + line, 20);
+            if (screenWidth2 > 240) {
+              g.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 240, screenHeight - 12 + line, 20);
+            }
+          }
+        } else {
+          screenGraphics.setColor(blendColor(0, palette[frameCounter % palette.length], hintAlpha));
+          screenGraphics.fillRect(0, screenHeight - 12, screenWidth2, 2);
+        }
+        // Resets the clip before returning. With loadProgress below 0 no bar is drawn and the case
+        // breaks instead.
+        screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+        return;
+      }
+      break;
+    }
+    case 18:
+    {
+      drawSplash(screenGraphics);
+      int alpha = 100;
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+      } else if (closingStep >= 0) {
+        alpha = 100 * closingStep / 8;
+      }
+      int notSelectedCol = 8421504;
+      int selectedText = 3881787;
+      int highlight = palette[frameCounter % palette.length];
+      if (animFrame3 < 8) {
+        notSelectedCol = blendColor(16777215, 8421504, alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+        highlight = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+      } else if (closingStep >= 0) {
+        notSelectedCol = blendColor(16777215, 13290186, alpha);
+        selectedText = blendColor(16777215, 13290186, alpha);
+        highlight = blendColor(16777215, palette[frameCounter % palette.length], alpha / 2);
+      }
+      screenGraphics.setColor(highlight);
+      screenGraphics.fillRect(0, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth2,
+          23 * screenHeight / 320);
+      // localeIndices maps shown order to entries of localeNames, so localeCount must not exceed
+      // its 5 slots.
+      for (int locale = 0; locale < localeCount; locale++) {
+        screenGraphics.setColor(selectedIndex == locale ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, localeNames[localeIndices[locale]], screenWidth2 / 2,
+            (143 + locale * 25) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+            0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+      }
+      g.setColor(3947580);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      return;
+    }
+    case 19:
+    case 23:
+    case 24:
+    {
+      int alpha = 100;
+      int frameColor = 21760;
+      int panelColor = 13750737;
+      int textColor = 0;
+      // Frame 8 ends the opening, so the alpha bytes are forced fully opaque once; the opening
+      // loop below no longer runs at this frame.
+      if (animFrame3 == 8) {
+        for (int pixel = 0; pixel < imagePixels.length; pixel++) {
+          imagePixels[pixel] = 0xff000000 | imagePixels[pixel];
+        }
+      }
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+        frameColor = blendColor(16777215, 21760, alpha);
+        panelColor = blendColor(16777215, 13750737, alpha);
+        textColor = blendColor(16777215, 0, alpha);
+        // Rewrites each pixel's alpha byte from alpha: 50 percent gives 50 * 255 / 100 = 127.
+        // drawRGB below passes processAlpha true, so the byte takes effect.
+        for (int pixel = 0; pixel < imagePixels.length; pixel++) {
+          imagePixels[pixel] = imagePixels[pixel] & 0xffffff;
+          imagePixels[pixel] = imagePixels[pixel] | alpha * 255 / 100 << 24;
+        }
+      } else if (closingStep >= 0) {
+        // Closing fades the image over steps 0..3 only. From step 4, alpha stays 100 and the
+        // pixels are left as they are.
+        if (closingStep <= 3) {
+          alpha = 100 * closingStep / 3;
+        }
+        if (alpha != 100) {
+          for (int pixel = 0; pixel < imagePixels.length; pixel++) {
+            imagePixels[pixel] = imagePixels[pixel] & 0xffffff;
+            imagePixels[pixel] = imagePixels[pixel] | alpha * 255 / 100 << 24;
+          }
+        }
+        // From step 4 the panel alternates between two color sets every frame.
+        if (frameCounter % 2 == 0 && closingStep > 3) {
+          frameColor = blendColor(16777215, 21760, alpha);
+          panelColor = blendColor(16777215, 13750737, alpha);
+          textColor = blendColor(16777215, 0, alpha);
+        } else {
+          frameColor = blendColor(16777215, 85, alpha);
+          panelColor = blendColor(16777215, 3026478, alpha);
+          textColor = blendColor(16777215, 16777215, alpha);
+        }
+      }
+      g.setColor(16777215);
+      g.fillRect(0, 0, screenWidth2, screenHeight);
+      // Gray runs from 255 at alpha 0 down to 0 at alpha 100. The four rectangles fill around the
+      // image, not under it.
+      g.setGrayScale((100 - alpha) * 255 / 100);
+      int imageX = screenWidth2 / 2 - imageWidth / 2;
+      g.fillRect(0, 0, screenWidth2, 78 * screenHeight / 320);
+      g.fillRect(0, 78 * screenHeight / 320 + imageHeight, screenWidth2,
+          screenHeight - (78 * screenHeight / 320 + imageHeight));
+      g.fillRect(0, 78 * screenHeight / 320, imageX, imageHeight);
+      g.fillRect(imageX + imageWidth, 78 * screenHeight / 320, screenWidth2 - imageX - imageWidth, imageHeight);
+      g.setColor(frameColor);
+      g.fillRect(10 * screenWidth2 / 240, 7 * screenHeight / 320, screenWidth2 - 2 * (10 * screenWidth2 / 240),
+          45 * screenHeight / 320);
+      g.setColor(panelColor);
+      g.fillRect(10 * screenWidth2 / 240 + 1, 7 * screenHeight / 320 + 1,
+          screenWidth2 - 2 * (10 * screenWidth2 / 240) - 2, 45 * screenHeight / 320 - 2);
+      g.setColor(textColor);
+      drawMultilineText(screenGraphics, labels[52], screenWidth2 / 2, 15 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+      g.setColor(16777215);
+      drawMultilineText(screenGraphics, labels[54], 24 * screenWidth2 / 240, 225 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      g.drawRGB(imagePixels, 0, imageWidth, imageX, 78 * screenHeight / 320, imageWidth, imageHeight, true);
+      // Only exit codes 19 and 23 draw the bottom strip; 24 stops here.
+      if (CGame.exitCode != 19 && CGame.exitCode != 23) {
+        break;
+      }
+      g.setColor(3947580);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      return;
+    }
+    case 20:
+    {
+      int alpha = 100;
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+      } else if (closingStep >= 0) {
+        alpha = 100 * closingStep / 8;
+      }
+      int titleOuter = 3881787;
+      int titleInner = 8224125;
+      int titleColor = 16777215;
+      int notSelectedCol = blendColor(16777215, 8421504, alpha);
+      int boxColor;
+      int selectedText;
+      if (animFrame3 < 8) {
+        boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        notSelectedCol = blendColor(16777215, 8421504, alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else if (closingStep >= 0) {
+        boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else {
+        boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+      }
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setColor(titleOuter);
+      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.setColor(titleInner);
+      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.setColor(titleColor);
+      drawMultilineText(screenGraphics, labels[7], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(palette[frameCounter % palette.length]);
+      screenGraphics.setColor(boxColor);
+      screenGraphics.fillRect(2, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth2 - 4,
+          23 * screenHeight / 320);
+      screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
+      drawMultilineText(screenGraphics, labels[37], 30 * screenWidth2 / 240, 143 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
+      drawMultilineText(screenGraphics, labels[38], 30 * screenWidth2 / 240, 168 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    case 21:
+    {
+      // Anchor 20 places the background's top-left corner at the origin.
+      screenGraphics.drawImage(background, 0, 0, 20);
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+          80 * screenHeight / 320);
+      screenGraphics.setClip(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+          80 * screenHeight / 320);
+      // The edges animate with sheet 20 along top and bottom and sheet 21 along the sides. Each
+      // edge is drawn twice, one pixel apart, with frame offsets 0, 3, 6 and 9 so they move out of
+      // step. The clip keeps them inside the box.
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+            81 * screenHeight / 320 + line, 20);
+      }
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % frameCounts2[21][0]],
+            233 * screenWidth2 / 240 - 2 + line, 81 * screenHeight / 320, 20);
+      }
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+            161 * screenHeight / 320 - 2 + line, 20);
+      }
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
+            7 * screenWidth2 / 240 + line, 81 * screenHeight / 320, 20);
+      }
+      screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+      if (selectedIndex == 0) {
+        screenGraphics.setColor(palette[frameCounter % palette.length]);
+        screenGraphics.fillRect(18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+            22 * screenHeight / 320);
+        screenGraphics.setColor(3881787);
+      } else {
+        screenGraphics.setColor(5592405);
+      }
+      drawMultilineText(screenGraphics, labels[37], 43 * screenWidth2 / 240, 141 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      if (selectedIndex == 1) {
+        screenGraphics.setColor(palette[frameCounter % palette.length]);
+        screenGraphics.fillRect(172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+            22 * screenHeight / 320);
+        screenGraphics.setColor(3881787);
+      } else {
+        screenGraphics.setColor(5592405);
+      }
+      drawMultilineText(screenGraphics, labels[38], 197 * screenWidth2 / 240, 141 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[50], 120 * screenWidth2 / 240, 106 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      return;
+    }
+    case 22:
+    {
+      // Same layout as the case above; only the message label differs.
+      screenGraphics.drawImage(background, 0, 0, 20);
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+          80 * screenHeight / 320);
+      screenGraphics.setClip(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+          80 * screenHeight / 320);
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+            81 * screenHeight / 320 + line, 20);
+      }
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % frameCounts2[21][0]],
+            233 * screenWidth2 / 240 - 2 + line, 81 * screenHeight / 320, 20);
+      }
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+            161 * screenHeight / 320 - 2 + line, 20);
+      }
+      for (int line = 0; line < 2; line++) {
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
+            7 * screenWidth2 / 240 + line, 81 * screenHeight / 320, 20);
+      }
+      screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+      if (selectedIndex == 0) {
+        screenGraphics.setColor(palette[frameCounter % palette.length]);
+        screenGraphics.fillRect(18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+            22 * screenHeight / 320);
+        screenGraphics.setColor(3881787);
+      } else {
+        screenGraphics.setColor(5592405);
+      }
+      drawMultilineText(screenGraphics, labels[37], 43 * screenWidth2 / 240, 141 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      if (selectedIndex == 1) {
+        screenGraphics.setColor(palette[frameCounter % palette.length]);
+        screenGraphics.fillRect(172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+            22 * screenHeight / 320);
+        screenGraphics.setColor(3881787);
+      } else {
+        screenGraphics.setColor(5592405);
+      }
+      drawMultilineText(screenGraphics, labels[38], 197 * screenWidth2 / 240, 141 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[51], 120 * screenWidth2 / 240, 106 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      return;
+    }
+    case 28:
+    {
+      int alpha = 100;
+      if (animFrame3 < 8) {
+        alpha = 100 * animFrame3 / 8;
+      } else if (closingStep >= 0) {
+        alpha = 100 * closingStep / 8;
+      }
+      int titleOuter = 3881787;
+      int titleInner = 8224125;
+      int titleColor = 16777215;
+      int notSelectedCol = blendColor(16777215, 8421504, alpha);
+      int boxColor;
+      int selectedText;
+      if (animFrame3 < 8) {
+        boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        notSelectedCol = blendColor(16777215, 8421504, alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else if (closingStep >= 0) {
+        boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+        titleOuter = blendColor(8421504, 3881787, alpha);
+        titleInner = blendColor(16777215, 8421504, alpha);
+        titleColor = blendColor(8421504, 16777215, alpha);
+      } else {
+        boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
+        selectedText = blendColor(16777215, 3881787, alpha);
+      }
+      screenGraphics.setColor(16777215);
+      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setColor(titleOuter);
+      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.setColor(titleInner);
+      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.setColor(titleColor);
+      drawMultilineText(screenGraphics, titleText, 30 * screenWidth2 / 240, 6 * screenHeight / 320,
+          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      screenGraphics.setColor(palette[frameCounter % palette.length]);
+      screenGraphics.setColor(notSelectedCol);
+      // In demo mode the text depends on ready; otherwise it is labels[57].
+      drawMultilineText(screenGraphics, demoMode ? labels[ready ? 58 : 59] : labels[57], 8 * screenWidth2 / 240,
+          30 * screenHeight / 320, 5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+          0 * screenHeight / 320, 20);
+      if (ready) {
+        screenGraphics.setColor(boxColor);
+        // Entries stack upward from the bottom. Entry 0 sits 100 reference rows above the bottom
+        // and entry 1 sits 25 above that, so the box rises as selectedIndex grows.
+        screenGraphics.fillRect(2,
+            screenHeight - 100 * screenHeight / 320 + -2 * screenHeight / 320 - 25 * selectedIndex * screenHeight / 320,
+            screenWidth2 - 4, 23 * screenHeight / 320);
+        screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[37], 30 * screenWidth2 / 240, screenHeight - 100 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+        screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
+        drawMultilineText(screenGraphics, labels[38], 30 * screenWidth2 / 240, screenHeight - 125 * screenHeight / 320,
+            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            20);
+      }
+      drawFooter(screenGraphics);
+      drawFrame(screenGraphics);
+      return;
+    }
+    default:
+      break;
+    }
+  }
+
+
+    // Draws the lines scrolling upwards inside the clip area, one line per second.
+    public static final void drawScrollingLines(Graphics graphics, int x, int y, int width, int height, String[] lines, int[] colors, int lineHeight, long time) {
+        long count = height / lineHeight;
+        long period = 1000L;
+        int startIndex = 0;
+        long elapsed;
+        if (lines.length - count > 0L) {
+            // When more lines exist than fit, one cycle lasts (lines + count) seconds and
+            // startIndex runs from -count up to lines.length - 1, so the list enters from below
+            // and fully leaves at the top. Example: height 100 and lineHeight 20 give count 5;
+            // with 10 lines the cycle is 15000 ms, and at time 7500 startIndex is 7 - 5 = 2. When
+            // all lines fit, elapsed stays 0 and nothing scrolls.
+            startIndex = (int) ((elapsed = time % ((lines.length + count) * period)) / period - count);
+        } else {
+            elapsed = 0L;
+        }
+        graphics.setClip(x, y, width, height);
+        // count + 2 lines are drawn so that a partly visible line at both the top and bottom edge
+        // is still painted. The index check below skips the negative indices used while the list
+        // is entering.
+        for (int i = startIndex; i < Math.min(lines.length, startIndex + count + 2L); ++i) {
+            if (i >= 0 && i < lines.length) {
+                screenGraphics.setColor(colors[i]);
+                // Within the current second, every line is shifted up by the elapsed fraction of
+                // one line height. Halfway through a second with lineHeight 20, that is 10 pixels.
+                drawMultilineText(screenGraphics, lines[i], screenWidth2 / 2, (int) (y + (i - startIndex) * lineHeight - lineHeight * (elapsed % period) / period), 6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenWidth2 / 240, 17);
+            }
+        }
+        // The clip is reset to the full screen so later drawing is not confined to this box.
+        screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+    }
+
+
+    public static final int totalPointValues() {
+        int total = 0;
+        for (int i = 0; i < itemCounts.length; ++i) {
+            total += itemCounts[i];
+        }
+        return total;
+    }
+
+
+    public static final int totalTimings() {
+        int total = 0;
+        // The last three entries are left out. With three or fewer entries the sum is 0.
+        for (int i = 0; i < defaultScores.length - 3; ++i) {
+            total += defaultScores[i];
+        }
+        return total;
+    }
+
+
+    public static final boolean overlapsView() {
+        // The entry at spriteCount, one past the counted ones, is tested. drawSpriteId acts as its
+        // width and drawSpriteOffset as its height. Merely touching an edge does not count as
+        // overlap.
+        if (drawScreenX[spriteCount] + drawSpriteId[spriteCount] > viewLeft && drawScreenX[spriteCount] < viewRight && drawScreenY[spriteCount] + drawSpriteOffset[spriteCount] > viewTop && drawScreenY[spriteCount] < viewBottom) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final void startAnimation(int animIndex, int variation) {
+        animPart = variation;
+        // Entries are packed in triples, so the length is the number of triples. An empty entry
+        // makes the next line index -3.
+        animLength = animFrames[animIndex].length / 3;
+        currentAnim = animFrames[animIndex];
+        animLastKey = animFrames[animIndex][(animLength - 1) * 3];
+        animFrame2 = 0;
+        actionCode = 1;
+        animPlaying = true;
+        // Slot 1 starts from the first triple.
+        initSlot(1, animFrames[animIndex][0], animFrames[animIndex][1], animFrames[animIndex][2]);
+        cutsceneDelay = 4;
+        cooldownTimer = 0;
+    }
+
+
+    public static final void stopAnimation() {
+        animPlaying = false;
+        cooldownTimer = 3;
+    }
+
+
+    public static final void startCombo(byte kind) {
+        comboKind = kind;
+        comboActive = true;
+        comboPoints = 0;
+        comboTimer = 0;
+    }
+
+
+    public static final void endCombo() {
+        isFinished = false;
+        comboActive = false;
+        // The points are added on every call, so this should run once per combo.
+        totalScore += comboPoints;
+        if (comboPoints > bestScore) {
+            bestScore = comboPoints;
+        }
+    }
+
+
+    public static final void drawTileMarkers(int originX, int originY) {
+        int col;
+        int row;
+        int dx;
+        int dy;
+        for (int i = 0; i < spriteCount; ++i) {
+            int n = (int) activeTiles[i];
+            if (effectScale[n] == 1) {
+                col = (int) spriteX[n] / 30;
+                col -= unitCellX[0];
+                row = (int) spriteY[n] / 30;
+                row -= unitCellY[0];
+                for (dy = -1; dy < markerSize; ++dy) {
+                    for (dx = -1; dx < markerSize; ++dx) {
+                        int c = 0xFFFFFF;
+                        if (dy != -1 && dy != markerSize - 1 && dx != -1 && dx != markerSize - 1) {
+                            c |= 0xD9000000;
+                        } else {
+                            c = 0xEF717171;
+                        }
+                        int x = originX + col * markerSize + dy;
+                        int y = originY + row * markerSize + dx;
+                        int p = x + y * bufferWidth;
+                        // Writes stay off the two left and top pixel rows, the last column and the
+                        // last two rows.
+                        if (x > 1 && x < bufferWidth - 1 && y > 1 && y < bufferHeight - 2) {
+                            pixelBuffer2[p] = c;
+                        }
+                    }
+                }
+            } else if (effectScale[n] == 8) {
+                col = (int) spriteX[n] / 30;
+                col -= unitCellX[0];
+                row = (int) spriteY[n] / 30;
+                row -= unitCellY[0];
+                for (dy = -1; dy <= 1; ++dy) {
+                    for (dx = -1; dx <= 1; ++dx) {
+                        int c;
+                        if (dy != -1 && dy != 1 && dx != -1 && dx != 1) {
+                            // The centre pixel takes the next palette entry after the ring, and
+                            // both advance with frameCounter, so the 3x3 dot blinks.
+                            c = paletteSecondary[(frameCounter + 1) % paletteSecondary.length] | 0xE7000000;
+                        } else {
+                            c = paletteSecondary[frameCounter % paletteSecondary.length] | 0xE9000000;
+                        }
+                        int x = originX + col * markerSize + markerSize / 2 + dy - 1;
+                        int y = originY + row * markerSize + markerSize / 2 + dx - 1;
+                        int p = x + y * bufferWidth;
+                        if (x > 1 && x < bufferWidth - 1 && y > 1 && y < bufferHeight - 2) {
+                            pixelBuffer2[p] = c;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    // Redraws the minimap around the first unit at most every 8 frames unless forced.
+    public static final void redrawMap(boolean force) {
+        // force bypasses both the pause and the 8-frame throttle.
+        if (!force && (paused || frameCounter - lastRedraw < 8)) {
+            return;
+        }
+        lastRedraw = frameCounter;
+        // The map is rebuilt from the clean background each time, so markers from the last frame
+        // vanish.
+        System.arraycopy(backBuffer2, 0, pixelBuffer2, 0, backBuffer2.length);
+        int numVisibleCols = bufferWidth / markerSize;
+        int numVisibleRows = bufferHeight / markerSize;
+        // Centres the first unit's cell. Example: bufferWidth 60 and markerSize 6 give 30 - 3 =
+        // 27.
+        int originX = bufferWidth / 2 - (markerSize + 1) / 2;
+        int originY = bufferHeight / 2 - (markerSize + 1) / 2;
+        // y walks columns, added to unitCellX, and x walks rows. Each spans half the visible count
+        // on both sides plus one.
+        for (int y = -numVisibleCols / 2; y < numVisibleCols / 2 + 1; ++y) {
+            for (int x = -numVisibleRows / 2; x < numVisibleRows / 2 + 1; ++x) {
+                if (unitCellX[0] + y >= 0 && unitCellX[0] + y < mapWidth && unitCellY[0] + x >= 0 && unitCellY[0] + x < mapHeight) {
+                    // Only the topmost occupied layer of a cell is drawn.
+                    for (int z = layerCount; z >= 1; --z) {
+                        int tileId = (z > 0 && z <= layerCount && unitCellX[0] + y + (unitCellY[0] + x) * mapWidth >= 0 && unitCellX[0] + y + (unitCellY[0] + x) * mapWidth < mapWidth * mapHeight) ? cellGrid[z][(unitCellX[0] + y + (unitCellY[0] + x) * mapWidth)] : 0;
+                        if (tileId > 0) {
+                            // A marker is markerSize + 1 pixels wide starting one pixel before its
+                            // cell, so neighbours share one border pixel.
+                            for (int dy = -1; dy < markerSize; ++dy) {
+                                for (int dx = -1; dx < markerSize; ++dx) {
+                                    int c;
+                                    if (z == 1) {
+                                        c = 0x8B8B8B;
+                                    } else if (z == 2) {
+                                        c = 0xABABAB;
+                                    } else if (z == 3) {
+                                        c = 0xCDCDCD;
+                                    } else {
+                                        c = 0xE5E5E5;
+                                    }
+                                    if (dy != -1 && dy != markerSize - 1 && dx != -1 && dx != markerSize - 1) {
+                                        c |= 0xD9000000;
+                                    } else {
+                                        c = 0xEF717171;
+                                    }
+                                    int px = originX + y * markerSize + dy;
+                                    int py = originY + x * markerSize + dx;
+                                    int p = px + py * bufferWidth;
+                                    if (px > 1 && px < bufferWidth - 1 && py > 1 && py < bufferHeight - 2) {
+                                        pixelBuffer2[p] = c;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Tile markers are drawn last so they sit on top of the map cells.
+        drawTileMarkers(originX, originY);
+    }
+
+
+    public static final void setEntityFrame(int id, int frame) {
+        short kind = actorKind[id];
+        // The frame is clamped to 0..count - 1. A count of 0 would give -1 and fail on the lookup.
+        if (frame <= 0) {
+            frame = 0;
+        } else if (frame >= frameCounts2[0][kind]) {
+            frame = frameCounts2[0][kind] - 1;
+        }
+        entitySpriteA[id] = offsetX[0][kind][frame];
+        entitySpriteB[id] = offsetY[0][kind][frame];
+    }
+
+
+    public static final void updateCamera() {
+        short kind = actorKind[0];
+        short frame = actorDelay[0];
+        frame = animFrames2[0][kind][frame];
+        // Below z 0 the target is left unchanged and the camera keeps easing toward the last one.
+        if (actorPosZ[0] >= 0) {
+            // This divides by 2 * actorSpeed[0], so that speed must not be 0.
+            cameraTargetX = drawScreenX[spriteCount - 1] - screenWidth2 / 2 + (cameraOffsetX[0][frame] << 12) / (2 * actorSpeed[0]);
+            cameraTargetY = drawScreenY[spriteCount - 1] - screenHeight / 2 + (cameraOffsetY[0][frame] << 12) / (2 * actorSpeed[0]) - 15;
+        }
+        if (cameraTargetY > cameraY3) {
+            // Each step moves a quarter of the gap. The +3 or -3 makes the integer division round
+            // away from zero, so the camera lands exactly on the target. Gaps 1..3 move 1 pixel, a
+            // gap of 10 moves 3, and a gap of 0 gives (0 - 3) / 4 = 0.
+            cameraY3 += (int) ((cameraTargetY - cameraY3) + 3) / 4;
+        } else {
+            cameraY3 += (int) ((cameraTargetY - cameraY3) - 3) / 4;
+        }
+        if (cameraTargetX > cameraX3) {
+            cameraX3 += (int) ((cameraTargetX - cameraX3) + 3) / 4;
+        } else {
+            cameraX3 += (int) ((cameraTargetX - cameraX3) - 3) / 4;
+        }
+        viewLeft = cameraX3;
+        viewTop = cameraY3;
+        viewRight = viewLeft + screenWidth2 + 1;
+        viewBottom = viewTop + screenHeight + 1;
+    }
+
+
+    public static final void setCameraTarget(int cellX, int cellY, int z, boolean smooth) {
+        // Cell to screen projection: x grows with cellX - cellY in steps of 25, y grows with cellX
+        // + cellY in steps of 15, and each z unit lifts the view by 30. Example: cellX 3, cellY 1
+        // and originX 0 give 50 before centering.
+        cameraTargetX = (cellX - cellY + originX) * 25 - screenWidth2 / 2 + 25;
+        cameraTargetY = (cellX + cellY + originY) * 15 - screenHeight / 2;
+        cameraTargetY -= z * 30;
+        if (smooth) {
+            // This moves a quarter of the gap with truncation toward zero and no rounding term, so
+            // a remaining gap of 3 or less does not move here.
+            cameraX3 += (-cameraX3 + cameraTargetX) / 4;
+            cameraY3 += (-cameraY3 + cameraTargetY) / 4;
+        } else {
+            cameraX3 = cameraTargetX;
+            cameraY3 = cameraTargetY;
+        }
+        viewLeft = cameraX3;
+        viewTop = cameraY3;
+        viewRight = viewLeft + screenWidth2 + 1;
+        viewBottom = viewTop + screenHeight + 1;
+    }
+
+
+    public static final boolean hitsSolid(int actor, int elevate) {
+        // The index is reset first, so it stays -1 when no box matches. Only the first matching
+        // box is recorded.
+        actorBoxIndex[actor] = -1;
+        for (int i = 0; i < boxTotal; ++i) {
+            boolean xOverlap = unitX[actor] < npcX[i] + 30 && unitX[actor] + actorSize[actor] > npcX[i] && unitY[actor] < npcY[i] + 30 && unitY[actor] + actorSize[actor] > npcY[i];
+
+            // Boxes cover 30 by 30 in x/y. In z, boxTime is one end and boxLifetime is a signed
+            // extent: when positive the box spans boxTime - lifetime..boxTime, when negative it
+            // spans boxTime..boxTime - lifetime, and when zero z must match exactly. A negative
+            // elevate is treated as a downward move of -elevate, and it hits when the move passes
+            // the box's lower end. Example: boxTime 60 and lifetime 30 match z 30..60.
+            if (xOverlap && (actorPosZ[actor] == boxTime[i] && elevate == 0 && boxLifetime[i] == 0 || elevate < 0 && actorPosZ[actor] <= boxTime[i] && actorPosZ[actor] - elevate >= boxTime[i] - boxLifetime[i] || elevate == 0 && boxLifetime[i] > 0 && actorPosZ[actor] <= boxTime[i] && actorPosZ[actor] >= boxTime[i] - boxLifetime[i] || elevate == 0 && boxLifetime[i] < 0 && actorPosZ[actor] <= boxTime[i] - boxLifetime[i] && actorPosZ[actor] >= boxTime[i])) {
+                actorBoxIndex[actor] = i;
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public static final int findDoor(int actor, int elevate) {
+        for (int i = 0; i < doorCount; ++i) {
+            // Doors match by 30-unit cell and height. Entries with z of -600 or below never match.
+            // With a negative elevate, a door is found when the downward move strictly passes its
+            // z.
+            if (bombX[doorIndices[i]] / 30 == unitCellX[actor] && bombY[doorIndices[i]] / 30 == unitCellY[actor] && bombZ[doorIndices[i]] > -600 && (actorPosZ[actor] == bombZ[doorIndices[i]] && elevate == 0 || elevate < 0 && actorPosZ[actor] <= bombZ[doorIndices[i]] && actorPosZ[actor] - elevate > bombZ[doorIndices[i]])) {
+                if (bombActive[doorIndices[i]] != 1) {
+                    bombActive[doorIndices[i]] = 1;
+                }
+                // The returned value indexes doorIndices, not the bomb arrays. A match also leaves
+                // that bomb marked active as 1.
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    public static final int findTrap(int actor, int elevate) {
+        for (int i = 0; i < gateCount; ++i) {
+            // A trap matches when the actor stands on its top surface, at gateZ + 30, or falls
+            // through that height this step.
+            if (gateX[i] / 30 == unitCellX[actor] && gateY[i] / 30 == unitCellY[actor] && (actorPosZ[actor] == gateZ[i] + 30 && elevate == 0 || elevate < 0 && actorPosZ[actor] <= gateZ[i] + 30 && actorPosZ[actor] - elevate > gateZ[i] + 30)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    // Rotates the box corners around the rolling edge; op 0 rotates in the x/z plane, op 1 in the y/z plane.
+    public static final void rotateBoxCorners(int actor, int corner) {
+        int op = 0;
+        int originX = 0;
+        int originY = 0;
+        int angle = 0;
+        short kind = actorKind[actor];
+        short frame = actorDelay[actor];
+        // kind is reused to hold the frame count of the animation. A count of 0 would divide by
+        // zero below.
+        kind = frameCounts2[0][kind];
+        if (actorMode[actor] == 1) {
+            if (actorOffsetX[actor] < 0) {
+                op = 0;
+                originX = corners[actor][corner][0];
+                originY = corners[actor][corner][2];
+                // The rotation is ±90 degrees scaled by progress. Frame 3 of 6 gives 45, and frame
+                // 0 gives 0, which leaves the corners untouched.
+                angle = 90 * frame / kind;
+            } else if (actorOffsetX[actor] > 0) {
+                op = 0;
+                originX = corners[actor][corner][3];
+                originY = corners[actor][corner][5];
+                angle = -90 * frame / kind;
+            } else if (actorOffsetY[actor] < 0) {
+                op = 1;
+                originX = corners[actor][corner][1];
+                originY = corners[actor][corner][2];
+                angle = 90 * frame / kind;
+            } else if (actorOffsetY[actor] > 0) {
+                op = 1;
+                originX = corners[actor][corner][7];
+                originY = corners[actor][corner][8];
+                angle = -90 * frame / kind;
+            }
+        } else if (actorMode[actor] == 2) {
+            if (actorDirX[actor] == 2 && actorDirY[actor] == -1) {
+                op = 0;
+                originX = corners[actor][corner][12];
+                originY = corners[actor][corner][14];
+                angle = 90 * frame / kind;
+            } else if (actorDirX[actor] == 2 && actorDirY[actor] == 1) {
+                op = 0;
+                originX = corners[actor][corner][15];
+                originY = corners[actor][corner][17];
+                angle = -90 * frame / kind;
+            } else if (actorDirX[actor] == 1 && actorDirY[actor] == 1) {
+                op = 1;
+                originX = corners[actor][corner][13];
+                originY = corners[actor][corner][14];
+                angle = 90 * frame / kind;
+            } else if (actorDirX[actor] == 1 && actorDirY[actor] == -1) {
+                op = 1;
+                originX = corners[actor][corner][19];
+                originY = corners[actor][corner][20];
+                angle = -90 * frame / kind;
+            }
+        }
+        // angle stays 0 when no mode or direction branch matched, so nothing is rotated.
+        if (angle != 0) {
+            for (int v = 0; v < 8; ++v) {
+                int cornerX = corners[actor][corner][v * 3];
+                int cornerY = corners[actor][corner][v * 3 + 1];
+                int cornerZ = corners[actor][corner][v * 3 + 2];
+                if (op == 0) {
+                    // The local originX and originY hold the pivot's horizontal coordinate and its
+                    // z. The >> 8 drops 8 fractional bits from the sine and cosine products.
+                    int newX = (cornerX - originX) * CGame.cosine(angle) - (cornerZ - originY) * CGame.sine(angle);
+                    int newZ = (cornerX - originX) * CGame.sine(angle) + (cornerZ - originY) * CGame.cosine(angle);
+                    corners[actor][corner][v * 3] = (int) (newX >> 8) + originX;
+                    corners[actor][corner][v * 3 + 2] = (int) (newZ >> 8) + originY;
+                } else {
+                    int newY = (cornerY - originX) * CGame.cosine(angle) - (cornerZ - originY) * CGame.sine(angle);
+                    int newZ = (cornerY - originX) * CGame.sine(angle) + (cornerZ - originY) * CGame.cosine(angle);
+                    corners[actor][corner][v * 3 + 1] = (int) (newY >> 8) + originX;
+                    corners[actor][corner][v * 3 + 2] = (int) (newZ >> 8) + originY;
+                }
+            }
+        }
+    }
+
+
+    public static final void setBoxCorners(int actor, int corner) {
+        // Layout of the 24 ints: 8 vertices of (x, y, z). Vertices 0-3 are the bottom face at
+        // actorPosZ, in the order (x0,y0), (x1,y0), (x1,y1), (x0,y1). Vertices 4-7 are the same
+        // order on the top face. The far edges are inclusive, so size 30 at x 0 spans 0..29.
+        corners[actor][corner][0] = unitX[actor];
+        corners[actor][corner][1] = unitY[actor];
+        corners[actor][corner][2] = actorPosZ[actor];
+        corners[actor][corner][3] = unitX[actor] + actorSize[actor] - 1;
+        corners[actor][corner][4] = unitY[actor];
+        corners[actor][corner][5] = actorPosZ[actor];
+        corners[actor][corner][6] = unitX[actor] + actorSize[actor] - 1;
+        corners[actor][corner][7] = unitY[actor] + actorSize[actor] - 1;
+        corners[actor][corner][8] = actorPosZ[actor];
+        corners[actor][corner][9] = unitX[actor];
+        corners[actor][corner][10] = unitY[actor] + actorSize[actor] - 1;
+        corners[actor][corner][11] = actorPosZ[actor];
+        corners[actor][corner][12] = unitX[actor];
+        corners[actor][corner][13] = unitY[actor];
+        corners[actor][corner][14] = actorPosZ[actor] + actorSize[actor] - 1;
+        corners[actor][corner][15] = unitX[actor] + actorSize[actor] - 1;
+        corners[actor][corner][16] = unitY[actor];
+        corners[actor][corner][17] = actorPosZ[actor] + actorSize[actor] - 1;
+        corners[actor][corner][18] = unitX[actor] + actorSize[actor] - 1;
+        corners[actor][corner][19] = unitY[actor] + actorSize[actor] - 1;
+        corners[actor][corner][20] = actorPosZ[actor] + actorSize[actor] - 1;
+        corners[actor][corner][21] = unitX[actor];
+        corners[actor][corner][22] = unitY[actor] + actorSize[actor] - 1;
+        corners[actor][corner][23] = actorPosZ[actor] + actorSize[actor] - 1;
+        // Rotation must run after all corners are filled, since it reads the pivot from these
+        // values.
+        rotateBoxCorners(actor, corner);
+    }
+
+
+    public static final boolean canPass(int level, int col, int row, int dir) {
+        // The four cells under (col, row) and (col + dir, row + dir) on this layer are tested, and
+        // any nonzero cell blocks. Cells outside the map never block. Division truncates toward
+        // zero, so coordinates -29..29 all map to cell 0.
+        if ((col + dir) / 30 < mapWidth && (col + dir) / 30 >= 0) {
+            if (((row + dir) / 30 < mapHeight && (row + dir) / 30 >= 0) && (level > 0 && level <= layerCount && (col + dir) / 30 + (row + dir) / 30 * mapWidth >= 0 && (col + dir) / 30 + (row + dir) / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][(col + dir) / 30 + (row + dir) / 30 * mapWidth] != 0 : false) {
+                return false;
+            }
+            if (((row / 30 < mapHeight && row / 30 >= 0) && (level > 0 && level <= layerCount && (col + dir) / 30 + row / 30 * mapWidth >= 0 && (col + dir) / 30 + row / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][(col + dir) / 30 + row / 30 * mapWidth] != 0 : false)) {
+                return false;
+            }
+        }
+        if (col / 30 < mapWidth && col / 30 >= 0) {
+            if (((row + dir) / 30 < mapHeight && (row + dir) / 30 >= 0) && (level > 0 && level <= layerCount && col / 30 + (row + dir) / 30 * mapWidth >= 0 && col / 30 + (row + dir) / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][col / 30 + (row + dir) / 30 * mapWidth] != 0 : false) {
+                return false;
+            }
+            if (((row / 30 < mapHeight && row / 30 >= 0) && (level > 0 && level <= layerCount && col / 30 + row / 30 * mapWidth >= 0 && col / 30 + row / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][col / 30 + row / 30 * mapWidth] != 0 : false)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    public static final void checkCollisions(int actor, int x, int y, int z, int dx, int dy, int dz) {
+        for (int g = 0; g < gateCount; ++g) {
+            // Deltas are in whole 30-unit cells, truncated toward zero. A squared distance under 6
+            // limits the test to about two cells.
+            int deltaX = (gateX[g] - unitX[actor]) / 30;
+            int deltaY = (gateY[g] - unitY[actor]) / 30;
+            int deltaZ = (gateZ[g] - actorPosZ[actor]) / 30;
+            int distSq;
+            // Only gates close to the actor are tested.
+            if ((distSq = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) < 6) {
+                boolean xOverlap;
+                boolean yOverlap;
+                boolean zOverlap;
+                if (actorFlying[actor]) {
+                    // A flying actor lands when its target position lies inside the gate's height
+                    // span. It only regains move and jump when its position and z are multiples of
+                    // its size.
+                    zOverlap = actorPosZ[actor] + dz >= gateZ[g] && actorPosZ[actor] + dz + actorSize[actor] <= gateZ[g] + 30;
+                    yOverlap = y + dy == gateY[g] || y + dy > gateY[g] && y + dy < gateY[g] + 30 || y + dy + actorSize[actor] > gateY[g] && y + dy + actorSize[actor] < gateY[g] + 30;
+                    xOverlap = x + dx == gateX[g] || x + dx > gateX[g] && x + dx < gateX[g] + 30 || x + dx + actorSize[actor] > gateX[g] && x + dx + actorSize[actor] < gateX[g] + 30;
+                    if (zOverlap && yOverlap && xOverlap) {
+                        actorFlying[actor] = false;
+                        if (actorPosZ[actor] % actorSize[actor] == 0 && unitX[actor] % actorSize[actor] == 0 && unitY[actor] % actorSize[actor] == 0) {
+                            actorCanMove[actor] = true;
+                            actorCanJump[actor] = true;
+                        }
+                    }
+                }
+                if (actorCanStop[actor]) {
+                    zOverlap = actorPosZ[actor] >= gateZ[g] && actorPosZ[actor] + actorSize[actor] <= gateZ[g] + 30;
+                    // Only a moving actor is tested, and the test uses its previous position (x -
+                    // dx, y - dy).
+                    yOverlap = dx != 0 || dy != 0;
+                    yOverlap = yOverlap && (y - dy == gateY[g] || y - dy > gateY[g] && y - dy < gateY[g] + 30 || y - dy + actorSize[actor] > gateY[g] && y - dy + actorSize[actor] < gateY[g] + 30);
+                    xOverlap = x - dx == gateX[g] || x - dx > gateX[g] && x - dx < gateX[g] + 30 || x - dx + actorSize[actor] > gateX[g] && x - dx + actorSize[actor] < gateX[g] + 30;
+                    if (zOverlap && yOverlap && xOverlap) {
+                        actorCanStop[actor] = false;
+                    }
+                }
+                if (!actorLocked[actor]) {
+                    // The actor's top touching the gate's underside locks it.
+                    zOverlap = actorPosZ[actor] + actorSize[actor] == gateZ[g];
+                    yOverlap = unitY[actor] == gateY[g] || unitY[actor] > gateY[g] && unitY[actor] < gateY[g] + 30 || unitY[actor] + actorSize[actor] > gateY[g] && unitY[actor] + actorSize[actor] < gateY[g] + 30;
+                    xOverlap = unitX[actor] == gateX[g] || unitX[actor] > gateX[g] && unitX[actor] < gateX[g] + 30 || unitX[actor] + actorSize[actor] > gateX[g] && unitX[actor] + actorSize[actor] < gateX[g] + 30;
+                    if (zOverlap && yOverlap && xOverlap) {
+                        actorLocked[actor] = true;
+                    }
+                }
+                if (!actorCanBoost[actor]) {
+                    yOverlap = unitY[actor] == gateY[g] || unitY[actor] > gateY[g] && unitY[actor] < gateY[g] + 30 || unitY[actor] + actorSize[actor] > gateY[g] && unitY[actor] + actorSize[actor] < gateY[g] + 30;
+                    xOverlap = unitX[actor] == gateX[g] || unitX[actor] > gateX[g] && unitX[actor] < gateX[g] + 30 || unitX[actor] + actorSize[actor] > gateX[g] && unitX[actor] + actorSize[actor] < gateX[g] + 30;
+                    // The actor's z equal to the gate top means it rests on the gate.
+                    zOverlap = gateZ[g] + 30 == actorPosZ[actor];
+                    if (yOverlap && xOverlap && zOverlap) {
+                        actorCanBoost[actor] = true;
+                    }
+                }
+            }
+        }
+    }
+
+
+   public static final int moveToTarget(int actor) {
+      // actorStepFrac is fixed point with 12 fraction bits, so shifting by 12 gives whole frames.
+      // For example, 20480 gives frame 5.
+      int step = actorStepFrac[actor] >> 12;
+      if(actor == 0 && comboActive && actorMode[actor] != 2) {
+         resetCombo();
+      }
+
+      int frame;
+      // 61440 is 15 << 12. Only above that speed can the frame run past the cycle. Two full cycles
+      // or more collapse to frame 1, and less wraps with modulo.
+      if(actorVelocity[actor] > 61440) {
+         if(step >= 2 * frameCounts2[0][actorKind[actor]]) {
+            frame = 1;
+         } else {
+            frame = step % frameCounts2[0][actorKind[actor]];
+         }
+      } else {
+         frame = 0;
+      }
+
+      if(actor == 0 && alertLevel <= 0) {
+         actorTimer[actor]++;
+      }
+
+      actorAge[actor]++;
+      if(actorRole[actor] == 2 && actorMode[actor] != 2) {
+         // Unless the actor is in mode 2, arriving in a cell damps its speed: to a sixth for role
+         // 2, otherwise to a tenth.
+         actorVelocity[actor] /= 6;
+      } else if(actorMode[actor] != 2) {
+         actorVelocity[actor] = actorVelocity[actor] / 10;
+      }
+
+      unitX[actor] += actorOffsetX[actor];
+      unitY[actor] += actorOffsetY[actor];
+      actorPosZ[actor] += actorVelZ[actor];
+      // Cells are 30 units square. Integer division truncates toward zero, so positions -29 to -1
+      // also give cell 0. That is why the checks below test unitX and unitY for >= 0 and not only
+      // the cell.
+      unitCellX[actor] = unitX[actor] / 30;
+      unitCellY[actor] = unitY[actor] / 30;
+      actorPrevLayer[actor] = actorLayer[actor];
+      actorLayer[actor] = actorPosZ[actor] / 30;
+      onActorMoved(actor);
+      // Actor 1 is excluded. The sound plays only on level steps, and only when the landing cell
+      // has a tile or one of the checks reports a hit.
+      if(actor != 1 && actorVelZ[actor] == 0) {
+         // The inline tile lookup yields 0 whenever the layer is outside 1..layerCount or the cell
+         // is outside the map, so layer 0 is never indexed.
+         if(actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] >= 0 && unitCellX[actor] < mapWidth && unitY[actor] >= 0 && unitCellY[actor] < mapHeight && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) != 0 || hitsSolid(0, 0) || findTrap(0, 0) != -1 || findDoor(0, 0) != -1) {
+            CGame.playEffect(actorKind2[actor] == 3?12:20);
+         }
+      }
+
+      // Offsets are consumed now that the step is applied. tryMove below may set them again to
+      // chain the next step in the same direction.
+      actorOffsetX[actor] = 0;
+      actorOffsetY[actor] = 0;
+      actorVelZ[actor] = 0;
+      if(actorDirX[actor] == 1) {
+         // Direction 1 moves on the y axis and direction 2 on the x axis, one actor size per step.
+         // Sign 1 on the y axis moves toward smaller y.
+         frame = tryMove(actor, 0, -actorSize[actor] * actorDirY[actor], 0, 1, actorDirY[actor], frame);
+      } else if(actorDirX[actor] == 2) {
+         frame = tryMove(actor, actorSize[actor] * actorDirY[actor], 0, 0, 2, actorDirY[actor], frame);
+      }
+
+      if(frame == 0 && actorRole[actor] == 2 && actorMode[actor] == 1) {
+         frame = 1;
+      }
+
+      actorStepFrac[actor] = frame << 12;
+      return frame;
+   }
+
+
+   public static final void tickActor(int actor) {
+      if(actor == 0) {
+         // Decremented every tick. moveToTarget counts actorTimer only once this has dropped to
+         // zero or below.
+         --alertLevel;
+      }
+
+      if(actorMode[actor] == 1 || actorMode[actor] == 2) {
+         if(actorBoost[actor] > 0) {
+            actorVelocity[actor] += actorBoost[actor];
+         }
+
+         updateVelocity(actor);
+         actorStepFrac[actor] += actorVelocity[actor];
+         int frame = actorStepFrac[actor] >> 12;
+         if(actorMode[actor] == 1 || actorMode[actor] == 2) {
+            // A step count at or below zero means the actor has moved backward past the start of
+            // the cell.
+            if(actorStepFrac[actor] <= 0) {
+               if(actorMode[actor] == 2 && actorLinkedIndex[actor] == -1) {
+                  tryLinkActor(actor);
+               }
+
+               frame = stepBack(actor);
+            } else if(frameCounts2[0][actorKind[actor]] > 1 && frame >= frameCounts2[0][actorKind[actor]]) {
+               frame = moveToTarget(actor);
+            }
+         }
+
+         // frameCounts2[0][kind] must be nonzero for every kind in use, or this modulo throws.
+         frame %= frameCounts2[0][actorKind[actor]];
+         setFrame(actor, frame);
+         actorDelay[actor] = (short)frame;
+      } else if(actorMode[actor] == 3) {
+         actorVelocity[actor] = actorVelocity[actor] * 100 / 100;
+      } else {
+         actorVelocity[actor] = 0;
+      }
+
+      if(actorBoost[actor] > 0) {
+         // 3276/4096 is about 0.8, so the boost decays geometrically. For example, 4096 becomes
+         // 3276, then 2620. Small values reach 0 through the shift.
+         actorBoost[actor] = actorBoost[actor] * 3276 >> 12;
+      }
+
+   }
+
+
+   public static final void playTurnAnim(int actor, int dir, int sign) {
+      if(dir == 1) {
+         if(sign > 0) {
+            setAnim(actor, 5, 1);
+         } else {
+            setAnim(actor, 6, 1);
+         }
+      } else if(dir == 2) {
+         if(sign > 0) {
+            setAnim(actor, 8, 1);
+         } else {
+            setAnim(actor, 7, 1);
+         }
+      }
+
+      // Turn animations set state 2 and move animations set state 1. The directions use the same
+      // 1/2 axis and sign convention as tryMove.
+      setActorState(actor, 2);
+   }
+
+
+   public static final void playMoveAnim(int actor, int dir, int sign) {
+      if(dir == 1) {
+         if(sign > 0) {
+            setAnim(actor, 1, 1);
+         } else {
+            setAnim(actor, 2, 1);
+         }
+      } else if(dir == 2) {
+         if(sign > 0) {
+            setAnim(actor, 4, 1);
+         } else {
+            setAnim(actor, 3, 1);
+         }
+      }
+
+      setActorState(actor, 1);
+   }
+
+
+   public static final void triggerNearbyObject(int actor) {
+      for(int bomb = 0; bomb < bombCount; ++bomb) {
+         // Only bombs one layer above the actor count. The overlap test is inclusive on both
+         // sides, and only the first hit is armed.
+         if(bombZ[bomb] / 30 == actorLayer[actor] + 1 && bombX[bomb] <= unitX[actor] + actorSize[actor] && bombX[bomb] + 30 >= unitX[actor] && bombY[bomb] <= unitY[actor] + actorSize[actor] && bombY[bomb] + 30 >= unitY[actor]) {
+            bombActive[bomb] = 1;
+            return;
+         }
+      }
+
+   }
+
+
+   public static final void startMove(int actor, int dx, int dy, int dir, int sign) {
+      int cell = (unitX[actor] + dx) / 30 + (unitY[actor] + dy) / 30 * mapWidth;
+      // Tiles 8 and 13 on the layer above activate a nearby object
+      if((actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor] + 1][cell]:(byte)0) == 8 || (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor] + 1][cell]:(byte)0) == 13) {
+         triggerNearbyObject(actor);
+      }
+
+      if(!actorCanTurn[actor]) {
+         // Without turning ability the actor leaves its box. The lock flags simply mirror the
+         // ability flags.
+         actorBoxIndex[actor] = -1;
+         actorTurnLocked[actor] = false;
+      } else {
+         actorTurnLocked[actor] = true;
+      }
+
+      if(!actorCanJump[actor]) {
+         actorJumpLocked[actor] = false;
+      } else {
+         actorJumpLocked[actor] = true;
+      }
+
+      playTurnAnim(actor, dir, sign);
+      actorDirX[actor] = dir;
+      actorDirY[actor] = sign;
+      actorOffsetX[actor] = 0;
+      actorOffsetY[actor] = 0;
+      // actorSpeed >> 12 must be at least 1 or this division throws. For example, a speed of 3 <<
+      // 12 gives 30 / 3 = 10 units of z per tick.
+      actorVelZ[actor] = 30 / (actorSpeed[actor] >> 12);
+   }
+
+
+   public static final void resetActor(int actor) {
+      setActorState(actor, 0);
+      setActorPhase(actor, 0);
+      actorDirX[actor] = 0;
+      actorVelocity[actor] = 0;
+      actorOffsetX[actor] = 0;
+      actorOffsetY[actor] = 0;
+      actorVelZ[actor] = 0;
+   }
+
+
+   public static final int tryMove(int actor, int dx, int dy, int dz, int dir, int sign, int frame) {
+      updateCollision(actor, unitX[actor], unitY[actor], actorPosZ[actor], dx, dy, dz);
+      // The airborne case keeps the requested offsets and returns the frame unchanged. Only the
+      // failing case returns frame 0 and clears the motion.
+      if(actorFlying[actor] && !actorGrounded[actor] && !actorLocked[actor]) {
+         playMoveAnim(actor, dir, sign);
+         actorDirX[actor] = dir;
+         actorDirY[actor] = sign;
+         actorOffsetX[actor] = dx;
+         actorOffsetY[actor] = dy;
+         actorVelZ[actor] = dz;
+         return frame;
+      } else if((actorBoxIndex[actor] == -1 || boxLifetime[actorBoxIndex[actor]] <= 0) && (actorGrounded[actor] || !actorFlying[actor]) && !actorDead[actor] && actorCanMove[actor] && !actorLocked[actor] && actorCanStop[actor] && (actorCanBoost[actor] || actorSpeed[actor] >> 12 > 1)) {
+         startMove(actor, dx, dy, dir, sign);
+         return frame;
+      } else {
+         resetActor(actor);
+         return 0;
+      }
+   }
+
+
+   public static final boolean isBlockedByTile(int actor) {
+      if(actorLayer[actor] <= 0 || actorLayer[actor] > layerCount) {
+         return false;
+      } else if(unitX[actor] >= 0 && unitCellX[actor] < mapWidth) {
+         if(unitY[actor] >= 0 && unitCellY[actor] < mapHeight) {
+            // Between layers, meaning z is not a multiple of 30, nothing counts as blocking.
+            if(actorPosZ[actor] % 30 != 0) {
+               return false;
+            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] / 30 + unitY[actor] / 30 * mapWidth >= 0 && unitX[actor] / 30 + unitY[actor] / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitX[actor] / 30 + unitY[actor] / 30 * mapWidth]:(byte)0) > 0) {
+               return true;
+            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && (unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0 && (unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][(unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth]:(byte)0) > 0) {
+               return true;
+            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && (unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth >= 0 && (unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][(unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth]:(byte)0) > 0) {
+               return true;
+            } else {
+               return (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0 && unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth]:(byte)0) > 0;
+            }
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+
+   public static final void settleActor(int actor) {
+      // Modes 2 and 3, and mode 1 with role 2, never settle here.
+      if(actorMode[actor] != 3 && actorMode[actor] != 2 && (actorMode[actor] != 1 || actorRole[actor] != 2)) {
+         // Only a frame-0 actor is examined. It starts falling when it is off the grid, between
+         // layers, outside the map or over an empty tile.
+         if(actorDelay[actor] == 0 && (unitX[actor] % actorSize[actor] != 0 || unitY[actor] % actorSize[actor] != 0 || actorPosZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || unitX[actor] < 0 || unitY[actor] < 0 || unitCellX[actor] >= mapWidth || unitCellY[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) <= 0)) {
+            if(findDoor(actor, 0) == -1 && !hitsSolid(actor, 0) && findTrap(actor, 0) == -1) {
+               if(isBlockedByTile(actor)) {
+                  actorBlocked[actor] = true;
+                  return;
+               }
+
+               setActorState(actor, 3);
+               actorVelZ[actor] = 0;
+               actorDirX[actor] = 0;
+               actorOffsetX[actor] = 0;
+               actorOffsetY[actor] = 0;
+               if(actor == 0 && comboActive) {
+                  resetCombo();
+               }
+
+               // The z at which the fall starts is kept for later use.
+               actorLastTick[actor] = actorPosZ[actor];
+               if(confirmPending == 0 && actorRole[actor] == 2 && !GameSettings.musicOn) {
+                  actorWait[actor] = 0;
+                  return;
+               }
+            }
+         } else {
+            // The return value is ignored. The call runs for its side effects.
+            hitsSolid(actor, 0);
+         }
+
+      }
+   }
+
+
+   public static final void checkTileTrigger(int actor) {
+      int found = 0;
+      short kind = actorKind[actor];
+      short frame = actorDelay[actor];
+      short frameCount = frameCounts2[0][kind];
+      // Boxes are searched only past the middle of the frame cycle, or past the first quarter when
+      // the actor already rides a box.
+      if(actorBoxIndex[actor] == -1 && frame <= frameCount / 2) {
+         return;
+      } else if(actorBoxIndex[actor] != -1 && frame <= frameCount / 4) {
+         return;
+      } else {
+         int cell = (unitX[actor] + actorOffsetX[actor]) / 30 + (unitY[actor] + actorOffsetY[actor]) / 30 * mapWidth;
+         if(actorLayer[actor] <= 0 || actorLayer[actor] > layerCount) {
+            return;
+         } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor]][cell]:(byte)0) > 0) {
+            return;
+         } else {
+            for(int box = 0; box < boxTotal; ++box) {
+               // A box matches only at exactly the actor's z, and never the box the actor is
+               // already on.
+               if(box != actorBoxIndex[actor] && boxTime[box] == actorPosZ[actor]) {
+                  int targetX = unitX[actor] + actorOffsetX[actor];
+                  int targetY = unitY[actor] + actorOffsetY[actor];
+                  if(targetX == npcX[box]) {
+                     // A negative height or width extends the box toward smaller coordinates. Both
+                     // ends are inclusive.
+                     if(boxHeight[box] >= 0) {
+                        if(targetY >= npcY[box] && targetY <= npcY[box] + boxHeight[box]) {
+                           actorBoxIndex[actor] = box;
+                           found = 1;
+                        }
+                     } else if(boxHeight[box] < 0 && targetY <= npcY[box] && targetY >= npcY[box] + boxHeight[box]) {
+                        actorBoxIndex[actor] = box;
+                        found = 1;
+                     }
+                  } else if(targetY == npcY[box]) {
+                     if(boxWidth[box] >= 0) {
+                        if(targetX >= npcX[box] && targetX <= npcX[box] + boxWidth[box]) {
+                           actorBoxIndex[actor] = box;
+                           found = 1;
+                        }
+                     } else if(boxWidth[box] < 0 && targetX <= npcX[box] && targetX >= npcX[box] + boxWidth[box]) {
+                        actorBoxIndex[actor] = box;
+                        found = 1;
+                     }
+                  }
+
+                  // The first matching box wins.
+                  if(found != 0) {
+                     return;
+                  }
+               }
+            }
+
+         }
+      }
+   }
+
+
+   public static final void checkBoxCollision(int actor) {
+      int found = 0;
+      int x = unitX[actor];
+      int y = unitY[actor];
+      // The probe point is shifted one actor size ahead, in the same direction convention that
+      // tryMove uses.
+      if(actorDirX[actor] == 1 && actorDirY[actor] == 1) {
+         y = unitY[actor] - actorSize[actor];
+      } else if(actorDirX[actor] == 1 && actorDirY[actor] == -1) {
+         y = unitY[actor] + actorSize[actor];
+      } else if(actorDirX[actor] == 2 && actorDirY[actor] == 1) {
+         x = unitX[actor] + actorSize[actor];
+      } else if(actorDirX[actor] == 2 && actorDirY[actor] == -1) {
+         x = unitX[actor] - actorSize[actor];
+      }
+
+      actorBlockedByBox[actor] = false;
+
+      for(int box = 0; box < boxTotal; ++box) {
+         if(actorMode[actor] == 2 && actorPosZ[actor] + actorSize[actor] >= boxTime[box] - 30 && actorPosZ[actor] + actorSize[actor] <= boxTime[box] || actorMode[actor] == 1 && actorRole[actor] == 2 && actorPosZ[actor] == boxTime[box]) {
+            // The blocked flag is set on overlap with the 30-unit square at the box's far end. It
+            // is reset at the top of each call.
+            if(!actorBlockedByBox[actor] && x + actorSize[actor] > npcX[box] + boxWidth[box] && x < npcX[box] + boxWidth[box] + 30 && y + actorSize[actor] > npcY[box] + boxHeight[box] && y < npcY[box] + boxHeight[box] + 30) {
+               actorBlockedByBox[actor] = true;
+            }
+
+            if(box != actorBoxIndex[actor]) {
+               if(x >= npcX[box] && x + actorSize[actor] <= npcX[box] + 30) {
+                  if(boxHeight[box] >= 0) {
+                     if(y >= npcY[box] && y + actorSize[actor] <= npcY[box] + boxHeight[box] + 30) {
+                        actorBoxIndex[actor] = box;
+                        found = 1;
+                     }
+                  } else if(boxHeight[box] < 0 && y + actorSize[actor] <= npcY[box] + 30 && y >= npcY[box] + boxHeight[box]) {
+                     actorBoxIndex[actor] = box;
+                     found = 1;
+                  }
+               } else if(y >= npcY[box] && y + actorSize[actor] <= npcY[box] + 30) {
+                  if(boxWidth[box] >= 0) {
+                     if(x >= npcX[box] && x + actorSize[actor] <= npcX[box] + boxWidth[box] + 30) {
+                        actorBoxIndex[actor] = box;
+                        found = 1;
+                     }
+                  } else if(boxWidth[box] < 0 && x + actorSize[actor] <= npcX[box] + 30 && x >= npcX[box] + boxWidth[box]) {
+                     actorBoxIndex[actor] = box;
+                     found = 1;
+                  }
+               }
+
+               // Adopting a new box also marks the actor blocked and stops the scan.
+               if(found != 0) {
+                  actorBlockedByBox[actor] = true;
+                  return;
+               }
+            }
+         }
+      }
+
+   }
+
+
+   public static final void updateCollisionActor(int actor) {
+      if(actorMode[actor] == 1 && actorRole[actor] != 2) {
+         checkTileTrigger(actor);
+      } else {
+         if(actorMode[actor] == 2 || actorMode[actor] == 1 && actorRole[actor] == 2) {
+            checkBoxCollision(actor);
+         }
+
+      }
+   }
+
+
+   // Checks the point's tile row and the row below against the tile bounds of every chunk flagged in collisionBits
+   public static final boolean isPathClear(int x, int y, int offsetX, int offsetY, int layer) {
+      // This grid is 25 by 15 units per tile, unlike the 30-unit cells used for actors. For
+      // example, x=60 and y=40 give column 2 and row 2, and rows 2 and 3 are checked.
+      int column = x / 25;
+      int row = y / 15;
+      int tileColumn = column;
+      // A layer above the map's layers is never clear.
+      if(layer > layerCount) {
+         return false;
+      } else {
+         for(int tileRow = row; tileRow <= row + 1; ++tileRow) {
+            int chunk = tileColumn / tileSize + tileRow / tileSize * mapStride;
+            // collisionBits is read most significant bit first. Chunk 0 is bit 7 of byte 0, and
+            // chunk 9 is bit 6 of byte 1.
+            if((collisionBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1) {
+               int tile = tileColumn % tileSize + tileRow % tileSize * tileSize;
+               // The high nibble gates the check against the row below, and the low nibble gates
+               // the check against the point's own row.
+               int upperLayer = tileInfo[chunk][tile] >> 4 & 15;
+               int lowerLayer = tileInfo[chunk][tile] & 15;
+               if(tileRow == row + 1 && upperLayer >= layer) {
+                  // Bounds are stored in pairs per tile. Index 2*tile serves the row-below check
+                  // and 2*tile+1 serves the own-row check, each stored one less than the limit.
+                  int boundX = tileBoundX[chunk][tile * 2] + 1;
+                  if(offsetY < tileBoundY[chunk][tile * 2] + 1 && offsetX < boundX) {
+                     return false;
+                  }
+               }
+
+               if(tileRow == row && lowerLayer >= layer) {
+                  int boundX = tileBoundX[chunk][tile * 2 + 1] + 1;
+                  if(offsetY < tileBoundY[chunk][tile * 2 + 1] + 1 && offsetX < boundX) {
+                     return false;
+                  }
+               }
+            }
+         }
+
+         return true;
+      }
+   }
+
+
+    /** Adds wall edge sprites on the layers around a grid-aligned unit. */
+    public static final void addWallSprites(int unit) {
+        // Units on layer 0 or below get no walls.
+        if (actorLayer[unit] <= 0) {
+            return;
+        }
+        // Only when aligned to the grid
+        if (unitX[unit] % actorSize[unit] == 0 && unitY[unit] % actorSize[unit] == 0) {
+            if (actorDelay[unit] == 0 && actorMode[unit] == 1) {
+                return;
+            }
+
+            int aCellX = unitCellX[unit];
+            int aCellY = unitCellY[unit];
+            int colX = 0;
+            int colY = 0;
+            int lMaxA = 0;
+            int dirXA = 0;
+            int dirYA = 0;
+            int horBlock = 0;
+            int verBlock = 0;
+            // Offsets are world units, 30 per cell. The target cell is shifted only for positive
+            // offsets; for role 2 moving in -X or -Y, the own cell is kept and direction stays 0.
+            if (actorMode[unit] == 1 && actorOffsetX[unit] > 0 && actorOffsetY[unit] == 0) {
+                aCellX += actorOffsetX[unit] / 30;
+                colX = 1;
+                lMaxA = actorLayer[unit] - 1;
+                dirXA = 1;
+                dirYA = 0;
+            } else if (actorMode[unit] == 1 && actorOffsetX[unit] == 0 && actorOffsetY[unit] > 0) {
+                aCellY += actorOffsetY[unit] / 30;
+                colY = 1;
+                lMaxA = actorLayer[unit] - 1;
+                dirXA = 0;
+                dirYA = 1;
+            } else if (actorRole[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] < 0 && actorOffsetY[unit] == 0) {
+                colX = 1;
+                lMaxA = actorLayer[unit] - 1;
+                dirXA = 0;
+                dirYA = 0;
+            } else if (actorRole[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] == 0 && actorOffsetY[unit] < 0) {
+                colY = 1;
+                lMaxA = actorLayer[unit] - 1;
+                dirXA = 0;
+                dirYA = 0;
+            } else if (actorMode[unit] == 3 || actorMode[unit] == 2 || actorMode[unit] == 0) {
+                colX = 1;
+                colY = 1;
+                lMaxA = actorLayer[unit];
+                dirXA = 0;
+                dirYA = 0;
+            }
+            // walls along X
+            if (colX != 0) {
+                // Walks layers from the top down and examines layer lU+1; layers above layerCount
+                // are skipped.
+                for (int lU = lMaxA; lU >= 0; lU--) {
+                    if (lU + 1 > layerCount) {
+                        continue;
+                    }
+                    byte sideU0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && (unitCellX[unit] - 1) + unitCellY[unit] * mapWidth >= 0 && (unitCellX[unit] - 1) + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[lU + 1][(unitCellX[unit] - 1) + unitCellY[unit] * mapWidth] : 0;
+                    // Outside a +X move, a wall is only drawn beside a filled cell to the left.
+                    // Gaps before the first drawn layer are skipped and the first gap after it
+                    // ends the walk, so one contiguous run of layers is emitted from the top down.
+                    if (dirXA == 0 && sideU0 == 0) {
+                        if (horBlock != 0) {
+                            break;
+                        } else {
+                            continue;
+                        }
+                    }
+                    byte topU0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && aCellX + aCellY * mapWidth >= 0 && aCellX + aCellY * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][aCellX + aCellY * mapWidth] : 0);
+                    // && binds tighter than ||. The walk stops at the first layer whose target
+                    // cell is filled, or, when moving in +X, whose own cell is empty.
+                    if (topU0 != 0 || actorOffsetX[unit] > 0 && ((lU + 1) > 0 && (lU + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0) {
+                        break;
+                    }
+                    horBlock = 1;
+                    // Isometric placement: a cell is 50 px wide and 30 high, and each layer lifts
+                    // it by 30 px. Cell (3,1) with originX 0 lands at x 50; with layerCount 4,
+                    // layer 2 adds 60 to y.
+                    int nXcell3 = (unitCellX[unit] - unitCellY[unit] + originX) * 25;
+                    int nYcell3 = ((unitCellX[unit] + unitCellY[unit] + originY + dirXA) * 15) + (layerCount - (lU + 1)) * 30 + 1;
+                    // Two strips are added per layer, the second 15 px lower with depth one less.
+                    // Each is added only if isPathClear accepts its screen point and spriteCount
+                    // is below 119, the sprite limit checked throughout.
+                    if (isPathClear(nXcell3 + dirXA * 25, nYcell3, unitCellX[unit] + dirXA, unitCellY[unit], lU + 1) && spriteCount < 119) {
+                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 1);
+                        effectY[spriteCount] = (short) (16 - lU * 2 - 2);
+                        activeTiles[spriteCount] = spriteCount;
+                        effectScale[spriteCount] = 3;
+
+                        // A 1-unit-wide strip at the cell's left edge (x-1), or at its right edge
+                        // when moving in +X.
+                        spriteX[spriteCount] = (short) (unitX[unit] + dirXA * 30 - 1);
+                        spriteY[spriteCount] = (short) (unitY[unit]);
+
+                        spriteW[spriteCount] = 1;
+                        spriteH[spriteCount] = 30;
+                        effectKind[spriteCount] = 30;
+
+                        // The same 2 + activeSprite expression indexes offsetX's first dimension
+                        // below. activeSprite starts at -1, giving 1.
+                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+
+                        drawScreenX[spriteCount] = (short) (nXcell3 + dirXA * 25);
+                        drawScreenY[spriteCount] = (short) (nYcell3);
+                        drawSpriteId[spriteCount] = 25;
+                        drawSpriteOffset[spriteCount] = 30;
+                        spriteCount++;
+                    }
+                    if (isPathClear(nXcell3 + dirXA * 25, nYcell3 + 15, unitCellX[unit] + dirXA, unitCellY[unit], lU + 1) && spriteCount < 119) {
+                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 2);
+                        effectY[spriteCount] = (short) (16 - lU * 2 - 1);
+                        activeTiles[spriteCount] = spriteCount;
+                        effectScale[spriteCount] = 3;
+
+                        spriteX[spriteCount] = (short) (unitX[unit] + dirXA * 30 - 1);
+                        spriteY[spriteCount] = (short) (unitY[unit]);
+
+                        spriteW[spriteCount] = 1;
+                        spriteH[spriteCount] = 30;
+                        effectKind[spriteCount] = 30;
+
+                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+
+                        drawScreenX[spriteCount] = (short) (nXcell3 + dirXA * 25);
+                        drawScreenY[spriteCount] = (short) (nYcell3 + 15);
+                        drawSpriteId[spriteCount] = 25;
+                        drawSpriteOffset[spriteCount] = 30;
+                        spriteCount++;
+                    }
+                }
+            }
+
+            // walls along Y
+            if (colY != 0) {
+                for (int lU = lMaxA; lU >= 0; lU--) {
+                    if (lU + 1 > layerCount) {
+                        continue;
+                    }
+                    byte sideV0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth >= 0 && unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth < mapWidth * mapHeight) ? cellGrid[lU + 1][unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth] : 0;
+                    // Same run rule as along X, but return ends the whole method. That is
+                    // equivalent because nothing follows this loop.
+                    if (dirYA == 0 && sideV0 == 0) {
+                        if (verBlock != 0) {
+                            return;
+                        } else {
+                            continue;
+                        }
+                    }
+                    // Unlike the X walk, the run flag is set before the target-cell checks below.
+                    verBlock = 1;
+                    byte topV0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && aCellX + aCellY * mapWidth >= 0 && aCellX + aCellY * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][aCellX + aCellY * mapWidth] : 0);
+                    if (topV0 != 0) {
+                        return;
+                    }
+                    if (actorOffsetY[unit] > 0 && ((lU + 1) > 0 && (lU + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0) {
+                        return;
+                    }
+
+                    int nXcell3 = (unitCellX[unit] - unitCellY[unit] + originX) * 25;
+                    int nYcell3 = ((unitCellX[unit] + unitCellY[unit] + originY + dirYA) * 15) + (layerCount - (lU + 1)) * 30 + 1;
+                    // -25 when dirYA is 0, shifting the strip half a cell right; 0 when moving in
+                    // +Y.
+                    int nOffX = ((dirYA - 1) * 25);
+                    if (isPathClear(nXcell3 - nOffX, nYcell3, unitCellX[unit], unitCellY[unit] + dirYA, lU + 1) && spriteCount < 119) {
+                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 1);
+                        effectY[spriteCount] = (short) (8 - lU * 2 - 2);
+                        activeTiles[spriteCount] = spriteCount;
+                        effectScale[spriteCount] = 3;
+
+                        spriteX[spriteCount] = (short) unitX[unit];
+                        spriteY[spriteCount] = (short) (unitY[unit] + dirYA * 30 - 1);
+
+                        spriteW[spriteCount] = 30;
+                        spriteH[spriteCount] = 1;
+                        effectKind[spriteCount] = 30;
+
+                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+
+                        drawScreenX[spriteCount] = (short) (nXcell3 - nOffX);
+                        drawScreenY[spriteCount] = (short) (nYcell3);
+                        drawSpriteId[spriteCount] = 25;
+                        drawSpriteOffset[spriteCount] = 30;
+                        spriteCount++;
+                    }
+                    if (isPathClear(nXcell3 - nOffX, nYcell3 + 15, unitCellX[unit], unitCellY[unit] + dirYA, lU + 1) && spriteCount < 119) {
+                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 2);
+                        effectY[spriteCount] = (short) (8 - lU * 2 - 1);
+                        activeTiles[spriteCount] = spriteCount;
+                        effectScale[spriteCount] = 3;
+
+                        spriteX[spriteCount] = (short) unitX[unit];
+                        spriteY[spriteCount] = (short) (unitY[unit] + dirYA * 30 - 1);
+
+                        spriteW[spriteCount] = 30;
+                        spriteH[spriteCount] = 1;
+                        effectKind[spriteCount] = 30;
+
+                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+
+                        drawScreenX[spriteCount] = (short) (nXcell3 - nOffX + offsetX[2 + activeSprite][0][8 - lU * 2 - 1]);
+                        drawScreenY[spriteCount] = (short) (nYcell3 + 15);
+                        drawSpriteId[spriteCount] = 25;
+                        drawSpriteOffset[spriteCount] = 30;
+                        spriteCount++;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+    * Finds the topmost filled layer under the unit and sets hitTop; computes the unit's draw position.
+    */
+    public static final void probeUnitLayer(int unit) {
+        if (unitCellX[unit] >= 0 && unitCellX[unit] < mapWidth && unitCellY[unit] >= 0 && unitCellY[unit] < mapHeight) {
+            // Drops probeLayerA, from above layerCount or past empty cells, to the top filled
+            // layer at or below it, stopping at 0. The caller must seed probeLayerA. If the unit's
+            // cell is off the map, it is left as is and only the draw position is computed.
+            while (probeLayerA > layerCount || (probeLayerA > 0 && (( probeLayerA > 0 && (probeLayerA) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerA][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0)) {
+                probeLayerA--;
+            }
+            byte topU = ((probeLayerA > 0 && (probeLayerA) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerA][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0);
+            byte topU1 = ((probeLayerA + 1) > 0 && (probeLayerA + 1) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight ? cellGrid[probeLayerA + 1][probeCol + probeRow * mapWidth] : 0);
+            // Only cell values 14 and 1 count. hitTop is only ever set here, never cleared, so
+            // addUnitOverlays clears it before probing.
+            if (probeLayerA > 0 && (topU == 14 || topU == 1)) {
+                if (probeCol == unitCellX[unit] && probeRow == unitCellY[unit]) {
+                    hitTop = true;
+                } else if (probeLayerA == actorLayer[unit]) {
+                    hitTop = true;
+                } else if (probeLayerA > layerCount) {
+                    hitTop = true;
+                } else if (topU1 == 14 || topU1 == 1) {
+                    hitTop = true;
+                }
+            }
+        }
+
+        // World to screen: 30 world units map to 25 px across and 15 down. Multiplying before
+        // dividing keeps sub-cell steps, so unitX 60 and unitY 30 give 25 px. Division truncates
+        // toward zero for negative differences.
+        drawX = 25 * (unitX[unit] - unitY[unit]) / 30 + cameraOffsetX2;
+        // The +30 world units equal the +1 cell used in drawY2, so on an aligned unit the unit and
+        // target share the same vertical anchor.
+        drawY = 15 * (unitY[unit] + unitX[unit] + 30) / 30 + cameraOffsetY2 + (layerCount - probeLayerA) * 30 - 15 + 1;
+    }
+
+
+    /**
+    * Finds the topmost filled layer at the probed target cell and sets hitSide; computes its draw position.
+    */
+    public static final void probeTargetLayer(int unit) {
+        if (probeCol >= 0 && probeCol < mapWidth && probeRow >= 0 && probeRow < mapHeight) {
+            // Same descent as in probeUnitLayer, for probeLayerB at the target cell.
+            while (probeLayerB > layerCount || (probeLayerB > 0 && (( probeLayerB > 0 && (probeLayerB) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerB][probeCol + probeRow * mapWidth] : 0) == 0)) {
+                probeLayerB--;
+            }
+            byte sideU = ((probeLayerB > 0 && (probeLayerB) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerB][probeCol + probeRow * mapWidth] : 0);
+            // The layer above the target's top is read at the unit's own cell, not at the target.
+            byte topU1 = (((probeLayerB + 1) > 0 && (probeLayerB + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[probeLayerB + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0));
+            if (probeLayerB > 0 && (sideU == 14 || sideU == 1)) {
+                if (probeLayerB == actorLayer[unit]) {
+                    hitSide = true;
+                } else if (probeLayerB > layerCount) {
+                    hitSide = true;
+                } else if (topU1 == 14 || topU1 == 1) {
+                    hitSide = true;
+                }
+            }
+        }
+        drawX2 = ((probeCol - probeRow + originX) * 25);
+        drawY2 = ((probeCol + probeRow + 1 + originY) * 15) + (layerCount - probeLayerB) * 30 - 15 + 1;
+    }
+
+
+    /** Picks the animation indices for the unit's direction. */
+    public static final void selectRouteAnims(int unit) {
+        animIndexA = 0;
+        animIndexB = 0;
+        // Directions use 1 or 2 for X and ±1 for Y; any other pair leaves both indices 0.
+        if (actorDirX[unit] == 1 && actorDirY[unit] == 1) {
+            animIndexA = 3;
+            animIndexB = 4;
+        } else if (actorDirX[unit] == 1 && actorDirY[unit] == -1) {
+            animIndexA = 7;
+            animIndexB = 8;
+        } else if (actorDirX[unit] == 2 && actorDirY[unit] == 1) {
+            animIndexA = 5;
+            animIndexB = 6;
+        } else if (actorDirX[unit] == 2 && actorDirY[unit] == -1) {
+            animIndexA = 1;
+            animIndexB = 2;
+        }
+    }
+
+
+    /** Adds a sprite for the unit at its current cell. */
+    public static final void addUnitSprite(int unit, int lawi2, int cellAt) {
+        short aX = offsetX[1][animIndexB][lawi2];
+        short aY = offsetY[1][animIndexB][lawi2];
+
+        effectX[spriteCount] = (short) cellAt;
+        // Each slot starts indexed to itself.
+        activeTiles[spriteCount] = spriteCount;
+        spriteX[spriteCount] = (short) unitX[unit];
+        spriteY[spriteCount] = (short) unitY[unit];
+        effectSpeedZ[spriteCount] = (short) (probeLayerA * 30);
+
+        spriteW[spriteCount] = 30;
+        spriteH[spriteCount] = 30;
+        effectKind[spriteCount] = 1;
+        clipX[spriteCount] = (short) drawX;
+        clipY[spriteCount] = (short) (drawY);
+        drawScreenX[spriteCount] = (short) (drawX + aX);
+        drawScreenY[spriteCount] = (short) (drawY + aY);
+        drawSpriteId[spriteCount] = 50;
+        drawSpriteOffset[spriteCount] = 30;
+        spriteCount++;
+    }
+
+
+    /**
+     * Adds the unit sprite at its current cell unless the collision mask is 3;
+     * effectScale 5 for mask bit 1, 4 for mask bit 2, else 6.
+     */
+    public static final void addUnitSpriteMasked(int unit, int lawi2, int cellAt) {
+        // Tests the unit's own cell and layer; addTargetSpriteMasked tests the probed target
+        // instead.
+        int coll = collisionMask(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
+        // A mask of 3 (both bits) suppresses the sprite; otherwise bit 1 wins over bit 2.
+        if (coll != 3) {
+            if ((coll & 1) > 0) {
+                effectScale[spriteCount] = 5;
+            } else if ((coll & 2) > 0) {
+                effectScale[spriteCount] = 4;
+            } else {
+                effectScale[spriteCount] = 6;
+            }
+            addUnitSprite(unit, lawi2, cellAt);
+        }
+    }
+
+
+    /** Adds a sprite for the unit at its target cell. */
+    public static final void addTargetSprite(int unit, int lawi2, int cellAt) {
+        short aX = offsetX[1][animIndexA][lawi2];
+        short aY = offsetY[1][animIndexA][lawi2];
+
+        effectX[spriteCount] = (short) cellAt;
+        activeTiles[spriteCount] = spriteCount;
+        spriteX[spriteCount] = (short) (unitX[unit] + actorOffsetX[unit]);
+        spriteY[spriteCount] = (short) (unitY[unit] + actorOffsetY[unit]);
+        effectSpeedZ[spriteCount] = (short) (probeLayerB * 30);
+
+        spriteW[spriteCount] = 30;
+        spriteH[spriteCount] = 30;
+        effectKind[spriteCount] = 1;
+        clipX[spriteCount] = (short) drawX2;
+        clipY[spriteCount] = (short) (drawY2);
+        drawScreenX[spriteCount] = (short) (drawX2 + aX);
+        drawScreenY[spriteCount] = (short) (drawY2 + aY);
+        drawSpriteId[spriteCount] = 50;
+        drawSpriteOffset[spriteCount] = 30;
+
+        spriteCount++;
+    }
+
+
+    /** Adds the unit sprite at its target cell unless the collision mask is 3. */
+    public static final void addTargetSpriteMasked(int unit, int lawi2, int cellAt) {
+        int coll = collisionMask(drawX2, drawY2, probeCol, probeRow, probeLayerB);
+        if (coll != 3) {
+            if ((coll & 1) > 0) {
+                effectScale[spriteCount] = 5;
+            } else if ((coll & 2) > 0) {
+                effectScale[spriteCount] = 4;
+            } else {
+                effectScale[spriteCount] = 6;
+            }
+            addTargetSprite(unit, lawi2, cellAt);
+        }
+    }
+
+
+    /** Adds the unit's first animation frame at its current cell. */
+    public static final void addStillSprite(int unit) {
+        effectX[spriteCount] = animFrames2[1][0][0];
+        activeTiles[spriteCount] = spriteCount;
+        spriteX[spriteCount] = (short) unitX[unit];
+        spriteY[spriteCount] = (short) unitY[unit];
+        effectSpeedZ[spriteCount] = (short) (probeLayerA * 30);
+
+        spriteW[spriteCount] = 30;
+        spriteH[spriteCount] = 30;
+        effectKind[spriteCount] = 1;
+        clipX[spriteCount] = (short) drawX;
+        clipY[spriteCount] = (short) drawY;
+        drawScreenX[spriteCount] = (short) drawX;
+        drawScreenY[spriteCount] = (short) drawY;
+        drawSpriteId[spriteCount] = 50;
+        drawSpriteOffset[spriteCount] = 30;
+
+        spriteCount++;
+    }
+
+
+    /** Adds the still unit sprite unless the collision mask is 3. */
+    public static final void addStillSpriteMasked(int unit) {
+        int coll = collisionMask(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
+        if (coll != 3) {
+            if ((coll & 1) > 0) {
+                effectScale[spriteCount] = 5;
+            } else if ((coll & 2) > 0) {
+                effectScale[spriteCount] = 4;
+            } else {
+                effectScale[spriteCount] = 6;
+            }
+            addStillSprite(unit);
+        }
+    }
+
+
+    /** Adds the unit's overlay sprites where it stands under or against solid cells. */
+    public static final void addUnitOverlays(int unit) {
+        if (paused) {
+            return;
+        }
+        if (actorLayer[unit] <= 0) {
+            return;
+        }
+        // Only when aligned to the grid
+        if (unitX[unit] % actorSize[unit]!=0) {
+            return;
+        }
+        if (unitY[unit] % actorSize[unit]!=0) {
+            return;
+        }
+        short doro4 = actorKind[unit];
+        short utern2 = actorDelay[unit];
+        short properJalan = frameCounts2[0][doro4];
+        // A mode-1 unit with no delay gets no overlay unless its role is 2.
+        if (actorDelay[unit] == 0 && actorMode[unit] == 1 && actorRole[unit] != 2) {
+            return;
+        }
+        // The probes only ever set these flags, so they must be cleared before each pair of
+        // probes.
+        hitSide = false;
+        hitTop = false;
+        probeLayerA = actorLayer[unit];
+        probeLayerB = actorLayer[unit];
+        // Division truncates toward zero: an offset of -30 gives -1, and -15 gives 0.
+        probeCol = unitCellX[unit] + actorOffsetX[unit] / 30;
+        probeRow = unitCellY[unit] + actorOffsetY[unit] / 30;
+        probeUnitLayer(unit);
+        probeTargetLayer(unit);
+        selectRouteAnims(unit);
+
+        // Scales the unit's delay into a frame of the direction animation. With delay 3,
+        // frameCounts2[0][kind] of 6 and 4 frames at animIndexA, the frame is 3*4/6 = 2.
+        // properJalan must be nonzero, and the result stays below the frame count only while the
+        // delay stays below properJalan.
+        int lawi3 = (utern2 * frameCounts2[1][animIndexA]) / properJalan;
+
+        if (actorMode[unit] == 1) {
+            if (hitSide) {
+                if (spriteCount < 119) {
+                    addTargetSpriteMasked(unit, lawi3, animFrames2[1][animIndexA][lawi3]);
+                }
+            }
+            if (hitTop) {
+                if (spriteCount < 119) {
+                    addUnitSpriteMasked(unit, lawi3, animFrames2[1][animIndexB][lawi3]);
+                }
+            }
+        } else {
+            // Mode 0 never gets the still overlay; other non-1 modes get it when either probe hit.
+            if (actorMode[unit] != 0) {
+                if (hitTop || hitSide) {
+                    if (spriteCount < 119) {
+                        addStillSpriteMasked(unit);
+                    }
+                }
+            }
+        }
+    }
+
+
+    // -------------------------------------------
+    // Checkpoints
+    // -------------------------------------------
+    /** Restores the state saved at the last checkpoint, or the spawn point if none. */
+    public static final void restoreCheckpoint() {
+        if (lastCheckpoint == -1) {
+            initSlot(0, spawnX, spawnY, spawnLayer);
+        } else {
+            // Checkpoint coordinates are world units (30 per cell), while spawn values go to
+            // initSlot unchanged.
+            initSlot(0, checkpointX[lastCheckpoint] / 30, checkpointY[lastCheckpoint] / 30, checkpointZ[lastCheckpoint] / 30);
+        }
+        // Restored after initSlot, so these saved values are the ones slot 0 keeps.
+        actorTimer[0] = cameraX2;
+        actorAge[0] = cameraY2;
+        actorKind2[0] = cameraSlot;
+        // Slot 0's speed and size are derived from the restored actorKind2, not saved themselves.
+        // Speed carries 12 fraction bits and size is 30 divided by it: 2 gives speed 8192 and size
+        // 15. actorKind2 must be nonzero.
+        actorSpeed[0] = actorKind2[0] << 12;
+        actorSize[0] = 30 / actorKind2[0];
+        animFrame = cameraPhase;
+        // Must precede the loop below, which reads the restored flags and layers.
+        System.arraycopy(savedSlotState, 0, bombActive, 0, bombCount);
+        System.arraycopy(savedSlotLayer, 0, bombZ, 0, bombCount);
+        // Reset bombs that were not triggered
+        for (int i = 0; i < bombCount; i++) {
+            if (bombActive[i] == 0) {
+                bombTimer[i] = lightX[i];
+                bombSpeed[i] = 0;
+                if (!bombExploded[i]) {
+                    cellGrid[bombZ[i] / 30][(bombX[i] / 30) + ((bombY[i] / 30) * mapWidth)] = 8;
+                }
+            }
+        }
+        System.arraycopy(savedRopeFlags, 0, effectActive, 0, effectCount);
+        System.arraycopy(savedRopes, 0, gateKind, 0, gateCount);
+        System.arraycopy(mobTypes, 0, enemyTypes, 0, boxTotal);
+        System.arraycopy(mobParam, 0, enemyHp, 0, boxTotal);
+        System.arraycopy(mobFlag, 0, doorState, 0, boxTotal);
+        System.arraycopy(mobX, 0, itemPosA, 0, boxTotal);
+        System.arraycopy(mobY, 0, itemPosB, 0, boxTotal);
+        System.arraycopy(mobZ, 0, itemPosC, 0, boxTotal);
+        System.arraycopy(mobLevel, 0, cellValue, 0, boxTotal);
+        System.arraycopy(mobHp, 0, doorPos, 0, boxTotal);
+        System.arraycopy(mobAttack, 0, cellCount, 0, boxTotal);
+        // Positions are derived from the restored item positions by dropping 12 fraction bits, so
+        // this loop must follow the copies above; 73728 >> 12 is 18.
+        for (int i = 0; i < boxTotal; i++) {
+            npcX[i] = (short) (itemPosA[i] >> 12);
+            npcY[i] = (short) (itemPosB[i] >> 12);
+            boxTime[i] = (short) (itemPosC[i] >> 12);
+        }
+        System.arraycopy(mobDone, 0, enemyFlying, 0, enemySlots);
+        System.arraycopy(mobDoneFlag, 0, cellLights, 0, enemySlots);
+    }
+
+
+    /** Saves the current state for the checkpoint. */
+    public static final void saveCheckpoint() {
+        cameraX2 = actorTimer[0];
+        cameraY2 = actorAge[0];
+        cameraSlot = actorKind2[0];
+        cameraPhase = animFrame;
+        System.arraycopy(effectActive, 0, savedRopeFlags, 0, effectCount);
+        System.arraycopy(gateKind, 0, savedRopes, 0, gateCount);
+        System.arraycopy(enemyTypes, 0, mobTypes, 0, boxTotal);
+        System.arraycopy(enemyHp, 0, mobParam, 0, boxTotal);
+        System.arraycopy(doorState, 0, mobFlag, 0, boxTotal);
+        System.arraycopy(itemPosA, 0, mobX, 0, boxTotal);
+        System.arraycopy(itemPosB, 0, mobY, 0, boxTotal);
+        System.arraycopy(itemPosC, 0, mobZ, 0, boxTotal);
+        System.arraycopy(cellValue, 0, mobLevel, 0, boxTotal);
+        System.arraycopy(doorPos, 0, mobHp, 0, boxTotal);
+        System.arraycopy(cellCount, 0, mobAttack, 0, boxTotal);
+        System.arraycopy(bombActive, 0, savedSlotState, 0, bombCount);
+        System.arraycopy(bombZ, 0, savedSlotLayer, 0, bombCount);
+        System.arraycopy(cellLights, 0, mobDoneFlag, 0, enemySlots);
+        System.arraycopy(enemyFlying, 0, mobDone, 0, enemySlots);
+    }
+
+
+    /** Saves the state when unit 0 enters a checkpoint further than the last one. */
+    public static final void checkCheckpoints(int unit) {
+        // Only unit 0 reaches checkpoints.
+        if (unit != 0) {
+            return;
+        }
+
+        for (int i = 0; i < checkpointCount; i++) {
+            int cx = checkpointX[i] / 30;
+            int cy = checkpointY[i] / 30;
+            // The rectangle is in cells with inclusive bounds. A checkpoint at X 150 with half
+            // width 2 covers columns 3 to 7.
+            if (unitCellX[unit] >= cx - checkpointHalfW[i]
+                    && unitCellY[unit] >= cy - checkpointHalfH[i]
+                    && unitCellX[unit] <= cx + checkpointHalfW[i]
+                    && unitCellY[unit] <= cy + checkpointHalfH[i]) {
+                if (checkpointLayer[i] / 30 == actorLayer[unit]) {
+                    // Checkpoints advance by index, so entering a lower-indexed one never
+                    // overwrites a later save.
+                    if (i > lastCheckpoint) {
+                        lastCheckpoint = i;
+                        saveCheckpoint();
+                    }
+                    // Stops at the first matching checkpoint on the unit's layer, even when it is
+                    // not newer. A lower-indexed overlapping checkpoint therefore hides a higher
+                    // one.
+                    return;
+                }
+            }
+        }
+    }
+
+
+    /** Marks the bomb on the unit's cell as triggered (not for unit 1). */
+    public static final void checkBombTrigger(int unit) {
+        // Unit 1 never triggers bombs. Only 1 is written here; nothing in this method clears it.
+        if (unit == 1) {
+            return;
+        }
+
+        // Only the first bomb found on the cell is marked.
+        for (int i = 0; i < bombCount; i++) {
+            if (bombX[i] / 30 == unitCellX[unit]
+                    && bombY[i] / 30 == unitCellY[unit]
+                    && bombZ[i] / 30 == actorLayer[unit]) {
+                bombActive[i] = 1;
+                return;
+            }
+        }
+    }
+
+
+	/**
+	 * Collects each active pickup with a sample point strictly inside the box (x, y, z)–(x2, y2,
+	 * z2). Clearing effectActive means a pickup is counted at most once.
+	 */
+	public static final void collectPickups(int i, int x, int y, int z, int x2, int y2, int z2) {
+		for (int j = 0; j < effectCount; j++) {
+			if (!effectActive[j]) {
+				continue;
+			}
+			// Coarse filter in whole 30-unit cells. A squared distance of 6 or more, such as 2
+			// cells in x and 1 in y and z (4+1+1), skips the precise test.
+			final int dx = (effectX2[j] - unitX[i]) / 30;
+			final int dy = (effectY2[j] - unitY[i]) / 30;
+			final int dz = (effectZ[j] - actorPosZ[i]) / 30;
+			int dist;
+			if ((dist = dx * dx + dy * dy + dz * dz) >= 6) {
+				continue;
+			}
+			boolean collected = false;
+			// A size-30 actor tests two points, 7 and 22 units into the pickup's cell. Any other
+			// size tests one point at its centre, 1 unit above its base.
+			int cx1 = effectX2[j] + 7, cy1 = effectY2[j] + 7, cz1 = effectZ[j] + 7;
+			int cx2 = effectX2[j] + 22, cy2 = effectY2[j] + 22, cz2 = effectZ[j] + 22;
+			if (actorSize[i] != 30) {
+				cy1 = cy2 = effectY2[j] + 15;
+				cx1 = cx2 = effectX2[j] + 15;
+				cz1 = cz2 = effectZ[j] + 1;
+			}
+			if (cx1 > x && cx1 < x2 && cy1 > y && cy1 < y2 && cz1 > z && cz1 < z2 || cx2 > x && cx2 < x2 && cy2 > y && cy2 < y2 && cz2 > z && cz2 < z2) {
+				collected = true;
+			}
+			if (!collected) {
+				continue;
+			}
+			actorTimer[i] = 0;
+			fadeFrames = 0;
+			alertLevel = 100;
+			effectActive[j] = false;
+			coins++;
+			selectFirst();
+		}
+	}
+
+
+	/**
+	 * Only the player, index 0, collects pickups. The box spans its 8 corners, stored as x, y, z
+	 * triples in corners[idx][0].
+	 */
+	public static final void computeUnitBounds(int idx) {
+		if (idx != 0) {
+			return;
+		}
+		int minX = 0, minY = 0, minZ = 0, maxX = 0, maxY = 0, maxZ = 0;
+		for (int j = 0; j < 8; j++) {
+			if (j == 0) {
+				maxX = corners[idx][0][j * 3];     minX = corners[idx][0][j * 3];
+				maxY = corners[idx][0][j * 3 + 1]; minY = corners[idx][0][j * 3 + 1];
+				maxZ = corners[idx][0][j * 3 + 2]; minZ = corners[idx][0][j * 3 + 2];
+			} else {
+				// The first corner seeds both min and max, so a value below the minimum cannot
+				// also be a new maximum.
+				if (corners[idx][0][j * 3] < minX)       { minX = corners[idx][0][j * 3]; }
+				else if (corners[idx][0][j * 3] > maxX)  { maxX = corners[idx][0][j * 3]; }
+
+				if (corners[idx][0][j * 3 + 1] < minY)       { minY = corners[idx][0][j * 3 + 1]; }
+				else if (corners[idx][0][j * 3 + 1] > maxY)  { maxY = corners[idx][0][j * 3 + 1]; }
+
+				if (corners[idx][0][j * 3 + 2] < minZ)       { minZ = corners[idx][0][j * 3 + 2]; }
+				else if (corners[idx][0][j * 3 + 2] > maxZ)  { maxZ = corners[idx][0][j * 3 + 2]; }
+			}
+		}
+		collectPickups(idx, minX, minY, minZ, maxX, maxY, maxZ);
+	}
+
+
+	public static final void handleTileEffect(int i) {
+		if (i == 0) {
+			lastMoveDir = -1;
+		}
+		checkCheckpoints(i);
+		acquireSlot(i);
+		if (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] >= 0 && unitCellX[i] < mapWidth && unitCellY[i] >= 0 && unitCellY[i] < mapHeight) {
+			// cell type under the actor, 0 outside the map
+			switch (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0 && unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight
+					? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) {
+				case 0:
+				case 1:
+					return;
+
+				case 14:
+					selectNpcAt(i);
+					return;
+
+				case 8:
+					markSlotCollected(i);
+					return;
+
+				// Cell 11 ends the level. blinkOn makes updateUnit call updateLevelResult, and
+				// respawnTimer restarts the delay that method counts.
+				case 11:
+					blinkOn = true;
+					respawnTimer = 0;
+					setSlotMode(i, 0);
+					setSlot(i, 0);
+					currentPos[i] = 0;
+					actorVelocity[i] = 0;
+					actorDirX[i] = 0;
+					break;
+
+				default:
+					break;
+			}
+		}
+	}
+
+
+	public static final void checkLanding(int i) {
+		if (entityFixed[i]) {
+			return;
+		}
+		if (actorDelay[i] != 0) {
+			return;
+		}
+		int layer;
+		// This is the layer holding the actor's top, rounded up: z 0 with size 30 gives 1, and z
+		// 15 gives 2. The actor stays free when off the map, when that layer is out of range, or
+		// when canPass lets it through.
+		if (unitCellX[i] < 0 || unitCellX[i] >= mapWidth || unitCellY[i] < 0 || unitCellY[i] >= mapHeight || (layer = (actorPosZ[i] + actorSize[i] + 30 - 1) / 30) <= 0 || layer > layerCount || canPass(layer, unitX[i], unitY[i], actorSize[i] - 1)) {
+			return;
+		}
+		entityFixed[i] = true;
+		setSlotMode(i, 3);
+		actorVelZ[i] = 0;
+		actorDirX[i] = 0;
+		actorOffsetX[i] = 0;
+		actorOffsetY[i] = 0;
+		if (i == 0 && comboActive) {
+			endCombo();
+		}
+		actorLastTick[i] = actorPosZ[i];
+		if (actorRole[i] == 2) {
+			actorWait[i] = 0;
+		}
+	}
+
+
+	/**
+	 * True when a 30×30 box with boxTime - 30 equal to the actor's z overlaps its footprint. Edges
+	 * that only touch do not count.
+	 */
+	public static final boolean collidesWithObstacle(int i) {
+		for (int j = 0; j < boxTotal; j++) {
+			if (boxTime[j] - 30 != actorPosZ[i] || unitX[i] >= npcX[j] + 30 || unitX[i] + actorSize[i] <= npcX[j] || unitY[i] >= npcY[j] + 30 || unitY[i] + actorSize[i] <= npcY[j]) {
+				continue;
+			}
+			return true;
+		}
+
+		return false;
+	}
+
+
+	public static final void snapToGrid(int i) {
+		final int dx = unitX[i] % actorSize[i];
+		final int dy = unitY[i] % actorSize[i];
+		final int dz = actorPosZ[i] % actorSize[i];
+		if (dx == 0 && dy == 0 && dz == 0) {
+			actorBlocked[i] = false;
+			return;
+		}
+		int x1 = unitX[i], y1 = unitY[i];
+		if (dx != 0) {
+			// Moves halfway toward the nearer multiple of actorSize, rounding so each call makes
+			// progress. With size 30, x=46 steps to 53, 57, 59, 60, and x=35 steps to 32, then 30.
+			// actorBlocked stays set until x, y and z all line up.
+			if (dx > actorSize[i] / 2) { unitX[i] = (unitX[i] + unitX[i] + (actorSize[i] - unitX[i] % actorSize[i]) + 1) / 2; }
+			else                      { unitX[i] = (unitX[i] + unitX[i] - unitX[i] % actorSize[i] - 1) / 2; }
+		}
+		if (dy != 0) {
+			if (dy > actorSize[i] / 2) { unitY[i] = (unitY[i] + unitY[i] + (actorSize[i] - unitY[i] % actorSize[i]) + 1) / 2; }
+			else                      { unitY[i] = (unitY[i] + unitY[i] - unitY[i] % actorSize[i] - 1) / 2; }
+		}
+		// If a half-step lands inside a box, both axes are undone, so the actor stays blocked
+		// where it was.
+		if ((dx != 0 || dy != 0) && collidesWithObstacle(i)) {
+			unitX[i] = x1;
+			unitY[i] = y1;
+		}
+		unitCellX[i] = unitX[i] / 30;
+		unitCellY[i] = unitY[i] / 30;
+		actorLayer[i] = actorPosZ[i] / 30;
+		if (unitX[i] % actorSize[i] == 0 && unitY[i] % actorSize[i] == 0) {
+			handleTileEffect(i);
+		}
+	}
+
+
+	public static final void updateLevelResult() {
+		// Runs once respawnTimer passes 50, on the 52nd call after the reset.
+		if (respawnTimer++ > 50) {
+			bestTotalTime = currentTime - animPhase;
+			// starTimes holds five time limits per level, with levels counted from 1. Five and
+			// four stars also need every coin (defaultScores).
+			if (coins == defaultScores[currentLevel - 1] && bestTotalTime <= starTimes[(currentLevel - 1) * 5]) {
+				animPhase2 = 5;
+			} else if (coins == defaultScores[currentLevel - 1] && bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 1]) {
+				animPhase2 = 4;
+			} else if ( bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 2]) {
+				animPhase2 = 3;
+			} else if (bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 3]) {
+				animPhase2 = 2;
+			} else if ( bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 4]) {
+				animPhase2 = 1;
+			}
+			else
+			{
+				animPhase2 = 0;
+
+			}
+			boolean changed = false;
+			soundOn = false;
+			// More coins always replace the record, together with its time and stars.
+			if (coins > itemCounts[currentLevel - 1]) {
+				itemCounts[currentLevel - 1] = coins;
+				bestTimes[currentLevel - 1] = bestTotalTime;
+				bestStars[currentLevel - 1] = animPhase2;
+				soundOn = true;
+				changed = true;
+			}
+
+			if (coins == itemCounts[currentLevel - 1])
+			{
+				// At equal coins, a record is replaced on first completion (bestTimes 0) or by a
+				// faster time with no fewer stars. Right after the block above, this can only
+				// rewrite the same values.
+				if (bestTimes[currentLevel - 1]==0  || bestTotalTime < bestTimes[currentLevel - 1] && animPhase2 >= bestStars[currentLevel - 1])
+				{
+					itemCounts[currentLevel - 1] = coins;
+					bestTimes[currentLevel - 1] = bestTotalTime;
+					bestStars[currentLevel - 1] = animPhase2;
+					soundOn = true;
+					changed = true;
+				}
+			}
+			// Demo play never unlocks levels.
+			if (unlockedCount < currentLevel && !demoMode) {
+				unlockedCount = currentLevel;
+				changed = true;
+			}
+			// Saves only when a record or unlock changed.
+			if (changed) {
+				CGame.saveData();
+			}
+			changeScene(9);
+		}
+	}
+
+
+	public static final void addSprite(int i) {
+		effectX[spriteCount] = (short) i;
+		activeTiles[spriteCount] = spriteCount;
+		effectScale[spriteCount] = (short) (i == 0 ? 0 : 14);
+		int x2 = 0, y2 = 0, dz = 0;
+		x2 = actorOffsetX[i];
+		y2 = actorOffsetY[i];
+
+		if (actorMode[i] == 2) {
+			dz = 1;
+		}
+		spriteX[spriteCount] = (short) (unitX[i] + x2 / 2);
+		spriteY[spriteCount] = (short) (unitY[i] + y2 / 2);
+		effectSpeedZ[spriteCount] = (short) (actorPosZ[i] + dz);
+		spriteW[spriteCount] = (short) actorSize[i];
+		spriteH[spriteCount] = (short) actorSize[i];
+		effectKind[spriteCount] = (short) ((actorMode[i] == 1 || actorMode[i] == 2) ? (actorSize[i] + 1) : actorSize[i]);
+		int sx1 = unitX[i], sy1 = unitY[i];
+		int k4 = 25, k5;
+
+		// actorSpeed is a 4.12 fixed-point scale. At 4096, k4 = 0 and k5 = -29; at 12288, k4 = 17
+		// and k5 = -9.
+		k4 -= 100 * 1024 / actorSpeed[i];
+		k5 = -15 * 8192 / actorSpeed[i] + 1;
+		if (actorMode[i] == 6) {
+			// Mode 6 slides the draw anchor toward +10, the shift applied to the position when
+			// updateUnitScale reaches 12288. At 8192 the slide is +5.
+			sx1 = unitX[i] + 10 * (actorSpeed[i] - 4096) / (8192);
+			sy1 = unitY[i] + 10 * (actorSpeed[i] - 4096) / (8192);
+		} else if (actorMode[i] == 7) {
+			final int dx = unitX[i] % 30;
+			final int dy = unitY[i] % 30;
+			// Mode 7 pulls the anchor back toward the cell corner. There is no pull at 12288 and
+			// the full in-cell offset at 4096, matching the snap done when mode 7 ends.
+			sx1 = unitX[i] - dx * (12288 - actorSpeed[i]) / (8192);
+			sy1 = unitY[i] - dy * (12288 - actorSpeed[i]) / (8192);
+		}
+		// Isometric projection: each 30 world units along an axis move the point 25 pixels across
+		// and 15 down, and z lifts it.
+		drawScreenX[spriteCount] = (short) (entitySpriteA[i] / actorKind2[i] + 25 * (sx1 - sy1) / 30 + (cameraOffsetX2) + k4);
+		drawScreenY[spriteCount] = (short) (entitySpriteB[i] / actorKind2[i] + 15 * (sx1 + sy1) / 30 + (cameraOffsetY2) + cameraOffsetZ - 30 * actorPosZ[i] / 30 + k5);
+		// Frame offsets are scaled by 4096 / actorSpeed, so at 12288 they are a third as large.
+		drawSpriteId[spriteCount] = (short) ((cameraOffsetX[0][animFrames2[0][actorKind[i]][actorDelay[i]]] << 12) / actorSpeed[i]);
+		drawSpriteOffset[spriteCount] = (short) ((cameraOffsetY[0][animFrames2[0][actorKind[i]][actorDelay[i]]] << 12) / actorSpeed[i]);
+		if (i == 1) {
+			drawSpriteId[spriteCount] += 8;
+		}
+		spriteCount++;
+	}
+
+
+	public static final void updateUnitScale(int i) {
+		// Scale cells are read only when the actor stands exactly on a layer inside the map. Cell
+		// 5 starts mode 6 and cell 6 starts mode 7; each is skipped if the actor is already at
+		// that end's scale.
+		if (actorPosZ[i] % 30 == 0 && unitCellX[i] >= 0 && unitCellY[i] >= 0 && actorLayer[i] >= 1 && unitCellX[i] < mapWidth && unitCellY[i] < mapHeight && actorLayer[i] <= layerCount) {
+			if (actorSpeed[i] != 12288 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
+					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) == 5) {
+				setSlotMode(i, 6);
+			} else if (actorSpeed[i] != 4096 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
+					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) == 6) {
+				setSlotMode(i, 7);
+				actorOffsetY[i] = actorOffsetX[i] = 0;
+				actorVelZ[i] = 0;
+			}
+		}
+		if (actorMode[i] == 6) {
+			// At 819 per frame the change takes 11 frames: 4096 + 10 × 819 = 12286 is not yet past
+			// the limit. The overshoot is clamped.
+			actorSpeed[i] += 819;
+			if (actorSpeed[i] > 12288) {
+				unitX[i] += 10;
+				unitY[i] += 10;
+				actorSpeed[i] = 12288;
+				actorKind2[i] = actorSpeed[i] >> 12;
+				// actorKind2 is the whole part of the scale, so actorSize is 30 at 4096 and 10 at
+				// 12288. The +10 shift centres the 10-unit actor in its 30-unit cell.
+				actorSize[i] = 30 / actorKind2[i];
+				setSlotMode(i, 0);
+			}
+		} else if (actorMode[i] == 7) {
+			actorSpeed[i] -= 819;
+			if (actorSpeed[i] < 4096) {
+				// Back at size 30, the actor must start on a cell boundary.
+				unitX[i] -= unitX[i] % 30;
+				unitY[i] -= unitY[i] % 30;
+				actorSpeed[i] = 4096;
+				actorKind2[i] = actorSpeed[i] >> 12;
+				actorSize[i] = 30 / actorKind2[i];
+				setSlotMode(i, 0);
+			}
+		}
+	}
+
+
+	/**
+	 * Every path ends with exactly one addSprite for the actor.
+	 */
+	public static final void updateUnit(int i) {
+		checkLanding(i);
+		// While cooldownTimer runs, other actors are frozen but still drawn.
+		if (i != 0 && cooldownTimer != 0) {
+			addSprite(i);
+			return;
+		}
+		// Once the player has finished, only the result countdown runs.
+		if (i == 0 && blinkOn) {
+			updateLevelResult();
+			addSprite(i);
+			return;
+		}
+		if (i == 0 && comboActive && comboPoints < 999) {
+			comboPoints++;
+		}
+		if (actorBlocked[i]) {
+			snapToGrid(i);
+		}
+		updateUnitScale(i);
+		moveAlongX(i);
+		moveAlongY(i);
+		updateByType(i);
+		applyVelocity(i);
+		settleActor(i);
+		updateCollision(i);
+		// Scaled actors, actors on a box, and box-blocked actors in mode 2, or in mode 1 with role
+		// 2, skip the tile-driven steps.
+		if (actorSpeed[i] != 4096 || actorBoxIndex[i] != -1 || actorBlockedByBox[i] && (actorMode[i] == 2 || actorMode[i] == 1 && actorRole[i] == 2)) {
+			addSprite(i);
+			return;
+		}
+		addMovingSprites(i);
+		// In mode 1, updateActor runs only if the current cell or the cell at position plus offset
+		// is non-empty.
+		if (actorMode[i] != 1 || (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
+				&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) != 0
+				|| (actorLayer[i] > 0 && actorLayer[i] <= layerCount && (unitX[i] + actorOffsetX[i]) / 30 + (unitY[i] + actorOffsetY[i]) / 30 * mapWidth >= 0
+				&& (unitX[i] + actorOffsetX[i]) / 30 + (unitY[i] + actorOffsetY[i]) / 30 * mapWidth < mapWidth * mapHeight
+				? cellGrid[actorLayer[i]][(unitX[i] + actorOffsetX[i]) / 30 + (unitY[i] + actorOffsetY[i]) / 30 * mapWidth] : (byte) 0) != 0) {
+			updateActor(i);
+		}
+		addSprite(i);
+	}
+
+
+	public static final void collidePlayerWithObstacles(int i) {
+		boolean collided = false;
+		boolean collidedY = false;
+		int prevX = 0, prevY = 0;
+		for (int j = 0; j < boxTotal; j++) {
+			int dx, dy, dz, dist;
+			if ((dist = (dx = (npcX[j] - unitX[i]) / 30) * dx + (dy = (npcY[j] - unitY[i]) / 30) * dy + (dz = (boxTime[j] - actorPosZ[i]) / 30) * dz) >= 6) {
+				continue;
+			}
+			// Snapshot of the cell and layer, so the tile effect fires only if a push moves the
+			// actor.
+			final int cellX = unitCellX[i];
+			final int cellY = unitCellY[i];
+			final int layer = actorLayer[i];
+			// Boxes with enemyStates 0 are tested over 15 units of height instead of 30.
+			final int step = enemyStates[j] == 0 ? 15 : 30;
+			boolean hitX = false, hitY = false, hitZ = false;
+			// The first corner that hits resolves this box, with x checked before y and y before
+			// z.
+			for (int cornerIdx = 0; cornerIdx < 8; cornerIdx++) {
+				hitZ = hitY = hitX = false;
+				final int cx = corners[i][0][cornerIdx * 3];
+				final int cy = corners[i][0][cornerIdx * 3 + 1];
+				final int cz = corners[i][0][cornerIdx * 3 + 2];
+				if (boxWidth[j] != 0 && cy >= npcY[j] - boxHeight[j] && cy < npcY[j] - boxHeight[j] + 30 && cz >= boxTime[j] - boxLifetime[j] - step && cz < boxTime[j] - boxLifetime[j]) {
+					if (boxWidth[j] > 0) {
+						if (cx >= npcX[j] - boxWidth[j] + 15 && cx <= npcX[j] + 30) {
+							hitX = true;
+						}
+					} else if (boxWidth[j] < 0 && cx <= npcX[j] - boxWidth[j] + 15 && cx >= npcX[j]) {
+						hitX = true;
+					}
+				}
+				if (boxHeight[j] != 0 && cx >= npcX[j] - boxWidth[j] && cx < npcX[j] - boxWidth[j] + 30 && cz >= boxTime[j] - boxLifetime[j] - step && cz < boxTime[j] - boxLifetime[j]) {
+					if (boxHeight[j] > 0) {
+						if (cy >= npcY[j] - boxHeight[j] + 15 && cy <= npcY[j] + 30) {
+							hitY = true;
+						}
+					} else if (boxHeight[j] < 0 && cy <= npcY[j] - boxHeight[j] + 15 && cy >= npcY[j]) {
+						hitY = true;
+					}
+				}
+				if (boxLifetime[j] != 0 && cx >= npcX[j] - boxWidth[j] && cx < npcX[j] - boxWidth[j] + 30 && cy >= npcY[j] - boxHeight[j] && cy < npcY[j] - boxHeight[j] + 30) {
+					if (boxLifetime[j] > 0 && cz > boxTime[j] - boxLifetime[j] - step && cz < boxTime[j]) {
+						hitZ = true;
+					}
+					if (boxLifetime[j] < 0 && cz > boxTime[j] - step && cz < boxTime[j] - boxLifetime[j]) {
+						hitZ = true;
+					}
+				}
+				if (hitX) {
+					if (boxWidth[j] > 0) {
+						// Across boxes, a push applies only if it reaches further than the
+						// previous one on that axis.
+						if (!collided || prevX < npcX[j] + 30) {
+							unitX[i] = npcX[j] + 30;
+							prevX = npcX[j] + 30;
+						}
+					} else if (!collided || prevX > npcX[j] - actorSize[i]) {
+						unitX[i] = npcX[j] - actorSize[i];
+						prevX = npcX[j] - actorSize[i];
+					}
+					unitCellX[i] = unitX[i] / 30;
+					actorBlocked[i] = false;
+					// Motion is cancelled only if the actor was moving along x.
+					if (actorOffsetX[i] != 0) {
+						actorOffsetX[i] = 0;
+						setSlotMode(i, 0);
+						setSlot(i, 0);
+						actorVelocity[i] = 0;
+						actorDirX[i] = 0;
+					}
+					collided = true;
+					break;
+				}
+				if (hitY) {
+					if (boxHeight[j] > 0) {
+						if (!collidedY || prevY < npcY[j] + 30) {
+							unitY[i] = npcY[j] + 30;
+							prevY = npcY[j] + 30;
+						}
+					} else if (!collidedY || prevY > npcY[j] - actorSize[i]) {
+						unitY[i] = npcY[j] - actorSize[i];
+						prevY = npcY[j] - actorSize[i];
+					}
+					unitCellY[i] = unitY[i] / 30;
+					actorBlocked[i] = false;
+					if (actorOffsetY[i] != 0) {
+						actorOffsetY[i] = 0;
+						setSlotMode(i, 0);
+						setSlot(i, 0);
+						actorVelocity[i] = 0;
+						actorDirX[i] = 0;
+					}
+					collidedY = true;
+					break;
+				}
+				if (!hitZ) {
+					continue;
+				}
+				boolean lockZ = false;
+				// A box with positive boxLifetime lifts the actor onto its top when the actor is
+				// squarely on it or off the grid. Otherwise the hit stops all motion.
+				if (boxLifetime[j] > 0 && (npcX[j] == unitX[i] && npcY[j] == unitY[i] || unitX[i] % actorSize[i] != 0 || unitY[i] % actorSize[i] != 0)) {
+					actorPosZ[i] = boxTime[j];
+					actorLayer[i] = actorPosZ[i] / 30;
+					lockZ = true;
+				}
+				actorBlocked[i] = false;
+				if (!lockZ) {
+					if (i == 0 && comboActive) {
+						endCombo();
+					}
+					actorOffsetX[i] = actorOffsetY[i] = 0;
+					actorVelZ[i] = 0;
+					setSlotMode(i, 0);
+					setSlot(i, 0);
+					actorVelocity[i] = 0;
+					actorDirX[i] = 0;
+				}
+				break;
+			}
+
+			if (hitY || hitX || hitZ) {
+				// After a push, corners are rebuilt in slot 1 and the last four are checked
+				// against the map. A solid cell there stops all motion.
+				setBoxCorners(i, 1);
+				for (int cornerIdx = 4; cornerIdx < 8; cornerIdx++) {
+					int tx = corners[i][1][cornerIdx * 3] / 30;
+					int ty = corners[i][1][cornerIdx * 3 + 1] / 30;
+					int tz;
+					if (((tz = (corners[i][1][cornerIdx * 3 + 2] + actorSize[i] - 1) / 30) > 0 && tz <= layerCount && tx + ty * mapWidth >= 0
+							&& tx + ty * mapWidth < mapWidth * mapHeight ? cellGrid[tz][tx + ty * mapWidth] : (byte) 0) != 0) {
+						if (i == 0 && comboActive) {
+							endCombo();
+						}
+						actorOffsetY[i] = actorOffsetX[i] = 0;
+						actorVelZ[i] = 0;
+						setSlotMode(i, 0);
+						setSlot(i, 0);
+						actorVelocity[i] = 0;
+						actorDirX[i] = 0;
+						break;
+					}
+				}
+			}
+			if (cellX != unitCellX[i] || cellY != unitCellY[i] || layer != actorLayer[i]) {
+				handleTileEffect(i);
+			}
+		}
+	}
+
+
+   /**
+    * Rounds unitY to the nearest multiple of actorSize, so a unit moving along x with x already
+    * aligned can slip into a row. For example, with size 30 and y 47, the remainder 17 exceeds 15
+    * and y becomes 60, while y 40 becomes 30.
+    */
+   public static final boolean snapToGridY(int unit, int mx1, int my) {
+      if (actorOffsetX[unit] != 0 && unitX[unit] % actorSize[unit] == 0 && (my == 0 || boxHeight[actorBoxIndex[unit]] > 0 && my > (unitY[unit] + boxHeight[actorBoxIndex[unit]]) % actorSize[unit] || boxHeight[actorBoxIndex[unit]] < 0 && my < (unitY[unit] + boxHeight[actorBoxIndex[unit]]) % actorSize[unit])) {
+         int nextY = unitY[unit];
+         if (my != 0) {
+            if (my > actorSize[unit] / 2) {
+               nextY += actorSize[unit] - my;
+            } else {
+               nextY -= my;
+            }
+         }
+
+         // The target cell (x + y * mapWidth) must lie on a layer from 1 to layerCount, inside the
+         // map, with a positive grid value. Out-of-range lookups count as 0, so no snap happens.
+         if (!(actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && (actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth >= 0 && unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[unit]][unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth] : (byte) 0) > 0)) {
+            return false;
+         } else {
+            // Snapping detaches the unit from its box.
+            unitY[unit] = nextY;
+            actorBoxIndex[unit] = -1;
+            unitCellY[unit] = unitY[unit] / 30;
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+
+   /**
+    * Same as snapToGridY with the axes swapped.
+    */
+   public static final boolean snapToGridX(int unit, int mx1, int my) {
+      if (actorOffsetY[unit] != 0 && unitY[unit] % actorSize[unit] == 0 && (mx1 == 0 || boxWidth[actorBoxIndex[unit]] > 0 && mx1 > (unitX[unit] + boxWidth[actorBoxIndex[unit]]) % actorSize[unit] || boxWidth[actorBoxIndex[unit]] < 0 && mx1 < (unitX[unit] + boxWidth[actorBoxIndex[unit]]) % actorSize[unit])) {
+         int nextX = unitX[unit];
+         if (mx1 != 0) {
+            if (mx1 > actorSize[unit] / 2) {
+               nextX += actorSize[unit] - mx1;
+            } else {
+               nextX -= mx1;
+            }
+         }
+
+         if (!(actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && (actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth >= 0 && nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[unit]][nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth] : (byte) 0) > 0)) {
+            return false;
+         } else {
+            unitX[unit] = nextX;
+            actorBoxIndex[unit] = -1;
+            unitCellX[unit] = unitX[unit] / 30;
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+
+   /**
+    * Only tried at a layer boundary (actorPosZ a multiple of 30), once the delay passes a quarter
+    * of the kind's frame count or the box is moving down, and only when canPass rejects the
+    * current spot. Y is tried before x.
+    */
+   public static final boolean tryStepUnit(int unit) {
+      short kind = actorKind[unit];
+      short delay = actorDelay[unit];
+      if ((delay > frameCounts2[0][kind] / 4 && actorPosZ[unit] % 30 == 0 || delay >= 0 && actorPosZ[unit] % 30 == 0 && boxLifetime[actorBoxIndex[unit]] < 0) && !canPass(actorLayer[unit], unitX[unit] + actorOffsetX[unit], unitY[unit] + actorOffsetY[unit], actorSize[unit] - 1)) {
+         int mx1 = unitX[unit] % actorSize[unit];
+         int my = unitY[unit] % actorSize[unit];
+         if (snapToGridY(unit, mx1, my)) {
+            return true;
+         }
+
+         if (snapToGridX(unit, mx1, my)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+
+   /**
+    * Returns false when the unit sits exactly on an unmoved box's origin, or when its footprint
+    * leaves the span the box swept this frame on either axis. For a box moving +x by d, that span
+    * runs from the old x to the new x + 30.
+    */
+   public static final boolean attachToBox(int unit) {
+      if (unitX[unit] == npcX[actorBoxIndex[unit]] && unitY[unit] == npcY[actorBoxIndex[unit]] && boxLifetime[actorBoxIndex[unit]] == 0
+            || (boxWidth[actorBoxIndex[unit]] < 0 || unitX[unit] < npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]] || unitX[unit] + actorSize[unit] > npcX[actorBoxIndex[unit]] + 30)
+            && (boxWidth[actorBoxIndex[unit]] > 0 || unitX[unit] < npcX[actorBoxIndex[unit]] || unitX[unit] + actorSize[unit] > npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]] + 30)
+            || (boxHeight[actorBoxIndex[unit]] < 0 || unitY[unit] < npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]] || unitY[unit] + actorSize[unit] > npcY[actorBoxIndex[unit]] + 30)
+            && (boxHeight[actorBoxIndex[unit]] > 0 || unitY[unit] < npcY[actorBoxIndex[unit]] || unitY[unit] + actorSize[unit] > npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]] + 30)) {
+         return false;
+      } else if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
+         if (actorOffsetX[unit] != 0 && boxWidth[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxHeight[actorBoxIndex[unit]] != 0) {
+            setSlotMode(unit, 0);
+            setSlot(unit, 0);
+            currentPos[unit] = 0;
+            actorVelocity[unit] = 0;
+            actorDirX[unit] = 0;
+            actorOffsetX[unit] = 0;
+            actorOffsetY[unit] = 0;
+         }
+
+         actorBoxIndex[unit] = -1;
+         return true;
+      } else {
+         // The offset is taken from the box's old position, so the unit moves by exactly the box's
+         // delta on all three axes.
+         int mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
+         int my = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
+         int mz = actorPosZ[unit] - (boxTime[actorBoxIndex[unit]] - boxLifetime[actorBoxIndex[unit]]);
+         unitX[unit] = npcX[actorBoxIndex[unit]] + mx1;
+         unitY[unit] = npcY[actorBoxIndex[unit]] + my;
+         actorPosZ[unit] = boxTime[actorBoxIndex[unit]] + mz;
+         unitCellX[unit] = unitX[unit] / 30;
+         unitCellY[unit] = unitY[unit] / 30;
+         // Cells and layers follow position in 30-unit steps.
+         actorLayer[unit] = actorPosZ[unit] / 30;
+         return true;
+      }
+   }
+
+
+   /**
+    * Pushes a unit whose next step meets the box's leading face. It applies only at the box's new
+    * or old height, and once that holds it returns true even if no face matched.
+    */
+   public static final boolean carryOnBoxEdge(int unit) {
+      if (actorPosZ[unit] != boxTime[actorBoxIndex[unit]] && actorPosZ[unit] != boxTime[actorBoxIndex[unit]] - boxLifetime[actorBoxIndex[unit]]) {
+         return false;
+      }
+
+      if (actorOffsetX[unit] > 0 && unitX[unit] + actorOffsetX[unit] + boxWidth[actorBoxIndex[unit]] == npcX[actorBoxIndex[unit]] || actorOffsetX[unit] < 0 && unitX[unit] + boxWidth[actorBoxIndex[unit]] == npcX[actorBoxIndex[unit]] + 30) {
+         if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
+            if (actorOffsetX[unit] != 0 && boxWidth[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxHeight[actorBoxIndex[unit]] != 0) {
+               setSlotMode(unit, 0);
+               setSlot(unit, 0);
+               currentPos[unit] = 0;
+               actorVelocity[unit] = 0;
+               actorDirX[unit] = 0;
+               actorOffsetX[unit] = 0;
+               actorOffsetY[unit] = 0;
+            }
+
+            actorBoxIndex[unit] = -1;
+         } else {
+            // positions of moving boxes are kept in 12-bit fixed point
+            if (actorOffsetX[unit] < 0) {
+               // 122880 is 30 << 12, so the unit goes to the box's x + 30, just past its far face.
+               // Otherwise it lands one step of its own back from the box.
+               unitX[unit] = (short)(itemPosA[actorBoxIndex[unit]] + 122880 >> 12);
+            } else {
+               unitX[unit] = (short)(itemPosA[actorBoxIndex[unit]] - (actorOffsetX[unit] << 12) >> 12);
+            }
+
+            int mx1 = 0;
+            // actorKind2 1 snaps to the box's y. Other kinds keep their y offset, shifted by the
+            // box's motion.
+            if (actorKind2[unit] != 1) {
+               mx1 = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
+            }
+
+            unitY[unit] = (short)(itemPosB[actorBoxIndex[unit]] >> 12) + mx1;
+            actorPosZ[unit] = (short)(itemPosC[actorBoxIndex[unit]] >> 12);
+            unitCellX[unit] = unitX[unit] / 30;
+            unitCellY[unit] = unitY[unit] / 30;
+            actorLayer[unit] = actorPosZ[unit] / 30;
+         }
+      } else if (actorOffsetY[unit] > 0 && unitY[unit] + actorOffsetY[unit] + boxHeight[actorBoxIndex[unit]] == npcY[actorBoxIndex[unit]] || actorOffsetY[unit] < 0 && unitY[unit] + boxHeight[actorBoxIndex[unit]] == npcY[actorBoxIndex[unit]] + 30) {
+         if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
+            if (actorOffsetX[unit] != 0 && boxWidth[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxHeight[actorBoxIndex[unit]] != 0) {
+               setSlotMode(unit, 0);
+               setSlot(unit, 0);
+               currentPos[unit] = 0;
+               actorVelocity[unit] = 0;
+               actorDirX[unit] = 0;
+               actorOffsetX[unit] = 0;
+               actorOffsetY[unit] = 0;
+            }
+
+            actorBoxIndex[unit] = -1;
+         } else {
+            int mx1 = 0;
+            if (actorKind2[unit] != 1) {
+               mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
+            }
+
+            unitX[unit] = (short)(itemPosA[actorBoxIndex[unit]] >> 12) + mx1;
+            if (actorOffsetY[unit] < 0) {
+               unitY[unit] = (short)(itemPosB[actorBoxIndex[unit]] + 122880 >> 12);
+            } else {
+               unitY[unit] = (short)(itemPosB[actorBoxIndex[unit]] - (actorOffsetY[unit] << 12) >> 12);
+            }
+
+            actorPosZ[unit] = (short)(itemPosC[actorBoxIndex[unit]] >> 12);
+            unitCellX[unit] = unitX[unit] / 30;
+            unitCellY[unit] = unitY[unit] / 30;
+            actorLayer[unit] = actorPosZ[unit] / 30;
+         }
+      }
+
+      return true;
+   }
+
+
+   /**
+    * Mode 2 only. The unit detaches when grounded, or when the box moves down while the unit is
+    * flying or, at layer 0 after the move, canPass rejects its spot. Otherwise it keeps vertical
+    * contact and sits just past the box face chosen by actorDirX and actorDirY.
+    */
+   public static final void settleOnBox(int unit) {
+      if (actorMode[unit] == 2) {
+         boolean glide = false;
+         if (actorFlying[unit]) {
+            glide = true;
+         } else if (actorLayer[unit] > 0 && (actorPosZ[unit] + boxLifetime[actorBoxIndex[unit]]) / 30 == 0 && !canPass(actorLayer[unit], unitX[unit], unitY[unit], actorSize[unit] - 1)) {
+            glide = true;
+         }
+
+         if (actorGrounded[unit] || boxLifetime[actorBoxIndex[unit]] < 0 && glide) {
+            actorBoxIndex[unit] = -1;
+         } else {
+            // A unit touching the box's underside at its old height is moved to touch it at the
+            // new height.
+            if (actorPosZ[unit] + actorSize[unit] == boxTime[actorBoxIndex[unit]] - 30 - boxLifetime[actorBoxIndex[unit]]) {
+               actorTurnLocked[unit] = true;
+               actorPosZ[unit] = boxTime[actorBoxIndex[unit]] - 30 - actorSize[unit];
+            } else if (actorPosZ[unit] == boxTime[actorBoxIndex[unit]] - 30 - boxLifetime[actorBoxIndex[unit]]) {
+               actorTurnLocked[unit] = true;
+               actorPosZ[unit] = boxTime[actorBoxIndex[unit]] - 30;
+            }
+
+            int mx1;
+            // When actorDirX is 1, the unit follows the box on x and sits past a y face: y + 30
+            // for actorDirY 1, or y - size for -1. Other direction pairs leave x and y alone.
+            if (actorDirX[unit] == 1 && actorDirY[unit] == 1) {
+               actorTurnLocked[unit] = true;
+               if (actorKind2[unit] != 1) {
+                  mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
+                  unitX[unit] = npcX[actorBoxIndex[unit]] + mx1;
+               } else {
+                  unitX[unit] = npcX[actorBoxIndex[unit]];
+               }
+
+               unitY[unit] = npcY[actorBoxIndex[unit]] + 30;
+            } else if (actorDirX[unit] == 1 && actorDirY[unit] == -1) {
+               actorTurnLocked[unit] = true;
+               if (actorKind2[unit] != 1) {
+                  mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
+                  unitX[unit] = npcX[actorBoxIndex[unit]] + mx1;
+               } else {
+                  unitX[unit] = npcX[actorBoxIndex[unit]];
+               }
+
+               unitY[unit] = npcY[actorBoxIndex[unit]] - actorSize[unit];
+            } else if (actorDirX[unit] == 2 && actorDirY[unit] == 1) {
+               actorTurnLocked[unit] = true;
+               if (actorKind2[unit] != 1) {
+                  mx1 = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
+                  unitY[unit] = npcY[actorBoxIndex[unit]] + mx1;
+               } else {
+                  unitY[unit] = npcY[actorBoxIndex[unit]];
+               }
+
+               unitX[unit] = npcX[actorBoxIndex[unit]] - actorSize[unit];
+            } else if (actorDirX[unit] == 2 && actorDirY[unit] == -1) {
+               actorTurnLocked[unit] = true;
+               if (actorKind2[unit] != 1) {
+                  mx1 = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
+                  unitY[unit] = npcY[actorBoxIndex[unit]] + mx1;
+               } else {
+                  unitY[unit] = npcY[actorBoxIndex[unit]];
+               }
+
+               unitX[unit] = npcX[actorBoxIndex[unit]] + 30;
+            }
+
+            unitCellX[unit] = unitX[unit] / 30;
+            unitCellY[unit] = unitY[unit] / 30;
+            actorLayer[unit] = actorPosZ[unit] / 30;
+         }
+      }
+   }
+
+
+   public static final void updateActor(int unit) {
+      // For a unit riding a box that did not move this frame, nothing runs, slot handling
+      // included.
+      if (actorBoxIndex[unit] == -1 || boxWidth[actorBoxIndex[unit]] != 0 || boxHeight[actorBoxIndex[unit]] != 0 || boxLifetime[actorBoxIndex[unit]] != 0) {
+         if (actorBoxIndex[unit] != -1 && actorMode[unit] != 4) {
+            // The unit's own motion plus the box's is tested first, then the box's alone. The unit
+            // rides along only if both leave actorCanMove set; otherwise it is detached.
+            updateCollision(unit, unitX[unit], unitY[unit], actorPosZ[unit], boxWidth[actorBoxIndex[unit]] + actorOffsetX[unit], boxHeight[actorBoxIndex[unit]] + actorOffsetY[unit], boxLifetime[actorBoxIndex[unit]] + actorVelZ[unit]);
+            if (actorCanMove[unit]) {
+               updateCollision(unit, unitX[unit], unitY[unit], actorPosZ[unit], boxWidth[actorBoxIndex[unit]], boxHeight[actorBoxIndex[unit]], boxLifetime[actorBoxIndex[unit]]);
+               if (actorCanMove[unit]) {
+                  int oldX = unitCellX[unit];
+                  int oldY = unitCellY[unit];
+                  int oldZ = actorLayer[unit];
+                  // A successful snap ends the update here, skipping tile effects and slot
+                  // handling.
+                  if (tryStepUnit(unit)) {
+                     return;
+                  }
+
+                  // Order matters: carry along, then edge push, then vertical settle. Each later
+                  // step runs only when the earlier ones return false.
+                  if (!attachToBox(unit) && !carryOnBoxEdge(unit)) {
+                     settleOnBox(unit);
+                  }
+
+                  // Tile effects fire only when the cell or layer changed.
+                  if (oldX != unitCellX[unit] || oldY != unitCellY[unit] || oldZ != actorLayer[unit]) {
+                     handleTileEffect(unit);
+                  }
+               } else {
+                  actorBoxIndex[unit] = -1;
+               }
+            } else {
+               actorBoxIndex[unit] = -1;
+            }
+         }
+
+         if (actorLinkedIndex[unit] == -1) {
+            acquireSlot(unit);
+         } else {
+            dispatchSlotMoves(unit);
+         }
+
+      }
+   }
+
+
+   public static final void queueSprite(int enemy) {
+      if (!paused) {
+         // The draw list holds at most 119 entries; later sprites this frame are dropped.
+         if (spriteCount < 119) {
+            // Sprites are culled by distance from unit 0, within unitWidth on x and screenWidth on
+            // y.
+            if (Math.abs(npcX[enemy] - unitX[0]) <= unitWidth) {
+               if (Math.abs(npcY[enemy] - unitY[0]) <= screenWidth) {
+                  int row = enemyStates[enemy] == 0 ? 10 : 11;
+                  drawSpriteId[spriteCount] = cameraOffsetX[row][0];
+                  drawSpriteOffset[spriteCount] = cameraOffsetY[row][0];
+                  // Isometric projection of 30-unit cells onto 25 by 15 half-tiles. For example, x
+                  // 60, y 30 at height 0 gives screen x camera + 25 and y camera + 45 +
+                  // cameraOffsetZ + 1.
+                  drawScreenX[spriteCount] = (short)(cameraOffsetX2 + 25 * (npcX[enemy] - npcY[enemy]) / 30);
+                  drawScreenY[spriteCount] = (short)(cameraOffsetY2 + 15 * (npcX[enemy] + npcY[enemy]) / 30 + cameraOffsetZ - 30 * boxTime[enemy] / 30 + 1);
+                  // The fields above are written before the view check. If it fails, spriteCount
+                  // is not advanced, so the next sprite overwrites them.
+                  if (overlapsView()) {
+                     // npcAlive is cleared whenever the box moved since it was last queued.
+                     if (npcTargetX[enemy] != npcX[enemy] || npcTargetY[enemy] != npcY[enemy] || npcTargetZ[enemy] != boxTime[enemy]) {
+                        npcAlive[enemy] = 0;
+                     }
+
+                     npcTargetX[enemy] = npcX[enemy];
+                     npcTargetY[enemy] = npcY[enemy];
+                     npcTargetZ[enemy] = boxTime[enemy];
+                     effectAlpha[spriteCount] = (short)(enemyStates[enemy] == 0 ? 10 : 11);
+                     effectX[spriteCount] = (short)enemy;
+                     if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1) {
+                        effectY[spriteCount] = (short)flagA[enemy];
+                     } else {
+                        effectY[spriteCount] = 0;
+                     }
+
+                     activeTiles[spriteCount] = spriteCount;
+                     effectScale[spriteCount] = 1;
+                     spriteX[spriteCount] = npcX[enemy];
+                     spriteY[spriteCount] = npcY[enemy];
+                     // State 0 boxes are drawn 15 tall, others 30.
+                     effectSpeedZ[spriteCount] = (short)(boxTime[enemy] - (enemyStates[enemy] == 0 ? 15 : 30));
+                     spriteW[spriteCount] = 30;
+                     spriteH[spriteCount] = 30;
+                     effectKind[spriteCount] = (short)((enemyStates[enemy] == 0 ? 15 : 30) - 1);
+                     ++spriteCount;
+                  }
+
+               }
+            }
+         }
+      }
+   }
+
+
+   /**
+    * Animates a box on row 10 when that row has more than one frame. A negative flagA freezes the
+    * animation.
+    */
+   public static final void advanceDoorFrame(int door) {
+      if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1) {
+         if (flagA[door] >= 0) {
+            if (itemMeta[door] >= frameDelay[10][0][flagA[door]]) {
+               // Frames wrap back to 1, never 0, so frame 0 only shows at rest. With 4 frames the
+               // cycle is 1, 2, 3, 1.
+               flagA[door] = (byte)((flagA[door] + 1) % frameCounts2[10][0]);
+               if (flagA[door] == 0 && frameCounts2[10][0] > 1) {
+                  flagA[door] = 1;
+               }
+
+               itemMeta[door] = 0;
+            }
+
+            // The timer grows by 60 on every call, including the one that reset it, so each new
+            // frame starts at 60.
+            itemMeta[door] = (short)(itemMeta[door] + 60);
+         }
+      }
+   }
+
+
+   public static final void updateBoxes() {
+      // Boxes are walked from last to first. Their width, height and lifetime fields hold this
+      // frame's motion and are cleared first, so a box that does not move reports zero to its
+      // riders.
+      for(int box = boxTotal - 1; box >= 0; --box) {
+         int nextZ = 0;
+         int fromX = 0;
+         int fromY = 0;
+         int fromZ = 0;
+         int nextX = 0;
+         int destY = 0;
+         byte cell = cellCount[box];
+         boxWidth[box] = 0;
+         boxHeight[box] = 0;
+         boxLifetime[box] = 0;
+         if (cellValue[box] == 0 || doorState[box] == 0) {
+            flagA[box] = 0;
+         } else if (doorPos[box] == 0) {
+            advanceDoorFrame(box);
+            byte nextCell;
+            // At the last point the box stays put if enemyTimers is 0. Otherwise it loops back to
+            // point enemyTimers - 1.
+            if (cell == cellLimit[box] - 1) {
+               if (enemyTimers[box] == 0) {
+                  nextCell = cell;
+               } else {
+                  nextCell = (byte)(enemyTimers[box] - 1);
+               }
+            } else {
+               nextCell = (byte)((cell + 1) % enemyFrames[box].length);
+            }
+
+            if (nextCell != -1) {
+               // path points are in cells; interpolation runs in 12-bit fixed point
+               nextX = enemyFrames[box][nextCell] * 30 << 12;
+               destY = enemyPaths[box][nextCell] * 30 << 12;
+               nextZ = enemyTargets[box][nextCell] * 30 << 12;
+               fromX = enemyFrames[box][cell] * 30 << 12;
+               fromY = enemyPaths[box][cell] * 30 << 12;
+               fromZ = enemyTargets[box][cell] * 30 << 12;
+               // A leg with zero steps leaves the box in place with zero deltas instead of
+               // dividing by zero.
+               if (doorTargets[box][nextCell] != 0) {
+                  // Linear interpolation over doorTargets[nextCell] steps, with enemyHp as the
+                  // current step. For example, moving from cell 2 to cell 4 in 8 steps gives fromX
+                  // 245760 and nextX 491520, so step 2 lands at 307200, which is x 75. enemyHp
+                  // times the fixed-point distance must fit in an int, so a 10-cell move (1228800)
+                  // allows at most about 1747 steps.
+                  itemPosA[box] = fromX + enemyHp[box] * (nextX - fromX) / doorTargets[box][nextCell];
+                  itemPosB[box] = fromY + enemyHp[box] * (destY - fromY) / doorTargets[box][nextCell];
+                  itemPosC[box] = fromZ + enemyHp[box] * (nextZ - fromZ) / doorTargets[box][nextCell];
+                  // The old position is parked in the delta fields first, so after the new
+                  // position is written each field becomes new minus old. Riders read these
+                  // per-frame deltas, so this order must stay.
+                  boxWidth[box] = npcX[box];
+                  boxHeight[box] = npcY[box];
+                  boxLifetime[box] = boxTime[box];
+                  npcX[box] = (short)(itemPosA[box] >> 12);
+                  npcY[box] = (short)(itemPosB[box] >> 12);
+                  boxTime[box] = (short)(itemPosC[box] >> 12);
+                  boxWidth[box] = (short)(npcX[box] - boxWidth[box]);
+                  boxHeight[box] = (short)(npcY[box] - boxHeight[box]);
+                  boxLifetime[box] = (short)(boxTime[box] - boxLifetime[box]);
+               }
+
+               if (moveDirection[box] == 1 && enemyHp[box] < doorTargets[box][nextCell]) {
+                  ++enemyHp[box];
+               } else if (moveDirection[box] == -1 && enemyHp[box] > 0) {
+                  --enemyHp[box];
+               }
+
+               if (moveDirection[box] == 1) {
+                  // Exact equality holds only once enemyHp equals the step count, because from +
+                  // n*d/n is exactly the target.
+                  if (nextX == itemPosA[box] && destY == itemPosB[box] && nextZ == itemPosC[box]) {
+                     // A negative cellValue never counts down, so the box keeps running. A
+                     // positive one counts the remaining legs.
+                     if (cellValue[box] > 0) {
+                        --cellValue[box];
+                     }
+
+                     cellCount[box] = nextCell;
+                     flagA[box] = 0;
+                     doorPos[box] = doorFrames[box][nextCell];
+                     // The box stops at the last point when no legs remain or no loop target is
+                     // set.
+                     if (cellCount[box] == cellLimit[box] - 1 && (cellValue[box] == 0 || enemyTimers[box] == 0)) {
+                        doorState[box] = 0;
+                     }
+
+                     // The next leg starts at step 1, since step 0 is the point just reached.
+                     enemyHp[box] = 1;
+                  }
+               } else if (fromX == itemPosA[box] && fromY == itemPosB[box] && fromZ == itemPosC[box]) {
+                  if (cellValue[box] > 0) {
+                     --cellValue[box];
+                  }
+
+                  doorPos[box] = doorFrames[box][cell];
+                  if (cellCount[box] > 0) {
+                     // Going back from cell to cell - 1 reuses the leg stored at
+                     // doorTargets[cell], starting at its full step count and counting down.
+                     enemyHp[box] = doorTargets[box][cellCount[box]];
+                  } else {
+                     enemyHp[box] = 1;
+                  }
+
+                  if (cell > 0) {
+                     cellCount[box] = (byte)(cell - 1);
+                  } else {
+                     doorState[box] = 0;
+                  }
+
+                  flagA[box] = 0;
+               }
+            }
+         } else {
+            // While doorPos counts down, the box waits with zero deltas and rest frame 0.
+            boxWidth[box] = 0;
+            boxHeight[box] = 0;
+            boxLifetime[box] = 0;
+            flagA[box] = 0;
+            if (doorPos[box] > 0) {
+               --doorPos[box];
+               if (doorPos[box] == 0) {
+                  if (moveDirection[box] == 1) {
+                     // When the wait ends, the box steps to the next point only if it already sits
+                     // on it. Either way the leg restarts at step 1.
+                     if (cellCount[box] < cellLimit[box] - 1 && itemPosA[box] == enemyFrames[box][cellCount[box] + 1] * 30 << 12 && itemPosB[box] == enemyPaths[box][cellCount[box] + 1] * 30 << 12 && itemPosC[box] == enemyTargets[box][cellCount[box] + 1] * 30 << 12) {
+                        ++cellCount[box];
+                        enemyHp[box] = 1;
+                     } else {
+                        enemyHp[box] = 1;
+                     }
+                  } else if (itemPosA[box] == enemyFrames[box][cellCount[box]] * 30 << 12 && itemPosB[box] == enemyPaths[box][cellCount[box]] * 30 << 12 && itemPosC[box] == enemyTargets[box][cellCount[box]] * 30 << 12) {
+                     if (cellCount[box] > 0) {
+                        --cellCount[box];
+                        enemyHp[box] = doorTargets[box][cellCount[box] + 1];
+                     } else {
+                        enemyHp[box] = 1;
+                     }
+                  } else {
+                     enemyHp[box] = doorTargets[box][cellCount[box] + 1];
+                  }
+
+                  // The animation restarts at frame 1, because frame 0 is the rest frame.
+                  if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1) {
+                     flagA[box] = 1;
+                  }
+
+                  itemMeta[box] = 0;
+               }
+            }
+         }
+
+         queueSprite(box);
+      }
+
+   }
+
+
+	public static final void updateBombs()
+	{
+		for (int i = 0; i < bombCount; i++)
+		{
+			// bombTimer is decreased only while the bomb is active, and it keeps going below zero
+			// after firing.
+			if (bombActive[i] == 1 && bombTimer[i]-- <= 0 && bombZ[i] > -600)
+			{
+				// The cell under the bomb is cleared only once, because bombSpeed is 0 just on the
+				// first falling step and grows by 3 right after.
+				if (bombSpeed[i] == 0 && !bombExploded[i])
+				{
+					cellGrid[bombZ[i] / 30][(int) (bombX[i] / 30) + (int) (bombY[i] / 30) * mapWidth] = (byte) 0;
+				}
+				// The fall accelerates: speeds 3, 6, 9 drop z by 3, 9 and 18 in total, and the
+				// bomb stops once z is -600 or below.
+				bombSpeed[i] += 3;
+				bombZ[i] -= bombSpeed[i];
+			}
+			// A sprite is queued only while fewer than 119 are queued and the bomb lies within
+			// unitWidth (280) across and screenWidth (640) of unit 0.
+			if (!paused && spriteCount < 119 && bombZ[i] > -600 && Math.abs(bombX[i] - unitX[0]) <= unitWidth && Math.abs(bombY[i] - unitY[0]) <= screenWidth)
+			{
+				drawSpriteId[spriteCount] = (short) cameraOffsetX[14][0];
+				drawSpriteOffset[spriteCount] = (short) cameraOffsetY[14][0];
+
+				// Bombs and effects are projected from exact world units, 25 px across and 15 px
+				// down per 30 units, while gate and turret sprites divide by 30 first and snap to
+				// whole cells. For x = 45, y = 0 this gives 37 here against 25 when snapped.
+				drawScreenX[spriteCount] = (short) (25 * (bombX[i] - bombY[i]) / 30 + cameraOffsetX2);
+				drawScreenY[spriteCount] = (short) (15 * (bombX[i] + bombY[i]) / 30 + cameraOffsetY2 + cameraOffsetZ - 30 * bombZ[i] / 30 + 1);
+
+				// Fields set before overlapsView() are kept only when it returns true; otherwise
+				// the same slot is overwritten by the next sprite.
+				if (overlapsView())
+				{
+					effectAlpha[spriteCount] = (short) 14;
+
+					effectY[spriteCount] = (short) 0;
+					effectX[spriteCount] = (short) i;
+					activeTiles[spriteCount] = spriteCount;
+					effectScale[spriteCount] = 7;
+					spriteX[spriteCount] = (short) bombX[i];
+					spriteY[spriteCount] = (short) bombY[i];
+					effectSpeedZ[spriteCount] = (short) (bombZ[i] - 2);
+					spriteW[spriteCount] = 30;
+					spriteH[spriteCount] = 30;
+					effectKind[spriteCount] = 1 + 1;
+					spriteCount++;
+				}
+			}
+		}
+	}
+
+
+	public static final void spawnUnit(int unit, int dirX, int dirY, int x, int y, int z)
+	{
+		actorOffsetX[unit] = 0;
+		actorOffsetY[unit] = 0;
+		actorVelZ[unit] = 0;
+
+		unitX[unit] = x;
+		unitY[unit] = y;
+		actorPosZ[unit] = z;
+
+		// Cells are world units divided by 30; Java truncates toward zero, so -15 lands in cell 0,
+		// not -1.
+		unitCellX[unit] = x / 30;
+		unitCellY[unit] = y / 30;
+		actorLayer[unit] = z / 30;
+
+		actorBoost[unit] = 30 * 2048;
+
+		entityDirY[unit] = dirX;
+		entityDistY[unit] = dirY;
+
+		setSlotMode(unit, 5);
+
+		// Every unit except unit 1 vibrates: 15 for kind 3, 25 otherwise.
+		if (unit != 1)
+		{
+			CGame.vibrate2(actorKind2[unit] == 3 ? 15 : 25);
+		}
+	}
+
+
+	public static final void updateUnitMovement(int unit)
+	{
+		// Sides are indexed gate * 4 + dir; side 0 faces -y, 1 faces +x, 2 faces +y and 3 faces
+		// -x, matching the neighbour cells checked below.
+		for (int gate = 0; gate < gateCount; gate++)
+		{
+			for (int dir = 0; dir < 4; dir++)
+			{
+				if ((gateKind[gate] == 1 || gateSlotD[gate * 4 + dir] > 0) && gateSlotC[gate * 4 + dir] >= 0 && gateSlotB[gate * 4 + dir] <= 0)
+				{
+					// gateSlotD equals 2 on a single step of each cycle, so a unit beside an
+					// active side is respawned once per cycle.
+					if (gateSlotD[gate * 4 + dir] == 2)
+					{
+						if (actorPosZ[unit] != gateZ[gate])
+						{
+							// continue skips only this side, not the gate.
+							continue;
+						} else if (dir == 0)
+						{
+							// The unit keeps its cell: spawnUnit gets the unit's own position,
+							// which zeroes its offsets and vertical speed and sets the direction
+							// pair for this side.
+							if (unitX[unit] == gateX[gate] && unitY[unit] + 30 == gateY[gate])
+							{
+								spawnUnit(unit, 1, 1, gateX[gate], gateY[gate] - 30, gateZ[gate]);
+							}
+						} else if (dir == 1)
+						{
+							if (unitX[unit] - 30 == gateX[gate] && unitY[unit] == gateY[gate])
+							{
+								spawnUnit(unit, 2, 1, gateX[gate] + 30, gateY[gate], gateZ[gate]);
+							}
+						} else if (dir == 2)
+						{
+							if (unitX[unit] == gateX[gate] && unitY[unit] - 30 == gateY[gate])
+							{
+								spawnUnit(unit, 1, -1, gateX[gate], gateY[gate] + 30, gateZ[gate]);
+							}
+						} else if (dir == 3)
+						{
+							if (unitX[unit] + 30 == gateX[gate] && unitY[unit] == gateY[gate])
+							{
+								spawnUnit(unit, 2, -1, gateX[gate] - 30, gateY[gate], gateZ[gate]);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	public static final int advanceFrames(int gate)
+	{
+		int maxFrame = 0;
+		for (int dir = 0; dir < 4; dir++)
+		{
+			if ((gateKind[gate] == 1 || gateSlotD[gate * 4 + dir] > 0) && gateSlotC[gate * 4 + dir] >= 0 && gateSlotB[gate * 4 + dir] <= 0)
+			{
+				gateSlotD[gate * 4 + dir]++;
+				// At frameCounts2[6][3] a side drops to frame 0 and takes C as its B; with gate
+				// kind 1, B counts down each step and the side runs again once B reaches 0 or
+				// less, while other kinds stay idle until applyTrigger restarts them.
+				if (gateSlotD[gate * 4 + dir] == frameCounts2[6][3])
+				{
+					gateSlotD[gate * 4 + dir] = 0;
+					gateSlotB[gate * 4 + dir] = gateSlotC[gate * 4 + dir];
+				}
+			}
+			// Returns 0 when no side has a frame running; the caller uses the result as the frame
+			// index for the gate's shared sprites.
+			if (gateSlotD[gate * 4 + dir] > maxFrame)
+			{
+				maxFrame = gateSlotD[gate * 4 + dir] + 1;
+			}
+			if (gateKind[gate] == 1)
+			{
+				gateSlotB[gate * 4 + dir]--;
+			}
+		}
+		return maxFrame;
+	}
+
+
+	public static final void queueProjectileSprite(int animIndex, int gate)
+	{
+		// Drawn unless a non-zero cell sits two layers above the gate in its own cell; a layer
+		// past layerCount or an index off the map counts as empty.
+		if (spriteCount < 119 && ((gateZ[gate] / 30 + 1) + 1 > layerCount || (
+				(gateZ[gate] / 30 + 1) + 1 > 0 && (gateZ[gate] / 30 + 1) + 1 <= layerCount &&
+				gateX[gate] / 30 + (gateY[gate] / 30) * mapWidth >= 0 &&
+				gateX[gate] / 30 + (gateY[gate] / 30) * mapWidth < mapWidth * mapHeight ? cellGrid[(gateZ[gate] / 30 + 1) + 1][(int) (gateX[gate] / 30) + (int) (gateY[gate] / 30) * mapWidth]
+				: 0) == 0))
+		{
+			if (animFrames2[6][2][animIndex] != -1)
+			{
+				drawSpriteId[spriteCount] = (short) cameraOffsetX[6][2];
+				drawSpriteOffset[spriteCount] = (short) cameraOffsetX[6][2];
+				// For gateX = 90 and gateY = 30 this gives (2 + originX) * 25.
+				drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25));
+				drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 30));
+				if (overlapsView())
+				{
+					effectAlpha[spriteCount] = (short) 6;
+					effectX[spriteCount] = (short) gate;
+					effectY[spriteCount] = animFrames2[6][2][animIndex];
+					activeTiles[spriteCount] = spriteCount;
+					effectScale[spriteCount] = 1 + 1;
+					spriteX[spriteCount] = (short) gateX[gate];
+					spriteY[spriteCount] = (short) gateY[gate];
+					effectSpeedZ[spriteCount] = (short) gateZ[gate];
+					spriteW[spriteCount] = 30;
+					spriteH[spriteCount] = 30;
+					effectKind[spriteCount] = 25 + 5;
+					spriteCount++;
+				}
+			}
+		}
+	}
+
+
+	public static final void queueUnitSprites(int animIndex, int gate)
+	{
+		for (int dir = 0; dir < 4; dir++)
+		{
+			if (spriteCount < 119)
+			{
+				// an active side with a frame to show; otherwise the idle edge sprites of sides 1 and 2
+				if ((gateKind[gate] == 1 || gateSlotD[gate * 4 + dir] > 0) && gateSlotC[gate * 4 + dir] >= 0 && gateSlotB[gate * 4 + dir] <= 0
+						&& animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]] != -1)
+				{
+					short s1 = 0;
+					short s2 = 0;
+
+					if (animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]] != -1)
+					{
+						s1 = (short) cameraOffsetX[6][animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]]];
+						s2 = (short) cameraOffsetY[6][animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]]];
+					}
+
+					drawSpriteId[spriteCount] = (short) s1;
+					drawSpriteOffset[spriteCount] = (short) s2;
+
+					drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + offsetX[6][dir + 3][gateSlotD[gate * 4 + dir]]));
+					drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 + offsetY[6][dir + 3][gateSlotD[gate * 4 + dir]] - 30));
+
+					if (overlapsView())
+					{
+						// The footprint moves one cell toward the side, matching the neighbour
+						// cells in updateUnitMovement, and is half a cell square.
+						int offX = 0;
+						int offY = 0;
+						if (dir == 0)
+						{
+							offY = -30;
+						} else if (dir == 1)
+						{
+							offX = 30;
+						} else if (dir == 2)
+						{
+							offY = 30;
+						} else
+						{
+							offX = -30;
+						}
+
+						effectAlpha[spriteCount] = (short) 6;
+						effectX[spriteCount] = (short) gate;
+						effectY[spriteCount] = animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]];
+						activeTiles[spriteCount] = spriteCount;
+						effectScale[spriteCount] = 1 + 1;
+						spriteX[spriteCount] = (short) (gateX[gate] + offX);
+						spriteY[spriteCount] = (short) (gateY[gate] + offY);
+						effectSpeedZ[spriteCount] = (short) gateZ[gate];
+						spriteW[spriteCount] = 15;
+						spriteH[spriteCount] = 15;
+						effectKind[spriteCount] = 15;
+						spriteCount++;
+					}
+				} else if (dir == 1 && (gateZ[gate] / 30 + 1 > layerCount || (
+						gateZ[gate] / 30 + 1 > 0 && gateZ[gate] / 30 + 1 <= layerCount &&
+						gateX[gate] / 30 + 1 + (gateY[gate] / 30) * mapWidth >= 0 &&
+						gateX[gate] / 30 + 1 + (gateY[gate] / 30) * mapWidth < mapWidth * mapHeight ? cellGrid[gateZ[gate] / 30 + 1][(int) (gateX[gate] / 30 + 1) + (int) (gateY[gate] / 30) * mapWidth]
+						: 0) == 0))
+				{
+					// Reached only while side 1 is idle and the layer above in the +x neighbour
+					// cell is empty; the footprint is a 1-unit sliver along the cell's +x edge.
+					if (animFrames2[6][1][animIndex] != -1)
+					{
+						drawSpriteId[spriteCount] = (short) cameraOffsetX[6][0];
+						drawSpriteOffset[spriteCount] = (short) cameraOffsetY[6][0];
+						drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + 25));
+						drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15));
+						if (overlapsView())
+						{
+							effectAlpha[spriteCount] = (short) 6;
+							effectX[spriteCount] = (short) gate;
+							effectY[spriteCount] = animFrames2[6][1][animIndex];
+							activeTiles[spriteCount] = spriteCount;
+							effectScale[spriteCount] = 1 + 1;
+							spriteX[spriteCount] = (short) (gateX[gate] + 30 - 1);
+							spriteY[spriteCount] = (short) gateY[gate];
+							effectSpeedZ[spriteCount] = (short) gateZ[gate];
+							spriteW[spriteCount] = 1;
+							spriteH[spriteCount] = 30;
+							effectKind[spriteCount] = 25 + 5;
+							spriteCount++;
+						}
+					}
+				} else if (dir == 2 && (gateZ[gate] / 30 + 1 > layerCount || (
+						gateZ[gate] / 30 + 1 > 0 && gateZ[gate] / 30 + 1 <= layerCount &&
+						gateX[gate] / 30 + (gateY[gate] / 30 + 1) * mapWidth >= 0 &&
+						gateX[gate] / 30 + (gateY[gate] / 30 + 1) * mapWidth < mapWidth * mapHeight ? cellGrid[gateZ[gate] / 30 + 1][gateX[gate] / 30 + (int) (gateY[gate] / 30 + 1) * mapWidth]
+						: 0) == 0))
+				{
+					// The same for side 2 with the +y neighbour; the sliver lies along the +y
+					// edge.
+					if (animFrames2[6][0][animIndex] != -1)
+					{
+						drawSpriteId[spriteCount] = (short) cameraOffsetX[6][1];
+						drawSpriteOffset[spriteCount] = (short) cameraOffsetY[6][1];
+						drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25));
+						drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15));
+						if (overlapsView())
+						{
+
+							effectAlpha[spriteCount] = (short) 6;
+							effectX[spriteCount] = (short) gate;
+							effectY[spriteCount] = animFrames2[6][0][animIndex];
+							activeTiles[spriteCount] = spriteCount;
+							effectScale[spriteCount] = 1 + 1;
+							spriteX[spriteCount] = (short) gateX[gate];
+							spriteY[spriteCount] = (short) (gateY[gate] + 30 - 1);
+							effectSpeedZ[spriteCount] = (short) gateZ[gate];
+							spriteW[spriteCount] = 30;
+							spriteH[spriteCount] = 1;
+							effectKind[spriteCount] = 25 + 5;
+							spriteCount++;
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	public static final void updateUnitSprites()
+	{
+		for (int i = 0; i < gateCount; i++)
+		{
+			// Gate frames advance on every call, paused or not and however far away; only queueing
+			// is skipped.
+			int frames = advanceFrames(i);
+			if (!paused && Math.abs(gateX[i] - unitX[0]) <= unitWidth && Math.abs(gateY[i] - unitY[0]) <= screenWidth)
+			{
+				queueProjectileSprite(frames, i);
+				queueUnitSprites(frames, i);
+			}
+		}
+	}
+
+
+	public static final void queueEffectSprites()
+	{
+		// Effects stop animating while paused, unlike gates and turrets.
+		if (paused)
+			return;
+
+		for (int i = 0; i < effectCount; i++)
+		{
+			if (effectActive[i])
+			{
+				if (spriteCount < 119 && Math.abs(effectX2[i] - unitX[0]) <= unitWidth && Math.abs(effectY2[i] - unitY[0]) <= screenWidth)
+				{
+					short s1 = (short) animFrames2[7][0][effectFrame[i]];
+					drawSpriteId[spriteCount] = (short) cameraOffsetX[7][s1];
+					drawSpriteOffset[spriteCount] = (short) cameraOffsetY[7][s1];
+					drawScreenX[spriteCount] = (short) ((short) (-4 + offsetX[7][0][effectFrame[i]] + 25 * (effectX2[i] - effectY2[i]) / 30 + cameraOffsetX2));
+					drawScreenY[spriteCount] = (short) ((short) (7 + offsetY[7][0][effectFrame[i]] + 15 * (effectX2[i] + effectY2[i]) / 30 + cameraOffsetY2 + cameraOffsetZ - effectZ[i] * 30 / 30 - 30));
+					if (overlapsView())
+					{
+
+						effectAlpha[spriteCount] = (short) 7;
+						effectX[spriteCount] = (short) i;
+						effectY[spriteCount] = s1;
+						activeTiles[spriteCount] = spriteCount;
+						effectScale[spriteCount] = 8;
+						spriteX[spriteCount] = (short) effectX2[i];
+						spriteY[spriteCount] = (short) effectY2[i];
+						effectSpeedZ[spriteCount] = (short) effectZ[i];
+						spriteW[spriteCount] = 20;
+						spriteH[spriteCount] = 20;
+						effectKind[spriteCount] = 15 + 5;
+						spriteCount++;
+					}
+				}
+			}
+			// Inactive and culled effects advance too; frameCounts2[7][0] must be above zero or
+			// the modulo throws ArithmeticException.
+			effectFrame[i] = (effectFrame[i] + 1) % frameCounts2[7][0];
+		}
+	}
+
+
+	public static final void queueSpecialSprite()
+	{
+		// Culled at twice the usual distance; the sprite covers three cells square centred on the
+		// hero cell.
+		if (
+				Math.abs(heroCellX * 30 - unitX[0]) <= 2 * unitWidth &&
+						Math.abs(heroCellY * 30 - unitY[0]) <= 2 * screenWidth)
+		{
+			// sceneFlag alternates between 0 and 60, so the frame moves by sceneStep every second
+			// call; overshooting the frame count restarts at 0 instead of wrapping.
+			if (sceneFlag >= 60)
+			{
+				sceneTimer += sceneStep;
+				if (sceneTimer >= frameCounts2[8][0])
+				{
+					sceneTimer = 0;
+				}
+				sceneFlag = 0;
+			} else
+			{
+				sceneFlag += 60;
+			}
+			drawSpriteId[spriteCount] = (short) cameraOffsetX[8][sceneTimer];
+			drawSpriteOffset[spriteCount] = (short) cameraOffsetY[8][sceneTimer];
+			drawScreenX[spriteCount] = (short) ((short) (-50 + (heroCellX - heroCellY + originX) * 25));
+			drawScreenY[spriteCount] = (short) ((short) (-44 + (heroCellX + heroCellY + originY) * 15 + (layerCount - heroLayer) * 30 + 15));
+
+			if (overlapsView())
+			{
+				effectAlpha[spriteCount] = (short) 8;
+				effectY[spriteCount] = (short) sceneTimer;
+				activeTiles[spriteCount] = spriteCount;
+				effectScale[spriteCount] = 12;
+				spriteX[spriteCount] = (short) ((heroCellX - 1) * 30);
+				spriteY[spriteCount] = (short) ((heroCellY - 1) * 30);
+				effectSpeedZ[spriteCount] = (short) (heroLayer * 30);
+				spriteW[spriteCount] = 30 * 2 + 30;
+				spriteH[spriteCount] = 30 * 2 + 30;
+				effectKind[spriteCount] = 1;
+				spriteCount++;
+			}
+		}
+	}
+
+
+	public static final void queueTurretSprites()
+	{
+		for (int i = 0; i < itemCount; i++)
+		{
+			if (fxType[i] != 0)
+			{
+				if (!paused && spriteCount < 119)
+				{
+					short s1 = (short) animFrames2[12][0][fxFlags[i]];
+					drawSpriteId[spriteCount] = (short) cameraOffsetX[12][s1];
+					drawSpriteOffset[spriteCount] = (short) cameraOffsetY[12][s1];
+
+					drawScreenX[spriteCount] = (short) ((short) (offsetX[12][0][fxFlags[i]] + ((int) ((fxX[i] - fxY[i]) / 30) + originX) * 25));
+					// fxTimer[i] serves as the height: it is snapped to whole layers here and
+					// stored as z below.
+					drawScreenY[spriteCount] = (short) ((short) (1 + offsetY[12][0][fxFlags[i]] + ((int) ((fxX[i] + fxY[i]) / 30) + originY) * 15 + layerCount * 30 - (fxTimer[i] / 30) * 30));
+					if (overlapsView())
+					{
+
+						effectAlpha[spriteCount] = 12;
+						effectX[spriteCount] = (short) i;
+						effectY[spriteCount] = s1;
+						activeTiles[spriteCount] = spriteCount;
+						effectScale[spriteCount] = 11;
+						spriteX[spriteCount] = (short) fxX[i];
+						spriteY[spriteCount] = (short) fxY[i];
+						effectSpeedZ[spriteCount] = (short) fxTimer[i];
+						spriteW[spriteCount] = 30;
+						spriteH[spriteCount] = 30;
+						effectKind[spriteCount] = 1;
+						spriteCount++;
+					}
+				}
+
+				// step the frame forward or backward once its delay has passed
+				if (fxData[i] >= frameDelay[12][0][fxFlags[i]])
+				{
+					if (fxFrame[i] == 0)
+					{
+						fxFlags[i] = (byte) ((int) (fxFlags[i] + 1) % frameCounts2[12][0]);
+					} else
+					{
+						// Adding the count before the modulo keeps the result non-negative: with 4
+						// frames, frame 0 steps back to 3.
+						fxFlags[i] = (byte) ((int) (fxFlags[i] - 1 + frameCounts2[12][0]) % frameCounts2[12][0]);
+					}
+					fxData[i] = 0;
+				}
+				// fxData restarts at 0 and gains 60 per call, so frames keep stepping while paused
+				// or when the sprite list is full.
+				fxData[i] += 60;
+			}
+		}
+	}
+
+
+	public static final void activateTrigger(int i)
+	{
+		// stageData picks the trigger kind: 0 a slot, 1 a gate, 2 the shared switch;
+		// deactivateTrigger mirrors each case.
+		if (stageData[i] == 0)
+		{
+			short slot = stageTiles[i];
+
+			if (cellCount[slot] < cellLimit[slot] - 1)
+			{
+				enemyTypes[slot] = 2;
+			}
+
+			if (doorState[slot] == -1)
+			{
+				doorState[slot] = 1;
+				cellValue[slot] = -1;
+			}
+		} else if (stageData[i] == 1)
+		{
+			if (stageEvents[i] == 1)
+			{
+				// A stageEvents of 1 gives kind 1 here and 0 on deactivation; any other value
+				// gives the reverse.
+				gateKind[stageTiles[i]] = 1;
+			} else
+			{
+				gateKind[stageTiles[i]] = 0;
+			}
+		} else if (stageData[i] == 2)
+		{
+			switchOn = true;
+		}
+	}
+
+
+	public static final void deactivateTrigger(int i)
+	{
+		if (stageData[i] == 0)
+		{
+			short slot = stageTiles[i];
+
+			if (cellCount[slot] > 0)
+			{
+				enemyTypes[slot] = 2;
+			}
+
+			if (doorState[slot] == 1)
+			{
+				doorState[slot] = -1;
+				cellValue[slot] = -1;
+			}
+		} else if (stageData[i] == 1)
+		{
+			if (stageEvents[i] == 1)
+			{
+				gateKind[stageTiles[i]] = 0;
+			} else
+			{
+				gateKind[stageTiles[i]] = 1;
+			}
+		} else if (stageData[i] == 2)
+		{
+			switchOn = false;
+		}
+	}
+
+
+	public static final void applyTrigger(int i, int mode)
+	{
+		if (stageData[i] == 0)
+		{
+			short slot = stageTiles[i];
+
+			enemyTypes[slot] = 2;
+
+			if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1)
+			{
+				flagA[slot] = 1;
+			} else
+			{
+				flagA[slot] = 0;
+			}
+			itemMeta[slot] = 0;
+
+			if (stageEvents[i] != 0)
+			{
+				// A cellValue of -1 means unset: the first event stores its value, later ones add
+				// to it, wrapping within a byte.
+				if (cellValue[stageTiles[i]] == -1)
+				{
+					cellValue[stageTiles[i]] = (byte) stageEvents[i];
+				} else
+				{
+					cellValue[stageTiles[i]] += stageEvents[i];
+				}
+			} else
+			{
+				cellValue[stageTiles[i]] = -1;
+			}
+
+			// When doorState was -1 this also resets cellValue to -1, replacing the value written
+			// just above.
+			if (doorState[slot] == -1)
+			{
+				doorState[slot] = 1;
+				cellValue[slot] = -1;
+			}
+		} else if (stageData[i] == 1)
+		{
+			// Mode 1 toggles the gate kind; any other mode copies stageEvents into it. acquireSlot
+			// passes the slot's cellFlags as the mode.
+			if (mode == 1)
+			{
+				if (gateKind[stageTiles[i]] == 1)
+				{
+					gateKind[stageTiles[i]] = 0;
+				} else
+				{
+					gateKind[stageTiles[i]] = 1;
+				}
+			} else
+			{
+				gateKind[stageTiles[i]] = stageEvents[i];
+			}
+
+			for (int k = stageTiles[i] * 4; k < stageTiles[i] * 4 + 4; k++)
+			{
+				// Each side with a non-negative C reloads B from A and restarts at frame 1, so it
+				// counts as active for any gate kind while B is 0 or less.
+				if (gateSlotC[k] >= 0)
+				{
+					gateSlotB[k] = gateSlotA[k];
+					if (gateSlotC[k] >= 0)
+					{
+						gateSlotD[k] = 1;
+					} else
+					{
+						gateSlotD[k] = 0;
+					}
+				}
+			}
+		} else if (stageData[i] == 2)
+		{
+			switchOn = !switchOn;
+		} else if (stageData[i] == 3)
+		{
+			short slot = stageTiles[i];
+			if (enemyFlying[slot])
+			{
+				if (cellLayers[slot] == 0 || cellLights[slot] < cellLayers[slot])
+				{
+					enemyFlying[slot] = false;
+				}
+			}
+		}
+	}
+
+
+	public static final void releaseGroup(int unit, int slot)
+	{
+		// Leaving a slot whose cellFlags is non-zero keeps its group's triggers as they are.
+		if (cellFlags[slot] == 0)
+		{
+			int group;
+			if (enemyNextLink[slot] == -1)
+			{
+				group = slot;
+			} else
+			{
+				group = enemyNextLink[slot];
+			}
+
+			for (int j = 0; j < enemyFrameCount[group]; j++)
+			{
+				deactivateTrigger(enemyFrameIds[group][j]);
+			}
+		}
+	}
+
+
+	public static final boolean acquireSlot(int unit)
+	{
+		short previous = actorLinkedIndex[unit];
+		actorLinkedIndex[unit] = -1;
+
+		// look for a free slot on the unit's cell; none found releases the previous one
+		short s2 = 0;
+		while (true)
+		{
+			if (s2 >= enemySlots)
+			{
+				actorLinkedIndex[unit] = -1;
+				if (previous != -1)
+				{
+					releaseGroup(unit, previous);
+				}
+				return false;
+			}
+			// The mode-2 test does not depend on s2, so in that state no slot matches and the
+			// previous slot is released.
+			if (!(actorMode[unit] == 2 && (actorStepFrac[unit] >> 12) > 1) &&
+					!enemyFlying[s2] &&
+					unitCellX[unit] == enemyPixelX[s2] / 30 &&
+					unitCellY[unit] == enemyPixelY[s2] / 30 &&
+					actorPosZ[unit] == enemyPixelZ[s2] &&
+					(unit != 1 || cellFlags[s2] == 0))
+			{
+				break;
+			}
+			s2++;
+		}
+
+		enemyFlying[s2] = true;
+		// cellLights rises with every acquisition; applyTrigger with kind 3 frees the slot only
+		// while cellLights is below cellLayers, or when cellLayers is 0.
+		cellLights[s2]++;
+		actorLinkedIndex[unit] = s2;
+
+		short leader;
+		// enemyNextLink of -1 marks a slot that leads its own group; otherwise it holds the
+		// leader's index. releaseGroup uses the same rule.
+		if (enemyNextLink[s2] == -1)
+		{
+			leader = s2;
+		} else
+		{
+			leader = enemyNextLink[s2];
+		}
+
+		// the group fires once enough of its slots are occupied
+		int need = objectTimer2[leader] + 1;
+		int ok = 0;
+		if (need > 0)
+		{
+			int count = 0;
+			for (int j = 0; j < enemySlots; j++)
+			{
+				if (j == leader || enemyNextLink[j] == leader)
+				{
+					if (enemyFlying[j])
+					{
+						count++;
+					} else if (j < s2 && objectTimer[leader] == 1)
+					{
+						for (int k = 0; k < enemySlots; k++)
+						{
+							if (k == leader || enemyNextLink[k] == leader)
+							{
+								enemyFlying[k] = false;
+							}
+						}
+						break;
+					}
+				}
+				if (count == need)
+				{
+					ok = 1;
+					break;
+				}
+			}
+		} else
+		{
+			ok = 1;
+		}
+
+		if (ok != 0)
+		{
+			for (int j = 0; j < enemyFrameCount[leader]; j++)
+			{
+				// Re-entering the slot the unit already held does not fire the group again.
+				if (previous != actorLinkedIndex[unit])
+				{
+					applyTrigger(enemyFrameIds[leader][j], cellFlags[s2]);
+				}
+			}
+		}
+
+		if (previous != -1 && s2 != previous)
+		{
+			releaseGroup(unit, previous);
+		}
+
+		if (cellFlags[s2] != 2)
+		{
+			// Only slots with cellFlags 2 stay occupied after this call; any other slot is freed
+			// at once, so the member count above sees other slots as occupied only when they hold
+			// flag 2.
+			enemyFlying[s2] = false;
+		}
+		return true;
+	}
+
+
+    /**
+     * Finds the first NPC whose cell and layer match the slot's. Pixel positions divide by 30 to
+     * give cells. Its index is kept in lastMoveDir and its recording starts playing.
+     */
+    public static final void selectNpcAt(int slot) {
+        for (short j = (short)(0); j < npcSlots; j++) {
+            if (unitCellX[slot] == bulletX[j] / 30 && unitCellY[slot] == bulletY[j] / 30 && actorPosZ[slot] == bulletDir[j]) {
+                lastMoveDir = j;
+                startAnimation(bulletSpeed[j], bulletLife[j]);
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Queues one 20x20 sprite per visible enemy into the shared draw arrays at index spriteCount.
+     */
+    public static final void spawnEnemyShots() {
+        for (int i = (int)(0); i < enemySlots; i++) {
+            // Owner type 1 follows its linked NPC, so its position is re-read from that NPC every
+            // frame.
+            if (cellOwners[i] == 1) {
+                enemyPixelX[i] = (int)(npcX[enemyLinkIndex[i]]);
+                enemyPixelY[i] = (int)(npcY[enemyLinkIndex[i]]);
+                enemyPixelZ[i] = (int)(boxTime[enemyLinkIndex[i]]);
+            }
+            // && binds tighter than ||, so the random and frame-counter checks only gate type 2.
+            // Paused, a full queue (119 entries) or a distance from slot 0 beyond
+            // unitWidth/screenWidth skips every type.
+            if (cellTypes[i] == 0 || cellTypes[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (i * 50) != 0 && frameCounter % (i * 50) != 1 && frameCounter % (i * 50) != 2 || paused || spriteCount >= 119 || Math.abs(enemyPixelX[i] - unitX[(int)(0)]) > unitWidth || Math.abs(enemyPixelY[i] - unitY[(int)(0)]) > screenWidth) {
+                continue;
+            }
+            int k = (int)(0);
+            int l = (int)(34);
+            if (enemyFlying[i]) {
+                k = (int)(1);
+                l = (int)(37);
+            }
+            // Flying enemies use sprite set 16 and a 37 px vertical offset; ground enemies use set
+            // 15 and 34 px.
+            drawSpriteId[(int)(spriteCount)] = (short)(cameraOffsetX[(int)(15 + k)][0]);
+            drawSpriteOffset[(int)(spriteCount)] = (short)(cameraOffsetY[(int)(15 + k)][0]);
+            // Isometric projection with 30 px cells. Screen x moves 25 px per cell of (x - y);
+            // screen y moves 15 px per cell of (x + y), is lifted by z, and is shifted down by
+            // layerCount * 30. For x=60, y=30, originX=0: 11 + 30*25/30 = 36.
+            drawScreenX[(int)(spriteCount)] = (short)(11 + (enemyPixelX[i] - enemyPixelY[i] + originX * 30) * 25 / 30);
+            drawScreenY[(int)(spriteCount)] = (short)(l + (enemyPixelX[i] + enemyPixelY[i] + originY * 30) * 15 / 30 + layerCount * 30 - enemyPixelZ[i] * 30 / 30 - 30);
+            // An off-view entry is skipped without advancing spriteCount, so the next sprite
+            // overwrites it.
+            if (!overlapsView()) {
+                continue;
+            }
+            effectAlpha[(int)(spriteCount)] = (short)(15 + k);
+            effectX[(int)(spriteCount)] = (short)(i);
+            effectY[(int)(spriteCount)] = 0;
+            // Each entry stores its own queue index.
+            activeTiles[(int)(spriteCount)] = (short)(spriteCount);
+            effectScale[(int)(spriteCount)] = 10;
+            spriteX[(int)(spriteCount)] = (short)(enemyPixelX[i]);
+            spriteY[(int)(spriteCount)] = (short)(enemyPixelY[i]);
+            effectSpeedZ[(int)(spriteCount)] = (short)(enemyPixelZ[i]);
+            spriteW[(int)(spriteCount)] = 20;
+            spriteH[(int)(spriteCount)] = 20;
+            effectKind[(int)(spriteCount)] = (short)(enemyFlying[i] ? 1 : 20);
+            spriteCount++;
+        }
+    }
+
+
+    /**
+     * Stops the selected NPC's recording once slot 0's step value goes above 3 whole units.
+     * actorStepFrac is fixed point with 12 fraction bits, so 4096 is 1. The recording restarts
+     * when the value drops back and the cooldown has expired.
+     */
+    public static final void updateSelectedNpc() {
+        // -1 means no NPC is selected; initSlot resets it for slot 0.
+        if (lastMoveDir == -1) {
+            return;
+        }
+        if ((actorStepFrac[0] >> 12) > 3) {
+            if (animPlaying) {
+                stopAnimation();
+            }
+        } else if (!animPlaying && cooldownTimer == 0) {
+            startAnimation(bulletSpeed[lastMoveDir], bulletLife[lastMoveDir]);
+        }
+    }
+
+
+    /**
+     * Drives the triggers of the slot's linked enemy. They stay active while the slot stands on
+     * that enemy's cell and layer and barely moves. They are released when the slot leaves the
+     * cell or moves fast.
+     */
+    public static final void dispatchSlotMoves(int i) {
+        // Nothing happens when the slot has no link or the linked cell has a nonzero flag.
+        if (actorLinkedIndex[i] == -1 || cellFlags[(int) actorLinkedIndex[i]] != 0) {
+            return;
+        }
+        short linkGroup;
+        // When an enemy has a next link, that group's trigger list is used instead of its own.
+        if (enemyNextLink[(int) actorLinkedIndex[i]] == -1) {
+            linkGroup = actorLinkedIndex[i];
+        } else {
+            linkGroup = enemyNextLink[(int) actorLinkedIndex[i]];
+        }
+        // 1 activates the linked triggers, 2 deactivates them
+        int command = 0;
+        if (unitCellX[i] == enemyPixelX[(int) actorLinkedIndex[i]] / 30 && unitCellY[i] == enemyPixelY[(int) actorLinkedIndex[i]] / 30 && actorPosZ[i] == enemyPixelZ[(int) actorLinkedIndex[i]]) {
+            // On the cell, modes 0 and 1 at a step value of 1 or less activate. Modes 0 to 2 above
+            // 3 deactivate. Values in between send no command, so the triggers keep their last
+            // state.
+            if (actorMode[i] != 1 && actorMode[i] != 0 || actorStepFrac[i] >> 12 > 1) {
+                if ((actorMode[i] == 2 || actorMode[i] == 1 || actorMode[i] == 0) && actorStepFrac[i] >> 12 > 3) {
+                    command = 2;
+                }
+            } else {
+                command = 1;
+            }
+        } else {
+            command = 2;
+        }
+        for (int j1 = 0; j1 < enemyFrameCount[linkGroup]; j1++) {
+            if (command == 1) {
+                activateTrigger(enemyFrameIds[linkGroup][j1]);
+            } else if (command == 2) {
+                deactivateTrigger(enemyFrameIds[linkGroup][j1]);
+            }
+        }
+    }
+
+
+    /**
+     * Queues one 20x20 sprite per NPC, using sprite set 22. It follows the same projection and
+     * view test as the enemy sprites.
+     */
+    public static final void spawnNpcSprites() {
+        for (int slot = (int)(0); slot < npcSlots; slot++) {
+            // Paused, or 119 sprites already queued this frame.
+            if (paused || spriteCount >= 119) {
+                continue;
+            }
+            drawSpriteId[(int)(spriteCount)] = (short)(cameraOffsetX[(int)(22)][0]);
+            drawSpriteOffset[(int)(spriteCount)] = (short)(cameraOffsetY[(int)(22)][0]);
+            drawScreenX[(int)(spriteCount)] = (short)(16 + (bulletX[slot] - bulletY[slot] + originX * 30) * 25 / 30);
+            drawScreenY[(int)(spriteCount)] = (short)(38 + (bulletX[slot] + bulletY[slot] + originY * 30) * 15 / 30 + layerCount * 30 - bulletDir[slot] * 30 / 30 - 30);
+            if (!overlapsView()) {
+                continue;
+            }
+            // The frame index cycles over frameCounts2[22][0] + 2 steps of two ticks each, and the
+            // two negative values clamp to 0. That holds the first frame longer: for 4 frames the
+            // sequence is 0,0,0,1,2,3.
+            int k1 = (int)(frameCounter / 2 % (frameCounts2[(int)(22)][0] + 2) - 2);
+            if (k1 < 0) {
+                k1 = (int)(0);
+            }
+            effectAlpha[(int)(spriteCount)] = (short)(22);
+            effectX[(int)(spriteCount)] = (short)(slot);
+            effectY[(int)(spriteCount)] = (short)(k1);
+            activeTiles[(int)(spriteCount)] = (short)(spriteCount);
+            effectScale[(int)(spriteCount)] = 13;
+            spriteX[(int)(spriteCount)] = (short)(bulletX[slot]);
+            spriteY[(int)(spriteCount)] = (short)(bulletY[slot]);
+            effectSpeedZ[(int)(spriteCount)] = (short)(bulletDir[slot]);
+            spriteW[(int)(spriteCount)] = 20;
+            spriteH[(int)(spriteCount)] = 20;
+            effectKind[(int)(spriteCount)] = (short)(20);
+            spriteCount++;
+        }
+    }
+
+
+    /**
+     * Plays back a recorded key sequence into slot 1, one step per frame at most. cutsceneDelay
+     * must count down first. While nothing plays, the cooldown that keeps slot 1 active counts
+     * down instead.
+     */
+    public static final void updateReplay() {
+        if (animPlaying) {
+            if (cutsceneDelay != 0) {
+                cutsceneDelay--;
+                return;
+            }
+            if (animPart == -1) {
+                // each recorded step is three shorts: frame, key action, key state
+                if (actionCode <= animLength &&
+                    currentAnim[actionCode * 3] == animFrame2) {
+                    // activeSlot is 1 only for the duration of the replayed input and is restored
+                    // to 0 immediately after.
+                    activeSlot = 1;
+                    int k = keyCodeFor(currentAnim[actionCode * 3 + 1]);
+                    handleInput(k, currentAnim[actionCode * 3 + 2]);
+                    activeSlot = 0;
+                    actionCode++;
+                }
+                animFrame2++;
+                // Playback ends at animLastKey frames even if recorded steps remain.
+                if (animFrame2 >= animLastKey) {
+                    stopAnimation();
+                    return;
+                }
+            } else if (animPart != -1 && enemyHp[animPart] == 1 && cellCount[animPart] == 0 && doorPos[animPart] == doorFrames[animPart][0]) {
+                animPart = -1;
+                return;
+            }
+        } else if (cooldownTimer > 0) {
+            cooldownTimer--;
+        }
+    }
+
+
+    /**
+     * Updates slot 1 before slot 0. Slot 1 only runs while a recording plays or its cooldown has
+     * not expired.
+     */
+    public static final void updateSlots() {
+        for (int i = 1; i >= 0; i--) {
+            if (i == 1 && !animPlaying && cooldownTimer == 0) {
+                continue;
+            }
+            // Order matters: move, rebuild the box corners, then boxes, bounds, obstacle collision
+            // and finally triggers, each step reading the previous one's result. Fixed slots skip
+            // all of it but still get updateUnit.
+            if (!entityFixed[i]) {
+                updateUnitMovement(i);
+                setBoxCorners((int) (i), (int) (0));
+                updateBoxes((int) (i));
+                computeUnitBounds((int) (i));
+                collidePlayerWithObstacles((int) (i));
+                dispatchSlotMoves((int) (i));
+            }
+            updateUnit(i);
+        }
+    }
+
+
+    public static final void updateGame() {
+        // exitCode 3 is in-game play; every other value goes to the scene handler.
+        if (CGame.exitCode == 3) {
+            if (timedMode) {
+                if (deltaTime > 0L) {
+                    timeLimit -= deltaTime;
+                } else {
+                    deltaTime -= 100L;
+                }
+                // When the time runs out, the game switches to scene 12 before anything else
+                // updates this frame.
+                if (timeLimit <= 0L) {
+                    changeScene(12);
+                    return;
+                }
+            }
+            // The flag is cleared after switching, so scene 6 is entered only once per finish.
+            if (finished) {
+                changeScene(6);
+                finished = false;
+                return;
+            }
+            tickCount++;
+            // tickCount counts consecutive ticks with slot 0 fully still; any motion restarts it.
+            if (actorVelocity[(int) (0)] != 0 || actorOffsetX[(int) (0)] != 0 || actorOffsetY[(int) (0)] != 0 || actorVelZ[(int) (0)] != 0) {
+                tickCount = 0;
+            }
+            // The flag is set the first tick slot 0's layer drops below zero, so cameraX grows by
+            // one per fall, not per tick.
+            if (!playerOnGround && actorLayer[(int) (0)] < 0) {
+                playerOnGround = true;
+                cameraX++;
+            } else if (actorLayer[(int) (0)] >= 0) {
+                playerOnGround = false;
+            }
+            // After falling past z -600 the state is restored and the rest of this frame is
+            // skipped.
+            if (playerOnGround && actorPosZ[(int) (0)] < -600) {
+                restoreState();
+                return;
+            }
+            updateReplay();
+            currentTime++;
+            // The sprite queue is rebuilt from empty every frame, and the order of the queue calls
+            // below is the order of the entries.
+            spriteCount = 0;
+            updateUnitSprites();
+            updateTraps();
+            updateBombs();
+            spawnEnemyShots();
+            spawnNpcSprites();
+            queueEffectSprites();
+            queueTurretSprites();
+            queueSpecialSprite();
+            updateSelectedNpc();
+            updateSlots();
+            redrawMap(false);
+            updateCamera();
+            return;
+        }
+        updateState();
+    }
+
+
+    /**
+     * Per-scene tick. Most scenes grow animFrame3 up to a cap and count closingStep down.
+     * closingStep -1 means no pending switch. A value n fires changeScene(nextState) on the
+     * (n+1)th tick and then rests at -1.
+     */
+    public static final void updateState() {
+        switch (CGame.exitCode) {
+            case 2:
+                if (animFrame3 < 8) {
+                    // When the pending state is 0, 18, 19, 13 or 6, animFrame3 only advances once
+                    // bufferCount reaches frameCounts2[13][0] + 5. Other pending states advance at
+                    // once.
+                    if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19 && CGame.pendingState != 13 && CGame.pendingState != 6
+                            || bufferCount < frameCounts2[13][0] + 5) {
+                        if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19 && CGame.pendingState != 13 && CGame.pendingState != 6) {
+                            animFrame3++;
+                        }
+                    } else {
+                        animFrame3++;
+                    }
+                }
+                bufferCount++;
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 4:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 5:
+                updateMenu();
+                return;
+
+            case 6:
+                if (animFrame3 < 5) {
+                    animFrame3++;
+                }
+                // This scene returns straight to play by setting exitCode 3, without calling
+                // changeScene.
+                if (closingStep > 0) {
+                    closingStep--;
+                    if (closingStep == 0) {
+                        CGame.exitCode = 3;
+                    }
+                }
+                break;
+
+            case 7:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 8:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 9:
+                if (closingStep > 0) {
+                    closingStep--;
+                    if (closingStep == 0) {
+                        changeScene(nextState);
+                    }
+                }
+                break;
+
+            case 10:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                } else if (selectedIndex == 0) {
+                    bounceOffset++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 11:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                updateMenuScroll();
+                coinCount++;
+                break;
+
+            case 12:
+                if (animFrame3 < 5) {
+                    animFrame3++;
+                    return;
+                }
+                if (paused2) {
+                    if (isFinished) {
+                        // Fixed point with 12 fraction bits: cameraY3 drops by 3 * cameraY5 / 4096
+                        // per tick.
+                        cameraY3 -= (int)((cameraY5 * 3) >> 12);
+                    } else {
+                        cameraX5 += cameraY5;
+                        cameraY3 -= (int)((cameraY5 * 3) >> 12);
+                    }
+                }
+                break;
+
+            case 13:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 17:
+                animFrame3++;
+                // Loading happens once, only while no countdown is set and after 18 ticks of
+                // animation. The 8-tick countdown that follows then switches to play and runs the
+                // first game tick at once.
+                if (closingStep == -1 && animFrame3 > 17) {
+                    loadStage(levelNumber, true);
+                    CGame.gcSleep(100);
+                    closingStep = 8;
+                    break;
+                }
+                if (closingStep > 0) {
+                    closingStep--;
+                    if (closingStep == 0) {
+                        changeScene(3);
+                        updateGame();
+                        break;
+                    }
+                }
+                break;
+
+            case 18:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 19:
+            case 23:
+            case 24:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 20:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            case 21:
+                return;
+
+            case 22:
+                return;
+
+            case 28:
+                if (animFrame3 < 8) {
+                    animFrame3++;
+                }
+                if (closingStep >= 0 && closingStep-- == 0) {
+                    changeScene(nextState);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Level grid input, handled only while isMenuFrozen. The first press acts at once, then key
+     * repeat waits out keyRepeatTimer. The scroll easing, highlight and countdown run every tick.
+     */
+    public static final void updateMenu() {
+        if (isMenuFrozen) {
+            if (keyRepeatCount != 0 && keyRepeatTimer != 0) {
+                keyRepeatTimer--;
+            } else {
+                int oldSelectedIndex = selectedIndex;
+                int unlockedLevels = unlockedCount;
+
+                // When all but the last entry are unlocked and the point total is below the timing
+                // total, the last three entries stay unselectable.
+                if (unlockedLevels == levelNames.length - 1) {
+                    if (totalPointValues() < totalTimings()) {
+                        unlockedLevels -= 3;
+                    }
+                }
+
+                // the extra last item sits after all level entries
+                int totalItems = levelNames.length + 1;
+
+                switch (menuKeyAction) {
+                    case 2: // LEFT
+                        // Wraps around and skips locked entries. The loop always ends because the
+                        // extra last item is never skipped.
+                        do {
+                            selectedIndex = (selectedIndex - 1 + totalItems) % totalItems;
+                        } while (
+                            selectedIndex != totalItems - 1
+                            && selectedIndex > unlockedLevels
+                        );
+                        break;
+
+                    case 5: // RIGHT
+                        do {
+                            selectedIndex = (selectedIndex + 1) % totalItems;
+                        } while (
+                            selectedIndex != totalItems - 1
+                            && selectedIndex > unlockedLevels
+                        );
+                        break;
+
+                    case 1: // UP
+                        // Up moves one row of five. From the first row it goes to entry 0, from
+                        // entry 0 to the extra item, and from the extra item to the last entry,
+                        // then back to the highest unlocked one.
+                        if (selectedIndex == totalItems - 1) {
+                            selectedIndex = levelNames.length - 1;
+                        } else if (selectedIndex == 0) {
+                            selectedIndex = totalItems - 1;
+                        } else if (selectedIndex < 5) {
+                            selectedIndex = 0;
+                        } else {
+                            selectedIndex -= 5;
+                        }
+
+                        if (selectedIndex < 0) {
+                            selectedIndex = totalItems - 1;
+                        }
+
+                        while (
+                            selectedIndex != totalItems - 1
+                            && selectedIndex > unlockedLevels
+                        ) {
+                            selectedIndex--;
+                        }
+                        break;
+
+                    case 6: // DOWN
+                        // Down moves one row while a full row stays unlocked, otherwise to the
+                        // highest unlocked entry. From there it goes to the extra item, and from
+                        // the extra item to entry 0.
+                        if (selectedIndex < unlockedLevels - 5) {
+                            selectedIndex += 5;
+                        } else if (selectedIndex < unlockedLevels) {
+                            selectedIndex = unlockedLevels;
+                        } else if (selectedIndex == totalItems - 1) {
+                            selectedIndex = 0;
+                        } else if (selectedIndex == unlockedLevels) {
+                            selectedIndex = totalItems - 1;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (selectedIndex != oldSelectedIndex) {
+                    // Restarts the highlight animation, which counts up to 7.
+                    highlightOffset = -3;
+
+                    if (oldSelectedIndex >= 0 && oldSelectedIndex < levelNames.length) {
+                        // The entry left behind gets a 15-tick fade and a color mixed from the
+                        // cycling palette.
+                        tileIds2[oldSelectedIndex] = 15;
+                        itemColors[oldSelectedIndex] = blendColor(
+                            palette[frameCounter % palette.length],
+                            0xffffff,
+                            30
+                        );
+                    }
+
+                    // five entries per row; keep the selected row in view
+                    int nextPage = selectedIndex / 5;
+                    // Offsets are whole rows of 31 px. For 30 entries there are 6 pages, and
+                    // jumping to page 5 gives 31 * 2 = 62.
+                    int totalPages = (levelNames.length + 5 - 1) / 5;
+                    int groupHeight = 93 / 3;
+                    int newOffset = 0;
+
+                    if (
+                        selectedIndex != totalItems - 1
+                        && nextPage != itemIndex
+                    ) {
+                        if (nextPage == 0) {
+                            newOffset = 0;
+                        } else if (nextPage == totalPages - 1) {
+                            newOffset = groupHeight * (nextPage - 3);
+                        } else if (nextPage < itemIndex) {
+                            if (nextPage < totalPages - 2) {
+                                newOffset = groupHeight * (nextPage - 1);
+                            } else {
+                                newOffset = groupHeight * (nextPage - 2);
+                            }
+                        } else if (nextPage > itemIndex) {
+                            if (nextPage > 2) {
+                                newOffset = groupHeight * (nextPage - 2);
+                            } else {
+                                newOffset = groupHeight * (nextPage - 1);
+                            }
+                        }
+
+                        itemIndex = nextPage;
+                        currentStep = newOffset;
+                    }
+                }
+
+                keyRepeatCount++;
+                if (keyRepeatTimer == 0) {
+                    keyRepeatTimer = 1;
+                }
+            }
+        }
+
+        int scrollFactor = 4;
+        int groupHeight = 93 / 3;
+
+        // The list eases toward the target at 7 px per tick, or 31 px while more than one row
+        // away, and never overshoots.
+        if (Math.abs(currentOffsetY - currentStep) > groupHeight) {
+            scrollFactor = 1;
+        }
+
+        if (currentOffsetY < currentStep) {
+            currentOffsetY += groupHeight / scrollFactor;
+            if (currentOffsetY > currentStep) {
+                currentOffsetY = currentStep;
+            }
+        } else if (currentOffsetY > currentStep) {
+            currentOffsetY -= groupHeight / scrollFactor;
+            if (currentOffsetY < currentStep) {
+                currentOffsetY = currentStep;
+            }
+        }
+
+        if (animFrame3 < 8) {
+            animFrame3++;
+        }
+
+        for (int j = 0; j < levelNames.length; j++) {
+            if (tileIds2[j] > 0) {
+                tileIds2[j]--;
+            }
+        }
+
+        if (highlightOffset < 7) {
+            highlightOffset++;
+        }
+
+        if (closingStep >= 0 && closingStep-- == 0) {
+            changeScene(nextState);
+        }
+    }
+
+
+    /**
+     * Scrolls a four-column list in 67 px rows. maxScroll for 20 names is 67 * ((2 + 20 + 3) / 4 -
+     * 3) = 201.
+     */
+    public static final void updateMenuScroll() {
+        int maxScroll = 67 * ((2 + levelNames.length + 4 - 1) / 4 - 3);
+        if (isMenuFrozen) {
+            if (keyRepeatCount != 0 && keyRepeatTimer != 0) {
+                keyRepeatTimer--;
+            } else {
+                switch (menuKeyAction) {
+                    case 1: // UP
+                        // A new target is accepted only once the previous one has been reached,
+                        // and it never goes below 0 or above maxScroll.
+                        if (scrollY == scrollTargetY && scrollTargetY - 67 >= 0) {
+                            scrollTargetY -= 67;
+                        }
+                        break;
+
+                    case 6: // DOWN
+                        if (scrollY == scrollTargetY && scrollTargetY + 67 <= maxScroll) {
+                            scrollTargetY += 67;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                keyRepeatCount++;
+                if (keyRepeatTimer == 0) {
+                    keyRepeatTimer = 1;
+                }
+            }
+        }
+        // scroll faster while the key is held
+        int step;
+        // Held keys speed the scroll from 8 to 12 px after four repeats, and to 16 px after seven.
+        if (keyRepeatCount > 7) {
+            step = 16;
+        } else if (keyRepeatCount > 4) {
+            step = 12;
+        } else {
+            step = 8;
+        }
+        if (scrollY < scrollTargetY) {
+            scrollY += step;
+            if (scrollY > scrollTargetY) {
+                scrollY = scrollTargetY;
+                return;
+            }
+        } else if (scrollY > scrollTargetY) {
+            scrollY -= step;
+            if (scrollY < scrollTargetY) {
+                scrollY = scrollTargetY;
+            }
+        }
+    }
+
+
+    public static final void handleMenuSelection() {
+        // item positions depend on whether a saved level exists
+        int next = 0;
+        int newGameItem;
+        int continueItem;
+        int levelSelectItem;
+        // With progress saved, the items are continue 0, level select 1, list 2 and return 3, and
+        // new game matches no index. Without it they are new game 0, list 1 and return 2.
+        if (unlockedCount > 0) {
+            newGameItem = -1;
+            next++;
+            continueItem = 0;
+            next++;
+            levelSelectItem = 1;
+        } else {
+            continueItem = -1;
+            levelSelectItem = -1;
+            next++;
+            newGameItem = 0;
+        }
+        int listItem = next++;
+        int returnItem = next;
+        if (selectedIndex == continueItem) {
+            // Continue starts the level stored in animTick; new game starts the level after the
+            // unlocked count.
+            levelNumber = animTick;
+            startTransition(17);
+            return;
+        }
+        if (selectedIndex == levelSelectItem) {
+            startTransition(5);
+            return;
+        }
+        if (selectedIndex == listItem) {
+            startTransition(11);
+            return;
+        }
+        if (selectedIndex == returnItem) {
+            startTransition(2);
+            return;
+        }
+        if (selectedIndex == newGameItem) {
+            levelNumber = unlockedCount + 1;
+            startTransition(17);
+        }
+    }
+
+
+    /**
+     * Every per-slot array holds two entries, slot 0 and slot 1. corners holds two arrays of 24
+     * ints per slot.
+     */
+    public static final void allocateSlots() {
+        unitCellX = new int[2];
+        unitCellY = new int[2];
+        actorLayer = new int[2];
+        unitX = new int[2];
+        unitY = new int[2];
+        actorPosZ = new int[2];
+        actorPrevLayer = new int[2];
+        actorOffsetX = new int[2];
+        actorOffsetY = new int[2];
+        actorVelZ = new int[2];
+        actorSize = new int[2];
+        actorSpeed = new int[2];
+        actorKind2 = new int[2];
+        actorBlocked = new boolean[2];
+        entityFixed = new boolean[2];
+        actorBoxIndex = new int[2];
+        slotIdleTicks = new int[2];
+        corners = new int[2][][];
+        for (int i = 0; i < corners.length; i++) {
+            corners[i] = new int[2][];
+            for (int j = 0; j < 2; j++) {
+                corners[i][j] = new int[24];
+            }
+        }
+        actorLocked = new boolean[2];
+        actorGrounded = new boolean[2];
+        actorDead = new boolean[2];
+        actorFlying = new boolean[2];
+        actorCanMove = new boolean[2];
+        actorCanTurn = new boolean[2];
+        actorCanJump = new boolean[2];
+        actorCanStop = new boolean[2];
+        actorCanBoost = new boolean[2];
+        actorBlockedByBox = new boolean[2];
+        actorTurnLocked = new boolean[2];
+        actorJumpLocked = new boolean[2];
+        outOfBoundsX = new boolean[2];
+        outOfBoundsY = new boolean[2];
+        actorLinkedIndex = new short[2];
+        slotCollected = new boolean[2];
+        actorStepFrac = new int[2];
+        actorVelocity = new int[2];
+        currentPos = new int[2];
+        slotMaxHealth = new int[2];
+        actorBoost = new int[2];
+        entityDirY = new int[2];
+        entityDistY = new int[2];
+        actorTimer = new int[2];
+        actorAge = new int[2];
+        actorWait = new int[2];
+        dirs = new int[2];
+        actorDirX = new int[2];
+        actorDirY = new int[2];
+        actorMode = new int[2];
+        actorRole = new int[2];
+        actorLastTick = new int[2];
+        actorKind = new short[2];
+        slotPrevValue = new short[2];
+        actorDelay = new short[2];
+        entitySpriteA = new int[2];
+        entitySpriteB = new int[2];
+        for (int l = 0; l < 2; l++) {
+            actorKind[l] = (short) (0);
+            actorDelay[l] = (short) (0);
+        }
+    }
+
+
+    public static final void setSlotMode(int slot, int mode) {
+        // A nonzero mode is remembered in actorRole before it is overwritten; mode 0 is never
+        // remembered.
+        if (actorMode[(int) (slot)] != 0) {
+            actorRole[(int) (slot)] = actorMode[(int) (slot)];
+        }
+        actorMode[(int) (slot)] = (mode);
+    }
+
+
+    /**
+     * Places a slot on a cell and resets its motion. Positions are cell * 30 px, and the layer *
+     * 30 gives z. Only slot 0 moves the camera, stops playback and resets level state.
+     */
+    public static final void initSlot(int slot, int cellX, int cellY, int layer) {
+        stateCounter = 0;
+        setSlot(slot, 0);
+        setSlotOffsets(slot, 0, 0);
+        if (slot != 1) {
+            cameraX3 = 0;
+            cameraY3 = 0;
+        }
+        actorOffsetX[(int) (slot)] = 0;
+        actorOffsetY[(int) (slot)] = 0;
+        actorVelZ[(int) (slot)] = 0;
+        actorPrevLayer[(int) (slot)] = 0;
+        actorRole[(int) (slot)] = 3;
+        actorMode[(int) (slot)] = 3;
+        // Fixed point with 12 fraction bits: speed 4096 is 1.0, the max value 4505 is about 1.1,
+        // and gravity 2457 is about 0.6.
+        actorSpeed[(int) (slot)] = 4096;
+        actorSize[(int) (slot)] = 30;
+        actorKind2[(int) (slot)] = 1;
+        unitCellX[(int) (slot)] = (cellX);
+        unitCellY[(int) (slot)] = (cellY);
+        actorPrevLayer[(int) (slot)] = layer;
+        actorLayer[(int) (slot)] = layer;
+        unitX[(int) (slot)] = unitCellX[(int) (slot)] * 30;
+        unitY[(int) (slot)] = unitCellY[(int) (slot)] * 30;
+        actorPosZ[(int) (slot)] = actorLayer[(int) (slot)] * 30;
+        actorBlocked[(int) (slot)] = false;
+        entityFixed[(int) (slot)] = false;
+        if (slot != 1) {
+            setCameraTarget(unitCellX[(int) (slot)], unitCellY[(int) (slot)], actorLayer[(int) (slot)], false);
+        }
+        slotMaxHealth[(int) (slot)] = 4096 + 409;
+        currentPos[(int) (slot)] = 0;
+        gravity = 2457;
+        actorBoost[(int) (slot)] = 0;
+        slotCollected[(int) (slot)] = false;
+        actorWait[(int) (slot)] = 0;
+        actorDirX[(int) (slot)] = 0;
+        dirs[(int) (slot)] = 0;
+        actorDirY[(int) (slot)] = 0;
+        actorVelocity[(int) (slot)] = 0;
+        actorStepFrac[(int) (slot)] = 0;
+        actorTimer[(int) (slot)] = 10 * 2 + 2;
+        actorAge[(int) (slot)] = 0;
+        // -1 marks no box and no linked enemy; dispatchSlotMoves returns early on -1.
+        actorBoxIndex[(int) (slot)] = -1;
+        actorLinkedIndex[(int) (slot)] = -1;
+        slotIdleTicks[(int) (slot)] = 0;
+        tickCount = 0;
+        if (slot != 1) {
+            if (animPlaying) {
+                stopAnimation();
+            }
+            lastMoveDir = -1;
+            fadeFrames = -1;
+            alertLevel = 0;
+            comboActive = false;
+            blinkOn = false;
+            playerOnGround = false;
+            blinkActive = false;
+            respawnTimer = 0;
+            initEnemies();
+            initPlatforms();
+        }
+    }
+
+    /**
+     * Fills the 100 enemy slots. Each gets a random position offset by about
+     * a fifth of the camera position, a random phase and a random kind:
+     *   - Kind 3: 8%
+     *   - Kind 2: 5%
+     *   - Kind 1: 16%
+     *   - Kind 0: 71%
+     */
+    public static final void initEnemies() {
+        enemyX = new int[100];
+        enemyY = new int[100];
+        enemyKind = new int[100];
+        enemyPhase = new int[100];
+        enemyStep = new int[100];
+        enemyVisible = new boolean[100];
+        enemyIdle = new int[100];
+        for (int i = 0; i < 100; ++i) {
+            int ex = CGame.randomInt(screenWidth2);
+            int ey = CGame.randomInt(screenHeight);
+            // Position offset by 819/4096 (about 1/5) of the camera position
+            enemyX[i] = ex + (cameraX3 * 819 >> 12);
+            enemyY[i] = ey + (cameraY3 * 819 >> 12);
+            // Assign type based on probability distribution
+            int roll;
+            // Rolls 0-7 give kind 3, 8-12 give kind 2, 13-28 give kind 1, and 29-99 give kind 0.
+            if ((roll = CGame.randomInt(100)) < 8) {
+                enemyKind[i] = 3;
+            } else if (roll < 13) {
+                enemyKind[i] = 2;
+            } else if (roll < 29) {
+                enemyKind[i] = 1;
+            } else {
+                enemyKind[i] = 0;
+            }
+            enemyPhase[i] = CGame.randomInt(10);
+            // Every enemy starts at step 1, hidden and not idle.
+            enemyStep[i] = 1;
+            enemyVisible[i] = false;
+            enemyIdle[i] = 0;
+        }
+    }
+
+    /**
+     * Allocates 60 platform slots, which matches 5 spawns times 12 slots each.
+     */
+    public static final void initPlatforms() {
+        platformX = new int[60];
+        platformY = new int[60];
+        platformDir = new int[60];
+        platformActive = new boolean[60];
+        platformTimer = new int[60];
+        // Spawn 5 at random positions, each starting at its own block of 12 slots
+        for (int i = 0; i < 5; ++i) {
+            int wx = CGame.randomInt(screenWidth2);
+            int wy = CGame.randomInt(screenHeight);
+            // The offset factor is 1239/4096, about 0.30. For example, cameraX3 = 1000 gives
+            // 1239000 >> 12 = 302.
+            initWorm(wx + (cameraX3 * 1239 >> 12), wy + (cameraY3 * 1239 >> 12), i * 12);
+        }
+    }
+
+
+    /**
+     * This does nothing when notify is false. Otherwise it forces a synchronous paint so the
+     * loading screen shows the new value even though loading blocks this thread.
+     */
+    public static final void reportProgress(int progress, boolean notify) {
+        if (!notify) {
+            return;
+        }
+        try {
+            loadProgress = progress;
+            ((Canvas)instance).repaint();
+            ((Canvas)instance).serviceRepaints();
+            ++frameCounter;
+            // The 10 ms sleep lets the display run between steps. Any exception, including an
+            // interrupt or a null instance, is swallowed, and loading continues.
+            Thread.sleep(10L);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final void loadLevel(InputStream stream, boolean notify) {
+        // Header values are read only to move past them: an int, a string whose length is the next
+        // int, five shorts and one more short.
+        CGame.readInt(stream);
+        CGame.readString(CGame.readInt(stream), stream);
+        for (int i = 0; i < 5; ++i) {
+            CGame.readShort(stream);
+        }
+        CGame.readShort(stream);
+        layerCount = (byte)CGame.readByte(stream);
+        mapWidth = CGame.readShort(stream);
+        mapHeight = CGame.readShort(stream);
+        mapWidth2 = CGame.readShort(stream);
+        mapHeight2 = CGame.readShort(stream);
+        mapStride = CGame.readShort(stream);
+        blockRows = CGame.readShort(stream);
+        tileSize = (byte)CGame.readByte(stream);
+        // Progress values rise steadily through loadLevel up to 99. loadStage adds 0 before and
+        // 100 after.
+        GameCanvas.reportProgress(2, notify);
+        originX = CGame.readShort(stream);
+        originY = CGame.readShort(stream);
+        // Cast to short, so large origins wrap. For example, originX = 10 gives 250.
+        cameraOffsetX2 = (short)(originX * 25);
+        cameraOffsetY2 = (short)(originY * 15);
+        cameraOffsetZ = (short)(layerCount * 30);
+        GameCanvas.reportProgress(4, notify);
+        // One bit per tile, rounded up to whole bytes. For example, 20 tiles need (20 + 7) / 8 = 3
+        // bytes.
+        collisionBits = new byte[(mapStride * blockRows + 7) / 8];
+        CGame.readFully(collisionBits, stream);
+        GameCanvas.reportProgress(5, notify);
+        tileFlags2 = new byte[mapStride * blockRows][];
+        tileData2 = new byte[mapStride * blockRows][];
+        tileBoundX = new byte[mapStride * blockRows][];
+        tileBoundY = new byte[mapStride * blockRows][];
+        tileInfo = new byte[mapStride * blockRows][];
+        GameCanvas.reportProgress(8, notify);
+        for (int i = 0; i < mapStride * blockRows; ++i) {
+            int tile = i;
+            int bit;
+            // Bits are packed most significant first: for tile i = 10 this tests bit 7 - 2 = 5 of
+            // byte 1. The & 1 also drops any sign bits copied down from a negative byte.
+            if ((bit = collisionBits[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
+                // Only tiles whose bit is set get arrays. All other entries of these five arrays
+                // stay null, so readers must check for null first.
+                tileFlags2[tile] = new byte[tileSize * tileSize];
+                tileData2[tile] = new byte[tileSize * tileSize];
+                // The bound arrays hold two halves of tileSize * tileSize each, which is why the
+                // loop below clears both m and m + length.
+                tileBoundX[tile] = new byte[tileSize * tileSize * 2];
+                tileBoundY[tile] = new byte[tileSize * tileSize * 2];
+                tileInfo[tile] = new byte[tileSize * tileSize];
+                for (int m = 0; m < tileData2[tile].length; ++m) {
+                    tileFlags2[tile][m] = 0;
+                    tileData2[tile][m] = 0;
+                    tileBoundX[tile][m] = 0;
+                    tileBoundX[tile][m + tileData2[tile].length] = 0;
+                    tileBoundY[tile][m] = 0;
+                    tileBoundY[tile][m + tileData2[tile].length] = 0;
+                    tileInfo[tile][m] = 0;
+                }
+            }
+        }
+        GameCanvas.reportProgress(11, notify);
+        // Layers are numbered from 1: entry 0 is never allocated and stays null, so any layer
+        // index taken from the stream must be 1..layerCount.
+        GameCanvas.cellGrid = new byte[GameCanvas.layerCount + 1][];
+        GameCanvas.reportProgress(15, notify);
+        for (int i = 1; i < GameCanvas.cellGrid.length; ++i) {
+            GameCanvas.cellGrid[i] = new byte[GameCanvas.mapWidth * GameCanvas.mapHeight];
+            // Each stream byte packs 8 cells, high bit first. A partial last byte is still read,
+            // and its extra bits are ignored, so each layer uses (w * h + 7) / 8 bytes.
+            for (int j = 0; j < GameCanvas.cellGrid[i].length; j += 8) {
+                short bits = CGame.readByte(stream);
+                for (int k = 0; k < 8 && j + k < GameCanvas.cellGrid[i].length; ++k) {
+                    GameCanvas.cellGrid[i][j + k] = (byte)(bits >> 8 - (k + 1) & 1);
+                }
+            }
+        }
+        GameCanvas.reportProgress(18, notify);
+        // This runs while the grid still holds only the 0/1 values read above. The markers 11, 8,
+        // 14, 5 and 6 are stamped later in this method.
+        GameCanvas.buildTileMap();
+        GameCanvas.reportProgress(20, notify);
+        spawnX = CGame.readShort(stream);
+        spawnY = CGame.readShort(stream);
+        spawnLayer = CGame.readShort(stream);
+        // A short between the spawn and hero fields is skipped.
+        CGame.readShort(stream);
+        heroCellX = CGame.readShort(stream);
+        heroCellY = CGame.readShort(stream);
+        heroLayer = CGame.readShort(stream);
+        // Cells are row-major: index = x + y * mapWidth. Marker 11 overwrites whatever bit was
+        // loaded there.
+        GameCanvas.cellGrid[GameCanvas.heroLayer][GameCanvas.heroCellX + GameCanvas.heroCellY * GameCanvas.mapWidth] = 11;
+        GameCanvas.sceneTimer = 0;
+        GameCanvas.sceneFlag = 0;
+        GameCanvas.sceneStep = 1;
+        GameCanvas.boxTotal = CGame.readShort(stream);
+        GameCanvas.enemyHp = new short[boxTotal];
+        GameCanvas.enemyTimers = new byte[boxTotal];
+        GameCanvas.flagA = new byte[boxTotal];
+        GameCanvas.enemyTypes = new byte[boxTotal];
+        GameCanvas.enemyStates = new byte[boxTotal];
+        GameCanvas.itemPosA = new int[boxTotal];
+        GameCanvas.itemPosB = new int[boxTotal];
+        GameCanvas.itemPosC = new int[boxTotal];
+        GameCanvas.npcX = new short[boxTotal];
+        GameCanvas.npcY = new short[boxTotal];
+        GameCanvas.boxTime = new short[boxTotal];
+        GameCanvas.npcTargetX = new short[boxTotal];
+        GameCanvas.npcTargetY = new short[boxTotal];
+        GameCanvas.npcTargetZ = new short[boxTotal];
+        GameCanvas.boxWidth = new short[boxTotal];
+        GameCanvas.boxHeight = new short[boxTotal];
+        GameCanvas.boxLifetime = new short[boxTotal];
+        GameCanvas.doorState = new byte[boxTotal];
+        GameCanvas.enemyFrames = new short[boxTotal][];
+        GameCanvas.enemyPaths = new short[boxTotal][];
+        GameCanvas.enemyTargets = new short[boxTotal][];
+        GameCanvas.cellLimit = new byte[boxTotal];
+        GameCanvas.cellValue = new byte[boxTotal];
+        GameCanvas.cellCount = new byte[boxTotal];
+        GameCanvas.itemMeta = new short[boxTotal];
+        GameCanvas.doorPos = new short[boxTotal];
+        GameCanvas.doorFrames = new short[boxTotal][];
+        GameCanvas.doorTargets = new short[boxTotal][];
+        GameCanvas.npcAlive = new byte[boxTotal];
+        for (int i = 0; i < boxTotal; ++i) {
+            GameCanvas.itemMeta[i] = 0;
+            GameCanvas.enemyHp[i] = 1;
+            GameCanvas.flagA[i] = 0;
+            GameCanvas.enemyTypes[i] = (byte)CGame.readByte(stream);
+            GameCanvas.enemyTimers[i] = (byte)CGame.readByte(stream);
+            // A short between the timer and the state is skipped to keep the stream aligned.
+            CGame.readShort(stream);
+            GameCanvas.enemyStates[i] = (byte)CGame.readByte(stream);
+            GameCanvas.cellCount[i] = 0;
+            GameCanvas.cellLimit[i] = (byte)CGame.readByte(stream);
+            GameCanvas.doorState[i] = 1;
+            GameCanvas.cellValue[i] = -1;
+            GameCanvas.enemyFrames[i] = new short[GameCanvas.cellLimit[i]];
+            GameCanvas.enemyPaths[i] = new short[GameCanvas.cellLimit[i]];
+            GameCanvas.enemyTargets[i] = new short[GameCanvas.cellLimit[i]];
+            GameCanvas.doorFrames[i] = new short[GameCanvas.cellLimit[i]];
+            GameCanvas.doorTargets[i] = new short[GameCanvas.cellLimit[i]];
+            for (int j = 0; j < GameCanvas.cellLimit[i]; ++j) {
+                GameCanvas.enemyFrames[i][j] = CGame.readShort(stream);
+                GameCanvas.enemyPaths[i][j] = CGame.readShort(stream);
+                GameCanvas.enemyTargets[i][j] = CGame.readShort(stream);
+                // The stream order here is frames, paths, targets, doorTargets, doorFrames. This
+                // order differs from the array declarations and must match the file.
+                GameCanvas.doorTargets[i][j] = CGame.readShort(stream);
+                GameCanvas.doorFrames[i][j] = CGame.readShort(stream);
+            }
+            // cellCount is still 0 here, so the start position comes from waypoint 0. Every record
+            // needs cellLimit >= 1, or this index throws.
+            GameCanvas.doorPos[i] = GameCanvas.doorFrames[i][GameCanvas.cellCount[i]];
+            // Cells become world units (30 per cell) in 12-bit fixed point. Cell 3 gives 90 << 12
+            // = 368640, and npcX below gets back 90.
+            GameCanvas.itemPosA[i] = GameCanvas.enemyFrames[i][GameCanvas.cellCount[i]] * 30 << 12;
+            GameCanvas.itemPosB[i] = GameCanvas.enemyPaths[i][GameCanvas.cellCount[i]] * 30 << 12;
+            GameCanvas.itemPosC[i] = GameCanvas.enemyTargets[i][GameCanvas.cellCount[i]] * 30 << 12;
+            GameCanvas.npcX[i] = (short)(GameCanvas.itemPosA[i] >> 12);
+            GameCanvas.npcY[i] = (short)(GameCanvas.itemPosB[i] >> 12);
+            GameCanvas.boxTime[i] = (short)(GameCanvas.itemPosC[i] >> 12);
+            GameCanvas.npcTargetX[i] = -1;
+            GameCanvas.npcTargetY[i] = -1;
+            GameCanvas.npcTargetZ[i] = -1;
+            GameCanvas.npcAlive[i] = 0;
+        }
+        GameCanvas.reportProgress(25, notify);
+        GameCanvas.gateCount = CGame.readShort(stream);
+        GameCanvas.gateKind = new int[gateCount];
+        GameCanvas.gateX = new int[gateCount];
+        GameCanvas.gateY = new int[gateCount];
+        GameCanvas.gateZ = new int[gateCount];
+        GameCanvas.gateSlotA = new int[gateCount * 4];
+        GameCanvas.gateSlotB = new int[gateCount * 4];
+        GameCanvas.gateSlotC = new int[gateCount * 4];
+        GameCanvas.gateSlotD = new int[gateCount * 4];
+        for (int i = 0; i < gateCount; ++i) {
+            GameCanvas.gateKind[i] = (byte)CGame.readByte(stream);
+            GameCanvas.gateX[i] = CGame.readShort(stream) * 30;
+            GameCanvas.gateY[i] = CGame.readShort(stream) * 30;
+            GameCanvas.gateZ[i] = CGame.readShort(stream) * 30;
+            int j;
+            for (j = 0; j < 4; ++j) {
+                // Four slots per gate, stored at i * 4 + j. The stream gives A then C; B starts as
+                // a copy of A and D starts at 0.
+                GameCanvas.gateSlotA[i * 4 + j] = CGame.readShort(stream);
+                GameCanvas.gateSlotC[i * 4 + j] = CGame.readShort(stream);
+                GameCanvas.gateSlotB[i * 4 + j] = GameCanvas.gateSlotA[i * 4 + j];
+                GameCanvas.gateSlotD[i * 4 + j] = 0;
+            }
+        }
+        GameCanvas.reportProgress(30, notify);
+        GameCanvas.bombCount = CGame.readShort(stream);
+        GameCanvas.bombX = new int[bombCount];
+        GameCanvas.bombY = new int[bombCount];
+        GameCanvas.bombZ = new int[bombCount];
+        GameCanvas.bombSpeed = new int[bombCount];
+        GameCanvas.lightX = new int[bombCount];
+        GameCanvas.bombTimer = new int[bombCount];
+        GameCanvas.bombActive = new int[bombCount];
+        GameCanvas.bombExploded = new boolean[bombCount];
+        GameCanvas.doorCount = 0;
+        for (int i = 0; i < GameCanvas.bombCount; ++i) {
+            GameCanvas.bombX[i] = CGame.readShort(stream) * 30;
+            GameCanvas.bombY[i] = CGame.readShort(stream) * 30;
+            GameCanvas.bombZ[i] = CGame.readShort(stream) * 30;
+            GameCanvas.lightX[i] = CGame.readShort(stream);
+            GameCanvas.bombTimer[i] = GameCanvas.lightX[i];
+            GameCanvas.bombSpeed[i] = 0;
+            GameCanvas.bombActive[i] = 0;
+            // A bomb whose cell falls outside the map bounds or above the top layer is flagged and
+            // counted. Only in-map bombs stamp marker 8 into the grid.
+            if (GameCanvas.bombX[i] / 30 >= 0 && GameCanvas.bombX[i] / 30 <= GameCanvas.mapWidth && GameCanvas.bombY[i] / 30 >= 0 && GameCanvas.bombY[i] / 30 <= GameCanvas.mapHeight && GameCanvas.bombZ[i] / 30 <= GameCanvas.layerCount) {
+                GameCanvas.bombExploded[i] = false;
+            } else {
+                GameCanvas.bombExploded[i] = true;
+                ++GameCanvas.doorCount;
+            }
+        }
+        // This is a second pass, because the array size is known only after the counting pass
+        // above. It lists the flagged bombs in ascending index order.
+        GameCanvas.doorIndices = new int[GameCanvas.doorCount];
+        int n = 0;
+        for (int j = 0; j < GameCanvas.bombCount; ++j) {
+            if (GameCanvas.bombExploded[j]) {
+                GameCanvas.doorIndices[n++] = j;
+                continue;
+            }
+            GameCanvas.cellGrid[GameCanvas.bombZ[j] / 30][GameCanvas.bombX[j] / 30 + GameCanvas.bombY[j] / 30 * GameCanvas.mapWidth] = 8;
+        }
+        GameCanvas.reportProgress(35, notify);
+        GameCanvas.checkpointCount = CGame.readShort(stream);
+        GameCanvas.checkpointX = new short[checkpointCount];
+        GameCanvas.checkpointY = new short[checkpointCount];
+        GameCanvas.checkpointLayer = new short[checkpointCount];
+        GameCanvas.checkpointZ = new short[checkpointCount];
+        GameCanvas.checkpointHalfW = new byte[checkpointCount];
+        GameCanvas.checkpointHalfH = new byte[checkpointCount];
+        for (int j = 0; j < GameCanvas.checkpointCount; ++j) {
+            // The result is cast to short, so readShort values up to 1092 fit (1092 * 30 = 32760).
+            // Larger values wrap.
+            GameCanvas.checkpointX[j] = (short)(CGame.readShort(stream) * 30);
+            GameCanvas.checkpointY[j] = (short)(CGame.readShort(stream) * 30);
+            GameCanvas.checkpointLayer[j] = (short)(CGame.readShort(stream) * 30);
+            GameCanvas.checkpointZ[j] = (short)(CGame.readShort(stream) * 30);
+            GameCanvas.checkpointHalfW[j] = (byte)CGame.readByte(stream);
+            GameCanvas.checkpointHalfH[j] = (byte)CGame.readByte(stream);
+        }
+        // Records of this block are read and discarded
+        short skipCount = CGame.readShort(stream);
+        for (int j = 0; j < skipCount; ++j) {
+            CGame.readShort(stream);
+            CGame.readShort(stream);
+            CGame.readShort(stream);
+            CGame.readShort(stream);
+            CGame.readByte(stream);
+            CGame.readByte(stream);
+        }
+        GameCanvas.reportProgress(37, notify);
+        GameCanvas.effectCount = CGame.readShort(stream);
+        GameCanvas.effectX2 = new int[GameCanvas.effectCount];
+        GameCanvas.effectY2 = new int[GameCanvas.effectCount];
+        GameCanvas.effectZ = new int[GameCanvas.effectCount];
+        GameCanvas.sensorKind = new byte[GameCanvas.effectCount];
+        GameCanvas.effectFrame = new int[GameCanvas.effectCount];
+        GameCanvas.effectActive = new boolean[GameCanvas.effectCount];
+        GameCanvas.leverState = new byte[GameCanvas.effectCount];
+        for (int j = 0; j < GameCanvas.effectCount; ++j) {
+            GameCanvas.effectFrame[j] = 0;
+            GameCanvas.effectX2[j] = CGame.readShort(stream) * 30;
+            GameCanvas.effectY2[j] = CGame.readShort(stream) * 30;
+            GameCanvas.effectZ[j] = CGame.readShort(stream) * 30;
+            GameCanvas.sensorKind[j] = (byte)CGame.readByte(stream);
+            GameCanvas.effectActive[j] = true;
+            GameCanvas.leverState[j] = 0;
+        }
+        GameCanvas.reportProgress(40, notify);
+        // A single short is read and dropped to stay aligned with the file layout.
+        CGame.readShort(stream);
+        GameCanvas.reportProgress(43, notify);
+        GameCanvas.triggerCount = CGame.readShort(stream);
+        GameCanvas.stageData = new byte[triggerCount];
+        GameCanvas.stageTiles = new short[triggerCount];
+        GameCanvas.stageEvents = new short[triggerCount];
+        for (int j = 0; j < triggerCount; ++j) {
+            GameCanvas.stageData[j] = (byte)CGame.readByte(stream);
+            GameCanvas.stageTiles[j] = CGame.readShort(stream);
+            GameCanvas.stageEvents[j] = CGame.readShort(stream);
+        }
+        GameCanvas.reportProgress(45, notify);
+        GameCanvas.enemySlots = CGame.readShort(stream);
+        GameCanvas.enemyPixelX = new int[GameCanvas.enemySlots];
+        GameCanvas.enemyPixelY = new int[GameCanvas.enemySlots];
+        GameCanvas.enemyPixelZ = new int[GameCanvas.enemySlots];
+        GameCanvas.cellTypes = new byte[GameCanvas.enemySlots];
+        GameCanvas.cellLayers = new byte[GameCanvas.enemySlots];
+        GameCanvas.cellLights = new byte[GameCanvas.enemySlots];
+        GameCanvas.cellFlags = new byte[GameCanvas.enemySlots];
+        GameCanvas.cellOwners = new byte[GameCanvas.enemySlots];
+        GameCanvas.enemyLinkIndex = new short[GameCanvas.enemySlots];
+        GameCanvas.enemyNextLink = new short[GameCanvas.enemySlots];
+        GameCanvas.objectTimer = new byte[GameCanvas.enemySlots];
+        GameCanvas.objectTimer2 = new byte[GameCanvas.enemySlots];
+        GameCanvas.enemyFlying = new boolean[GameCanvas.enemySlots];
+        GameCanvas.enemyFrameCount = new short[GameCanvas.enemySlots];
+        GameCanvas.enemyFrameIds = new short[GameCanvas.enemySlots][];
+        GameCanvas.objectAnim = new byte[GameCanvas.enemySlots];
+        for (int j = 0; j < GameCanvas.enemySlots; ++j) {
+            GameCanvas.enemyFlying[j] = false;
+            GameCanvas.cellLights[j] = 0;
+            GameCanvas.cellTypes[j] = (byte)CGame.readByte(stream);
+            GameCanvas.cellLayers[j] = (byte)CGame.readByte(stream);
+            GameCanvas.cellFlags[j] = (byte)CGame.readByte(stream);
+            GameCanvas.enemyNextLink[j] = CGame.readShort(stream);
+            GameCanvas.objectTimer[j] = (byte)CGame.readByte(stream);
+            GameCanvas.objectTimer2[j] = (byte)CGame.readByte(stream);
+            GameCanvas.cellOwners[j] = (byte)CGame.readByte(stream);
+            GameCanvas.objectAnim[j] = 0;
+            // Owner 0 reads its own position. Owner 1 copies the position of box entry
+            // enemyLinkIndex, which requires the box section to be loaded earlier. Any other owner
+            // value reads no position, leaving 0.
+            if (GameCanvas.cellOwners[j] == 0) {
+                GameCanvas.enemyPixelX[j] = CGame.readShort(stream) * 30;
+                GameCanvas.enemyPixelY[j] = CGame.readShort(stream) * 30;
+                GameCanvas.enemyPixelZ[j] = CGame.readShort(stream) * 30;
+            } else if (GameCanvas.cellOwners[j] == 1) {
+                GameCanvas.enemyLinkIndex[j] = CGame.readShort(stream);
+                // npcX/npcY/boxTime hold plain world units, not the fixed-point values in itemPos.
+                GameCanvas.enemyPixelX[j] = GameCanvas.npcX[GameCanvas.enemyLinkIndex[j]];
+                GameCanvas.enemyPixelY[j] = GameCanvas.npcY[GameCanvas.enemyLinkIndex[j]];
+                GameCanvas.enemyPixelZ[j] = GameCanvas.boxTime[GameCanvas.enemyLinkIndex[j]];
+            }
+            GameCanvas.enemyFrameCount[j] = CGame.readShort(stream);
+            GameCanvas.enemyFrameIds[j] = new short[GameCanvas.enemyFrameCount[j]];
+            for (int k = 0; k < GameCanvas.enemyFrameCount[j]; ++k) {
+                GameCanvas.enemyFrameIds[j][k] = CGame.readShort(stream);
+            }
+            int k = 0;
+        }
+        GameCanvas.reportProgress(48, notify);
+        // Triggers are read before the enemy slots exist, so kind-3 triggers are applied here,
+        // after both are loaded. An event value of 1 clears the flag; any other value sets it.
+        // stageTiles must be a valid slot index.
+        for (int j = 0; j < GameCanvas.triggerCount; ++j) {
+            if (GameCanvas.stageData[j] == 3) {
+                GameCanvas.enemyFlying[GameCanvas.stageTiles[j]] = GameCanvas.stageEvents[j] != 1;
+            }
+        }
+        GameCanvas.npcSlots = CGame.readShort(stream);
+        GameCanvas.bulletX = new int[npcSlots];
+        GameCanvas.bulletY = new int[npcSlots];
+        GameCanvas.bulletDir = new int[npcSlots];
+        GameCanvas.bulletSpeed = new short[npcSlots];
+        GameCanvas.bulletLife = new short[npcSlots];
+        GameCanvas.animFrames = new short[npcSlots][];
+        for (int j = 0; j < GameCanvas.npcSlots; ++j) {
+            GameCanvas.bulletX[j] = CGame.readShort(stream) * 30;
+            GameCanvas.bulletY[j] = CGame.readShort(stream) * 30;
+            GameCanvas.bulletDir[j] = CGame.readShort(stream) * 30;
+            // Each entry stores its own index.
+            GameCanvas.bulletSpeed[j] = (short)j;
+            GameCanvas.bulletLife[j] = CGame.readShort(stream);
+            // Marker 14 is written only when the layer is not above the top one.
+            if (GameCanvas.bulletDir[j] / 30 <= GameCanvas.layerCount) {
+                GameCanvas.cellGrid[GameCanvas.bulletDir[j] / 30][GameCanvas.bulletX[j] / 30 + GameCanvas.bulletY[j] / 30 * GameCanvas.mapWidth] = 14;
+            }
+            short pathCount = CGame.readShort(stream);
+            // Layout: 3 header shorts, then 3 entries per path step (short, byte, byte). pathCount
+            // = 2 gives 9 entries.
+            GameCanvas.animFrames[j] = new short[(pathCount + 1) * 3];
+            GameCanvas.animFrames[j][0] = CGame.readShort(stream);
+            GameCanvas.animFrames[j][1] = CGame.readShort(stream);
+            GameCanvas.animFrames[j][2] = CGame.readShort(stream);
+            for (int k = 0; k < pathCount; ++k) {
+                GameCanvas.animFrames[j][3 + k * 3] = CGame.readShort(stream);
+                GameCanvas.animFrames[j][3 + k * 3 + 1] = CGame.readByte(stream);
+                GameCanvas.animFrames[j][3 + k * 3 + 2] = CGame.readByte(stream);
+            }
+        }
+        GameCanvas.reportProgress(49, notify);
+        GameCanvas.itemCount = CGame.readShort(stream);
+        GameCanvas.fxType = new byte[itemCount];
+        GameCanvas.fxFrame = new byte[itemCount];
+        GameCanvas.fxFlags = new byte[itemCount];
+        GameCanvas.fxData = new short[itemCount];
+        GameCanvas.fxX = new int[itemCount];
+        GameCanvas.fxY = new int[itemCount];
+        GameCanvas.fxTimer = new int[itemCount];
+        for (int j = 0; j < GameCanvas.itemCount; ++j) {
+            GameCanvas.fxX[j] = CGame.readShort(stream) * 30;
+            GameCanvas.fxY[j] = CGame.readShort(stream) * 30;
+            GameCanvas.fxTimer[j] = CGame.readShort(stream) * 30;
+            GameCanvas.fxType[j] = (byte)CGame.readByte(stream);
+            GameCanvas.fxFrame[j] = (byte)CGame.readByte(stream);
+            GameCanvas.fxFlags[j] = 0;
+            GameCanvas.fxData[j] = 0;
+            // fxFrame 0 stamps marker 5; any other value stamps marker 6.
+            if (GameCanvas.fxFrame[j] == 0) {
+                GameCanvas.cellGrid[GameCanvas.fxTimer[j] / 30][GameCanvas.fxX[j] / 30 + GameCanvas.fxY[j] / 30 * GameCanvas.mapWidth] = 5;
+                continue;
+            }
+            GameCanvas.cellGrid[GameCanvas.fxTimer[j] / 30][GameCanvas.fxX[j] / 30 + GameCanvas.fxY[j] / 30 * GameCanvas.mapWidth] = 6;
+        }
+        GameCanvas.reportProgress(50, notify);
+        CGame.readShort(stream);
+        GameCanvas.reportProgress(51, notify);
+        GameCanvas.lastCheckpoint = -1;
+        // These arrays are sized from the counts loaded above, so they must be allocated after
+        // those sections and before saveState runs.
+        GameCanvas.savedRopeFlags = new boolean[effectCount];
+        GameCanvas.savedRopes = new int[gateCount];
+        GameCanvas.mobTypes = new byte[boxTotal];
+        GameCanvas.mobParam = new short[boxTotal];
+        GameCanvas.mobFlag = new byte[boxTotal];
+        GameCanvas.mobX = new int[boxTotal];
+        GameCanvas.mobY = new int[boxTotal];
+        GameCanvas.mobZ = new int[boxTotal];
+        GameCanvas.mobLevel = new byte[boxTotal];
+        GameCanvas.mobHp = new short[boxTotal];
+        GameCanvas.mobAttack = new byte[boxTotal];
+        GameCanvas.savedSlotState = new int[bombCount];
+        GameCanvas.savedSlotLayer = new int[bombCount];
+        GameCanvas.mobDone = new boolean[enemySlots];
+        GameCanvas.mobDoneFlag = new byte[enemySlots];
+        GameCanvas.saveState();
+        GameCanvas.reportProgress(55, notify);
+        // The previous stage and page are kept before the new ones are read, so that the
+        // comparisons below can tell whether they changed.
+        GameCanvas.lastSceneId = GameCanvas.currentStage;
+        GameCanvas.hoverIndex = GameCanvas.pageIndex;
+        GameCanvas.currentStage = CGame.readByte(stream);
+        GameCanvas.pageIndex = CGame.readByte(stream);
+        CGame.readByte(stream);
+        // The stream is closed here, so nothing after this line may read from it.
+        CGame.closeInput(stream);
+        GameCanvas.activeSprite = GameCanvas.currentStage;
+        // The same stage skips loadTilesets but still steps progress from 56 to 92 in steps of 3.
+        // Because currentStage starts at -1, the first load takes the loadTilesets branch unless
+        // the stage byte itself reads as -1.
+        if (GameCanvas.lastSceneId == GameCanvas.currentStage) {
+            for (int j = 56; j < 95; j += 3) {
+                GameCanvas.reportProgress(j, notify);
+            }
+        } else {
+            GameCanvas.loadTilesets(notify);
+        }
+        GameCanvas.reportProgress(95, notify);
+        // selectNext runs only when the page value read from the stream differs from the previous
+        // one.
+        if (GameCanvas.hoverIndex != GameCanvas.pageIndex) {
+            GameCanvas.selectNext();
+        }
+        GameCanvas.reportProgress(96, notify);
+        // Fixed 120-entry draw buffers, emptied by resetting spriteCount to 0.
+        GameCanvas.effectX = new short[120];
+        GameCanvas.effectY = new short[120];
+        GameCanvas.activeTiles = new short[120];
+        GameCanvas.effectScale = new short[120];
+        GameCanvas.effectAlpha = new short[120];
+        GameCanvas.spriteX = new short[120];
+        GameCanvas.spriteY = new short[120];
+        GameCanvas.effectSpeedZ = new short[120];
+        GameCanvas.spriteW = new short[120];
+        GameCanvas.spriteH = new short[120];
+        GameCanvas.effectKind = new short[120];
+        GameCanvas.depthKeys = new int[120];
+        GameCanvas.drawScreenX = new short[120];
+        GameCanvas.drawScreenY = new short[120];
+        GameCanvas.clipX = new short[120];
+        GameCanvas.clipY = new short[120];
+        GameCanvas.drawSpriteId = new short[120];
+        GameCanvas.drawSpriteOffset = new short[120];
+        GameCanvas.spriteCount = 0;
+        GameCanvas.reportProgress(97, notify);
+        // actorBoxIndex is not allocated here, so it must already exist with at least 2 entries.
+        for (int j = 0; j < 2; ++j) {
+            GameCanvas.actorBoxIndex[j] = -1;
+        }
+        GameCanvas.reportProgress(98, notify);
+        GameCanvas.cameraX = 0;
+        GameCanvas.animPhase = 0;
+        GameCanvas.currentTime = 0;
+        GameCanvas.animPhase2 = 0;
+        GameCanvas.bestTotalTime = 0;
+        GameCanvas.animFrame = 0;
+        GameCanvas.cooldownTimer = 0;
+        GameCanvas.cutsceneDelay = 0;
+        GameCanvas.reportProgress(99, notify);
+    }
+
+
+    /**
+     * Stages are 1-based: stage 1 loads levelNames[0].
+     */
+    public static final void loadStage(int stage, boolean notify) {
+        GameCanvas.reportProgress(0, notify);
+        GameCanvas.currentLevel2 = stage;
+        GameCanvas.levelNumber = stage;
+        // Data is saved before the new level replaces the state.
+        CGame.saveData();
+        GameCanvas.loadLevel(CGame.openResource(levelNames[stage - 1]), notify);
+        GameCanvas.reportProgress(100, notify);
+    }
+
+
+    /**
+     * Fills every entry of spriteSheets[spriteSlot], whose length is set elsewhere. The sprite
+     * data is loaded only for the duration of the loop and unloaded after it.
+     */
+    public static final void loadFrames(int spriteId, int spriteSlot) {
+        CGame.loadSprite(spriteSlot);
+        for (int i = 0; i < GameCanvas.spriteSheets[spriteSlot].length; ++i) {
+            GameCanvas.spriteSheets[spriteSlot][i] = CGame.createImage(spriteId, spriteSlot, i);
+        }
+        CGame.unloadSprite(spriteSlot);
+    }
+
+
+    static {
+        screenWidth = 640;
+        debugMode = false;
+        // The value -1 means nothing is loaded yet, so the first loadLevel always sees a stage
+        // change.
+        GameCanvas.activeSprite = -1;
+        GameCanvas.lastSceneId = -1;
+        GameCanvas.currentStage = -1;
+        hoverIndex = -1;
+        frameCounter = 0;
+    }
+
+
+    /**
+     * Loads the tileset images and sprites for the current level, reporting loading progress.
+     */
+    public static final void loadTilesets(boolean silent) {
+        // Progress values only rise, from 56 to 94, and each report comes after the step it
+        // covers. The silent flag is passed through unchanged.
+        reportProgress(56, silent);
+        // Only one tileset is held at a time. All slots are cleared first, and only slot
+        // currentLevel % 4 is refilled, so level 5 reuses the tileset files of level 1.
+        int tilesetIndex = currentLevel % 4;
+        for (int i = 0; i < tilesetImages.length; i++) {
+            tilesetImages[i] = null;
+            tilesetMasks[i] = null;
+        }
+        // A missing or unloadable image is swallowed here, and its slot stays null. Sprite loading
+        // and progress reporting carry on regardless.
+        try {
+            tilesetImages[tilesetIndex] = Image.createImage("/tileset_res_0" + (tilesetIndex + 1) + ".png");
+            tilesetMasks[tilesetIndex] = Image.createImage("/tileset_mask_0" + (tilesetIndex + 1) + ".png");
+        } catch (Exception err) {
+        } catch (Error err) {
+        }
+        reportProgress(60, silent);
+        loadSprite(tilesetIndex, 10);
+        loadSprite(tilesetIndex, 11);
+        reportProgress(66, silent);
+        loadSprite(tilesetIndex, 1);
+        loadSprite(0, tilesetIndex + 2);
+        reportProgress(76, silent);
+        loadSprite(tilesetIndex, 6);
+        loadSprite(tilesetIndex, 7);
+        loadSprite(tilesetIndex, 14);
+        loadSprite(tilesetIndex, 16);
+        loadSprite(tilesetIndex, 15);
+        reportProgress(86, silent);
+        loadSprite(tilesetIndex, 22);
+        loadSprite(tilesetIndex, 17);
+        loadSprite(tilesetIndex, 18);
+        loadSprite(tilesetIndex, 19);
+        loadSprite(0, 8);
+        loadSprite(0, 12);
+        reportProgress(94, silent);
+    }
+
+
+    /**
+     * Only the outer arrays are created here, all sized levelCount. Each inner array stays null
+     * until that entry is loaded.
+     */
+    public static final void allocateTileArrays(int levelCount) {
+        spriteLoaded = new boolean[levelCount];
+        spriteFrameData = new byte[levelCount][][];
+        spriteFrameOffsets = new int[levelCount][];
+        spriteModuleData = new byte[levelCount][][];
+        spriteModuleOffsets = new int[levelCount][];
+        spriteAnimData = new byte[levelCount][][];
+        spriteAnimOffsets = new int[levelCount][];
+        spriteImages = new Image[levelCount][];
+        spriteWidths = new short[levelCount][];
+        spriteHeights = new short[levelCount][];
+        spritePalettes = new int[levelCount][];
+        spriteFrameCounts = new short[levelCount];
+        spriteFrameIndex = new short[levelCount][];
+        spriteRectX = new short[levelCount][][];
+        spriteRectY = new short[levelCount][][];
+        spriteRectHeight = new short[levelCount][][];
+        spriteRectWidth = new short[levelCount][][];
+        spriteFlags = new byte[levelCount][];
+        spriteAnimFlags = new byte[levelCount][][];
+        spriteAnimTiming = new short[levelCount][][];
+        spriteHitBoxes = new byte[levelCount][][][];
+        spriteAttackBoxes = new byte[levelCount][][][];
+        spriteBodyBoxes = new byte[levelCount][][][];
+    }
+
+
+    public static final int setSlot(int slot, int value) {
+        return setSlotValue(slot, value, 0);
+    }
+
+
+    /**
+     * The old kind is saved before it is overwritten, so slotPrevValue always holds the kind from
+     * before the last change. This also overwrites the sprite offsets, so setSlotOffsets has to be
+     * called after this, not before.
+     */
+    public static final int setSlotValue(int slot, int value, int min) {
+        slotPrevValue[slot] = actorKind[slot];
+        actorKind[slot] = (short) value;
+        actorDelay[slot] = (short) min;
+        // actorStepFrac keeps 12 fraction bits. For example, min 3 becomes 12288.
+        actorStepFrac[slot] = min << 12;
+        entitySpriteA[slot] = 0;
+        entitySpriteB[slot] = 0;
+        return value;
+    }
+
+
+    public static final void setSlotOffsets(int slot, int xOff, int yOff) {
+        entitySpriteA[slot] = xOff;
+        entitySpriteB[slot] = yOff;
+    }
+
+
+    /**
+     * Sizes the overlay buffers to the screen; the back buffer gets an opaque border
+     * around a translucent inside.
+     */
+    public static final void initOverlayBuffers() {
+        // The sizes scale with the screen, against a base of 176x204. For example, a 240x320
+        // screen gives a 72x98 buffer and a marker size of 8.
+        bufferWidth = 53 * screenWidth2 / 176;
+        bufferHeight = 63 * screenHeight / 204;
+        markerSize = 6 * screenWidth2 / 176;
+        lastRedraw = frameCounter;
+        // The old arrays are dropped before the new ones are allocated, so they can be reclaimed
+        // and both pairs never need to fit in memory at the same time.
+        pixelBuffer2 = null;
+        backBuffer2 = null;
+        pixelBuffer2 = new int[bufferWidth * bufferHeight];
+        backBuffer2 = new int[bufferWidth * bufferHeight];
+        for (int x = 0; x < bufferWidth; x++) {
+            for (int y = 0; y < bufferHeight; y++) {
+                // Only the outermost one-pixel ring gets the border value. Every inner pixel gets
+                // the same fill.
+                if (x != 0 && x != bufferWidth - 1 && y != 0 && y != bufferHeight - 1) {
+                    backBuffer2[x + y * bufferWidth] = -1088347871;
+                } else {
+                    backBuffer2[x + y * bufferWidth] = -11908534;
+                }
+            }
+        }
+    }
+
+
+    public static final void resetTransientState() {
+        if (animPlaying) {
+            stopAnimation();
+        }
+        switch (CGame.previousState) {
+            case 0:
+            case 13:
+                pendingResult = 0;
+                return;
+            case 3:
+                gameActive = false;
+                return;
+            case 5:
+                levelStars = null;
+                levelTimes = null;
+                return;
+        }
+    }
+
+
+    public static final void startTransition(int targetScene) {
+        // A countdown of 0 or more means a transition is already running, and a second request is
+        // ignored. changeScene sets the countdown back to -1.
+        if (transitionCountdown >= 0) {
+            return;
+        }
+        transitionStep = 8;
+        transitionCountdown = 8;
+        transitionTarget = targetScene;
+    }
+
+
+    public static final void changeScene(int newScene) {
+        // previousState must be recorded before the switch, because resetTransientState and every
+        // case below branch on it.
+        CGame.previousState = CGame.state;
+        // Setting the state to -1 during serviceRepaints means any paint that is still queued runs
+        // against -1 and not against the new scene, whose fields are only set further down.
+        CGame.state = -1;
+        instance.serviceRepaints();
+        CGame.state = newScene;
+        // resetTransientState runs after state is changed and clears what the scene being left
+        // held. Case 5 of that method frees the arrays that case 5 here allocates.
+        resetTransientState();
+        transitionStep = 0;
+        transitionCountdown = -1;
+        switch (newScene) {
+            case 2: {
+                if (CGame.previousState == 19 || CGame.previousState == 18 || CGame.previousState == 13 || CGame.previousState == 0 || CGame.previousState == 12 || CGame.previousState == 6 || CGame.previousState == 21) {
+                    nextIndex = 0;
+                    selectNext();
+                }
+                if (CGame.previousState == 6 || CGame.previousState == 21) {
+                    releaseResources();
+                    resetStageState();
+                }
+                try {
+                    if (menuImage == null) {
+                        menuImage = Image.createImage("/menu.png");
+                    }
+                    if (frameLastImage == null) {
+                        frameLastImage = Image.createImage("/frame_last.png");
+                    }
+                    if (frameFirstImage == null) {
+                        frameFirstImage = Image.createImage("/frame_0.png");
+                    }
+                } catch (Exception err) {
+                }
+                titleText = getLabelText();
+                menuTop = 0;
+                String[] menuAll = {texts[6], texts[12], titleText, texts[8], texts[5]};
+                String[] menuBundled = {texts[6], texts[12], texts[8], texts[5]};
+                // menuSize is one larger when ready, because the full list has titleText as an
+                // extra entry.
+                menuSize = 6;
+                if (ready) {
+                    menuItems = menuAll;
+                } else {
+                    menuSize--;
+                    menuItems = menuBundled;
+                }
+                choiceSlide = -20;
+                choiceScroll = 0;
+                choiceLocked = false;
+                choiceRoll = CGame.randomInt(4);
+                // choiceTable is read as blocks of choiceCount * 2 entries, one block per roll.
+                // Entry 0 of a block is the base, and pair pick holds the low and high values. For
+                // example, choiceCount 5, roll 2 and pick 3 read the base at 20, low at 26 and
+                // high at 27.
+                choicePick = 1 + CGame.randomInt(choiceCount - 1);
+                choiceCopy = choicePick;
+                int basePoolIdx = choiceRoll * choiceCount * 2;
+                choiceBase = choiceTable[basePoolIdx];
+                choiceLow = choiceTable[basePoolIdx + choicePick * 2];
+                choiceHigh = choiceTable[basePoolIdx + choicePick * 2 + 1];
+                choiceStepA = 0;
+                choiceStepB = 0;
+                choiceStepC = 0;
+                choiceStepD = 0;
+                menuSlideIn = -15;
+                // Preselect the menu entry that leads back to the scene we came from
+                if (CGame.previousState != 18 && CGame.previousState != 19 && CGame.previousState != 13 && CGame.previousState != 0 && CGame.previousState != 6 && CGame.previousState != 21 && CGame.previousState != 12 && CGame.previousState != 4) {
+                    if (ready && CGame.previousState == 8) {
+                        selectedIndex = 1;
+                    } else if (ready && CGame.previousState == 28) {
+                        selectedIndex = 2;
+                    } else if (ready && CGame.previousState == 10) {
+                        selectedIndex = 3;
+                    } else if (ready && CGame.previousState == 7) {
+                        selectedIndex = 4;
+                    } else if (ready && CGame.previousState == 20) {
+                        selectedIndex = 5;
+                    } else if (CGame.previousState == 8) {
+                        selectedIndex = 1;
+                    } else if (CGame.previousState == 10) {
+                        selectedIndex = 2;
+                    } else if (CGame.previousState == 7) {
+                        selectedIndex = 3;
+                    } else if (CGame.previousState == 20) {
+                        selectedIndex = 4;
+                    } else {
+                        selectedIndex = 0;
+                    }
+                } else {
+                    selectedIndex = 0;
+                }
+                // With menuSize 6, selection 5 gives top 0, selections 1 and 2 give top
+                // selectedIndex - 1, selection 0 gives 0, and selections 3 and 4 give top 2.
+                if (selectedIndex == menuSize - 1) {
+                    menuTop = 0;
+                } else if (selectedIndex > 0 && selectedIndex < menuSize - 3) {
+                    menuTop = selectedIndex - 1;
+                } else if (selectedIndex < menuSize - 3) {
+                    menuTop = selectedIndex;
+                } else {
+                    menuTop = menuSize - 3 - 1;
+                }
+                menuTick = 0;
+                return;
+            }
+            case 3: {
+                initOverlayBuffers();
+                gamePaused = false;
+                if (tileBuffer == null) {
+                    try {
+                        // The tile buffer is created once and kept across scenes. If allocation
+                        // throws an Error, there is one retry after CGame.gcSleep(1000). A second
+                        // failure leaves tileBuffer null.
+                        createBackBuffer();
+                    } catch (Error err) {
+                        CGame.gcSleep(1000);
+                        try {
+                            createBackBuffer();
+                        } catch (Error err2) {
+                        }
+                    }
+                }
+                // The scroll starts at minus the margins from createBackBuffer. The player is
+                // placed before the camera copies actor 0's layer and position.
+                scrollX = -tileBufferMarginX;
+                scrollY = -tileBufferMarginY;
+                placeActor(0, spawnX, spawnY, spawnZ);
+                cameraLayer = actorLayer[0];
+                cameraX = actorPosX[0];
+                cameraY = actorPosY[0];
+                cameraOffset = 0;
+                centerCamera(true);
+                return;
+            }
+            case 4: {
+                selectFirst();
+                if (CGame.previousState == 5) {
+                    selectedIndex = 1;
+                    return;
+                } else if (CGame.previousState == 11) {
+                    if (unlockedCount > 0) {
+                        selectedIndex = 2;
+                        return;
+                    }
+                    selectedIndex = 1;
+                    return;
+                } else {
+                    selectedIndex = 0;
+                    return;
+                }
+            }
+            case 5:
+                selectFirst();
+                // These arrays are freed again by resetTransientState when this scene is left.
+                levelStars = new int[levelNames.length];
+                levelTimes = new int[levelNames.length];
+                listCursor = 0;
+                listScroll = 0;
+                listConfirmed = false;
+                for (int i = 0; i < levelNames.length; i++) {
+                    levelStars[i] = 0;
+                    levelTimes[i] = 0;
+                }
+                scrollDelay = 0;
+                scrollTarget = 0;
+                scrollPos = 0;
+                selectedIndex = 0;
+                return;
+            case 6: {
+                // Coming back from scene 24 keeps the existing snapshot and player state. This
+                // return skips the velocity reset and the blur.
+                if (CGame.previousState == 24) {
+                    selectedIndex = 2;
+                    return;
+                }
+                selectedIndex = 0;
+                actorVelocityX[playerIndex] = 0;
+                actorVelocityY[playerIndex] = 0;
+                hitCounter = 0;
+                gameActive = false;
+                // Paint one gameplay frame, then replace it with a blurred copy that
+                // averages the pixels three steps left, right, above and below
+                CGame.state = 3;
+                instance.paint(screenGraphics);
+                CGame.state = 6;
+                screenImage.getRGB(screenPixels, 0, screenWidth2, 0, 0, screenWidth2, screenHeight);
+                int origin = 0;
+                int rowStep = 3 * screenWidth2;
+                int factor = 1;
+                // The scale is applied to the sum of four samples and shifted by 14, so the
+                // overall gain is factor * 4 / 16384: about 1.05 for level 0, 1.15 for level 1,
+                // 1.2 for level 2 and 1.3 for level 3. 4096 would be a plain average. Any other
+                // level keeps factor 1, and 4 * 255 * 1 >> 14 is 0, so every channel comes out 0.
+                if (currentLevel == 0) {
+                    factor = 4300;
+                } else if (currentLevel == 1) {
+                    factor = 4710;
+                } else if (currentLevel == 2) {
+                    factor = 4915;
+                } else if (currentLevel == 3) {
+                    factor = 5324;
+                }
+                int scale = factor;
+                int pixel = 0;
+                int count = 0;
+                // The blur works in place, so the left sample (pixel - 3) and the up sample (pixel
+                // - rowStep) have already been overwritten with blurred values by the time they
+                // are read; only right and down still hold the painted frame.
+                for (int y = 0; y < screenHeight; y++) {
+                    for (int x = 0; x < screenWidth2; x++) {
+                        int left;
+                        // Samples that fall outside the screen count as 0, so the outer three
+                        // pixels on each side are darker than the middle.
+                        if (x - 3 >= 0) {
+                            left = screenPixels[pixel - 3];
+                        } else {
+                            left = 0;
+                        }
+                        int right;
+                        if (x + 3 < screenWidth2) {
+                            right = screenPixels[pixel + 3];
+                        } else {
+                            right = 0;
+                        }
+                        int up;
+                        if (y - 3 >= 0) {
+                            up = screenPixels[pixel - rowStep];
+                        } else {
+                            up = 0;
+                        }
+                        int down;
+                        if (y + 3 < screenHeight) {
+                            down = screenPixels[pixel + rowStep];
+                        } else {
+                            down = 0;
+                        }
+                        int redSum;
+                        int red = ((redSum = (left & 0xff0000) + (right & 0xff0000) + (up & 0xff0000) + (down & 0xff0000))
+                                >> 16) * scale >> 14;
+                        int greenSum;
+                        int green = ((greenSum = (left & 0xff00) + (right & 0xff00) + (up & 0xff00) + (down & 0xff00)) >> 8)
+                                * scale >> 14;
+                        int blueSum;
+                        int blue = (blueSum = (left & 0xff) + (right & 0xff) + (up & 0xff) + (down & 0xff)) * scale >> 14;
+                        // The clamps are needed because the gain is above 1. For example, four
+                        // samples at 255 on level 3 give 1020 * 5324 >> 14 = 331.
+                        if (red > 255) {
+                            red = 255;
+                        }
+                        if (green > 255) {
+                            green = 255;
+                        }
+                        if (blue > 255) {
+                            blue = 255;
+                        }
+                        // The result has no alpha bits, and drawRGB is called with processAlpha
+                        // false, so the snapshot is drawn without transparency.
+                        screenPixels[pixel] = red << 16 | green << 8 | blue;
+                        pixel++;
+                    }
+                }
+                screenGraphics.drawRGB(screenPixels, 0, screenWidth2, 0, 0, screenWidth2, screenHeight, false);
+                return;
+            }
+            case 7:
+                selectFirst();
+                selectedIndex = 0;
+                startTime = System.currentTimeMillis();
+                return;
+            case 8:
+                startTime = System.currentTimeMillis();
+                selectFirst();
+                if (CGame.previousState == 7) {
+                    int loc0 = 0;
+                    int loc1 = 0;
+                    int loc2 = 0;
+                    int loc3 = 0;
+                    int loc4 = 0;
+                    int loc5 = 0;
+                    int loc6 = 0;
+                    selectedIndex = 4;
+                    return;
+                } else {
+                    selectedIndex = 0;
+                    return;
+                }
+            case 9: {
+                releaseResources();
+                resetStageState();
+                loadTimer = 0;
+                loadProgress = 0;
+                loadPhase = 0;
+                loadStage = 1;
+                break;
+            }
+            case 10:
+                String str;
+                String str2;
+                selectFirst();
+                bounceOffset = -5;
+                selectedIndex = 0;
+                str2 = "";
+                if (ready) {
+                    if (demoMode) {
+                        str2 = str2 + texts[62] + "\n";
+                    } else {
+                        str2 = str2 + titleText + ":\n" + texts[63] + "\n\n";
+                    }
+                }
+                str = str2 + texts[61] + "\n\n";
+                str = str + texts[64] + (debugMode ? texts[74] : texts[75]);
+                wrapText(texts[60] + "\n\n" + str, (screenWidth2 - 8), 5324 * screenWidth2 / 240, 0 * screenWidth2 / 240);
+                infoScroll = 0;
+                return;
+            case 11:
+                selectFirst();
+                selectedIndex = 0;
+                resultCursor = 0;
+                resultScroll = 0;
+                listScroll = 0;
+                listConfirmed = false;
+                loadSprite(0, 7);
+                itemTotal = 0;
+                // itemCounts must have at least one entry per level name.
+                for (int i = 0; i < levelNames.length; i++) {
+                    itemTotal += itemCounts[i];
+                }
+                return;
+            case 12: {
+                releaseResources();
+                resetStageState();
+                int desc = 0;
+                // The text for all levels unlocked takes priority over demo mode. Inside demo
+                // mode, the ready flag picks between two texts.
+                if (unlockedCount == levelNames.length) {
+                    desc = 49;
+                } else if (demoMode) {
+                    if (ready) {
+                        desc = 58;
+                    } else {
+                        desc = 59;
+                    }
+                } else {
+                    desc = 48;
+                }
+                // Split the chosen text into lines at '\n'
+                lines = null;
+                int lineCount = 0;
+                for (int i = 0; i < texts[desc].length(); i++) {
+                    if (texts[desc].charAt(i) == '\n') {
+                        lineCount++;
+                    }
+                }
+                lines = new String[lineCount + 1];
+                int lineIndex2 = 0;
+                int lastStart = 0;
+                for (int i2 = 0; i2 < texts[desc].length(); i2++) {
+                    if (texts[desc].charAt(i2) == '\n') {
+                        lines[lineIndex2++] = texts[desc].substring(lastStart, i2);
+                        lastStart = i2 + 1;
+                    }
+                }
+                lines[lineIndex2] = texts[desc].substring(lastStart, texts[desc].length());
+                endingDone = false;
+                endingSkipped = false;
+                endingTimer = 0;
+                endingDelay = 2000;
+                startTime = System.currentTimeMillis();
+                prepareResultScreen();
+                prepareResultSprites();
+                loadSprite(2, 17);
+                loadSprite(2, 18);
+                loadSprite(2, 19);
+                return;
+            }
+            case 13:
+                selectedIndex = 0;
+                return;
+            case 17:
+                selectFirst();
+                focusedItem = -1;
+                // The menu images are dropped here. Case 2 reloads each one only if it is null, so
+                // they come back the next time the menu opens.
+                menuImage = null;
+                frameLastImage = null;
+                frameFirstImage = null;
+                CGame.gcPause();
+                return;
+            case 18:
+                selectedIndex = defaultSelection;
+                return;
+            case 19:
+                return;
+            case 20:
+                selectFirst();
+                selectedIndex = 0;
+                return;
+            case 28:
+                selectFirst();
+                selectedIndex = 0;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    public static final void createBackBuffer() {
+        // Each dimension is rounded up to whole 25x15 tiles, plus one spare tile. For example,
+        // 240x320 gives 11 columns and 23 rows, a 275x345 image, and margins of 44 and 92.
+        tileBufferCols = (screenWidth2 + 25 - 1) / 25 + 1;
+        tileBufferRows = (screenHeight + 15 - 1) / 15 + 1;
+        tileBufferMarginX = tileBufferCols << 2;
+        tileBufferMarginY = tileBufferRows << 2;
+        tileBufferWidth = tileBufferCols * 25;
+        tileBufferHeight = tileBufferRows * 15;
+        tileBuffer = Image.createImage(tileBufferCols * 25, tileBufferRows * 15);
+        tileBufferGraphics = tileBuffer.getGraphics();
+        // A new mutable MIDP image starts out white, so it is filled with black before any tiles
+        // are drawn.
+        tileBufferGraphics.setColor(0);
+        tileBufferGraphics.fillRect(0, 0, tileBuffer.getWidth(), tileBuffer.getHeight());
+    }
+
+
+    /**
+     * The arrays that are walked element by element are null-checked first, so calling this twice
+     * in a row, or before any level is loaded, is harmless.
+     */
+    public static final void releaseResources() {
+        cellGrid = null;
+        if (tileFlags2 != null) {
+            for (int i = 0; i < tileFlags2.length; i++) {
+                tileFlags2[i] = null;
+                tileData2[i] = null;
+                tileBoundX[i] = null;
+                tileBoundY[i] = null;
+                tileInfo[i] = null;
+            }
+            tileFlags2 = null;
+            tileData2 = null;
+            tileBoundX = null;
+            tileBoundY = null;
+            tileInfo = null;
+        }
+        if (cellRows != null) {
+            for (int i = 1; i < cellRows.length; i++) {
+                cellRows[i] = null;
+            }
+            cellRows = null;
+        }
+        enemyHp = null;
+        enemyTimers = null;
+        enemyFlags = null;
+        enemyTypes = null;
+        enemyStates = null;
+        itemPosA = null;
+        itemPosB = null;
+        itemPosC = null;
+        npcX = null;
+        npcY = null;
+        npcZ = null;
+        npcDir = null;
+        npcFrame = null;
+        npcTimer = null;
+        doorState = null;
+        doorLock = null;
+        doorKey = null;
+        doorType = null;
+        doorPosX = null;
+        doorPosY = null;
+        // This loop clears enemyPaths, enemyTargets, doorTargets and doorFrames by the same index.
+        // Those arrays must be non-null and at least as long as enemyFrames whenever enemyFrames
+        // is set.
+        if (enemyFrames != null) {
+            for (int i = 0; i < enemyFrames.length; i++) {
+                enemyFrames[i] = null;
+                enemyPaths[i] = null;
+                enemyTargets[i] = null;
+                doorTargets[i] = null;
+                doorFrames[i] = null;
+            }
+        }
+        enemyFrames = null;
+        enemyPaths = null;
+        enemyTargets = null;
+        doorTargets = null;
+        doorFrames = null;
+        gateKind = null;
+        gateX = null;
+        gateY = null;
+        gateZ = null;
+        gateSlotA = null;
+        gateSlotB = null;
+        gateSlotC = null;
+        gateSlotD = null;
+        bombY = null;
+        bombZ = null;
+        bombSpeed = null;
+        bombActive = null;
+        bombExploded = null;
+        doorIndices = null;
+        checkpointX = null;
+        checkpointY = null;
+        checkpointLayer = null;
+        checkpointZ = null;
+        checkpointHalfW = null;
+        checkpointHalfH = null;
+        effectX2 = null;
+        effectY2 = null;
+        effectZ = null;
+        sensorKind = null;
+        effectFrame = null;
+        effectActive = null;
+        stageData = null;
+        stageTiles = null;
+        stageEvents = null;
+        enemyPixelX = null;
+        enemyPixelY = null;
+        enemyPixelZ = null;
+        cellTypes = null;
+        cellLayers = null;
+        cellLights = null;
+        cellFlags = null;
+        cellOwners = null;
+        enemyLinkIndex = null;
+        enemyNextLink = null;
+        objectTimer = null;
+        objectTimer2 = null;
+        enemyFlying = null;
+        enemyFrameCount = null;
+        enemyAnimFrame = null;
+        enemyVisible = null;
+        enemyAnimTimer = null;
+        if (enemyFrameIds != null) {
+            for (int i = 0; i < enemyFrameIds.length; i++) {
+                enemyFrameIds[i] = null;
+            }
+        }
+        enemyFrameIds = null;
+        bulletX = null;
+        bulletY = null;
+        bulletDir = null;
+        bulletSpeed = null;
+        bulletLife = null;
+        fxType = null;
+        fxFrame = null;
+        fxFlags = null;
+        fxData = null;
+        fxX = null;
+        fxY = null;
+        fxTimer = null;
+        mobTypes = null;
+        mobParam = null;
+        mobFlag = null;
+        mobX = null;
+        mobY = null;
+        mobZ = null;
+        mobLevel = null;
+        mobHp = null;
+        mobAttack = null;
+        mobDone = null;
+        savedSlotLayer = null;
+        savedSlotState = null;
+        savedRopeFlags = null;
+        savedRopes = null;
+    }
+
+
+    /**
+     * These ids are the same ones that loadTilesets passes as the second argument to loadSprite.
+     * This includes 2 to 5 from loadSprite(0, tilesetIndex + 2). Keep the two lists in step, or
+     * sprites from the previous level stay loaded.
+     */
+    public static final void resetStageState() {
+        lastSceneId = -1;
+        CGame.unloadSprite(1, true);
+        CGame.unloadSprite(2, true);
+        CGame.unloadSprite(3, true);
+        CGame.unloadSprite(4, true);
+        CGame.unloadSprite(5, true);
+        CGame.unloadSprite(6, true);
+        CGame.unloadSprite(7, true);
+        CGame.unloadSprite(8, true);
+        CGame.unloadSprite(10, true);
+        CGame.unloadSprite(11, true);
+        CGame.unloadSprite(12, true);
+        CGame.unloadSprite(14, true);
+        CGame.unloadSprite(15, true);
+        CGame.unloadSprite(16, true);
+        CGame.unloadSprite(17, true);
+        CGame.unloadSprite(18, true);
+        CGame.unloadSprite(19, true);
+        CGame.unloadSprite(22, true);
+        for (int i = 0; i < tilesetImages.length; i++) {
+            tilesetImages[i] = null;
+            tilesetMasks[i] = null;
+        }
+    }
+
+
+    /**
+     * Each level file holds an int id, an int length followed by that many characters of
+     * description, five shorts of star times, and one short default score, in that order.
+     */
+    public static final void loadItemData() {
+        levelIds = new int[levelNames.length];
+        levelDescriptions = new String[levelNames.length];
+        starTimes = new short[levelNames.length * 5];
+        defaultScores = new short[levelNames.length];
+        for (int i = 0; i < levelNames.length; i++) {
+            InputStream levelInputStream = CGame.openResource(levelNames[i]);
+            levelIds[i] = CGame.readInt(levelInputStream);
+            levelDescriptions[i] = CGame.readString(CGame.readInt(levelInputStream), levelInputStream);
+            for (int star = 0; star < 5; star++) {
+                // The product is taken before the division, so 455 becomes 10010 / 100 = 100, and
+                // 1000 becomes 220. Star times are stored flat, five per level, at index i * 5 +
+                // star.
+                starTimes[i * 5 + star] = (short) (CGame.readShort(levelInputStream) * 22 / 100);
+            }
+            defaultScores[i] = CGame.readShort(levelInputStream);
+            CGame.closeStream(levelInputStream);
+        }
+    }
+
+
+    // Maps a combined code (low nibble + high nibble * 11 + flag * 121) to a tile id
+    public static final void initTileCodeTable() {
+        // Built once; later calls reuse the same table.
+        if (tileCodeTable != null) {
+            return;
+        }
+        tileCodeTable = new byte[363];
+        tileCodeTable[0] = 0;
+        tileCodeTable[121] = 1;
+        tileCodeTable[124] = 19;
+        tileCodeTable[125] = 20;
+        tileCodeTable[126] = 21;
+        tileCodeTable[127] = 22;
+        tileCodeTable[132] = 7;
+        tileCodeTable[134] = 5;
+        tileCodeTable[135] = 59;
+        tileCodeTable[136] = 60;
+        tileCodeTable[137] = 61;
+        tileCodeTable[138] = 62;
+        tileCodeTable[139] = 51;
+        tileCodeTable[140] = 52;
+        tileCodeTable[141] = 53;
+        tileCodeTable[142] = 54;
+        tileCodeTable[143] = 9;
+        tileCodeTable[144] = 3;
+        tileCodeTable[146] = 83;
+        tileCodeTable[147] = 84;
+        tileCodeTable[148] = 85;
+        tileCodeTable[149] = 86;
+        tileCodeTable[150] = 75;
+        tileCodeTable[151] = 76;
+        tileCodeTable[152] = 77;
+        tileCodeTable[153] = 78;
+        tileCodeTable[155] = 67;
+        tileCodeTable[156] = 91;
+        tileCodeTable[157] = 11;
+        tileCodeTable[158] = 32;
+        tileCodeTable[159] = 31;
+        tileCodeTable[160] = 29;
+        tileCodeTable[166] = 68;
+        tileCodeTable[167] = 92;
+        tileCodeTable[169] = 12;
+        tileCodeTable[170] = 30;
+        tileCodeTable[171] = 28;
+        tileCodeTable[177] = 69;
+        tileCodeTable[178] = 93;
+        tileCodeTable[181] = 13;
+        tileCodeTable[182] = 27;
+        tileCodeTable[188] = 70;
+        tileCodeTable[189] = 94;
+        tileCodeTable[193] = 14;
+        tileCodeTable[202] = 38;
+        tileCodeTable[203] = 37;
+        tileCodeTable[204] = 35;
+        tileCodeTable[214] = 36;
+        tileCodeTable[215] = 34;
+        tileCodeTable[226] = 33;
+        tileCodeTable[242] = 2;
+        tileCodeTable[249] = 23;
+        tileCodeTable[250] = 24;
+        tileCodeTable[251] = 25;
+        tileCodeTable[252] = 26;
+        tileCodeTable[253] = 8;
+        tileCodeTable[255] = 6;
+        tileCodeTable[256] = 55;
+        tileCodeTable[257] = 56;
+        tileCodeTable[258] = 57;
+        tileCodeTable[259] = 58;
+        tileCodeTable[260] = 63;
+        tileCodeTable[261] = 64;
+        tileCodeTable[262] = 65;
+        tileCodeTable[263] = 66;
+        tileCodeTable[264] = 10;
+        tileCodeTable[265] = 4;
+        tileCodeTable[267] = 79;
+        tileCodeTable[268] = 80;
+        tileCodeTable[269] = 81;
+        tileCodeTable[270] = 82;
+        tileCodeTable[271] = 87;
+        tileCodeTable[272] = 88;
+        tileCodeTable[273] = 89;
+        tileCodeTable[274] = 90;
+        tileCodeTable[283] = 50;
+        tileCodeTable[284] = 49;
+        tileCodeTable[285] = 47;
+        tileCodeTable[295] = 48;
+        tileCodeTable[296] = 46;
+        tileCodeTable[307] = 45;
+        tileCodeTable[320] = 71;
+        tileCodeTable[321] = 95;
+        tileCodeTable[326] = 15;
+        tileCodeTable[327] = 44;
+        tileCodeTable[328] = 43;
+        tileCodeTable[329] = 41;
+        tileCodeTable[331] = 72;
+        tileCodeTable[332] = 96;
+        tileCodeTable[338] = 16;
+        tileCodeTable[339] = 42;
+        tileCodeTable[340] = 40;
+        tileCodeTable[342] = 73;
+        tileCodeTable[343] = 97;
+        tileCodeTable[350] = 17;
+        tileCodeTable[351] = 39;
+        tileCodeTable[353] = 74;
+        tileCodeTable[354] = 98;
+        tileCodeTable[362] = 18;
+    }
+
+
+    public static final void buildTileMap() {
+        initTileCodeTable();
+        for (int layer = 1; layer < cellGrid.length; ++layer) {
+            for (int row = 0; row < mapHeight; ++row) {
+                for (int col = 0; col < mapWidth; ++col) {
+                    if (cellGrid[layer][col + row * mapWidth] == 0) continue;
+                    for (int dx = 0; dx < 2; ++dx) {
+                        // the first layer spans three rows, the others four
+                        for (int dy = 0; dy < (layer == 1 ? 3 : 4); ++dy) {
+                            // Java's % keeps the sign, so shade is 1 or 2 by diagonal parity only
+                            // while col - row + originX is not negative.
+                            int shade = (col - row + originX) % 2 + 1;
+                            int tileX = col - row + originX + dx;
+                            int baseY = col + row + originY + dy;
+                            // Each layer below layerCount is pushed down two more rows, and the
+                            // top layer gets no offset.
+                            int tileY = baseY + (layerCount - layer) * 2;
+                            // Splits the tile position into a block and a cell inside it: with
+                            // tileSize 8, tileX 19 and tileY 10 give block 2 + 1 * mapStride and
+                            // cell 3 + 2 * 8 = 19.
+                            int block = tileX / tileSize + tileY / tileSize * mapStride;
+                            // only blocks whose bit is set in the mask hold tile data
+                            if ((collisionBits[block / 8] >> 8 - (block % 8 + 1) & 1) == 1) {
+                                int cell = tileX % tileSize + tileY % tileSize * tileSize;
+                                if (dx == 0 && dy == 0) {
+                                    // The top row keeps whatever an earlier layer left in the high
+                                    // nibble and only replaces the low nibble with the shade.
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 240);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade);
+                                    tileFlags2[block][cell] = (byte)2;
+                                } else if (dx == 1 && dy == 0) {
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 240);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade);
+                                    tileFlags2[block][cell] = (byte)1;
+                                } else if (dx == 0 && dy == 1) {
+                                    // The second row starts from zero, so anything an earlier
+                                    // layer wrote to this cell is dropped.
+                                    tileData2[block][cell] = (byte)0;
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade << 4 & 240);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1]);
+                                    tileFlags2[block][cell] = (byte)1;
+                                } else if (dx == 1 && dy == 1) {
+                                    tileData2[block][cell] = (byte)0;
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade << 4 & 240);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1]);
+                                    tileFlags2[block][cell] = (byte)2;
+                                } else if (layer == 1) {
+                                    if (dx == 0 && dy == 2) {
+                                        tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1] << 4 & 240);
+                                        tileFlags2[block][cell] = (byte)1;
+                                    } else if (dx == 1 && dy == 2) {
+                                        tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1] << 4 & 240);
+                                        tileFlags2[block][cell] = (byte)2;
+                                    }
+                                } else if (dx == 0 && dy == 2) {
+                                    tileData2[block][cell] = (byte)0;
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1] << 4 & 240);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1]);
+                                    tileFlags2[block][cell] = (byte)1;
+                                } else if (dx == 1 && dy == 2) {
+                                    tileData2[block][cell] = (byte)0;
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1] << 4 & 240);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1]);
+                                    tileFlags2[block][cell] = (byte)2;
+                                } else if (dx == 0 && dy == 3) {
+                                    // If an earlier layer left a value only in the high nibble, it
+                                    // is moved down (0x30 becomes 0x03) so the next line keeps it.
+                                    // Sign extension from >> is cleared by the & 15 that follows.
+                                    if (tileFlags2[block][cell] != 1 && (tileData2[block][cell] & 240) != 0 && (tileData2[block][cell] & 15) == 0) {
+                                        tileData2[block][cell] = (byte)(tileData2[block][cell] >> 4);
+                                    }
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 15);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1] << 4 & 240);
+                                    tileFlags2[block][cell] = (byte)1;
+                                } else if (dx == 1 && dy == 3) {
+                                    if (tileFlags2[block][cell] != 2 && (tileData2[block][cell] & 240) != 0 && (tileData2[block][cell] & 15) == 0) {
+                                        tileData2[block][cell] = (byte)(tileData2[block][cell] >> 4);
+                                    }
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 15);
+                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1] << 4 & 240);
+                                    tileFlags2[block][cell] = (byte)2;
+                                }
+                                // Every row but the top records this map cell in the even slot and
+                                // the layer in the high nibble of tileInfo. The byte casts wrap
+                                // col and row values above 127.
+                                if (dy != 0) {
+                                    tileBoundX[block][cell * 2] = (byte)col;
+                                    tileBoundY[block][cell * 2] = (byte)row;
+                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] & 15);
+                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] | layer << 4 & 240);
+                                }
+                                // Every row but the bottom one (row 2 for layer 1, row 3
+                                // otherwise) records this map cell in the odd slot and the layer
+                                // in the low nibble.
+                                if (layer != 1 && dy != 3 || layer == 1 && dy != 2) {
+                                    tileBoundX[block][cell * 2 + 1] = (byte)col;
+                                    tileBoundY[block][cell * 2 + 1] = (byte)row;
+                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] & 240);
+                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] | layer & 15);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int block = 0; block < blockRows * mapStride; ++block) {
+            // Bits are read most significant first: block 10 is bit 8 - (2 + 1) = 5 of byte 1.
+            if ((collisionBits[block / 8] >> 8 - (block % 8 + 1) & 1) != 1) continue;
+            for (int cell = 0; cell < tileSize * tileSize; ++cell) {
+                // High nibble + low nibble * 11 + flag * 121. For example, 0x32 with flag 1 gives
+                // 3 + 2 * 11 + 121 = 146, which maps to 83. Both nibbles must be at most 10 and
+                // the flag at most 2 to stay inside the 363-entry table. Codes with no entry
+                // become tile 0.
+                int code = ((tileData2[block][cell] >> 4 & 15) + (tileData2[block][cell] & 15) * 11 + tileFlags2[block][cell] * 11 * 11);
+                tileData2[block][cell] = tileCodeTable[code];
+            }
+            // The flags are freed as each block is converted, and the whole array is nulled below,
+            // so this method cannot run again until tileFlags2 is rebuilt.
+            tileFlags2[block] = null;
+        }
+        tileFlags2 = null;
+    }
+
+
+    public static final void loadTexts(int language) {
+        // The file holds a short count, then count entries of five UTF strings each, in the order
+        // of localeCodes.
+        InputStream in = "".getClass().getResourceAsStream("/text.bin");
+        DataInputStream dataInputStream = new DataInputStream(in);
+        try {
+            short count;
+            labels = new String[count = dataInputStream.readShort()];
+            for (int i = 0; i < count; ++i) {
+                // each entry holds one text per language
+                for (int lang = 0; lang < 5; ++lang) {
+                    if (lang == language) {
+                        labels[i] = dataInputStream.readUTF();
+                    } else {
+                        dataInputStream.readUTF();
+                    }
+                }
+            }
+        }
+        catch (Exception exception) {
+        }
+        // levelDescriptions must already be allocated, and labels must reach index 77 + its length
+        // - 1.
+        for (int i = 0; i < levelDescriptions.length; ++i) {
+            levelDescriptions[i] = labels[77 + i];
+        }
+        // The placeholder takes label 73 when Device.hasAlarm is set, otherwise label 72.
+        labels[75] = replaceAll("%{l_soft}", Device.hasAlarm ? labels[73] : labels[72], labels[75]);
+        labels[74] = replaceAll("%{l_soft}", Device.hasAlarm ? labels[73] : labels[72], labels[74]);
+    }
+
+
+    public static final String replaceAll(String pattern, String replacement, String text) {
+        int stringLength = 0;
+        int position;
+        // The pattern must be non-empty and must not occur in the replacement, or this loop never
+        // ends.
+        while ((position = text.indexOf(pattern)) >= 0) {
+            text = new StringBuffer(String.valueOf(text.substring(0, position))).append(replacement).append(text.substring(position + pattern.length())).toString();
+        }
+        return text;
+    }
+
+
+    public static final void initMusic() {
+        if (!loaded) {
+            // This swap happens before flags is sized, so flags always matches the list that is
+            // passed on.
+            if (Device.debugMode) {
+                options = defaultOptions;
+            }
+            loaded = true;
+            boolean[] flags = new boolean[options.length];
+            // Only sound 0 gets a true flag. Sound 0 is the one playStartSound uses.
+            flags[0] = true;
+            Device.initSounds(options, flags);
+        }
+    }
+
+
+    public static final void playStartSound() {
+        if (musicOn2 == 0) {
+            return;
+        }
+        initMusic();
+        Device.playSound(0, 1);
+    }
+
+
+    public static final void playTrack() {
+        if (musicOn2 == 0) {
+            return;
+        }
+        initMusic();
+        int sound;
+        // Tracks start at index 1 because 0 belongs to the start sound. Pages past the end of the
+        // list fall back to track 1.
+        if ((sound = pageIndex + 1) >= options.length) {
+            sound = 1;
+        }
+        // Sounds are stopped only when the track changes, so asking for the current track again
+        // does not stop it first.
+        if (activeIndex != sound) {
+            activeIndex = sound;
+            stopSounds();
+        }
+        Device.playSound(sound, -1);
+    }
+
+
+    public static final void stopSounds() {
+        Device.stopAll();
+    }
+
+
+    public static final void toggleMusic() {
+        // Flips 0 and 1. Any other value is forced to 1, for example 2 becomes 1.
+        musicOn2 = (byte)Math.abs(musicOn2 - 1);
+        if (musicOn2 == 0) {
+            stopSounds();
+            return;
+        }
+        playTrack();
+    }
+
+
+    public static final void toggleVibration() {
+        // While Device.flushCache is set the setting cannot change and nothing is saved.
+        if (Device.flushCache) {
+            return;
+        }
+        // Same 0/1 flip as toggleMusic.
+        difficulty = (byte)Math.abs(difficulty - 1);
+        if (difficulty == 1) {
+            CGame.vibrate2(10);
+            CGame.vibrate2(10);
+            CGame.vibrate2(10);
+        }
+        CGame.saveData();
+        if (difficulty == 1) {
+            CGame.vibrate2(30);
+        }
+    }
+
+
+    public static final void cycleLanguage(int step) {
+        int i = 0;
+        int index = 0;
+        // If the current language is not in the list, i stays 0 and the step counts from the first
+        // entry.
+        while (index < frameCounter2) {
+            if (counters[index] == difficulty2) {
+                i = index;
+                break;
+            }
+            ++index;
+        }
+        // Adding frameCounter2 keeps a backward step non-negative: with i 0, step -1 and 3
+        // languages, (0 - 1 + 3) % 3 = 2. This holds only for steps of at least -frameCounter2.
+        difficulty2 = (byte)counters[(i + step + frameCounter2) % frameCounter2];
+        GameCanvas.loadTexts(difficulty2);
+    }
+
+
+    public static final String getBuyLabel() {
+        // The key is per locale, for example "C2M-Label-de-DE" when difficulty2 is 2.
+        String key = new StringBuffer("C2M-Label-").append(localeCodes[difficulty2]).toString();
+        String value;
+        if ((value = ((MIDlet)CGame.instance).getAppProperty(key)) == null || value.length() == 0) {
+            // A missing or empty property falls back to label 56 in demo mode and label 55
+            // otherwise.
+            value = demoMode ? labels[56] : labels[55];
+        }
+        return value;
+    }
+
+
+    public static final String getBuyUrl() {
+        String key = new StringBuffer("C2M-URL-").append(localeCodes[difficulty2]).toString();
+        String value;
+        if ((value = ((MIDlet)CGame.instance).getAppProperty(key)) != null && value.length() != 0) {
+            return value;
+        }
+        // A missing or empty property yields null rather than an empty string.
+        return null;
+    }
+
+
+    public static final boolean isBuyEnabled(boolean inMenu) {
+        String value;
+        if ((value = ((MIDlet)CGame.instance).getAppProperty("C2M-BuySetup")) == null || value.length() == 0) {
+            return false;
+        }
+        if (inMenu) {
+            // Plain substring test, so one property value can enable both the menu and the exit
+            // case.
+            if (value.indexOf("menu") > -1) {
+                return true;
+            }
+            return false;
+        }
+        if (value.indexOf("exit") > -1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final boolean isDemo() {
+        String value;
+        // A missing or empty property always means demo.
+        if ((value = ((MIDlet)CGame.instance).getAppProperty("C2M-Demo")) == null || value.length() == 0) {
+            return true;
+        }
+        // only one specific property value unlocks the full version
+        if (value.trim().hashCode() == 231947905) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public static final void loadLanguageList() {
+        String value;
+        // Without the property, all five languages are offered in localeCodes order.
+        if ((value = ((MIDlet)CGame.instance).getAppProperty("C2M-LangList")) == null || value.length() == 0) {
+            frameCounter2 = 5;
+            counters[0] = 0;
+            counters[1] = 1;
+            counters[2] = 2;
+            counters[3] = 3;
+            counters[4] = 4;
+            return;
+        }
+        frameCounter2 = 0;
+        // The list always follows localeCodes order, whatever order the property uses, and
+        // matching is by substring.
+        if (value.indexOf("fr-FR") > -1) {
+            counters[frameCounter2++] = 0;
+        }
+        if (value.indexOf("en-GB") > -1) {
+            counters[frameCounter2++] = 1;
+        }
+        if (value.indexOf("de-DE") > -1) {
+            counters[frameCounter2++] = 2;
+        }
+        if (value.indexOf("es-ES") > -1) {
+            counters[frameCounter2++] = 3;
+        }
+        if (value.indexOf("it-IT") > -1) {
+            counters[frameCounter2++] = 4;
+        }
+        // If nothing matched, index 1 ("en-GB") is the only language.
+        if (frameCounter2 == 0) {
+            counters[frameCounter2++] = 1;
+        }
+    }
+
+
+    public final void updateScreenSize(Graphics g) {
+        if (Device.hasTimer) {
+            screenWidth2 = Device.timerMinutes;
+            screenHeight = Device.timerSeconds;
+        } else if (g != null && Device.fullScreen && Device.screenTimeout == 1) {
+            screenWidth2 = g.getClipWidth();
+            screenHeight = g.getClipHeight();
+        } else {
+            screenWidth2 = this.getWidth();
+            screenHeight = this.getHeight();
+        }
+        // Multiplying before dividing keeps precision, and the next two lines round down to a
+        // multiple of 10. A 240 by 320 screen gives 288 rounded to 280, and 640, which are the
+        // field defaults.
+        unitWidth = screenWidth2 * 30 / 25;
+        screenWidth = screenHeight * 30 / 15;
+        unitWidth = GameCanvas.unitWidth / 10 * 10;
+        screenWidth = GameCanvas.screenWidth / 10 * 10;
+        int width = screenWidth2;
+        int height = screenHeight;
+        // The pixel buffer and the off-screen image are reallocated on every call, at the size
+        // just chosen.
+        GameCanvas.pixelBuffer = new int[width * height];
+        background = Image.createImage(width, height);
+        cachedGraphics = background.getGraphics();
+    }
 }
