@@ -290,7 +290,7 @@ public class CGame extends MIDlet {
 
 	public static final InputStream openResource(String file) {
 		try {
-			return new Object().getClass().getResourceAsStream(
+			return CGame.class.getResourceAsStream(
 					new StringBuffer("/").append(file).toString());
 		} catch (Exception e) {
 		}

@@ -16148,7 +16148,7 @@ public final void pointerDragged(int x, int y)
     public static final void loadTexts(int language) {
         // The file holds a short count, then count entries of five UTF strings each, in the order
         // of localeCodes.
-        InputStream in = "".getClass().getResourceAsStream("/text.bin");
+        InputStream in = GameCanvas.class.getResourceAsStream("/text.bin");
         DataInputStream dataInputStream = new DataInputStream(in);
         try {
             short count;

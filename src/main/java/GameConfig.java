@@ -269,9 +269,8 @@ public final class GameConfig{
         int nextChar;
         boolean configured=false;
         try {
-          // infName.getClass() is String.class. The leading '/' makes the path absolute, from the
-          // root of the JAR.
-          in= infName.getClass().getResourceAsStream(infName);
+          // The leading '/' makes the path absolute, from the root of the JAR.
+          in= GameConfig.class.getResourceAsStream(infName);
 		  if(in==null) {
 		  	System.out.println("no stream");        
 		  	return false; 
@@ -577,7 +576,7 @@ public final class GameConfig{
 
 
     public static final InputStream openResource(String path) {		
-		InputStream in = path.getClass().getResourceAsStream(path);
+		InputStream in = GameConfig.class.getResourceAsStream(path);
         return in;
     }
 
