@@ -94,6 +94,15 @@ public class CGame extends MIDlet {
 		destroyApp(true);
 	}
 
+	// A matched cheat code sets the flag and adds its bonus to cheatBonus.
+	public static final void activateCheat() {
+		cheatActive = true;
+	}
+
+	public static final void addCheatBonus(int bonus) {
+		cheatBonus += bonus;
+	}
+
 	public static final void vibrate2(int len) {
 		vibrateFor(len, 100);
 	}
@@ -118,6 +127,10 @@ public class CGame extends MIDlet {
 	public static int exitCode;
 
 	public static int pendingState;
+
+	public static boolean cheatActive;
+
+	public static int cheatBonus;
 
 	public static String platformUrl = null;
 

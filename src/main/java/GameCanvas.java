@@ -1672,7 +1672,7 @@ public static int startMode;
   public static int eventState = -1;
 
 
-  public static int[] pendingEvents;
+  public static int[] pendingEvents = new int[1];
 
 
   public static int eventIndex;
@@ -1964,8 +1964,8 @@ public static int startMode;
         // rest of construction runs.
         instance = this;
         ((Canvas) this).setFullScreenMode(true);
-        render(null);
-        CGame.state = 0;
+        updateScreenSize(null);
+        CGame.exitCode = 0;
 
         progressBarHeight = 1;
         // An exception from any load is swallowed, and every field assigned after the failing call
@@ -1979,7 +1979,7 @@ public static int startMode;
 
             // In this mode the constructor returns here, so mainPixels, mainPixelsCopy, logoPixels
             // and logoPixelsCopy stay null; code reading them must check the flag or null first.
-            if (GameConfig.useAltFormat)
+            if (GameConfig.altFormat)
             {
                 return;
             }
@@ -2008,24 +2008,24 @@ public static int startMode;
     {
         // Unless forced, states 0 and 69 are ignored entirely. The constructor sets state 0, so a
         // non-forced call right after construction does nothing.
-        if (!force && (CGame.state == 0 || CGame.state == 69))
+        if (!force && (CGame.exitCode == 0 || CGame.exitCode == 69))
         {
             return;
         }
         // Every state except 18 locks input; clearPendingRedraw releases it.
-        if (CGame.state != 18)
+        if (CGame.exitCode != 18)
         {
             inputLocked = true;
         }
 
-        refresh();
+        stopSounds();
         // State 3 switches to scene 6 and returns, so it never reaches the state 17 check below.
-        if (CGame.state == 3)
+        if (CGame.exitCode == 3)
         {
             changeScene(6);
             return;
         }
-        if (CGame.state == 17)
+        if (CGame.exitCode == 17)
         {
             finished = true;
         }
@@ -2034,9 +2034,9 @@ public static int startMode;
 
     public final void clearPendingRedraw()
     {
-        // Input is unlocked before selectNext runs.
+        // Input is unlocked before playTrack runs.
         inputLocked = false;
-        selectNext();
+        playTrack();
     }
 
 
@@ -2073,11 +2073,11 @@ public static int startMode;
 
          try {
             frameStartTime = System.currentTimeMillis();
-            handleInput(keyCode, keyState);
+            processKey(keyCode, keyState);
             // keyState is overwritten with 3 after every dispatch, so a key state set between
-            // frames reaches handleInput in one frame only.
+            // frames reaches processKey in one frame only.
             keyState = 3;
-            handlePointer(maxLevel, pointerX, pointerY);
+            dispatchPointerEvent(maxLevel, pointerX, pointerY);
             if (confirmPending == 1 && !GameConfig.musicEnabled) {
                updateGesture();
             }
@@ -2178,7 +2178,7 @@ public static int startMode;
       g.setColor(16777215);
       g.fillRect(0, frame0Image.getHeight(), screenWidth2, screenHeight - frame0Image.getHeight());
       g.drawImage(frame0Image, screenWidth2 / 2, 0, 17);
-      if (!GameConfig.useAltFormat) {
+      if (!GameConfig.altFormat) {
          if (fadeInTitle) {
             // Only pixels with non-zero alpha are rewritten: their colour comes from the copy and
             // their alpha from fadeAlpha. Fully transparent pixels stay transparent.
@@ -2271,7 +2271,7 @@ public static int startMode;
    public static final void loadResources() {
       demoMode = isDemo();
       versionString = ((MIDlet)CGame.instance).getAppProperty("MIDlet-Version");
-      if (!GameConfig.useAltFormat) {
+      if (!GameConfig.altFormat) {
          for (int i = 0; i < 15; i++) {
             setProgress(0);
          }
@@ -2342,7 +2342,7 @@ public static int startMode;
       CGame.loadSprite(21);
       animOffsets = new int[16];
       setProgress(40);
-      if (!GameConfig.useAltFormat) {
+      if (!GameConfig.altFormat) {
          sfxOn = false;
          downHeld = true;
 
@@ -2422,13 +2422,13 @@ public static int startMode;
          loadSensorImage();
       }
 
-      statusText = getUrl();
-      // ready ends up true only when getUrl returns non-null and hasBuySetup(true) also succeeds.
+      statusText = getBuyUrl();
+      // ready ends up true only when getBuyUrl returns non-null and isBuyEnabled(true) succeeds.
       if (statusText != null) {
          ready = true;
       }
 
-      if (!hasBuySetup(true)) {
+      if (!isBuyEnabled(true)) {
          ready = false;
       }
 
@@ -2438,7 +2438,7 @@ public static int startMode;
 
 
    public static final void showMainMenu() {
-      if (!GameConfig.useAltFormat) {
+      if (!GameConfig.altFormat) {
          musicOn = false;
          fadeOutTitle = true;
 
@@ -2460,7 +2460,7 @@ public static int startMode;
          height++;
       }
 
-      initLanguages();
+      loadLanguageList();
       if (gameOver) {
          if (frameCounter2 > 1) {
             changeScene(18);
@@ -2485,12 +2485,12 @@ public static int startMode;
 
 
    /**
-    * The pixel buffers exist only outside useAltFormat, so only then are they dropped.
+    * The pixel buffers exist only outside GameConfig.altFormat, so only then are they dropped.
     */
    public static final void releaseImages() {
       mainImage = null;
       logoImage = null;
-      if (!GameConfig.useAltFormat) {
+      if (!GameConfig.altFormat) {
          mainPixels = null;
          mainPixelsCopy = null;
          logoPixelsCopy = null;
@@ -2720,7 +2720,7 @@ public static int startMode;
             n--;
          }
 
-         if (GameConfig.hideExtraOption) {
+         if (GameConfig.flushCache) {
             n--;
          }
 
@@ -2829,8 +2829,8 @@ public static final int hitTestMenu(int px, int py)
     int lastIdx = 5;
 
     // Rows hidden on this device shift the remaining ones up.
-    if (DeviceConfig.hideConfirmToggle) { btnW--; lastIdx--; }
-    if (DeviceConfig.hideSoundToggle) { btnW--; lastIdx--; }
+    if (GameConfig.musicEnabled) { btnW--; lastIdx--; }
+    if (GameConfig.flushCache) { btnW--; lastIdx--; }
 
     // This removes one row in every case: 5 rows with nothing hidden, down to 3. lastIdx stays
     // btnW - 1, so the last row is always the one placed at 272.
@@ -3301,7 +3301,7 @@ public static final void handleRelease(int px, int py)
     case 4:
         if (hitTestMainMenu(px, py) != -1)
         {
-            selectMainMenuItem();
+            handleMenuSelection();
         }
         break;
     case 8:
@@ -3312,7 +3312,7 @@ public static final void handleRelease(int px, int py)
         int btn3 = 3;
         // Hidden rows get -1, which hitTestMenu never returns, and the rows after them shift up as
         // in hitTestMenu.
-        if (DeviceConfig.hideConfirmToggle)
+        if (GameConfig.musicEnabled)
         {
             n--;
             btn0 = -1;
@@ -3320,7 +3320,7 @@ public static final void handleRelease(int px, int py)
             btn2--;
             btn3--;
         }
-        if (DeviceConfig.hideSoundToggle)
+        if (GameConfig.flushCache)
         {
             n--;
             btn2 = -1;
@@ -3335,7 +3335,7 @@ public static final void handleRelease(int px, int py)
             }
             else if (selectedIndex == btn2)
             {
-                toggleSound();
+                toggleVibration();
             }
             else if (selectedIndex == btn3)
             {
@@ -3353,7 +3353,7 @@ public static final void handleRelease(int px, int py)
             {
                 startTransition(2);
             }
-            else if (selectedIndex == btn0 && !DeviceConfig.hideConfirmToggle)
+            else if (selectedIndex == btn0 && !GameConfig.musicEnabled)
             {
                 // Turning confirmPending off saves at once. Turning it on first goes through scene
                 // 23, and a tap there saves it.
@@ -3400,7 +3400,7 @@ public static final void handleRelease(int px, int py)
         int soundBtn = 4;
         int backBtn = 5;
         int connectBtn = 6;
-        if (DeviceConfig.hideConfirmToggle)
+        if (GameConfig.musicEnabled)
         {
             musicBtn--;
             soundBtn--;
@@ -3408,7 +3408,7 @@ public static final void handleRelease(int px, int py)
             connectBtn--;
             toggleBtn = -1;
         }
-        if (DeviceConfig.hideSoundToggle)
+        if (GameConfig.flushCache)
         {
             backBtn--;
             connectBtn--;
@@ -3422,7 +3422,7 @@ public static final void handleRelease(int px, int py)
             }
             else if (selectedIndex == soundBtn)
             {
-                toggleSound();
+                toggleVibration();
             }
             else if (selectedIndex == 0)
             {
@@ -3445,7 +3445,7 @@ public static final void handleRelease(int px, int py)
                 CGame.exitCode = 22;
                 selectedIndex = 0;
             }
-            else if (selectedIndex == toggleBtn && !DeviceConfig.hideConfirmToggle)
+            else if (selectedIndex == toggleBtn && !GameConfig.musicEnabled)
             {
                 if (confirmPending == 1)
                 {
@@ -3843,7 +3843,7 @@ public final void pointerPressed(int x, int y)
         clearPendingRedraw();
         return;
     }
-    if (DeviceConfig.inputBlocked)
+    if (GameConfig.inputBlocked)
     {
         return;
     }
@@ -3861,7 +3861,7 @@ public final void pointerPressed(int x, int y)
 
 public final void pointerReleased(int x, int y)
 {
-    if (DeviceConfig.inputBlocked)
+    if (GameConfig.inputBlocked)
     {
         return;
     }
@@ -3886,7 +3886,7 @@ public final void pointerReleased(int x, int y)
 
 public final void pointerDragged(int x, int y)
 {
-    if (DeviceConfig.inputBlocked)
+    if (GameConfig.inputBlocked)
     {
         return;
     }
@@ -4273,13 +4273,13 @@ public final void pointerDragged(int x, int y)
   // Key codes 1000 and 1001 are the soft keys; actions 1, 2, 5, 6 and 8 are up, left, right, down and fire.
   public static final void handleMenuKey(int key)
   {
-    switch (CGame.state)
+    switch (CGame.exitCode)
     {
       case 2:
       {
         // The cheat is checked before the intro gate, so it works before the menu accepts other
         // input.
-        if (isCheatKey(key))
+        if (matchCode(key))
         {
           CGame.activateCheat();
           CGame.addCheatBonus(20);
@@ -4304,7 +4304,7 @@ public final void pointerDragged(int x, int y)
         }
         if (menuAnim == -1)
         {
-          switch (instance.getAction(key))
+          switch (instance.getKeyAction(key))
           {
             case 1:
               // Adding itemCount keeps the result non-negative: cursor 0 with 6 items wraps to 5.
@@ -4341,7 +4341,7 @@ public final void pointerDragged(int x, int y)
           }
         }
         // Navigation is blocked while menuAnim runs, but selection is not.
-        if (key != 1001 && instance.getAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != 8)
         {
           break;
         }
@@ -4356,40 +4356,40 @@ public final void pointerDragged(int x, int y)
         }
         if (cursor == 0)
         {
-          changeState(4);
+          startTransition(4);
           return;
         }
         if (cursor == 1)
         {
-          changeState(8);
+          startTransition(8);
           return;
         }
         // Hidden entries have index -1, which the cursor never takes.
         if (cursor == linkItem)
         {
-          changeState(28);
+          startTransition(28);
           return;
         }
         if (cursor == helpItem)
         {
-          changeState(10);
+          startTransition(10);
           return;
         }
         if (cursor == aboutItem)
         {
-          changeState(7);
+          startTransition(7);
           return;
         }
         if (cursor == exitItem)
         {
-          changeState(20);
+          startTransition(20);
         }
         return;
       }
       case 4:
       {
         // Each cheat press unlocks one more level, up to levelNames.length.
-        if (isCheatKey(key) && unlockedLevels < levelNames.length)
+        if (matchCode(key) && unlockedLevels < levelNames.length)
         {
           unlockedLevels++;
         }
@@ -4399,7 +4399,7 @@ public final void pointerDragged(int x, int y)
         {
           itemCount++;
         }
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
             cursor = (cursor - 1 + itemCount) % itemCount;
@@ -4410,21 +4410,21 @@ public final void pointerDragged(int x, int y)
           default:
             if (key == 1000)
             {
-              changeState(2);
+              startTransition(2);
               return;
             }
-            if (key != 1001 && instance.getAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
-            selectPlayItem();
+            handleMenuSelection();
             return;
         }
         break;
       }
       case 5:
       {
-        if (isCheatKey(key))
+        if (matchCode(key))
         {
           // The first cheat press jumps to levelNames.length - 4. A later press unlocks all but
           // one level, loads the default scores and sums them into totalScore.
@@ -4446,7 +4446,7 @@ public final void pointerDragged(int x, int y)
             unlockedLevels = levelNames.length - 3 - 1;
           }
         }
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
             arrowActive = true;
@@ -4479,22 +4479,22 @@ public final void pointerDragged(int x, int y)
         int itemCount = levelNames.length + 1;
         if (key == 1000)
         {
-          changeState(4);
+          startTransition(4);
           return;
         }
-        if (key != 1001 && instance.getAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != 8)
         {
-          updateLevelCursor();
+          updateMenu();
           return;
         }
         if (cursor == itemCount - 1)
         {
-          changeState(4);
+          startTransition(4);
           return;
         }
         // Level numbers start at 1, so cursor 0 selects level 1.
         nextLevel = cursor + 1;
-        changeState(17);
+        startTransition(17);
         return;
       }
       case 6:
@@ -4507,7 +4507,7 @@ public final void pointerDragged(int x, int y)
         int exitItem = 6;
         // Each removed entry shifts the entries below it up by one, and the removed index becomes
         // -1.
-        if (Device.noAltMode)
+        if (GameConfig.musicEnabled)
         {
           itemCount--;
           musicItem--;
@@ -4516,14 +4516,14 @@ public final void pointerDragged(int x, int y)
           exitItem--;
           altItem = -1;
         }
-        if (Device.noVibration)
+        if (GameConfig.flushCache)
         {
           itemCount--;
           quitItem--;
           exitItem--;
           vibrationItem = -1;
         }
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
             cursor = (cursor - 1 + itemCount) % itemCount;
@@ -4542,18 +4542,18 @@ public final void pointerDragged(int x, int y)
               toggleVibration();
               break;
             }
-            if (cursor == altItem && !Device.noAltMode)
+            if (cursor == altItem && !GameConfig.musicEnabled)
             {
               if (altMode == 1)
               {
                 altMode = 0;
-                CGame.saveSettings();
+                CGame.saveData();
                 break;
               }
               // Switching altMode on goes through state 24, which reloads the layout and saves.
               // Switching it off only saves.
               altMode = 1;
-              setState(24);
+              changeScene(24);
             }
             break;
           case 6:
@@ -4564,37 +4564,37 @@ public final void pointerDragged(int x, int y)
         }
         if (key == 1000)
         {
-          changeState(3);
+          startTransition(3);
           menuAnim = 4;
           return;
         }
-        if (key != 1001 && instance.getAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != 8)
         {
           break;
         }
         if (cursor == 0)
         {
-          changeState(3);
+          startTransition(3);
           menuAnim = 4;
           return;
         }
         if (cursor == 1)
         {
-          loadLevel(currentLevel, false);
-          setState(3);
+          loadStage(currentLevel2, false);
+          changeScene(3);
           return;
         }
         if (cursor == quitItem)
         {
-          // Assigned directly rather than through changeState, and the cursor starts on the first
-          // answer.
-          CGame.state = 21;
+          // Assigned directly rather than through startTransition, and the cursor starts on the
+          // first answer.
+          CGame.exitCode = 21;
           cursor = 0;
           return;
         }
         if (cursor == exitItem)
         {
-          CGame.state = 22;
+          CGame.exitCode = 22;
           cursor = 0;
         }
         return;
@@ -4602,7 +4602,7 @@ public final void pointerDragged(int x, int y)
       case 7:
         if (key == 1000)
         {
-          changeState(2);
+          startTransition(2);
           return;
         }
         break;
@@ -4614,7 +4614,7 @@ public final void pointerDragged(int x, int y)
         int musicItem = 1;
         int vibrationItem = 2;
         int settingItem = 3;
-        if (Device.noAltMode)
+        if (GameConfig.musicEnabled)
         {
           itemCount--;
           altItem = -1;
@@ -4622,7 +4622,7 @@ public final void pointerDragged(int x, int y)
           vibrationItem--;
           settingItem--;
         }
-        if (Device.noVibration)
+        if (GameConfig.flushCache)
         {
           itemCount--;
           vibrationItem = -1;
@@ -4630,7 +4630,7 @@ public final void pointerDragged(int x, int y)
         }
         // One entry is always dropped from the count, and the last counted entry is the back item.
         itemCount--;
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
             cursor = (cursor - 1 + itemCount) % itemCount;
@@ -4652,21 +4652,21 @@ public final void pointerDragged(int x, int y)
             }
             if (cursor == settingItem)
             {
-              adjustSetting(direction);
+              cycleLanguage(direction);
               // startTime restarts whenever the setting changes.
               startTime = System.currentTimeMillis();
               return;
             }
-            if (cursor == altItem && !Device.noAltMode)
+            if (cursor == altItem && !GameConfig.musicEnabled)
             {
               if (altMode == 1)
               {
                 altMode = 0;
-                CGame.saveSettings();
+                CGame.saveData();
                 return;
               }
               altMode = 1;
-              changeState(23);
+              startTransition(23);
               return;
             }
             break;
@@ -4678,50 +4678,50 @@ public final void pointerDragged(int x, int y)
         }
         if (key == 1000)
         {
-          changeState(2);
-          CGame.saveSettings();
+          startTransition(2);
+          CGame.saveData();
           return;
         }
-        if (key != 1001 && instance.getAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != 8)
         {
           break;
         }
         if (cursor == -1)
         {
-          changeState(7);
+          startTransition(7);
         }
         else if (cursor == itemCount - 1)
         {
-          changeState(2);
+          startTransition(2);
         }
         // Settings are saved on every confirm, even when the state stays.
-        CGame.saveSettings();
+        CGame.saveData();
         return;
       }
       case 9:
         // Results ignore input until resultTimer reaches 137; any key before that sets resultSkip.
-        if (resultTimer >= 137 && (key == 1001 || instance.getAction(key) == 8))
+        if (resultTimer >= 137 && (key == 1001 || instance.getKeyAction(key) == 8))
         {
-          // After the last level, or below requiredScore at level levelNames.length - 3, play ends
+          // After the last level, or below totalTimings at level levelNames.length - 3, play ends
           // on state 12 instead of the next level.
           if (currentLevel == levelNames.length)
           {
-            setState(12);
+            changeScene(12);
             return;
           }
-          if (currentLevel == levelNames.length - 3 && currentScore() < requiredScore())
+          if (currentLevel == levelNames.length - 3 && totalPointValues() < totalTimings())
           {
-            setState(12);
+            changeScene(12);
             return;
           }
           nextLevel = currentLevel + 1;
-          changeState(17);
+          startTransition(17);
           return;
         }
         if (resultTimer >= 137 && key == 1000)
         {
-          loadLevel(currentLevel, false);
-          setState(3);
+          loadStage(currentLevel2, false);
+          changeScene(3);
           return;
         }
         resultSkip = 5;
@@ -4732,7 +4732,7 @@ public final void pointerDragged(int x, int y)
         {
           if (cursor == 0)
           {
-            changeState(2);
+            startTransition(2);
             return;
           }
           cursor--;
@@ -4745,7 +4745,7 @@ public final void pointerDragged(int x, int y)
         }
         // Lines that fit the text area; line spacing is 1.5 times the font height
         int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontHeight * 6144 >> 12);
-        if (cursor > 0 && (instance.getAction(key) == 2 || instance.getAction(key) == 1))
+        if (cursor > 0 && (instance.getKeyAction(key) == 2 || instance.getKeyAction(key) == 1))
         {
           if (cursor == 3 && helpScroll > 0)
           {
@@ -4761,7 +4761,7 @@ public final void pointerDragged(int x, int y)
             cursor--;
           }
         }
-        if (key != 1001 && instance.getAction(key) != 6 && instance.getAction(key) != 5)
+        if (key != 1001 && instance.getKeyAction(key) != 6 && instance.getKeyAction(key) != 5)
         {
           break;
         }
@@ -4783,7 +4783,7 @@ public final void pointerDragged(int x, int y)
         return;
       }
       case 11:
-        if (isCheatKey(key))
+        if (matchCode(key))
         {
           // The default score is written before the bound check, and totalScore then counts only
           // the unlocked levels.
@@ -4798,7 +4798,7 @@ public final void pointerDragged(int x, int y)
             totalScore += levelScores[level];
           }
         }
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
             arrowActive = true;
@@ -4823,10 +4823,10 @@ public final void pointerDragged(int x, int y)
           default:
             break;
         }
-        updateScoreList();
+        updateMenuScroll();
         if (key == 1000)
         {
-          changeState(4);
+          startTransition(4);
           return;
         }
         break;
@@ -4842,27 +4842,27 @@ public final void pointerDragged(int x, int y)
           {
             // In the demo with a link, fire or the right soft key opens linkUrl, and the left soft
             // key leaves without it.
-            if (key != 1001 && instance.getAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != 8)
             {
               if (key != 1000)
               {
                 return;
               }
-              setState(69);
+              changeScene(69);
               return;
             }
-            CGame.pendingUrl = linkUrl;
-            setState(69);
+            CGame.platformUrl = linkUrl;
+            changeScene(69);
             return;
           }
-          if (key != 1001 && instance.getAction(key) != 8)
+          if (key != 1001 && instance.getKeyAction(key) != 8)
           {
             break;
           }
-          setState(69);
+          changeScene(69);
           return;
         }
-        if (key != 1000 && key != 1001 && instance.getAction(key) != 8)
+        if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
         {
           return;
         }
@@ -4877,15 +4877,15 @@ public final void pointerDragged(int x, int y)
           }
           if (endingShown)
           {
-            setState(2);
+            changeScene(2);
             return;
           }
           break;
         }
-        setState(2);
+        changeScene(2);
         return;
       case 13:
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
             cursor = (cursor - 1 + 2) % 2;
@@ -4894,7 +4894,7 @@ public final void pointerDragged(int x, int y)
             cursor = (cursor + 1) % 2;
             return;
           default:
-            if (key != 1000 && key != 1001 && instance.getAction(key) != 8)
+            if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
@@ -4907,7 +4907,7 @@ public final void pointerDragged(int x, int y)
             {
               soundEnabled = 0;
             }
-            changeState(2);
+            startTransition(2);
             return;
         }
         break;
@@ -4916,7 +4916,7 @@ public final void pointerDragged(int x, int y)
         // languageCount must be above 0 or the modulo throws ArithmeticException. It also cannot
         // exceed 5, the size of languageIds.
         int itemCount = languageCount;
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
             cursor = (cursor - 1 + itemCount) % itemCount;
@@ -4925,19 +4925,19 @@ public final void pointerDragged(int x, int y)
             cursor = (cursor + 1) % itemCount;
             return;
           default:
-            if (key != 1000 && key != 1001 && instance.getAction(key) != 8)
+            if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
             language = (byte) languageIds[cursor];
-            CGame.saveSettings();
-            applyLanguage(language);
-            if (altMode == 1 && !Device.noAltMode)
+            CGame.saveData();
+            loadTexts(language);
+            if (altMode == 1 && !GameConfig.musicEnabled)
             {
-              changeState(19);
+              startTransition(19);
               return;
             }
-            changeState(13);
+            startTransition(13);
             return;
         }
         break;
@@ -4945,15 +4945,15 @@ public final void pointerDragged(int x, int y)
       case 19:
         // Any key in the layout states 19, 23 and 24 reloads the layout, resets the offsets and
         // moves on.
-        reloadLayout();
+        computeAngles();
         cameraY4 = baseY;
         cameraX4 = baseX;
-        changeState(13);
+        startTransition(13);
         return;
       case 20:
         if (menuAnim == -1)
         {
-          switch (instance.getAction(key))
+          switch (instance.getKeyAction(key))
           {
             case 1:
               cursor = (cursor - 1 + 2) % 2;
@@ -4965,20 +4965,20 @@ public final void pointerDragged(int x, int y)
               break;
           }
         }
-        if (key != 1001 && instance.getAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != 8)
         {
           break;
         }
         // Cursor 0 confirms leaving.
         if (cursor == 0)
         {
-          setState(69);
+          changeScene(69);
           return;
         }
-        changeState(2);
+        startTransition(2);
         return;
       case 21:
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
           case 2:
@@ -4989,22 +4989,22 @@ public final void pointerDragged(int x, int y)
             cursor = (cursor + 1) % 2;
             return;
           default:
-            if (key != 1001 && instance.getAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
             if (cursor == 0)
             {
-              setState(2);
+              changeScene(2);
               return;
             }
-            CGame.state = 6;
+            CGame.exitCode = 6;
             cursor = 0;
             return;
         }
         break;
       case 22:
-        switch (instance.getAction(key))
+        switch (instance.getKeyAction(key))
         {
           case 1:
           case 2:
@@ -5015,38 +5015,38 @@ public final void pointerDragged(int x, int y)
             cursor = (cursor + 1) % 2;
             return;
           default:
-            if (key != 1001 && instance.getAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
             if (cursor == 0)
             {
-              setState(69);
+              changeScene(69);
               return;
             }
-            CGame.state = 6;
+            CGame.exitCode = 6;
             cursor = 0;
             return;
         }
         break;
       case 23:
-        reloadLayout();
+        computeAngles();
         cameraY4 = baseY;
         cameraX4 = baseX;
-        changeState(8);
-        CGame.saveSettings();
+        startTransition(8);
+        CGame.saveData();
         return;
       case 24:
-        reloadLayout();
+        computeAngles();
         cameraY4 = baseY;
         cameraX4 = baseX;
-        changeState(6);
-        CGame.saveSettings();
+        startTransition(6);
+        CGame.saveData();
         return;
       case 28:
         if (menuAnim == -1)
         {
-          switch (instance.getAction(key))
+          switch (instance.getKeyAction(key))
           {
             case 1:
               cursor = (cursor - 1 + 2) % 2;
@@ -5058,21 +5058,21 @@ public final void pointerDragged(int x, int y)
               break;
           }
         }
-        if (key == 1001 || instance.getAction(key) == 8)
+        if (key == 1001 || instance.getKeyAction(key) == 8)
         {
           if (cursor == 0)
           {
-            CGame.pendingUrl = linkUrl;
-            setState(69);
+            CGame.platformUrl = linkUrl;
+            changeScene(69);
             return;
           }
           // No return here; the back-key check below is still reached, and it also goes to state
           // 2.
-          changeState(2);
+          startTransition(2);
         }
         if (key == 1000)
         {
-          changeState(2);
+          startTransition(2);
           return;
         }
         break;
@@ -5084,9 +5084,9 @@ public final void pointerDragged(int x, int y)
 
   public static final void handleKey(int key)
   {
-    if (CGame.state == 3)
+    if (CGame.exitCode == 3)
     {
-      handleGameKey(key);
+      onKeyPressed(key);
       return;
     }
     handleMenuKey(key);
@@ -5129,14 +5129,26 @@ public final void pointerDragged(int x, int y)
       }
       else if (type == 1)
       {
-        handleHeldKey(key);
+        resetInput(key);
       }
       else if (type == 2)
       {
         // Type 2 runs both handlers, so the press and the held-key handling each happen once.
         handleKey(key);
-        handleHeldKey(key);
+        resetInput(key);
       }
+    }
+  }
+
+
+  // Hands the pending event to processKey: key pendingEvents[eventIndex] with event type
+  // eventState. Unless eventRepeat is set, the event is used up and eventState goes back to -1.
+  public static final void dispatchPendingEvent()
+  {
+    processKey(pendingEvents[eventIndex], eventState);
+    if (!eventRepeat)
+    {
+      eventState = -1;
     }
   }
 
@@ -5146,14 +5158,14 @@ public final void pointerDragged(int x, int y)
     // While suspended, a key only resumes the game and is not passed on.
     if (suspended)
     {
-      resumeFromSuspend();
+      clearPendingRedraw();
       return;
     }
-    if (CGame.state == 0)
+    if (CGame.exitCode == 0)
     {
       return;
     }
-    int mapped = Device.mapKey(instance, keyCode);
+    int mapped = GameConfig.mapKey(instance, keyCode);
     keyState = 0;
     lastKey = mapped;
   }
@@ -5161,11 +5173,11 @@ public final void pointerDragged(int x, int y)
 
   public final void keyReleased(int keyCode)
   {
-    if (CGame.state == 0)
+    if (CGame.exitCode == 0)
     {
       return;
     }
-    int mapped = Device.mapKey(instance, keyCode);
+    int mapped = GameConfig.mapKey(instance, keyCode);
     // A release that finds keyState still 0 from its press becomes 2, otherwise 1. These values
     // are the types processKey accepts.
     if (keyState == 0)
@@ -10810,7 +10822,7 @@ public final void pointerDragged(int x, int y)
 
                // The z at which the fall starts is kept for later use.
                actorLastTick[actor] = actorPosZ[actor];
-               if(confirmPending == 0 && actorRole[actor] == 2 && !GameSettings.musicOn) {
+               if(confirmPending == 0 && actorRole[actor] == 2 && !GameConfig.musicEnabled) {
                   actorWait[actor] = 0;
                   return;
                }
@@ -11665,7 +11677,7 @@ public final void pointerDragged(int x, int y)
 			alertLevel = 100;
 			effectActive[j] = false;
 			coins++;
-			selectFirst();
+			playStartSound();
 		}
 	}
 
@@ -13737,8 +13749,8 @@ public final void pointerDragged(int x, int y)
                     // activeSlot is 1 only for the duration of the replayed input and is restored
                     // to 0 immediately after.
                     activeSlot = 1;
-                    int k = keyCodeFor(currentAnim[actionCode * 3 + 1]);
-                    handleInput(k, currentAnim[actionCode * 3 + 2]);
+                    int k = cheatKeyCode(currentAnim[actionCode * 3 + 1]);
+                    processKey(k, currentAnim[actionCode * 3 + 2]);
                     activeSlot = 0;
                     actionCode++;
                 }
@@ -15031,10 +15043,10 @@ public final void pointerDragged(int x, int y)
             GameCanvas.loadTilesets(notify);
         }
         GameCanvas.reportProgress(95, notify);
-        // selectNext runs only when the page value read from the stream differs from the previous
+        // playTrack runs only when the page value read from the stream differs from the previous
         // one.
         if (GameCanvas.hoverIndex != GameCanvas.pageIndex) {
-            GameCanvas.selectNext();
+            GameCanvas.playTrack();
         }
         GameCanvas.reportProgress(96, notify);
         // Fixed 120-entry draw buffers, emptied by resetting spriteCount to 0.
@@ -15254,7 +15266,7 @@ public final void pointerDragged(int x, int y)
         if (animPlaying) {
             stopAnimation();
         }
-        switch (CGame.previousState) {
+        switch (CGame.pendingState) {
             case 0:
             case 13:
                 pendingResult = 0;
@@ -15283,14 +15295,14 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void changeScene(int newScene) {
-        // previousState must be recorded before the switch, because resetTransientState and every
+        // pendingState must be recorded before the switch, because resetTransientState and every
         // case below branch on it.
-        CGame.previousState = CGame.state;
+        CGame.pendingState = CGame.exitCode;
         // Setting the state to -1 during serviceRepaints means any paint that is still queued runs
         // against -1 and not against the new scene, whose fields are only set further down.
-        CGame.state = -1;
+        CGame.exitCode = -1;
         instance.serviceRepaints();
-        CGame.state = newScene;
+        CGame.exitCode = newScene;
         // resetTransientState runs after state is changed and clears what the scene being left
         // held. Case 5 of that method frees the arrays that case 5 here allocates.
         resetTransientState();
@@ -15298,11 +15310,11 @@ public final void pointerDragged(int x, int y)
         transitionCountdown = -1;
         switch (newScene) {
             case 2: {
-                if (CGame.previousState == 19 || CGame.previousState == 18 || CGame.previousState == 13 || CGame.previousState == 0 || CGame.previousState == 12 || CGame.previousState == 6 || CGame.previousState == 21) {
+                if (CGame.pendingState == 19 || CGame.pendingState == 18 || CGame.pendingState == 13 || CGame.pendingState == 0 || CGame.pendingState == 12 || CGame.pendingState == 6 || CGame.pendingState == 21) {
                     nextIndex = 0;
-                    selectNext();
+                    playTrack();
                 }
-                if (CGame.previousState == 6 || CGame.previousState == 21) {
+                if (CGame.pendingState == 6 || CGame.pendingState == 21) {
                     releaseResources();
                     resetStageState();
                 }
@@ -15318,7 +15330,7 @@ public final void pointerDragged(int x, int y)
                     }
                 } catch (Exception err) {
                 }
-                titleText = getLabelText();
+                titleText = getBuyLabel();
                 menuTop = 0;
                 String[] menuAll = {texts[6], texts[12], titleText, texts[8], texts[5]};
                 String[] menuBundled = {texts[6], texts[12], texts[8], texts[5]};
@@ -15351,24 +15363,24 @@ public final void pointerDragged(int x, int y)
                 choiceStepD = 0;
                 menuSlideIn = -15;
                 // Preselect the menu entry that leads back to the scene we came from
-                if (CGame.previousState != 18 && CGame.previousState != 19 && CGame.previousState != 13 && CGame.previousState != 0 && CGame.previousState != 6 && CGame.previousState != 21 && CGame.previousState != 12 && CGame.previousState != 4) {
-                    if (ready && CGame.previousState == 8) {
+                if (CGame.pendingState != 18 && CGame.pendingState != 19 && CGame.pendingState != 13 && CGame.pendingState != 0 && CGame.pendingState != 6 && CGame.pendingState != 21 && CGame.pendingState != 12 && CGame.pendingState != 4) {
+                    if (ready && CGame.pendingState == 8) {
                         selectedIndex = 1;
-                    } else if (ready && CGame.previousState == 28) {
+                    } else if (ready && CGame.pendingState == 28) {
                         selectedIndex = 2;
-                    } else if (ready && CGame.previousState == 10) {
+                    } else if (ready && CGame.pendingState == 10) {
                         selectedIndex = 3;
-                    } else if (ready && CGame.previousState == 7) {
+                    } else if (ready && CGame.pendingState == 7) {
                         selectedIndex = 4;
-                    } else if (ready && CGame.previousState == 20) {
+                    } else if (ready && CGame.pendingState == 20) {
                         selectedIndex = 5;
-                    } else if (CGame.previousState == 8) {
+                    } else if (CGame.pendingState == 8) {
                         selectedIndex = 1;
-                    } else if (CGame.previousState == 10) {
+                    } else if (CGame.pendingState == 10) {
                         selectedIndex = 2;
-                    } else if (CGame.previousState == 7) {
+                    } else if (CGame.pendingState == 7) {
                         selectedIndex = 3;
-                    } else if (CGame.previousState == 20) {
+                    } else if (CGame.pendingState == 20) {
                         selectedIndex = 4;
                     } else {
                         selectedIndex = 0;
@@ -15420,11 +15432,11 @@ public final void pointerDragged(int x, int y)
                 return;
             }
             case 4: {
-                selectFirst();
-                if (CGame.previousState == 5) {
+                playStartSound();
+                if (CGame.pendingState == 5) {
                     selectedIndex = 1;
                     return;
-                } else if (CGame.previousState == 11) {
+                } else if (CGame.pendingState == 11) {
                     if (unlockedCount > 0) {
                         selectedIndex = 2;
                         return;
@@ -15437,7 +15449,7 @@ public final void pointerDragged(int x, int y)
                 }
             }
             case 5:
-                selectFirst();
+                playStartSound();
                 // These arrays are freed again by resetTransientState when this scene is left.
                 levelStars = new int[levelNames.length];
                 levelTimes = new int[levelNames.length];
@@ -15456,7 +15468,7 @@ public final void pointerDragged(int x, int y)
             case 6: {
                 // Coming back from scene 24 keeps the existing snapshot and player state. This
                 // return skips the velocity reset and the blur.
-                if (CGame.previousState == 24) {
+                if (CGame.pendingState == 24) {
                     selectedIndex = 2;
                     return;
                 }
@@ -15467,9 +15479,9 @@ public final void pointerDragged(int x, int y)
                 gameActive = false;
                 // Paint one gameplay frame, then replace it with a blurred copy that
                 // averages the pixels three steps left, right, above and below
-                CGame.state = 3;
+                CGame.exitCode = 3;
                 instance.paint(screenGraphics);
-                CGame.state = 6;
+                CGame.exitCode = 6;
                 screenImage.getRGB(screenPixels, 0, screenWidth2, 0, 0, screenWidth2, screenHeight);
                 int origin = 0;
                 int rowStep = 3 * screenWidth2;
@@ -15550,14 +15562,14 @@ public final void pointerDragged(int x, int y)
                 return;
             }
             case 7:
-                selectFirst();
+                playStartSound();
                 selectedIndex = 0;
                 startTime = System.currentTimeMillis();
                 return;
             case 8:
                 startTime = System.currentTimeMillis();
-                selectFirst();
-                if (CGame.previousState == 7) {
+                playStartSound();
+                if (CGame.pendingState == 7) {
                     int loc0 = 0;
                     int loc1 = 0;
                     int loc2 = 0;
@@ -15583,7 +15595,7 @@ public final void pointerDragged(int x, int y)
             case 10:
                 String str;
                 String str2;
-                selectFirst();
+                playStartSound();
                 bounceOffset = -5;
                 selectedIndex = 0;
                 str2 = "";
@@ -15600,7 +15612,7 @@ public final void pointerDragged(int x, int y)
                 infoScroll = 0;
                 return;
             case 11:
-                selectFirst();
+                playStartSound();
                 selectedIndex = 0;
                 resultCursor = 0;
                 resultScroll = 0;
@@ -15664,7 +15676,7 @@ public final void pointerDragged(int x, int y)
                 selectedIndex = 0;
                 return;
             case 17:
-                selectFirst();
+                playStartSound();
                 focusedItem = -1;
                 // The menu images are dropped here. Case 2 reloads each one only if it is null, so
                 // they come back the next time the menu opens.
@@ -15679,11 +15691,11 @@ public final void pointerDragged(int x, int y)
             case 19:
                 return;
             case 20:
-                selectFirst();
+                playStartSound();
                 selectedIndex = 0;
                 return;
             case 28:
-                selectFirst();
+                playStartSound();
                 selectedIndex = 0;
                 return;
             default:
@@ -15906,7 +15918,7 @@ public final void pointerDragged(int x, int y)
                 starTimes[i * 5 + star] = (short) (CGame.readShort(levelInputStream) * 22 / 100);
             }
             defaultScores[i] = CGame.readShort(levelInputStream);
-            CGame.closeStream(levelInputStream);
+            CGame.closeInput(levelInputStream);
         }
     }
 
@@ -16171,9 +16183,9 @@ public final void pointerDragged(int x, int y)
         for (int i = 0; i < levelDescriptions.length; ++i) {
             levelDescriptions[i] = labels[77 + i];
         }
-        // The placeholder takes label 73 when Device.hasAlarm is set, otherwise label 72.
-        labels[75] = replaceAll("%{l_soft}", Device.hasAlarm ? labels[73] : labels[72], labels[75]);
-        labels[74] = replaceAll("%{l_soft}", Device.hasAlarm ? labels[73] : labels[72], labels[74]);
+        // The placeholder takes label 73 when GameConfig.hasAlarm is set, otherwise label 72.
+        labels[75] = replaceAll("%{l_soft}", GameConfig.hasAlarm ? labels[73] : labels[72], labels[75]);
+        labels[74] = replaceAll("%{l_soft}", GameConfig.hasAlarm ? labels[73] : labels[72], labels[74]);
     }
 
 
@@ -16193,14 +16205,14 @@ public final void pointerDragged(int x, int y)
         if (!loaded) {
             // This swap happens before flags is sized, so flags always matches the list that is
             // passed on.
-            if (Device.debugMode) {
+            if (GameConfig.debugMode) {
                 options = defaultOptions;
             }
             loaded = true;
             boolean[] flags = new boolean[options.length];
             // Only sound 0 gets a true flag. Sound 0 is the one playStartSound uses.
             flags[0] = true;
-            Device.initSounds(options, flags);
+            GameConfig.initSounds(options, flags);
         }
     }
 
@@ -16210,7 +16222,7 @@ public final void pointerDragged(int x, int y)
             return;
         }
         initMusic();
-        Device.playSound(0, 1);
+        GameConfig.playSound(0, 1);
     }
 
 
@@ -16231,12 +16243,12 @@ public final void pointerDragged(int x, int y)
             activeIndex = sound;
             stopSounds();
         }
-        Device.playSound(sound, -1);
+        GameConfig.playSound(sound, -1);
     }
 
 
     public static final void stopSounds() {
-        Device.stopAll();
+        GameConfig.stopAll();
     }
 
 
@@ -16252,8 +16264,8 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void toggleVibration() {
-        // While Device.flushCache is set the setting cannot change and nothing is saved.
-        if (Device.flushCache) {
+        // While GameConfig.flushCache is set the setting cannot change and nothing is saved.
+        if (GameConfig.flushCache) {
             return;
         }
         // Same 0/1 flip as toggleMusic.
@@ -16385,10 +16397,10 @@ public final void pointerDragged(int x, int y)
 
 
     public final void updateScreenSize(Graphics g) {
-        if (Device.hasTimer) {
-            screenWidth2 = Device.timerMinutes;
-            screenHeight = Device.timerSeconds;
-        } else if (g != null && Device.fullScreen && Device.screenTimeout == 1) {
+        if (GameConfig.hasTimer) {
+            screenWidth2 = GameConfig.timerMinutes;
+            screenHeight = GameConfig.timerSeconds;
+        } else if (g != null && GameConfig.fullScreen && GameConfig.screenTimeout == 1) {
             screenWidth2 = g.getClipWidth();
             screenHeight = g.getClipHeight();
         } else {

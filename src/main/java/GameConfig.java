@@ -31,6 +31,7 @@ public final class GameConfig{
 	public static boolean keyMapEnabled=false;
 	public static int keyMap[][]=new int[19][];
     public static int blockedKeys[]=null;
+    public static boolean inputBlocked=false;
     public static boolean musicEnabled=true;
 	public static int bufferSize=4*1024;
 	public static boolean altFormat=false;	
@@ -69,6 +70,8 @@ public final class GameConfig{
 	public static boolean showLoading=false;
 	public static boolean debugOverlay=false;
 	public static boolean hasAlarm=false;		
+	public static boolean hasDirectionPad=false;
+	public static boolean hasKeypad=false;
 	private final static String mimeTypeSuffixes[] = {
 	 "mid", "audio/midi",		// MIDI
 	 "wav", "audio/x-wav",		// WAV
@@ -236,7 +239,7 @@ public final class GameConfig{
 		showLoading=hasValue(201,0);	// 	201 (1)	
 		debugOverlay=hasValue(202,0);	// 	202 (1)		
 		hasValue(203,0);		// 	203 (1)		                          
-		hasValue(227,0);
+		inputBlocked=hasValue(227,0);
 		orientationCheck=hasValue(131,0);	//  	131 (1) 
 		// Entry 131, field 1: 1 locks portrait, 2 locks landscape. Any other value sets neither
 		// lock.
@@ -250,8 +253,8 @@ public final class GameConfig{
 		if(bufferSize==-999) bufferSize=4*1024;
 		altFormat=hasValue(247,0);
 		shakeEnabled=hasValue(225,0);
-		hasValue(249,0);		//  249 (1)	  
-		hasValue(250,0);		//  250 (1)	  
+		hasDirectionPad=hasValue(249,0);		//  249 (1)	  
+		hasKeypad=hasValue(250,0);		//  250 (1)	  
 		hasValue(251,0);		//  251 (1)	  
 		hasValue(252,0);		//  252 (1)	          
         hasAlarm=hasValue(245,0); 		//  245 (1) 
