@@ -5840,13 +5840,13 @@ public final void pointerDragged(int x, int y)
       // state 0: not yet decided, 1: still drawing, 2: finished
       if (effectScale[index] == 1) {
          if (npcAlive[slot] == 0) {
-            if (drawTiles(screenGraphics, index)) {
+            if (drawOccludingTiles(screenGraphics, index)) {
                npcAlive[slot] = 1;
             } else {
                npcAlive[slot] = 2;
             }
          } else if (npcAlive[slot] == 1) {
-            drawTiles(screenGraphics, index);
+            drawOccludingTiles(screenGraphics, index);
          }
       } else if (effectScale[index] == 10) {
          // When cellOwners is 1, this object's state is taken from the linked slot before it is
@@ -5856,26 +5856,26 @@ public final void pointerDragged(int x, int y)
          }
 
          if (objectAnim[slot] == 0) {
-            if (drawTiles(screenGraphics, index)) {
+            if (drawOccludingTiles(screenGraphics, index)) {
                objectAnim[slot] = 1;
             } else {
                objectAnim[slot] = 2;
             }
          } else if (objectAnim[slot] == 1) {
-            drawTiles(screenGraphics, index);
+            drawOccludingTiles(screenGraphics, index);
          }
       } else if (effectScale[index] == 8) {
          if (leverState[slot] == 0) {
-            if (drawTiles(screenGraphics, index)) {
+            if (drawOccludingTiles(screenGraphics, index)) {
                leverState[slot] = 1;
             } else {
                leverState[slot] = 2;
             }
          } else if (leverState[slot] == 1) {
-            drawTiles(screenGraphics, index);
+            drawOccludingTiles(screenGraphics, index);
          }
       } else if (effectScale[index] != 3) {
-         drawTiles(screenGraphics, index);
+         drawOccludingTiles(screenGraphics, index);
       }
    }
 
@@ -5883,7 +5883,7 @@ public final void pointerDragged(int x, int y)
    public static final void drawScene(Graphics pixelBuffer) {
       drawBackground(pixelBuffer);
       drawParticles(screenGraphics);
-      drawWorms(screenGraphics);
+      drawPlatforms(screenGraphics);
    }
 
 
@@ -6200,7 +6200,7 @@ public final void pointerDragged(int x, int y)
 		    	// A true result ends the whole pass, so later tiles are not drawn this frame.
 		    	if (drawTransitionFrame(g, index)) 
 		    		return;
-		    	drawTiles(g, index);
+		    	drawOccludingTiles(g, index);
 			} 
 			else if (tileTypes[index] == 4) 
 		    	drawEntity(g, index, 2);
@@ -6212,7 +6212,7 @@ public final void pointerDragged(int x, int y)
 			{
 				if (drawEntityShadow(g, index)) 
 					return;
-				drawTiles(g, index);
+				drawOccludingTiles(g, index);
 			}
 			else 
 		    	drawEntityState(g, index);
@@ -6880,7 +6880,7 @@ public final void pointerDragged(int x, int y)
 		    blinkOn = false;
 		    activeSprite = 0;
 		    animFrame = 0;
-		    resetAnimation();
+		    updatePalette();
 		    // The colour is set on screenGraphics but the lines go to screen, so the colour only
 		    // applies when the caller passes screenGraphics. The colour is a 50% mix of the layer
 		    // colour with white.
@@ -6940,13 +6940,13 @@ public final void pointerDragged(int x, int y)
 
 		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 1)
 				% GameCanvas.palette.length]);
-		GameCanvas.drawText(g, GameCanvas.labels[27], 25 * W2/240,
+		GameCanvas.drawMultilineText(g, GameCanvas.labels[27], 25 * W2/240,
 				(20 + move) * H2/320, 0x1800 * W2/240, 0x1800 * H2/320, 0 * W2/240,
 				0 * H2/320, 0x44);
 
 		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 2)
 				% GameCanvas.palette.length]);
-		GameCanvas.drawText(g,
+		GameCanvas.drawMultilineText(g,
 				((GameCanvas.currentLevel2 < 10)
 						? ("0" + GameCanvas.currentLevel2)
 						: ("" + GameCanvas.currentLevel2)), 25 * W2/240,
@@ -7032,25 +7032,25 @@ public final void pointerDragged(int x, int y)
 			} else {
 				g.setColor(0x555555);
 			}
-			GameCanvas.drawText(g, arr[i], (24 - add_xw) * W2/240,
+			GameCanvas.drawMultilineText(g, arr[i], (24 - add_xw) * W2/240,
 					(69 + move + temp) * H2/320, 0x1800 * W2/240, 0x1800 * H2/320,
 					0 * W2/240, 0 * H2/320, 0x44);
 
 			if (i == noSound) {
-				GameCanvas.drawText(g,
+				GameCanvas.drawMultilineText(g,
 						(GameCanvas.confirmPending == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
 						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
 						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
 
 			}
 			if (i == noMusic) {
-				GameCanvas.drawText(g, (GameCanvas.musicOn2 == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
+				GameCanvas.drawMultilineText(g, (GameCanvas.musicOn2 == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
 						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
 						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
 			}
 			if (i == noVolControl) {
 				// [MENU ITEM BOX] DRAW ITEM VALUE
-				GameCanvas.drawText(g,
+				GameCanvas.drawMultilineText(g,
 						(GameCanvas.difficulty == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
 						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
 						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
@@ -7513,6 +7513,51 @@ public final void pointerDragged(int x, int y)
 
 
     /**
+     * Draws the level results (scene 9) from what updateLevelResult stored: the time in ticks of
+     * 22 per second, the rank letter, the items against the level's total and, when a record was
+     * set, the new record line. Retry (left soft key) and next (right soft key) show once animStep
+     * reaches 137, where the pointer code hit-tests them on design row 315.
+     */
+    public static final void drawQuitPanel(Graphics graphics) {
+        int seconds = bestTotalTime / 22;
+        int hundredths = 100 * (bestTotalTime % 22) / 22;
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth2, screenHeight);
+        graphics.setColor(3881787);
+        graphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+        graphics.setColor(8224125);
+        graphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+        graphics.setColor(16777215);
+        drawMultilineText(graphics, labels[27] + " " + (currentLevel2 < 10 ? "0" + currentLevel2 : "" + currentLevel2),
+                30 * screenWidth2 / 240, 6 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+                0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        graphics.setColor(3881787);
+        drawMultilineText(graphics, (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "")
+                + seconds % 60 + ":" + (hundredths < 10 ? "0" : "") + hundredths, 120 * screenWidth2 / 240,
+                110 * screenHeight / 320, 8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 1 * screenWidth2 / 240,
+                0 * screenHeight / 320, 65);
+        drawMultilineText(graphics, labels[26] + ": " + new String[] {"D.", "C.", "B.", "A.", "S", "S+"}[animPhase2],
+                120 * screenWidth2 / 240, 160 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
+                0 * screenWidth2 / 240, 0 * screenHeight / 320, 65);
+        drawMultilineText(graphics, coins + "/" + defaultScores[currentLevel2 - 1], 120 * screenWidth2 / 240,
+                200 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+                0 * screenHeight / 320, 65);
+        if (soundOn) {
+            graphics.setColor(palette[frameCounter % palette.length]);
+            drawMultilineText(graphics, labels[30], 120 * screenWidth2 / 240, 240 * screenHeight / 320,
+                    6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 65);
+        }
+        if (animStep >= 137) {
+            graphics.setColor(3881787);
+            drawMultilineText(graphics, labels[29], 22 * screenWidth2 / 240, 315 * screenHeight / 320,
+                    4096 * screenWidth2 / 240, 4096 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+            drawMultilineText(graphics, labels[28], 218 * screenWidth2 / 240, 315 * screenHeight / 320,
+                    4096 * screenWidth2 / 240, 4096 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 72);
+        }
+    }
+
+
+    /**
      * Splits text into the static lines array. Breaks go at the last space or newline before the
      * width reaches maxWidth, and the break character is dropped. Empty text yields zero lines.
      */
@@ -7964,6 +8009,31 @@ public final void pointerDragged(int x, int y)
 
 
   /**
+   * Draws one frame into the off-screen image that updateScreenSize creates, then copies it to g.
+   * Scene 3 is the level: background, depth-sorted sprites, combo score, then the minimap on top;
+   * every other scene is drawScreen. changeScene(6) passes the off-screen Graphics itself to take
+   * the pause snapshot, and then nothing is copied.
+   */
+  public final void paint(Graphics g) {
+    if (GameConfig.drawOrientationWarning(this, g)) {
+      return;
+    }
+    if (CGame.exitCode == 3) {
+      drawScene(cachedGraphics);
+      sortDrawOrder();
+      drawSprites(cachedGraphics);
+      drawScore(cachedGraphics);
+      drawMinimap(cachedGraphics);
+    } else {
+      drawScreen(cachedGraphics);
+    }
+    if (g != cachedGraphics) {
+      g.drawImage(background, 0, 0, 20);
+    }
+  }
+
+
+  /**
    * Draws the screen chosen by CGame.exitCode. Layout numbers are in a 240x320 reference space,
    * scaled as x * screenWidth2 / 240 and y * screenHeight / 320; at 480x640, x 30 becomes 60.
    * Openings count animFrame3 up, with most fades complete at 8. Closings count closingStep up
@@ -8146,11 +8216,11 @@ public final void pointerDragged(int x, int y)
           // The up marker shows when entries are hidden above. The down marker shows while menuTop
           // < menuSize - 4, that is, while the window ends before the pinned last entry.
           if (menuTop > 0) {
-            drawSlantedBar(screenGraphics, 211 * screenWidth2 / 240, 191 * screenHeight / 320, 16,
+            fillArrowHead(screenGraphics, 211 * screenWidth2 / 240, 191 * screenHeight / 320, 16,
                 25 * screenWidth2 / 240, 13 * screenHeight / 320);
           }
           if (menuTop < menuSize - 1 - 3) {
-            drawSlantedBar(screenGraphics, 211 * screenWidth2 / 240, 268 * screenHeight / 320, 32,
+            fillArrowHead(screenGraphics, 211 * screenWidth2 / 240, 268 * screenHeight / 320, 32,
                 25 * screenWidth2 / 240, 13 * screenHeight / 320);
           }
         }
@@ -8577,9 +8647,9 @@ public final void pointerDragged(int x, int y)
       drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
           6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(selectedText);
-      drawSlantedBar(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 50 * screenHeight / 320, 16,
+      fillArrowHead(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 50 * screenHeight / 320, 16,
           10 * screenWidth2 / 240, 10 * screenHeight / 320);
-      drawSlantedBar(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 182 * screenHeight / 320, 32,
+      fillArrowHead(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 182 * screenHeight / 320, 32,
           10 * screenWidth2 / 240, 10 * screenHeight / 320);
       screenGraphics.setColor(footerColor);
       if (closingStep >= 0 && nextState == 17) {
@@ -8591,7 +8661,7 @@ public final void pointerDragged(int x, int y)
       return;
     }
     case 6:
-      drawResultPanel(screenGraphics);
+      drawMenu(screenGraphics);
       return;
     case 7:
     {
@@ -9345,7 +9415,7 @@ public final void pointerDragged(int x, int y)
       return;
     }
     case 11:
-      drawInfoPanel(screenGraphics);
+      drawResults(screenGraphics);
       return;
     case 12:
     {
@@ -9361,7 +9431,7 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
         drawParticles(screenGraphics);
-        drawWorms(screenGraphics);
+        drawPlatforms(screenGraphics);
         screenGraphics.setColor(16777215);
         // The block starts at the bottom edge and rises one pixel per whole cameraX5 unit.
         int y = screenHeight - (cameraX5 >> 12);
@@ -9458,9 +9528,9 @@ public final void pointerDragged(int x, int y)
               274 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
               0 * screenWidth2 / 240, 0 * screenHeight / 320, 24);
           screenGraphics.setColor(0);
-          drawSlantedBar(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
+          fillArrowHead(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
               14 * screenWidth2 / 240, 7 * screenHeight / 320);
-          drawSlantedBar(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
+          fillArrowHead(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
               296 * screenHeight / 320, 32, 14 * screenWidth2 / 240, 7 * screenHeight / 320);
         } else {
           screenGraphics.setColor(0);
@@ -9468,7 +9538,7 @@ public final void pointerDragged(int x, int y)
               6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
               24);
           screenGraphics.setColor(0);
-          drawSlantedBar(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
+          fillArrowHead(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
               296 * screenHeight / 320, 32, 14 * screenWidth2 / 240, 7 * screenHeight / 320);
         }
       } else {
@@ -9477,7 +9547,7 @@ public final void pointerDragged(int x, int y)
             6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
             20);
         screenGraphics.setColor(0);
-        drawSlantedBar(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
+        fillArrowHead(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
             14 * screenWidth2 / 240, 7 * screenHeight / 320);
       }
       drawFooter(screenGraphics);
@@ -13920,6 +13990,9 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 9:
+                if (animStep < 137) {
+                    animStep += animSpeed;
+                }
                 if (closingStep > 0) {
                     closingStep--;
                     if (closingStep == 0) {
@@ -15138,24 +15211,24 @@ public final void pointerDragged(int x, int y)
         } catch (Error err) {
         }
         reportProgress(60, silent);
-        loadSprite(tilesetIndex, 10);
-        loadSprite(tilesetIndex, 11);
+        loadFrames(tilesetIndex, 10);
+        loadFrames(tilesetIndex, 11);
         reportProgress(66, silent);
-        loadSprite(tilesetIndex, 1);
-        loadSprite(0, tilesetIndex + 2);
+        loadFrames(tilesetIndex, 1);
+        loadFrames(0, tilesetIndex + 2);
         reportProgress(76, silent);
-        loadSprite(tilesetIndex, 6);
-        loadSprite(tilesetIndex, 7);
-        loadSprite(tilesetIndex, 14);
-        loadSprite(tilesetIndex, 16);
-        loadSprite(tilesetIndex, 15);
+        loadFrames(tilesetIndex, 6);
+        loadFrames(tilesetIndex, 7);
+        loadFrames(tilesetIndex, 14);
+        loadFrames(tilesetIndex, 16);
+        loadFrames(tilesetIndex, 15);
         reportProgress(86, silent);
-        loadSprite(tilesetIndex, 22);
-        loadSprite(tilesetIndex, 17);
-        loadSprite(tilesetIndex, 18);
-        loadSprite(tilesetIndex, 19);
-        loadSprite(0, 8);
-        loadSprite(0, 12);
+        loadFrames(tilesetIndex, 22);
+        loadFrames(tilesetIndex, 17);
+        loadFrames(tilesetIndex, 18);
+        loadFrames(tilesetIndex, 19);
+        loadFrames(0, 8);
+        loadFrames(0, 12);
         reportProgress(94, silent);
     }
 
@@ -15574,10 +15647,10 @@ public final void pointerDragged(int x, int y)
             case 9: {
                 releaseResources();
                 resetStageState();
-                loadTimer = 0;
+                animStep = 0;
                 loadProgress = 0;
                 loadPhase = 0;
-                loadStage = 1;
+                animSpeed = 1;
                 break;
             }
             case 10:
@@ -15606,7 +15679,7 @@ public final void pointerDragged(int x, int y)
                 resultScroll = 0;
                 listScroll = 0;
                 listConfirmed = false;
-                loadSprite(0, 7);
+                loadFrames(0, 7);
                 itemTotal = 0;
                 // itemCounts must have at least one entry per level name.
                 for (int i = 0; i < levelNames.length; i++) {
@@ -15653,11 +15726,11 @@ public final void pointerDragged(int x, int y)
                 endingTimer = 0;
                 endingDelay = 2000;
                 startTime = System.currentTimeMillis();
-                prepareResultScreen();
-                prepareResultSprites();
-                loadSprite(2, 17);
-                loadSprite(2, 18);
-                loadSprite(2, 19);
+                initEnemies();
+                initPlatforms();
+                loadFrames(2, 17);
+                loadFrames(2, 18);
+                loadFrames(2, 19);
                 return;
             }
             case 13:
@@ -15855,8 +15928,8 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * These ids are the same ones that loadTilesets passes as the second argument to loadSprite.
-     * This includes 2 to 5 from loadSprite(0, tilesetIndex + 2). Keep the two lists in step, or
+     * These ids are the same ones that loadTilesets passes as the second argument to loadFrames.
+     * This includes 2 to 5 from loadFrames(0, tilesetIndex + 2). Keep the two lists in step, or
      * sprites from the previous level stay loaded.
      */
     public static final void resetStageState() {
