@@ -2073,7 +2073,7 @@ public static int startMode;
 
          try {
             frameStartTime = System.currentTimeMillis();
-            processKey(keyCode, keyState);
+            processKey(lastKey, keyState);
             // keyState is overwritten with 3 after every dispatch, so a key state set between
             // frames reaches processKey in one frame only.
             keyState = 3;
@@ -2296,6 +2296,7 @@ public static int startMode;
          gameOver = false;
       } else {
          gameOver = true;
+         CGame.initData();
       }
 
       setProgress(5);
@@ -6600,7 +6601,7 @@ public final void pointerDragged(int x, int y)
 				    	frame = 0;
 				    	
 				    if (frame != -1)
-				    	g.drawImage(spriteImages[17 + frame][0], x, y, 20);
+				    	g.drawImage(spriteSheets[17 + frame][0], x, y, 20);
 				}
 		    }
 		    
@@ -6634,31 +6635,31 @@ public final void pointerDragged(int x, int y)
 		// animation between the edges, and frame counts must be above 0.
 		for (int i = 0; i < 2; i++) 
 		{
-		    g.drawImage(spriteImages[20][(frameCounter + 4) % animFrameCounts[20][0]], 0, i, 20);
-		    g.drawImage(spriteImages[20][(frameCounter + 6) % animFrameCounts[20][0]], 0, screenHeight - 1 - bottom - i, 20);
-		    g.drawImage(spriteImages[21][(frameCounter + 8) % animFrameCounts[21][0]], i, 1, 20);
-		    g.drawImage(spriteImages[21][(frameCounter + 2) % animFrameCounts[21][0]], screenWidth2 - 1 - i, 1, 20);
+		    g.drawImage(spriteSheets[20][(frameCounter + 4) % frameCounts2[20][0]], 0, i, 20);
+		    g.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 0, screenHeight - 1 - bottom - i, 20);
+		    g.drawImage(spriteSheets[21][(frameCounter + 8) % frameCounts2[21][0]], i, 1, 20);
+		    g.drawImage(spriteSheets[21][(frameCounter + 2) % frameCounts2[21][0]], screenWidth2 - 1 - i, 1, 20);
 		    
 		    // Extra copies cover screens wider than 240 or 480 px and taller than 320 px.
 		    if (320 < screenHeight) 
 		    {
-				g.drawImage(spriteImages[21][(frameCounter + 8) % animFrameCounts[21][0]], i, 320 - bottom, 20);
-				g.drawImage(spriteImages[21][(frameCounter + 2) % animFrameCounts[21][0]], screenWidth2 - 1 - i, 320 - bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 8) % frameCounts2[21][0]], i, 320 - bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 2) % frameCounts2[21][0]], screenWidth2 - 1 - i, 320 - bottom, 20);
 		    }
 		    if (240 < screenWidth2) 
 		    {
-				g.drawImage(spriteImages[20][(frameCounter + 4) % animFrameCounts[20][0]], 240, i, 20);
-				g.drawImage(spriteImages[20][(frameCounter + 6) % animFrameCounts[20][0]], 240, screenHeight - 1 - bottom - i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 4) % frameCounts2[20][0]], 240, i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 240, screenHeight - 1 - bottom - i, 20);
 		    }
 		    if (640 - bottom < screenHeight) 
 		    {
-				g.drawImage(spriteImages[21][(frameCounter + 8) % animFrameCounts[21][0]], i, 640 - 2 * bottom, 20);
-				g.drawImage(spriteImages[21][(frameCounter + 2) % animFrameCounts[21][0]], screenWidth2 - 1 - i, 640 - 2 * bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 8) % frameCounts2[21][0]], i, 640 - 2 * bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 2) % frameCounts2[21][0]], screenWidth2 - 1 - i, 640 - 2 * bottom, 20);
 		    }
 		    if (480 < screenWidth2) 
 		    {
-				g.drawImage(spriteImages[20][(frameCounter + 4) % animFrameCounts[20][0]], 480, i, 20);
-				g.drawImage(spriteImages[20][(frameCounter + 6) % animFrameCounts[20][0]], 480, screenHeight - 1 - bottom - i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 4) % frameCounts2[20][0]], 480, i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 480, screenHeight - 1 - bottom - i, 20);
 		    }
 		}
 		
@@ -6841,7 +6842,7 @@ public final void pointerDragged(int x, int y)
 				} 
 				else 
 				{ 
-				    short cd = animFrameCounts[0][choiceStepC];
+				    short cd = frameCounts2[0][choiceStepC];
 				    // Advances 5 animation frames per call. One grid unit is taken once the
 				    // animation length cd is reached, and then the frame resets, so the frame
 				    // drawn is always below cd.
@@ -7158,7 +7159,7 @@ public final void pointerDragged(int x, int y)
                 (118 - animItemY) * screenHeight / 320, 51 * screenWidth / 240, (118 - animItemY) * screenHeight / 320);
 
         // Taking the frame modulo the sheet's frame count keeps the index inside sprite sheet 7.
-        int frame = frameCounter % frameCounts[7][0];
+        int frame = frameCounter % frameCounts2[7][0];
         graphics.drawImage(spriteSheets[7][frame], 2 * screenWidth / 240 + offsetX[7][0][frame],
                 62 * screenHeight / 320 + offsetY[7][0][frame] - animItemY * screenHeight / 320, 20);
 
@@ -7253,17 +7254,17 @@ public final void pointerDragged(int x, int y)
 
                     // Anchor 20 is Graphics.TOP | LEFT. The two passes shift the frame sprites one
                     // pixel apart.
-                    graphics.drawImage(spriteSheets[20][(frameCounter + 3) % frameCounts[20][0]], cardX * screenWidth / 240,
+                    graphics.drawImage(spriteSheets[20][(frameCounter + 3) % frameCounts2[20][0]], cardX * screenWidth / 240,
                             (top - 1) * screenHeight / 320 - pass, 20);
 
-                    graphics.drawImage(spriteSheets[20][(frameCounter + 7) % frameCounts[20][0]], cardX * screenWidth / 240,
+                    graphics.drawImage(spriteSheets[20][(frameCounter + 7) % frameCounts2[20][0]], cardX * screenWidth / 240,
                             (top + 61) * screenHeight / 320 + pass, 20);
 
-                    graphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts[21][0]],
+                    graphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
                             (centerX - ((centerX - (cardX - 1)) * scale >> 12)) * screenWidth / 240 - pass,
                             top * screenHeight / 320 - 2, 20);
 
-                    graphics.drawImage(spriteSheets[21][frameCounter % frameCounts[21][0]],
+                    graphics.drawImage(spriteSheets[21][frameCounter % frameCounts2[21][0]],
                             (centerX - ((centerX - (cardX + 53)) * scale >> 12)) * screenWidth / 240 + pass,
                             top * screenHeight / 320 - 2, 20);
 
@@ -15250,29 +15251,29 @@ public final void pointerDragged(int x, int y)
      * until that entry is loaded.
      */
     public static final void allocateTileArrays(int levelCount) {
-        spriteLoaded = new boolean[levelCount];
-        spriteFrameData = new byte[levelCount][][];
-        spriteFrameOffsets = new int[levelCount][];
-        spriteModuleData = new byte[levelCount][][];
-        spriteModuleOffsets = new int[levelCount][];
-        spriteAnimData = new byte[levelCount][][];
-        spriteAnimOffsets = new int[levelCount][];
-        spriteImages = new Image[levelCount][];
-        spriteWidths = new short[levelCount][];
-        spriteHeights = new short[levelCount][];
-        spritePalettes = new int[levelCount][];
-        spriteFrameCounts = new short[levelCount];
-        spriteFrameIndex = new short[levelCount][];
-        spriteRectX = new short[levelCount][][];
-        spriteRectY = new short[levelCount][][];
-        spriteRectHeight = new short[levelCount][][];
-        spriteRectWidth = new short[levelCount][][];
-        spriteFlags = new byte[levelCount][];
-        spriteAnimFlags = new byte[levelCount][][];
-        spriteAnimTiming = new short[levelCount][][];
-        spriteHitBoxes = new byte[levelCount][][][];
-        spriteAttackBoxes = new byte[levelCount][][][];
-        spriteBodyBoxes = new byte[levelCount][][][];
+        tileVisited = new boolean[levelCount];
+        tileData = new byte[levelCount][][];
+        tileFlags = new int[levelCount][];
+        tileMeta = new byte[levelCount][][];
+        tileCounts = new int[levelCount][];
+        tileLayers = new byte[levelCount][][];
+        tileOffsets = new int[levelCount][];
+        spriteSheets = new Image[levelCount][];
+        cameraOffsetX = new short[levelCount][];
+        cameraOffsetY = new short[levelCount][];
+        tileIds = new int[levelCount][];
+        sceneTiles = new short[levelCount];
+        frameCounts2 = new short[levelCount][];
+        offsetX = new short[levelCount][][];
+        offsetY = new short[levelCount][][];
+        animFrames2 = new short[levelCount][][];
+        frameDelay = new short[levelCount][][];
+        frameCounts = new byte[levelCount][];
+        colorIndexes = new byte[levelCount][][];
+        lineCounts = new short[levelCount][][];
+        lineStartX = new byte[levelCount][][][];
+        lineY = new byte[levelCount][][][];
+        lineEndX = new byte[levelCount][][][];
     }
 
 
@@ -15358,12 +15359,12 @@ public final void pointerDragged(int x, int y)
     public static final void startTransition(int targetScene) {
         // A countdown of 0 or more means a transition is already running, and a second request is
         // ignored. changeScene sets the countdown back to -1.
-        if (transitionCountdown >= 0) {
+        if (closingStep >= 0) {
             return;
         }
-        transitionStep = 8;
-        transitionCountdown = 8;
-        transitionTarget = targetScene;
+        animFrame3 = 8;
+        closingStep = 8;
+        nextState = targetScene;
     }
 
 
@@ -15379,12 +15380,12 @@ public final void pointerDragged(int x, int y)
         // resetTransientState runs after state is changed and clears what the scene being left
         // held. Case 5 of that method frees the arrays that case 5 here allocates.
         resetTransientState();
-        transitionStep = 0;
-        transitionCountdown = -1;
+        animFrame3 = 0;
+        closingStep = -1;
         switch (newScene) {
             case 2: {
                 if (CGame.pendingState == 19 || CGame.pendingState == 18 || CGame.pendingState == 13 || CGame.pendingState == 0 || CGame.pendingState == 12 || CGame.pendingState == 6 || CGame.pendingState == 21) {
-                    nextIndex = 0;
+                    pageIndex = 0;
                     playTrack();
                 }
                 if (CGame.pendingState == 6 || CGame.pendingState == 21) {
@@ -15405,8 +15406,8 @@ public final void pointerDragged(int x, int y)
                 }
                 titleText = getBuyLabel();
                 menuTop = 0;
-                String[] menuAll = {texts[6], texts[12], titleText, texts[8], texts[5]};
-                String[] menuBundled = {texts[6], texts[12], texts[8], texts[5]};
+                String[] menuAll = {labels[6], labels[12], titleText, labels[8], labels[5]};
+                String[] menuBundled = {labels[6], labels[12], labels[8], labels[5]};
                 // menuSize is one larger when ready, because the full list has titleText as an
                 // extra entry.
                 menuSize = 6;
@@ -15674,14 +15675,14 @@ public final void pointerDragged(int x, int y)
                 str2 = "";
                 if (ready) {
                     if (demoMode) {
-                        str2 = str2 + texts[62] + "\n";
+                        str2 = str2 + labels[62] + "\n";
                     } else {
-                        str2 = str2 + titleText + ":\n" + texts[63] + "\n\n";
+                        str2 = str2 + titleText + ":\n" + labels[63] + "\n\n";
                     }
                 }
-                str = str2 + texts[61] + "\n\n";
-                str = str + texts[64] + (debugMode ? texts[74] : texts[75]);
-                wrapText(texts[60] + "\n\n" + str, (screenWidth2 - 8), 5324 * screenWidth2 / 240, 0 * screenWidth2 / 240);
+                str = str2 + labels[61] + "\n\n";
+                str = str + labels[64] + (debugMode ? labels[74] : labels[75]);
+                wrapText(labels[60] + "\n\n" + str, (screenWidth2 - 8), 5324 * screenWidth2 / 240, 0 * screenWidth2 / 240);
                 infoScroll = 0;
                 return;
             case 11:
@@ -15718,21 +15719,21 @@ public final void pointerDragged(int x, int y)
                 // Split the chosen text into lines at '\n'
                 lines = null;
                 int lineCount = 0;
-                for (int i = 0; i < texts[desc].length(); i++) {
-                    if (texts[desc].charAt(i) == '\n') {
+                for (int i = 0; i < labels[desc].length(); i++) {
+                    if (labels[desc].charAt(i) == '\n') {
                         lineCount++;
                     }
                 }
                 lines = new String[lineCount + 1];
                 int lineIndex2 = 0;
                 int lastStart = 0;
-                for (int i2 = 0; i2 < texts[desc].length(); i2++) {
-                    if (texts[desc].charAt(i2) == '\n') {
-                        lines[lineIndex2++] = texts[desc].substring(lastStart, i2);
+                for (int i2 = 0; i2 < labels[desc].length(); i2++) {
+                    if (labels[desc].charAt(i2) == '\n') {
+                        lines[lineIndex2++] = labels[desc].substring(lastStart, i2);
                         lastStart = i2 + 1;
                     }
                 }
-                lines[lineIndex2] = texts[desc].substring(lastStart, texts[desc].length());
+                lines[lineIndex2] = labels[desc].substring(lastStart, labels[desc].length());
                 endingDone = false;
                 endingSkipped = false;
                 endingTimer = 0;
@@ -16491,8 +16492,8 @@ public final void pointerDragged(int x, int y)
         int height = screenHeight;
         // The pixel buffer and the off-screen image are reallocated on every call, at the size
         // just chosen.
-        GameCanvas.pixelBuffer = new int[width * height];
-        background = Image.createImage(width, height);
-        cachedGraphics = background.getGraphics();
+        GameCanvas.pixelBuffer = screenPixels = new int[width * height];
+        background = screenImage = Image.createImage(width, height);
+        cachedGraphics = screenGraphics = background.getGraphics();
     }
 }
