@@ -4295,7 +4295,7 @@ public final void pointerDragged(int x, int y)
         int aboutItem = 4;
         int exitItem = 5;
         // Without a link the link entry is hidden and the entries below it move up
-        if (!hasLink)
+        if (!ready)
         {
           itemCount--;
           linkItem = -1;
@@ -4308,31 +4308,31 @@ public final void pointerDragged(int x, int y)
           switch (instance.getKeyAction(key))
           {
             case 1:
-              // Adding itemCount keeps the result non-negative: cursor 0 with 6 items wraps to 5.
-              cursor = (cursor - 1 + itemCount) % itemCount;
-              if (cursor == visibleRows - 2)
+              // Adding itemCount keeps the result non-negative: selectedIndex 0 with 6 items wraps to 5.
+              selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
+              if (selectedIndex == visibleRows - 2)
               {
                 scrollTop = visibleRows - 3 - 1;
                 return;
               }
-              // A cursor above the scroll window becomes its top row; lower cursors leave the
+              // A selectedIndex above the scroll window becomes its top row; lower cursors leave the
               // window as set.
-              if (cursor < visibleRows - 3)
+              if (selectedIndex < visibleRows - 3)
               {
-                scrollTop = cursor;
+                scrollTop = selectedIndex;
               }
               return;
             case 6:
-              cursor = (cursor + 1) % itemCount;
+              selectedIndex = (selectedIndex + 1) % itemCount;
               // Wrapping from the last item back to 0 resets the window to the top.
-              if (cursor == 0)
+              if (selectedIndex == 0)
               {
                 scrollTop = 0;
                 return;
               }
-              if (cursor < visibleRows - 3)
+              if (selectedIndex < visibleRows - 3)
               {
-                scrollTop = cursor;
+                scrollTop = selectedIndex;
                 return;
               }
               scrollTop = 1;
@@ -4355,33 +4355,33 @@ public final void pointerDragged(int x, int y)
         {
           introFrame = 8;
         }
-        if (cursor == 0)
+        if (selectedIndex == 0)
         {
           startTransition(4);
           return;
         }
-        if (cursor == 1)
+        if (selectedIndex == 1)
         {
           startTransition(8);
           return;
         }
-        // Hidden entries have index -1, which the cursor never takes.
-        if (cursor == linkItem)
+        // Hidden entries have index -1, which the selectedIndex never takes.
+        if (selectedIndex == linkItem)
         {
           startTransition(28);
           return;
         }
-        if (cursor == helpItem)
+        if (selectedIndex == helpItem)
         {
           startTransition(10);
           return;
         }
-        if (cursor == aboutItem)
+        if (selectedIndex == aboutItem)
         {
           startTransition(7);
           return;
         }
-        if (cursor == exitItem)
+        if (selectedIndex == exitItem)
         {
           startTransition(20);
         }
@@ -4390,23 +4390,23 @@ public final void pointerDragged(int x, int y)
       case 4:
       {
         // Each cheat press unlocks one more level, up to levelNames.length.
-        if (matchCode(key) && unlockedLevels < levelNames.length)
+        if (matchCode(key) && unlockedCount < levelNames.length)
         {
-          unlockedLevels++;
+          unlockedCount++;
         }
         int itemCount = 3;
         // A fourth entry appears once any level is unlocked.
-        if (unlockedLevels > 0)
+        if (unlockedCount > 0)
         {
           itemCount++;
         }
         switch (instance.getKeyAction(key))
         {
           case 1:
-            cursor = (cursor - 1 + itemCount) % itemCount;
+            selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
           case 6:
-            cursor = (cursor + 1) % itemCount;
+            selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
             if (key == 1000)
@@ -4429,49 +4429,49 @@ public final void pointerDragged(int x, int y)
         {
           // The first cheat press jumps to levelNames.length - 4. A later press unlocks all but
           // one level, loads the default scores and sums them into totalScore.
-          if (unlockedLevels >= levelNames.length - 3 - 1)
+          if (unlockedCount >= levelNames.length - 3 - 1)
           {
-            unlockedLevels = levelNames.length - 1;
+            unlockedCount = levelNames.length - 1;
             for (int level = 0; level < levelNames.length - 1; level++)
             {
-              levelScores[level] = defaultScores[level];
+              itemCounts[level] = defaultScores[level];
             }
             totalScore = 0;
             for (int level = 0; level < levelNames.length - 1; level++)
             {
-              totalScore += levelScores[level];
+              totalScore += itemCounts[level];
             }
           }
           else
           {
-            unlockedLevels = levelNames.length - 3 - 1;
+            unlockedCount = levelNames.length - 3 - 1;
           }
         }
         switch (instance.getKeyAction(key))
         {
           case 1:
-            arrowActive = true;
-            arrowKey = 1;
-            arrowDuration = 8;
-            arrowFrame = 0;
+            isMenuFrozen = true;
+            menuKeyAction = 1;
+            keyRepeatTimer = 8;
+            keyRepeatCount = 0;
             break;
           case 2:
-            arrowActive = true;
-            arrowKey = 2;
-            arrowDuration = 8;
-            arrowFrame = 0;
+            isMenuFrozen = true;
+            menuKeyAction = 2;
+            keyRepeatTimer = 8;
+            keyRepeatCount = 0;
             break;
           case 5:
-            arrowActive = true;
-            arrowKey = 5;
-            arrowDuration = 8;
-            arrowFrame = 0;
+            isMenuFrozen = true;
+            menuKeyAction = 5;
+            keyRepeatTimer = 8;
+            keyRepeatCount = 0;
             break;
           case 6:
-            arrowActive = true;
-            arrowKey = 6;
-            arrowDuration = 8;
-            arrowFrame = 0;
+            isMenuFrozen = true;
+            menuKeyAction = 6;
+            keyRepeatTimer = 8;
+            keyRepeatCount = 0;
             break;
           default:
             break;
@@ -4488,13 +4488,13 @@ public final void pointerDragged(int x, int y)
           updateMenu();
           return;
         }
-        if (cursor == itemCount - 1)
+        if (selectedIndex == itemCount - 1)
         {
           startTransition(4);
           return;
         }
-        // Level numbers start at 1, so cursor 0 selects level 1.
-        nextLevel = cursor + 1;
+        // Level numbers start at 1, so selectedIndex 0 selects level 1.
+        levelNumber = selectedIndex + 1;
         startTransition(17);
         return;
       }
@@ -4527,38 +4527,38 @@ public final void pointerDragged(int x, int y)
         switch (instance.getKeyAction(key))
         {
           case 1:
-            cursor = (cursor - 1 + itemCount) % itemCount;
+            selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
           // Left, right and fire all toggle the selected option.
           case 2:
           case 5:
           case 8:
-            if (cursor == musicItem)
+            if (selectedIndex == musicItem)
             {
               toggleMusic();
               break;
             }
-            if (cursor == vibrationItem)
+            if (selectedIndex == vibrationItem)
             {
               toggleVibration();
               break;
             }
-            if (cursor == altItem && !GameConfig.musicEnabled)
+            if (selectedIndex == altItem && !GameConfig.musicEnabled)
             {
-              if (altMode == 1)
+              if (confirmPending == 1)
               {
-                altMode = 0;
+                confirmPending = 0;
                 CGame.saveData();
                 break;
               }
-              // Switching altMode on goes through state 24, which reloads the layout and saves.
+              // Switching confirmPending on goes through state 24, which reloads the layout and saves.
               // Switching it off only saves.
-              altMode = 1;
+              confirmPending = 1;
               changeScene(24);
             }
             break;
           case 6:
-            cursor = (cursor + 1) % itemCount;
+            selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
             break;
@@ -4573,30 +4573,30 @@ public final void pointerDragged(int x, int y)
         {
           break;
         }
-        if (cursor == 0)
+        if (selectedIndex == 0)
         {
           startTransition(3);
           menuAnim = 4;
           return;
         }
-        if (cursor == 1)
+        if (selectedIndex == 1)
         {
           loadStage(currentLevel2, false);
           changeScene(3);
           return;
         }
-        if (cursor == quitItem)
+        if (selectedIndex == quitItem)
         {
-          // Assigned directly rather than through startTransition, and the cursor starts on the
+          // Assigned directly rather than through startTransition, and the selectedIndex starts on the
           // first answer.
           CGame.exitCode = 21;
-          cursor = 0;
+          selectedIndex = 0;
           return;
         }
-        if (cursor == exitItem)
+        if (selectedIndex == exitItem)
         {
           CGame.exitCode = 22;
-          cursor = 0;
+          selectedIndex = 0;
         }
         return;
       }
@@ -4634,45 +4634,45 @@ public final void pointerDragged(int x, int y)
         switch (instance.getKeyAction(key))
         {
           case 1:
-            cursor = (cursor - 1 + itemCount) % itemCount;
+            selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
           case 2:
             direction = -1;
             // falls through: left adjusts the setting downwards
           case 5:
           case 8:
-            if (cursor == musicItem)
+            if (selectedIndex == musicItem)
             {
               toggleMusic();
               return;
             }
-            if (cursor == vibrationItem)
+            if (selectedIndex == vibrationItem)
             {
               toggleVibration();
               return;
             }
-            if (cursor == settingItem)
+            if (selectedIndex == settingItem)
             {
               cycleLanguage(direction);
               // startTime restarts whenever the setting changes.
               startTime = System.currentTimeMillis();
               return;
             }
-            if (cursor == altItem && !GameConfig.musicEnabled)
+            if (selectedIndex == altItem && !GameConfig.musicEnabled)
             {
-              if (altMode == 1)
+              if (confirmPending == 1)
               {
-                altMode = 0;
+                confirmPending = 0;
                 CGame.saveData();
                 return;
               }
-              altMode = 1;
+              confirmPending = 1;
               startTransition(23);
               return;
             }
             break;
           case 6:
-            cursor = (cursor + 1) % itemCount;
+            selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
             break;
@@ -4687,11 +4687,11 @@ public final void pointerDragged(int x, int y)
         {
           break;
         }
-        if (cursor == -1)
+        if (selectedIndex == -1)
         {
           startTransition(7);
         }
-        else if (cursor == itemCount - 1)
+        else if (selectedIndex == itemCount - 1)
         {
           startTransition(2);
         }
@@ -4700,44 +4700,44 @@ public final void pointerDragged(int x, int y)
         return;
       }
       case 9:
-        // Results ignore input until resultTimer reaches 137; any key before that sets resultSkip.
-        if (resultTimer >= 137 && (key == 1001 || instance.getKeyAction(key) == 8))
+        // Results ignore input until animStep reaches 137; any key before that sets animSpeed.
+        if (animStep >= 137 && (key == 1001 || instance.getKeyAction(key) == 8))
         {
           // After the last level, or below totalTimings at level levelNames.length - 3, play ends
           // on state 12 instead of the next level.
-          if (currentLevel == levelNames.length)
+          if (currentLevel2 == levelNames.length)
           {
             changeScene(12);
             return;
           }
-          if (currentLevel == levelNames.length - 3 && totalPointValues() < totalTimings())
+          if (currentLevel2 == levelNames.length - 3 && totalPointValues() < totalTimings())
           {
             changeScene(12);
             return;
           }
-          nextLevel = currentLevel + 1;
+          levelNumber = currentLevel2 + 1;
           startTransition(17);
           return;
         }
-        if (resultTimer >= 137 && key == 1000)
+        if (animStep >= 137 && key == 1000)
         {
           loadStage(currentLevel2, false);
           changeScene(3);
           return;
         }
-        resultSkip = 5;
+        animSpeed = 5;
         return;
       case 10:
       {
         if (key == 1000)
         {
-          if (cursor == 0)
+          if (selectedIndex == 0)
           {
             startTransition(2);
             return;
           }
-          cursor--;
-          if (cursor == 0)
+          selectedIndex--;
+          if (selectedIndex == 0)
           {
             // Going back to page 0 restarts the slide from -5.
             helpSlide = -5;
@@ -4746,9 +4746,9 @@ public final void pointerDragged(int x, int y)
         }
         // Lines that fit the text area; line spacing is 1.5 times the font height
         int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontHeight * 6144 >> 12);
-        if (cursor > 0 && (instance.getKeyAction(key) == 2 || instance.getKeyAction(key) == 1))
+        if (selectedIndex > 0 && (instance.getKeyAction(key) == 2 || instance.getKeyAction(key) == 1))
         {
-          if (cursor == 3 && helpScroll > 0)
+          if (selectedIndex == 3 && helpScroll > 0)
           {
             helpScroll--;
             if (helpScroll < 0)
@@ -4759,14 +4759,14 @@ public final void pointerDragged(int x, int y)
           else
           {
             helpSlide = -5;
-            cursor--;
+            selectedIndex--;
           }
         }
         if (key != 1001 && instance.getKeyAction(key) != 6 && instance.getKeyAction(key) != 5)
         {
           break;
         }
-        if (cursor == 3)
+        if (selectedIndex == 3)
         {
           helpScroll++;
           // Only page 3 scrolls. The scroll stops at helpLines.length + 1 - visibleLines: 20 lines
@@ -4776,9 +4776,9 @@ public final void pointerDragged(int x, int y)
             helpScroll = helpLines.length - 1 - visibleLines + 2;
           }
         }
-        if (cursor < 3)
+        if (selectedIndex < 3)
         {
-          cursor++;
+          selectedIndex++;
           helpScroll = 0;
         }
         return;
@@ -4788,38 +4788,38 @@ public final void pointerDragged(int x, int y)
         {
           // The default score is written before the bound check, and totalScore then counts only
           // the unlocked levels.
-          levelScores[unlockedLevels] = defaultScores[unlockedLevels];
-          if (unlockedLevels < levelNames.length)
+          itemCounts[unlockedCount] = defaultScores[unlockedCount];
+          if (unlockedCount < levelNames.length)
           {
-            unlockedLevels++;
+            unlockedCount++;
           }
           totalScore = 0;
-          for (int level = 0; level < unlockedLevels; level++)
+          for (int level = 0; level < unlockedCount; level++)
           {
-            totalScore += levelScores[level];
+            totalScore += itemCounts[level];
           }
         }
         switch (instance.getKeyAction(key))
         {
           case 1:
-            arrowActive = true;
-            arrowKey = 1;
-            arrowDuration = 8;
-            arrowFrame = 0;
+            isMenuFrozen = true;
+            menuKeyAction = 1;
+            keyRepeatTimer = 8;
+            keyRepeatCount = 0;
             break;
           case 2:
             // Jumps to 8 below the next multiple of 100: 150 becomes 150 - 50 + 100 - 8 = 192.
             // Left and right both move forward.
-            scoreListScroll = scoreListScroll - scoreListScroll % 100 + 100 - 8;
+            scrollTargetY = scrollTargetY - scrollTargetY % 100 + 100 - 8;
             return;
           case 5:
-            scoreListScroll = scoreListScroll - scoreListScroll % 100 + 100 - 8;
+            scrollTargetY = scrollTargetY - scrollTargetY % 100 + 100 - 8;
             return;
           case 6:
-            arrowActive = true;
-            arrowKey = 6;
-            arrowDuration = 8;
-            arrowFrame = 0;
+            isMenuFrozen = true;
+            menuKeyAction = 6;
+            keyRepeatTimer = 8;
+            keyRepeatCount = 0;
             break;
           default:
             break;
@@ -4837,11 +4837,11 @@ public final void pointerDragged(int x, int y)
           // Finishing the game sets the bonus to 10000 on every key in this state.
           bonusScore = 10000;
         }
-        if (isDemo)
+        if (demoMode)
         {
-          if (hasLink)
+          if (ready)
           {
-            // In the demo with a link, fire or the right soft key opens linkUrl, and the left soft
+            // In the demo with a link, fire or the right soft key opens statusText, and the left soft
             // key leaves without it.
             if (key != 1001 && instance.getKeyAction(key) != 8)
             {
@@ -4852,7 +4852,7 @@ public final void pointerDragged(int x, int y)
               changeScene(69);
               return;
             }
-            CGame.platformUrl = linkUrl;
+            CGame.platformUrl = statusText;
             changeScene(69);
             return;
           }
@@ -4867,7 +4867,7 @@ public final void pointerDragged(int x, int y)
         {
           return;
         }
-        if (currentLevel == levelNames.length)
+        if (currentLevel2 == levelNames.length)
         {
           // On the final level the first key only marks the game completed. Leaving then waits for
           // endingShown.
@@ -4889,10 +4889,10 @@ public final void pointerDragged(int x, int y)
         switch (instance.getKeyAction(key))
         {
           case 1:
-            cursor = (cursor - 1 + 2) % 2;
+            selectedIndex = (selectedIndex - 1 + 2) % 2;
             return;
           case 6:
-            cursor = (cursor + 1) % 2;
+            selectedIndex = (selectedIndex + 1) % 2;
             return;
           default:
             if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
@@ -4900,13 +4900,13 @@ public final void pointerDragged(int x, int y)
               break;
             }
             // Cursor 0 turns sound on; the back soft key confirms too.
-            if (cursor == 0)
+            if (selectedIndex == 0)
             {
-              soundEnabled = 1;
+              musicOn2 = 1;
             }
             else
             {
-              soundEnabled = 0;
+              musicOn2 = 0;
             }
             startTransition(2);
             return;
@@ -4914,26 +4914,26 @@ public final void pointerDragged(int x, int y)
         break;
       case 18:
       {
-        // languageCount must be above 0 or the modulo throws ArithmeticException. It also cannot
-        // exceed 5, the size of languageIds.
-        int itemCount = languageCount;
+        // frameCounter2 must be above 0 or the modulo throws ArithmeticException. It also cannot
+        // exceed 5, the size of counters.
+        int itemCount = frameCounter2;
         switch (instance.getKeyAction(key))
         {
           case 1:
-            cursor = (cursor - 1 + itemCount) % itemCount;
+            selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
           case 6:
-            cursor = (cursor + 1) % itemCount;
+            selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
             if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
-            language = (byte) languageIds[cursor];
+            difficulty2 = (byte) counters[selectedIndex];
             CGame.saveData();
-            loadTexts(language);
-            if (altMode == 1 && !GameConfig.musicEnabled)
+            loadTexts(difficulty2);
+            if (confirmPending == 1 && !GameConfig.musicEnabled)
             {
               startTransition(19);
               return;
@@ -4957,10 +4957,10 @@ public final void pointerDragged(int x, int y)
           switch (instance.getKeyAction(key))
           {
             case 1:
-              cursor = (cursor - 1 + 2) % 2;
+              selectedIndex = (selectedIndex - 1 + 2) % 2;
               return;
             case 6:
-              cursor = (cursor + 1) % 2;
+              selectedIndex = (selectedIndex + 1) % 2;
               return;
             default:
               break;
@@ -4971,7 +4971,7 @@ public final void pointerDragged(int x, int y)
           break;
         }
         // Cursor 0 confirms leaving.
-        if (cursor == 0)
+        if (selectedIndex == 0)
         {
           changeScene(69);
           return;
@@ -4983,24 +4983,24 @@ public final void pointerDragged(int x, int y)
         {
           case 1:
           case 2:
-            cursor = (cursor - 1 + 2) % 2;
+            selectedIndex = (selectedIndex - 1 + 2) % 2;
             return;
           case 5:
           case 6:
-            cursor = (cursor + 1) % 2;
+            selectedIndex = (selectedIndex + 1) % 2;
             return;
           default:
             if (key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
-            if (cursor == 0)
+            if (selectedIndex == 0)
             {
               changeScene(2);
               return;
             }
             CGame.exitCode = 6;
-            cursor = 0;
+            selectedIndex = 0;
             return;
         }
         break;
@@ -5009,24 +5009,24 @@ public final void pointerDragged(int x, int y)
         {
           case 1:
           case 2:
-            cursor = (cursor - 1 + 2) % 2;
+            selectedIndex = (selectedIndex - 1 + 2) % 2;
             return;
           case 5:
           case 6:
-            cursor = (cursor + 1) % 2;
+            selectedIndex = (selectedIndex + 1) % 2;
             return;
           default:
             if (key != 1001 && instance.getKeyAction(key) != 8)
             {
               break;
             }
-            if (cursor == 0)
+            if (selectedIndex == 0)
             {
               changeScene(69);
               return;
             }
             CGame.exitCode = 6;
-            cursor = 0;
+            selectedIndex = 0;
             return;
         }
         break;
@@ -5050,10 +5050,10 @@ public final void pointerDragged(int x, int y)
           switch (instance.getKeyAction(key))
           {
             case 1:
-              cursor = (cursor - 1 + 2) % 2;
+              selectedIndex = (selectedIndex - 1 + 2) % 2;
               return;
             case 6:
-              cursor = (cursor + 1) % 2;
+              selectedIndex = (selectedIndex + 1) % 2;
               return;
             default:
               break;
@@ -5061,9 +5061,9 @@ public final void pointerDragged(int x, int y)
         }
         if (key == 1001 || instance.getKeyAction(key) == 8)
         {
-          if (cursor == 0)
+          if (selectedIndex == 0)
           {
-            CGame.platformUrl = linkUrl;
+            CGame.platformUrl = statusText;
             changeScene(69);
             return;
           }
@@ -5156,8 +5156,8 @@ public final void pointerDragged(int x, int y)
 
   public final void keyPressed(int keyCode)
   {
-    // While suspended, a key only resumes the game and is not passed on.
-    if (suspended)
+    // While inputLocked, a key only resumes the game and is not passed on.
+    if (inputLocked)
     {
       clearPendingRedraw();
       return;
