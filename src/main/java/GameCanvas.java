@@ -10522,7 +10522,7 @@ public final void pointerDragged(int x, int y)
       // For example, 20480 gives frame 5.
       int step = actorStepFrac[actor] >> 12;
       if(actor == 0 && comboActive && actorMode[actor] != 2) {
-         resetCombo();
+         endCombo();
       }
 
       int frame;
@@ -10561,14 +10561,14 @@ public final void pointerDragged(int x, int y)
       unitCellY[actor] = unitY[actor] / 30;
       actorPrevLayer[actor] = actorLayer[actor];
       actorLayer[actor] = actorPosZ[actor] / 30;
-      onActorMoved(actor);
+      handleTileEffect(actor);
       // Actor 1 is excluded. The sound plays only on level steps, and only when the landing cell
       // has a tile or one of the checks reports a hit.
       if(actor != 1 && actorVelZ[actor] == 0) {
          // The inline tile lookup yields 0 whenever the layer is outside 1..layerCount or the cell
          // is outside the map, so layer 0 is never indexed.
          if(actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] >= 0 && unitCellX[actor] < mapWidth && unitY[actor] >= 0 && unitCellY[actor] < mapHeight && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) != 0 || hitsSolid(0, 0) || findTrap(0, 0) != -1 || findDoor(0, 0) != -1) {
-            CGame.playEffect(actorKind2[actor] == 3?12:20);
+            CGame.vibrate2(actorKind2[actor] == 3?12:20);
          }
       }
 
@@ -10614,7 +10614,7 @@ public final void pointerDragged(int x, int y)
             // the cell.
             if(actorStepFrac[actor] <= 0) {
                if(actorMode[actor] == 2 && actorLinkedIndex[actor] == -1) {
-                  tryLinkActor(actor);
+                  acquireSlot(actor);
                }
 
                frame = stepBack(actor);
@@ -10625,7 +10625,7 @@ public final void pointerDragged(int x, int y)
 
          // frameCounts2[0][kind] must be nonzero for every kind in use, or this modulo throws.
          frame %= frameCounts2[0][actorKind[actor]];
-         setFrame(actor, frame);
+         setEntityFrame(actor, frame);
          actorDelay[actor] = (short)frame;
       } else if(actorMode[actor] == 3) {
          actorVelocity[actor] = actorVelocity[actor] * 100 / 100;
@@ -10645,40 +10645,40 @@ public final void pointerDragged(int x, int y)
    public static final void playTurnAnim(int actor, int dir, int sign) {
       if(dir == 1) {
          if(sign > 0) {
-            setAnim(actor, 5, 1);
+            setSlotValue(actor, 5, 1);
          } else {
-            setAnim(actor, 6, 1);
+            setSlotValue(actor, 6, 1);
          }
       } else if(dir == 2) {
          if(sign > 0) {
-            setAnim(actor, 8, 1);
+            setSlotValue(actor, 8, 1);
          } else {
-            setAnim(actor, 7, 1);
+            setSlotValue(actor, 7, 1);
          }
       }
 
       // Turn animations set state 2 and move animations set state 1. The directions use the same
       // 1/2 axis and sign convention as tryMove.
-      setActorState(actor, 2);
+      setSlotMode(actor, 2);
    }
 
 
    public static final void playMoveAnim(int actor, int dir, int sign) {
       if(dir == 1) {
          if(sign > 0) {
-            setAnim(actor, 1, 1);
+            setSlotValue(actor, 1, 1);
          } else {
-            setAnim(actor, 2, 1);
+            setSlotValue(actor, 2, 1);
          }
       } else if(dir == 2) {
          if(sign > 0) {
-            setAnim(actor, 4, 1);
+            setSlotValue(actor, 4, 1);
          } else {
-            setAnim(actor, 3, 1);
+            setSlotValue(actor, 3, 1);
          }
       }
 
-      setActorState(actor, 1);
+      setSlotMode(actor, 1);
    }
 
 
@@ -10729,8 +10729,8 @@ public final void pointerDragged(int x, int y)
 
 
    public static final void resetActor(int actor) {
-      setActorState(actor, 0);
-      setActorPhase(actor, 0);
+      setSlotMode(actor, 0);
+      setSlot(actor, 0);
       actorDirX[actor] = 0;
       actorVelocity[actor] = 0;
       actorOffsetX[actor] = 0;
@@ -10799,13 +10799,13 @@ public final void pointerDragged(int x, int y)
                   return;
                }
 
-               setActorState(actor, 3);
+               setSlotMode(actor, 3);
                actorVelZ[actor] = 0;
                actorDirX[actor] = 0;
                actorOffsetX[actor] = 0;
                actorOffsetY[actor] = 0;
                if(actor == 0 && comboActive) {
-                  resetCombo();
+                  endCombo();
                }
 
                // The z at which the fall starts is kept for later use.
@@ -11333,7 +11333,7 @@ public final void pointerDragged(int x, int y)
     public static final void addUnitSpriteMasked(int unit, int lawi2, int cellAt) {
         // Tests the unit's own cell and layer; addTargetSpriteMasked tests the probed target
         // instead.
-        int coll = collisionMask(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
+        int coll = getTileOverlap(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
         // A mask of 3 (both bits) suppresses the sprite; otherwise bit 1 wins over bit 2.
         if (coll != 3) {
             if ((coll & 1) > 0) {
@@ -11375,7 +11375,7 @@ public final void pointerDragged(int x, int y)
 
     /** Adds the unit sprite at its target cell unless the collision mask is 3. */
     public static final void addTargetSpriteMasked(int unit, int lawi2, int cellAt) {
-        int coll = collisionMask(drawX2, drawY2, probeCol, probeRow, probeLayerB);
+        int coll = getTileOverlap(drawX2, drawY2, probeCol, probeRow, probeLayerB);
         if (coll != 3) {
             if ((coll & 1) > 0) {
                 effectScale[spriteCount] = 5;
@@ -11413,7 +11413,7 @@ public final void pointerDragged(int x, int y)
 
     /** Adds the still unit sprite unless the collision mask is 3. */
     public static final void addStillSpriteMasked(int unit) {
-        int coll = collisionMask(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
+        int coll = getTileOverlap(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
         if (coll != 3) {
             if ((coll & 1) > 0) {
                 effectScale[spriteCount] = 5;
@@ -11720,7 +11720,7 @@ public final void pointerDragged(int x, int y)
 					return;
 
 				case 8:
-					markSlotCollected(i);
+					checkBombTrigger(i);
 					return;
 
 				// Cell 11 ends the level. blinkOn makes updateUnit call updateLevelResult, and
@@ -12005,16 +12005,17 @@ public final void pointerDragged(int x, int y)
 		moveAlongX(i);
 		moveAlongY(i);
 		updateByType(i);
-		applyVelocity(i);
+		tickActor(i);
 		settleActor(i);
-		updateCollision(i);
+		updateCollisionActor(i);
 		// Scaled actors, actors on a box, and box-blocked actors in mode 2, or in mode 1 with role
 		// 2, skip the tile-driven steps.
 		if (actorSpeed[i] != 4096 || actorBoxIndex[i] != -1 || actorBlockedByBox[i] && (actorMode[i] == 2 || actorMode[i] == 1 && actorRole[i] == 2)) {
 			addSprite(i);
 			return;
 		}
-		addMovingSprites(i);
+		addWallSprites(i);
+		addUnitOverlays(i);
 		// In mode 1, updateActor runs only if the current cell or the cell at position plus offset
 		// is non-empty.
 		if (actorMode[i] != 1 || (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
@@ -13767,13 +13768,12 @@ public final void pointerDragged(int x, int y)
             if (i == 1 && !animPlaying && cooldownTimer == 0) {
                 continue;
             }
-            // Order matters: move, rebuild the box corners, then boxes, bounds, obstacle collision
+            // Order matters: move, rebuild the box corners, then bounds, obstacle collision
             // and finally triggers, each step reading the previous one's result. Fixed slots skip
             // all of it but still get updateUnit.
             if (!entityFixed[i]) {
                 updateUnitMovement(i);
                 setBoxCorners((int) (i), (int) (0));
-                updateBoxes((int) (i));
                 computeUnitBounds((int) (i));
                 collidePlayerWithObstacles((int) (i));
                 dispatchSlotMoves((int) (i));
@@ -13821,7 +13821,7 @@ public final void pointerDragged(int x, int y)
             // After falling past z -600 the state is restored and the rest of this frame is
             // skipped.
             if (playerOnGround && actorPosZ[(int) (0)] < -600) {
-                restoreState();
+                restoreCheckpoint();
                 return;
             }
             updateReplay();
@@ -13830,7 +13830,7 @@ public final void pointerDragged(int x, int y)
             // below is the order of the entries.
             spriteCount = 0;
             updateUnitSprites();
-            updateTraps();
+            updateBoxes();
             updateBombs();
             spawnEnemyShots();
             spawnNpcSprites();
@@ -15008,7 +15008,7 @@ public final void pointerDragged(int x, int y)
         GameCanvas.savedSlotLayer = new int[bombCount];
         GameCanvas.mobDone = new boolean[enemySlots];
         GameCanvas.mobDoneFlag = new byte[enemySlots];
-        GameCanvas.saveState();
+        GameCanvas.saveCheckpoint();
         GameCanvas.reportProgress(55, notify);
         // The previous stage and page are kept before the new ones are read, so that the
         // comparisons below can tell whether they changed.
@@ -15411,12 +15411,11 @@ public final void pointerDragged(int x, int y)
                 // placed before the camera copies actor 0's layer and position.
                 scrollX = -tileBufferMarginX;
                 scrollY = -tileBufferMarginY;
-                placeActor(0, spawnX, spawnY, spawnZ);
+                initSlot(0, spawnX, spawnY, spawnLayer);
                 cameraLayer = actorLayer[0];
                 cameraX = actorPosX[0];
                 cameraY = actorPosY[0];
                 cameraOffset = 0;
-                centerCamera(true);
                 return;
             }
             case 4: {
@@ -15730,11 +15729,11 @@ public final void pointerDragged(int x, int y)
             tileBoundY = null;
             tileInfo = null;
         }
-        if (cellRows != null) {
-            for (int i = 1; i < cellRows.length; i++) {
-                cellRows[i] = null;
+        if (cellGrid != null) {
+            for (int i = 1; i < cellGrid.length; i++) {
+                cellGrid[i] = null;
             }
-            cellRows = null;
+            cellGrid = null;
         }
         enemyHp = null;
         enemyTimers = null;
@@ -15861,24 +15860,24 @@ public final void pointerDragged(int x, int y)
      */
     public static final void resetStageState() {
         lastSceneId = -1;
-        CGame.unloadSprite(1, true);
-        CGame.unloadSprite(2, true);
-        CGame.unloadSprite(3, true);
-        CGame.unloadSprite(4, true);
-        CGame.unloadSprite(5, true);
-        CGame.unloadSprite(6, true);
-        CGame.unloadSprite(7, true);
-        CGame.unloadSprite(8, true);
-        CGame.unloadSprite(10, true);
-        CGame.unloadSprite(11, true);
-        CGame.unloadSprite(12, true);
-        CGame.unloadSprite(14, true);
-        CGame.unloadSprite(15, true);
-        CGame.unloadSprite(16, true);
-        CGame.unloadSprite(17, true);
-        CGame.unloadSprite(18, true);
-        CGame.unloadSprite(19, true);
-        CGame.unloadSprite(22, true);
+        CGame.unloadSpriteData(1, true);
+        CGame.unloadSpriteData(2, true);
+        CGame.unloadSpriteData(3, true);
+        CGame.unloadSpriteData(4, true);
+        CGame.unloadSpriteData(5, true);
+        CGame.unloadSpriteData(6, true);
+        CGame.unloadSpriteData(7, true);
+        CGame.unloadSpriteData(8, true);
+        CGame.unloadSpriteData(10, true);
+        CGame.unloadSpriteData(11, true);
+        CGame.unloadSpriteData(12, true);
+        CGame.unloadSpriteData(14, true);
+        CGame.unloadSpriteData(15, true);
+        CGame.unloadSpriteData(16, true);
+        CGame.unloadSpriteData(17, true);
+        CGame.unloadSpriteData(18, true);
+        CGame.unloadSpriteData(19, true);
+        CGame.unloadSpriteData(22, true);
         for (int i = 0; i < tilesetImages.length; i++) {
             tilesetImages[i] = null;
             tilesetMasks[i] = null;
@@ -15891,13 +15890,13 @@ public final void pointerDragged(int x, int y)
      * description, five shorts of star times, and one short default score, in that order.
      */
     public static final void loadItemData() {
-        levelIds = new int[levelNames.length];
+        levelOrder = new int[levelNames.length];
         levelDescriptions = new String[levelNames.length];
         starTimes = new short[levelNames.length * 5];
         defaultScores = new short[levelNames.length];
         for (int i = 0; i < levelNames.length; i++) {
             InputStream levelInputStream = CGame.openResource(levelNames[i]);
-            levelIds[i] = CGame.readInt(levelInputStream);
+            levelOrder[i] = CGame.readInt(levelInputStream);
             levelDescriptions[i] = CGame.readString(CGame.readInt(levelInputStream), levelInputStream);
             for (int star = 0; star < 5; star++) {
                 // The product is taken before the division, so 455 becomes 10010 / 100 = 100, and
