@@ -10455,6 +10455,32 @@ public final void pointerDragged(int x, int y)
     }
 
 
+    // Sets the move flags for a step of (dx, dy, dz) from (x, y, z) against the cell grid, then
+    // checkCollisions adds the gates. Layer n fills z (n - 1) * 30 to n * 30, and an actor standing
+    // on it is at z n * 30.
+    public static final void updateCollision(int actor, int x, int y, int z, int dx, int dy, int dz) {
+        int size = actorSize[actor];
+        int box = actorBoxIndex[actor];
+        // The box the actor holds counts as a wall in front; climbing it keeps the box (startMove).
+        actorCanTurn[actor] = box != -1 && x + dx < npcX[box] + 30 && x + dx + size > npcX[box] && y + dy < npcY[box] + 30 && y + dy + size > npcY[box] && z + dz < boxTime[box] && z + dz + size > boxTime[box] - 30;
+        // Flying: the space the step moves into is free, so tryMove rolls into it.
+        actorFlying[actor] = !actorCanTurn[actor] && canPass((z + dz) / 30 + 1, x + dx, y + dy, size - 1) && canPass((z + dz + size - 1) / 30 + 1, x + dx, y + dy, size - 1);
+        // A blocked step can only turn into a climb from a grid-aligned spot, as with the gates.
+        actorCanMove[actor] = actorFlying[actor] || x % size == 0 && y % size == 0 && z % size == 0;
+        actorCanJump[actor] = actorCanMove[actor];
+        // A cell right on top of the target (grounded) or of the actor (locked) leaves no room to
+        // roll; a climb needs the room above the actor only.
+        actorGrounded[actor] = (z + dz + size) % 30 == 0 && !canPass((z + dz + size) / 30 + 1, x + dx, y + dy, size - 1);
+        actorLocked[actor] = (z + size) % 30 == 0 && !canPass((z + size) / 30 + 1, x, y, size - 1);
+        // A climb swings the actor back over the cell behind it, which must be free.
+        actorCanStop[actor] = dx == 0 && dy == 0 || canPass(z / 30 + 1, x - dx, y - dy, size - 1) && canPass((z + size - 1) / 30 + 1, x - dx, y - dy, size - 1);
+        // Resting on a cell gives a full-size actor the push to climb.
+        actorCanBoost[actor] = z % 30 == 0 && !canPass(z / 30, x, y, size - 1);
+        actorDead[actor] = x + dx < 0 || y + dy < 0 || (x + dx) / 30 >= mapWidth || (y + dy) / 30 >= mapHeight;
+        checkCollisions(actor, x, y, z, dx, dy, dz);
+    }
+
+
     public static final void checkCollisions(int actor, int x, int y, int z, int dx, int dy, int dz) {
         for (int g = 0; g < gateCount; ++g) {
             // Deltas are in whole 30-unit cells, truncated toward zero. A squared distance under 6
@@ -10637,6 +10663,97 @@ public final void pointerDragged(int x, int y)
          // 3276/4096 is about 0.8, so the boost decays geometrically. For example, 4096 becomes
          // 3276, then 2620. Small values reach 0 through the shift.
          actorBoost[actor] = actorBoost[actor] * 3276 >> 12;
+      }
+
+   }
+
+
+   // Index 0 of maxSpeeds and accelRates is the roll (mode 1), index 1 the climb (mode 2). The held
+   // request for the step's own way pushes it on, scaled by currentPos; without it gravity tips the
+   // actor back toward the cell it left.
+   public static final void updateVelocity(int actor) {
+      int k = actorMode[actor] - 1;
+      if(currentPos[actor] > 0 && actorWait[actor] == actorDirX[actor] && dirs[actor] == actorDirY[actor]) {
+         // Only the push is capped, so a boost above the top speed is kept.
+         if(actorVelocity[actor] < maxSpeeds[k]) {
+            actorVelocity[actor] = Math.min(actorVelocity[actor] + (accelRates[k] * currentPos[actor] >> 12), maxSpeeds[k]);
+         }
+      } else {
+         actorVelocity[actor] -= gravity;
+      }
+
+   }
+
+
+   // The actor tipped back past the start of its step: it rests again where it was.
+   public static final int stepBack(int actor) {
+      resetActor(actor);
+      return 0;
+   }
+
+
+   // A held left or right request (actorWait 2, sign in dirs) starts a step along x from rest.
+   public static final void moveAlongX(int actor) {
+      if(actorMode[actor] == 0 && actorWait[actor] == 2 && currentPos[actor] > 0) {
+         tryMove(actor, actorSize[actor] * dirs[actor], 0, 0, 2, dirs[actor], 0);
+      }
+
+   }
+
+
+   // A held up or down request (actorWait 1) starts a step along y, sign 1 toward smaller y.
+   public static final void moveAlongY(int actor) {
+      if(actorMode[actor] == 0 && actorWait[actor] == 1 && currentPos[actor] > 0) {
+         tryMove(actor, 0, -actorSize[actor] * dirs[actor], 0, 1, dirs[actor], 0);
+      }
+
+   }
+
+
+   public static final void updateByType(int actor) {
+      if(actorMode[actor] == 5) {
+         // A gate side kicked the actor (spawnUnit): it steps off that way, and tickActor adds the
+         // boost.
+         if(entityDirY[actor] == 1) {
+            tryMove(actor, 0, -actorSize[actor] * entityDistY[actor], 0, 1, entityDistY[actor], 0);
+         } else {
+            tryMove(actor, actorSize[actor] * entityDistY[actor], 0, 0, 2, entityDistY[actor], 0);
+         }
+      } else if(actorMode[actor] == 3) {
+         // Falling: gravity speeds the drop up, and tickActor keeps the velocity in mode 3. The
+         // first cell, box, trap or door top passed on the way down ends the fall, as settleActor
+         // tests them at rest. A fixed actor is stuck in a cell and falls through.
+         actorVelocity[actor] += gravity;
+         int drop = actorVelocity[actor] >> 12;
+         int fromZ = actorPosZ[actor];
+         actorPosZ[actor] -= drop;
+         boolean landed = false;
+         int found;
+         if(!entityFixed[actor]) {
+            for(int layer = fromZ / 30; !landed && layer > 0 && layer * 30 >= actorPosZ[actor]; --layer) {
+               if(layer <= layerCount && !canPass(layer, unitX[actor], unitY[actor], actorSize[actor] - 1)) {
+                  actorPosZ[actor] = layer * 30;
+                  landed = true;
+               }
+            }
+
+            if(!landed && hitsSolid(actor, -drop)) {
+               actorPosZ[actor] = boxTime[actorBoxIndex[actor]];
+               landed = true;
+            } else if(!landed && (found = findTrap(actor, -drop)) != -1) {
+               actorPosZ[actor] = gateZ[found] + 30;
+               landed = true;
+            } else if(!landed && (found = findDoor(actor, -drop)) != -1) {
+               actorPosZ[actor] = bombZ[doorIndices[found]];
+               landed = true;
+            }
+         }
+
+         actorLayer[actor] = actorPosZ[actor] / 30;
+         if(landed) {
+            resetActor(actor);
+            handleTileEffect(actor);
+         }
       }
 
    }
