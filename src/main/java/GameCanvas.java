@@ -10668,15 +10668,14 @@ public final void pointerDragged(int x, int y)
    }
 
 
-   // Index 0 of maxSpeeds and accelRates is the roll (mode 1), index 1 the climb (mode 2). The held
+   // maxSpeeds and accelRates hold one entry per slot, like the other per-slot arrays. The held
    // request for the step's own way pushes it on, scaled by currentPos; without it gravity tips the
    // actor back toward the cell it left.
    public static final void updateVelocity(int actor) {
-      int k = actorMode[actor] - 1;
       if(currentPos[actor] > 0 && actorWait[actor] == actorDirX[actor] && dirs[actor] == actorDirY[actor]) {
          // Only the push is capped, so a boost above the top speed is kept.
-         if(actorVelocity[actor] < maxSpeeds[k]) {
-            actorVelocity[actor] = Math.min(actorVelocity[actor] + (accelRates[k] * currentPos[actor] >> 12), maxSpeeds[k]);
+         if(actorVelocity[actor] < maxSpeeds[actor]) {
+            actorVelocity[actor] = Math.min(actorVelocity[actor] + (accelRates[actor] * currentPos[actor] >> 12), maxSpeeds[actor]);
          }
       } else {
          actorVelocity[actor] -= gravity;
@@ -15109,7 +15108,7 @@ public final void pointerDragged(int x, int y)
         GameCanvas.reportProgress(51, notify);
         GameCanvas.lastCheckpoint = -1;
         // These arrays are sized from the counts loaded above, so they must be allocated after
-        // those sections and before saveState runs.
+        // those sections and before saveCheckpoint runs.
         GameCanvas.savedRopeFlags = new boolean[effectCount];
         GameCanvas.savedRopes = new int[gateCount];
         GameCanvas.mobTypes = new byte[boxTotal];
