@@ -1,0 +1,74 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CGame in MicroEmulator headless in the test's JVM, on the 240x320 device, and plays it
+ * as a player would: keys, touches, and waiting for what the screen shows.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet unless it runs already. */
+    static void start() {
+        if (CGame.canvas == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CGame.jad",
+                "--device", "device/240x320.xml", "CGame"});
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static int scene() {
+        return CGame.exitCode;
+    }
+
+    /** One key press and release, with the frames the game loop needs to see each. */
+    static void press(int key) {
+        display().keyPressed(key);
+        sleep(150);
+        display().keyReleased(key);
+        sleep(150);
+    }
+
+    /** A tap at a point of the 240x320 design space the screens are laid out in. */
+    static void tap(int x, int y) {
+        int sx = x * GameCanvas.screenWidth2 / 240, sy = y * GameCanvas.screenHeight / 320;
+        display().pointerPressed(sx, sy);
+        sleep(150);
+        display().pointerReleased(sx, sy);
+        sleep(150);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (scene " + scene() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void waitForScene(int scene) {
+        waitFor("scene " + scene, () -> scene() == scene, 20000);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
