@@ -3041,7 +3041,7 @@ public static final void handlePress(int px, int py)
         }
         break;
     case 2:
-        if (menuIntroStep >= 6)
+        if (animFrame3 >= 6)
         {
             int btnCount = 6;
             // Without ready the link entry is absent. This matches handleRelease, where linkBtn
@@ -4285,7 +4285,7 @@ public final void pointerDragged(int x, int y)
           CGame.activateCheat();
           CGame.addCheatBonus(20);
         }
-        if (introFrame < 6)
+        if (animFrame3 < 6)
         {
           return;
         }
@@ -4351,9 +4351,9 @@ public final void pointerDragged(int x, int y)
         {
           menuFade = 0;
         }
-        if (introFrame < 8)
+        if (animFrame3 < 8)
         {
-          introFrame = 8;
+          animFrame3 = 8;
         }
         if (selectedIndex == 0)
         {
@@ -6889,7 +6889,7 @@ public final void pointerDragged(int x, int y)
 		
 		for (aa = 0; aa < frameCounts[0][ae]; aa++) 
 		{
-		    animIds[0] = 22;
+		    pendingEvents[0] = 22;
 		    blinkOn = false;
 		    activeSprite = 0;
 		    animFrame = 0;
@@ -9733,11 +9733,11 @@ public final void pointerDragged(int x, int y)
       screenGraphics.setColor(highlight);
       screenGraphics.fillRect(0, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth2,
           23 * screenHeight / 320);
-      // localeIndices maps shown order to entries of localeNames, so localeCount must not exceed
+      // counters maps shown order to entries of languageNames, so frameCounter2 must not exceed
       // its 5 slots.
-      for (int locale = 0; locale < localeCount; locale++) {
+      for (int locale = 0; locale < frameCounter2; locale++) {
         screenGraphics.setColor(selectedIndex == locale ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, localeNames[localeIndices[locale]], screenWidth2 / 2,
+        drawMultilineText(screenGraphics, languageNames[counters[locale]], screenWidth2 / 2,
             (143 + locale * 25) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
             0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
       }

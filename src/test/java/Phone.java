@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -14,7 +16,29 @@ final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** The scenes the first start went through on its way to the main menu. */
+    static final List<Integer> firstRun = new ArrayList<>();
+
     private Phone() {
+    }
+
+    /**
+     * Starts the MIDlet if need be and, on the first start, answers the first-run screens with
+     * FIRE (language 18, tilt calibration 19, sound prompt 13) until the main menu (2) shows.
+     */
+    static void mainMenu() {
+        if (CGame.canvas == null) {
+            start();
+            waitFor("the loading to end", () -> scene() != 0, 30000);
+            while (scene() != 2) {
+                int s = scene();
+                firstRun.add(s);
+                sleep(500);
+                press(FIRE);
+                waitFor("leaving scene " + s, () -> scene() != s, 5000);
+            }
+            firstRun.add(2);
+        }
     }
 
     /** Starts the MIDlet unless it runs already. */
