@@ -17,6 +17,8 @@ public class GameConfigTest {
         assertFalse(GameConfig.pauseOnFocusLoss);
         assertFalse(GameConfig.flushCache);
         assertFalse(GameConfig.keyMapEnabled);
+        assertFalse(GameConfig.inputBlocked);
+        assertFalse(GameConfig.hasKeypad);
         assertEquals(4 * 1024, GameConfig.bufferSize);
     }
 
