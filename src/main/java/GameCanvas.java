@@ -3041,7 +3041,7 @@ public static final void handlePress(int px, int py)
         }
         break;
     case 2:
-        if (menuIntroStep >= 6)
+        if (animFrame3 >= 6)
         {
             int btnCount = 6;
             // Without ready the link entry is absent. This matches handleRelease, where linkBtn
@@ -4285,7 +4285,7 @@ public final void pointerDragged(int x, int y)
           CGame.activateCheat();
           CGame.addCheatBonus(20);
         }
-        if (introFrame < 6)
+        if (animFrame3 < 6)
         {
           return;
         }
@@ -4303,23 +4303,23 @@ public final void pointerDragged(int x, int y)
           aboutItem--;
           exitItem--;
         }
-        if (menuAnim == -1)
+        if (closingStep == -1)
         {
           switch (instance.getKeyAction(key))
           {
             case 1:
               // Adding itemCount keeps the result non-negative: selectedIndex 0 with 6 items wraps to 5.
               selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
-              if (selectedIndex == visibleRows - 2)
+              if (selectedIndex == menuSize - 2)
               {
-                scrollTop = visibleRows - 3 - 1;
+                menuTop = menuSize - 3 - 1;
                 return;
               }
               // A selectedIndex above the scroll window becomes its top row; lower cursors leave the
               // window as set.
-              if (selectedIndex < visibleRows - 3)
+              if (selectedIndex < menuSize - 3)
               {
-                scrollTop = selectedIndex;
+                menuTop = selectedIndex;
               }
               return;
             case 6:
@@ -4327,15 +4327,15 @@ public final void pointerDragged(int x, int y)
               // Wrapping from the last item back to 0 resets the window to the top.
               if (selectedIndex == 0)
               {
-                scrollTop = 0;
+                menuTop = 0;
                 return;
               }
-              if (selectedIndex < visibleRows - 3)
+              if (selectedIndex < menuSize - 3)
               {
-                scrollTop = selectedIndex;
+                menuTop = selectedIndex;
                 return;
               }
-              scrollTop = 1;
+              menuTop = 1;
               return;
             default:
               break;
@@ -4347,13 +4347,13 @@ public final void pointerDragged(int x, int y)
           break;
         }
         // Selecting ends the menu fade and intro animation at once.
-        if (menuFade < 0)
+        if (bufferCount < 0)
         {
-          menuFade = 0;
+          bufferCount = 0;
         }
-        if (introFrame < 8)
+        if (animFrame3 < 8)
         {
-          introFrame = 8;
+          animFrame3 = 8;
         }
         if (selectedIndex == 0)
         {
@@ -6889,7 +6889,7 @@ public final void pointerDragged(int x, int y)
 		
 		for (aa = 0; aa < frameCounts[0][ae]; aa++) 
 		{
-		    animIds[0] = 22;
+		    actorTimer[0] = 22;
 		    blinkOn = false;
 		    activeSprite = 0;
 		    animFrame = 0;
@@ -15551,7 +15551,7 @@ public final void pointerDragged(int x, int y)
                 choiceStepB = 0;
                 choiceStepC = 0;
                 choiceStepD = 0;
-                menuSlideIn = -15;
+                bufferCount = -15;
                 // Preselect the menu entry that leads back to the scene we came from
                 if (CGame.pendingState != 18 && CGame.pendingState != 19 && CGame.pendingState != 13 && CGame.pendingState != 0 && CGame.pendingState != 6 && CGame.pendingState != 21 && CGame.pendingState != 12 && CGame.pendingState != 4) {
                     if (ready && CGame.pendingState == 8) {
