@@ -3541,38 +3541,38 @@ public static final void handleRelease(int px, int py)
         else if (inRect(px, py, 110 * screenWidth2 / 240 - 5, ((39 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth2 / 240 + 10, 13 * screenHeight / 320 + 10))
         {
             // Scroll up one row.
-            if (itemIndex == currentStep && currentStep - 67 >= 0)
+            if (scrollY == scrollTargetY && scrollTargetY - 67 >= 0)
             {
                 // The arrow boxes shift up by frameCounter / 2 % 3 units (0 to 2). A step applies
-                // only while currentStep equals itemIndex.
-                currentStep -= 67;
+                // only while scrollTargetY equals scrollY.
+                scrollTargetY -= 67;
             }
         }
         else if (inRect(px, py, 110 * screenWidth2 / 240 - 5, ((281 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth2 / 240 + 10, 13 * screenHeight / 320 + 10))
         {
             // Scroll down one row.
-            if (itemIndex == currentStep && currentStep + 67 <= maxScroll)
+            if (scrollY == scrollTargetY && scrollTargetY + 67 <= maxScroll)
             {
-                currentStep += 67;
+                scrollTargetY += 67;
             }
         }
         else if (py - lastY < 0)
         {
-            // When the last move was upward, the release rounds up to a multiple of 67: itemIndex
+            // When the last move was upward, the release rounds up to a multiple of 67: scrollY
             // 70 gives 134, and 134 stays 134. If the release y equals the last drag y, neither
             // branch snaps.
-            int scroll = itemIndex + 66;
-            currentStep = scroll / 67;
-            currentStep = 67 * currentStep;
+            int scroll = scrollY + 66;
+            scrollTargetY = scroll / 67;
+            scrollTargetY = 67 * scrollTargetY;
         }
         else if (py - lastY > 0)
         {
-            // When the last move was downward, the release snaps lower: itemIndex 70 gives 0 and
+            // When the last move was downward, the release snaps lower: scrollY 70 gives 0 and
             // 134 gives 67. Java division truncates toward zero, so small values give 0, not a
             // negative step.
-            int scroll = itemIndex - 66;
-            currentStep = scroll / 67;
-            currentStep = 67 * currentStep;
+            int scroll = scrollY - 66;
+            scrollTargetY = scroll / 67;
+            scrollTargetY = 67 * scrollTargetY;
         }
         break;
     case 13:
@@ -3733,15 +3733,15 @@ public static final void handleDrag(int px, int py)
         if (py > 57 && py < 277)
         {
             // Moving the finger up (py < lastY) advances the list. Only raw pixel rows 58 to 276
-            // count, unscaled. itemIndex is clamped to 0..maxScroll and currentStep follows it.
-            itemIndex += (lastY - py);
+            // count, unscaled. scrollY is clamped to 0..maxScroll and scrollTargetY follows it.
+            scrollY += (lastY - py);
             int cellCount = 2 + levelNames.length + 4 - 1;
             int maxScroll = 67 * (cellCount / 4 - 3);
-            if (itemIndex > maxScroll)
-                itemIndex = maxScroll;
-            else if (itemIndex < 0)
-                itemIndex = 0;
-            currentStep = itemIndex;
+            if (scrollY > maxScroll)
+                scrollY = maxScroll;
+            else if (scrollY < 0)
+                scrollY = 0;
+            scrollTargetY = scrollY;
         }
         break;
     case 10:
@@ -4341,7 +4341,7 @@ public final void pointerDragged(int x, int y)
               break;
           }
         }
-        // Navigation is blocked while menuAnim runs, but selection is not.
+        // Navigation is blocked while closingStep runs, but selection is not.
         if (key != 1001 && instance.getKeyAction(key) != 8)
         {
           break;
@@ -4740,25 +4740,25 @@ public final void pointerDragged(int x, int y)
           if (selectedIndex == 0)
           {
             // Going back to page 0 restarts the slide from -5.
-            helpSlide = -5;
+            bounceOffset = -5;
           }
           return;
         }
         // Lines that fit the text area; line spacing is 1.5 times the font height
-        int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontHeight * 6144 >> 12);
+        int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontLineSpacing * 6144 >> 12);
         if (selectedIndex > 0 && (instance.getKeyAction(key) == 2 || instance.getKeyAction(key) == 1))
         {
-          if (selectedIndex == 3 && helpScroll > 0)
+          if (selectedIndex == 3 && creditsScroll > 0)
           {
-            helpScroll--;
-            if (helpScroll < 0)
+            creditsScroll--;
+            if (creditsScroll < 0)
             {
-              helpScroll = 0;
+              creditsScroll = 0;
             }
           }
           else
           {
-            helpSlide = -5;
+            bounceOffset = -5;
             selectedIndex--;
           }
         }
@@ -4768,18 +4768,18 @@ public final void pointerDragged(int x, int y)
         }
         if (selectedIndex == 3)
         {
-          helpScroll++;
-          // Only page 3 scrolls. The scroll stops at helpLines.length + 1 - visibleLines: 20 lines
+          creditsScroll++;
+          // Only page 3 scrolls. The scroll stops at lines.length + 1 - visibleLines: 20 lines
           // with 10 visible allow up to 11.
-          if (helpScroll >= helpLines.length - 1 - visibleLines + 2)
+          if (creditsScroll >= lines.length - 1 - visibleLines + 2)
           {
-            helpScroll = helpLines.length - 1 - visibleLines + 2;
+            creditsScroll = lines.length - 1 - visibleLines + 2;
           }
         }
         if (selectedIndex < 3)
         {
           selectedIndex++;
-          helpScroll = 0;
+          creditsScroll = 0;
         }
         return;
       }
@@ -4952,7 +4952,7 @@ public final void pointerDragged(int x, int y)
         startTransition(13);
         return;
       case 20:
-        if (menuAnim == -1)
+        if (closingStep == -1)
         {
           switch (instance.getKeyAction(key))
           {
@@ -5045,7 +5045,7 @@ public final void pointerDragged(int x, int y)
         CGame.saveData();
         return;
       case 28:
-        if (menuAnim == -1)
+        if (closingStep == -1)
         {
           switch (instance.getKeyAction(key))
           {
@@ -7082,13 +7082,15 @@ public final void pointerDragged(int x, int y)
      * leaveCount is non-negative; fade-in takes precedence when both hold.
      */
     public static final void drawResults(Graphics graphics) {
+        // The records are laid out on the screen width, screenWidth2.
+        int screenWidth = screenWidth2;
         int unusedOffset = 0;
         int fade = 100;
-        if (enterCount < 8) {
-            // Fade is a percentage, so enterCount 2 gives 100 * 2 / 8 = 25.
-            fade = 100 * enterCount / 8;
-        } else if (leaveCount >= 0) {
-            fade = 100 * leaveCount / 8;
+        if (animFrame3 < 8) {
+            // Fade is a percentage, so animFrame3 2 gives 100 * 2 / 8 = 25.
+            fade = 100 * animFrame3 / 8;
+        } else if (closingStep >= 0) {
+            fade = 100 * closingStep / 8;
         }
         int borderColor = 3881787;
         int headerColor = 8224125;
@@ -7103,7 +7105,7 @@ public final void pointerDragged(int x, int y)
         int panelColor = 14869218;
         int lockedColor = 13553358;
         int backLabelColor;
-        if (enterCount < 8) {
+        if (animFrame3 < 8) {
             int glowX = 0;
             int glowY = 0;
             backLabelColor = blendColor(16777215, 3881787, fade);
@@ -7116,7 +7118,7 @@ public final void pointerDragged(int x, int y)
             panelColor = blendColor(16777215, 14869218, fade);
             highlightColor = blendColor(16777215, palette[frameCounter % palette.length], fade);
             lockedColor = blendColor(16777215, 13553358, fade);
-        } else if (leaveCount >= 0) {
+        } else if (closingStep >= 0) {
             int glowX = 0;
             int glowY = 0;
             backLabelColor = blendColor(16777215, 3881787, fade);
@@ -7145,39 +7147,39 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(titleColor);
         drawMultilineText(screenGraphics, labels[13], 30 * screenWidth / 240, 6 * screenHeight / 320, 6144 * screenWidth / 240,
                 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
-        // The panel clip covers design rows 57 to 277, so cards scrolled by animItemY are cut off
+        // The panel clip covers design rows 57 to 277, so cards scrolled by scrollY are cut off
         // at its edges.
         screenGraphics.setClip(3 * screenWidth / 240, 57 * screenHeight / 320, 231 * screenWidth / 240, 220 * screenHeight / 320);
         screenGraphics.setColor(panelColor);
-        screenGraphics.fillRect(9 * screenWidth / 240, (65 - animItemY) * screenHeight / 320, 103 * screenWidth / 240,
+        screenGraphics.fillRect(9 * screenWidth / 240, (65 - scrollY) * screenHeight / 320, 103 * screenWidth / 240,
                 55 * screenHeight / 320);
         screenGraphics.setColor(16777215);
-        screenGraphics.fillRect(9 * screenWidth / 240 + 3, 65 * screenHeight / 320 + 3 - animItemY * screenHeight / 320,
+        screenGraphics.fillRect(9 * screenWidth / 240 + 3, 65 * screenHeight / 320 + 3 - scrollY * screenHeight / 320,
                 89 * screenWidth / 240, 55 * screenHeight / 320 - 6);
         screenGraphics.setColor(panelColor);
-        screenGraphics.fillTriangle(101 * screenWidth / 240, (67 - animItemY) * screenHeight / 320, 101 * screenWidth / 240,
-                (118 - animItemY) * screenHeight / 320, 51 * screenWidth / 240, (118 - animItemY) * screenHeight / 320);
+        screenGraphics.fillTriangle(101 * screenWidth / 240, (67 - scrollY) * screenHeight / 320, 101 * screenWidth / 240,
+                (118 - scrollY) * screenHeight / 320, 51 * screenWidth / 240, (118 - scrollY) * screenHeight / 320);
 
         // Taking the frame modulo the sheet's frame count keeps the index inside sprite sheet 7.
         int frame = frameCounter % frameCounts2[7][0];
         graphics.drawImage(spriteSheets[7][frame], 2 * screenWidth / 240 + offsetX[7][0][frame],
-                62 * screenHeight / 320 + offsetY[7][0][frame] - animItemY * screenHeight / 320, 20);
+                62 * screenHeight / 320 + offsetY[7][0][frame] - scrollY * screenHeight / 320, 20);
 
         screenGraphics.setColor(darkColor);
-        drawMultilineText(screenGraphics, "X", 46 * screenWidth / 240, (91 - animItemY) * screenHeight / 320,
+        drawMultilineText(screenGraphics, "X", 46 * screenWidth / 240, (91 - scrollY) * screenHeight / 320,
                 2048 * screenWidth / 240, 2048 * screenHeight / 320, 1 * screenWidth / 240, 1 * screenHeight / 320, 3);
 
-        drawMultilineText(screenGraphics, new StringBuffer().append(coinCount).toString(), 64 * screenWidth / 240,
-                (89 - animItemY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
+        drawMultilineText(screenGraphics, new StringBuffer().append(itemTotal).toString(), 64 * screenWidth / 240,
+                (89 - scrollY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
                 1 * screenWidth / 240, 0 * screenHeight / 320, 65);
 
         drawMultilineText(screenGraphics, new StringBuffer().append(animationTick).toString(), 77 * screenWidth / 240,
-                (105 - animItemY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
+                (105 - scrollY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
                 1 * screenWidth / 240, 0 * screenHeight / 320, 68);
 
         // slash between the two counts
         for (int step = 0; step < 7; step++) {
-            screenGraphics.fillRect((69 + step) * screenWidth / 240, (98 - step - animItemY) * screenHeight / 320,
+            screenGraphics.fillRect((69 + step) * screenWidth / 240, (98 - step - scrollY) * screenHeight / 320,
                     2 * screenWidth / 240, 2 * screenHeight / 320);
         }
         for (int level = 0; level < levelNames.length; level++) {
@@ -7187,10 +7189,10 @@ public final void pointerDragged(int x, int y)
             int phase;
             int backSide;
             // every card flips each 100 ticks; scale (4096 = 1.0) shrinks and grows over 8 ticks around the flip
-            if ((phase = flipCounter - level) % 200 < 100) {
+            if ((phase = coinCount - level) % 200 < 100) {
                 backSide = 0;
                 // The phase > 8 test skips the grow-in on the first cycle only; phase 204 gives
-                // 204 % 200 = 4 and scale 4096 * 4 / 8 = 2048. A negative phase, when flipCounter
+                // 204 % 200 = 4 and scale 4096 * 4 / 8 = 2048. A negative phase, when coinCount
                 // is below level, leaves the front side at full scale.
                 if (phase > 8 && phase % 200 < 8) {
                     scale = 4096 * (phase % 200) / 8;
@@ -7241,7 +7243,7 @@ public final void pointerDragged(int x, int y)
             int centerX = cardX + 26;
             int top;
             // Skips cards lying wholly outside the panel clip band.
-            if ((top = cardY - animItemY) * screenHeight / 320 <= -67 * screenHeight / 320
+            if ((top = cardY - scrollY) * screenHeight / 320 <= -67 * screenHeight / 320
                     || top * screenHeight / 320 > 277 * screenHeight / 320) continue;
             if (perfect != 0) {
                 for (int pass = 0; pass < 2; pass++) {
@@ -7327,7 +7329,7 @@ public final void pointerDragged(int x, int y)
                         int itemY = row * 9;
                         // While leaving, boxes use fixed colours. Otherwise collected boxes cycle
                         // the palette, offset per item and level.
-                        if (leaveCount >= 0) {
+                        if (closingStep >= 0) {
                             if (itemCounts[level] > item) {
                                 screenGraphics.setColor(highlightColor);
                             } else {
@@ -9009,7 +9011,7 @@ public final void pointerDragged(int x, int y)
         int animation = 0;
         int frame = 0;
         // time is already reduced to 0..239, so the later time % 240 tests see the same value.
-        int time = helpAnimTimer % 240;
+        int time = bounceOffset % 240;
         int highlightKey = 0;
         screenGraphics.setColor(panelOuter);
         screenGraphics.fillRect(2 * screenWidth2 / 240, 24 * screenHeight / 320, 236 * screenWidth2 / 240,
@@ -9187,31 +9189,31 @@ public final void pointerDragged(int x, int y)
         // 1310720 is 320 << 12, the vertical counterpart. At height 640, scaleY is 2048, so span
         // row 7 lands 14 pixels below originY.
         int scaleY = 1310720 / screenHeight;
-        for (int shape = 0; shape < shapeCounts[0][shapeFrame]; shape++) {
-          // The event fields are filled in before every dispatch, once per shape of the frame.
-          pendingEvents[0] = 22;
-          eventRepeat = false;
-          eventState = 3;
-          eventIndex = 0;
-          dispatchPendingEvent();
-          // shapeColors holds an index into shapePalette, not a color.
-          screenGraphics.setColor(blendColor(16777215, shapePalette[shapeColors[0][shapeFrame][shape]], alpha));
-          for (int span = 0; span < spanCounts[0][shapeFrame][shape]; span++) {
-            g.drawLine((spanStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
-                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY,
-                (spanEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
-                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY);
-            g.drawLine((spanStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
-                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 1,
-                (spanEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
-                (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 1);
+        for (int shape = 0; shape < frameCounts[0][shapeFrame]; shape++) {
+          // The palette is set up as drawEmblem does, once per shape of the frame.
+          actorTimer[0] = 22;
+          blinkOn = false;
+          activeSprite = 3;
+          animFrame = 0;
+          updatePalette();
+          // colorIndexes holds an index into animOffsets, not a color.
+          screenGraphics.setColor(blendColor(16777215, animOffsets[colorIndexes[0][shapeFrame][shape]], alpha));
+          for (int span = 0; span < lineCounts[0][shapeFrame][shape]; span++) {
+            g.drawLine((lineStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (lineY[0][shapeFrame][shape][span] << 12) / scaleY + originY,
+                (lineEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (lineY[0][shapeFrame][shape][span] << 12) / scaleY + originY);
+            g.drawLine((lineStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (lineY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 1,
+                (lineEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                (lineY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 1);
             // Each span is drawn two rows tall so that rows scaled up about twofold leave no gaps.
             // Above 480 pixels of height a third row is added for the larger scale.
             if (480 < screenHeight) {
-              g.drawLine((spanStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
-                  (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 2,
-                  (spanEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
-                  (spanY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 2);
+              g.drawLine((lineStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                  (lineY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 2,
+                  (lineEndX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
+                  (lineY[0][shapeFrame][shape][span] << 12) / scaleY + originY + 2);
             }
           }
         }
@@ -15803,8 +15805,8 @@ public final void pointerDragged(int x, int y)
             case 11:
                 playStartSound();
                 selectedIndex = 0;
-                resultCursor = 0;
-                resultScroll = 0;
+                scrollTargetY = 0;
+                scrollY = 0;
                 listScroll = 0;
                 listConfirmed = false;
                 loadFrames(0, 7);
