@@ -2911,9 +2911,9 @@ public static final int hitTestLevelGrid(int px, int py)
         }
         if (inRect(px, py, (x + 2) * screenWidth2 / 240, (y + 2) * screenHeight / 320, 21 * screenWidth2 / 240, 21 * screenHeight / 320))
         {
-            // The result is offset by focusCol / 31 rows of five. Changing the pick resets the old
+            // The result is offset by currentOffsetY / 31 rows of five. Changing the pick resets the old
             // tile to id 15 with a blended tint and sets highlightOffset to -3.
-            int switchTo = i + (focusCol / 31) * 5;
+            int switchTo = i + (currentOffsetY / 31) * 5;
             if (switchTo != selectedIndex)
             {
                 highlightOffset = -3;
@@ -15286,7 +15286,9 @@ public final void pointerDragged(int x, int y)
         GameCanvas.reportProgress(0, notify);
         GameCanvas.currentLevel2 = stage;
         GameCanvas.levelNumber = stage;
-        // Data is saved before the new level replaces the state.
+        // The level started is the one that "Continue" starts; it is saved before the new level
+        // replaces the state.
+        GameCanvas.animTick = stage;
         CGame.saveData();
         GameCanvas.loadLevel(CGame.openResource(levelNames[stage - 1]), notify);
         GameCanvas.reportProgress(100, notify);
@@ -15467,8 +15469,8 @@ public final void pointerDragged(int x, int y)
                 gameActive = false;
                 return;
             case 5:
-                levelStars = null;
-                levelTimes = null;
+                tileIds2 = null;
+                itemColors = null;
                 return;
         }
     }
@@ -15642,18 +15644,18 @@ public final void pointerDragged(int x, int y)
             case 5:
                 playStartSound();
                 // These arrays are freed again by resetTransientState when this scene is left.
-                levelStars = new int[levelNames.length];
-                levelTimes = new int[levelNames.length];
-                listCursor = 0;
+                tileIds2 = new int[levelNames.length];
+                itemColors = new int[levelNames.length];
+                itemIndex = 0;
                 listScroll = 0;
                 listConfirmed = false;
                 for (int i = 0; i < levelNames.length; i++) {
-                    levelStars[i] = 0;
-                    levelTimes[i] = 0;
+                    tileIds2[i] = 0;
+                    itemColors[i] = 0;
                 }
                 scrollDelay = 0;
-                scrollTarget = 0;
-                scrollPos = 0;
+                currentStep = 0;
+                currentOffsetY = 0;
                 selectedIndex = 0;
                 return;
             case 6: {
