@@ -25,19 +25,25 @@ final class Phone {
     /**
      * Starts the MIDlet if need be and, on the first start, answers the first-run screens with
      * FIRE (language 18, tilt calibration 19, sound prompt 13) until the main menu (2) shows.
+     * The first start's scenes are kept in firstRun.
      */
     static void mainMenu() {
         if (CGame.canvas == null) {
             start();
             waitFor("the loading to end", () -> scene() != 0, 30000);
+            boolean first = firstRun.isEmpty();
             while (scene() != 2) {
                 int s = scene();
-                firstRun.add(s);
+                if (first) {
+                    firstRun.add(s);
+                }
                 sleep(500);
                 press(FIRE);
                 waitFor("leaving scene " + s, () -> scene() != s, 5000);
             }
-            firstRun.add(2);
+            if (first) {
+                firstRun.add(2);
+            }
         }
     }
 
