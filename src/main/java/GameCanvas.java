@@ -2302,7 +2302,8 @@ public static int startMode;
       setProgress(5);
       allocateTileArrays(23);
       allocateSlots();
-      tileImages = new Image[4];
+      tilesetImages = new Image[4];
+      tilesetMasks = new Image[4];
       iconFrames = new Image[4];
       setProgress(7);
       loadItemData();
@@ -5222,13 +5223,13 @@ public final void pointerDragged(int x, int y)
       {
         startRow = 0;
       }
-      if (endCol > maxTileCol)
+      if (endCol > mapWidth2 - 1)
       {
-        endCol = maxTileCol;
+        endCol = mapWidth2 - 1;
       }
-      if (endRow > maxTileRow)
+      if (endRow > mapHeight2 - 1)
       {
-        endRow = maxTileRow;
+        endRow = mapHeight2 - 1;
       }
       x = objX[index];
       y = objY[index];
@@ -5266,13 +5267,13 @@ public final void pointerDragged(int x, int y)
       {
         startRow = 0;
       }
-      if (endCol > maxTileCol)
+      if (endCol > mapWidth2 - 1)
       {
-        endCol = maxTileCol;
+        endCol = mapWidth2 - 1;
       }
-      if (endRow > maxTileRow)
+      if (endRow > mapHeight2 - 1)
       {
-        endRow = maxTileRow;
+        endRow = mapHeight2 - 1;
       }
       x = objX[index];
       y = objY[index];
@@ -5295,26 +5296,26 @@ public final void pointerDragged(int x, int y)
     {
       for (int row = startRow; row <= endRow; row++)
       {
-        int chunk = col / chunkSize + row / chunkSize * chunkCols;
+        int chunk = col / tileSize + row / tileSize * mapStride;
         // One bit per chunk tells whether the chunk holds tiles
-        if ((chunkMask[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
+        if ((collisionBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
         {
           // Each 8x8 world (1 byte) mask bit maps to one chunk, most significant bit first: chunk
           // 10 is byte 1, shifted right by 8 - 3 = 5.
-          int cell = col % chunkSize + row % chunkSize * chunkSize;
+          int cell = col % tileSize + row % tileSize * tileSize;
           int hits = 0;
           boolean firstHit = false;
           boolean secondHit = false;
           // The high nibble is the first layer height and the low nibble the second, in steps of
           // 30 world units: 0x32 gives 90 and 60.
-          int firstHeight = (tileHeights[chunk][cell] >> 4 & 0xf) * 30;
-          int secondHeight = (tileHeights[chunk][cell] & 0xf) * 30;
+          int firstHeight = (tileInfo[chunk][cell] >> 4 & 0xf) * 30;
+          int secondHeight = (tileInfo[chunk][cell] & 0xf) * 30;
           if (firstHeight > z)
           {
-            // tileLimitX and tileLimitY hold two entries per cell, at cell * 2 for the first layer
+            // tileBoundX and tileBoundY hold two entries per cell, at cell * 2 for the first layer
             // and cell * 2 + 1 for the second.
-            int limitX = (tileLimitX[chunk][cell * 2] + 1) * 30;
-            if (y < (tileLimitY[chunk][cell * 2] + 1) * 30 && x < limitX)
+            int limitX = (tileBoundX[chunk][cell * 2] + 1) * 30;
+            if (y < (tileBoundY[chunk][cell * 2] + 1) * 30 && x < limitX)
             {
               hits = 1;
             }
@@ -5327,8 +5328,8 @@ public final void pointerDragged(int x, int y)
           }
           if (secondHeight > z)
           {
-            int limitX = (tileLimitX[chunk][cell * 2 + 1] + 1) * 30;
-            if (y < (tileLimitY[chunk][cell * 2 + 1] + 1) * 30 && x < limitX)
+            int limitX = (tileBoundX[chunk][cell * 2 + 1] + 1) * 30;
+            if (y < (tileBoundY[chunk][cell * 2 + 1] + 1) * 30 && x < limitX)
             {
               hits = 4;
             }
@@ -5340,7 +5341,7 @@ public final void pointerDragged(int x, int y)
           if (hits > 0)
           {
             drawn = true;
-            byte tile = chunkTiles[chunk][cell];
+            byte tile = tileData2[chunk][cell];
             byte firstEdge = firstEdgeTiles[tile];
             byte secondEdge = secondEdgeTiles[tile];
             // Covered by both layers draws the whole tile from a sheet 7 tiles wide. Otherwise
@@ -5351,21 +5352,21 @@ public final void pointerDragged(int x, int y)
               int srcCol = tile % 7;
               int srcRow = tile / 7;
               // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-              graphics.drawRegion(tileImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+              graphics.drawRegion(tilesetImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
                   20);
             }
             else if (firstHit && firstEdge != -1)
             {
               int srcCol = firstEdge % 4;
               int srcRow = firstEdge / 4;
-              graphics.drawRegion(edgeImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+              graphics.drawRegion(tilesetMasks[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
                   20);
             }
             else if (secondHit && secondEdge != -1)
             {
               int srcCol = secondEdge % 4;
               int srcRow = secondEdge / 4;
-              graphics.drawRegion(edgeImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+              graphics.drawRegion(tilesetMasks[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
                   20);
             }
           }
@@ -5386,18 +5387,18 @@ public final void pointerDragged(int x, int y)
     {
       for (int row = baseRow; row <= baseRow + 1; row++)
       {
-        int chunk = col / chunkSize + row / chunkSize * chunkCols;
-        if ((chunkMask[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
+        int chunk = col / tileSize + row / tileSize * mapStride;
+        if ((collisionBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
         {
-          int cell = col % chunkSize + row % chunkSize * chunkSize;
-          int firstHeight = tileHeights[chunk][cell] >> 4 & 0xf;
-          int secondHeight = tileHeights[chunk][cell] & 0xf;
+          int cell = col % tileSize + row % tileSize * tileSize;
+          int firstHeight = tileInfo[chunk][cell] >> 4 & 0xf;
+          int secondHeight = tileInfo[chunk][cell] & 0xf;
           // The first layer is only tested in the lower row and the second only in the upper row.
           // Heights and limits here are in whole tiles, not multiples of 30.
           if (row == baseRow + 1 && firstHeight > height)
           {
-            int limitX = tileLimitX[chunk][cell * 2] + 1;
-            if (tileY < tileLimitY[chunk][cell * 2] + 1 && tileX < limitX)
+            int limitX = tileBoundX[chunk][cell * 2] + 1;
+            if (tileY < tileBoundY[chunk][cell * 2] + 1 && tileX < limitX)
             {
               if (col == baseCol)
               {
@@ -5411,8 +5412,8 @@ public final void pointerDragged(int x, int y)
           }
           if (row == baseRow && secondHeight > height)
           {
-            int limitX = tileLimitX[chunk][cell * 2 + 1] + 1;
-            if (tileY < tileLimitY[chunk][cell * 2 + 1] + 1 && tileX < limitX)
+            int limitX = tileBoundX[chunk][cell * 2 + 1] + 1;
+            if (tileY < tileBoundY[chunk][cell * 2 + 1] + 1 && tileX < limitX)
             {
               if (col == baseCol)
               {
@@ -6057,7 +6058,7 @@ public final void pointerDragged(int x, int y)
                         int pixelY = bufferRow + (row - startRow);
                         pixelY %= backRows;
                         pixelY *= 15;
-                        backGraphics.drawRegion(tileImages[activeSprite], tileCol * 25, tileRow * 15, 25, 15, 0, pixelX, pixelY, 20);
+                        backGraphics.drawRegion(tilesetImages[activeSprite], tileCol * 25, tileRow * 15, 25, 15, 0, pixelX, pixelY, 20);
                      }
                   }
                }
@@ -12023,6 +12024,8 @@ public final void pointerDragged(int x, int y)
 
 
 	public static final void updateLevelResult() {
+		// The level being played, not CGame's saved level count of the same name.
+		int currentLevel = currentLevel2;
 		// Runs once respawnTimer passes 50, on the 52nd call after the reset.
 		if (respawnTimer++ > 50) {
 			bestTotalTime = currentTime - animPhase;
@@ -12864,13 +12867,13 @@ public final void pointerDragged(int x, int y)
                   boxLifetime[box] = (short)(boxTime[box] - boxLifetime[box]);
                }
 
-               if (moveDirection[box] == 1 && enemyHp[box] < doorTargets[box][nextCell]) {
+               if (doorState[box] == 1 && enemyHp[box] < doorTargets[box][nextCell]) {
                   ++enemyHp[box];
-               } else if (moveDirection[box] == -1 && enemyHp[box] > 0) {
+               } else if (doorState[box] == -1 && enemyHp[box] > 0) {
                   --enemyHp[box];
                }
 
-               if (moveDirection[box] == 1) {
+               if (doorState[box] == 1) {
                   // Exact equality holds only once enemyHp equals the step count, because from +
                   // n*d/n is exactly the target.
                   if (nextX == itemPosA[box] && destY == itemPosB[box] && nextZ == itemPosC[box]) {
@@ -12924,7 +12927,7 @@ public final void pointerDragged(int x, int y)
             if (doorPos[box] > 0) {
                --doorPos[box];
                if (doorPos[box] == 0) {
-                  if (moveDirection[box] == 1) {
+                  if (doorState[box] == 1) {
                      // When the wait ends, the box steps to the next point only if it already sits
                      // on it. Either way the leg restarts at step 1.
                      if (cellCount[box] < cellLimit[box] - 1 && itemPosA[box] == enemyFrames[box][cellCount[box] + 1] * 30 << 12 && itemPosB[box] == enemyPaths[box][cellCount[box] + 1] * 30 << 12 && itemPosC[box] == enemyTargets[box][cellCount[box] + 1] * 30 << 12) {
@@ -15270,6 +15273,7 @@ public final void pointerDragged(int x, int y)
         GameCanvas.currentTime = 0;
         GameCanvas.animPhase2 = 0;
         GameCanvas.bestTotalTime = 0;
+        GameCanvas.coins = 0;
         GameCanvas.animFrame = 0;
         GameCanvas.cooldownTimer = 0;
         GameCanvas.cutsceneDelay = 0;
@@ -15325,8 +15329,8 @@ public final void pointerDragged(int x, int y)
         // covers. The silent flag is passed through unchanged.
         reportProgress(56, silent);
         // Only one tileset is held at a time. All slots are cleared first, and only slot
-        // currentLevel % 4 is refilled, so level 5 reuses the tileset files of level 1.
-        int tilesetIndex = currentLevel % 4;
+        // activeSprite % 4 (the level's stage byte) is refilled.
+        int tilesetIndex = activeSprite % 4;
         for (int i = 0; i < tilesetImages.length; i++) {
             tilesetImages[i] = null;
             tilesetMasks[i] = null;
@@ -15595,7 +15599,7 @@ public final void pointerDragged(int x, int y)
             case 3: {
                 initOverlayBuffers();
                 gamePaused = false;
-                if (tileBuffer == null) {
+                if (backBuffer == null) {
                     try {
                         // The tile buffer is created once and kept across scenes. If allocation
                         // throws an Error, there is one retry after CGame.gcSleep(1000). A second
@@ -15611,12 +15615,12 @@ public final void pointerDragged(int x, int y)
                 }
                 // The scroll starts at minus the margins from createBackBuffer. The player is
                 // placed before the camera copies actor 0's layer and position.
-                scrollX = -tileBufferMarginX;
-                scrollY = -tileBufferMarginY;
+                backOffsetX = -backShiftX;
+                backOffsetY = -backShiftY;
                 initSlot(0, spawnX, spawnY, spawnLayer);
                 cameraLayer = actorLayer[0];
-                cameraX = actorPosX[0];
-                cameraY = actorPosY[0];
+                cameraX = unitX[0];
+                cameraY = unitY[0];
                 cameraOffset = 0;
                 return;
             }
@@ -15662,8 +15666,8 @@ public final void pointerDragged(int x, int y)
                     return;
                 }
                 selectedIndex = 0;
-                actorVelocityX[playerIndex] = 0;
-                actorVelocityY[playerIndex] = 0;
+                actorVelocity[playerIndex] = 0;
+                actorVelZ[playerIndex] = 0;
                 hitCounter = 0;
                 gameActive = false;
                 // Paint one gameplay frame, then replace it with a blurred copy that
@@ -15675,6 +15679,8 @@ public final void pointerDragged(int x, int y)
                 int origin = 0;
                 int rowStep = 3 * screenWidth2;
                 int factor = 1;
+                // The gain follows the level's stage byte (its tileset), not CGame's saved level count.
+                int currentLevel = activeSprite;
                 // The scale is applied to the sum of four samples and shifted by 14, so the
                 // overall gain is factor * 4 / 16384: about 1.05 for level 0, 1.15 for level 1,
                 // 1.2 for level 2 and 1.3 for level 3. 4096 would be a plain average. Any other
@@ -15896,18 +15902,18 @@ public final void pointerDragged(int x, int y)
     public static final void createBackBuffer() {
         // Each dimension is rounded up to whole 25x15 tiles, plus one spare tile. For example,
         // 240x320 gives 11 columns and 23 rows, a 275x345 image, and margins of 44 and 92.
-        tileBufferCols = (screenWidth2 + 25 - 1) / 25 + 1;
-        tileBufferRows = (screenHeight + 15 - 1) / 15 + 1;
-        tileBufferMarginX = tileBufferCols << 2;
-        tileBufferMarginY = tileBufferRows << 2;
-        tileBufferWidth = tileBufferCols * 25;
-        tileBufferHeight = tileBufferRows * 15;
-        tileBuffer = Image.createImage(tileBufferCols * 25, tileBufferRows * 15);
-        tileBufferGraphics = tileBuffer.getGraphics();
+        backCols = (screenWidth2 + 25 - 1) / 25 + 1;
+        backRows = (screenHeight + 15 - 1) / 15 + 1;
+        backShiftX = backCols << 2;
+        backShiftY = backRows << 2;
+        backWidth = backCols * 25;
+        backHeight = backRows * 15;
+        backBuffer = Image.createImage(backCols * 25, backRows * 15);
+        backGraphics = backBuffer.getGraphics();
         // A new mutable MIDP image starts out white, so it is filled with black before any tiles
         // are drawn.
-        tileBufferGraphics.setColor(0);
-        tileBufferGraphics.fillRect(0, 0, tileBuffer.getWidth(), tileBuffer.getHeight());
+        backGraphics.setColor(0);
+        backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
     }
 
 

@@ -41,6 +41,19 @@ final class Phone {
         sleep(150);
     }
 
+    /** Holds a key until the player has made one step and come to rest (at most 1.5 s). */
+    static void hold(int key) {
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 1500;
+        boolean moved = false;
+        while (System.currentTimeMillis() < end && !(moved && GameCanvas.actorMode[0] == 0)) {
+            moved |= GameCanvas.actorMode[0] != 0;
+            sleep(10);
+        }
+        display().keyReleased(key);
+        sleep(100);
+    }
+
     /** A tap at a point of the 240x320 design space the screens are laid out in. */
     static void tap(int x, int y) {
         int sx = x * GameCanvas.screenWidth2 / 240, sy = y * GameCanvas.screenHeight / 320;

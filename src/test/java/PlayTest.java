@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Level 1 played as a player does: spawn (1,2), wall (0,2), exit (11,2), coins on the way at (3,2) and (7,2). */
+public class PlayTest {
+
+    /** Loads level 1 as the level select's pick does, with tilt off so the keys move. */
+    static void playLevelOne() {
+        Phone.start();
+        if (GameCanvas.labels == null) {
+            GameCanvas.loadTexts(1);
+        }
+        GameCanvas.confirmPending = 0;
+        GameCanvas.levelNumber = 1;
+        GameCanvas.changeScene(17);
+        Phone.waitForScene(3);
+    }
+
+    static void walkToExit() {
+        for (int i = 0; i < 12 && Phone.scene() == 3; i++) {
+            Phone.hold(Phone.RIGHT);
+        }
+        Phone.waitForScene(9);
+    }
+
+    @Test
+    public void keysWalkToTheExitAndTheResultsShowTimeAndCoins() {
+        playLevelOne();
+        walkToExit();
+        assertEquals(2, GameCanvas.coins);
+        assertTrue(GameCanvas.bestTotalTime > 0);
+    }
+
+    @Test
+    public void theLeftSoftKeyPausesAndResumes() {
+        playLevelOne();
+        Phone.hold('6');
+        int x = GameCanvas.unitX[0];
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScene(6);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScene(3);
+        assertEquals(x, GameCanvas.unitX[0]);
+    }
+}
