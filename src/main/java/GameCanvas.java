@@ -3480,7 +3480,7 @@ public static final void handleRelease(int px, int py)
         {
             // After the last level (index length) go to 12. From the second-to-last level, the
             // final one opens only if unlockedCount >= currentLevel2.
-            if (currentLevel2 == levelNames.length)
+            if (currentLevel2 == levelNames.length || demoMode)
             {
                 changeScene(12);
             }
@@ -4704,9 +4704,9 @@ public final void pointerDragged(int x, int y)
         // Results ignore input until animStep reaches 137; any key before that sets animSpeed.
         if (animStep >= 137 && (key == 1001 || instance.getKeyAction(key) == 8))
         {
-          // After the last level, or below totalTimings at level levelNames.length - 3, play ends
+          // After the last level or in the demo, or below totalTimings at level levelNames.length - 3, play ends
           // on state 12 instead of the next level.
-          if (currentLevel2 == levelNames.length)
+          if (currentLevel2 == levelNames.length || demoMode)
           {
             changeScene(12);
             return;

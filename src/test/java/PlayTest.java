@@ -26,11 +26,14 @@ public class PlayTest {
     }
 
     @Test
-    public void keysWalkToTheExitAndTheResultsShowTimeAndCoins() {
+    public void keysWalkToTheExitTheResultsShowTimeAndCoinsAndNextEndsTheDemo() {
         playLevelOne();
         walkToExit();
         assertEquals(2, GameCanvas.coins);
         assertTrue(GameCanvas.bestTotalTime > 0);
+        Phone.waitFor("the results", () -> GameCanvas.animStep >= 137, 20000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScene(12);
     }
 
     @Test
