@@ -6,15 +6,19 @@ import org.junit.Test;
 /** Level 1 played as a player does: spawn (1,2), wall (0,2), exit (11,2), coins on the way at (3,2) and (7,2). */
 public class PlayTest {
 
-    /** Loads level 1 as the level select's pick does, with tilt off so the keys move. */
+    /** Turns tilt off in the options, so the keys move, then starts a new game: level 1. */
     static void playLevelOne() {
-        Phone.start();
-        if (GameCanvas.labels == null) {
-            GameCanvas.loadTexts(1);
+        new MenusTest().mainMenu();
+        if (GameCanvas.confirmPending == 1) {
+            MenusTest.choose(1);
+            MenusTest.ready(8);
+            Phone.press(Phone.FIRE);
+            MenusTest.back(2);
         }
-        GameCanvas.confirmPending = 0;
-        GameCanvas.levelNumber = 1;
-        GameCanvas.changeScene(17);
+        MenusTest.choose(0);
+        MenusTest.ready(4);
+        MenusTest.choose(0);
+        Phone.waitForScene(17);
         Phone.waitForScene(3);
     }
 
