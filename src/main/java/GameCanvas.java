@@ -4303,7 +4303,7 @@ public final void pointerDragged(int x, int y)
           aboutItem--;
           exitItem--;
         }
-        if (menuAnim == -1)
+        if (closingStep == -1)
         {
           switch (instance.getKeyAction(key))
           {
@@ -4952,7 +4952,7 @@ public final void pointerDragged(int x, int y)
         startTransition(13);
         return;
       case 20:
-        if (menuAnim == -1)
+        if (closingStep == -1)
         {
           switch (instance.getKeyAction(key))
           {
@@ -5045,7 +5045,7 @@ public final void pointerDragged(int x, int y)
         CGame.saveData();
         return;
       case 28:
-        if (menuAnim == -1)
+        if (closingStep == -1)
         {
           switch (instance.getKeyAction(key))
           {

@@ -28,16 +28,17 @@ final class Phone {
      */
     static void mainMenu() {
         if (CGame.canvas == null) {
+            List<Integer> seen = firstRun.isEmpty() ? firstRun : new ArrayList<>();
             start();
             waitFor("the loading to end", () -> scene() != 0, 30000);
             while (scene() != 2) {
                 int s = scene();
-                firstRun.add(s);
+                seen.add(s);
                 sleep(500);
                 press(FIRE);
                 waitFor("leaving scene " + s, () -> scene() != s, 5000);
             }
-            firstRun.add(2);
+            seen.add(2);
         }
     }
 

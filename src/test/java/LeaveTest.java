@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The buy link, leaving, progress across a restart and the cheats, from the main menu. */
+public class LeaveTest {
+
+    /** The main menu, started again if a test ended the MIDlet, once its intro takes keys. */
+    static void menu() {
+        Phone.mainMenu();
+        Phone.waitFor("the menu intro", () -> GameCanvas.animFrame3 >= 8, 10000);
+    }
+
+    /** Moves the main menu's cursor to an entry and picks it. */
+    static void pick(int entry) {
+        while (GameCanvas.selectedIndex != entry) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    static void ended() {
+        Phone.waitFor("the MIDlet to end", () -> CGame.canvas == null, 5000);
+        assertEquals(69, Phone.scene());
+    }
+
+    @Test
+    public void buyLinkNoGoesBackAndYesAsksForTheUrlAndEnds() {
+        menu();
+        assertTrue(GameCanvas.ready);
+        pick(2);
+        Phone.waitForScene(28);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScene(2);
+        assertNull(CGame.platformUrl);
+        menu();
+        pick(2);
+        Phone.waitForScene(28);
+        Phone.press(Phone.FIRE);
+        ended();
+        assertEquals("http://localhost/buy", CGame.platformUrl);
+        CGame.platformUrl = null;
+        menu();
+    }
+
+    @Test
+    public void exitConfirmLeaves() {
+        menu();
+        pick(5);
+        Phone.waitForScene(20);
+        Phone.press(Phone.FIRE);
+        ended();
+        assertNull(CGame.gameThread);
+        menu();
+    }
+}
