@@ -56,4 +56,38 @@ public class LeaveTest {
         assertNull(CGame.gameThread);
         menu();
     }
+
+    @Test
+    public void settingsSurviveARestart() {
+        menu();
+        byte vibration = GameCanvas.difficulty;
+        pick(1);
+        Phone.waitForScene(8);
+        Phone.waitFor("the options", () -> GameCanvas.animFrame3 >= 8, 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(1 - vibration, GameCanvas.difficulty);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScene(2);
+        menu();
+        pick(5);
+        Phone.waitForScene(20);
+        Phone.press(Phone.FIRE);
+        ended();
+        GameCanvas.difficulty = vibration;
+        menu();
+        assertEquals(1 - vibration, GameCanvas.difficulty);
+    }
+
+    @Test
+    public void cheatCodeOnTheMainMenu() {
+        menu();
+        int bonus = CGame.cheatBonus;
+        for (char c : "3343".toCharArray()) {
+            Phone.press(c);
+        }
+        assertTrue(CGame.cheatActive);
+        assertEquals(bonus + 20, CGame.cheatBonus);
+    }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,10 @@ final class Phone {
     static void mainMenu() {
         if (CGame.canvas == null) {
             List<Integer> seen = firstRun.isEmpty() ? firstRun : new ArrayList<>();
+            // The JVM's first start is a phone's first: no save kept in files by an earlier run.
+            if (seen == firstRun) {
+                new File(System.getProperty("user.home"), ".microemulator/suite-null/edge.rs").delete();
+            }
             start();
             waitFor("the loading to end", () -> scene() != 0, 30000);
             while (scene() != 2) {
@@ -46,7 +51,7 @@ final class Phone {
     static void start() {
         if (CGame.canvas == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CGame.jad",
-                "--device", "device/240x320.xml", "CGame"});
+                "--device", "device/240x320.xml", "--rms", "file", "CGame"});
         }
     }
 
