@@ -15284,6 +15284,8 @@ public final void pointerDragged(int x, int y)
         GameCanvas.reportProgress(0, notify);
         GameCanvas.currentLevel2 = stage;
         GameCanvas.levelNumber = stage;
+        // Continue starts the level last started, and the save below keeps it.
+        GameCanvas.animTick = stage;
         // Data is saved before the new level replaces the state.
         CGame.saveData();
         GameCanvas.loadLevel(CGame.openResource(levelNames[stage - 1]), notify);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The buy link, leaving, progress across a restart and the cheats, from the main menu. */
@@ -54,6 +56,30 @@ public class LeaveTest {
         Phone.press(Phone.FIRE);
         ended();
         assertNull(CGame.gameThread);
+        menu();
+    }
+
+    @Test
+    public void pauseQuitLeavesAndTheSaveKeepsContinuesLevel() throws Exception {
+        menu();
+        pick(0);
+        Phone.waitForScene(4);
+        Phone.sleep(500);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScene(3);
+        Phone.sleep(500);
+        Phone.tap(120, 5);
+        Phone.waitForScene(6);
+        Phone.sleep(500);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScene(22);
+        Phone.press(Phone.FIRE);
+        ended();
+        RecordStore store = RecordStore.openRecordStore("edge", false);
+        byte[] save = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1, save[save.length - 4]);
         menu();
     }
 
