@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,21 +30,21 @@ final class Phone {
      */
     static void mainMenu() {
         if (CGame.canvas == null) {
+            List<Integer> seen = firstRun.isEmpty() ? firstRun : new ArrayList<>();
+            // The JVM's first start is a phone's first: no save kept in files by an earlier run.
+            if (seen == firstRun) {
+                new File(System.getProperty("user.home"), ".microemulator/suite-null/edge.rs").delete();
+            }
             start();
             waitFor("the loading to end", () -> scene() != 0, 30000);
-            boolean first = firstRun.isEmpty();
             while (scene() != 2) {
                 int s = scene();
-                if (first) {
-                    firstRun.add(s);
-                }
+                seen.add(s);
                 sleep(500);
                 press(FIRE);
                 waitFor("leaving scene " + s, () -> scene() != s, 5000);
             }
-            if (first) {
-                firstRun.add(2);
-            }
+            seen.add(2);
         }
     }
 
@@ -51,7 +52,7 @@ final class Phone {
     static void start() {
         if (CGame.canvas == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CGame.jad",
-                "--device", "device/240x320.xml", "CGame"});
+                "--device", "device/240x320.xml", "--rms", "file", "CGame"});
         }
     }
 
