@@ -6907,7 +6907,7 @@ public final void pointerDragged(int x, int y)
 	 * Draws the menu in a 240x320 design space, scaled by W2/240 and H2/320; it multiplies before
 	 * dividing so small units keep precision.
 	 */
-	public static final void drawMenu(Graphics g2) {
+	public static final void drawMenu(Graphics g) {
 		// Moves the header up 24 units for each enabled flag.
 		int headerY = 0;
 
@@ -7548,7 +7548,7 @@ public final void pointerDragged(int x, int y)
                 0 * screenHeight / 320, 65);
         if (soundOn) {
             graphics.setColor(palette[frameCounter % palette.length]);
-            drawMultilineText(graphics, labels[30], 120 * screenWidth2 / 240, 240 * screenHeight / 320,
+            drawMultilineText(graphics, labels[21], 120 * screenWidth2 / 240, 240 * screenHeight / 320,
                     6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 65);
         }
         if (animStep >= 137) {
@@ -16601,12 +16601,12 @@ public final void pointerDragged(int x, int y)
         screenWidth = screenHeight * 30 / 15;
         unitWidth = GameCanvas.unitWidth / 10 * 10;
         screenWidth = GameCanvas.screenWidth / 10 * 10;
-        int width = screenWidth2;
-        int height = screenHeight;
+        int width = W2 = screenWidth2;
+        int height = H2 = screenHeight;
         // The pixel buffer and the off-screen image are reallocated on every call, at the size
         // just chosen.
         GameCanvas.pixelBuffer = screenPixels = new int[width * height];
-        background = screenImage = Image.createImage(width, height);
+        background = screenImage = backImage = Image.createImage(width, height);
         cachedGraphics = screenGraphics = background.getGraphics();
     }
 }
