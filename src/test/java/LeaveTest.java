@@ -15,14 +15,6 @@ public class LeaveTest {
         Phone.waitFor("the menu intro", () -> GameCanvas.animFrame3 >= 8, 10000);
     }
 
-    /** Moves the main menu's cursor to an entry and picks it. */
-    static void pick(int entry) {
-        while (GameCanvas.selectedIndex != entry) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     static void ended() {
         Phone.waitFor("the MIDlet to end", () -> CGame.canvas == null, 5000);
         assertEquals(69, Phone.scene());
@@ -32,14 +24,14 @@ public class LeaveTest {
     public void buyLinkNoGoesBackAndYesAsksForTheUrlAndEnds() {
         menu();
         assertTrue(GameCanvas.ready);
-        pick(2);
+        MenusTest.choose(2);
         Phone.waitForScene(28);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScene(2);
         assertNull(CGame.platformUrl);
         menu();
-        pick(2);
+        MenusTest.choose(2);
         Phone.waitForScene(28);
         Phone.press(Phone.FIRE);
         ended();
@@ -51,7 +43,7 @@ public class LeaveTest {
     @Test
     public void exitConfirmLeaves() {
         menu();
-        pick(5);
+        MenusTest.choose(5);
         Phone.waitForScene(20);
         Phone.press(Phone.FIRE);
         ended();
@@ -62,7 +54,7 @@ public class LeaveTest {
     @Test
     public void pauseQuitLeavesAndTheSaveKeepsContinuesLevel() throws Exception {
         menu();
-        pick(0);
+        MenusTest.choose(0);
         Phone.waitForScene(4);
         Phone.sleep(500);
         Phone.press(Phone.FIRE);
@@ -87,7 +79,7 @@ public class LeaveTest {
     public void settingsSurviveARestart() {
         menu();
         byte vibration = GameCanvas.difficulty;
-        pick(1);
+        MenusTest.choose(1);
         Phone.waitForScene(8);
         Phone.waitFor("the options", () -> GameCanvas.animFrame3 >= 8, 5000);
         Phone.press(Phone.DOWN);
@@ -97,7 +89,7 @@ public class LeaveTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScene(2);
         menu();
-        pick(5);
+        MenusTest.choose(5);
         Phone.waitForScene(20);
         Phone.press(Phone.FIRE);
         ended();
