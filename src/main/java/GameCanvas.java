@@ -5193,16 +5193,16 @@ public final void pointerDragged(int x, int y)
     int x;
     int y;
     short z;
-    if (objType[index] != 0 && objType[index] != 14)
+    if (effectScale[index] != 0 && effectScale[index] != 14)
     {
-      short left = objScreenX[index];
-      short top = objScreenY[index];
+      short left = drawScreenX[index];
+      short top = drawScreenY[index];
       startCol = left / 25;
       startRow = top / 15;
       // Width - 1 keeps an object that ends on a tile boundary out of the next column: left 0,
       // width 25 gives endCol 24 / 25 = 0.
-      endCol = (left + (objWidth[index] - 1)) / 25;
-      endRow = (top + (objHeight[index] - 1)) / 15;
+      endCol = (left + (drawSpriteId[index] - 1)) / 25;
+      endRow = (top + (drawSpriteOffset[index] - 1)) / 15;
       if (startCol < 0)
       {
         startCol = 0;
@@ -5219,14 +5219,14 @@ public final void pointerDragged(int x, int y)
       {
         endRow = mapHeight2 - 1;
       }
-      x = objX[index];
-      y = objY[index];
-      z = objZ[index];
+      x = spriteX[index];
+      y = spriteY[index];
+      z = effectSpeedZ[index];
     }
     else
     {
-      short left = objScreenX[index];
-      short top = objScreenY[index];
+      short left = drawScreenX[index];
+      short top = drawScreenY[index];
       // At viewScale 100 or more the scanned area grows by 8 pixels on each side.
       int margin = 0;
       if (viewScale >= 100)
@@ -5237,15 +5237,15 @@ public final void pointerDragged(int x, int y)
       startRow = top / 15;
       // Shallow objects scan one pixel further right and down, which can take in one more column
       // or row.
-      if (objDepth[index] < 30)
+      if (effectKind[index] < 30)
       {
-        endCol = (left + (objWidth[index] + 2 * margin)) / 25;
-        endRow = (top + objHeight[index]) / 15;
+        endCol = (left + (drawSpriteId[index] + 2 * margin)) / 25;
+        endRow = (top + drawSpriteOffset[index]) / 15;
       }
       else
       {
-        endCol = (left + (objWidth[index] - 1) + 2 * margin) / 25;
-        endRow = (top + (objHeight[index] - 1)) / 15;
+        endCol = (left + (drawSpriteId[index] - 1) + 2 * margin) / 25;
+        endRow = (top + (drawSpriteOffset[index] - 1)) / 15;
       }
       if (startCol < 0)
       {
@@ -5263,22 +5263,9 @@ public final void pointerDragged(int x, int y)
       {
         endRow = mapHeight2 - 1;
       }
-      x = objX[index];
-      y = objY[index];
-      z = objZ[index];
-      // Objects standing on a moving group follow its offset
-      if (effectTimers[0] > 0)
-      {
-        if (groupMoveDir[objGroup[index]] == 1)
-        {
-          // Example: a group offset of 3 shifts the object by 3 * 30 / 2 = 45 world units.
-          y += groupMoveOffset[objGroup[index]] * 30 / 2;
-        }
-        else if (groupMoveDir[objGroup[index]] == 2)
-        {
-          x -= groupMoveOffset[objGroup[index]] * 30 / 2;
-        }
-      }
+      x = spriteX[index];
+      y = spriteY[index];
+      z = effectSpeedZ[index];
     }
     for (int col = startCol; col <= endCol; col++)
     {
@@ -5330,8 +5317,8 @@ public final void pointerDragged(int x, int y)
           {
             drawn = true;
             byte tile = tileData2[chunk][cell];
-            byte firstEdge = firstEdgeTiles[tile];
-            byte secondEdge = secondEdgeTiles[tile];
+            byte firstEdge = tileTypes[tile];
+            byte secondEdge = tileIndex[tile];
             // Covered by both layers draws the whole tile from a sheet 7 tiles wide. Otherwise
             // only that layer's edge piece is drawn, from a sheet 4 pieces wide. An edge index of
             // -1 means nothing is drawn.
@@ -5340,21 +5327,21 @@ public final void pointerDragged(int x, int y)
               int srcCol = tile % 7;
               int srcRow = tile / 7;
               // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-              graphics.drawRegion(tilesetImages[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+              graphics.drawRegion(tilesetImages[activeSprite], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX3, row * 15 - cameraY3,
                   20);
             }
             else if (firstHit && firstEdge != -1)
             {
               int srcCol = firstEdge % 4;
               int srcRow = firstEdge / 4;
-              graphics.drawRegion(tilesetMasks[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+              graphics.drawRegion(tilesetMasks[activeSprite], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX3, row * 15 - cameraY3,
                   20);
             }
             else if (secondHit && secondEdge != -1)
             {
               int srcCol = secondEdge % 4;
               int srcRow = secondEdge / 4;
-              graphics.drawRegion(tilesetMasks[tileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX, row * 15 - cameraY,
+              graphics.drawRegion(tilesetMasks[activeSprite], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX3, row * 15 - cameraY3,
                   20);
             }
           }
@@ -6177,40 +6164,40 @@ public final void pointerDragged(int x, int y)
 	public static final void sortDrawOrder()
 	{
 		// Keys start at -1 before overlaps are counted.
-		for (int i = 0; i < numTiles; i++)
+		for (int i = 0; i < spriteCount; i++)
 	    	depthKeys[i] = -1;
 		
-		for (int i = 0; i < numTiles; i++)
+		for (int i = 0; i < spriteCount; i++)
 	    	countOverlaps(i);
 
 		// the last tile is always drawn on top
 		if (blinkOn)
-			depthKeys[numTiles - 1] = 999999999;
+			depthKeys[spriteCount - 1] = 999999999;
 
-    	quickSort(activeTiles, 0, numTiles - 1);
+    	quickSort(activeTiles, 0, spriteCount - 1);
 	}
 
 	
 	public static final void drawSprites(Graphics g)
 	{
-		for (int i = 0; i < numTiles; i++) 
+		for (int i = 0; i < spriteCount; i++) 
 		{
 			short index = activeTiles[i];
 			
-			if (tileTypes[index] == 0) 
+			if (effectScale[index] == 0) 
 			{
 		    	// A true result ends the whole pass, so later tiles are not drawn this frame.
 		    	if (drawTransitionFrame(g, index)) 
 		    		return;
 		    	drawOccludingTiles(g, index);
 			} 
-			else if (tileTypes[index] == 4) 
+			else if (effectScale[index] == 4) 
 		    	drawEntity(g, index, 2);
-			else if (tileTypes[index] == 5)
+			else if (effectScale[index] == 5)
 		    	drawEntity(g, index, 1);
-			else if (tileTypes[index] == 6) 
+			else if (effectScale[index] == 6) 
 		    	drawEntity(g, index, 0);
-			else if (tileTypes[index] == 14) 
+			else if (effectScale[index] == 14) 
 			{
 				if (drawEntityShadow(g, index)) 
 					return;
