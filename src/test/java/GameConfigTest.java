@@ -15,6 +15,7 @@ public class GameConfigTest {
         assertFalse(GameConfig.musicEnabled);
         assertFalse(GameConfig.soundOn);
         assertFalse(GameConfig.pauseOnFocusLoss);
+        assertTrue(GameConfig.keyLock);
         assertFalse(GameConfig.flushCache);
         assertFalse(GameConfig.keyMapEnabled);
         assertFalse(GameConfig.inputBlocked);
