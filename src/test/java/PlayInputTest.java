@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -91,21 +95,18 @@ public class PlayInputTest {
     }
 
     @Test
-    public void aWonLevelsRecordIsSavedAndShowsInTheRecords() {
+    public void aWonLevelsRecordIsSavedAndShowsInTheRecords() throws Exception {
         PlayTest.playLevelOne();
         PlayTest.walkToExit();
         int time = GameCanvas.bestTotalTime;
         assertEquals(2, GameCanvas.itemCounts[0]);
         assertEquals(time, GameCanvas.bestTimes[0]);
         GameCanvas.changeScene(2);
-        // the save holds it: the full version reads it back (the demo reads only the settings)
-        GameCanvas.demoMode = false;
-        GameCanvas.itemCounts[0] = 0;
-        GameCanvas.bestTimes[0] = 0;
-        assertTrue(CGame.loadData());
-        GameCanvas.demoMode = true;
-        assertEquals(2, GameCanvas.itemCounts[0]);
-        assertEquals(time, GameCanvas.bestTimes[0]);
+        // the save holds it: after the settings (3 bytes), score, unlocked count, camera and level
+        // count, level 1's time and items, little-endian
+        byte[] save = RecordStore.openRecordStore("edge", false).getRecord(1);
+        assertEquals(time, ByteBuffer.wrap(save, 17, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(2, ByteBuffer.wrap(save, 21, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         MenusTest.ready(2);
         MenusTest.choose(0);
         MenusTest.ready(4);
