@@ -16059,7 +16059,7 @@ public final void pointerDragged(int x, int y)
      * sprites from the previous level stay loaded.
      */
     public static final void resetStageState() {
-        lastSceneId = -1;
+        currentStage = -1;
         CGame.unloadSpriteData(1, true);
         CGame.unloadSpriteData(2, true);
         CGame.unloadSpriteData(3, true);
