@@ -4429,7 +4429,7 @@ public final void pointerDragged(int x, int y)
         if (matchCode(key))
         {
           // The first cheat press jumps to levelNames.length - 4. A later press unlocks all but
-          // one level, loads the default scores and sums them into totalScore.
+          // one level, loads the default scores and sums them into itemTotal.
           if (unlockedCount >= levelNames.length - 3 - 1)
           {
             unlockedCount = levelNames.length - 1;
@@ -4437,10 +4437,10 @@ public final void pointerDragged(int x, int y)
             {
               itemCounts[level] = defaultScores[level];
             }
-            totalScore = 0;
+            itemTotal = 0;
             for (int level = 0; level < levelNames.length - 1; level++)
             {
-              totalScore += itemCounts[level];
+              itemTotal += itemCounts[level];
             }
           }
           else
@@ -4787,17 +4787,17 @@ public final void pointerDragged(int x, int y)
       case 11:
         if (matchCode(key))
         {
-          // The default score is written before the bound check, and totalScore then counts only
+          // The default score is written before the bound check, and itemTotal then counts only
           // the unlocked levels.
           itemCounts[unlockedCount] = defaultScores[unlockedCount];
           if (unlockedCount < levelNames.length)
           {
             unlockedCount++;
           }
-          totalScore = 0;
+          itemTotal = 0;
           for (int level = 0; level < unlockedCount; level++)
           {
-            totalScore += itemCounts[level];
+            itemTotal += itemCounts[level];
           }
         }
         switch (instance.getKeyAction(key))

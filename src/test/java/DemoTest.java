@@ -6,7 +6,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The demo's end screen after level 1 (issue 10), by keys and touches; each choice ends the MIDlet, which starts again. */
+/**
+ * The demo's end screen after level 1 (issue 10), by keys and touches; each choice ends the MIDlet, which starts
+ * again. The cheat codes of the play menu, level select and records.
+ */
 public class DemoTest {
 
     /** Wins level 1 and goes on from the results to the demo's end screen. */
@@ -56,5 +59,41 @@ public class DemoTest {
         endScreen();
         Phone.tap(180, 290);
         endedAsking("http://localhost/buy");
+    }
+
+    static void type(String digits) {
+        for (char c : digits.toCharArray()) {
+            Phone.press(c);
+        }
+    }
+
+    @Test
+    public void cheatCodesUnlockLevelsAndFillTheRecords() {
+        new MenusTest().mainMenu();
+        MenusTest.choose(0);
+        MenusTest.ready(4);
+        type("32843");
+        assertEquals(1, GameCanvas.unlockedCount);
+        // with a level open, the second entry is the level select
+        MenusTest.choose(1);
+        MenusTest.ready(5);
+        type("3343");
+        int last = GameCanvas.levelNames.length - 1, total = 0;
+        assertEquals(last - 3, GameCanvas.unlockedCount);
+        type("3343");
+        assertEquals(last, GameCanvas.unlockedCount);
+        for (int level = 0; level < last; level++) {
+            total += GameCanvas.defaultScores[level];
+        }
+        assertEquals(total, GameCanvas.itemTotal);
+        MenusTest.back(4);
+        MenusTest.choose(2);
+        MenusTest.ready(11);
+        type("227653");
+        assertEquals(last + 1, GameCanvas.unlockedCount);
+        assertEquals(total + GameCanvas.defaultScores[last], GameCanvas.itemTotal);
+        MenusTest.back(4);
+        // as a restart in the demo would
+        GameCanvas.unlockedCount = 0;
     }
 }
