@@ -4833,10 +4833,10 @@ public final void pointerDragged(int x, int y)
         }
         break;
       case 12:
-        if (gameCompleted)
+        if (paused2)
         {
-          // Finishing the game sets the bonus to 10000 on every key in this state.
-          bonusScore = 10000;
+          // While the credits roll, every key sets their scroll speed to 10000; the release sets 2000.
+          cameraY5 = 10000;
         }
         if (demoMode)
         {
@@ -4871,13 +4871,13 @@ public final void pointerDragged(int x, int y)
         if (currentLevel2 == levelNames.length)
         {
           // On the final level the first key only marks the game completed. Leaving then waits for
-          // endingShown.
-          if (!gameCompleted)
+          // isFinished (the credits have rolled).
+          if (!paused2)
           {
-            gameCompleted = true;
+            paused2 = true;
             return;
           }
-          if (endingShown)
+          if (isFinished)
           {
             changeScene(2);
             return;
