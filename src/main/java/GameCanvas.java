@@ -6959,7 +6959,7 @@ public final void pointerDragged(int x, int y)
 			// Ten cells per row, filled right to left: i = 12 gives column 7, row 1.
 			int tx = 9 - i % 10;
 			int ty = i / 10;
-			if (GameCanvas.animFrame > i) {
+			if (GameCanvas.coins > i) {
 				g.setColor(GameCanvas.palette[(GameCanvas.frameCounter - i)
 						% GameCanvas.palette.length]);
 			} else {
@@ -11703,7 +11703,7 @@ public final void pointerDragged(int x, int y)
         // 15. actorKind2 must be nonzero.
         actorSpeed[0] = actorKind2[0] << 12;
         actorSize[0] = 30 / actorKind2[0];
-        animFrame = cameraPhase;
+        coins = cameraPhase;
         // Must precede the loop below, which reads the restored flags and layers.
         System.arraycopy(savedSlotState, 0, bombActive, 0, bombCount);
         System.arraycopy(savedSlotLayer, 0, bombZ, 0, bombCount);
@@ -11745,7 +11745,7 @@ public final void pointerDragged(int x, int y)
         cameraX2 = actorTimer[0];
         cameraY2 = actorAge[0];
         cameraSlot = actorKind2[0];
-        cameraPhase = animFrame;
+        cameraPhase = coins;
         System.arraycopy(effectActive, 0, savedRopeFlags, 0, effectCount);
         System.arraycopy(gateKind, 0, savedRopes, 0, gateCount);
         System.arraycopy(enemyTypes, 0, mobTypes, 0, boxTotal);
@@ -15610,6 +15610,9 @@ public final void pointerDragged(int x, int y)
                 backOffsetX = -backShiftX;
                 backOffsetY = -backShiftY;
                 initSlot(0, spawnX, spawnY, spawnLayer);
+                // A fall before the first checkpoint restores this start, not the state loadLevel
+                // saved before the player was placed.
+                saveCheckpoint();
                 cameraLayer = actorLayer[0];
                 cameraX = unitX[0];
                 cameraY = unitY[0];
@@ -16059,7 +16062,7 @@ public final void pointerDragged(int x, int y)
      * sprites from the previous level stay loaded.
      */
     public static final void resetStageState() {
-        lastSceneId = -1;
+        currentStage = -1;
         CGame.unloadSpriteData(1, true);
         CGame.unloadSpriteData(2, true);
         CGame.unloadSpriteData(3, true);
