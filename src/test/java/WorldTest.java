@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Level 1's world rules as a player meets them (cells of 30 units; the player stands at z 30):
- * spawn (1,2), checkpoint (2,2), coins (3,2), (7,2), (9,6),
+ * spawn (1,2), a wall two blocks high at (0,2), checkpoint (2,2), coins (3,2), (7,2), (9,6),
  * hole (5,3), crumbling block (8,3), shrink (3,1) and grow (5,1) tiles, replay cell (6,2) whose
  * ghost rolls from (7,1) onto the switch (8,1) that drives the platform (9,3)-(9,5), exit (11,2).
  */
@@ -69,6 +69,15 @@ public class WorldTest {
         assertEquals(0, GameCanvas.coins);
         PlayTest.walkToExit();
         assertEquals(2, GameCanvas.coins);
+    }
+
+    @Test
+    public void aMoveIntoTheWallLeavesThePlayerWhereItWas() {
+        Phone.hold(Phone.LEFT);
+        rest();
+        assertCell(1, 2);
+        step(Phone.RIGHT);
+        assertCell(2, 2);
     }
 
     @Test
