@@ -12203,6 +12203,10 @@ public final void pointerDragged(int x, int y)
 		// Scaled actors, actors on a box, and box-blocked actors in mode 2, or in mode 1 with role
 		// 2, skip the tile-driven steps.
 		if (actorSpeed[i] != 4096 || actorBoxIndex[i] != -1 || actorBlockedByBox[i] && (actorMode[i] == 2 || actorMode[i] == 1 && actorRole[i] == 2)) {
+			// An actor on a box still rides it: updateActor carries it along.
+			if (actorBoxIndex[i] != -1) {
+				updateActor(i);
+			}
 			addSprite(i);
 			return;
 		}
@@ -12807,7 +12811,7 @@ public final void pointerDragged(int x, int y)
          boxWidth[box] = 0;
          boxHeight[box] = 0;
          boxLifetime[box] = 0;
-         if (cellValue[box] == 0 || doorState[box] == 0) {
+         if (cellValue[box] == 0 || enemyTypes[box] == 0) {
             flagA[box] = 0;
          } else if (doorPos[box] == 0) {
             advanceDoorFrame(box);
@@ -12879,7 +12883,7 @@ public final void pointerDragged(int x, int y)
                      // The box stops at the last point when no legs remain or no loop target is
                      // set.
                      if (cellCount[box] == cellLimit[box] - 1 && (cellValue[box] == 0 || enemyTimers[box] == 0)) {
-                        doorState[box] = 0;
+                        enemyTypes[box] = 0;
                      }
 
                      // The next leg starts at step 1, since step 0 is the point just reached.
@@ -12902,7 +12906,7 @@ public final void pointerDragged(int x, int y)
                   if (cell > 0) {
                      cellCount[box] = (byte)(cell - 1);
                   } else {
-                     doorState[box] = 0;
+                     enemyTypes[box] = 0;
                   }
 
                   flagA[box] = 0;
