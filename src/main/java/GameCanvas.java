@@ -6946,7 +6946,7 @@ public final void pointerDragged(int x, int y)
 			// Ten cells per row, filled right to left: i = 12 gives column 7, row 1.
 			int tx = 9 - i % 10;
 			int ty = i / 10;
-			if (GameCanvas.animFrame > i) {
+			if (GameCanvas.coins > i) {
 				g.setColor(GameCanvas.palette[(GameCanvas.frameCounter - i)
 						% GameCanvas.palette.length]);
 			} else {
@@ -11690,7 +11690,7 @@ public final void pointerDragged(int x, int y)
         // 15. actorKind2 must be nonzero.
         actorSpeed[0] = actorKind2[0] << 12;
         actorSize[0] = 30 / actorKind2[0];
-        animFrame = cameraPhase;
+        coins = cameraPhase;
         // Must precede the loop below, which reads the restored flags and layers.
         System.arraycopy(savedSlotState, 0, bombActive, 0, bombCount);
         System.arraycopy(savedSlotLayer, 0, bombZ, 0, bombCount);
@@ -11732,7 +11732,7 @@ public final void pointerDragged(int x, int y)
         cameraX2 = actorTimer[0];
         cameraY2 = actorAge[0];
         cameraSlot = actorKind2[0];
-        cameraPhase = animFrame;
+        cameraPhase = coins;
         System.arraycopy(effectActive, 0, savedRopeFlags, 0, effectCount);
         System.arraycopy(gateKind, 0, savedRopes, 0, gateCount);
         System.arraycopy(enemyTypes, 0, mobTypes, 0, boxTotal);
@@ -12190,6 +12190,10 @@ public final void pointerDragged(int x, int y)
 		// Scaled actors, actors on a box, and box-blocked actors in mode 2, or in mode 1 with role
 		// 2, skip the tile-driven steps.
 		if (actorSpeed[i] != 4096 || actorBoxIndex[i] != -1 || actorBlockedByBox[i] && (actorMode[i] == 2 || actorMode[i] == 1 && actorRole[i] == 2)) {
+			// An actor on a box still rides it: updateActor carries it along.
+			if (actorBoxIndex[i] != -1) {
+				updateActor(i);
+			}
 			addSprite(i);
 			return;
 		}
@@ -12794,7 +12798,7 @@ public final void pointerDragged(int x, int y)
          boxWidth[box] = 0;
          boxHeight[box] = 0;
          boxLifetime[box] = 0;
-         if (cellValue[box] == 0 || doorState[box] == 0) {
+         if (cellValue[box] == 0 || enemyTypes[box] == 0) {
             flagA[box] = 0;
          } else if (doorPos[box] == 0) {
             advanceDoorFrame(box);
@@ -12866,7 +12870,7 @@ public final void pointerDragged(int x, int y)
                      // The box stops at the last point when no legs remain or no loop target is
                      // set.
                      if (cellCount[box] == cellLimit[box] - 1 && (cellValue[box] == 0 || enemyTimers[box] == 0)) {
-                        doorState[box] = 0;
+                        enemyTypes[box] = 0;
                      }
 
                      // The next leg starts at step 1, since step 0 is the point just reached.
@@ -12889,7 +12893,7 @@ public final void pointerDragged(int x, int y)
                   if (cell > 0) {
                      cellCount[box] = (byte)(cell - 1);
                   } else {
-                     doorState[box] = 0;
+                     enemyTypes[box] = 0;
                   }
 
                   flagA[box] = 0;
@@ -15597,6 +15601,9 @@ public final void pointerDragged(int x, int y)
                 backOffsetX = -backShiftX;
                 backOffsetY = -backShiftY;
                 initSlot(0, spawnX, spawnY, spawnLayer);
+                // A fall before the first checkpoint restores this start, not the state loadLevel
+                // saved before the player was placed.
+                saveCheckpoint();
                 cameraLayer = actorLayer[0];
                 cameraX = unitX[0];
                 cameraY = unitY[0];
