@@ -51,4 +51,17 @@ public class PlayTest {
         Phone.waitForScene(3);
         assertEquals(x, GameCanvas.unitX[0]);
     }
+
+    @Test
+    public void pressingTheWayAgainDuringAClimbCountsACombo() {
+        playLevelOne();
+        // LEFT from the spawn climbs the wall at (0,2); pressed again while climbing (mode 2)
+        Phone.display().keyPressed(Phone.LEFT);
+        Phone.waitFor("the climb", () -> GameCanvas.actorMode[0] == 2, 3000);
+        Phone.display().keyReleased(Phone.LEFT);
+        Phone.sleep(60);
+        Phone.display().keyPressed(Phone.LEFT);
+        Phone.waitFor("the combo to count", () -> GameCanvas.comboActive && GameCanvas.comboPoints > 5, 3000);
+        Phone.display().keyReleased(Phone.LEFT);
+    }
 }
