@@ -222,7 +222,7 @@ public class CGame extends MIDlet {
 			GameCanvas.currentLevel = readInt(iss);
 	          // The stored level count doubles as a format check: the per-level block is read only
 	          // when it equals the current number of levels, so a save made with a different level
-	          // list loses per-level progress and unlockedCount.
+	          // list loses per-level progress and unlockedCount; its block is skipped.
 	          if( GameCanvas.currentLevel == GameCanvas.levelNames.length) {
 		          	
 	        	  for (int i = 0; i < GameCanvas.levelNames.length; i++) {
@@ -231,6 +231,9 @@ public class CGame extends MIDlet {
 	              	GameCanvas.bestStars[i] = readInt(iss);
 	              }
 	          } else {
+	        	  	for (int i = 0; i < GameCanvas.currentLevel * 3; i++) {
+	        	  		readInt(iss);
+	        	  	}
 	        	  	GameCanvas.currentLevel =  GameCanvas.levelNames.length; 
 	        	  	GameCanvas.unlockedCount = 0;
 	          }
@@ -329,9 +332,10 @@ public class CGame extends MIDlet {
 	}
 
 	public static final void writeRecord(String rs,ByteArrayOutputStream oss) {
+		RecordStore store = null;
 		try {
 			byte[] record = oss.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(rs, true);
+			store = RecordStore.openRecordStore(rs, true);
 			// A store's first added record gets ID 1, so once one record exists it is overwritten
 			// in place and this method never adds a second.
 			if (store.getNumRecords() > 0) {
@@ -341,6 +345,13 @@ public class CGame extends MIDlet {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
+			// A failed write still closes the store it opened.
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -835,7 +846,7 @@ public class CGame extends MIDlet {
 
 	/**
 	 * Angles are in degrees and reduced to 0..359 (-30 becomes 330). Only sineTable[0..180] is
-	 * read; 181..359 map to index 360 - angle.
+	 * read; 181..359 map to index 360 - angle, negated, since the sine is negative there.
 	 */
 	public static final int sine(int inAngle) {
 		int returnIndex = (inAngle % 360);
@@ -845,7 +856,7 @@ public class CGame extends MIDlet {
 		if (returnIndex >= 0 && returnIndex <= 180) {
 			return sineTable[returnIndex];
 		} else {
-			return sineTable[180 - (returnIndex - 180)];
+			return -sineTable[180 - (returnIndex - 180)];
 		}
 	}
 

@@ -53,6 +53,26 @@ public class PlayTest {
     }
 
     @Test
+    public void aRollToTheRightTipsTheCubeOverItsEdgeAndNotIntoTheFloor() {
+        playLevelOne();
+        int lowest = Integer.MAX_VALUE, highest = Integer.MIN_VALUE;
+        Phone.display().keyPressed(Phone.RIGHT);
+        Phone.waitFor("the roll", () -> GameCanvas.actorMode[0] == 1, 3000);
+        Phone.display().keyReleased(Phone.RIGHT);
+        while (GameCanvas.actorMode[0] == 1) {
+            int[] box = GameCanvas.corners[0][0];
+            for (int v = 0; v < 8; v++) {
+                lowest = Math.min(lowest, box[v * 3 + 2]);
+                highest = Math.max(highest, box[v * 3 + 2]);
+            }
+            Phone.sleep(2);
+        }
+        // the player stands at z 30 and is 30 high: tipped over, a top corner rises above 59
+        assertTrue("tipped " + highest, highest > 59);
+        assertTrue("below the floor: " + lowest, lowest >= 30);
+    }
+
+    @Test
     public void pressingTheWayAgainDuringAClimbCountsACombo() {
         playLevelOne();
         // LEFT from the spawn climbs the wall at (0,2); pressed again while climbing (mode 2)
