@@ -248,7 +248,7 @@ public final class GameConfig{
 		intValue(131,1); //  131 (2) 
 		hasValue(208,0);		//  208 (1)	
 		musicEnabled=hasValue(241,0);		//  241(1)			
-		bufferSize=intValue(248,0);		//  248
+		bufferSize=intValue(248,1);		//  248 (2)
 		// -999 means entry 248 is absent, so the 4 KB default is kept.
 		if(bufferSize==-999) bufferSize=4*1024;
 		altFormat=hasValue(247,0);
@@ -263,8 +263,9 @@ public final class GameConfig{
 
 
 	/**
-	 * Each line is stored under the integer before its first comma. Only lines ending in '\n' are
-	 * stored, so a final line without a newline is dropped.
+	 * Each line is stored under the integer before its first comma, or under the whole line when it
+	 * has none; blank lines are passed over. Only lines ending in '\n' are stored, so a final line
+	 * without a newline is dropped.
 	 */
 	public static final boolean loadConfig() {        	
 		String infName = "/boxal.inf";         	
@@ -288,9 +289,12 @@ public final class GameConfig{
 						  // process line
 					  		String completeLine = line.toString();                         
 			  				int pos=completeLine.indexOf(',');                         
-			  				if (pos==-1) pos=completeLine.length()-1;
-			  				Integer lookupID = new Integer(Integer.parseInt(completeLine.substring(0,pos)));
-				  		    configTable.put(lookupID,completeLine);
+			  				// An ID-only line is its ID, less a trailing '\r'; a blank line holds no entry.
+			  				if (pos==-1) pos=completeLine.trim().length();
+			  				if (pos>0) {
+			  					Integer lookupID = new Integer(Integer.parseInt(completeLine.substring(0,pos)));
+				  		    	configTable.put(lookupID,completeLine);
+			  				}
 					  	    line.delete(0,line.length());
 					  	    continue;
 					 }
@@ -305,6 +309,7 @@ public final class GameConfig{
 			  configured=true;
 		  } catch (Exception error) {
 		  	 System.out.println(error.toString());		 
+		  	 in.close();
 		  }		    			
   		} catch (Exception error) {
   		  System.out.println(error.toString());		  
@@ -343,12 +348,12 @@ public final class GameConfig{
 					  String sndFile=soundFiles[i].toLowerCase(); 
 					  mimeTypeMap=0;
 					  for(int j=0; j<mimeTypeSuffixes.length/2; j++) {  
-							int pos=sndFile.indexOf(mimeTypeSuffixes[mimeTypeMap+0]);
+							int pos=sndFile.indexOf(mimeTypeSuffixes[mimeTypeMap*2+0]);
 							if (pos>-1) {
 								// With allowRepeatSounds set, a looping sound is renamed to the
 								// default format. With mimeIndex 3, "/theme.mid" becomes
 								// "/theme.amr" with "audio/amr".
-								if((loopingSoundList!=null) && loopingSounds[i] && (defaultMIME < 3)) {
+								if((loopingSoundList!=null) && loopingSounds[i] && (defaultMIME >= 0) && (defaultMIME < 3)) {
 								  if(allowRepeatSounds) {
 									  soundFiles[i]=soundFiles[i].substring(0,pos)+mimeTypeSuffixes[defaultMIME*2+0];
 									  MIMETypes[i]=mimeTypeSuffixes[defaultMIME*2+1];	
@@ -383,7 +388,10 @@ public final class GameConfig{
     	if(soundFiles[idx]==null) return;   	
     	try {    	  	
 		  InputStream clipStream = openResource(soundFiles[idx]);	     		  	             
-		  players[playerIdx]=Manager.createPlayer(clipStream,MIMETypes[idx]);          			
+		  Player player=Manager.createPlayer(clipStream,MIMETypes[idx]);
+		  // The shared slot's previous player is closed, so switching sounds leaves none open.
+		  if(players[playerIdx]!=null) players[playerIdx].close();
+		  players[playerIdx]=player;          			
     	} catch (Throwable  e) {
           System.out.println("unable to load "+soundFiles[idx]+"mime "+MIMETypes[idx]);
     	}
@@ -391,14 +399,13 @@ public final class GameConfig{
 
 
     /**
-     * Clamps the pitch to the configured range and raises the duration to the minimum. Tone errors
-     * are ignored.
+     * Clamps the pitch and the duration to the configured ranges. Tone errors are ignored.
      */
     private static final void playTone(int pitch, int duration, int intensity) {
 		  if(pitch>toneMaxPitch) pitch=toneMaxPitch;
 		  if(pitch<toneMinPitch) pitch=toneMinPitch;
 		  if(duration<toneMinDuration) duration=toneMinDuration;
-		  if(intensity>toneMaxDuration) intensity=toneMaxDuration;
+		  if(duration>toneMaxDuration) duration=toneMaxDuration;
     	  try {
 			Manager.playTone(pitch,duration,intensity);
 		  } catch(Exception  e) {
@@ -531,7 +538,7 @@ public final class GameConfig{
       		}
       		 // check codes
 			for (int i=0; i<keyCodeMap.length; i++) {
-    			for(int j=0; j<keyMap[i].length; j++) {
+    			for(int j=0; keyMap[i]!=null && j<keyMap[i].length; j++) {
     				if(keyMap[i][j]==keyCode || ((Math.abs(keyMap[i][j])==21 || Math.abs(keyMap[i][j])==22) && (keyMap[i][j]==-keyCode))) return keyCodeMap[i];
 				}
       		}
