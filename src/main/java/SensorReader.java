@@ -20,8 +20,9 @@ public final class SensorReader implements DataListener {
 	}
 
 	/**
-	 * Falls back to every sensor when no acceleration sensor is found. With several matches the
-	 * last one listed wins; with none the result is an empty string and open ends in its catch.
+	 * Falls back to every sensor when no acceleration sensor is found. Only a sensor with the three
+	 * channels x, y and z that dataReceived reads is taken. With several matches the last one
+	 * listed wins; with none the result is an empty string and open ends in its catch.
 	 */
 	public final String findSensorUrl() {
 		SensorInfo[] sinfo = SensorManager.findSensors("sensor:acceleration");
@@ -31,7 +32,9 @@ public final class SensorReader implements DataListener {
 		String connectionUrl = new String();
 		for (int i = 0; i < sinfo.length; i++) {
 			SensorInfo info = sinfo[i];
-			connectionUrl = info.getUrl();
+			if (info.getChannelInfos().length >= 3) {
+				connectionUrl = info.getUrl();
+			}
 		}
 		return connectionUrl;
 	}
