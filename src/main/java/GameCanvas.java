@@ -2264,7 +2264,7 @@ public static int startMode;
 
       // The bar width is pct * screenWidth2 / 100. On a 320-high screen it sits at y = 311, and
       // its height grows up to 9 there.
-      g.fillRect(0, screenHeight - 9 * screenHeight / 320, frameCount2 * screenWidth2 / 100, progressBarHeight * screenHeight / 320);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, frameCount2 * screenWidth2 / 100, progressBarHeight);
    }
 
 
@@ -3186,7 +3186,7 @@ public static final void handleRelease(int px, int py)
             break;
         }
         if (inRect(px, py, 30 * screenWidth2 / 240 - 10, 196 * screenHeight / 320 - 10, measureText(labels[33], 6144, 0) * screenWidth2 / 240 + 20,
-            (fontLineSpacing * 6144 >> 12) + 20))
+            (fontLineSpacing * 6144 >> 12) * screenHeight / 320 + 20))
         {
             changeScene(2);
         }
@@ -5802,11 +5802,11 @@ public final void pointerDragged(int x, int y)
 
          drawBitmapText(graphics, whole % 10, anchorX - cameraX3 - offsetX - 2 - digitScale * 3, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
          if (whole >= 10) {
-            drawBitmapText(graphics, whole / 10, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - digitScale * 3 - 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+            drawBitmapText(graphics, whole / 10 % 10, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - digitScale * 3 - 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
          }
 
          if (whole >= 100) {
-            drawBitmapText(graphics, whole / 100, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - (digitScale * 3 - 2) * 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+            drawBitmapText(graphics, whole / 100, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - (digitScale * 3 + 2) * 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
          }
 
          // glyph 10 is the separator between the whole and fractional part
@@ -6072,8 +6072,14 @@ public final void pointerDragged(int x, int y)
             marginY = 0;
          }
 
+         // Each pair starts from the index sprite's margins; a wide or exact other sprite sets its
+         // own for that pair only.
+         int indexMarginX = marginX;
+         int indexMarginY = marginY;
          for(int other = 0; other < spriteCount; ++other) {
             boolean behind = false;
+            marginX = indexMarginX;
+            marginY = indexMarginY;
             if (other != index) {
                if (effectScale[other] == 8 || effectScale[other] == 10 || effectScale[other] == 13) {
                   marginX = (50 - drawSpriteId[other]) / 2;
@@ -6947,8 +6953,8 @@ public final void pointerDragged(int x, int y)
 			int tx = 9 - i % 10;
 			int ty = i / 10;
 			if (GameCanvas.coins > i) {
-				g.setColor(GameCanvas.palette[(GameCanvas.frameCounter - i)
-						% GameCanvas.palette.length]);
+				g.setColor(GameCanvas.palette[((GameCanvas.frameCounter - i)
+						% GameCanvas.palette.length + GameCanvas.palette.length) % GameCanvas.palette.length]);
 			} else {
 				g.setColor(0x7D7D7D);
 			}
@@ -7567,11 +7573,12 @@ public final void pointerDragged(int x, int y)
             if ((width = (glyphEnd = width + measureText(text.substring(index, index + 1), scaleX, scaleY))
                     + (scaleX + 4095 >> 12)) >= maxWidth || text.charAt(index) == '\n') {
                 // If there has been no space since the line start, the line is cut at the current
-                // index instead of at a word boundary.
+                // index instead of at a word boundary, and the glyph there starts the next line
+                // (a space or newline there is dropped).
                 if (lastBreak == lineStart) {
                     vector.addElement(text.substring(lineStart, index));
-                    lineStart = lastBreak = index + 1;
-                    width = 0;
+                    lineStart = lastBreak = text.charAt(index) == ' ' || text.charAt(index) == '\n' ? index + 1 : index;
+                    width = lineStart == index ? measureText(text.substring(index, index + 1), scaleX, scaleY) + (scaleX + 4095 >> 12) : 0;
                 } else {
                     vector.addElement(text.substring(lineStart, lastBreak));
                     // Rescans from the break. The loop increment then moves past the break
@@ -8717,7 +8724,7 @@ public final void pointerDragged(int x, int y)
       int totalHeight = 0;
       if (nextState != 23 && closingStep >= 0 && closingStep < 4 && nextState != 2) {
         int t = 100 - 100 * closingStep / 4;
-        totalHeight = (4 - (143 + 25 * selectedIndex)) * t / 100;
+        totalHeight = (4 - (141 + 25 * selectedIndex)) * t / 100;
       } else if (animFrame3 < 4 && CGame.pendingState != 2 && CGame.pendingState != 23) {
         int t = 100 - 100 * animFrame3 / 4;
         totalHeight = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
@@ -13128,7 +13135,7 @@ public final void pointerDragged(int x, int y)
 			if (animFrames2[6][2][animIndex] != -1)
 			{
 				drawSpriteId[spriteCount] = (short) cameraOffsetX[6][2];
-				drawSpriteOffset[spriteCount] = (short) cameraOffsetX[6][2];
+				drawSpriteOffset[spriteCount] = (short) cameraOffsetY[6][2];
 				// For gateX = 90 and gateY = 30 this gives (2 + originX) * 25.
 				drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25));
 				drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 30));
@@ -13760,7 +13767,7 @@ public final void pointerDragged(int x, int y)
             // && binds tighter than ||, so the random and frame-counter checks only gate type 2.
             // Paused, a full queue (119 entries) or a distance from slot 0 beyond
             // unitWidth/screenWidth skips every type.
-            if (cellTypes[i] == 0 || cellTypes[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (i * 50) != 0 && frameCounter % (i * 50) != 1 && frameCounter % (i * 50) != 2 || paused || spriteCount >= 119 || Math.abs(enemyPixelX[i] - unitX[(int)(0)]) > unitWidth || Math.abs(enemyPixelY[i] - unitY[(int)(0)]) > screenWidth) {
+            if (cellTypes[i] == 0 || cellTypes[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (Math.max(i, 1) * 50) != 0 && frameCounter % (Math.max(i, 1) * 50) != 1 && frameCounter % (Math.max(i, 1) * 50) != 2 || paused || spriteCount >= 119 || Math.abs(enemyPixelX[i] - unitX[(int)(0)]) > unitWidth || Math.abs(enemyPixelY[i] - unitY[(int)(0)]) > screenWidth) {
                 continue;
             }
             int k = (int)(0);
@@ -13973,7 +13980,7 @@ public final void pointerDragged(int x, int y)
                 if (deltaTime > 0L) {
                     timeLimit -= deltaTime;
                 } else {
-                    deltaTime -= 100L;
+                    timeLimit -= 100L;
                 }
                 // When the time runs out, the game switches to scene 12 before anything else
                 // updates this frame.
@@ -14980,9 +14987,9 @@ public final void pointerDragged(int x, int y)
             GameCanvas.bombTimer[i] = GameCanvas.lightX[i];
             GameCanvas.bombSpeed[i] = 0;
             GameCanvas.bombActive[i] = 0;
-            // A bomb whose cell falls outside the map bounds or above the top layer is flagged and
-            // counted. Only in-map bombs stamp marker 8 into the grid.
-            if (GameCanvas.bombX[i] / 30 >= 0 && GameCanvas.bombX[i] / 30 <= GameCanvas.mapWidth && GameCanvas.bombY[i] / 30 >= 0 && GameCanvas.bombY[i] / 30 <= GameCanvas.mapHeight && GameCanvas.bombZ[i] / 30 <= GameCanvas.layerCount) {
+            // A bomb whose cell falls outside the map bounds, below layer 1 or above the top layer is
+            // flagged and counted. Only in-map bombs stamp marker 8 into the grid.
+            if (GameCanvas.bombX[i] / 30 >= 0 && GameCanvas.bombX[i] / 30 < GameCanvas.mapWidth && GameCanvas.bombY[i] / 30 >= 0 && GameCanvas.bombY[i] / 30 < GameCanvas.mapHeight && GameCanvas.bombZ[i] / 30 >= 1 && GameCanvas.bombZ[i] / 30 <= GameCanvas.layerCount) {
                 GameCanvas.bombExploded[i] = false;
             } else {
                 GameCanvas.bombExploded[i] = true;
@@ -16359,6 +16366,7 @@ public final void pointerDragged(int x, int y)
         }
         catch (Exception exception) {
         }
+        CGame.closeInput(dataInputStream);
         // levelDescriptions must already be allocated, and labels must reach index 77 + its length
         // - 1.
         for (int i = 0; i < levelDescriptions.length; ++i) {

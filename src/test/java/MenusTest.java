@@ -192,6 +192,14 @@ public class MenusTest {
     }
 
     @Test
+    public void aWordWiderThanTheHelpPageIsCutWithNoLetterLost() {
+        String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+        GameCanvas.wrapText(word, GameCanvas.screenWidth2 - 8, 5324, 0);
+        assertTrue(GameCanvas.lines.length > 1);
+        assertEquals(word, String.join("", GameCanvas.lines));
+    }
+
+    @Test
     public void aboutScrollsTheCreditsAndGoesBack() {
         choose(4);
         ready(7);
