@@ -7318,7 +7318,7 @@ public final void pointerDragged(int x, int y)
                                 screenGraphics.setColor(darkColor);
                             }
                         } else if (itemCounts[level] > item) {
-                            screenGraphics.setColor(palette[(frameCounter - item - level) % palette.length]);
+                            screenGraphics.setColor(palette[((frameCounter - item - level) % palette.length + palette.length) % palette.length]);
                         } else {
                             screenGraphics.setColor(headerColor);
                         }
@@ -7797,7 +7797,7 @@ public final void pointerDragged(int x, int y)
                         }
                     } else {
                         if (itemCounts[slot] > i) {
-                            graphics.setColor(palette[(frameCounter - i - slot) % (palette.length)]);
+                            graphics.setColor(palette[((frameCounter - i - slot) % (palette.length) + palette.length) % palette.length]);
                         } else {
                             graphics.setColor(0x7D7D7D);
                         }
@@ -8632,7 +8632,7 @@ public final void pointerDragged(int x, int y)
             // Dots below this level's itemCounts value use the cycling palette; the rest use a
             // flat color. defaultScores sets how many dots exist.
             if (itemCounts[selectedIndex] > dot) {
-              screenGraphics.setColor(blendColor(fadeBase, palette[(frameCounter - dot) % palette.length], infoAlpha));
+              screenGraphics.setColor(blendColor(fadeBase, palette[((frameCounter - dot) % palette.length + palette.length) % palette.length], infoAlpha));
             } else {
               screenGraphics.setColor(blendColor(fadeBase, 8224125, infoAlpha));
             }
