@@ -14,7 +14,7 @@ public class CGame extends MIDlet {
 	public static Random random = new Random();
 
 	public static final void gcPause() {
-		if (!GameConfig.soundOn) {
+		if (!GameConfig.skipGarbageCollection) {
 			gcSleep(10);
 		}
 	}
@@ -23,7 +23,7 @@ public class CGame extends MIDlet {
 	 * Returns at once when sound is on, so the collect-and-sleep only runs with sound off.
 	 */
 	public static final void gcSleep(int milliseconds) {
-		if (GameConfig.soundOn)
+		if (GameConfig.skipGarbageCollection)
 			return;
 		try {
 			System.gc();
@@ -40,7 +40,7 @@ public class CGame extends MIDlet {
 	}
 
 	public CGame() {
-		if (!GameConfig.soundOn)
+		if (!GameConfig.skipGarbageCollection)
 			System.gc();
 	}
 
@@ -54,7 +54,7 @@ public class CGame extends MIDlet {
 		}
 		GameConfig.loadConfig();
 		instance = this;
-		exitCode = 0;
+		currentScene = 0;
 		canvas = new GameCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
 		GameCanvas.loadResources();
@@ -90,7 +90,7 @@ public class CGame extends MIDlet {
 	}
 
 	public final void exit() {
-		exitCode = 69;
+		currentScene = 69;
 		destroyApp(true);
 	}
 
@@ -103,15 +103,15 @@ public class CGame extends MIDlet {
 		cheatBonus += bonus;
 	}
 
-	public static final void vibrate2(int len) {
+	public static final void vibratePulse(int len) {
 		vibrateFor(len, 100);
 	}
 
 	public static final void vibrateFor(int len, int amp) {
-		if (GameConfig.flushCache)
+		if (GameConfig.noVibration)
 			return;
 
-		if (GameCanvas.difficulty == 0)
+		if (GameCanvas.vibrationSetting == 0)
 			return;
 		// Scales by bufferSize/4096: with bufferSize 2048, a length of 200 becomes 100.
 		len = len * GameConfig.bufferSize >> 12;
@@ -124,9 +124,9 @@ public class CGame extends MIDlet {
 	public static GameCanvas canvas = null;
 	public static Thread gameThread = null;
 	public static CGame instance;
-	public static int exitCode;
+	public static int currentScene;
 
-	public static int pendingState;
+	public static int previousScene;
 
 	public static boolean cheatActive;
 
@@ -134,7 +134,7 @@ public class CGame extends MIDlet {
 
 	public static String platformUrl = null;
 
-	public static byte[] byteBuf1 = new byte[1];
+	public static byte[] byteBuf = new byte[1];
 	public static byte[] shortBuf = new byte[2];
 	public static byte[] intBuf = new byte[4];
 	public static int lastValue;
@@ -158,7 +158,7 @@ public class CGame extends MIDlet {
 
 	public static final void initData() {
 		// Set to the level count so the record saveData writes below passes the check in loadData.
-		GameCanvas.currentLevel =  GameCanvas.levelNames.length;
+		GameCanvas.savedLevelCount =  GameCanvas.levelNames.length;
 		GameCanvas.bestTimes = new int[GameCanvas.levelNames.length];
 		GameCanvas.itemCounts = new int[GameCanvas.levelNames.length];
 		GameCanvas.bestStars = new int[GameCanvas.levelNames.length];
@@ -167,16 +167,16 @@ public class CGame extends MIDlet {
         	GameCanvas.itemCounts[i] =0;
         	GameCanvas.bestStars[i] =0;
         }
-		if (GameConfig.musicEnabled) {
-			GameCanvas.confirmPending = 0;
+		if (GameConfig.noSensor) {
+			GameCanvas.tiltControl = 0;
 		} else {
-			GameCanvas.confirmPending = 1;
+			GameCanvas.tiltControl = 1;
 		}
-		GameCanvas.musicOn2 = 1;
-		GameCanvas.difficulty = 1;
-		GameCanvas.bestScore = 0;
+		GameCanvas.musicSetting = 1;
+		GameCanvas.vibrationSetting = 1;
+		GameCanvas.bestCombo = 0;
 		GameCanvas.unlockedCount = 0;
-		GameCanvas.difficulty2 = 1;
+		GameCanvas.currentLanguage = 1;
 		GameCanvas.cameraY = 0;
 		saveData();
 	}
@@ -187,7 +187,7 @@ public class CGame extends MIDlet {
 	 * zero when false is returned for a missing or empty store.
 	 */
 	public static final boolean loadData() {
-		GameCanvas.currentLevel = GameCanvas.levelNames.length;
+		GameCanvas.savedLevelCount = GameCanvas.levelNames.length;
 		GameCanvas.bestTimes = new int[GameCanvas.levelNames.length];
 		GameCanvas.itemCounts = new int[GameCanvas.levelNames.length];
 		GameCanvas.bestStars = new int[GameCanvas.levelNames.length];
@@ -200,30 +200,30 @@ public class CGame extends MIDlet {
 		if ((iss = openRecordInput("edge")) == null)
 			return false;
 
-		GameCanvas.confirmPending = (byte) readByte(iss);
+		GameCanvas.tiltControl = (byte) readByte(iss);
 
 		// With music enabled this flag is always forced to 0, on load and again on save.
-		if (GameConfig.musicEnabled) {
-			GameCanvas.confirmPending = 0;
+		if (GameConfig.noSensor) {
+			GameCanvas.tiltControl = 0;
 		}
 
-		GameCanvas.difficulty = (byte) readByte(iss);
-		GameCanvas.difficulty2 = (byte) readByte(iss);
-		if (GameCanvas.difficulty2 >= 5) {
-			GameCanvas.difficulty2 = 4;
+		GameCanvas.vibrationSetting = (byte) readByte(iss);
+		GameCanvas.currentLanguage = (byte) readByte(iss);
+		if (GameCanvas.currentLanguage >= 5) {
+			GameCanvas.currentLanguage = 4;
 		}
 
 		// In demo mode only the three leading bytes are taken. Scores, camera position and
 		// per-level data keep their current values, and unlockedCount is set to 0.
 		if (!GameCanvas.demoMode) {
-			GameCanvas.bestScore = readInt(iss);
+			GameCanvas.bestCombo = readInt(iss);
 			GameCanvas.unlockedCount = readShort(iss);
 			GameCanvas.cameraY = readInt(iss);
-			GameCanvas.currentLevel = readInt(iss);
+			GameCanvas.savedLevelCount = readInt(iss);
 	          // The stored level count doubles as a format check: the per-level block is read only
 	          // when it equals the current number of levels, so a save made with a different level
 	          // list loses per-level progress and unlockedCount; its block is skipped.
-	          if( GameCanvas.currentLevel == GameCanvas.levelNames.length) {
+	          if( GameCanvas.savedLevelCount == GameCanvas.levelNames.length) {
 		          	
 	        	  for (int i = 0; i < GameCanvas.levelNames.length; i++) {
 	              	GameCanvas.bestTimes[i] = readInt(iss);
@@ -231,14 +231,14 @@ public class CGame extends MIDlet {
 	              	GameCanvas.bestStars[i] = readInt(iss);
 	              }
 	          } else {
-	        	  	for (int i = 0; i < GameCanvas.currentLevel * 3; i++) {
+	        	  	for (int i = 0; i < GameCanvas.savedLevelCount * 3; i++) {
 	        	  		readInt(iss);
 	        	  	}
-	        	  	GameCanvas.currentLevel =  GameCanvas.levelNames.length; 
+	        	  	GameCanvas.savedLevelCount =  GameCanvas.levelNames.length; 
 	        	  	GameCanvas.unlockedCount = 0;
 	          }
 						
-			GameCanvas.animTick = readInt(iss);
+			GameCanvas.continueLevel = readInt(iss);
 		} else {
 			GameCanvas.unlockedCount = 0;
 		}
@@ -251,25 +251,25 @@ public class CGame extends MIDlet {
 	public static final void saveData() {
 		ByteArrayOutputStream oss = newStream();
 
-		if (GameConfig.musicEnabled) {
-			GameCanvas.confirmPending = 0;
+		if (GameConfig.noSensor) {
+			GameCanvas.tiltControl = 0;
 		}
 
-		writeByte(GameCanvas.confirmPending, oss);
-		writeByte(GameCanvas.difficulty, oss);
-		writeByte(GameCanvas.difficulty2, oss);
-		writeInt(GameCanvas.bestScore, oss);
+		writeByte(GameCanvas.tiltControl, oss);
+		writeByte(GameCanvas.vibrationSetting, oss);
+		writeByte(GameCanvas.currentLanguage, oss);
+		writeInt(GameCanvas.bestCombo, oss);
 		writeShort((short) GameCanvas.unlockedCount, oss);
 		writeInt(GameCanvas.cameraY, oss);
-		writeInt(GameCanvas.currentLevel, oss);
-		// Writes currentLevel entries per array. initData and loadData leave currentLevel equal to
+		writeInt(GameCanvas.savedLevelCount, oss);
+		// Writes savedLevelCount entries per array. initData and loadData leave savedLevelCount equal to
 		// levelNames.length, which is the value loadData checks for.
-		for (int i = 0; i < GameCanvas.currentLevel; i++) {
+		for (int i = 0; i < GameCanvas.savedLevelCount; i++) {
 			writeInt(GameCanvas.bestTimes[i], oss);
 			writeInt(GameCanvas.itemCounts[i], oss);
 			writeInt(GameCanvas.bestStars[i], oss);
 		}
-		writeInt(GameCanvas.animTick, oss);
+		writeInt(GameCanvas.continueLevel, oss);
 		writeRecord("edge", oss);
 		closeOutput(oss);
 	}
@@ -406,10 +406,10 @@ public class CGame extends MIDlet {
 	 */
 	public static final short readByte(InputStream iss) {
 		try {
-			iss.read(byteBuf1);
+			iss.read(byteBuf);
 		} catch (Exception e) {
 		}
-		lastValue = byteBuf1[0] < 0 ? byteBuf1[0] + 256 : byteBuf1[0];
+		lastValue = byteBuf[0] < 0 ? byteBuf[0] + 256 : byteBuf[0];
 		return (short) lastValue;
 	}
 
@@ -477,9 +477,9 @@ public class CGame extends MIDlet {
 			return;
 		int sprCount1 = readShort(is);
 
-		GameCanvas.cameraOffsetX[id] = new short[sprCount1];
-		GameCanvas.cameraOffsetY[id] = new short[sprCount1];
-		GameCanvas.frameCounts[id] = new byte[sprCount1];
+		GameCanvas.imageWidths[id] = new short[sprCount1];
+		GameCanvas.imageHeights[id] = new short[sprCount1];
+		GameCanvas.colorGroupCounts[id] = new byte[sprCount1];
 		GameCanvas.lineCounts[id] = new short[sprCount1][];
 
 		GameCanvas.colorIndexes[id] = new byte[sprCount1][];
@@ -491,11 +491,11 @@ public class CGame extends MIDlet {
 			short spriteOffsetX = readShort(is);
 			short spriteOffsetY = readShort(is);
 
-			GameCanvas.cameraOffsetX[id][i] = spriteOffsetX;
-			GameCanvas.cameraOffsetY[id][i] = spriteOffsetY;
+			GameCanvas.imageWidths[id][i] = spriteOffsetX;
+			GameCanvas.imageHeights[id][i] = spriteOffsetY;
 
 			byte frameCount = (byte) readByte(is);
-			GameCanvas.frameCounts[id][i] = frameCount;
+			GameCanvas.colorGroupCounts[id][i] = frameCount;
 
 			GameCanvas.colorIndexes[id][i] = new byte[frameCount];
 			GameCanvas.lineCounts[id][i] = new short[frameCount];
@@ -533,34 +533,34 @@ public class CGame extends MIDlet {
 			}
 		}
 		short sprCount2 = readShort(is);
-		GameCanvas.sceneTiles[id] = sprCount2;
-		GameCanvas.frameCounts2[id] = new short[sprCount2];
+		GameCanvas.spriteAnimCounts[id] = sprCount2;
+		GameCanvas.spriteAnimLengths[id] = new short[sprCount2];
 		GameCanvas.offsetX[id] = new short[sprCount2][];
 		GameCanvas.offsetY[id] = new short[sprCount2][];
-		GameCanvas.animFrames2[id] = new short[sprCount2][];
+		GameCanvas.animFrameImages[id] = new short[sprCount2][];
 		for (int i = 0; i < sprCount2; i++) {
 			int count = readShort(is);
-			GameCanvas.frameCounts2[id][i] = (short) count;
+			GameCanvas.spriteAnimLengths[id][i] = (short) count;
 			GameCanvas.offsetX[id][i] = new short[count];
 			GameCanvas.offsetY[id][i] = new short[count];
-			GameCanvas.animFrames2[id][i] = new short[count];
+			GameCanvas.animFrameImages[id][i] = new short[count];
 			for (int j = 0; j < count; j++) {
 				int tmpX = readShort(is);
 				int tmpY = readShort(is);
 				int ani = readShort(is);
 				GameCanvas.offsetX[id][i][j] = (short) tmpX;
 				GameCanvas.offsetY[id][i][j] = (short) tmpY;
-				GameCanvas.animFrames2[id][i][j] = (short) ani;
+				GameCanvas.animFrameImages[id][i][j] = (short) ani;
 			}
 		}
-		GameCanvas.tileVisited[id] = true;
+		GameCanvas.spriteDataLoaded[id] = true;
 		closeInput(is);
 	}
 
 	/**
-	 * Both loaders fill the same per-id slots (cameraOffsetX/Y, sceneTiles, frameCounts2,
-	 * offsetX/Y, animFrames2, tileVisited), so an id belongs to one loader only. Here
-	 * cameraOffsetX/Y hold each image's width and height. Ids outside 1..22 leave the path empty.
+	 * Both loaders fill the same per-id slots (imageWidths/Y, spriteAnimCounts, spriteAnimLengths,
+	 * offsetX/Y, animFrameImages, spriteDataLoaded), so an id belongs to one loader only. Here
+	 * imageWidths/Y hold each image's width and height. Ids outside 1..22 leave the path empty.
 	 */
 	public static final void loadSprite(int id) {
 		Object img = null;
@@ -637,11 +637,11 @@ public class CGame extends MIDlet {
 		}
 
 		short k2 = readShort(is);
-		GameCanvas.tileLayers[id] = new byte[k2][];
-		GameCanvas.tileOffsets[id] = new int[k2];
-		GameCanvas.cameraOffsetX[id] = new short[k2];
-		GameCanvas.cameraOffsetY[id] = new short[k2];
-		GameCanvas.tileIds[id] = new int[k2];
+		GameCanvas.imagePixelData[id] = new byte[k2][];
+		GameCanvas.pixelDataCrcs[id] = new int[k2];
+		GameCanvas.imageWidths[id] = new short[k2];
+		GameCanvas.imageHeights[id] = new short[k2];
+		GameCanvas.headerCrcs[id] = new int[k2];
 		
 		GameCanvas.spriteSheets[id] = new Image[k2];
 		int intOrder = 0;
@@ -655,35 +655,35 @@ public class CGame extends MIDlet {
 			byte[] layer = new byte[length];
 			CGame.readFully(layer, is);
 			int someCount = readInt(is);
-			GameCanvas.tileLayers[id][i] = layer;
-			GameCanvas.tileOffsets[id][i] = someCount;
-			GameCanvas.cameraOffsetX[id][i] = tmp1;
-			GameCanvas.cameraOffsetY[id][i] = tmp2;
-			GameCanvas.tileIds[id][i] = intOrder;
+			GameCanvas.imagePixelData[id][i] = layer;
+			GameCanvas.pixelDataCrcs[id][i] = someCount;
+			GameCanvas.imageWidths[id][i] = tmp1;
+			GameCanvas.imageHeights[id][i] = tmp2;
+			GameCanvas.headerCrcs[id][i] = intOrder;
 		}
 
 		short sprCount2 = readShort(is);
-		GameCanvas.sceneTiles[id] = sprCount2;
+		GameCanvas.spriteAnimCounts[id] = sprCount2;
 		// These slots keep their previous contents when the file has no animations.
 		if (sprCount2 > 0) {
-			GameCanvas.frameCounts2[id] = new short[sprCount2];
+			GameCanvas.spriteAnimLengths[id] = new short[sprCount2];
 			GameCanvas.offsetX[id] = new short[sprCount2][];
 			GameCanvas.offsetY[id] = new short[sprCount2][];
-			GameCanvas.animFrames2[id] = new short[sprCount2][];
+			GameCanvas.animFrameImages[id] = new short[sprCount2][];
 			GameCanvas.frameDelay[id] = new short[sprCount2][];
 		}
 		for (int i = 0; i < sprCount2; i++) {
 			short count = readShort(is);
-			GameCanvas.frameCounts2[id][i] = count;
+			GameCanvas.spriteAnimLengths[id][i] = count;
 			GameCanvas.offsetX[id][i] = new short[count];
 			GameCanvas.offsetY[id][i] = new short[count];
-			GameCanvas.animFrames2[id][i] = new short[count];
+			GameCanvas.animFrameImages[id][i] = new short[count];
 			GameCanvas.frameDelay[id][i] = new short[count];
 			for (int j = 0; j < count; j++) {
-				GameCanvas.animFrames2[id][i][j] = readShort(is);
+				GameCanvas.animFrameImages[id][i][j] = readShort(is);
 				// A frame value of -1 has no offsets or delay in the file; its delay defaults to
 				// 60.
-				if (GameCanvas.animFrames2[id][i][j] != -1) {
+				if (GameCanvas.animFrameImages[id][i][j] != -1) {
 					GameCanvas.offsetX[id][i][j] = readShort(is);
 					GameCanvas.offsetY[id][i][j] = readShort(is);
 					GameCanvas.frameDelay[id][i][j] = readShort(is);
@@ -692,11 +692,11 @@ public class CGame extends MIDlet {
 				}
 			}
 		}
-		GameCanvas.tileVisited[id] = true;
-		GameCanvas.tileData[id] = colors;
-		GameCanvas.tileFlags[id] = intCols;
-		GameCanvas.tileMeta[id] = colors2;
-		GameCanvas.tileCounts[id] = intCols2;
+		GameCanvas.spriteDataLoaded[id] = true;
+		GameCanvas.paletteRgb[id] = colors;
+		GameCanvas.paletteCrcs[id] = intCols;
+		GameCanvas.paletteAlphas[id] = colors2;
+		GameCanvas.alphaCrcs[id] = intCols2;
 		closeInput(is);
 	}
 
@@ -705,40 +705,40 @@ public class CGame extends MIDlet {
 	}
 
 	/**
-	 * With whole false only the PNG source data is dropped and tileVisited cleared, so the next
+	 * With whole false only the PNG source data is dropped and spriteDataLoaded cleared, so the next
 	 * createImage reloads the file. With whole true the cached images and animation tables go as
 	 * well.
 	 */
 	public static final void unloadSpriteData(int id, boolean whole) {
-		if (GameCanvas.tileLayers[id] != null) {
-			for (int i = 0; i < GameCanvas.tileLayers[id].length; i++) {
-				GameCanvas.tileLayers[id][i] = null;
+		if (GameCanvas.imagePixelData[id] != null) {
+			for (int i = 0; i < GameCanvas.imagePixelData[id].length; i++) {
+				GameCanvas.imagePixelData[id][i] = null;
 				if (whole)
 					GameCanvas.spriteSheets[id][i] = null;
 			}
-			GameCanvas.tileLayers[id] = null;
+			GameCanvas.imagePixelData[id] = null;
 		}
-		GameCanvas.tileOffsets[id] = null;
-		GameCanvas.tileIds[id] = null;
-		GameCanvas.tileVisited[id] = false;
-		GameCanvas.tileData[id] = null;
-		GameCanvas.tileFlags[id] = null;
-		GameCanvas.tileMeta[id] = null;
-		GameCanvas.tileCounts[id] = null;
+		GameCanvas.pixelDataCrcs[id] = null;
+		GameCanvas.headerCrcs[id] = null;
+		GameCanvas.spriteDataLoaded[id] = false;
+		GameCanvas.paletteRgb[id] = null;
+		GameCanvas.paletteCrcs[id] = null;
+		GameCanvas.paletteAlphas[id] = null;
+		GameCanvas.alphaCrcs[id] = null;
 		if (whole) {
-			GameCanvas.cameraOffsetX[id] = null;
-			GameCanvas.cameraOffsetY[id] = null;
-			if (GameCanvas.frameCounts2[id] != null) {
-				for (int i = 0; i < GameCanvas.frameCounts2[id].length; i++) {
+			GameCanvas.imageWidths[id] = null;
+			GameCanvas.imageHeights[id] = null;
+			if (GameCanvas.spriteAnimLengths[id] != null) {
+				for (int i = 0; i < GameCanvas.spriteAnimLengths[id].length; i++) {
 					GameCanvas.offsetX[id][i] = null;
 					GameCanvas.offsetY[id][i] = null;
-					GameCanvas.animFrames2[id][i] = null;
+					GameCanvas.animFrameImages[id][i] = null;
 					GameCanvas.frameDelay[id][i] = null;
 				}
-				GameCanvas.frameCounts2[id] = null;
+				GameCanvas.spriteAnimLengths[id] = null;
 				GameCanvas.offsetX[id] = null;
 				GameCanvas.offsetY[id] = null;
-				GameCanvas.animFrames2[id] = null;
+				GameCanvas.animFrameImages[id] = null;
 				GameCanvas.frameDelay[id] = null;
 			}
 			if (GameCanvas.spriteSheets[id] != null) {
@@ -765,7 +765,7 @@ public class CGame extends MIDlet {
     public static final Image createImage(int tileInfoID, int spriteID, int imageIdx) {
         // Loading on demand also replaces spriteSheets[spriteID] with a new empty array, so images
         // cached there before an unload are dropped.
-        if (!GameCanvas.tileVisited[spriteID]) {
+        if (!GameCanvas.spriteDataLoaded[spriteID]) {
             loadSprite(spriteID);
         }
 
@@ -773,7 +773,7 @@ public class CGame extends MIDlet {
         // then PLTE length, type and CRC), plus 12 each for the tRNS, IDAT and IEND wrappers. With
         // a 48-byte palette, a 16-byte alpha table and 300 image bytes the buffer is
         // 45+48+12+16+12+300+12 = 445 bytes.
-        byte[] buffer = new byte[45 + GameCanvas.tileData[spriteID][tileInfoID].length + 12 + GameCanvas.tileMeta[spriteID][tileInfoID].length + 12 + GameCanvas.tileLayers[spriteID][imageIdx].length + 12];
+        byte[] buffer = new byte[45 + GameCanvas.paletteRgb[spriteID][tileInfoID].length + 12 + GameCanvas.paletteAlphas[spriteID][tileInfoID].length + 12 + GameCanvas.imagePixelData[spriteID][imageIdx].length + 12];
         int tmp = 0;
 
         System.arraycopy(PNG_SIGNATURE, 0, buffer, 0, PNG_SIGNATURE.length);
@@ -785,10 +785,10 @@ public class CGame extends MIDlet {
         System.arraycopy(IHDR_TYPE, 0, buffer, tmp, IHDR_TYPE.length);
         tmp += IHDR_TYPE.length;
 
-        // Width and height come from the per-image shorts that loadSprite stores in cameraOffsetX
-        // and cameraOffsetY.
-        tmp += putIntBytes(buffer, tmp, GameCanvas.cameraOffsetX[spriteID][imageIdx]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.cameraOffsetY[spriteID][imageIdx]);
+        // Width and height come from the per-image shorts that loadSprite stores in imageWidths
+        // and imageHeights.
+        tmp += putIntBytes(buffer, tmp, GameCanvas.imageWidths[spriteID][imageIdx]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.imageHeights[spriteID][imageIdx]);
 
         buffer[tmp++] = (byte) 8;
         buffer[tmp++] = (byte) 3;
@@ -798,34 +798,34 @@ public class CGame extends MIDlet {
         // Chunk CRCs are not computed here but copied from the values stored in the file, so the
         // stored bytes, width and height must stay exactly as loaded or a decoder that checks CRCs
         // rejects the image.
-        tmp += putIntBytes(buffer, tmp, GameCanvas.tileIds[spriteID][imageIdx]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.tileData[spriteID][tileInfoID].length);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.headerCrcs[spriteID][imageIdx]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.paletteRgb[spriteID][tileInfoID].length);
 
         System.arraycopy(PLTE_TYPE, 0, buffer, tmp, PLTE_TYPE.length);
         tmp += PLTE_TYPE.length;
 
-        System.arraycopy(GameCanvas.tileData[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.tileData[spriteID][tileInfoID].length);
-        tmp += GameCanvas.tileData[spriteID][tileInfoID].length;
+        System.arraycopy(GameCanvas.paletteRgb[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.paletteRgb[spriteID][tileInfoID].length);
+        tmp += GameCanvas.paletteRgb[spriteID][tileInfoID].length;
 
-        tmp += putIntBytes(buffer, tmp, GameCanvas.tileFlags[spriteID][tileInfoID]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.tileMeta[spriteID][tileInfoID].length);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.paletteCrcs[spriteID][tileInfoID]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.paletteAlphas[spriteID][tileInfoID].length);
 
         System.arraycopy(TRNS_TYPE, 0, buffer, tmp, TRNS_TYPE.length);
         tmp += TRNS_TYPE.length;
 
-        System.arraycopy(GameCanvas.tileMeta[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.tileMeta[spriteID][tileInfoID].length);
-        tmp += GameCanvas.tileMeta[spriteID][tileInfoID].length;
+        System.arraycopy(GameCanvas.paletteAlphas[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.paletteAlphas[spriteID][tileInfoID].length);
+        tmp += GameCanvas.paletteAlphas[spriteID][tileInfoID].length;
 
-        tmp += putIntBytes(buffer, tmp, GameCanvas.tileCounts[spriteID][tileInfoID]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.tileLayers[spriteID][imageIdx].length);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.alphaCrcs[spriteID][tileInfoID]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.imagePixelData[spriteID][imageIdx].length);
 
         System.arraycopy(IDAT_TYPE, 0, buffer, tmp, IDAT_TYPE.length);
         tmp += IDAT_TYPE.length;
 
-        System.arraycopy(GameCanvas.tileLayers[spriteID][imageIdx], 0, buffer, tmp, GameCanvas.tileLayers[spriteID][imageIdx].length);
-        tmp += GameCanvas.tileLayers[spriteID][imageIdx].length;
+        System.arraycopy(GameCanvas.imagePixelData[spriteID][imageIdx], 0, buffer, tmp, GameCanvas.imagePixelData[spriteID][imageIdx].length);
+        tmp += GameCanvas.imagePixelData[spriteID][imageIdx].length;
 
-        tmp += putIntBytes(buffer, tmp, GameCanvas.tileOffsets[spriteID][imageIdx]);
+        tmp += putIntBytes(buffer, tmp, GameCanvas.pixelDataCrcs[spriteID][imageIdx]);
 
         System.arraycopy(IEND_CHUNK, 0, buffer, tmp, IEND_CHUNK.length);
 

@@ -24,18 +24,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static GameCanvas instance;
 
     /**
-     * These two widths have fixed start values, while screenWidth2 and screenHeight near the end
+     * These two widths have fixed start values, while screenWidth and screenHeight near the end
      * start at 0 until assigned.
      */
-    public static int unitWidth = 280;
+    public static int spriteCullRangeX = 280;
 
-    public static int screenWidth = 640;
+    public static int spriteCullRangeY = 640;
 
-    public static boolean ready;
+    public static boolean hasBuyLink;
 
-    public static String statusText;
+    public static String buyUrl;
 
-    public static String titleText;
+    public static String buyLabel;
 
     /**
      * These are five tags in language-region form with a hyphen, so valid indexes are 0 to 4. An
@@ -44,11 +44,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String[] localeCodes = {"fr-FR", "en-GB", "de-DE", "es-ES", "it-IT"};
 
     /**
-     * These five counters start at zero, with an index range of 0 to 4.
+     * These five entries start at zero, with an index range of 0 to 4.
      */
-    public static int[] counters = new int[5];
+    public static int[] offeredLanguages = new int[5];
 
-    public static int frameCounter2;
+    public static int offeredLanguageCount;
 
     public static long startTime = 0L;
 
@@ -64,51 +64,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static boolean demoMode = false;
 
-    public static boolean finished = false;
+    public static boolean pauseAfterLoading = false;
 
-    public static boolean paused2;
+    public static boolean creditsRolling;
 
-   public static boolean isFinished = false;
+   public static boolean creditsRollDone = false;
 
-    public static int cameraX5;
+    public static int creditsRollOffset;
 
-    public static int cameraY5;
+    public static int creditsRollSpeed;
 
-    public static int tickCount;
+    public static int idleTicks;
 
-    public static boolean debugMode = false;
+    public static boolean pointerUsed = false;
 
     /**
      * Arrays declared without an initializer, here and below, stay null until assigned, and
      * indexing one earlier throws NullPointerException. Uninitialised numeric fields start at 0
      * and booleans at false.
      */
-    public static int[] tileIds2;
+    public static int[] levelCellFade;
 
-    public static int[] itemColors;
+    public static int[] levelCellFadeColors;
 
-    public static boolean gameOver;
+    public static boolean firstLaunch;
 
     public static int unlockedCount = 0;
 
     /**
      * Byte fields hold -128 to 127, and incrementing past 127 wraps to -128 rather than failing.
      */
-    public static byte musicOn2 = 0;
+    public static byte musicSetting = 0;
 
     /**
-     * difficulty and difficulty2 both start at 1, not the default 0, so code that reads them
+     * vibrationSetting and currentLanguage both start at 1, not the default 0, so code that reads them
      * before any assignment sees 1.
      */
-    public static byte difficulty = 1;
+    public static byte vibrationSetting = 1;
 
-    public static byte difficulty2 = 1;
+    public static byte currentLanguage = 1;
 
-    public static int bestScore = 0;
+    public static int bestCombo = 0;
 
     public static int cameraY = 0;
 
-    public static int currentLevel = -1;
+    public static int savedLevelCount = -1;
 
     public static int[] bestTimes;
 
@@ -116,20 +116,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] bestStars;
 
-    public static int animTick = 0;
+    public static int continueLevel = 0;
 
-    public static int animationTick = 0;
+    public static int totalCoinsAvailable = 0;
 
     public static int cursorIndex = 0;
 
-    public static int itemIndex;
+    public static int levelMenuRow;
 
-    public static int currentStep;
+    public static int levelMenuTargetOffset;
 
 
-    public static int coinCount = 0;
+    public static int cardFlipTick = 0;
 
-    public static boolean soundOn;
+    public static boolean newRecord;
 
     public static int lives;
 
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int resultCode;
 
-    public static int bounceOffset;
+    public static int helpDemoTick;
 
     public static String[] labels;
 
@@ -149,25 +149,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int cameraX;
 
-    public static int animPhase;
+    public static int levelStartTick;
 
     public static int currentTime;
 
-    public static int bestTotalTime;
+    public static int finishTime;
 
     public static int animFrame;
 
-    public static int animPhase2;
+    public static int finishStars;
 
     /**
      * -1 lies outside every array index range, so it can never be mistaken for a stored index.
-     * currentStage, hoverIndex and activeSprite use the same start value.
+     * currentStage, previousMusicPage and activeTileset use the same start value.
      */
-    public static int lastSceneId = -1;
+    public static int previousStage = -1;
 
     public static int currentStage = -1;
 
-    public static int hoverIndex = -1;
+    public static int previousMusicPage = -1;
 
     public static boolean comboActive;
 
@@ -177,23 +177,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int comboTimer;
 
-    public static short[][] animFrames;
+    public static short[][] replayRecordings;
 
-    public static short[] currentAnim;
+    public static short[] activeReplay;
 
-    public static int animLength;
+    public static int replayLength;
 
-    public static int animLastKey;
+    public static int replayEndFrame;
 
-    public static int animFrame2;
+    public static int replayFrame;
 
-    public static boolean animPlaying;
+    public static boolean replayPlaying;
 
-    public static int actionCode;
+    public static int replayStepIndex;
 
-    public static int animPart;
+    public static int replayWaitIndex;
 
-    public static int bufferCount;
+    public static int mainMenuIntroTick;
 
     public static int menuSize;
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static String[] menuItems;
 
-    public static int animFrame3;
+    public static int openingStep;
 
     public static int closingStep = 0;
 
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int loadProgress;
 
-    public static boolean isMenuFrozen;
+    public static boolean menuKeyHeld;
 
     public static int menuKeyAction;
 
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static Image arrowDownImage;
 
-    public static Image arrowImage;
+    public static Image dirLeftImage;
 
     public static Image dirUpImage;
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static Image dirDownImage;
 
-    public static Image checkImage;
+    public static Image joystickImage;
 
     public static Image buttonImage;
 
@@ -283,19 +283,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int creditsScroll;
 
-    public static int animFrame4;
+    public static int mainMenuIntroFrame;
 
     public static Image[] tileImages;
 
     public static Image[] iconFrames;
 
-    public static int[] pixelBuffer2;
+    public static int[] minimapPixels;
 
-    public static int[] backBuffer2;
+    public static int[] minimapBackground;
 
-    public static int bufferWidth;
+    public static int minimapWidth;
 
-    public static int bufferHeight;
+    public static int minimapHeight;
 
     public static int markerSize;
 
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static long frameDuration;
 
-    public static int debugValue;
+    public static int measuredFps;
 
     public static int fpsCounter;
 
@@ -319,13 +319,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static short[] actorKind;
 
-    public static short[] slotPrevValue;
+    public static short[] prevActorKind;
 
-    public static short[] actorDelay;
+    public static short[] actorAnimFrame;
 
-    public static int[] entitySpriteA;
+    public static int[] actorSpriteOffsetX;
 
-    public static int[] entitySpriteB;
+    public static int[] actorSpriteOffsetY;
 
     public static int[] unitCellX;
 
@@ -349,9 +349,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] actorSize;
 
-    public static int[] actorSpeed;
+    public static int[] actorShrinkScale;
 
-    public static int[] actorKind2;
+    public static int[] actorShrinkDivisor;
 
     public static boolean[] actorBlocked;
 
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean[] actorGrounded;
 
-    public static boolean[] actorDead;
+    public static boolean[] actorStepOffMap;
 
     public static boolean[] actorFlying;
 
@@ -394,136 +394,136 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short[] actorLinkedIndex;
 
     /**
-     * As a short, this count tops out at 32767, and boxTotal and doorCount share the limit. Adding
+     * As a short, this count tops out at 32767, and boxTotal and offMapBombCount share the limit. Adding
      * past it wraps to a negative value.
      */
     public static short triggerCount;
 
-    public static byte[] stageData;
+    public static byte[] triggerKind;
 
-    public static short[] stageTiles;
+    public static short[] triggerTarget;
 
-    public static short[] stageEvents;
+    public static short[] triggerValue;
 
-    public static int enemySlots;
+    public static int switchCount;
 
-    public static int[] enemyPixelX;
+    public static int[] switchX;
 
-    public static int[] enemyPixelY;
+    public static int[] switchY;
 
-    public static int[] enemyPixelZ;
+    public static int[] switchZ;
 
-    public static byte[] cellTypes;
+    public static byte[] switchVisibility;
 
-    public static byte[] cellLayers;
+    public static byte[] switchPressLimit;
 
-    public static byte[] cellLights;
+    public static byte[] switchPressCount;
 
-    public static byte[] cellFlags;
+    public static byte[] switchMode;
 
-    public static byte[] cellOwners;
+    public static byte[] switchPlacement;
 
-    public static short[] enemyLinkIndex;
+    public static short[] switchBoxIndex;
 
-    public static short[] enemyNextLink;
+    public static short[] switchGroupLeader;
 
-    public static byte[] objectTimer;
+    public static byte[] switchGroupOrdered;
 
-    public static byte[] objectTimer2;
+    public static byte[] switchOthersNeeded;
 
-    public static boolean[] enemyFlying;
+    public static boolean[] switchPressed;
 
-    public static short[] enemyFrameCount;
+    public static short[] switchTriggerCount;
 
-    public static short[][] enemyFrameIds;
+    public static short[][] switchTriggerIds;
 
-    public static byte[] objectAnim;
+    public static byte[] switchOcclusion;
 
-    public static int npcSlots;
+    public static int replayCellCount;
 
-    public static int[] bulletX;
+    public static int[] replayCellX;
 
-    public static int[] bulletY;
+    public static int[] replayCellY;
 
-    public static int[] bulletDir;
+    public static int[] replayCellZ;
 
-    public static short[] bulletSpeed;
+    public static short[] replayCellRecording;
 
-    public static short[] bulletLife;
+    public static short[] replayCellSyncBox;
 
-    public static int lastMoveDir;
+    public static int activeReplayCell;
 
-    public static int cutsceneDelay;
+    public static int replayStartDelay;
 
     public static int cooldownTimer;
 
-    public static short[] enemyHp;
+    public static short[] boxLegStep;
 
-    public static byte[] enemyTypes;
+    public static byte[] boxRunState;
 
-    public static byte[] enemyStates;
+    public static byte[] boxSizeKind;
 
-    public static byte[] enemyTimers;
+    public static byte[] boxLoopPoint;
 
-    public static byte[] doorState;
+    public static byte[] boxDirection;
 
-    public static short[][] enemyFrames;
+    public static short[][] boxPathX;
 
-    public static short[][] enemyPaths;
+    public static short[][] boxPathY;
 
-    public static short[][] enemyTargets;
+    public static short[][] boxPathZ;
 
-    public static short[] npcX;
+    public static short[] boxPosX;
 
-    public static short[] npcY;
+    public static short[] boxPosY;
 
-    public static short[] boxTime;
+    public static short[] boxPosZ;
 
-    public static short[] boxWidth;
+    public static short[] boxDeltaX;
 
-    public static short[] boxHeight;
+    public static short[] boxDeltaY;
 
-    public static short[] boxLifetime;
+    public static short[] boxDeltaZ;
 
-    public static int[] itemPosA;
+    public static int[] boxFixedPointX;
 
-    public static int[] itemPosB;
+    public static int[] boxFixedPointY;
 
-    public static int[] itemPosC;
+    public static int[] boxFixedPointZ;
 
-    public static short[] npcTargetX;
+    public static short[] boxLastDrawnX;
 
-    public static short[] npcTargetY;
+    public static short[] boxLastDrawnY;
 
-    public static short[] npcTargetZ;
+    public static short[] boxLastDrawnZ;
 
-    public static byte[] npcAlive;
+    public static byte[] boxOcclusion;
 
-    public static byte[] flagA;
+    public static byte[] boxAnimFrame;
 
-    public static short[] itemMeta;
+    public static short[] boxAnimTimer;
 
-    public static byte[] cellCount;
+    public static byte[] boxWaypoint;
 
-    public static byte[] cellLimit;
+    public static byte[] boxWaypointCount;
 
-    public static byte[] cellValue;
+    public static byte[] boxLegsLeft;
 
-    public static short[] doorPos;
+    public static short[] boxWaitTimer;
 
-    public static short[][] doorFrames;
+    public static short[][] boxWaitTimes;
 
-    public static short[][] doorTargets;
+    public static short[][] boxLegSteps;
 
     public static short boxTotal;
 
-    public static int[] doorIndices;
+    public static int[] offMapBombIndices;
 
-    public static short doorCount;
+    public static short offMapBombCount;
 
     public static int bombCount;
 
-    public static int[] lightX;
+    public static int[] bombStartDelay;
 
     public static int[] bombTimer;
 
@@ -537,23 +537,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] bombActive;
 
-    public static boolean[] bombExploded;
+    public static boolean[] bombOffMap;
 
-    public static int itemCount;
+    public static int scaleTileCount;
 
-    public static int[] fxX;
+    public static int[] scaleTileX;
 
-    public static int[] fxY;
+    public static int[] scaleTileY;
 
-    public static int[] fxTimer;
+    public static int[] scaleTileZ;
 
-    public static byte[] fxType;
+    public static byte[] scaleTileVisible;
 
-    public static byte[] fxFrame;
+    public static byte[] scaleTileGrows;
 
-    public static byte[] fxFlags;
+    public static byte[] scaleTileFrame;
 
-    public static short[] fxData;
+    public static short[] scaleTileFrameTimer;
 
     public static int gateCount;
 
@@ -565,13 +565,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] gateZ;
 
-    public static int[] gateSlotA;
+    public static int[] gateSideStartDelay;
 
-    public static int[] gateSlotB;
+    public static int[] gateSideCountdown;
 
-    public static int[] gateSlotC;
+    public static int[] gateSideInterval;
 
-    public static int[] gateSlotD;
+    public static int[] gateSideFrame;
 
     public static int checkpointCount;
 
@@ -589,85 +589,85 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int lastCheckpoint;
 
-    public static int effectCount;
+    public static int pickupCount;
 
-    public static int[] effectX2;
+    public static int[] pickupX;
 
-    public static int[] effectY2;
+    public static int[] pickupY;
 
-    public static int[] effectZ;
+    public static int[] pickupZ;
 
     public static byte[] sensorKind;
 
-    public static int[] effectFrame;
+    public static int[] pickupAnimFrame;
 
-    public static boolean[] effectActive;
+    public static boolean[] pickupActive;
 
-    public static byte[] leverState;
+    public static byte[] pickupOcclusion;
 
-    public static int cameraX2;
+    public static int savedActorTimer;
 
-    public static int cameraY2;
+    public static int savedActorAge;
 
-    public static int cameraSlot;
+    public static int savedActorShrinkDivisor;
 
-    public static int cameraPhase;
+    public static int savedCoins;
 
-    public static boolean[] savedRopeFlags;
+    public static boolean[] savedPickupActive;
 
-    public static int[] savedRopes;
+    public static int[] savedGateKind;
 
-    public static byte[] mobTypes;
+    public static byte[] savedBoxRunState;
 
-    public static short[] mobParam;
+    public static short[] savedBoxLegStep;
 
-    public static byte[] mobFlag;
+    public static byte[] savedBoxDirection;
 
-    public static int[] mobX;
+    public static int[] savedBoxFixedPointX;
 
-    public static int[] mobY;
+    public static int[] savedBoxFixedPointY;
 
-    public static int[] mobZ;
+    public static int[] savedBoxFixedPointZ;
 
-    public static byte[] mobLevel;
+    public static byte[] savedBoxLegsLeft;
 
-    public static short[] mobHp;
+    public static short[] savedBoxWaitTimer;
 
-    public static byte[] mobAttack;
+    public static byte[] savedBoxWaypoint;
 
-    public static int[] savedSlotLayer;
+    public static int[] savedBombZ;
 
-    public static int[] savedSlotState;
+    public static int[] savedBombActive;
 
-    public static boolean[] mobDone;
+    public static boolean[] savedSwitchPressed;
 
-    public static byte[] mobDoneFlag;
+    public static byte[] savedSwitchPressCount;
 
     public static boolean skipFrame = false;
 
-    public static boolean[] tileVisited;
+    public static boolean[] spriteDataLoaded;
 
-    public static byte[][][] tileData;
+    public static byte[][][] paletteRgb;
 
-    public static int[][] tileFlags;
+    public static int[][] paletteCrcs;
 
-    public static byte[][][] tileMeta;
+    public static byte[][][] paletteAlphas;
 
-    public static int[][] tileCounts;
+    public static int[][] alphaCrcs;
 
-    public static byte[][][] tileLayers;
+    public static byte[][][] imagePixelData;
 
-    public static int[][] tileOffsets;
+    public static int[][] pixelDataCrcs;
 
     public static Image[][] spriteSheets;
 
-    public static short[][] cameraOffsetX;
+    public static short[][] imageWidths;
 
-    public static short[][] cameraOffsetY;
+    public static short[][] imageHeights;
 
-    public static int[][] tileIds;
+    public static int[][] headerCrcs;
 
-    public static byte[][] frameCounts;
+    public static byte[][] colorGroupCounts;
 
     public static byte[][][] colorIndexes;
 
@@ -679,29 +679,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[][][][] lineEndX;
 
-    public static int[] animOffsets;
+    public static int[] bandColors;
 
     public static short[] effectX;
 
-    public static short[] effectY;
+    public static short[] drawImageIndex;
 
-    public static short[] activeTiles;
+    public static short[] drawOrder;
 
-    public static short[] effectScale;
+    public static short[] drawKind;
 
-    public static short[] effectAlpha;
+    public static short[] drawSheetId;
 
     public static short[] spriteX;
 
     public static short[] spriteY;
 
-    public static short[] effectSpeedZ;
+    public static short[] spriteZ;
 
     public static short[] spriteW;
 
     public static short[] spriteH;
 
-    public static short[] effectKind;
+    public static short[] spriteSizeZ;
 
     public static int[] depthKeys;
 
@@ -713,25 +713,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static short[] clipY;
 
-    public static short[] drawSpriteId;
+    public static short[] drawWidth;
 
-    public static short[] drawSpriteOffset;
+    public static short[] drawHeight;
 
     public static short spriteCount;
 
-    public static short[] sceneTiles;
+    public static short[] spriteAnimCounts;
 
-    public static short[][] frameCounts2;
+    public static short[][] spriteAnimLengths;
 
     public static short[][][] offsetX;
 
     public static short[][][] offsetY;
 
-    public static short[][][] animFrames2;
+    public static short[][][] animFrameImages;
 
     public static short[][][] frameDelay;
 
-    public static byte[][] tileData2;
+    public static byte[][] blockTileIds;
 
     public static byte[][] tileFlags2;
 
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[][] tileBoundY;
 
-    public static byte[][] tileInfo;
+    public static byte[][] blockTileLayers;
 
     /**
      * These dimensions are shorts with a maximum of 32767. Java promotes shorts to int in
@@ -750,11 +750,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static short mapHeight;
 
-    public static short mapWidth2;
+    public static short tileMapColumns;
 
-    public static short mapHeight2;
+    public static short tileMapRows;
 
-    public static short mapStride;
+    public static short blockColumns;
 
     public static short blockRows;
 
@@ -762,28 +762,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[][] cellGrid;
 
-    public static byte[] collisionBits;
+    public static byte[] blockPresentBits;
 
     /**
-     * As a byte, tileSize holds at most 127, and layerCount has the same limit.
+     * As a byte, blockSize holds at most 127, and layerCount has the same limit.
      */
-    public static byte tileSize;
+    public static byte blockSize;
 
     public static short originX;
 
     public static short originY;
 
-    public static short cameraOffsetX2;
+    public static short originScreenX;
 
-    public static short cameraOffsetY2;
+    public static short originScreenY;
 
-    public static short cameraOffsetZ;
+    public static short layerStackHeight;
 
-    public static int currentLevel2;
+    public static int loadedLevel;
 
     public static int levelNumber;
 
-    public static int activeSprite = -1;
+    public static int activeTileset = -1;
 
     public static int spawnX;
 
@@ -791,21 +791,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int spawnLayer;
 
-    public static int heroCellX;
+    public static int exitCellX;
 
-    public static int heroCellY;
+    public static int exitCellY;
 
-    public static int heroLayer;
+    public static int exitLayer;
 
-    public static int sceneTimer;
+    public static int exitAnimFrame;
 
-    public static short sceneFlag;
+    public static short exitAnimDelay;
 
-    public static int sceneStep;
+    public static int exitAnimStep;
 
-    public static int cameraX3;
+    public static int cameraPosX;
 
-    public static int cameraY3;
+    public static int cameraPosY;
 
     static public int cameraTargetX = 0;
 
@@ -819,29 +819,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int viewBottom;
 
-    public static int[] enemyX;
+    public static int[] particleX;
 
-    public static int[] enemyY;
+    public static int[] particleY;
 
-    public static int[] enemyKind;
+    public static int[] particleKind;
 
-    public static int[] enemyPhase;
+    public static int[] particleFadePhase;
 
-    public static int[] enemyStep;
+    public static int[] particleFadeStep;
 
-    public static boolean[] enemyVisible;
+    public static boolean[] particleVisible;
 
-    public static int[] enemyIdle;
+    public static int[] particleHiddenFrames;
 
-    public static int[] platformX;
+    public static int[] wormPieceX;
 
-    public static int[] platformY;
+    public static int[] wormPieceY;
 
-    public static int[] platformDir;
+    public static int[] wormDir;
 
-    public static boolean[] platformActive;
+    public static boolean[] wormPieceActive;
 
-    public static int[] platformTimer;
+    public static int[] wormTimer;
 
     public static boolean[] slotCollected;
 
@@ -849,9 +849,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] actorVelocity;
 
-    public static int[] currentPos;
+    public static int[] heldMoveStrength;
 
-    public static int[] slotMaxHealth;
+    public static int[] fullMoveStrength;
 
     public static int[] actorBoost;
 
@@ -883,31 +883,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int alertLevel;
 
-    public static int[] actorWait;
+    public static int[] heldMoveAxis;
 
-    public static int[] dirs;
+    public static int[] heldMoveSign;
 
 
-    public static int[] actorDirX, actorDirY;
+    public static int[] stepAxis, stepSign;
 
 
     public static int gravity;
 
     public static int[] actorMode;
 
-    public static int[] actorRole;
+    public static int[] actorPrevMode;
 
-    public static int[] actorLastTick;
+    public static int[] actorFallStartZ;
 
 
 
-    public static boolean playerOnGround;
+    public static boolean playerFellOff;
 
-    public static boolean blinkOn;
+    public static boolean levelExitReached;
 
-    public static boolean blinkActive;
+    public static boolean exitFastForward;
 
-    public static int respawnTimer;
+    public static int levelExitTimer;
 
 
     public static boolean switchOn = false;
@@ -931,9 +931,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * 99 entries; tileIndex has the same length.
+     * 99 entries; secondLayerEdgePieces has the same length.
      */
-    static public byte[] tileTypes = {
+    static public byte[] firstLayerEdgePieces = {
         -1, -1, -1, 2, 3, 0, 1, 0, 1, 2, 3,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         -1, -1, -1, -1, -1, -1, -1, -1
     };
 
-    static public byte[] tileIndex = {
+    static public byte[] secondLayerEdgePieces = {
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 4, 5, 6, 7, 8, 9, 10, 11, 4, 5, 6, 7, 8, 9, 10, 11,
         7, 7, 7, 6, 6, 5, 7, 7, 7, 6, 6, 5, 11, 11, 11, 10, 10, 9, 11, 11, 11, 10, 10, 9, -1, -1, -1, -1, -1,
         -1, -1, -1, 4, 5, 6, 7, 8, 9, 10, 11, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 4,
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Every row's length is a multiple of 4, e.g. row 0 has 16 entries, which is four groups of
      * four.
      */
-    static public byte[][] patternTable = {
+    static public byte[][] bitmapGlyphRects = {
         {0, 0, 3, 1, 0, 1, 1, 3, 2, 1, 1, 3, 0, 4, 3, 1},
         {1, 0, 1, 1, 2, 0, 1, 5},
         {0, 0, 2, 1, 2, 0, 1, 3, 0, 2, 2, 1, 0, 3, 1, 2, 1, 4, 2, 1},
@@ -969,41 +969,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {0, 0, 1, 6, 1, 0, 1, 5, 2, 0, 1, 4},
     };
 
-    public static int choiceBase;
+    public static int emblemOriginX;
 
-    public static int choiceSlide;
+    public static int emblemDropY;
 
-    public static int choiceScroll;
+    public static int emblemDropSpeed;
 
-    public static int choiceRoll;
+    public static int emblemPathIndex;
 
-    public static int choiceLow;
+    public static int emblemGridX;
 
-    public static int choiceHigh;
+    public static int emblemGridY;
 
-    public static int choiceStepA;
+    public static int emblemStepAxis;
 
-    public static int choiceStepB;
+    public static int emblemStepSign;
 
-    public static int choiceStepC;
+    public static int emblemAnim;
 
-    public static int choiceStepD;
+    public static int emblemAnimFrame;
 
-    public static int choicePick;
+    public static int emblemNode;
 
-    public static int choiceCopy;
+    public static int emblemPrevNode;
 
     public static int nextNode;
 
-    public static boolean choiceLocked;
+    public static boolean emblemLanded;
 
 
-    static public int choiceCount = 8;
+    static public int emblemNodeCount = 8;
 
     /**
      * Four rows of 16 ints, 64 entries in all.
      */
-    static public int[] choiceTable = {
+    static public int[] emblemPaths = {
         53, 102, 0, 0, 0, 12, 6, 12, 6, 0, 6, 12, 12, 12, 12, 0,
         87, 79, 0, 0, 0, 6, 0, 9, 6, 9, 12, 9, 12, 6, 12, 0,
         135, 47, 0, 0, 0, 12, 12, 12, 12, 0, 6, 0, 6, 3, 6, 6,
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Colours are written in decimal RGB, e.g. 2236962 = 0x222222 and 3289650 = 0x323232.
      */
-    static public int[] enemyPalette = {2236962, 3289650, 4934475, 7237230, 10855845, 7895160, 0, 10855845};
+    static public int[] particleColors = {2236962, 3289650, 4934475, 7237230, 10855845, 7895160, 0, 10855845};
 
     public static String[] itemNames;
 
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static public long deltaTime = 0L;
 
-    public static int frameCount2;
+    public static int loadingPercent;
 
     public static int progressBarHeight;
 
@@ -1041,9 +1041,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static Image logoImage;
 
-    static public boolean musicOn = false;
+    static public boolean mainImageShown = false;
 
-    static public boolean sfxOn = true;
+    static public boolean logoShown = true;
 
     public static int[] mainPixels;
 
@@ -1056,14 +1056,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static public boolean fadeOutTitle = false;
 
-    public static int[] logoPixelsCopy;
+    public static int[] logoFadedPixels;
 
-    public static int[] logoPixels;
+    public static int[] logoSourcePixels;
 
 
-    static public boolean fadeInSubtitle = false;
+    static public boolean fadeInLogo = false;
 
-    public static boolean downHeld;
+    public static boolean fadeOutLogo;
 
     public static String versionString;
 
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean isPointerActive;
 
-    static public long musicStartTime = 0L;
+    static public long pointerPressTime = 0L;
 
     public static boolean isFirstMove;
 
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static public int pointerY = 0;
 
-    public static int maxLevel;
+    public static int pendingPointerEvent;
 
     static public int lastPointerEvent = 0;
 
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] imagePixels;
 
-    static public byte confirmPending = 1;
+    static public byte tiltControl = 1;
 
     public static int tiltX;
 
@@ -1127,13 +1127,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int prevTiltX;
 
-    public static int cameraX4;
+    public static int neutralAngleX;
 
-    public static int cameraY4;
+    public static int neutralAngleY;
 
-    public static int baseX;
+    public static int tiltAngleX;
 
-    public static int baseY;
+    public static int tiltAngleY;
 
     public static int inputX;
 
@@ -1143,9 +1143,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int calibrateCount;
 
-    public static int cameraCenterX;
+    public static int tiltGestureState;
 
-    public static int baseInput;
+    public static int tiltFireThreshold;
 
     static public int deadZone = 6;
 
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 257 non-decreasing entries running from 0 up to 90.
      */
-    static public short[] sinTable = {
+    static public short[] arcsinTable = {
         0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3,
         3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 6,
         7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10,
@@ -1225,39 +1225,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int checkIndex;
 
-    public static int probeLayerA;
+    public static int unitTopLayer;
 
-    public static int probeLayerB;
+    public static int targetTopLayer;
 
     public static int probeCol;
 
     public static int probeRow;
 
-    public static int drawX;
+    public static int unitDrawX;
 
-    public static int drawY;
+    public static int unitDrawY;
 
 
-    public static int drawX2;
+    public static int targetDrawX;
 
-    public static int drawY2;
+    public static int targetDrawY;
 
     public static boolean hitSide;
 
     public static boolean hitTop;
 
-    public static int animIndexA;
+    public static int targetOverlayAnim;
 
-    public static int animIndexB;
+    public static int unitOverlayAnim;
 
 
-    public static int[] levelOrder;
+    public static int[] levelIds;
 
     public static String[] levelDescriptions;
 
     public static short[] starTimes;
 
-    public static short[] defaultScores;
+    public static short[] levelCoinTotals;
 
 
     /**
@@ -1320,16 +1320,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static public byte[] savedData = null;
 
-    public static int pageIndex;
+    public static int musicTrackIndex;
 
 
-    static public boolean loaded = false;
+    static public boolean soundsInitialized = false;
 
 
-    static public int activeIndex = -1;
+    static public int currentTrackIndex = -1;
 
 
-    static public String[] options = {
+    static public String[] musicFiles = {
         "select.mid",
         "00_menus.mid",
         "01_braintonik.mid",
@@ -1347,15 +1347,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * These two entries match the first two entries of options.
+     * These two entries match the first two entries of musicFiles.
      */
-    static public String[] defaultOptions = {
+    static public String[] debugMusicFiles = {
         "select.mid",
         "00_menus.mid",
     };
 
 
-    public static int screenWidth2;
+    public static int screenWidth;
 
     public static int screenHeight;
 
@@ -1591,9 +1591,9 @@ public static int startMode;
 
 	public static Graphics g;
 
-	public static int W2;
+	public static int pauseMenuWidth;
 
-	public static int H2;
+	public static int pauseMenuHeight;
 
     public static int canvasSize = 640;
 
@@ -1751,9 +1751,9 @@ public static int startMode;
 
 	public static int jumpDelay;
 
-	public static int[] entityDirY;
+	public static int[] gateKickAxis;
 
-	public static int[] entityDistY;
+	public static int[] gateKickSign;
 
     public static boolean timedMode = false;
 
@@ -1965,7 +1965,7 @@ public static int startMode;
         instance = this;
         ((Canvas) this).setFullScreenMode(true);
         updateScreenSize(null);
-        CGame.exitCode = 0;
+        CGame.currentScene = 0;
 
         progressBarHeight = 1;
         // An exception from any load is swallowed, and every field assigned after the failing call
@@ -1977,9 +1977,9 @@ public static int startMode;
             mainImage = Image.createImage("/m.png");
             logoImage = Image.createImage("/logo_C2M.png");
 
-            // In this mode the constructor returns here, so mainPixels, mainPixelsCopy, logoPixels
-            // and logoPixelsCopy stay null; code reading them must check the flag or null first.
-            if (GameConfig.altFormat)
+            // In this mode the constructor returns here, so mainPixels, mainPixelsCopy, logoSourcePixels
+            // and logoFadedPixels stay null; code reading them must check the flag or null first.
+            if (GameConfig.skipIntroFades)
             {
                 return;
             }
@@ -1991,12 +1991,12 @@ public static int startMode;
             mainImage.getRGB(mainPixels, 0, mainImage.getWidth(), 0, 0, mainImage.getWidth(), mainImage.getHeight());
             mainImage.getRGB(mainPixelsCopy, 0, mainImage.getWidth(), 0, 0, mainImage.getWidth(), mainImage.getHeight());
 
-            logoPixels = new int[logoImage.getWidth() * logoImage.getHeight()];
-            logoPixelsCopy = new int[logoImage.getWidth() * logoImage.getHeight()];
+            logoSourcePixels = new int[logoImage.getWidth() * logoImage.getHeight()];
+            logoFadedPixels = new int[logoImage.getWidth() * logoImage.getHeight()];
             // The two logo arrays are filled in the opposite order to the main ones, but they end
             // up with the same content.
-            logoImage.getRGB(logoPixelsCopy, 0, logoImage.getWidth(), 0, 0, logoImage.getWidth(), logoImage.getHeight());
-            logoImage.getRGB(logoPixels, 0, logoImage.getWidth(), 0, 0, logoImage.getWidth(), logoImage.getHeight());
+            logoImage.getRGB(logoFadedPixels, 0, logoImage.getWidth(), 0, 0, logoImage.getWidth(), logoImage.getHeight());
+            logoImage.getRGB(logoSourcePixels, 0, logoImage.getWidth(), 0, 0, logoImage.getWidth(), logoImage.getHeight());
         }
         catch (Exception e)
         {
@@ -2008,26 +2008,26 @@ public static int startMode;
     {
         // Unless forced, states 0 and 69 are ignored entirely. The constructor sets state 0, so a
         // non-forced call right after construction does nothing.
-        if (!force && (CGame.exitCode == 0 || CGame.exitCode == 69))
+        if (!force && (CGame.currentScene == 0 || CGame.currentScene == 69))
         {
             return;
         }
         // Every state except 18 locks input; clearPendingRedraw releases it.
-        if (CGame.exitCode != 18)
+        if (CGame.currentScene != 18)
         {
             inputLocked = true;
         }
 
         stopSounds();
         // State 3 switches to scene 6 and returns, so it never reaches the state 17 check below.
-        if (CGame.exitCode == 3)
+        if (CGame.currentScene == 3)
         {
             changeScene(6);
             return;
         }
-        if (CGame.exitCode == 17)
+        if (CGame.currentScene == 17)
         {
-            finished = true;
+            pauseAfterLoading = true;
         }
     }
 
@@ -2046,7 +2046,7 @@ public static int startMode;
      */
     public final void hideNotify()
     {
-        if (!GameConfig.vibrateOn)
+        if (!GameConfig.noPauseOnHide)
         {
             updateState(false);
         }
@@ -2062,7 +2062,7 @@ public static int startMode;
       boolean stop = false;
 
       // exit code 69 marks a requested shutdown
-      while (CGame.exitCode != 69 && !stop) {
+      while (CGame.currentScene != 69 && !stop) {
          // deltaTime is left untouched on the first pass, because there is no earlier tick to
          // measure from.
          if (lastTickTime != 0L) {
@@ -2077,8 +2077,8 @@ public static int startMode;
             // keyState is overwritten with 3 after every dispatch, so a key state set between
             // frames reaches processKey in one frame only.
             keyState = 3;
-            dispatchPointerEvent(maxLevel, pointerX, pointerY);
-            if (confirmPending == 1 && !GameConfig.musicEnabled) {
+            dispatchPointerEvent(pendingPointerEvent, pointerX, pointerY);
+            if (tiltControl == 1 && !GameConfig.noSensor) {
                updateGesture();
             }
 
@@ -2099,19 +2099,19 @@ public static int startMode;
             }
 
             frameDuration = System.currentTimeMillis() - frameStartTime;
-            // The frame budget in milliseconds is 45 by default, 33 with blinkOn, and 0 when
-            // blinkActive is also set. For example, a 12 ms frame on the 45 budget sleeps 33 ms.
+            // The frame budget in milliseconds is 45 by default, 33 with levelExitReached, and 0 when
+            // exitFastForward is also set. For example, a 12 ms frame on the 45 budget sleeps 33 ms.
             // An over-budget frame still sleeps 1 ms so other threads can run. A paused frame does
             // not sleep.
             int frameBudget = 45;
-            if (blinkOn) {
-               frameBudget = blinkActive ? 0 : 33;
+            if (levelExitReached) {
+               frameBudget = exitFastForward ? 0 : 33;
             }
 
             try {
-               // restartOnLoad replaces pacing with a fixed sleep of startLevel milliseconds.
-               if (GameConfig.restartOnLoad) {
-                  Thread.sleep(GameConfig.startLevel);
+               // fixedFrameDelay replaces pacing with a fixed sleep of fixedFrameDelayMillis milliseconds.
+               if (GameConfig.fixedFrameDelay) {
+                  Thread.sleep(GameConfig.fixedFrameDelayMillis);
                } else if (!paused && frameDuration <= frameBudget) {
                   Thread.sleep(frameBudget - frameDuration);
                } else if (!paused) {
@@ -2120,11 +2120,11 @@ public static int startMode;
             } catch (Exception e) {
             }
 
-            // debugValue receives the number of frames counted in the last window of just over one
+            // measuredFps receives the number of frames counted in the last window of just over one
             // second.
             if (System.currentTimeMillis() - fpsWindowStart > 1000L) {
                fpsWindowStart = System.currentTimeMillis();
-               debugValue = fpsCounter;
+               measuredFps = fpsCounter;
                fpsCounter = 0;
             }
 
@@ -2144,7 +2144,7 @@ public static int startMode;
          }
       }
 
-      if (CGame.exitCode == 69) {
+      if (CGame.currentScene == 69) {
          CGame.instance.exit();
       } else if (GameConfig.pauseOnFocusLoss) {
          Display.getDisplay(CGame.instance).callSerially(this);
@@ -2158,7 +2158,7 @@ public static int startMode;
     * in.
     */
    public static final void setProgress(int pct) {
-      frameCount2 = pct;
+      loadingPercent = pct;
 
       try {
          frameStartTime = System.currentTimeMillis();
@@ -2172,13 +2172,13 @@ public static int startMode;
 
 
    public static final void drawLoading(Graphics g) {
-      g.setClip(0, 0, screenWidth2, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
-      g.fillRect(0, 0, screenWidth2, screenHeight);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
-      g.fillRect(0, frame0Image.getHeight(), screenWidth2, screenHeight - frame0Image.getHeight());
-      g.drawImage(frame0Image, screenWidth2 / 2, 0, 17);
-      if (!GameConfig.altFormat) {
+      g.fillRect(0, frame0Image.getHeight(), screenWidth, screenHeight - frame0Image.getHeight());
+      g.drawImage(frame0Image, screenWidth / 2, 0, 17);
+      if (!GameConfig.skipIntroFades) {
          if (fadeInTitle) {
             // Only pixels with non-zero alpha are rewritten: their colour comes from the copy and
             // their alpha from fadeAlpha. Fully transparent pixels stay transparent.
@@ -2195,12 +2195,12 @@ public static int startMode;
             }
          }
 
-         if ((musicOn || fadeInTitle || fadeOutTitle) && mainImage != null) {
+         if ((mainImageShown || fadeInTitle || fadeOutTitle) && mainImage != null) {
             g.drawRGB(
                mainPixels,
                0,
                mainImage.getWidth(),
-               screenWidth2 / 2 - mainImage.getWidth() / 2,
+               screenWidth / 2 - mainImage.getWidth() / 2,
                screenHeight / 2 - mainImage.getHeight() / 2,
                mainImage.getWidth(),
                mainImage.getHeight(),
@@ -2208,28 +2208,28 @@ public static int startMode;
             );
          }
 
-         if (fadeInSubtitle) {
-            // For the logo the roles are swapped: logoPixels is the source and logoPixelsCopy is
+         if (fadeInLogo) {
+            // For the logo the roles are swapped: logoSourcePixels is the source and logoFadedPixels is
             // what gets drawn.
             for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
-               if ((logoPixels[i] >> 24 & 0xFF) != 0) {
-                  logoPixelsCopy[i] = fadeAlpha << 24 | logoPixels[i] & 16777215;
+               if ((logoSourcePixels[i] >> 24 & 0xFF) != 0) {
+                  logoFadedPixels[i] = fadeAlpha << 24 | logoSourcePixels[i] & 16777215;
                }
             }
-         } else if (downHeld) {
+         } else if (fadeOutLogo) {
             for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
-               if ((logoPixels[i] >> 24 & 0xFF) != 0) {
-                  logoPixelsCopy[i] = fadeAlpha << 24 | logoPixels[i] & 16777215;
+               if ((logoSourcePixels[i] >> 24 & 0xFF) != 0) {
+                  logoFadedPixels[i] = fadeAlpha << 24 | logoSourcePixels[i] & 16777215;
                }
             }
          }
 
-         if ((sfxOn || fadeInSubtitle || downHeld) && logoImage != null) {
+         if ((logoShown || fadeInLogo || fadeOutLogo) && logoImage != null) {
             g.drawRGB(
-               logoPixelsCopy,
+               logoFadedPixels,
                0,
                logoImage.getWidth(),
-               screenWidth2 / 2 - logoImage.getWidth() / 2,
+               screenWidth / 2 - logoImage.getWidth() / 2,
                screenHeight / 2 - logoImage.getHeight() / 2,
                logoImage.getWidth(),
                logoImage.getHeight(),
@@ -2238,45 +2238,45 @@ public static int startMode;
          }
 
          // No percentage or bar is drawn while the logo fades in.
-         if (fadeInSubtitle) {
+         if (fadeInLogo) {
             return;
          }
       } else {
-         if (musicOn) {
+         if (mainImageShown) {
             g.drawImage(
-               mainImage, screenWidth2 / 2 - mainImage.getWidth() / 2, screenHeight / 2 - mainImage.getHeight() / 2, 20
+               mainImage, screenWidth / 2 - mainImage.getWidth() / 2, screenHeight / 2 - mainImage.getHeight() / 2, 20
             );
          }
 
-         if (sfxOn) {
+         if (logoShown) {
             g.drawImage(
-               logoImage, screenWidth2 / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 20
+               logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 20
             );
          }
       }
 
       // The bar colour darkens with progress: 250 at 0%, 155 at 50% and 60 at 100%.
-      int shade = 250 - frameCount2 * 190 / 100;
+      int shade = 250 - loadingPercent * 190 / 100;
       g.setColor(shade, shade, shade);
       if (screenHeight > 160) {
-         drawText(g, String.valueOf(frameCount2) + "%", 35, screenHeight - 2, 4096, 4096, 72);
+         drawText(g, String.valueOf(loadingPercent) + "%", 35, screenHeight - 2, 4096, 4096, 72);
       }
 
-      // The bar width is pct * screenWidth2 / 100. On a 320-high screen it sits at y = 311, and
+      // The bar width is pct * screenWidth / 100. On a 320-high screen it sits at y = 311, and
       // its height grows up to 9 there.
-      g.fillRect(0, screenHeight - 9 * screenHeight / 320, frameCount2 * screenWidth2 / 100, progressBarHeight);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, loadingPercent * screenWidth / 100, progressBarHeight);
    }
 
 
    public static final void loadResources() {
       demoMode = isDemo();
       versionString = ((MIDlet)CGame.instance).getAppProperty("MIDlet-Version");
-      if (!GameConfig.altFormat) {
+      if (!GameConfig.skipIntroFades) {
          for (int i = 0; i < 15; i++) {
             setProgress(0);
          }
 
-         fadeInSubtitle = true;
+         fadeInLogo = true;
 
          for (int i = 0; i < 25; i++) {
             // Alpha runs over 25 steps of 4%, from 10 up to 255 at i = 24.
@@ -2284,18 +2284,18 @@ public static int startMode;
             setProgress(0);
          }
 
-         fadeInSubtitle = false;
-         sfxOn = true;
+         fadeInLogo = false;
+         logoShown = true;
       } else {
-         sfxOn = true;
-         musicOn = false;
+         logoShown = true;
+         mainImageShown = false;
       }
 
       setProgress(1);
       if (CGame.loadData()) {
-         gameOver = false;
+         firstLaunch = false;
       } else {
-         gameOver = true;
+         firstLaunch = true;
          CGame.initData();
       }
 
@@ -2309,20 +2309,20 @@ public static int startMode;
       loadItemData();
       setProgress(10);
 
-      for (int i = 0; i < defaultScores.length; i++) {
-         animationTick += defaultScores[i];
+      for (int i = 0; i < levelCoinTotals.length; i++) {
+         totalCoinsAvailable += levelCoinTotals[i];
       }
 
       try {
          frameImage = Image.createImage("/frame_last.png");
          setProgress(11);
          menuImage = Image.createImage("/menu.png");
-         checkImage = Image.createImage("/joystick.png");
+         joystickImage = Image.createImage("/joystick.png");
          arrowLeftImage = Image.createImage("/arrow_left.png");
          arrowUpImage = Image.createImage("/arrow_up.png");
          arrowRightImage = Image.createImage("/arrow_right.png");
          arrowDownImage = Image.createImage("/arrow_down.png");
-         arrowImage = Image.createImage("/direction_left.png");
+         dirLeftImage = Image.createImage("/direction_left.png");
          dirUpImage = Image.createImage("/direction_up.png");
          dirRightImage = Image.createImage("/direction_right.png");
          dirDownImage = Image.createImage("/direction_down.png");
@@ -2342,11 +2342,11 @@ public static int startMode;
       CGame.loadSprite(13);
       CGame.loadSprite(20);
       CGame.loadSprite(21);
-      animOffsets = new int[16];
+      bandColors = new int[16];
       setProgress(40);
-      if (!GameConfig.altFormat) {
-         sfxOn = false;
-         downHeld = true;
+      if (!GameConfig.skipIntroFades) {
+         logoShown = false;
+         fadeOutLogo = true;
 
          for (int i = 0; i < 10; i++) {
             // These ten steps fade from 229 down to 0, then the next ten fade from 25 up to 255.
@@ -2354,7 +2354,7 @@ public static int startMode;
             setProgress(40 + i);
          }
 
-         downHeld = false;
+         fadeOutLogo = false;
          fadeInTitle = true;
 
          for (int i = 0; i < 10; i++) {
@@ -2363,10 +2363,10 @@ public static int startMode;
          }
 
          fadeInTitle = false;
-         musicOn = true;
+         mainImageShown = true;
       } else {
-         sfxOn = false;
-         musicOn = true;
+         logoShown = false;
+         mainImageShown = true;
       }
 
       setProgress(65);
@@ -2405,33 +2405,33 @@ public static int startMode;
       }
 
       CGame.closeInput(stream);
-      if (!GameConfig.musicEnabled) {
+      if (!GameConfig.noSensor) {
          // the sensor API is optional; disable the feature when it is missing
          try {
-            // Class.forName throws when the sensor API is absent. musicEnabled is then set, and
+            // Class.forName throws when the sensor API is absent. noSensor is then set, and
             // the printed sensor state is its negation.
             Class sensorClass = Class.forName("javax.microedition.sensor.SensorConnection");
             if (sensorClass == null) {
-               GameConfig.musicEnabled = true;
+               GameConfig.noSensor = true;
             }
          } catch (Throwable e) {
-            GameConfig.musicEnabled = true;
+            GameConfig.noSensor = true;
          }
       }
 
-      System.out.println("Sensor enabled =" + !GameConfig.musicEnabled);
-      if (!GameConfig.musicEnabled) {
+      System.out.println("Sensor enabled =" + !GameConfig.noSensor);
+      if (!GameConfig.noSensor) {
          loadSensorImage();
       }
 
-      statusText = getBuyUrl();
-      // ready ends up true only when getBuyUrl returns non-null and isBuyEnabled(true) succeeds.
-      if (statusText != null) {
-         ready = true;
+      buyUrl = getBuyUrl();
+      // hasBuyLink ends up true only when getBuyUrl returns non-null and isBuyEnabled(true) succeeds.
+      if (buyUrl != null) {
+         hasBuyLink = true;
       }
 
       if (!isBuyEnabled(true)) {
-         ready = false;
+         hasBuyLink = false;
       }
 
       setProgress(100);
@@ -2440,8 +2440,8 @@ public static int startMode;
 
 
    public static final void showMainMenu() {
-      if (!GameConfig.altFormat) {
-         musicOn = false;
+      if (!GameConfig.skipIntroFades) {
+         mainImageShown = false;
          fadeOutTitle = true;
 
          for (int i = 0; i < 20; i++) {
@@ -2463,21 +2463,21 @@ public static int startMode;
       }
 
       loadLanguageList();
-      if (gameOver) {
-         if (frameCounter2 > 1) {
+      if (firstLaunch) {
+         if (offeredLanguageCount > 1) {
             changeScene(18);
          } else {
-            difficulty2 = (byte)counters[0];
-            loadTexts(difficulty2);
-            if (confirmPending == 1 && !GameConfig.musicEnabled) {
+            currentLanguage = (byte)offeredLanguages[0];
+            loadTexts(currentLanguage);
+            if (tiltControl == 1 && !GameConfig.noSensor) {
                changeScene(19);
             } else {
                changeScene(2);
             }
          }
       } else {
-         loadTexts(difficulty2);
-         if (confirmPending == 1 && !GameConfig.musicEnabled) {
+         loadTexts(currentLanguage);
+         if (tiltControl == 1 && !GameConfig.noSensor) {
             changeScene(19);
          } else {
             changeScene(13);
@@ -2487,16 +2487,16 @@ public static int startMode;
 
 
    /**
-    * The pixel buffers exist only outside GameConfig.altFormat, so only then are they dropped.
+    * The pixel buffers exist only outside GameConfig.skipIntroFades, so only then are they dropped.
     */
    public static final void releaseImages() {
       mainImage = null;
       logoImage = null;
-      if (!GameConfig.altFormat) {
+      if (!GameConfig.skipIntroFades) {
          mainPixels = null;
          mainPixelsCopy = null;
-         logoPixelsCopy = null;
-         logoPixels = null;
+         logoFadedPixels = null;
+         logoSourcePixels = null;
       }
    }
 
@@ -2698,7 +2698,7 @@ public static int startMode;
    public static final int hitTestTopMenu(int x, int y) {
       for (int i = 0; i < 4; i++) {
          int r = i == 3 ? 4 : i;
-         if (inRect(x, y, 2, (194 + 25 * r) * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320)) {
+         if (inRect(x, y, 2, (194 + 25 * r) * screenHeight / 320, screenWidth - 4, 23 * screenHeight / 320)) {
             if (i == 3) {
                selectedIndex = menuSize - 1;
             } else {
@@ -2714,20 +2714,20 @@ public static int startMode;
 
 
    public static final int hitTestLevelMenu(int x, int y) {
-      // Touches are ignored until animFrame3 reaches 5 and while closingStep is 0 or more. Seven
+      // Touches are ignored until openingStep reaches 5 and while closingStep is 0 or more. Seven
       // rows shrink by one for each of the two config flags.
-      if (animFrame3 >= 5 && closingStep < 0) {
+      if (openingStep >= 5 && closingStep < 0) {
          int n = 7;
-         if (GameConfig.musicEnabled) {
+         if (GameConfig.noSensor) {
             n--;
          }
 
-         if (GameConfig.flushCache) {
+         if (GameConfig.noVibration) {
             n--;
          }
 
          for (int ix = 0; ix < n; ix++) {
-            if (inRect(x, y, 2 * screenWidth2 / 240, (57 + 24 * ix) * screenHeight / 320, 236 * screenWidth2 / 240, 23 * screenHeight / 320)) {
+            if (inRect(x, y, 2 * screenWidth / 240, (57 + 24 * ix) * screenHeight / 320, 236 * screenWidth / 240, 23 * screenHeight / 320)) {
                selectedIndex = ix;
                return ix;
             }
@@ -2740,7 +2740,7 @@ public static int startMode;
 
    public static final int hitTestModeMenu(int x, int y) {
       for (int i = 0; i < 2; i++) {
-         if (inRect(x, y, 0, (141 + 25 * i) * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320)) {
+         if (inRect(x, y, 0, (141 + 25 * i) * screenHeight / 320, screenWidth - 4, 23 * screenHeight / 320)) {
             selectedIndex = i;
             return i;
          }
@@ -2752,7 +2752,7 @@ public static int startMode;
 
    public static final int hitTestBottomMenu(int x, int y) {
       for (int i = 0; i < 2; i++) {
-         if (inRect(x, y, 0, screenHeight - (98 + 25 * i) * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320)) {
+         if (inRect(x, y, 0, screenHeight - (98 + 25 * i) * screenHeight / 320, screenWidth - 4, 23 * screenHeight / 320)) {
             selectedIndex = i;
             return i;
          }
@@ -2765,10 +2765,10 @@ public static int startMode;
    public static final int hitTestConfirm(int x, int y) {
       // Two buttons sit on one row: left returns 0, right returns 1, and anywhere else returns -1
       // without changing selectedIndex.
-      if (inRect(x, y, 18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+      if (inRect(x, y, 18 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240, 22 * screenHeight / 320)) {
          selectedIndex = 0;
          return 0;
-      } else if (inRect(x, y, 172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+      } else if (inRect(x, y, 172 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240, 22 * screenHeight / 320)) {
          selectedIndex = 1;
          return 1;
       } else {
@@ -2778,10 +2778,10 @@ public static int startMode;
 
 
    public static final int hitTestPrompt(int x, int y) {
-      if (inRect(x, y, 18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+      if (inRect(x, y, 18 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240, 22 * screenHeight / 320)) {
          selectedIndex = 0;
          return 0;
-      } else if (inRect(x, y, 172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240, 22 * screenHeight / 320)) {
+      } else if (inRect(x, y, 172 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240, 22 * screenHeight / 320)) {
          selectedIndex = 1;
          return 1;
       } else {
@@ -2792,7 +2792,7 @@ public static int startMode;
 
    public static final int hitTestFiveRows(int x, int y) {
       for (int i = 0; i < 5; i++) {
-         if (inRect(x, y, 0, (141 + 25 * i) * screenHeight / 320, screenWidth2, 23 * screenHeight / 320)) {
+         if (inRect(x, y, 0, (141 + 25 * i) * screenHeight / 320, screenWidth, 23 * screenHeight / 320)) {
             selectedIndex = i;
             return i;
          }
@@ -2804,7 +2804,7 @@ public static int startMode;
 
    public static final int hitTestTwoRows(int x, int y) {
       for (int i = 0; i < 2; i++) {
-         if (inRect(x, y, 0, (194 + 25 * i) * screenHeight / 320, screenWidth2, 23 * screenHeight / 320)) {
+         if (inRect(x, y, 0, (194 + 25 * i) * screenHeight / 320, screenWidth, 23 * screenHeight / 320)) {
             selectedIndex = i;
             return i;
          }
@@ -2815,7 +2815,7 @@ public static int startMode;
 
 
 /**
- * Layout is in 240 x 320 units, scaled by screenWidth2 / 240 and screenHeight / 320, multiplying
+ * Layout is in 240 x 320 units, scaled by screenWidth / 240 and screenHeight / 320, multiplying
  * first so only the result is truncated. At screenHeight 480, row 1 (166) lands at 249 and rows
  * are 34 high. The hit row is also stored in selectedIndex so drags move the highlight; a miss
  * returns -1 and leaves it unchanged.
@@ -2831,8 +2831,8 @@ public static final int hitTestMenu(int px, int py)
     int lastIdx = 5;
 
     // Rows hidden on this device shift the remaining ones up.
-    if (GameConfig.musicEnabled) { btnW--; lastIdx--; }
-    if (GameConfig.flushCache) { btnW--; lastIdx--; }
+    if (GameConfig.noSensor) { btnW--; lastIdx--; }
+    if (GameConfig.noVibration) { btnW--; lastIdx--; }
 
     // This removes one row in every case: 5 rows with nothing hidden, down to 3. lastIdx stays
     // btnW - 1, so the last row is always the one placed at 272.
@@ -2842,7 +2842,7 @@ public static final int hitTestMenu(int px, int py)
     {
         btnY2 = (i == lastIdx) ? 272 : (141 + i * 25);
         btnY2 = btnY2 * screenHeight / 320;
-        btnWidth = screenWidth2 - 4;
+        btnWidth = screenWidth - 4;
         btnH = 23 * screenHeight / 320;
         if (inRect(px, py, btnX, btnY2, btnWidth, btnH))
         {
@@ -2872,7 +2872,7 @@ public static final int hitTestMainMenu(int px, int py)
 
         int x = 0;
         y = y * screenHeight / 320;
-        int w = screenWidth2;
+        int w = screenWidth;
         int h = 23 * screenHeight / 320;
         if (inRect(px, py, x, y, w, h))
         {
@@ -2910,7 +2910,7 @@ public static final int hitTestLevelGrid(int px, int py)
             row = (i - 1) / 5;
             y = 58 + row * 31;
         }
-        if (inRect(px, py, (x + 2) * screenWidth2 / 240, (y + 2) * screenHeight / 320, 21 * screenWidth2 / 240, 21 * screenHeight / 320))
+        if (inRect(px, py, (x + 2) * screenWidth / 240, (y + 2) * screenHeight / 320, 21 * screenWidth / 240, 21 * screenHeight / 320))
         {
             // The result is offset by currentOffsetY / 31 rows of five. Changing the pick resets the old
             // tile to id 15 with a blended tint and sets highlightOffset to -3.
@@ -2920,8 +2920,8 @@ public static final int hitTestLevelGrid(int px, int py)
                 highlightOffset = -3;
                 if (selectedIndex >= 0 && selectedIndex < levelNames.length)
                 {
-                    tileIds2[selectedIndex] = 15;
-                    itemColors[selectedIndex] = blendColor(palette[frameCounter % palette.length], 0xFFFFFF, 30);
+                    levelCellFade[selectedIndex] = 15;
+                    levelCellFadeColors[selectedIndex] = blendColor(palette[frameCounter % palette.length], 0xFFFFFF, 30);
                 }
             }
             selectedIndex = switchTo;
@@ -2930,43 +2930,43 @@ public static final int hitTestLevelGrid(int px, int py)
     }
     // Back button
     y = 272 * screenHeight / 320;
-    if (inRect(px, py, 0, y, screenWidth2, 23 * screenHeight / 320))
+    if (inRect(px, py, 0, y, screenWidth, 23 * screenHeight / 320))
     {
         selectedIndex = levelNames.length;
         return selectedIndex;
     }
-    if (inRect(px, py, (screenWidth2 - 15 * screenWidth2 / 240 - 5), (50 * screenHeight / 320 - 5), (10 * screenWidth2 / 240 + 10), (10 * screenHeight / 320 + 10)))
+    if (inRect(px, py, (screenWidth - 15 * screenWidth / 240 - 5), (50 * screenHeight / 320 - 5), (10 * screenWidth / 240 + 10), (10 * screenHeight / 320 + 10)))
     {
         // Run the menu update once with key action 1, then restore the key state.
-        boolean swFrozen = isMenuFrozen;
+        boolean swFrozen = menuKeyHeld;
         int swRepeat = keyRepeatCount;
         int swTimer = keyRepeatTimer;
         int swAction = menuKeyAction;
         // Freeze and repeat state are reset for the single updateMenu call and restored
         // afterwards, so the emulated key leaves no repeat behind.
-        isMenuFrozen = true;
+        menuKeyHeld = true;
         keyRepeatCount = 0;
         keyRepeatTimer = 0;
         menuKeyAction = 1;
         updateMenu();
-        isMenuFrozen = swFrozen;
+        menuKeyHeld = swFrozen;
         keyRepeatCount = swRepeat;
         keyRepeatTimer = swTimer;
         menuKeyAction = swAction;
     }
-    if (inRect(px, py, (screenWidth2 - 15 * screenWidth2 / 240 - 5), (182 * screenHeight / 320 - 5), (10 * screenWidth2 / 240 + 10), (10 * screenHeight / 320 + 10)))
+    if (inRect(px, py, (screenWidth - 15 * screenWidth / 240 - 5), (182 * screenHeight / 320 - 5), (10 * screenWidth / 240 + 10), (10 * screenHeight / 320 + 10)))
     {
         // Same with key action 6.
-        boolean swFrozen = isMenuFrozen;
+        boolean swFrozen = menuKeyHeld;
         int swRepeat = keyRepeatCount;
         int swTimer = keyRepeatTimer;
         int swAction = menuKeyAction;
-        isMenuFrozen = true;
+        menuKeyHeld = true;
         keyRepeatCount = 0;
         keyRepeatTimer = 0;
         menuKeyAction = 6;
         updateMenu();
-        isMenuFrozen = swFrozen;
+        menuKeyHeld = swFrozen;
         keyRepeatCount = swRepeat;
         keyRepeatTimer = swTimer;
         menuKeyAction = swAction;
@@ -2983,14 +2983,14 @@ public static final void handlePress(int px, int py)
     pressY = py;
     lastX = px;
     lastY = py;
-    musicStartTime = System.currentTimeMillis();
-    switch (CGame.exitCode)
+    pointerPressTime = System.currentTimeMillis();
+    switch (CGame.currentScene)
     {
     case 3:
         // A tap in the top-centre strip (2 * 13 units high, 2 * 25 units each side of centre) goes
         // to scene 6. Clearing isPointerActive makes the matching drags and release do nothing.
-        if (py < 2 * (13 * screenHeight / 320) && px > screenWidth2 / 2 - 2 * (25 * screenWidth2 / 240)
-            && px < screenWidth2 / 2 + 2 * (25 * screenWidth2 / 240))
+        if (py < 2 * (13 * screenHeight / 320) && px > screenWidth / 2 - 2 * (25 * screenWidth / 240)
+            && px < screenWidth / 2 + 2 * (25 * screenWidth / 240))
         {
             changeScene(6);
             isPointerActive = false;
@@ -3000,26 +3000,26 @@ public static final void handlePress(int px, int py)
         {
             // Outside dragging mode, a tap picks a move by quadrant, using the same diagonals as
             // the swipes in handleDrag. A tap exactly on a centre line starts nothing.
-            if (px < screenWidth2 / 2 && py < screenHeight / 2)
+            if (px < screenWidth / 2 && py < screenHeight / 2)
             {
                 beginMoveLeft(0);
             }
-            else if (px < screenWidth2 / 2 && py > screenHeight / 2)
+            else if (px < screenWidth / 2 && py > screenHeight / 2)
             {
                 beginMoveUp(0);
             }
-            else if (px > screenWidth2 / 2 && py < screenHeight / 2)
+            else if (px > screenWidth / 2 && py < screenHeight / 2)
             {
                 beginMoveDown(0);
             }
-            else if (px > screenWidth2 / 2 && py > screenHeight / 2)
+            else if (px > screenWidth / 2 && py > screenHeight / 2)
             {
                 beginMoveRight(0);
             }
         }
-        if (blinkOn)
+        if (levelExitReached)
         {
-            blinkActive = true;
+            exitFastForward = true;
         }
         break;
     case 5:
@@ -3036,19 +3036,19 @@ public static final void handlePress(int px, int py)
         hitTestMenu(px, py);
         break;
     case 12:
-        if (paused2)
+        if (creditsRolling)
         {
-            cameraY5 = 10000;
+            creditsRollSpeed = 10000;
         }
         break;
     case 2:
-        if (animFrame3 >= 6)
+        if (openingStep >= 6)
         {
             int btnCount = 6;
-            // Without ready the link entry is absent. This matches handleRelease, where linkBtn
+            // Without hasBuyLink the link entry is absent. This matches handleRelease, where linkBtn
             // becomes -1.
-            if (!ready) btnCount--;
-            if (inRect(px, py, 156 * screenWidth2 / 240, 136 * screenHeight / 320, 85 * screenWidth2 / 240, 73 * screenHeight / 320))
+            if (!hasBuyLink) btnCount--;
+            if (inRect(px, py, 156 * screenWidth / 240, 136 * screenHeight / 320, 85 * screenWidth / 240, 73 * screenHeight / 320))
             {
                 // Moves to the previous entry, wrapping 0 to btnCount - 1; menuTop is then
                 // adjusted for the new selection.
@@ -3058,7 +3058,7 @@ public static final void handlePress(int px, int py)
                 else if (selectedIndex < menuSize - 3)
                     menuTop = selectedIndex;
             }
-            else if (inRect(px, py, 156 * screenWidth2 / 240, 263 * screenHeight / 320, 85 * screenWidth2 / 240, 73 * screenHeight / 320))
+            else if (inRect(px, py, 156 * screenWidth / 240, 263 * screenHeight / 320, 85 * screenWidth / 240, 73 * screenHeight / 320))
             {
                 selectedIndex = (selectedIndex + 1) % btnCount;
                 if (selectedIndex == 0)
@@ -3096,25 +3096,25 @@ public static final void handlePress(int px, int py)
         hitTestModeMenu(px, py);
         break;
     case 24:
-        // Any tap leaves scenes 24, 23 and 19. Scenes 24 and 23 are entered when confirmPending is
+        // Any tap leaves scenes 24, 23 and 19. Scenes 24 and 23 are entered when tiltControl is
         // set in scenes 6 and 8; they lead back there and save the new flag.
         computeAngles();
-        cameraY4 = baseY;
-        cameraX4 = baseX;
+        neutralAngleY = tiltAngleY;
+        neutralAngleX = tiltAngleX;
         startTransition(6);
         CGame.saveData();
         break;
     case 23:
         computeAngles();
-        cameraY4 = baseY;
-        cameraX4 = baseX;
+        neutralAngleY = tiltAngleY;
+        neutralAngleX = tiltAngleX;
         startTransition(8);
         CGame.saveData();
         break;
     case 19:
         computeAngles();
-        cameraY4 = baseY;
-        cameraX4 = baseX;
+        neutralAngleY = tiltAngleY;
+        neutralAngleX = tiltAngleX;
         startTransition(13);
         break;
     default:
@@ -3130,27 +3130,27 @@ public static final void handleRelease(int px, int py)
         return;
     }
     isPointerActive = false;
-    switch (CGame.exitCode)
+    switch (CGame.currentScene)
     {
     case 12:
-        if (currentLevel2 == levelNames.length)
+        if (loadedLevel == levelNames.length)
         {
-            if (!paused2)
+            if (!creditsRolling)
             {
                 // 6144 is 1.5 in 12-bit fixed point (4096 is 1.0). Label width and line height are
                 // taken at 1.5 scale, then padded by 10 on each side.
-                if (inRect(px, py, 30 * screenWidth2 / 240 - 10, 274 * screenHeight / 320 - 10, measureText(labels[33], 6144, 0) * screenWidth2 / 240 + 20,
+                if (inRect(px, py, 30 * screenWidth / 240 - 10, 274 * screenHeight / 320 - 10, measureText(labels[33], 6144, 0) * screenWidth / 240 + 20,
                     (fontLineSpacing * 6144 >> 12) * screenHeight / 320 + 20))
                 {
-                    paused2 = true;
+                    creditsRolling = true;
                 }
                 break;
             }
-            if (isFinished)
+            if (creditsRollDone)
             {
-                // musicStartTime holds the press time, so this fires only for a tap shorter than
+                // pointerPressTime holds the press time, so this fires only for a tap shorter than
                 // 1500 ms.
-                if (System.currentTimeMillis() - musicStartTime < 1500L)
+                if (System.currentTimeMillis() - pointerPressTime < 1500L)
                 {
                     changeScene(2);
                 }
@@ -3158,34 +3158,34 @@ public static final void handleRelease(int px, int py)
             }
             // The press set 10000 and drags raise it with distance; any other release here sets
             // 2000.
-            cameraY5 = 2000;
+            creditsRollSpeed = 2000;
             break;
         }
         if (demoMode)
         {
-            if (ready)
+            if (hasBuyLink)
             {
-                if (inRect(px, py, 0, screenHeight / 2, screenWidth2 / 2, screenHeight / 2))
+                if (inRect(px, py, 0, screenHeight / 2, screenWidth / 2, screenHeight / 2))
                 {
                     changeScene(69);
                     break;
                 }
-                if (inRect(px, py, screenWidth2 / 2, screenHeight / 2, screenWidth2 / 2, screenHeight / 2))
+                if (inRect(px, py, screenWidth / 2, screenHeight / 2, screenWidth / 2, screenHeight / 2))
                 {
-                    // The right half stores statusText as CGame.platformUrl before leaving, the
-                    // left half leaves without it. Without ready, only the right half reacts.
-                    CGame.platformUrl = statusText;
+                    // The right half stores buyUrl as CGame.platformUrl before leaving, the
+                    // left half leaves without it. Without hasBuyLink, only the right half reacts.
+                    CGame.platformUrl = buyUrl;
                     changeScene(69);
                 }
                 break;
             }
-            if (inRect(px, py, screenWidth2 / 2, screenHeight / 2, screenWidth2 / 2, screenHeight / 2))
+            if (inRect(px, py, screenWidth / 2, screenHeight / 2, screenWidth / 2, screenHeight / 2))
             {
                 changeScene(69);
             }
             break;
         }
-        if (inRect(px, py, 30 * screenWidth2 / 240 - 10, 196 * screenHeight / 320 - 10, measureText(labels[33], 6144, 0) * screenWidth2 / 240 + 20,
+        if (inRect(px, py, 30 * screenWidth / 240 - 10, 196 * screenHeight / 320 - 10, measureText(labels[33], 6144, 0) * screenWidth / 240 + 20,
             (fontLineSpacing * 6144 >> 12) * screenHeight / 320 + 20))
         {
             changeScene(2);
@@ -3199,9 +3199,9 @@ public static final void handleRelease(int px, int py)
                 changeScene(69);
                 break;
             }
-            // Returns straight to scene 6 by setting exitCode, without startTransition; scene 6
+            // Returns straight to scene 6 by setting currentScene, without startTransition; scene 6
             // opens scenes 21 and 22 the same way.
-            CGame.exitCode = 6;
+            CGame.currentScene = 6;
             selectedIndex = 0;
         }
         break;
@@ -3213,7 +3213,7 @@ public static final void handleRelease(int px, int py)
                 changeScene(2);
                 break;
             }
-            CGame.exitCode = 6;
+            CGame.currentScene = 6;
             selectedIndex = 0;
         }
         break;
@@ -3221,9 +3221,9 @@ public static final void handleRelease(int px, int py)
         if (hitTestFiveRows(px, py) != -1)
         {
             // The row index is stored and saved, and only then does loadTexts reload for it.
-            difficulty2 = (byte)selectedIndex;
+            currentLanguage = (byte)selectedIndex;
             CGame.saveData();
-            loadTexts(difficulty2);
+            loadTexts(currentLanguage);
             startTransition(13);
         }
         break;
@@ -3235,7 +3235,7 @@ public static final void handleRelease(int px, int py)
                 // Exceptions from platformRequest are dropped so the scene still moves on to 69.
                 try
                 {
-                    ((MIDlet)CGame.instance).platformRequest(statusText);
+                    ((MIDlet)CGame.instance).platformRequest(buyUrl);
                 }
                 catch (Exception e)
                 {
@@ -3256,7 +3256,7 @@ public static final void handleRelease(int px, int py)
         int aboutBtn = 4;
         int quitBtn = 5;
         // linkBtn -1 is never matched, and the later entries shift down by one.
-        if (!ready)
+        if (!hasBuyLink)
         {
             linkBtn = -1;
             helpBtn--;
@@ -3293,12 +3293,12 @@ public static final void handleRelease(int px, int py)
         break;
     }
     case 3:
-        // Lifting the finger clears actor activeSlot's position and wait counters, tickCount and
-        // blinkActive.
-        currentPos[activeSlot] = 0;
-        actorWait[activeSlot] = 0;
-        tickCount = 0;
-        blinkActive = false;
+        // Lifting the finger clears actor activeSlot's position and wait counters, idleTicks and
+        // exitFastForward.
+        heldMoveStrength[activeSlot] = 0;
+        heldMoveAxis[activeSlot] = 0;
+        idleTicks = 0;
+        exitFastForward = false;
         break;
     case 4:
         if (hitTestMainMenu(px, py) != -1)
@@ -3314,7 +3314,7 @@ public static final void handleRelease(int px, int py)
         int btn3 = 3;
         // Hidden rows get -1, which hitTestMenu never returns, and the rows after them shift up as
         // in hitTestMenu.
-        if (GameConfig.musicEnabled)
+        if (GameConfig.noSensor)
         {
             n--;
             btn0 = -1;
@@ -3322,7 +3322,7 @@ public static final void handleRelease(int px, int py)
             btn2--;
             btn3--;
         }
-        if (GameConfig.flushCache)
+        if (GameConfig.noVibration)
         {
             n--;
             btn2 = -1;
@@ -3355,18 +3355,18 @@ public static final void handleRelease(int px, int py)
             {
                 startTransition(2);
             }
-            else if (selectedIndex == btn0 && !GameConfig.musicEnabled)
+            else if (selectedIndex == btn0 && !GameConfig.noSensor)
             {
-                // Turning confirmPending off saves at once. Turning it on first goes through scene
+                // Turning tiltControl off saves at once. Turning it on first goes through scene
                 // 23, and a tap there saves it.
-                if (confirmPending == 1)
+                if (tiltControl == 1)
                 {
-                    confirmPending = 0;
+                    tiltControl = 0;
                     CGame.saveData();
                 }
                 else
                 {
-                    confirmPending = 1;
+                    tiltControl = 1;
                     startTransition(23);
                 }
             }
@@ -3375,7 +3375,7 @@ public static final void handleRelease(int px, int py)
     case 7:
         int backY = 274 * screenHeight / 320;
         backY -= 5;
-        if (inRect(px, py, (30 * screenWidth2 / 240 - 5), backY, (measureText(labels[2], 6144, 0) * screenWidth2 / 240 + 10),
+        if (inRect(px, py, (30 * screenWidth / 240 - 5), backY, (measureText(labels[2], 6144, 0) * screenWidth / 240 + 10),
             (((fontLineSpacing * 6144 >> 12) + 10) * screenHeight / 320)))
         {
             startTransition(2);
@@ -3402,7 +3402,7 @@ public static final void handleRelease(int px, int py)
         int soundBtn = 4;
         int backBtn = 5;
         int connectBtn = 6;
-        if (GameConfig.musicEnabled)
+        if (GameConfig.noSensor)
         {
             musicBtn--;
             soundBtn--;
@@ -3410,7 +3410,7 @@ public static final void handleRelease(int px, int py)
             connectBtn--;
             toggleBtn = -1;
         }
-        if (GameConfig.flushCache)
+        if (GameConfig.noVibration)
         {
             backBtn--;
             connectBtn--;
@@ -3434,29 +3434,29 @@ public static final void handleRelease(int px, int py)
             }
             else if (selectedIndex == 1)
             {
-                loadStage(currentLevel2, false);
+                loadStage(loadedLevel, false);
                 changeScene(3);
             }
             else if (selectedIndex == backBtn)
             {
-                CGame.exitCode = 21;
+                CGame.currentScene = 21;
                 selectedIndex = 0;
             }
             else if (selectedIndex == connectBtn)
             {
-                CGame.exitCode = 22;
+                CGame.currentScene = 22;
                 selectedIndex = 0;
             }
-            else if (selectedIndex == toggleBtn && !GameConfig.musicEnabled)
+            else if (selectedIndex == toggleBtn && !GameConfig.noSensor)
             {
-                if (confirmPending == 1)
+                if (tiltControl == 1)
                 {
-                    confirmPending = 0;
+                    tiltControl = 0;
                     CGame.saveData();
                 }
                 else
                 {
-                    confirmPending = 1;
+                    tiltControl = 1;
                     changeScene(24);
                 }
             }
@@ -3468,27 +3468,27 @@ public static final void handleRelease(int px, int py)
         // buttons respond only once animStep reaches 137.
         if (animStep < 137) break;
         int btnY = 315 * screenHeight / 320;
-        if (inRect(px, py, (22 * screenWidth2 / 240 - 10), (btnY - (fontLineSpacing * 4096 >> 12) * screenHeight / 320 - 10),
-            measureText(labels[29], 4096, 0) * screenWidth2 / 240 + 20, (fontLineSpacing * 4096 >> 12) * screenHeight / 320 + 20))
+        if (inRect(px, py, (22 * screenWidth / 240 - 10), (btnY - (fontLineSpacing * 4096 >> 12) * screenHeight / 320 - 10),
+            measureText(labels[29], 4096, 0) * screenWidth / 240 + 20, (fontLineSpacing * 4096 >> 12) * screenHeight / 320 + 20))
         {
-            loadStage(currentLevel2, false);
+            loadStage(loadedLevel, false);
             changeScene(3);
         }
-        else if (inRect(px, py, (218 * screenWidth2 / 240 - 10 - measureText(labels[28], 4096, 0) * screenWidth2 / 240),
-            (btnY - (fontLineSpacing * 4096 >> 12) * screenHeight / 320 - 10), measureText(labels[28], 4096, 0) * screenWidth2 / 240 + 20,
+        else if (inRect(px, py, (218 * screenWidth / 240 - 10 - measureText(labels[28], 4096, 0) * screenWidth / 240),
+            (btnY - (fontLineSpacing * 4096 >> 12) * screenHeight / 320 - 10), measureText(labels[28], 4096, 0) * screenWidth / 240 + 20,
             (fontLineSpacing * 4096 >> 12) * screenHeight / 320 + 20))
         {
             // After the last level (index length) go to 12. From the second-to-last level, the
-            // final one opens only if unlockedCount >= currentLevel2.
-            if (currentLevel2 == levelNames.length || demoMode)
+            // final one opens only if unlockedCount >= loadedLevel.
+            if (loadedLevel == levelNames.length || demoMode)
             {
                 changeScene(12);
             }
-            else if (currentLevel2 == levelNames.length - 1)
+            else if (loadedLevel == levelNames.length - 1)
             {
-                if (unlockedCount >= currentLevel2)
+                if (unlockedCount >= loadedLevel)
                 {
-                    levelNumber = currentLevel2+1;
+                    levelNumber = loadedLevel+1;
                     startTransition(17);
                 }
                 else
@@ -3498,16 +3498,16 @@ public static final void handleRelease(int px, int py)
             }
             else
             {
-                levelNumber = currentLevel2+1;
+                levelNumber = loadedLevel+1;
                 startTransition(17);
             }
         }
         break;
     case 10:
-        if (inRect(px, py, 0, (274 * screenHeight / 320 - 5), (screenWidth2 / 2), (screenHeight - (274 * screenHeight / 320 - 5))))
+        if (inRect(px, py, 0, (274 * screenHeight / 320 - 5), (screenWidth / 2), (screenHeight - (274 * screenHeight / 320 - 5))))
         {
             // selectedIndex is the page, 0 to 3. The left half goes back a page, or leaves from
-            // page 0; landing on page 0 sets bounceOffset to -5. The right-half test below is
+            // page 0; landing on page 0 sets helpDemoTick to -5. The right-half test below is
             // separate, stops at page 3 and resets creditsScroll.
             if (selectedIndex == 0)
             {
@@ -3518,11 +3518,11 @@ public static final void handleRelease(int px, int py)
                 selectedIndex--;
                 if (selectedIndex == 0)
                 {
-                    bounceOffset = -5;
+                    helpDemoTick = -5;
                 }
             }
         }
-        if (inRect(px, py, (screenWidth2 / 2), (274 * screenHeight / 320 - 5), (screenWidth2 / 2), (screenHeight - (274 * screenHeight / 320 - 5))) && selectedIndex < 3)
+        if (inRect(px, py, (screenWidth / 2), (274 * screenHeight / 320 - 5), (screenWidth / 2), (screenHeight - (274 * screenHeight / 320 - 5))) && selectedIndex < 3)
         {
             creditsScroll = 0;
             selectedIndex++;
@@ -3535,11 +3535,11 @@ public static final void handleRelease(int px, int py)
         // cellCount 25, 25 / 4 = 6, so maxScroll = 67 * 3 = 201.
         int maxScroll = 67 * (cellCount / 4 - 3);
         int btnH = (fontLineSpacing * 6144 >> 12) * screenHeight / 320;
-        if (inRect(px, py, 30 * screenWidth2 / 240 - 5, 291 * screenHeight / 320 - 5, measureText(labels[2], 6144, 1) * screenWidth2 / 240 + 10, btnH + 10))
+        if (inRect(px, py, 30 * screenWidth / 240 - 5, 291 * screenHeight / 320 - 5, measureText(labels[2], 6144, 1) * screenWidth / 240 + 10, btnH + 10))
         {
             startTransition(4);
         }
-        else if (inRect(px, py, 110 * screenWidth2 / 240 - 5, ((39 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth2 / 240 + 10, 13 * screenHeight / 320 + 10))
+        else if (inRect(px, py, 110 * screenWidth / 240 - 5, ((39 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth / 240 + 10, 13 * screenHeight / 320 + 10))
         {
             // Scroll up one row.
             if (scrollY == scrollTargetY && scrollTargetY - 67 >= 0)
@@ -3549,7 +3549,7 @@ public static final void handleRelease(int px, int py)
                 scrollTargetY -= 67;
             }
         }
-        else if (inRect(px, py, 110 * screenWidth2 / 240 - 5, ((281 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth2 / 240 + 10, 13 * screenHeight / 320 + 10))
+        else if (inRect(px, py, 110 * screenWidth / 240 - 5, ((281 - (frameCounter / 2 % 3)) * screenHeight / 320) - 5, 20 * screenWidth / 240 + 10, 13 * screenHeight / 320 + 10))
         {
             // Scroll down one row.
             if (scrollY == scrollTargetY && scrollTargetY + 67 <= maxScroll)
@@ -3581,12 +3581,12 @@ public static final void handleRelease(int px, int py)
         {
             if (selectedIndex == 0)
             {
-                // Row 0 sets musicOn2 to 1; any other row sets it to 0.
-                musicOn2 = 1;
+                // Row 0 sets musicSetting to 1; any other row sets it to 0.
+                musicSetting = 1;
             }
             else
             {
-                musicOn2 = 0;
+                musicSetting = 0;
             }
             startTransition(2);
         }
@@ -3620,7 +3620,7 @@ public static final void handleDrag(int px, int py)
     {
         return;
     }
-    switch (CGame.exitCode)
+    switch (CGame.currentScene)
     {
     case 3:
         // The first swipe after a press needs a shorter distance.
@@ -3639,14 +3639,14 @@ public static final void handleDrag(int px, int py)
                         // After the first swipe, the call is skipped while actor 0 already holds
                         // the direction pair checked here, so continuing the same swipe does not
                         // restart the move.
-                        if (actorDirX[0] != 2 || actorDirY[0] != -1 || isFirstMove)
+                        if (stepAxis[0] != 2 || stepSign[0] != -1 || isFirstMove)
                         {
                             beginMoveLeft(0);
                         }
                     }
                     else if (dy > 0)
                     {
-                        if (actorDirX[0] != 1 || actorDirY[0] != -1 || isFirstMove)
+                        if (stepAxis[0] != 1 || stepSign[0] != -1 || isFirstMove)
                         {
                             beginMoveUp(0);
                         }
@@ -3656,14 +3656,14 @@ public static final void handleDrag(int px, int py)
                 {
                     if (dy < 0)
                     {
-                        if (actorDirX[0] != 1 || actorDirY[0] != 1 || isFirstMove)
+                        if (stepAxis[0] != 1 || stepSign[0] != 1 || isFirstMove)
                         {
                             beginMoveDown(0);
                         }
                     }
                     else if (dy > 0)
                     {
-                        if (actorDirX[0] != 2 || actorDirY[0] != 1 || isFirstMove)
+                        if (stepAxis[0] != 2 || stepSign[0] != 1 || isFirstMove)
                         {
                             beginMoveRight(0);
                         }
@@ -3708,17 +3708,17 @@ public static final void handleDrag(int px, int py)
         break;
     case 12:
 
-        if (paused2)
+        if (creditsRolling)
         {
             int dx = px - pressX;
             int dy = py - pressY;
             // This is the Manhattan distance from the press point, shifted by 12 bits, divided by
-            // 15 and offset by 10000. For example, 30 px gives 30 * 4096 / 15 = 8192, so cameraY5
+            // 15 and offset by 10000. For example, 30 px gives 30 * 4096 / 15 = 8192, so creditsRollSpeed
             // = 18192. Any move of 1 px or more passes the test below.
             int dist = (((Math.abs(dx) + Math.abs(dy)) << 12) / 15) + 10000;
             if (dist > 10000)
             {
-                cameraY5 = dist;
+                creditsRollSpeed = dist;
             }
         }
         break;
@@ -3825,13 +3825,13 @@ public static final void dispatchPointerEvent(int eventType, int x, int y)
         {
             handleDrag(x, y);
         }
-        if (maxLevel != 99)
+        if (pendingPointerEvent != 99)
         {
-            lastPointerEvent = maxLevel;
+            lastPointerEvent = pendingPointerEvent;
         }
         // The pending code is cleared on every dispatch. Only a real code (not 99) is kept in
         // lastPointerEvent, which pointerDragged reads.
-        maxLevel = 99;
+        pendingPointerEvent = 99;
     }
 }
 
@@ -3845,17 +3845,17 @@ public final void pointerPressed(int x, int y)
         clearPendingRedraw();
         return;
     }
-    if (GameConfig.inputBlocked)
+    if (GameConfig.pointerInputDisabled)
     {
         return;
     }
-    // debugMode is set by any press, even one then ignored for exitCode 0.
-    debugMode = true;
-    if (CGame.exitCode == 0)
+    // pointerUsed is set by any press, even one then ignored for currentScene 0.
+    pointerUsed = true;
+    if (CGame.currentScene == 0)
     {
         return;
     }
-    maxLevel = 0;
+    pendingPointerEvent = 0;
     pointerX = x;
     pointerY = y;
 }
@@ -3863,23 +3863,23 @@ public final void pointerPressed(int x, int y)
 
 public final void pointerReleased(int x, int y)
 {
-    if (GameConfig.inputBlocked)
+    if (GameConfig.pointerInputDisabled)
     {
         return;
     }
-    if (CGame.exitCode == 0)
+    if (CGame.currentScene == 0)
     {
         return;
     }
     // A press still waiting for dispatch is merged into press plus release (2), so a tap that
     // falls between two dispatches keeps both halves.
-    if (maxLevel == 0)
+    if (pendingPointerEvent == 0)
     {
-        maxLevel = 2;
+        pendingPointerEvent = 2;
     }
     else
     {
-        maxLevel = 1;
+        pendingPointerEvent = 1;
     }
     pointerX = x;
     pointerY = y;
@@ -3888,24 +3888,24 @@ public final void pointerReleased(int x, int y)
 
 public final void pointerDragged(int x, int y)
 {
-    if (GameConfig.inputBlocked)
+    if (GameConfig.pointerInputDisabled)
     {
         return;
     }
-    if (CGame.exitCode == 0)
+    if (CGame.currentScene == 0)
     {
         return;
     }
     // A drag is sent as a plain drag (3) only when the last dispatched code was neither 99 nor a
     // release (1) and no press is still pending. Otherwise it becomes press plus drag (4), so a
     // drag whose press was never dispatched still starts a press at the drag point.
-    if (lastPointerEvent != 99 && lastPointerEvent != 1 && maxLevel != 0)
+    if (lastPointerEvent != 99 && lastPointerEvent != 1 && pendingPointerEvent != 0)
     {
-        maxLevel = 3;
+        pendingPointerEvent = 3;
     }
     else
     {
-        maxLevel = 4;
+        pendingPointerEvent = 4;
     }
     pointerX = x;
     pointerY = y;
@@ -3926,119 +3926,119 @@ public final void pointerDragged(int x, int y)
     // unit and not the raw vector length.
     tiltMagnitude = CGame.sqrt(tiltMagnitude << 11);
     // Each axis is scaled by 2^24 before dividing, so the quotient keeps its fraction as an
-    // integer. Shifting it right 4 turns it into the sinTable index.
+    // integer. Shifting it right 4 turns it into the arcsinTable index.
     long normX = (x << 24) / tiltMagnitude;
     long normY = (y << 24) / tiltMagnitude;
-    baseY = lookupSin((int) (normX >> 4));
-    baseX = lookupSin((int) (normY >> 4));
+    tiltAngleY = lookupSin((int) (normX >> 4));
+    tiltAngleX = lookupSin((int) (normY >> 4));
     // A negative Z folds each angle into the far half-turn, keeping its sign: 30 becomes 150 and
     // -30 becomes -150.
     if (tiltZ < 0) {
-      if (baseY < 0) {
-        baseY = -180 - baseY;
+      if (tiltAngleY < 0) {
+        tiltAngleY = -180 - tiltAngleY;
       } else {
-        baseY = 180 - baseY;
+        tiltAngleY = 180 - tiltAngleY;
       }
-      if (baseX < 0) {
-        baseX = -180 - baseX;
+      if (tiltAngleX < 0) {
+        tiltAngleX = -180 - tiltAngleX;
       } else {
-        baseX = 180 - baseX;
+        tiltAngleX = 180 - tiltAngleX;
       }
     }
-    if (baseX >= 90) {
-      if (baseY > 0) {
-        baseY = 180 - baseY;
-      } else if (baseY < 0) {
-        baseY = Math.abs(baseY) - 180;
+    if (tiltAngleX >= 90) {
+      if (tiltAngleY > 0) {
+        tiltAngleY = 180 - tiltAngleY;
+      } else if (tiltAngleY < 0) {
+        tiltAngleY = Math.abs(tiltAngleY) - 180;
       }
-    } else if (baseX <= -90) {
-      if (baseY > 0) {
-        baseY -= 180;
-      } else if (baseY < 0) {
-        baseY += 180;
+    } else if (tiltAngleX <= -90) {
+      if (tiltAngleY > 0) {
+        tiltAngleY -= 180;
+      } else if (tiltAngleY < 0) {
+        tiltAngleY += 180;
       }
     }
-    // Takes the difference across the ±180 seam. For baseY -170 and cameraY4 170 this gives 20
+    // Takes the difference across the ±180 seam. For tiltAngleY -170 and neutralAngleY 170 this gives 20
     // instead of -340.
-    if (baseY < -90 && cameraY4 > 90) {
-      inputY = 180 + baseY + (180 - cameraY4);
-    } else if (baseY > 90 && cameraY4 < -90) {
-      inputY = baseY - 180 + (-180 - cameraY4);
+    if (tiltAngleY < -90 && neutralAngleY > 90) {
+      inputY = 180 + tiltAngleY + (180 - neutralAngleY);
+    } else if (tiltAngleY > 90 && neutralAngleY < -90) {
+      inputY = tiltAngleY - 180 + (-180 - neutralAngleY);
     } else {
-      inputY = baseY - cameraY4;
+      inputY = tiltAngleY - neutralAngleY;
     }
-    if (baseX < -90 && cameraX4 > 90) {
-      inputX = 180 + baseX + (180 - cameraX4);
+    if (tiltAngleX < -90 && neutralAngleX > 90) {
+      inputX = 180 + tiltAngleX + (180 - neutralAngleX);
       return;
     }
-    if (baseX > 90 && cameraX4 < -90) {
-      inputX = baseX - 180 + (-180 - cameraX4);
+    if (tiltAngleX > 90 && neutralAngleX < -90) {
+      inputX = tiltAngleX - 180 + (-180 - neutralAngleX);
       return;
     }
-    inputX = baseX - cameraX4;
+    inputX = tiltAngleX - neutralAngleX;
   }
 
   
   public static final void updateGesture() {
     computeAngles();
-    if (CGame.exitCode != 3)
+    if (CGame.currentScene != 3)
       return; 
     // Calibration can only end after more than four calls.
     if (comboActive && calibrating && calibrateCount++ > 3)
       if (Math.abs(tiltX - prevTiltX) > 100 || Math.abs(tiltX - prevTiltX) > 100 || Math.abs(tiltX - prevTiltX) > 100)
         calibrating = false;  
     // Both offsets must pass deadZone to count as tilted. A direction fires only past deadZone + 1
-    // and when their mean reaches baseInput, so readings between the two limits change nothing.
+    // and when their mean reaches tiltFireThreshold, so readings between the two limits change nothing.
     if (Math.abs(inputY) > deadZone && Math.abs(inputX) > deadZone) {
-      if (Math.abs(inputY) > deadZone + 1 && Math.abs(inputX) > deadZone + 1 && (Math.abs(inputY) + Math.abs(inputX)) / 2 >= baseInput) {
-        // cameraCenterX holds the gesture state. 0 and 6 re-arm to 1; 2 to 5 mean a direction has
+      if (Math.abs(inputY) > deadZone + 1 && Math.abs(inputX) > deadZone + 1 && (Math.abs(inputY) + Math.abs(inputX)) / 2 >= tiltFireThreshold) {
+        // tiltGestureState holds the gesture state. 0 and 6 re-arm to 1; 2 to 5 mean a direction has
         // fired. The same direction returns early, so a held tilt fires only once.
-        if (cameraCenterX == 0 || cameraCenterX == 6)
-          cameraCenterX = 1; 
+        if (tiltGestureState == 0 || tiltGestureState == 6)
+          tiltGestureState = 1; 
         int gestureStep = 0;
-        if (cameraCenterX == 2 || cameraCenterX == 3 || cameraCenterX == 4 || cameraCenterX == 5 || cameraCenterX == 1)
+        if (tiltGestureState == 2 || tiltGestureState == 3 || tiltGestureState == 4 || tiltGestureState == 5 || tiltGestureState == 1)
           if (inputY < 0 && inputX < 0) {
-            if (cameraCenterX != 1 && cameraCenterX == 4)
+            if (tiltGestureState != 1 && tiltGestureState == 4)
               return; 
             // Gestures always move slot 0, while the release below clears activeSlot.
             beginMoveDown(0);
-            cameraCenterX = 4;
+            tiltGestureState = 4;
           } else {
             if (inputY < 0 && inputX > 0) {
-              if (cameraCenterX != 1 && cameraCenterX == 3)
+              if (tiltGestureState != 1 && tiltGestureState == 3)
                 return; 
               beginMoveRight(0);
-              cameraCenterX = 3;
+              tiltGestureState = 3;
               return;
             } 
             if (inputY > 0 && inputX > 0) {
-              if (cameraCenterX != 1 && cameraCenterX == 5)
+              if (tiltGestureState != 1 && tiltGestureState == 5)
                 return; 
               beginMoveUp(0);
-              cameraCenterX = 5;
+              tiltGestureState = 5;
               return;
             } 
             if (inputY > 0 && inputX < 0) {
-              if (cameraCenterX != 1 && cameraCenterX == 2)
+              if (tiltGestureState != 1 && tiltGestureState == 2)
                 return; 
               beginMoveLeft(0);
-              cameraCenterX = 2;
+              tiltGestureState = 2;
             } 
           }  
       } 
     } else {
       // On first return inside the dead zone, the movement is cleared and the state passes through
       // 6. The next idle call sets it to 0.
-      if (cameraCenterX == 1 || cameraCenterX == 4 || cameraCenterX == 2 || cameraCenterX == 3 || cameraCenterX == 5) {
-        actorWait[activeSlot] = 0;
-        currentPos[activeSlot] = 0;
-        tickCount = 0;
-        blinkActive = false;
-        cameraCenterX = 6;
+      if (tiltGestureState == 1 || tiltGestureState == 4 || tiltGestureState == 2 || tiltGestureState == 3 || tiltGestureState == 5) {
+        heldMoveAxis[activeSlot] = 0;
+        heldMoveStrength[activeSlot] = 0;
+        idleTicks = 0;
+        exitFastForward = false;
+        tiltGestureState = 6;
         return;
       } 
-      if (cameraCenterX == 6)
-        cameraCenterX = 0; 
+      if (tiltGestureState == 6)
+        tiltGestureState = 0; 
     }
   }
 
@@ -4077,7 +4077,7 @@ public final void pointerDragged(int x, int y)
     // The table holds only non-negative indices. Negative angles reuse them with the sign flipped,
     // so the table must cover the largest |theta|.
     int cosVal = Math.abs(theta);
-    int sinVal = sinTable[cosVal];
+    int sinVal = arcsinTable[cosVal];
     if (theta < 0)
       sinVal = -sinVal; 
     return sinVal;
@@ -4112,12 +4112,12 @@ public final void pointerDragged(int x, int y)
 
   
   public static final void resetInput(int keyReleased) {
-    switch (CGame.exitCode) {
+    switch (CGame.currentScene) {
       case 5:
-        isMenuFrozen = false;
+        menuKeyHeld = false;
         return;
       case 11:
-        isMenuFrozen = false;
+        menuKeyHeld = false;
         return;
       case 9:
         animSpeed = 1;
@@ -4125,32 +4125,32 @@ public final void pointerDragged(int x, int y)
       case 3:
         // Uses the same guard as onKeyPressed, so a release after a blocked press does not clear
         // movement.
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
-        actorWait[activeSlot] = 0;
-        currentPos[activeSlot] = 0;
-        tickCount = 0;
-        blinkActive = false;
+        heldMoveAxis[activeSlot] = 0;
+        heldMoveStrength[activeSlot] = 0;
+        idleTicks = 0;
+        exitFastForward = false;
         return;
       case 12:
-        if (!paused2)
+        if (!creditsRolling)
           return; 
-        cameraY5 = 2000;
+        creditsRollSpeed = 2000;
         return;
     } 
   }
 
   
   public static final void beginMoveLeft(int slot) {
-    currentPos[slot] = slotMaxHealth[slot];
+    heldMoveStrength[slot] = fullMoveStrength[slot];
     // Left and right set wait 2, up and down set wait 1. A combo starts only on slot 0 when wait
-    // and direction equal actorDirX and actorDirY, actorMode is 2 and no combo is running.
-    actorWait[slot] = 2;
-    dirs[slot] = -1;
+    // and direction equal stepAxis and stepSign, actorMode is 2 and no combo is running.
+    heldMoveAxis[slot] = 2;
+    heldMoveSign[slot] = -1;
     if (slot == 0) {
-      boolean waitOpt = (actorWait[slot] == actorDirX[slot]);
-      boolean dirOpt = (actorDirY[slot] == dirs[slot]);
+      boolean waitOpt = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean dirOpt = (stepSign[slot] == heldMoveSign[slot]);
       boolean modeOpt = (actorMode[slot] == 2);
       if (waitOpt && dirOpt && modeOpt && !comboActive)
         startCombo((byte)1); 
@@ -4159,12 +4159,12 @@ public final void pointerDragged(int x, int y)
 
   
   public static final void beginMoveRight(int slot) {
-    currentPos[slot] = slotMaxHealth[slot];
-    actorWait[slot] = 2;
-    dirs[slot] = 1;
+    heldMoveStrength[slot] = fullMoveStrength[slot];
+    heldMoveAxis[slot] = 2;
+    heldMoveSign[slot] = 1;
     if (slot == 0) {
-      boolean wa = (actorWait[slot] == actorDirX[slot]);
-      boolean dx = (actorDirY[slot] == dirs[slot]);
+      boolean wa = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean dx = (stepSign[slot] == heldMoveSign[slot]);
       boolean md = (actorMode[slot] == 2);
       boolean ca = comboActive;
       if (wa && dx && md && !ca)
@@ -4174,12 +4174,12 @@ public final void pointerDragged(int x, int y)
 
   
   public static final void beginMoveDown(int slot) {
-    currentPos[slot] = slotMaxHealth[slot];
-    actorWait[slot] = 1;
-    dirs[slot] = 1;
+    heldMoveStrength[slot] = fullMoveStrength[slot];
+    heldMoveAxis[slot] = 1;
+    heldMoveSign[slot] = 1;
     if (slot == 0) {
-      boolean wa = (actorWait[slot] == actorDirX[slot]);
-      boolean dx = (actorDirY[slot] == dirs[slot]);
+      boolean wa = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean dx = (stepSign[slot] == heldMoveSign[slot]);
       boolean md = (actorMode[slot] == 2);
       boolean ca = comboActive;
       if (wa && dx && md && !ca)
@@ -4189,12 +4189,12 @@ public final void pointerDragged(int x, int y)
 
   
   public static final void beginMoveUp(int slot) {
-    currentPos[slot] = slotMaxHealth[slot];
-    actorWait[slot] = 1;
-    dirs[slot] = -1;
+    heldMoveStrength[slot] = fullMoveStrength[slot];
+    heldMoveAxis[slot] = 1;
+    heldMoveSign[slot] = -1;
     if (slot == 0) {
-      boolean wa = (actorWait[slot] == actorDirX[slot]);
-      boolean dx = (actorDirY[slot] == dirs[slot]);
+      boolean wa = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean dx = (stepSign[slot] == heldMoveSign[slot]);
       boolean md = (actorMode[slot] == 2);
       boolean ca = comboActive;
       if (wa && dx && md && !ca)
@@ -4204,31 +4204,31 @@ public final void pointerDragged(int x, int y)
 
   
   public static final void onKeyPressed(int keyEvent) {
-    tickCount = 0;
-    if (blinkOn && keyEvent != 1000 && keyEvent != 1001)
-      blinkActive = true; 
+    idleTicks = 0;
+    if (levelExitReached && keyEvent != 1000 && keyEvent != 1001)
+      exitFastForward = true; 
     switch (keyEvent) {
       case 51:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveDown(activeSlot);
         return;
       case 52:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveUp(activeSlot);
         return;
       case 54:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveRight(activeSlot);
         return;
       case 49:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveLeft(activeSlot);
         return;
@@ -4243,26 +4243,26 @@ public final void pointerDragged(int x, int y)
     switch (instance.getKeyAction(keyEvent)) {
       // Game action 6 is DOWN and starts beginMoveUp. Action 1 (UP) starts beginMoveDown.
       case 6:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveUp(activeSlot);
         return;
       case 1:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveDown(activeSlot);
         return;
       case 2:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveLeft(activeSlot);
         return;
       case 5:
-        if (confirmPending == 1 && activeSlot == 0 && 
-          !GameConfig.musicEnabled)
+        if (tiltControl == 1 && activeSlot == 0 && 
+          !GameConfig.noSensor)
           return; 
         beginMoveRight(activeSlot);
         return;
@@ -4275,7 +4275,7 @@ public final void pointerDragged(int x, int y)
   // Key codes 1000 and 1001 are the soft keys; actions 1, 2, 5, 6 and 8 are up, left, right, down and fire.
   public static final void handleMenuKey(int key)
   {
-    switch (CGame.exitCode)
+    switch (CGame.currentScene)
     {
       case 2:
       {
@@ -4286,7 +4286,7 @@ public final void pointerDragged(int x, int y)
           CGame.activateCheat();
           CGame.addCheatBonus(20);
         }
-        if (animFrame3 < 6)
+        if (openingStep < 6)
         {
           return;
         }
@@ -4296,7 +4296,7 @@ public final void pointerDragged(int x, int y)
         int aboutItem = 4;
         int exitItem = 5;
         // Without a link the link entry is hidden and the entries below it move up
-        if (!ready)
+        if (!hasBuyLink)
         {
           itemCount--;
           linkItem = -1;
@@ -4348,13 +4348,13 @@ public final void pointerDragged(int x, int y)
           break;
         }
         // Selecting ends the menu fade and intro animation at once.
-        if (bufferCount < 0)
+        if (mainMenuIntroTick < 0)
         {
-          bufferCount = 0;
+          mainMenuIntroTick = 0;
         }
-        if (animFrame3 < 8)
+        if (openingStep < 8)
         {
-          animFrame3 = 8;
+          openingStep = 8;
         }
         if (selectedIndex == 0)
         {
@@ -4435,7 +4435,7 @@ public final void pointerDragged(int x, int y)
             unlockedCount = levelNames.length - 1;
             for (int level = 0; level < levelNames.length - 1; level++)
             {
-              itemCounts[level] = defaultScores[level];
+              itemCounts[level] = levelCoinTotals[level];
             }
             itemTotal = 0;
             for (int level = 0; level < levelNames.length - 1; level++)
@@ -4451,25 +4451,25 @@ public final void pointerDragged(int x, int y)
         switch (instance.getKeyAction(key))
         {
           case 1:
-            isMenuFrozen = true;
+            menuKeyHeld = true;
             menuKeyAction = 1;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
             break;
           case 2:
-            isMenuFrozen = true;
+            menuKeyHeld = true;
             menuKeyAction = 2;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
             break;
           case 5:
-            isMenuFrozen = true;
+            menuKeyHeld = true;
             menuKeyAction = 5;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
             break;
           case 6:
-            isMenuFrozen = true;
+            menuKeyHeld = true;
             menuKeyAction = 6;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
@@ -4509,7 +4509,7 @@ public final void pointerDragged(int x, int y)
         int exitItem = 6;
         // Each removed entry shifts the entries below it up by one, and the removed index becomes
         // -1.
-        if (GameConfig.musicEnabled)
+        if (GameConfig.noSensor)
         {
           itemCount--;
           musicItem--;
@@ -4518,7 +4518,7 @@ public final void pointerDragged(int x, int y)
           exitItem--;
           altItem = -1;
         }
-        if (GameConfig.flushCache)
+        if (GameConfig.noVibration)
         {
           itemCount--;
           quitItem--;
@@ -4544,17 +4544,17 @@ public final void pointerDragged(int x, int y)
               toggleVibration();
               break;
             }
-            if (selectedIndex == altItem && !GameConfig.musicEnabled)
+            if (selectedIndex == altItem && !GameConfig.noSensor)
             {
-              if (confirmPending == 1)
+              if (tiltControl == 1)
               {
-                confirmPending = 0;
+                tiltControl = 0;
                 CGame.saveData();
                 break;
               }
-              // Switching confirmPending on goes through state 24, which reloads the layout and saves.
+              // Switching tiltControl on goes through state 24, which reloads the layout and saves.
               // Switching it off only saves.
-              confirmPending = 1;
+              tiltControl = 1;
               changeScene(24);
             }
             break;
@@ -4582,7 +4582,7 @@ public final void pointerDragged(int x, int y)
         }
         if (selectedIndex == 1)
         {
-          loadStage(currentLevel2, false);
+          loadStage(loadedLevel, false);
           changeScene(3);
           return;
         }
@@ -4590,13 +4590,13 @@ public final void pointerDragged(int x, int y)
         {
           // Assigned directly rather than through startTransition, and the selectedIndex starts on the
           // first answer.
-          CGame.exitCode = 21;
+          CGame.currentScene = 21;
           selectedIndex = 0;
           return;
         }
         if (selectedIndex == exitItem)
         {
-          CGame.exitCode = 22;
+          CGame.currentScene = 22;
           selectedIndex = 0;
         }
         return;
@@ -4616,7 +4616,7 @@ public final void pointerDragged(int x, int y)
         int musicItem = 1;
         int vibrationItem = 2;
         int settingItem = 3;
-        if (GameConfig.musicEnabled)
+        if (GameConfig.noSensor)
         {
           itemCount--;
           altItem = -1;
@@ -4624,7 +4624,7 @@ public final void pointerDragged(int x, int y)
           vibrationItem--;
           settingItem--;
         }
-        if (GameConfig.flushCache)
+        if (GameConfig.noVibration)
         {
           itemCount--;
           vibrationItem = -1;
@@ -4659,15 +4659,15 @@ public final void pointerDragged(int x, int y)
               startTime = System.currentTimeMillis();
               return;
             }
-            if (selectedIndex == altItem && !GameConfig.musicEnabled)
+            if (selectedIndex == altItem && !GameConfig.noSensor)
             {
-              if (confirmPending == 1)
+              if (tiltControl == 1)
               {
-                confirmPending = 0;
+                tiltControl = 0;
                 CGame.saveData();
                 return;
               }
-              confirmPending = 1;
+              tiltControl = 1;
               startTransition(23);
               return;
             }
@@ -4706,23 +4706,23 @@ public final void pointerDragged(int x, int y)
         {
           // After the last level or in the demo, or below totalTimings at level levelNames.length - 3, play ends
           // on state 12 instead of the next level.
-          if (currentLevel2 == levelNames.length || demoMode)
+          if (loadedLevel == levelNames.length || demoMode)
           {
             changeScene(12);
             return;
           }
-          if (currentLevel2 == levelNames.length - 3 && totalPointValues() < totalTimings())
+          if (loadedLevel == levelNames.length - 3 && totalPointValues() < totalTimings())
           {
             changeScene(12);
             return;
           }
-          levelNumber = currentLevel2 + 1;
+          levelNumber = loadedLevel + 1;
           startTransition(17);
           return;
         }
         if (animStep >= 137 && key == 1000)
         {
-          loadStage(currentLevel2, false);
+          loadStage(loadedLevel, false);
           changeScene(3);
           return;
         }
@@ -4741,7 +4741,7 @@ public final void pointerDragged(int x, int y)
           if (selectedIndex == 0)
           {
             // Going back to page 0 restarts the slide from -5.
-            bounceOffset = -5;
+            helpDemoTick = -5;
           }
           return;
         }
@@ -4759,7 +4759,7 @@ public final void pointerDragged(int x, int y)
           }
           else
           {
-            bounceOffset = -5;
+            helpDemoTick = -5;
             selectedIndex--;
           }
         }
@@ -4789,7 +4789,7 @@ public final void pointerDragged(int x, int y)
         {
           // The default score is written before the bound check, and itemTotal then counts only
           // the unlocked levels.
-          itemCounts[unlockedCount] = defaultScores[unlockedCount];
+          itemCounts[unlockedCount] = levelCoinTotals[unlockedCount];
           if (unlockedCount < levelNames.length)
           {
             unlockedCount++;
@@ -4803,7 +4803,7 @@ public final void pointerDragged(int x, int y)
         switch (instance.getKeyAction(key))
         {
           case 1:
-            isMenuFrozen = true;
+            menuKeyHeld = true;
             menuKeyAction = 1;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
@@ -4817,7 +4817,7 @@ public final void pointerDragged(int x, int y)
             scrollTargetY = scrollTargetY - scrollTargetY % 100 + 100 - 8;
             return;
           case 6:
-            isMenuFrozen = true;
+            menuKeyHeld = true;
             menuKeyAction = 6;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
@@ -4833,16 +4833,16 @@ public final void pointerDragged(int x, int y)
         }
         break;
       case 12:
-        if (paused2)
+        if (creditsRolling)
         {
           // While the credits roll, every key sets their scroll speed to 10000; the release sets 2000.
-          cameraY5 = 10000;
+          creditsRollSpeed = 10000;
         }
         if (demoMode)
         {
-          if (ready)
+          if (hasBuyLink)
           {
-            // In the demo with a link, fire or the right soft key opens statusText, and the left soft
+            // In the demo with a link, fire or the right soft key opens buyUrl, and the left soft
             // key leaves without it.
             if (key != 1001 && instance.getKeyAction(key) != 8)
             {
@@ -4853,7 +4853,7 @@ public final void pointerDragged(int x, int y)
               changeScene(69);
               return;
             }
-            CGame.platformUrl = statusText;
+            CGame.platformUrl = buyUrl;
             changeScene(69);
             return;
           }
@@ -4868,16 +4868,16 @@ public final void pointerDragged(int x, int y)
         {
           return;
         }
-        if (currentLevel2 == levelNames.length)
+        if (loadedLevel == levelNames.length)
         {
           // On the final level the first key only marks the game completed. Leaving then waits for
-          // isFinished (the credits have rolled).
-          if (!paused2)
+          // creditsRollDone (the credits have rolled).
+          if (!creditsRolling)
           {
-            paused2 = true;
+            creditsRolling = true;
             return;
           }
-          if (isFinished)
+          if (creditsRollDone)
           {
             changeScene(2);
             return;
@@ -4903,11 +4903,11 @@ public final void pointerDragged(int x, int y)
             // Cursor 0 turns sound on; the back soft key confirms too.
             if (selectedIndex == 0)
             {
-              musicOn2 = 1;
+              musicSetting = 1;
             }
             else
             {
-              musicOn2 = 0;
+              musicSetting = 0;
             }
             startTransition(2);
             return;
@@ -4915,9 +4915,9 @@ public final void pointerDragged(int x, int y)
         break;
       case 18:
       {
-        // frameCounter2 must be above 0 or the modulo throws ArithmeticException. It also cannot
-        // exceed 5, the size of counters.
-        int itemCount = frameCounter2;
+        // offeredLanguageCount must be above 0 or the modulo throws ArithmeticException. It also cannot
+        // exceed 5, the size of offeredLanguages.
+        int itemCount = offeredLanguageCount;
         switch (instance.getKeyAction(key))
         {
           case 1:
@@ -4931,10 +4931,10 @@ public final void pointerDragged(int x, int y)
             {
               break;
             }
-            difficulty2 = (byte) counters[selectedIndex];
+            currentLanguage = (byte) offeredLanguages[selectedIndex];
             CGame.saveData();
-            loadTexts(difficulty2);
-            if (confirmPending == 1 && !GameConfig.musicEnabled)
+            loadTexts(currentLanguage);
+            if (tiltControl == 1 && !GameConfig.noSensor)
             {
               startTransition(19);
               return;
@@ -4948,8 +4948,8 @@ public final void pointerDragged(int x, int y)
         // Any key in the layout states 19, 23 and 24 reloads the layout, resets the offsets and
         // moves on.
         computeAngles();
-        cameraY4 = baseY;
-        cameraX4 = baseX;
+        neutralAngleY = tiltAngleY;
+        neutralAngleX = tiltAngleX;
         startTransition(13);
         return;
       case 20:
@@ -5000,7 +5000,7 @@ public final void pointerDragged(int x, int y)
               changeScene(2);
               return;
             }
-            CGame.exitCode = 6;
+            CGame.currentScene = 6;
             selectedIndex = 0;
             return;
         }
@@ -5026,22 +5026,22 @@ public final void pointerDragged(int x, int y)
               changeScene(69);
               return;
             }
-            CGame.exitCode = 6;
+            CGame.currentScene = 6;
             selectedIndex = 0;
             return;
         }
         break;
       case 23:
         computeAngles();
-        cameraY4 = baseY;
-        cameraX4 = baseX;
+        neutralAngleY = tiltAngleY;
+        neutralAngleX = tiltAngleX;
         startTransition(8);
         CGame.saveData();
         return;
       case 24:
         computeAngles();
-        cameraY4 = baseY;
-        cameraX4 = baseX;
+        neutralAngleY = tiltAngleY;
+        neutralAngleX = tiltAngleX;
         startTransition(6);
         CGame.saveData();
         return;
@@ -5064,7 +5064,7 @@ public final void pointerDragged(int x, int y)
         {
           if (selectedIndex == 0)
           {
-            CGame.platformUrl = statusText;
+            CGame.platformUrl = buyUrl;
             changeScene(69);
             return;
           }
@@ -5086,7 +5086,7 @@ public final void pointerDragged(int x, int y)
 
   public static final void handleKey(int key)
   {
-    if (CGame.exitCode == 3)
+    if (CGame.currentScene == 3)
     {
       onKeyPressed(key);
       return;
@@ -5151,7 +5151,7 @@ public final void pointerDragged(int x, int y)
       clearPendingRedraw();
       return;
     }
-    if (CGame.exitCode == 0)
+    if (CGame.currentScene == 0)
     {
       return;
     }
@@ -5163,7 +5163,7 @@ public final void pointerDragged(int x, int y)
 
   public final void keyReleased(int keyCode)
   {
-    if (CGame.exitCode == 0)
+    if (CGame.currentScene == 0)
     {
       return;
     }
@@ -5193,7 +5193,7 @@ public final void pointerDragged(int x, int y)
     int x;
     int y;
     short z;
-    if (effectScale[index] != 0 && effectScale[index] != 14)
+    if (drawKind[index] != 0 && drawKind[index] != 14)
     {
       short left = drawScreenX[index];
       short top = drawScreenY[index];
@@ -5201,8 +5201,8 @@ public final void pointerDragged(int x, int y)
       startRow = top / 15;
       // Width - 1 keeps an object that ends on a tile boundary out of the next column: left 0,
       // width 25 gives endCol 24 / 25 = 0.
-      endCol = (left + (drawSpriteId[index] - 1)) / 25;
-      endRow = (top + (drawSpriteOffset[index] - 1)) / 15;
+      endCol = (left + (drawWidth[index] - 1)) / 25;
+      endRow = (top + (drawHeight[index] - 1)) / 15;
       if (startCol < 0)
       {
         startCol = 0;
@@ -5211,17 +5211,17 @@ public final void pointerDragged(int x, int y)
       {
         startRow = 0;
       }
-      if (endCol > mapWidth2 - 1)
+      if (endCol > tileMapColumns - 1)
       {
-        endCol = mapWidth2 - 1;
+        endCol = tileMapColumns - 1;
       }
-      if (endRow > mapHeight2 - 1)
+      if (endRow > tileMapRows - 1)
       {
-        endRow = mapHeight2 - 1;
+        endRow = tileMapRows - 1;
       }
       x = spriteX[index];
       y = spriteY[index];
-      z = effectSpeedZ[index];
+      z = spriteZ[index];
     }
     else
     {
@@ -5237,15 +5237,15 @@ public final void pointerDragged(int x, int y)
       startRow = top / 15;
       // Shallow objects scan one pixel further right and down, which can take in one more column
       // or row.
-      if (effectKind[index] < 30)
+      if (spriteSizeZ[index] < 30)
       {
-        endCol = (left + (drawSpriteId[index] + 2 * margin)) / 25;
-        endRow = (top + drawSpriteOffset[index]) / 15;
+        endCol = (left + (drawWidth[index] + 2 * margin)) / 25;
+        endRow = (top + drawHeight[index]) / 15;
       }
       else
       {
-        endCol = (left + (drawSpriteId[index] - 1) + 2 * margin) / 25;
-        endRow = (top + (drawSpriteOffset[index] - 1)) / 15;
+        endCol = (left + (drawWidth[index] - 1) + 2 * margin) / 25;
+        endRow = (top + (drawHeight[index] - 1)) / 15;
       }
       if (startCol < 0)
       {
@@ -5255,36 +5255,36 @@ public final void pointerDragged(int x, int y)
       {
         startRow = 0;
       }
-      if (endCol > mapWidth2 - 1)
+      if (endCol > tileMapColumns - 1)
       {
-        endCol = mapWidth2 - 1;
+        endCol = tileMapColumns - 1;
       }
-      if (endRow > mapHeight2 - 1)
+      if (endRow > tileMapRows - 1)
       {
-        endRow = mapHeight2 - 1;
+        endRow = tileMapRows - 1;
       }
       x = spriteX[index];
       y = spriteY[index];
-      z = effectSpeedZ[index];
+      z = spriteZ[index];
     }
     for (int col = startCol; col <= endCol; col++)
     {
       for (int row = startRow; row <= endRow; row++)
       {
-        int chunk = col / tileSize + row / tileSize * mapStride;
+        int chunk = col / blockSize + row / blockSize * blockColumns;
         // One bit per chunk tells whether the chunk holds tiles
-        if ((collisionBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
+        if ((blockPresentBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
         {
           // Each 8x8 world (1 byte) mask bit maps to one chunk, most significant bit first: chunk
           // 10 is byte 1, shifted right by 8 - 3 = 5.
-          int cell = col % tileSize + row % tileSize * tileSize;
+          int cell = col % blockSize + row % blockSize * blockSize;
           int hits = 0;
           boolean firstHit = false;
           boolean secondHit = false;
           // The high nibble is the first layer height and the low nibble the second, in steps of
           // 30 world units: 0x32 gives 90 and 60.
-          int firstHeight = (tileInfo[chunk][cell] >> 4 & 0xf) * 30;
-          int secondHeight = (tileInfo[chunk][cell] & 0xf) * 30;
+          int firstHeight = (blockTileLayers[chunk][cell] >> 4 & 0xf) * 30;
+          int secondHeight = (blockTileLayers[chunk][cell] & 0xf) * 30;
           if (firstHeight > z)
           {
             // tileBoundX and tileBoundY hold two entries per cell, at cell * 2 for the first layer
@@ -5316,9 +5316,9 @@ public final void pointerDragged(int x, int y)
           if (hits > 0)
           {
             drawn = true;
-            byte tile = tileData2[chunk][cell];
-            byte firstEdge = tileTypes[tile];
-            byte secondEdge = tileIndex[tile];
+            byte tile = blockTileIds[chunk][cell];
+            byte firstEdge = firstLayerEdgePieces[tile];
+            byte secondEdge = secondLayerEdgePieces[tile];
             // Covered by both layers draws the whole tile from a sheet 7 tiles wide. Otherwise
             // only that layer's edge piece is drawn, from a sheet 4 pieces wide. An edge index of
             // -1 means nothing is drawn.
@@ -5327,21 +5327,21 @@ public final void pointerDragged(int x, int y)
               int srcCol = tile % 7;
               int srcRow = tile / 7;
               // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-              graphics.drawRegion(tilesetImages[activeSprite], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX3, row * 15 - cameraY3,
+              graphics.drawRegion(tilesetImages[activeTileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraPosX, row * 15 - cameraPosY,
                   20);
             }
             else if (firstHit && firstEdge != -1)
             {
               int srcCol = firstEdge % 4;
               int srcRow = firstEdge / 4;
-              graphics.drawRegion(tilesetMasks[activeSprite], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX3, row * 15 - cameraY3,
+              graphics.drawRegion(tilesetMasks[activeTileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraPosX, row * 15 - cameraPosY,
                   20);
             }
             else if (secondHit && secondEdge != -1)
             {
               int srcCol = secondEdge % 4;
               int srcRow = secondEdge / 4;
-              graphics.drawRegion(tilesetMasks[activeSprite], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraX3, row * 15 - cameraY3,
+              graphics.drawRegion(tilesetMasks[activeTileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraPosX, row * 15 - cameraPosY,
                   20);
             }
           }
@@ -5362,12 +5362,12 @@ public final void pointerDragged(int x, int y)
     {
       for (int row = baseRow; row <= baseRow + 1; row++)
       {
-        int chunk = col / tileSize + row / tileSize * mapStride;
-        if ((collisionBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
+        int chunk = col / blockSize + row / blockSize * blockColumns;
+        if ((blockPresentBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1)
         {
-          int cell = col % tileSize + row % tileSize * tileSize;
-          int firstHeight = tileInfo[chunk][cell] >> 4 & 0xf;
-          int secondHeight = tileInfo[chunk][cell] & 0xf;
+          int cell = col % blockSize + row % blockSize * blockSize;
+          int firstHeight = blockTileLayers[chunk][cell] >> 4 & 0xf;
+          int secondHeight = blockTileLayers[chunk][cell] & 0xf;
           // The first layer is only tested in the lower row and the second only in the upper row.
           // Heights and limits here are in whole tiles, not multiples of 30.
           if (row == baseRow + 1 && firstHeight > height)
@@ -5409,7 +5409,7 @@ public final void pointerDragged(int x, int y)
 
 
    public static final void drawEntity(Graphics graphics, int index, int clipMode) {
-      if (animPlaying) {
+      if (replayPlaying) {
          return;
       }
 
@@ -5417,32 +5417,32 @@ public final void pointerDragged(int x, int y)
       if (clipMode != 3) {
          // bit 1 shows the right half of the sprite, bit 2 the left half
          if ((clipMode & 1) > 0) {
-            graphics.setClip(clipX[index] - cameraX3 + 25, clipY[index] - cameraY3, 25, 30);
+            graphics.setClip(clipX[index] - cameraPosX + 25, clipY[index] - cameraPosY, 25, 30);
          } else if ((clipMode & 2) > 0) {
-            graphics.setClip(clipX[index] - cameraX3, clipY[index] - cameraY3, 25, 30);
+            graphics.setClip(clipX[index] - cameraPosX, clipY[index] - cameraPosY, 25, 30);
          }
 
-         graphics.drawImage(spriteSheets[1][effectX[index]], drawScreenX[index] - cameraX3, drawScreenY[index] - cameraY3, 20);
+         graphics.drawImage(spriteSheets[1][effectX[index]], drawScreenX[index] - cameraPosX, drawScreenY[index] - cameraPosY, 20);
          // The clip is reset to the full screen so later drawing is not cut off.
-         graphics.setClip(0, 0, screenWidth2, screenHeight);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
       }
    }
 
 
    public static final void updatePalette() {
       int[] palette;
-      // activeSprite 0 and 1 (and -1) use the secondary palette; higher values use the primary
+      // activeTileset 0 and 1 (and -1) use the secondary palette; higher values use the primary
       // one.
-      if (activeSprite <= 1) {
+      if (activeTileset <= 1) {
          palette = paletteSecondary;
       } else {
          palette = palettePrimary;
       }
 
-      if (blinkOn) {
+      if (levelExitReached) {
          int colorIndex = frameCounter % palette.length;
 
-         for(int band = 0; band < animOffsets.length; band++) {
+         for(int band = 0; band < bandColors.length; band++) {
             int brightness;
             if (band < 11) {
                // In blink mode every band uses the same palette entry. Band 0 gets +100, band 10
@@ -5479,7 +5479,7 @@ public final void pointerDragged(int x, int y)
                blue = 0;
             }
 
-            animOffsets[band] = red << 16 | green << 8 | blue;
+            bandColors[band] = red << 16 | green << 8 | blue;
          }
       } else {
          byte fadeSpan = 22;
@@ -5495,29 +5495,29 @@ public final void pointerDragged(int x, int y)
          int peakBoost = 100;
          int falloff = 14;
          int alertBoost = 60;
-         if (activeSprite == 0) {
+         if (activeTileset == 0) {
             peakBand = 9;
             peakBoost = 50;
             falloff = 10;
             alertBoost = 60;
-         } else if (activeSprite == 1) {
+         } else if (activeTileset == 1) {
             peakBand = 8;
             peakBoost = 50;
             falloff = 10;
             alertBoost = 60;
-         } else if (activeSprite == 2) {
+         } else if (activeTileset == 2) {
             peakBand = 11;
             peakBoost = 100;
             falloff = 12;
             alertBoost = 50;
-         } else if (activeSprite == 3) {
+         } else if (activeTileset == 3) {
             peakBand = 10;
             peakBoost = 90;
             falloff = 10;
             alertBoost = 45;
          }
 
-         for(int band = 0; band < animOffsets.length; band++) {
+         for(int band = 0; band < bandColors.length; band++) {
             // The integer part of cycleTime picks this entry and the next one, both wrapped to the
             // palette length. The low 12 bits below blend between them, so phase 2048 lands
             // halfway.
@@ -5579,7 +5579,7 @@ public final void pointerDragged(int x, int y)
                blue = 0;
             }
 
-            animOffsets[band] = red << 16 | green << 8 | blue;
+            bandColors[band] = red << 16 | green << 8 | blue;
          }
       }
    }
@@ -5587,8 +5587,8 @@ public final void pointerDragged(int x, int y)
 
    public static final boolean drawEntityShadow(Graphics graphics, int index) {
       short kind = actorKind[1];
-      short delay = actorDelay[1];
-      short frame = animFrames2[0][kind][delay];
+      short delay = actorAnimFrame[1];
+      short frame = animFrameImages[0][kind][delay];
       Object unusedRef = null;
       short baseX = drawScreenX[index];
       short baseY = drawScreenY[index];
@@ -5604,39 +5604,39 @@ public final void pointerDragged(int x, int y)
       }
 
       // Ripples are suppressed while either scale transition is running.
-      if (cutsceneDelay > 0 || cooldownTimer > 0) {
+      if (replayStartDelay > 0 || cooldownTimer > 0) {
          ripple = false;
       }
 
-      for(int group = 0; group < frameCounts[0][frame]; group++) {
-         int color = blendColor(animOffsets[colorIndexes[0][frame][group]], 16777215, frameCounter % 5 * 2);
+      for(int group = 0; group < colorGroupCounts[0][frame]; group++) {
+         int color = blendColor(bandColors[colorIndexes[0][frame][group]], 16777215, frameCounter % 5 * 2);
          graphics.setColor(color);
 
          for(int line = 0; line < lineCounts[0][frame][group]; line++) {
             int offsetX = 0;
             if (wobble) {
                offsetX = 0;
-               offsetX += CGame.sine(entitySpriteB[1] + 33 + baseY + 0 + frameCounter * 10) * 10 >> 8;
+               offsetX += CGame.sine(actorSpriteOffsetY[1] + 33 + baseY + 0 + frameCounter * 10) * 10 >> 8;
             }
 
             if (ripple) {
                // The ripple amplitude grows with the line's distance from the bottom of the frame,
                // so the bottom line stays still and the top line sways the most.
-               offsetX = CGame.sine(lineY[0][frame][group][line] * 10 + frameCounter * 15) * ((cameraOffsetY[0][frame] - lineY[0][frame][group][line]) * 8 / cameraOffsetY[0][frame]) >> 8;
+               offsetX = CGame.sine(lineY[0][frame][group][line] * 10 + frameCounter * 15) * ((imageHeights[0][frame] - lineY[0][frame][group][line]) * 8 / imageHeights[0][frame]) >> 8;
             }
 
             int centerShift = 0;
             int scale = 4096;
-            if (animPlaying && cutsceneDelay > 0) {
-               // The scales are 12-bit fixed point. cutsceneDelay 3 gives 1024 (a quarter) and 1
+            if (replayPlaying && replayStartDelay > 0) {
+               // The scales are 12-bit fixed point. replayStartDelay 3 gives 1024 (a quarter) and 1
                // gives 3072. cooldownTimer 3 gives 4096 and 1 gives 1365.
-               scale = (4 - cutsceneDelay << 12) / 4;
-            } else if (!animPlaying && cooldownTimer > 0) {
+               scale = (4 - replayStartDelay << 12) / 4;
+            } else if (!replayPlaying && cooldownTimer > 0) {
                scale = (cooldownTimer << 12) / 3;
             }
 
             int lineScale = scale;
-            int width = (cameraOffsetX[0][frame] << 12) / actorSpeed[1];
+            int width = (imageWidths[0][frame] << 12) / actorShrinkScale[1];
             int scaledWidth = width * lineScale >> 12;
             centerShift -= (scaledWidth - width) / 2;
             // draw only every other line, alternating between frames
@@ -5649,9 +5649,9 @@ public final void pointerDragged(int x, int y)
                continue;
             }
 
-            // Coordinates are shifted left 12 bits and divided by actorSpeed, so 4096 draws at
+            // Coordinates are shifted left 12 bits and divided by actorShrinkScale, so 4096 draws at
             // 1:1. The extra +1 on the width keeps zero-length spans one pixel wide.
-            graphics.fillRect(lineStartX[0][frame][group][line] * lineScale / actorSpeed[0] - cameraX3 + baseX + offsetX + centerShift, (lineY[0][frame][group][line] << 12) / actorSpeed[0] - cameraY3 + baseY + 0, ((lineEndX[0][frame][group][line] - lineStartX[0][frame][group][line] + 1) * lineScale >> 12) + 1, 1);
+            graphics.fillRect(lineStartX[0][frame][group][line] * lineScale / actorShrinkScale[0] - cameraPosX + baseX + offsetX + centerShift, (lineY[0][frame][group][line] << 12) / actorShrinkScale[0] - cameraPosY + baseY + 0, ((lineEndX[0][frame][group][line] - lineStartX[0][frame][group][line] + 1) * lineScale >> 12) + 1, 1);
          }
       }
 
@@ -5667,8 +5667,8 @@ public final void pointerDragged(int x, int y)
 
    public static final boolean drawTransitionFrame(Graphics graphics, int index) {
       short kind = actorKind[0];
-      short delay = actorDelay[0];
-      short frame = animFrames2[0][kind][delay];
+      short delay = actorAnimFrame[0];
+      short frame = animFrameImages[0][kind][delay];
       Object unusedRef = null;
       short baseX = drawScreenX[index];
       short baseY = drawScreenY[index];
@@ -5679,55 +5679,55 @@ public final void pointerDragged(int x, int y)
       if (fadeFrames == 0) {
          cleared = true;
          graphics.setColor(16777215);
-         graphics.fillRect(0, 0, screenWidth2, screenHeight);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      if (blinkOn) {
+      if (levelExitReached) {
          // heightScale runs from 4096 (1.0) toward 4096 + 81920 (21.0) and wraps back once
-         // respawnTimer * 2867 passes 245760. For example, respawnTimer 10 gives 13652, about 3.3.
-         int heightScale = respawnTimer * 2867 % 245760 / 3 + 4096;
+         // levelExitTimer * 2867 passes 245760. For example, levelExitTimer 10 gives 13652, about 3.3.
+         int heightScale = levelExitTimer * 2867 % 245760 / 3 + 4096;
          // widthScale narrows by 90 per respawn tick. For example, 10 ticks give 3196, about 0.78,
          // and it reaches 0 just past 45 ticks.
-         int widthScale = 4096 - respawnTimer * 90;
+         int widthScale = 4096 - levelExitTimer * 90;
 
-         for(int group = 0; group < frameCounts[0][frame]; group++) {
-            graphics.setColor(animOffsets[colorIndexes[0][frame][group]]);
+         for(int group = 0; group < colorGroupCounts[0][frame]; group++) {
+            graphics.setColor(bandColors[colorIndexes[0][frame][group]]);
 
             for(int line = 0; line < lineCounts[0][frame][group]; line++) {
-               int depth = cameraOffsetY[0][frame] - lineY[0][frame][group][line];
-               int sway = CGame.sine(lineY[0][frame][group][line] * 5 + frameCounter * 15) * (depth * 30 / cameraOffsetY[0][frame]) * (heightScale / 3) >> 20;
-               int width = (cameraOffsetX[0][frame] << 12) / actorSpeed[0];
+               int depth = imageHeights[0][frame] - lineY[0][frame][group][line];
+               int sway = CGame.sine(lineY[0][frame][group][line] * 5 + frameCounter * 15) * (depth * 30 / imageHeights[0][frame]) * (heightScale / 3) >> 20;
+               int width = (imageWidths[0][frame] << 12) / actorShrinkScale[0];
                int scaledWidth = width * widthScale >> 12;
                int centerShift = (scaledWidth - width) / 2;
-               int height = (cameraOffsetY[0][frame] << 12) / actorSpeed[0];
+               int height = (imageHeights[0][frame] << 12) / actorShrinkScale[0];
                int scaledHeight = height * heightScale >> 12;
-               graphics.fillRect(lineStartX[0][frame][group][line] * widthScale / actorSpeed[0] - cameraX3 + baseX + sway - centerShift, lineY[0][frame][group][line] * heightScale / actorSpeed[0] - cameraY3 + baseY + 0 - scaledHeight + cameraOffsetY[0][frame] / actorKind2[0] - (heightScale >> 12), ((lineEndX[0][frame][group][line] - lineStartX[0][frame][group][line] + 1) * widthScale >> 12) + 1, (heightScale >> 12) + 1);
+               graphics.fillRect(lineStartX[0][frame][group][line] * widthScale / actorShrinkScale[0] - cameraPosX + baseX + sway - centerShift, lineY[0][frame][group][line] * heightScale / actorShrinkScale[0] - cameraPosY + baseY + 0 - scaledHeight + imageHeights[0][frame] / actorShrinkDivisor[0] - (heightScale >> 12), ((lineEndX[0][frame][group][line] - lineStartX[0][frame][group][line] + 1) * widthScale >> 12) + 1, (heightScale >> 12) + 1);
             }
          }
       } else {
-         int originX = baseX + -cameraX3;
-         int originY = baseY + -cameraY3;
+         int originX = baseX + -cameraPosX;
+         int originY = baseY + -cameraPosY;
          boolean shake = false;
          int shakeX = 0;
          // The shake runs only in the first 8 frames of each 36-frame cycle, and only once
-         // musicOn2 is 1 and tickCount is past 100.
-         if (musicOn2 == 1 && tickCount > 100 && frameCounter % 36 >= 0 && frameCounter % 36 < 8) {
+         // musicSetting is 1 and idleTicks is past 100.
+         if (musicSetting == 1 && idleTicks > 100 && frameCounter % 36 >= 0 && frameCounter % 36 < 8) {
             shake = true;
          }
 
-         for(int group = 0; group < frameCounts[0][frame]; group++) {
-            graphics.setColor(animOffsets[colorIndexes[0][frame][group]]);
+         for(int group = 0; group < colorGroupCounts[0][frame]; group++) {
+            graphics.setColor(bandColors[colorIndexes[0][frame][group]]);
 
             for(int line = 0; line < lineCounts[0][frame][group]; line++) {
                if (shake) {
                   // Strength drops from 8 to 1 across the shake window and is scaled down toward
                   // the bottom line of the frame.
                   int strength = 8 - frameCounter % 36;
-                  int amplitude = (cameraOffsetY[0][frame] - lineY[0][frame][group][line]) * strength / cameraOffsetY[0][frame];
+                  int amplitude = (imageHeights[0][frame] - lineY[0][frame][group][line]) * strength / imageHeights[0][frame];
                   shakeX = CGame.sine(lineY[0][frame][group][line] * 10 + frameCounter * 20) * amplitude >> 8;
                }
 
-               graphics.fillRect(shakeX + (lineStartX[0][frame][group][line] << 12) / actorSpeed[0] + originX, (lineY[0][frame][group][line] << 12) / actorSpeed[0] + originY, (lineEndX[0][frame][group][line] << 12) / actorSpeed[0] - (lineStartX[0][frame][group][line] << 12) / actorSpeed[0] + 1, 1);
+               graphics.fillRect(shakeX + (lineStartX[0][frame][group][line] << 12) / actorShrinkScale[0] + originX, (lineY[0][frame][group][line] << 12) / actorShrinkScale[0] + originY, (lineEndX[0][frame][group][line] << 12) / actorShrinkScale[0] - (lineStartX[0][frame][group][line] << 12) / actorShrinkScale[0] + 1, 1);
             }
          }
       }
@@ -5743,14 +5743,14 @@ public final void pointerDragged(int x, int y)
 
       // A glyph's length must be a multiple of 4; any leftover entries are ignored. The shadow is
       // drawn 2 px down and right, in gray, before the colored pass.
-      for(int rect = 0; rect < patternTable[glyph].length / 4; rect++) {
-         graphics.fillRect(x + patternTable[glyph][rect * 4] * scale + 2, y + patternTable[glyph][rect * 4 + 1] * scale + 2, scale * patternTable[glyph][rect * 4 + 2], scale * patternTable[glyph][rect * 4 + 3]);
+      for(int rect = 0; rect < bitmapGlyphRects[glyph].length / 4; rect++) {
+         graphics.fillRect(x + bitmapGlyphRects[glyph][rect * 4] * scale + 2, y + bitmapGlyphRects[glyph][rect * 4 + 1] * scale + 2, scale * bitmapGlyphRects[glyph][rect * 4 + 2], scale * bitmapGlyphRects[glyph][rect * 4 + 3]);
       }
 
       graphics.setColor(color);
 
-      for(int rect = 0; rect < patternTable[glyph].length / 4; rect++) {
-         graphics.fillRect(x + patternTable[glyph][rect * 4] * scale, y + patternTable[glyph][rect * 4 + 1] * scale, scale * patternTable[glyph][rect * 4 + 2], scale * patternTable[glyph][rect * 4 + 3]);
+      for(int rect = 0; rect < bitmapGlyphRects[glyph].length / 4; rect++) {
+         graphics.fillRect(x + bitmapGlyphRects[glyph][rect * 4] * scale, y + bitmapGlyphRects[glyph][rect * 4 + 1] * scale, scale * bitmapGlyphRects[glyph][rect * 4 + 2], scale * bitmapGlyphRects[glyph][rect * 4 + 3]);
       }
    }
 
@@ -5763,7 +5763,7 @@ public final void pointerDragged(int x, int y)
          // percentage. For example, 57 shows as 2 and 59.
          int fraction = 100 * (comboPoints % 22) / 22;
          int offsetX = 0;
-         if (actorKind2[0] == 1) {
+         if (actorShrinkDivisor[0] == 1) {
             if (comboKind == 0) {
                offsetX = 22;
             } else {
@@ -5800,70 +5800,70 @@ public final void pointerDragged(int x, int y)
             color = 16777215;
          }
 
-         drawBitmapText(graphics, whole % 10, anchorX - cameraX3 - offsetX - 2 - digitScale * 3, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+         drawBitmapText(graphics, whole % 10, anchorX - cameraPosX - offsetX - 2 - digitScale * 3, anchorY - cameraPosY - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
          if (whole >= 10) {
-            drawBitmapText(graphics, whole / 10 % 10, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - digitScale * 3 - 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+            drawBitmapText(graphics, whole / 10 % 10, anchorX - cameraPosX - offsetX - 2 - digitScale * 3 - digitScale * 3 - 2, anchorY - cameraPosY - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
          }
 
          if (whole >= 100) {
-            drawBitmapText(graphics, whole / 100, anchorX - cameraX3 - offsetX - 2 - digitScale * 3 - (digitScale * 3 + 2) * 2, anchorY - cameraY3 - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
+            drawBitmapText(graphics, whole / 100, anchorX - cameraPosX - offsetX - 2 - digitScale * 3 - (digitScale * 3 + 2) * 2, anchorY - cameraPosY - comboTimer + 20 - digitScale * 5 - -10, digitScale, color);
          }
 
          // glyph 10 is the separator between the whole and fractional part
-         drawBitmapText(graphics, 10, anchorX - cameraX3 - offsetX + 0, anchorY - cameraY3 - comboTimer - -10, 1, color);
+         drawBitmapText(graphics, 10, anchorX - cameraPosX - offsetX + 0, anchorY - cameraPosY - comboTimer - -10, 1, color);
          // Fractions below 10 get a leading zero glyph so two digits always show.
          if (fraction < 10) {
-            drawBitmapText(graphics, 0, anchorX - cameraX3 - offsetX + 5, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
-            drawBitmapText(graphics, fraction, anchorX - cameraX3 - offsetX + 16, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
+            drawBitmapText(graphics, 0, anchorX - cameraPosX - offsetX + 5, anchorY - cameraPosY - comboTimer - -10 + 1, 3, color);
+            drawBitmapText(graphics, fraction, anchorX - cameraPosX - offsetX + 16, anchorY - cameraPosY - comboTimer - -10 + 1, 3, color);
          } else {
-            drawBitmapText(graphics, fraction / 10, anchorX - cameraX3 - offsetX + 5, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
-            drawBitmapText(graphics, fraction % 10, anchorX - cameraX3 - offsetX + 16, anchorY - cameraY3 - comboTimer - -10 + 1, 3, color);
+            drawBitmapText(graphics, fraction / 10, anchorX - cameraPosX - offsetX + 5, anchorY - cameraPosY - comboTimer - -10 + 1, 3, color);
+            drawBitmapText(graphics, fraction % 10, anchorX - cameraPosX - offsetX + 16, anchorY - cameraPosY - comboTimer - -10 + 1, 3, color);
          }
       }
    }
 
 
    public static final void drawEntityState(Graphics graphics, int index) {
-      graphics.drawImage(spriteSheets[effectAlpha[index]][effectY[index]], drawScreenX[index] - cameraX3, drawScreenY[index] - cameraY3, 20);
+      graphics.drawImage(spriteSheets[drawSheetId[index]][drawImageIndex[index]], drawScreenX[index] - cameraPosX, drawScreenY[index] - cameraPosY, 20);
       short slot = effectX[index];
       // state 0: not yet decided, 1: still drawing, 2: finished
-      if (effectScale[index] == 1) {
-         if (npcAlive[slot] == 0) {
+      if (drawKind[index] == 1) {
+         if (boxOcclusion[slot] == 0) {
             if (drawOccludingTiles(screenGraphics, index)) {
-               npcAlive[slot] = 1;
+               boxOcclusion[slot] = 1;
             } else {
-               npcAlive[slot] = 2;
+               boxOcclusion[slot] = 2;
             }
-         } else if (npcAlive[slot] == 1) {
+         } else if (boxOcclusion[slot] == 1) {
             drawOccludingTiles(screenGraphics, index);
          }
-      } else if (effectScale[index] == 10) {
-         // When cellOwners is 1, this object's state is taken from the linked slot before it is
+      } else if (drawKind[index] == 10) {
+         // When switchPlacement is 1, this object's state is taken from the linked slot before it is
          // tested.
-         if (cellOwners[slot] == 1) {
-            objectAnim[slot] = npcAlive[enemyLinkIndex[slot]];
+         if (switchPlacement[slot] == 1) {
+            switchOcclusion[slot] = boxOcclusion[switchBoxIndex[slot]];
          }
 
-         if (objectAnim[slot] == 0) {
+         if (switchOcclusion[slot] == 0) {
             if (drawOccludingTiles(screenGraphics, index)) {
-               objectAnim[slot] = 1;
+               switchOcclusion[slot] = 1;
             } else {
-               objectAnim[slot] = 2;
+               switchOcclusion[slot] = 2;
             }
-         } else if (objectAnim[slot] == 1) {
+         } else if (switchOcclusion[slot] == 1) {
             drawOccludingTiles(screenGraphics, index);
          }
-      } else if (effectScale[index] == 8) {
-         if (leverState[slot] == 0) {
+      } else if (drawKind[index] == 8) {
+         if (pickupOcclusion[slot] == 0) {
             if (drawOccludingTiles(screenGraphics, index)) {
-               leverState[slot] = 1;
+               pickupOcclusion[slot] = 1;
             } else {
-               leverState[slot] = 2;
+               pickupOcclusion[slot] = 2;
             }
-         } else if (leverState[slot] == 1) {
+         } else if (pickupOcclusion[slot] == 1) {
             drawOccludingTiles(screenGraphics, index);
          }
-      } else if (effectScale[index] != 3) {
+      } else if (drawKind[index] != 3) {
          drawOccludingTiles(screenGraphics, index);
       }
    }
@@ -5898,8 +5898,8 @@ public final void pointerDragged(int x, int y)
       int rightWidth = restCols * 25;
       int splitY = startRow * 15;
       int bottomHeight = restRows * 15;
-      int screenX = backOffsetX * 25 - cameraX3;
-      int screenY = backOffsetY * 15 - cameraY3;
+      int screenX = backOffsetX * 25 - cameraPosX;
+      int screenY = backOffsetY * 15 - cameraPosY;
       graphics.drawRegion(backBuffer, splitX, splitY, rightWidth, bottomHeight, 0, screenX, screenY, 20);
       graphics.drawRegion(backBuffer, 0, splitY, splitX, bottomHeight, 0, screenX + rightWidth, screenY, 20);
       graphics.drawRegion(backBuffer, splitX, 0, rightWidth, splitY, 0, screenX, screenY + bottomHeight, 20);
@@ -5909,20 +5909,20 @@ public final void pointerDragged(int x, int y)
 
    public static final void updateTileWindow() {
       int targetCol;
-      if (cameraX3 >= 0) {
-         targetCol = cameraX3 / 25;
+      if (cameraPosX >= 0) {
+         targetCol = cameraPosX / 25;
       } else {
          // Integer division rounds toward zero, so a negative camera position is shifted first to
-         // get floor division. For example, cameraX3 = -1 gives (-25)/25 = -1, while -1/25 would
+         // get floor division. For example, cameraPosX = -1 gives (-25)/25 = -1, while -1/25 would
          // give 0.
-         targetCol = (cameraX3 - 25 + 1) / 25;
+         targetCol = (cameraPosX - 25 + 1) / 25;
       }
 
       int targetRow;
-      if (cameraY3 >= 0) {
-         targetRow = cameraY3 / 15;
+      if (cameraPosY >= 0) {
+         targetRow = cameraPosY / 15;
       } else {
-         targetRow = (cameraY3 - 15 + 1) / 15;
+         targetRow = (cameraPosY - 15 + 1) / 15;
       }
 
       // When the camera jumps by more than a whole buffer, the offset skips ahead so the loops
@@ -6004,25 +6004,25 @@ public final void pointerDragged(int x, int y)
 
 
    public static final void drawTileRegion(int startCol, int startRow, int cols, int rows, int bufferCol, int bufferRow) {
-      for(int col = startCol; col < startCol + cols && col < mapWidth2; ++col) {
+      for(int col = startCol; col < startCol + cols && col < tileMapColumns; ++col) {
          if (col >= 0) {
             int slotX = bufferCol + (col - startCol);
             int wrappedX = slotX % backCols;
             int pixelX = wrappedX * 25;
 
-            for(int row = startRow; row < startRow + rows && row < mapHeight2; ++row) {
+            for(int row = startRow; row < startRow + rows && row < tileMapRows; ++row) {
                if (row >= 0) {
                   // one bit per block tells whether the block holds any tiles
-                  int block = col / tileSize + row / tileSize * mapStride;
+                  int block = col / blockSize + row / blockSize * blockColumns;
                   // The presence bits are packed most significant bit first: block 0 is bit 7 of
                   // byte 0, and block 9 is bit 6 of byte 1.
                   int bitShift = 8 - (block % 8 + 1);
                   int byteIndex = block / 8;
-                  int present = collisionBits[byteIndex] >> bitShift & 1;
+                  int present = blockPresentBits[byteIndex] >> bitShift & 1;
                   if (present == 1) {
                      byte tile = 0;
-                     if (tileData2[block] != null) {
-                        tile = tileData2[block][col % tileSize + row % tileSize * tileSize];
+                     if (blockTileIds[block] != null) {
+                        tile = blockTileIds[block][col % blockSize + row % blockSize * blockSize];
                      }
 
                      // Tile values 0 to 2 are never drawn. Higher values index a sheet seven tiles
@@ -6033,7 +6033,7 @@ public final void pointerDragged(int x, int y)
                         int pixelY = bufferRow + (row - startRow);
                         pixelY %= backRows;
                         pixelY *= 15;
-                        backGraphics.drawRegion(tilesetImages[activeSprite], tileCol * 25, tileRow * 15, 25, 15, 0, pixelX, pixelY, 20);
+                        backGraphics.drawRegion(tilesetImages[activeTileset], tileCol * 25, tileRow * 15, 25, 15, 0, pixelX, pixelY, 20);
                      }
                   }
                }
@@ -6054,20 +6054,20 @@ public final void pointerDragged(int x, int y)
          depthKeys[index] = 0;
          int marginX = 1;
          int marginY = 1;
-         if (effectScale[index] == 8 || effectScale[index] == 10 || effectScale[index] == 13) {
+         if (drawKind[index] == 8 || drawKind[index] == 10 || drawKind[index] == 13) {
             // Wide-area kinds (8, 10 and 13) widen the overlap test by half the gap to 50x30, plus
             // one. For example, a sprite 30 px wide gets marginX = 11. Kind 12 tests exact bounds
             // with no margin.
-            marginX = (50 - drawSpriteId[index]) / 2 + 1;
+            marginX = (50 - drawWidth[index]) / 2 + 1;
             if (marginX < 1) {
                marginX = 1;
             }
 
-            marginY = (30 - drawSpriteOffset[index]) / 2 + 1;
+            marginY = (30 - drawHeight[index]) / 2 + 1;
             if (marginY < 1) {
                marginY = 1;
             }
-         } else if (effectScale[index] == 12) {
+         } else if (drawKind[index] == 12) {
             marginX = 0;
             marginY = 0;
          }
@@ -6081,26 +6081,26 @@ public final void pointerDragged(int x, int y)
             marginX = indexMarginX;
             marginY = indexMarginY;
             if (other != index) {
-               if (effectScale[other] == 8 || effectScale[other] == 10 || effectScale[other] == 13) {
-                  marginX = (50 - drawSpriteId[other]) / 2;
+               if (drawKind[other] == 8 || drawKind[other] == 10 || drawKind[other] == 13) {
+                  marginX = (50 - drawWidth[other]) / 2;
                   if (marginX < 1) {
                      marginX = 1;
                   }
 
-                  marginY = (30 - drawSpriteOffset[other]) / 2;
+                  marginY = (30 - drawHeight[other]) / 2;
                   if (marginY < 1) {
                      marginY = 1;
                   }
-               } else if (effectScale[other] == 12) {
+               } else if (drawKind[other] == 12) {
                   marginX = 0;
                   marginY = 0;
                }
 
-               if (drawScreenX[other] + drawSpriteId[other] >= drawScreenX[index] - marginX && drawScreenX[other] <= drawScreenX[index] + drawSpriteId[index] + marginX && drawScreenY[other] + drawSpriteOffset[other] >= drawScreenY[index] - marginY && drawScreenY[other] <= drawScreenY[index] + drawSpriteOffset[index] + marginY) {
-                  if (effectSpeedZ[index] > effectSpeedZ[other] + effectKind[other]) {
+               if (drawScreenX[other] + drawWidth[other] >= drawScreenX[index] - marginX && drawScreenX[other] <= drawScreenX[index] + drawWidth[index] + marginX && drawScreenY[other] + drawHeight[other] >= drawScreenY[index] - marginY && drawScreenY[other] <= drawScreenY[index] + drawHeight[index] + marginY) {
+                  if (spriteZ[index] > spriteZ[other] + spriteSizeZ[other]) {
                      behind = true;
-                  } else if ((spriteX[other] + spriteW[other] > spriteX[index] || spriteY[other] >= spriteY[index] + spriteH[index]) && (spriteX[other] >= spriteX[index] + spriteW[index] || spriteY[other] + spriteH[other] > spriteY[index]) || effectSpeedZ[index] + effectKind[index] <= effectSpeedZ[other]) {
-                     if (spriteX[index] + spriteW[index] > spriteX[other] && spriteY[index] + spriteH[index] > spriteY[other] && effectSpeedZ[index] + effectKind[index] >= effectSpeedZ[other] + effectKind[other]) {
+                  } else if ((spriteX[other] + spriteW[other] > spriteX[index] || spriteY[other] >= spriteY[index] + spriteH[index]) && (spriteX[other] >= spriteX[index] + spriteW[index] || spriteY[other] + spriteH[other] > spriteY[index]) || spriteZ[index] + spriteSizeZ[index] <= spriteZ[other]) {
+                     if (spriteX[index] + spriteW[index] > spriteX[other] && spriteY[index] + spriteH[index] > spriteY[other] && spriteZ[index] + spriteSizeZ[index] >= spriteZ[other] + spriteSizeZ[other]) {
                         behind = true;
                      }
                   } else {
@@ -6128,16 +6128,16 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * Lomuto partition. Keys are read through activeTiles, not through ss, so ss must be
-     * activeTiles itself. Smaller depth keys end up first and are drawn first, behind the rest.
+     * Lomuto partition. Keys are read through drawOrder, not through ss, so ss must be
+     * drawOrder itself. Smaller depth keys end up first and are drawn first, behind the rest.
      */
     public static final int partition(short[] ss, int lo, int hi)
     {
         int i = lo;
-        int pivot = depthKeys[activeTiles[lo]];
+        int pivot = depthKeys[drawOrder[lo]];
         for (int j = lo + 1; j <= hi; j++)
         {
-                if (depthKeys[activeTiles[j]] < pivot)
+                if (depthKeys[drawOrder[j]] < pivot)
                 {
                         i++;
                         short s = ss[i];
@@ -6177,10 +6177,10 @@ public final void pointerDragged(int x, int y)
 	    	countOverlaps(i);
 
 		// the last tile is always drawn on top
-		if (blinkOn)
+		if (levelExitReached)
 			depthKeys[spriteCount - 1] = 999999999;
 
-    	quickSort(activeTiles, 0, spriteCount - 1);
+    	quickSort(drawOrder, 0, spriteCount - 1);
 	}
 
 	
@@ -6188,22 +6188,22 @@ public final void pointerDragged(int x, int y)
 	{
 		for (int i = 0; i < spriteCount; i++) 
 		{
-			short index = activeTiles[i];
+			short index = drawOrder[i];
 			
-			if (effectScale[index] == 0) 
+			if (drawKind[index] == 0) 
 			{
 		    	// A true result ends the whole pass, so later tiles are not drawn this frame.
 		    	if (drawTransitionFrame(g, index)) 
 		    		return;
 		    	drawOccludingTiles(g, index);
 			} 
-			else if (effectScale[index] == 4) 
+			else if (drawKind[index] == 4) 
 		    	drawEntity(g, index, 2);
-			else if (effectScale[index] == 5)
+			else if (drawKind[index] == 5)
 		    	drawEntity(g, index, 1);
-			else if (effectScale[index] == 6) 
+			else if (drawKind[index] == 6) 
 		    	drawEntity(g, index, 0);
-			else if (effectScale[index] == 14) 
+			else if (drawKind[index] == 14) 
 			{
 				if (drawEntityShadow(g, index)) 
 					return;
@@ -6222,7 +6222,7 @@ public final void pointerDragged(int x, int y)
 		
 	    // The marker grows by 1 px on frames where counter % 16 is 0 and by 2 px where it is 1,
 	    // which makes it pulse.
-	    g.setColor(animOffsets[frameCounter % animOffsets.length]);
+	    g.setColor(bandColors[frameCounter % bandColors.length]);
 	
 		if ((frameCounter % 16) == 0) 
 		{
@@ -6235,29 +6235,29 @@ public final void pointerDragged(int x, int y)
 		    oly = 2;
 		}
 			
-		g.drawRGB(pixelBuffer2, 0, bufferWidth, 2, 2, bufferWidth, bufferHeight, true);
+		g.drawRGB(minimapPixels, 0, minimapWidth, 2, 2, minimapWidth, minimapHeight, true);
 		
 		// Centred on the buffer, which is drawn at (2, 2). With width 40 and size 3, a normal
 		// frame gives x 19 and width 4; the largest pulse gives x 17 and width 8.
-		g.fillRect(2 + (bufferWidth / 2) - ((markerSize + 1) / 2 + olx) - 1, 
-				   2 + (bufferHeight / 2) - ((markerSize + 1) / 2 + oly) - 1, 
+		g.fillRect(2 + (minimapWidth / 2) - ((markerSize + 1) / 2 + olx) - 1, 
+				   2 + (minimapHeight / 2) - ((markerSize + 1) / 2 + oly) - 1, 
 				   markerSize + olx * 2 + 1, markerSize + oly * 2 + 1);
 	
 	    // The outline is drawn after the image so it stays on top.
 	    g.setColor(gradientColors[frameCounter % gradientColors.length]);
 	    
-	    g.drawLine(2, 2, 2 + bufferWidth - 1, 2); 
-	    g.drawLine(2 + bufferWidth - 1, 2, 2 + bufferWidth - 1, 2 + bufferHeight - 1);
-	    g.drawLine(2 + bufferWidth - 1, 2 + bufferHeight - 1, 2, 2 + bufferHeight - 1); 
-	    g.drawLine(2, 2 + bufferHeight - 1, 2, 2);
+	    g.drawLine(2, 2, 2 + minimapWidth - 1, 2); 
+	    g.drawLine(2 + minimapWidth - 1, 2, 2 + minimapWidth - 1, 2 + minimapHeight - 1);
+	    g.drawLine(2 + minimapWidth - 1, 2 + minimapHeight - 1, 2, 2 + minimapHeight - 1); 
+	    g.drawLine(2, 2 + minimapHeight - 1, 2, 2);
 	}
 
     
 	public static final boolean canMove(int x, int y, int w, int h)
 	{
-		// Collision is only tested when exitCode is 3 or 6; in every other state anything may
+		// Collision is only tested when currentScene is 3 or 6; in every other state anything may
 		// move.
-		if (CGame.exitCode != 3 && CGame.exitCode != 6)
+		if (CGame.currentScene != 3 && CGame.currentScene != 6)
 			return true;
 			
 		// Cells are 25 x 15 px. Only the first and last cell on each axis are tested, so cells in
@@ -6283,16 +6283,16 @@ public final void pointerDragged(int x, int y)
 				if ((fromx + i * dox) >= 0 && fromx < mapWidth && (fromy + j * doy) >= 0 && fromy < mapHeight && 
 					(fromx + i * dox) < mapWidth && (fromy + j * doy) < mapHeight) 
 				{
-				    // Cells are grouped into tileSize x tileSize blocks. mapWidth and mapHeight
+				    // Cells are grouped into blockSize x blockSize blocks. mapWidth and mapHeight
 				    // are compared with cell indices, not pixels.
-				    int location = ((fromx + i * dox) / tileSize) + ((fromy + j * doy) / tileSize) * mapStride;
+				    int location = ((fromx + i * dox) / blockSize) + ((fromy + j * doy) / blockSize) * blockColumns;
 				    // one bit per block tells whether the block has collision data
-				    if ((collisionBits[location / 8] >> (8 - ((location % 8) + 1)) & 1) != 0) 
+				    if ((blockPresentBits[location / 8] >> (8 - ((location % 8) + 1)) & 1) != 0) 
 				    {
-						// A block holds tileSize * tileSize bytes, row by row. A null block counts
+						// A block holds blockSize * blockSize bytes, row by row. A null block counts
 						// as tile 0, and tiles 0 to 2 do not block.
-						if (tileData2[location] != null)
-						    tile = tileData2[location][(fromx + i * dox) % tileSize + ((fromy + j * doy) % tileSize) * tileSize];
+						if (blockTileIds[location] != null)
+						    tile = blockTileIds[location][(fromx + i * dox) % blockSize + ((fromy + j * doy) % blockSize) * blockSize];
 						else
 						    tile = 0;
 						    
@@ -6307,27 +6307,27 @@ public final void pointerDragged(int x, int y)
 
     public static final void spawnEnemy(int x, int y, int i)
     {
-		enemyX[i] = x;
-		enemyY[i] = y;
+		particleX[i] = x;
+		particleY[i] = y;
 	
 		int diceRoll = CGame.randomInt(100);
 		
 		// Of the values 0 to 99, 8 give kind 3, 5 give kind 2, 16 give kind 1 and the remaining 71
 		// give kind 0.
 		if (diceRoll < 8) 
-			enemyKind[i] = 3;
+			particleKind[i] = 3;
 		else if (diceRoll < 13) 
-			enemyKind[i] = 2;
+			particleKind[i] = 2;
 		else if (diceRoll < 29) 
-			enemyKind[i] = 1;
+			particleKind[i] = 1;
 		else 
-			enemyKind[i] = 0;
+			particleKind[i] = 0;
 	
 		// Phase starts at 0 to 9. Kind 3 moves it back and forth between 0 and 10 to fade palette
 		// 6 into palette 7.
-		enemyPhase[i] = CGame.randomInt(10);
-		enemyStep[i] = 1;
-		enemyIdle[i] = 0;
+		particleFadePhase[i] = CGame.randomInt(10);
+		particleFadeStep[i] = 1;
+		particleHiddenFrames[i] = 0;
     }
 
     public static final void drawParticles(Graphics g) 
@@ -6338,56 +6338,56 @@ public final void pointerDragged(int x, int y)
 		for (i = 0; i < 100; i++) 
 		{
 		    // parallax: particles scroll at 819/4096 of the camera speed
-		    int x2 = enemyX[i] - (cameraX3 * 819 >> 12);
-		    int y2 = enemyY[i] - (cameraY3 * 819 >> 12);
+		    int x2 = particleX[i] - (cameraPosX * 819 >> 12);
+		    int y2 = particleY[i] - (cameraPosY * 819 >> 12);
 	
 		    // A dot that leaves one edge is placed again at the opposite edge, in the same scaled
 		    // space.
 		    if (x2 < 0)
-		    	spawnEnemy((cameraX3 * 819 >> 12) + screenWidth2 - 1, CGame.randomInt(screenHeight) + (cameraY3 * 819 >> 12), i);
-		    else if (x2 >= screenWidth2)
-		    	spawnEnemy((cameraX3 * 819 >> 12), CGame.randomInt(screenHeight) + (cameraY3 * 819 >> 12), i);
+		    	spawnEnemy((cameraPosX * 819 >> 12) + screenWidth - 1, CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
+		    else if (x2 >= screenWidth)
+		    	spawnEnemy((cameraPosX * 819 >> 12), CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
 		    else if (y2 < 0)
-		    	spawnEnemy(CGame.randomInt(screenWidth2) + (cameraX3 * 819 >> 12), (cameraY3 * 819 >> 12) + screenHeight - 1, i);
+		    	spawnEnemy(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12) + screenHeight - 1, i);
 		    else if (y2 >= screenHeight)
-		    	spawnEnemy(CGame.randomInt(screenWidth2) + (cameraX3 * 819 >> 12), (cameraY3 * 819 >> 12), i);
+		    	spawnEnemy(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12), i);
 	
 		    // Dots show only where the world point under them is passable. Hidden dots count up
-		    // enemyIdle.
-		    if (canMove(x2 + cameraX3, y2 + cameraY3, 1, 1)) 
+		    // particleHiddenFrames.
+		    if (canMove(x2 + cameraPosX, y2 + cameraPosY, 1, 1)) 
 		    {
-		    	enemyVisible[i] = true;
+		    	particleVisible[i] = true;
 		    	
-				if (enemyKind[i] == 0) 
+				if (particleKind[i] == 0) 
 				{
 				    if (frameCounter % 2 == 0)
-				    	g.setColor(enemyPalette[0]);
+				    	g.setColor(particleColors[0]);
 				    else
-				    	g.setColor(enemyPalette[1]);
+				    	g.setColor(particleColors[1]);
 				} 
-				else if (enemyKind[i] == 1) 
+				else if (particleKind[i] == 1) 
 				{
 				    if (frameCounter % 2 == 0)
-				    	g.setColor(enemyPalette[2]);
+				    	g.setColor(particleColors[2]);
 				    else
-				    	g.setColor(enemyPalette[3]);
+				    	g.setColor(particleColors[3]);
 				} 
-				else if (enemyKind[i] == 2) 
+				else if (particleKind[i] == 2) 
 				{
 				    if (frameCounter % 2 == 0)
-				    	g.setColor(enemyPalette[4]);
+				    	g.setColor(particleColors[4]);
 				    else
-				    	g.setColor(enemyPalette[5]);
+				    	g.setColor(particleColors[5]);
 				} 
-				else if (enemyKind[i] == 3) 
+				else if (particleKind[i] == 3) 
 				{
-				    g.setColor(blendColor(enemyPalette[6], enemyPalette[7], (100 * enemyPhase[i]) / 10));
-				    enemyPhase[i] += enemyStep[i];
+				    g.setColor(blendColor(particleColors[6], particleColors[7], (100 * particleFadePhase[i]) / 10));
+				    particleFadePhase[i] += particleFadeStep[i];
 		
-				    if (enemyPhase[i] == 10)
-				    	enemyStep[i] = -1;
-				    else if (enemyPhase[i] == 0)
-				    	enemyStep[i] = 1;
+				    if (particleFadePhase[i] == 10)
+				    	particleFadeStep[i] = -1;
+				    else if (particleFadePhase[i] == 0)
+				    	particleFadeStep[i] = 1;
 				}
 		
 				if (bigDots)
@@ -6397,8 +6397,8 @@ public final void pointerDragged(int x, int y)
 		    } 
 		    else 
 		    {
-		    	enemyVisible[i] = false;
-		    	enemyIdle[i]++;
+		    	particleVisible[i] = false;
+		    	particleHiddenFrames[i]++;
 		    }
 		}
     }
@@ -6409,11 +6409,11 @@ public final void pointerDragged(int x, int y)
      */
     public static final void initWorm(int x, int y, int i)
     {
-		platformX[i] = x;
-		platformY[i] = y;
-		platformDir[i] = 0;
-		platformActive[i] = true;
-		platformTimer[i] = 0;
+		wormPieceX[i] = x;
+		wormPieceY[i] = y;
+		wormDir[i] = 0;
+		wormPieceActive[i] = true;
+		wormTimer[i] = 0;
 	
 		int r = CGame.randomInt(100);
 		int j;
@@ -6426,112 +6426,112 @@ public final void pointerDragged(int x, int y)
 		{
 		    if (r < 15) 
 		    {
-				platformX[i + j] = platformX[i] + (j % 2 - j / 2) * 4;
-				platformY[i + j] = platformY[i] + (j % 2 + j / 2) * 3;
+				wormPieceX[i + j] = wormPieceX[i] + (j % 2 - j / 2) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 2 + j / 2) * 3;
 				
 				if (j >= 4) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 28) 
 		    {
-				platformX[i + j] = platformX[i] + (j % 4 - j / 4) * 4;
-				platformY[i + j] = platformY[i] + (j % 4 + j / 4) * 3;
+				wormPieceX[i + j] = wormPieceX[i] + (j % 4 - j / 4) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 4 + j / 4) * 3;
 				
 				if (j >= 8) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 40) 
 		    {
-				platformX[i + j] = platformX[i] - (j % 4 - j / 4) * 4;
-				platformY[i + j] = platformY[i] + (j % 4 + j / 4) * 3;
+				wormPieceX[i + j] = wormPieceX[i] - (j % 4 - j / 4) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 4 + j / 4) * 3;
 				
 				if (j >= 8) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 60) 
 		    {
-				platformX[i + j] = platformX[i] + (j % 3 - j / 3) * 4;
-				platformY[i + j] = platformY[i] + (j % 3 + j / 3) * 3;
+				wormPieceX[i + j] = wormPieceX[i] + (j % 3 - j / 3) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 3 + j / 3) * 3;
 				
 				if (j >= 9) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 65) 
 		    {
-				platformX[i + j] = platformX[i] + (j % 5 - j / 5) * 4;
-				platformY[i + j] = platformY[i] + (j % 5 + j / 5) * 3;
+				wormPieceX[i + j] = wormPieceX[i] + (j % 5 - j / 5) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 5 + j / 5) * 3;
 				
 				if (j >= 10) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 70) 
 		    {
-				platformX[i + j] = platformX[i] + (j % 6 - j / 6) * 4;
-				platformY[i + j] = platformY[i] + (j % 6 + j / 6) * 3;
+				wormPieceX[i + j] = wormPieceX[i] + (j % 6 - j / 6) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 6 + j / 6) * 3;
 				
 				if (j >= 12) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 75) 
 		    {
-				platformX[i + j] = platformX[i] - (j % 5 - j / 5) * 4;
-				platformY[i + j] = platformY[i] + (j % 5 + j / 5) * 3;
+				wormPieceX[i + j] = wormPieceX[i] - (j % 5 - j / 5) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 5 + j / 5) * 3;
 				
 				if (j >= 10) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 80) 
 		    {
-				platformX[i + j] = platformX[i] - (j % 6 - j / 6) * 4;
-				platformY[i + j] = platformY[i] + (j % 6 + j / 6) * 3;
+				wormPieceX[i + j] = wormPieceX[i] - (j % 6 - j / 6) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 6 + j / 6) * 3;
 				
 				if (j >= 12) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    } 
 		    else if (r < 100) 
 		    {
-				platformX[i + j] = platformX[i] + (j % 4 - j / 4) * 4;
-				platformY[i + j] = platformY[i] + (j % 4 + j / 4) * 3;
+				wormPieceX[i + j] = wormPieceX[i] + (j % 4 - j / 4) * 4;
+				wormPieceY[i + j] = wormPieceY[i] + (j % 4 + j / 4) * 3;
 				
 				if (j >= 12) 
 				{
-				    platformActive[i + j] = false;
+				    wormPieceActive[i + j] = false;
 				    continue;
 				}
 		    }
 	
-		    platformDir[i] = 0;
+		    wormDir[i] = 0;
 	
 		    if (CGame.randomInt(3) == 0)
-				platformActive[i+j] = false;
+				wormPieceActive[i+j] = false;
 		    else 
-		    	platformActive[i + j] = true;
+		    	wormPieceActive[i + j] = true;
 	
-		    platformTimer[i] = 0;
+		    wormTimer[i] = 0;
 		}
     }
 
@@ -6550,18 +6550,18 @@ public final void pointerDragged(int x, int y)
 		    {
 				int k = j + i * 12;
 				
-				if (platformActive[k]) 
+				if (wormPieceActive[k]) 
 				{
 				    active++;
 				    // parallax: groups scroll at 1239/4096 of the camera speed
-				    int x = platformX[k] - (cameraX3 * 1239 >> 12);
-				    int y = platformY[k] - (cameraY3 * 1239 >> 12);
+				    int x = wormPieceX[k] - (cameraPosX * 1239 >> 12);
+				    int y = wormPieceY[k] - (cameraPosY * 1239 >> 12);
 				    
 				    // The margins match the 6 x 16 piece, so a piece only counts as off-screen
 				    // once it is fully out.
 				    if (x < -6)
 				    	offLeft++;
-				    else if (x >= screenWidth2 + 6)
+				    else if (x >= screenWidth + 6)
 				    	offRight++;
 				    	
 				    if (y < -16)
@@ -6573,11 +6573,11 @@ public final void pointerDragged(int x, int y)
 				    // Three nested boxes around the 6 x 16 piece. A blocked piece is hidden, and
 				    // blocking in the 2 px or 5 px ring picks sprite 19 or 18. Anchor 20 is
 				    // Graphics.TOP | LEFT.
-				    if (!canMove(x + cameraX3, y + cameraY3 - 0, 6, 16))
+				    if (!canMove(x + cameraPosX, y + cameraPosY - 0, 6, 16))
 				    	frame = -1;
-				    else if (!canMove(x + cameraX3 - 2, y + cameraY3 - 2 - 0, 10, 20))
+				    else if (!canMove(x + cameraPosX - 2, y + cameraPosY - 2 - 0, 10, 20))
 				    	frame = 2;
-				    else if (!canMove(x + cameraX3 - 5, y + cameraY3 - 5 - 0, 16, 26))
+				    else if (!canMove(x + cameraPosX - 5, y + cameraPosY - 5 - 0, 16, 26))
 				    	frame = 1;
 				    else
 				    	frame = 0;
@@ -6589,13 +6589,13 @@ public final void pointerDragged(int x, int y)
 		    
 		    // respawn the whole group once all its pieces left the screen on one side
 		    if (offLeft == active)
-		    	initWorm((cameraX3 * 1239 >> 12) + screenWidth2 - 1, CGame.randomInt(screenHeight) + (cameraY3 * 1239 >> 12), i * 12);
+		    	initWorm((cameraPosX * 1239 >> 12) + screenWidth - 1, CGame.randomInt(screenHeight) + (cameraPosY * 1239 >> 12), i * 12);
 		    else if (offRight == active)
-		    	initWorm((cameraX3 * 1239 >> 12) - 20, CGame.randomInt(screenHeight) + (cameraY3 * 1239 >> 12), i * 12);
+		    	initWorm((cameraPosX * 1239 >> 12) - 20, CGame.randomInt(screenHeight) + (cameraPosY * 1239 >> 12), i * 12);
 		    else if (offTop == active)
-		    	initWorm(CGame.randomInt(screenWidth2) + (cameraX3 * 1239 >> 12), (cameraY3 * 1239 >> 12) + screenHeight - 1, i * 12);
+		    	initWorm(CGame.randomInt(screenWidth) + (cameraPosX * 1239 >> 12), (cameraPosY * 1239 >> 12) + screenHeight - 1, i * 12);
 		    else if (offBottom == active)
-		    	initWorm(CGame.randomInt(screenWidth2) + (cameraX3 * 1239 >> 12), (cameraY3 * 1239 >> 12) - 20, i * 12);
+		    	initWorm(CGame.randomInt(screenWidth) + (cameraPosX * 1239 >> 12), (cameraPosY * 1239 >> 12) - 20, i * 12);
 		}
     }
 
@@ -6611,41 +6611,41 @@ public final void pointerDragged(int x, int y)
     {
 		// The clip keeps the strips off the bottom area. It is reset to the full screen at the
 		// end.
-		g.setClip(0, 0, screenWidth2, screenHeight - bottom);
+		g.setClip(0, 0, screenWidth, screenHeight - bottom);
 		
 		// Two passes one pixel apart give 2 px thick edges. The frame offsets stagger the
 		// animation between the edges, and frame counts must be above 0.
 		for (int i = 0; i < 2; i++) 
 		{
-		    g.drawImage(spriteSheets[20][(frameCounter + 4) % frameCounts2[20][0]], 0, i, 20);
-		    g.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 0, screenHeight - 1 - bottom - i, 20);
-		    g.drawImage(spriteSheets[21][(frameCounter + 8) % frameCounts2[21][0]], i, 1, 20);
-		    g.drawImage(spriteSheets[21][(frameCounter + 2) % frameCounts2[21][0]], screenWidth2 - 1 - i, 1, 20);
+		    g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 0, i, 20);
+		    g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 0, screenHeight - 1 - bottom - i, 20);
+		    g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 1, 20);
+		    g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 1, 20);
 		    
 		    // Extra copies cover screens wider than 240 or 480 px and taller than 320 px.
 		    if (320 < screenHeight) 
 		    {
-				g.drawImage(spriteSheets[21][(frameCounter + 8) % frameCounts2[21][0]], i, 320 - bottom, 20);
-				g.drawImage(spriteSheets[21][(frameCounter + 2) % frameCounts2[21][0]], screenWidth2 - 1 - i, 320 - bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 320 - bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 320 - bottom, 20);
 		    }
-		    if (240 < screenWidth2) 
+		    if (240 < screenWidth) 
 		    {
-				g.drawImage(spriteSheets[20][(frameCounter + 4) % frameCounts2[20][0]], 240, i, 20);
-				g.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 240, screenHeight - 1 - bottom - i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 240, i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 240, screenHeight - 1 - bottom - i, 20);
 		    }
 		    if (640 - bottom < screenHeight) 
 		    {
-				g.drawImage(spriteSheets[21][(frameCounter + 8) % frameCounts2[21][0]], i, 640 - 2 * bottom, 20);
-				g.drawImage(spriteSheets[21][(frameCounter + 2) % frameCounts2[21][0]], screenWidth2 - 1 - i, 640 - 2 * bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 640 - 2 * bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 640 - 2 * bottom, 20);
 		    }
-		    if (480 < screenWidth2) 
+		    if (480 < screenWidth) 
 		    {
-				g.drawImage(spriteSheets[20][(frameCounter + 4) % frameCounts2[20][0]], 480, i, 20);
-				g.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 480, screenHeight - 1 - bottom - i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 480, i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 480, screenHeight - 1 - bottom - i, 20);
 		    }
 		}
 		
-		g.setClip(0, 0, screenWidth2, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
@@ -6674,25 +6674,25 @@ public final void pointerDragged(int x, int y)
 		if (dir == 4) 
 		{
 		    g.setClip(x, y, 13, 20);
-		    g.drawImage(arrowImage, x - 22, y - 20, 20);
+		    g.drawImage(dirLeftImage, x - 22, y - 20, 20);
 		} 
 		else if (dir == 16) 
 		{
 		    g.setClip(x, y, 20, 13);
-		    g.drawImage(arrowImage, x - 0, y - 26, 20);
+		    g.drawImage(dirLeftImage, x - 0, y - 26, 20);
 		} 
 		else if (dir == 8) 
 		{
 		    g.setClip(x, y, 13, 20);
-		    g.drawImage(arrowImage, x - 22, y - 0, 20);
+		    g.drawImage(dirLeftImage, x - 22, y - 0, 20);
 		} 
 		else if (dir == 32) 
 		{
 		    g.setClip(x, y, 20, 13);
-		    g.drawImage(arrowImage, x - 0, y - 13, 20);
+		    g.drawImage(dirLeftImage, x - 0, y - 13, 20);
 		}
 		
-		g.setClip(0, 0, screenWidth2, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
@@ -6731,135 +6731,135 @@ public final void pointerDragged(int x, int y)
     
     public static final void drawEmblem(Graphics screen, int offset)
     {
-		int spacing = (screenWidth2 - frameImage.getWidth()) / 2;
+		int spacing = (screenWidth - frameImage.getWidth()) / 2;
 		int bob;
 		
 		// Drop-in phase: the speed grows by 1 each call, so the slide grows 1, 3, 6, 10... It
 		// locks once it passes the y value of node 0 of this roll.
-		if (!choiceLocked) 
+		if (!emblemLanded) 
 		{
-		    choiceScroll++;
-		    choiceSlide += choiceScroll;
+		    emblemDropSpeed++;
+		    emblemDropY += emblemDropSpeed;
 	
-		    // choiceTable holds, for each roll, choiceCount (x, y) pairs, so a roll starts at roll
+		    // emblemPaths holds, for each roll, emblemNodeCount (x, y) pairs, so a roll starts at roll
 		    // * count * 2.
-		    int base = choiceRoll * choiceCount * 2;
-		    int ceil = choiceTable[base + 1];
+		    int base = emblemPathIndex * emblemNodeCount * 2;
+		    int ceil = emblemPaths[base + 1];
 		    bob = 0;
 	
-		    if (choiceSlide > ceil) 
+		    if (emblemDropY > ceil) 
 		    {
-				choiceSlide = ceil;
-				choiceLocked = true;
+				emblemDropY = ceil;
+				emblemLanded = true;
 		    }
 		}
 	
-		if (choiceLocked) 
+		if (emblemLanded) 
 		{
-		    int Base = choiceRoll * choiceCount * 2;
+		    int Base = emblemPathIndex * emblemNodeCount * 2;
 	
 		    // Step 0 picks the next node on the chain. Nodes 0 and 1 always step up and the last
 		    // node always steps down. Otherwise the walk keeps moving away from the previous node
-		    // (choiceCopy) unless randomInt(10) returns 0 or 1.
-		    if (choiceStepA == 0) 
+		    // (emblemPrevNode) unless randomInt(10) returns 0 or 1.
+		    if (emblemStepAxis == 0) 
 		    {
-				if (choicePick > 1) 
+				if (emblemNode > 1) 
 				{
-				    if (choicePick < choiceCount - 1) 
+				    if (emblemNode < emblemNodeCount - 1) 
 				    {
-						if (choiceCopy < choicePick && CGame.randomInt(10) > 1)
-						    nextNode = choicePick + 1;
-						else if (choiceCopy > choicePick && CGame.randomInt(10) > 1)
-						    nextNode = choicePick - 1;
+						if (emblemPrevNode < emblemNode && CGame.randomInt(10) > 1)
+						    nextNode = emblemNode + 1;
+						else if (emblemPrevNode > emblemNode && CGame.randomInt(10) > 1)
+						    nextNode = emblemNode - 1;
 						else 
 						{
 						    int dir = CGame.randomInt(2);
 				
 						    if (dir == 0)
-						    	nextNode = choicePick - 1;
+						    	nextNode = emblemNode - 1;
 						    else
-						    	nextNode = choicePick + 1;
+						    	nextNode = emblemNode + 1;
 						}
 				    }  
 				    else
-				    	nextNode = choicePick - 1;
+				    	nextNode = emblemNode - 1;
 				} 
 				else 
-				    nextNode = choicePick + 1;
+				    nextNode = emblemNode + 1;
 		    
-				int mx = choiceTable[Base + nextNode * 2] - choiceTable[Base + choicePick * 2];
-				int my = choiceTable[Base + nextNode * 2 + 1] - choiceTable[Base + choicePick * 2 + 1];
+				int mx = emblemPaths[Base + nextNode * 2] - emblemPaths[Base + emblemNode * 2];
+				int my = emblemPaths[Base + nextNode * 2 + 1] - emblemPaths[Base + emblemNode * 2 + 1];
 				
 				// Neighbouring nodes must differ in exactly one coordinate. If both differences
 				// are zero, the step fields keep their old values.
 				if (mx < 0) 
 				{
-				    choiceStepA = 2; choiceStepB = -1; choiceStepC = 3;
+				    emblemStepAxis = 2; emblemStepSign = -1; emblemAnim = 3;
 				} 
 				else if (mx > 0) 
 				{
-				    choiceStepA = 2; choiceStepB = 1; choiceStepC = 4;
+				    emblemStepAxis = 2; emblemStepSign = 1; emblemAnim = 4;
 				} 
 				else if (my < 0) 
 				{
-				    choiceStepA = 1; choiceStepB = -1; choiceStepC = 1;
+				    emblemStepAxis = 1; emblemStepSign = -1; emblemAnim = 1;
 				} 
 				else if (my > 0) 
 				{
-				    choiceStepA = 1; choiceStepB = 1; choiceStepC = 2;
+				    emblemStepAxis = 1; emblemStepSign = 1; emblemAnim = 2;
 				}
 		    
-				choiceStepD = 0;
+				emblemAnimFrame = 0;
 		    } 
 		    else 
 		    {
-				int nx = choiceTable[Base + nextNode * 2];
-				int ny = choiceTable[Base + nextNode * 2 + 1];
+				int nx = emblemPaths[Base + nextNode * 2];
+				int ny = emblemPaths[Base + nextNode * 2 + 1];
 				
-				if (choiceLow == nx && choiceHigh == ny) 
+				if (emblemGridX == nx && emblemGridY == ny) 
 				{
-				    choiceStepA = 0;
-				    choiceCopy = choicePick;
-				    choicePick = nextNode;
+				    emblemStepAxis = 0;
+				    emblemPrevNode = emblemNode;
+				    emblemNode = nextNode;
 				} 
 				else 
 				{ 
-				    short cd = frameCounts2[0][choiceStepC];
+				    short cd = spriteAnimLengths[0][emblemAnim];
 				    // Advances 5 animation frames per call. One grid unit is taken once the
 				    // animation length cd is reached, and then the frame resets, so the frame
 				    // drawn is always below cd.
-				    choiceStepD = choiceStepD + 5;
+				    emblemAnimFrame = emblemAnimFrame + 5;
 				    
-				    if (choiceStepD >= cd) 
+				    if (emblemAnimFrame >= cd) 
 				    {
-						if (choiceStepA == 2 && choiceStepB == -1)
-						    choiceLow--;
-						else if (choiceStepA == 2 && choiceStepB == 1)
-						    choiceLow++;
-						else if (choiceStepA == 1 && choiceStepB == -1)
-						    choiceHigh--;
-						else if (choiceStepA == 1 && choiceStepB == 1)
-						    choiceHigh++;
+						if (emblemStepAxis == 2 && emblemStepSign == -1)
+						    emblemGridX--;
+						else if (emblemStepAxis == 2 && emblemStepSign == 1)
+						    emblemGridX++;
+						else if (emblemStepAxis == 1 && emblemStepSign == -1)
+						    emblemGridY--;
+						else if (emblemStepAxis == 1 && emblemStepSign == 1)
+						    emblemGridY++;
 						    
-						choiceStepD = 0;
+						emblemAnimFrame = 0;
 				    }
 				}
 		    }
 		} 
 		else 
 		{
-		    choiceStepC = 0;
-		    choiceStepD = 0;
+		    emblemAnim = 0;
+		    emblemAnimFrame = 0;
 		}
     
 		// isometric projection of the current grid position
-		int mapx = spacing + choiceBase + (((choiceLow - choiceHigh) * 9557) >> 12);
-		int mapy = choiceSlide + offset + (((choiceLow + choiceHigh) * 6280) >> 12);
+		int mapx = spacing + emblemOriginX + (((emblemGridX - emblemGridY) * 9557) >> 12);
+		int mapy = emblemDropY + offset + (((emblemGridX + emblemGridY) * 6280) >> 12);
 	
-		int i = choiceStepC;
-		int j = choiceStepD;
+		int i = emblemAnim;
+		int j = emblemAnimFrame;
 	
-		short ae = animFrames2[0][i][j];
+		short ae = animFrameImages[0][i][j];
 		// 38912 / 4096 = 9.5, so every "<< 12 / zoom" below divides by 9.5. An offset of 19
 		// becomes 2.
 		int zoom = 38912;
@@ -6869,17 +6869,17 @@ public final void pointerDragged(int x, int y)
 	
 		int aa;
 		
-		for (aa = 0; aa < frameCounts[0][ae]; aa++) 
+		for (aa = 0; aa < colorGroupCounts[0][ae]; aa++) 
 		{
 		    actorTimer[0] = 22;
-		    blinkOn = false;
-		    activeSprite = 0;
+		    levelExitReached = false;
+		    activeTileset = 0;
 		    animFrame = 0;
 		    updatePalette();
 		    // The colour is set on screenGraphics but the lines go to screen, so the colour only
 		    // applies when the caller passes screenGraphics. The colour is a 50% mix of the layer
 		    // colour with white.
-		    screenGraphics.setColor(blendColor(0xffffff, animOffsets[colorIndexes[0][ae][aa]], 50));
+		    screenGraphics.setColor(blendColor(0xffffff, bandColors[colorIndexes[0][ae][aa]], 50));
 	
 		    int bb;
 		    // Each layer is a list of horizontal runs (startX, endX, y) drawn in that layer's
@@ -6897,26 +6897,26 @@ public final void pointerDragged(int x, int y)
 
 
 	/**
-	 * Draws the menu in a 240x320 design space, scaled by W2/240 and H2/320; it multiplies before
+	 * Draws the menu in a 240x320 design space, scaled by pauseMenuWidth/240 and pauseMenuHeight/320; it multiplies before
 	 * dividing so small units keep precision.
 	 */
 	public static final void drawMenu(Graphics g) {
 		// Moves the header up 24 units for each enabled flag.
 		int headerY = 0;
 
-		if (GameConfig.musicEnabled) {
+		if (GameConfig.noSensor) {
 			headerY -= 24;
 		}
-		if (GameConfig.flushCache) {
+		if (GameConfig.noVibration) {
 			headerY -= 24;
 		}
 
 		g.drawImage(GameCanvas.backImage, 0, 0, 20);
 		int offset = 0;
 
-		// Opening slide: animFrame3 = 2 gives offset 60; from 5 on there is no offset.
-		if (GameCanvas.animFrame3 < 5) {
-			offset = 100 * (5 - GameCanvas.animFrame3) / 5;
+		// Opening slide: openingStep = 2 gives offset 60; from 5 on there is no offset.
+		if (GameCanvas.openingStep < 5) {
+			offset = 100 * (5 - GameCanvas.openingStep) / 5;
 		}
 		// A running close overrides the opening slide: closingStep = 1 gives offset 75.
 		if (GameCanvas.closingStep >= 0) {
@@ -6925,30 +6925,30 @@ public final void pointerDragged(int x, int y)
 
 		int move = 0;
 		// State 24 fades instead of sliding; otherwise offset 60 moves everything up 135 units.
-		if (CGame.pendingState != 24) {
+		if (CGame.previousScene != 24) {
 			move = -offset;
 			move = move * 225 / 100;
 		}
 		// HEADER BOX
 		g.setColor(0x3B3B3B);
-		g.fillRect(0, (0 + move + headerY) * H2 / 320, W2 - 0, 225 * H2/320);
+		g.fillRect(0, (0 + move + headerY) * pauseMenuHeight / 320, pauseMenuWidth - 0, 225 * pauseMenuHeight/320);
 
 		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 1)
 				% GameCanvas.palette.length]);
-		GameCanvas.drawMultilineText(g, GameCanvas.labels[27], 25 * W2/240,
-				(20 + move) * H2/320, 0x1800 * W2/240, 0x1800 * H2/320, 0 * W2/240,
-				0 * H2/320, 0x44);
+		GameCanvas.drawMultilineText(g, GameCanvas.labels[27], 25 * pauseMenuWidth/240,
+				(20 + move) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240, 0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240,
+				0 * pauseMenuHeight/320, 0x44);
 
 		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 2)
 				% GameCanvas.palette.length]);
 		GameCanvas.drawMultilineText(g,
-				((GameCanvas.currentLevel2 < 10)
-						? ("0" + GameCanvas.currentLevel2)
-						: ("" + GameCanvas.currentLevel2)), 25 * W2/240,
-				(44 + move) * H2/320, 0x4000 * W2/240, 0x4000 * H2/320, 0 * W2/240,
-				0 * H2/320, 0x44);
-		// currentLevel2 is 1-based here; it sets how many cells are drawn.
-		for (int i = 0; i < defaultScores[(GameCanvas.currentLevel2 - 1)]; i++) {
+				((GameCanvas.loadedLevel < 10)
+						? ("0" + GameCanvas.loadedLevel)
+						: ("" + GameCanvas.loadedLevel)), 25 * pauseMenuWidth/240,
+				(44 + move) * pauseMenuHeight/320, 0x4000 * pauseMenuWidth/240, 0x4000 * pauseMenuHeight/320, 0 * pauseMenuWidth/240,
+				0 * pauseMenuHeight/320, 0x44);
+		// loadedLevel is 1-based here; it sets how many cells are drawn.
+		for (int i = 0; i < levelCoinTotals[(GameCanvas.loadedLevel - 1)]; i++) {
 			// Ten cells per row, filled right to left: i = 12 gives column 7, row 1.
 			int tx = 9 - i % 10;
 			int ty = i / 10;
@@ -6958,8 +6958,8 @@ public final void pointerDragged(int x, int y)
 			} else {
 				g.setColor(0x7D7D7D);
 			}
-			g.fillRect((122 + 10 * tx) * W2/240,(28 + 10 * ty + move) * H2/320,
-					6 * W2/240, 6 * H2/320);
+			g.fillRect((122 + 10 * tx) * pauseMenuWidth/240,(28 + 10 * ty + move) * pauseMenuHeight/320,
+					6 * pauseMenuWidth/240, 6 * pauseMenuHeight/320);
 		}
 
 		String arr[];
@@ -6969,14 +6969,14 @@ public final void pointerDragged(int x, int y)
 		// holds the sound toggle. The last two rows always take labels 33 and 32.
 		int musicRow = 2;
 
-		if (!GameConfig.musicEnabled) {
+		if (!GameConfig.noSensor) {
 			musicRow = 3;
 			noSound = 2;
 		}
 		// index of the first row after the toggle rows
 		byte nextRow = (byte) (musicRow + 1);
 		int noMusic = musicRow;
-		if (!GameConfig.flushCache) {
+		if (!GameConfig.noVibration) {
 			// The array size depends on this increment: it adds the optional row.
 			noVolControl = nextRow++;
 		}
@@ -7020,41 +7020,41 @@ public final void pointerDragged(int x, int y)
 			} else {
 				g.setColor(0xFFFFFF);
 			}
-			g.fillRect(2, (57 + move + temp) * H2/320, W2 - 4, 23 * H2/320);
+			g.fillRect(2, (57 + move + temp) * pauseMenuHeight/320, pauseMenuWidth - 4, 23 * pauseMenuHeight/320);
 			// [MENU ITEM BOX] DRAW ITEM TEXT
 			if (GameCanvas.selectedIndex == i) {
 				g.setColor(0x3B3B3B);
 			} else {
 				g.setColor(0x555555);
 			}
-			GameCanvas.drawMultilineText(g, arr[i], (24 - add_xw) * W2/240,
-					(69 + move + temp) * H2/320, 0x1800 * W2/240, 0x1800 * H2/320,
-					0 * W2/240, 0 * H2/320, 0x44);
+			GameCanvas.drawMultilineText(g, arr[i], (24 - add_xw) * pauseMenuWidth/240,
+					(69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240, 0x1800 * pauseMenuHeight/320,
+					0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
 
 			if (i == noSound) {
 				GameCanvas.drawMultilineText(g,
-						(GameCanvas.confirmPending == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
-						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
-						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
+						(GameCanvas.tiltControl == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
+						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
+						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
 
 			}
 			if (i == noMusic) {
-				GameCanvas.drawMultilineText(g, (GameCanvas.musicOn2 == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
-						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
-						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
+				GameCanvas.drawMultilineText(g, (GameCanvas.musicSetting == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
+						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
+						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
 			}
 			if (i == noVolControl) {
 				// [MENU ITEM BOX] DRAW ITEM VALUE
 				GameCanvas.drawMultilineText(g,
-						(GameCanvas.difficulty == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
-						183 * W2/240, (69 + move + temp) * H2/320, 0x1800 * W2/240,
-						0x1800 * H2/320, 0 * W2/240, 0 * H2/320, 0x44);
+						(GameCanvas.vibrationSetting == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
+						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
+						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
 			}
 		}
 		// Fades white over the menu; offset 60 gives alpha 153 in the top byte.
-		if (CGame.pendingState == 24 && offset > 0) {
+		if (CGame.previousScene == 24 && offset > 0) {
 
-			fillColorRect(g, 0, 0, W2, H2, (255 * offset / 100) << 24 | 0xFFFFFF);
+			fillColorRect(g, 0, 0, pauseMenuWidth, pauseMenuHeight, (255 * offset / 100) << 24 | 0xFFFFFF);
 		}
 	}
 
@@ -7064,13 +7064,10 @@ public final void pointerDragged(int x, int y)
      * leaveCount is non-negative; fade-in takes precedence when both hold.
      */
     public static final void drawResults(Graphics graphics) {
-        // The records are laid out on the screen width, screenWidth2.
-        int screenWidth = screenWidth2;
-        int unusedOffset = 0;
         int fade = 100;
-        if (animFrame3 < 8) {
-            // Fade is a percentage, so animFrame3 2 gives 100 * 2 / 8 = 25.
-            fade = 100 * animFrame3 / 8;
+        if (openingStep < 8) {
+            // Fade is a percentage, so openingStep 2 gives 100 * 2 / 8 = 25.
+            fade = 100 * openingStep / 8;
         } else if (closingStep >= 0) {
             fade = 100 * closingStep / 8;
         }
@@ -7087,7 +7084,7 @@ public final void pointerDragged(int x, int y)
         int panelColor = 14869218;
         int lockedColor = 13553358;
         int backLabelColor;
-        if (animFrame3 < 8) {
+        if (openingStep < 8) {
             int glowX = 0;
             int glowY = 0;
             backLabelColor = blendColor(16777215, 3881787, fade);
@@ -7143,7 +7140,7 @@ public final void pointerDragged(int x, int y)
                 (118 - scrollY) * screenHeight / 320, 51 * screenWidth / 240, (118 - scrollY) * screenHeight / 320);
 
         // Taking the frame modulo the sheet's frame count keeps the index inside sprite sheet 7.
-        int frame = frameCounter % frameCounts2[7][0];
+        int frame = frameCounter % spriteAnimLengths[7][0];
         graphics.drawImage(spriteSheets[7][frame], 2 * screenWidth / 240 + offsetX[7][0][frame],
                 62 * screenHeight / 320 + offsetY[7][0][frame] - scrollY * screenHeight / 320, 20);
 
@@ -7155,7 +7152,7 @@ public final void pointerDragged(int x, int y)
                 (89 - scrollY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
                 1 * screenWidth / 240, 0 * screenHeight / 320, 65);
 
-        drawMultilineText(screenGraphics, new StringBuffer().append(animationTick).toString(), 77 * screenWidth / 240,
+        drawMultilineText(screenGraphics, new StringBuffer().append(totalCoinsAvailable).toString(), 77 * screenWidth / 240,
                 (105 - scrollY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
                 1 * screenWidth / 240, 0 * screenHeight / 320, 68);
 
@@ -7171,10 +7168,10 @@ public final void pointerDragged(int x, int y)
             int phase;
             int backSide;
             // every card flips each 100 ticks; scale (4096 = 1.0) shrinks and grows over 8 ticks around the flip
-            if ((phase = coinCount - level) % 200 < 100) {
+            if ((phase = cardFlipTick - level) % 200 < 100) {
                 backSide = 0;
                 // The phase > 8 test skips the grow-in on the first cycle only; phase 204 gives
-                // 204 % 200 = 4 and scale 4096 * 4 / 8 = 2048. A negative phase, when coinCount
+                // 204 % 200 = 4 and scale 4096 * 4 / 8 = 2048. A negative phase, when cardFlipTick
                 // is below level, leaves the front side at full scale.
                 if (phase > 8 && phase % 200 < 8) {
                     scale = 4096 * (phase % 200) / 8;
@@ -7238,17 +7235,17 @@ public final void pointerDragged(int x, int y)
 
                     // Anchor 20 is Graphics.TOP | LEFT. The two passes shift the frame sprites one
                     // pixel apart.
-                    graphics.drawImage(spriteSheets[20][(frameCounter + 3) % frameCounts2[20][0]], cardX * screenWidth / 240,
+                    graphics.drawImage(spriteSheets[20][(frameCounter + 3) % spriteAnimLengths[20][0]], cardX * screenWidth / 240,
                             (top - 1) * screenHeight / 320 - pass, 20);
 
-                    graphics.drawImage(spriteSheets[20][(frameCounter + 7) % frameCounts2[20][0]], cardX * screenWidth / 240,
+                    graphics.drawImage(spriteSheets[20][(frameCounter + 7) % spriteAnimLengths[20][0]], cardX * screenWidth / 240,
                             (top + 61) * screenHeight / 320 + pass, 20);
 
-                    graphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
+                    graphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
                             (centerX - ((centerX - (cardX - 1)) * scale >> 12)) * screenWidth / 240 - pass,
                             top * screenHeight / 320 - 2, 20);
 
-                    graphics.drawImage(spriteSheets[21][frameCounter % frameCounts2[21][0]],
+                    graphics.drawImage(spriteSheets[21][frameCounter % spriteAnimLengths[21][0]],
                             (centerX - ((centerX - (cardX + 53)) * scale >> 12)) * screenWidth / 240 + pass,
                             top * screenHeight / 320 - 2, 20);
 
@@ -7283,7 +7280,7 @@ public final void pointerDragged(int x, int y)
                     screenGraphics.setColor(lightColor);
                 }
 
-                if (difficulty != 0) {
+                if (vibrationSetting != 0) {
                     drawMultilineText(screenGraphics, labels[27],
                             (centerX - ((centerX - (cardX + 4)) * scale >> 12)) * screenWidth / 240,
                             (top + 13) * screenHeight / 320, (2048 * textScale >> 12) * screenWidth / 240,
@@ -7302,7 +7299,7 @@ public final void pointerDragged(int x, int y)
                     screenGraphics.fillRect((centerX - ((centerX - (cardX + 1)) * scale >> 12)) * screenWidth / 240,
                             (top + 17) * screenHeight / 320, (51 * scale >> 12) * screenWidth / 240, 43 * screenHeight / 320);
                     // grid of item boxes, five per row
-                    for (int item = 0; item < defaultScores[level]; item++) {
+                    for (int item = 0; item < levelCoinTotals[level]; item++) {
                         int column = item % 5;
                         int row = item / 5;
                         // Boxes sit on a 10 by 9 unit pitch. Item 7 is column 2, row 1, so it is
@@ -7475,7 +7472,7 @@ public final void pointerDragged(int x, int y)
 
                 screenGraphics.setColor(lightColor);
 
-                if (difficulty != 0) {
+                if (vibrationSetting != 0) {
                     drawMultilineText(screenGraphics, labels[27], (cardX + 2 + 4) * screenWidth / 240,
                             (top + 2 + 13) * screenHeight / 320, 2048 * screenWidth / 240, 4096 * screenHeight / 320,
                             1 * screenWidth / 240, 0 * screenHeight / 320, 68);
@@ -7516,40 +7513,40 @@ public final void pointerDragged(int x, int y)
      * reaches 137, where the pointer code hit-tests them on design row 315.
      */
     public static final void drawQuitPanel(Graphics graphics) {
-        int seconds = bestTotalTime / 22;
-        int hundredths = 100 * (bestTotalTime % 22) / 22;
+        int seconds = finishTime / 22;
+        int hundredths = 100 * (finishTime % 22) / 22;
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(3881787);
-        graphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+        graphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
         graphics.setColor(8224125);
-        graphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+        graphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
         graphics.setColor(16777215);
-        drawMultilineText(graphics, labels[27] + " " + (currentLevel2 < 10 ? "0" + currentLevel2 : "" + currentLevel2),
-                30 * screenWidth2 / 240, 6 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-                0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(graphics, labels[27] + " " + (loadedLevel < 10 ? "0" + loadedLevel : "" + loadedLevel),
+                30 * screenWidth / 240, 6 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+                0 * screenWidth / 240, 0 * screenHeight / 320, 20);
         graphics.setColor(3881787);
         drawMultilineText(graphics, (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "")
-                + seconds % 60 + ":" + (hundredths < 10 ? "0" : "") + hundredths, 120 * screenWidth2 / 240,
-                110 * screenHeight / 320, 8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 1 * screenWidth2 / 240,
+                + seconds % 60 + ":" + (hundredths < 10 ? "0" : "") + hundredths, 120 * screenWidth / 240,
+                110 * screenHeight / 320, 8192 * screenWidth / 240, 8192 * screenHeight / 320, 1 * screenWidth / 240,
                 0 * screenHeight / 320, 65);
-        drawMultilineText(graphics, labels[26] + ": " + new String[] {"D.", "C.", "B.", "A.", "S", "S+"}[animPhase2],
-                120 * screenWidth2 / 240, 160 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-                0 * screenWidth2 / 240, 0 * screenHeight / 320, 65);
-        drawMultilineText(graphics, coins + "/" + defaultScores[currentLevel2 - 1], 120 * screenWidth2 / 240,
-                200 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+        drawMultilineText(graphics, labels[26] + ": " + new String[] {"D.", "C.", "B.", "A.", "S", "S+"}[finishStars],
+                120 * screenWidth / 240, 160 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+                0 * screenWidth / 240, 0 * screenHeight / 320, 65);
+        drawMultilineText(graphics, coins + "/" + levelCoinTotals[loadedLevel - 1], 120 * screenWidth / 240,
+                200 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
                 0 * screenHeight / 320, 65);
-        if (soundOn) {
+        if (newRecord) {
             graphics.setColor(palette[frameCounter % palette.length]);
-            drawMultilineText(graphics, labels[21], 120 * screenWidth2 / 240, 240 * screenHeight / 320,
-                    6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 65);
+            drawMultilineText(graphics, labels[21], 120 * screenWidth / 240, 240 * screenHeight / 320,
+                    6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 65);
         }
         if (animStep >= 137) {
             graphics.setColor(3881787);
-            drawMultilineText(graphics, labels[29], 22 * screenWidth2 / 240, 315 * screenHeight / 320,
-                    4096 * screenWidth2 / 240, 4096 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
-            drawMultilineText(graphics, labels[28], 218 * screenWidth2 / 240, 315 * screenHeight / 320,
-                    4096 * screenWidth2 / 240, 4096 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 72);
+            drawMultilineText(graphics, labels[29], 22 * screenWidth / 240, 315 * screenHeight / 320,
+                    4096 * screenWidth / 240, 4096 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 68);
+            drawMultilineText(graphics, labels[28], 218 * screenWidth / 240, 315 * screenHeight / 320,
+                    4096 * screenWidth / 240, 4096 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 72);
         }
     }
 
@@ -7615,22 +7612,22 @@ public final void pointerDragged(int x, int y)
      */
     public static final void drawFooterText(Graphics graphics, int backgroundColor, int textColor) {
         graphics.setColor(backgroundColor);
-        graphics.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
+        graphics.fillRect(0, screenHeight - 9 * screenHeight / 320, spriteCullRangeY, 9 * screenHeight / 320);
         graphics.setColor(textColor);
-        // The scroll period is screenWidth plus 10 or 5 character heights. With width 240,
+        // The scroll period is spriteCullRangeY plus 10 or 5 character heights. With it at 240,
         // fontCharHeight 8 and no demo: period 280, so scrollOffset 300 gives x = 240 + 10 - 20 =
         // 230.
         drawText(screenGraphics, demoMode ? "demo version - acme studio 2009" : "acme studio 2009",
-                screenWidth + 10 - scrollOffset % (screenWidth + (demoMode ? 10 : 5) * fontCharHeight),
-                screenHeight - 9 * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320, 20);
+                spriteCullRangeY + 10 - scrollOffset % (spriteCullRangeY + (demoMode ? 10 : 5) * fontCharHeight),
+                screenHeight - 9 * screenHeight / 320, 4096 * spriteCullRangeY / 240, 4096 * screenHeight / 320, 20);
 
         // second copy so the scrolling text wraps around seamlessly
-        if (scrollOffset > screenWidth / 2) {
+        if (scrollOffset > spriteCullRangeY / 2) {
             // This copy sits exactly one period to the left of the first.
             drawText(screenGraphics, demoMode ? "demo version - acme studio 2009" : "acme studio 2009",
-                    screenWidth + 10 - (scrollOffset % (screenWidth + (demoMode ? 10 : 5) * fontCharHeight)
-                            + (screenWidth + (demoMode ? 10 : 5) * fontCharHeight)),
-                    screenHeight - 9 * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320, 20);
+                    spriteCullRangeY + 10 - (scrollOffset % (spriteCullRangeY + (demoMode ? 10 : 5) * fontCharHeight)
+                            + (spriteCullRangeY + (demoMode ? 10 : 5) * fontCharHeight)),
+                    screenHeight - 9 * screenHeight / 320, 4096 * spriteCullRangeY / 240, 4096 * screenHeight / 320, 20);
         }
 
         // Scroll speed is one pixel per call, so it depends on how often the footer is drawn.
@@ -7654,11 +7651,11 @@ public final void pointerDragged(int x, int y)
 
         int flipped = 0; //0 or 1
 
-        // The card flips on a 200-tick cycle taken from coinCount - slot, so neighbouring slots
+        // The card flips on a 200-tick cycle taken from cardFlipTick - slot, so neighbouring slots
         // run one tick apart. The first 100 ticks show the front and the next 100 the back. Width
         // ramps over 8 ticks at each edge, in 12-bit fixed point: phase 4 gives 4096*4/8 = 2048,
         // half width, and phase 99 gives 0. Negative offsets stay on the front at full width.
-        if (((progressOffset = coinCount - slot) % 200) < 100) {
+        if (((progressOffset = cardFlipTick - slot) % 200) < 100) {
             flipped = 0;
             // The progressOffset > 8 test skips the opening ramp on the first cycle, so a card
             // starts fully open rather than growing from zero.
@@ -7701,25 +7698,25 @@ public final void pointerDragged(int x, int y)
                 // clipRect intersects with the current clip. The reset at the end of each pass
                 // lets the second pass clip against the full screen again.
                 graphics.clipRect(x1 - ((x1 - (x - 2)) * scale >> 12),
-                        y - 2, (53 * screenWidth2 / 240 + 4) * scale >> 12,
+                        y - 2, (53 * screenWidth / 240 + 4) * scale >> 12,
                         61 * screenHeight / 320 + 4);
 
                 // Each edge strip uses a different frame offset so the four strips do not animate
                 // in step. t shifts each pass one pixel outward.
-                graphics.drawImage(spriteSheets[20][(frameCounter + 3) % frameCounts2[20][0]],
+                graphics.drawImage(spriteSheets[20][(frameCounter + 3) % spriteAnimLengths[20][0]],
                         x, y - 1 - t, 20);
-                graphics.drawImage(spriteSheets[20][(frameCounter + 7) % frameCounts2[20][0]],
+                graphics.drawImage(spriteSheets[20][(frameCounter + 7) % spriteAnimLengths[20][0]],
                         x, y + 61 * screenHeight / 320 + t, 20);
 
-                graphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
+                graphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
                         x1 - ((x1 - (x - 1 - t)) * scale >> 12),
                         y - 2 * screenHeight / 320, 20);
-                graphics.drawImage(spriteSheets[21][frameCounter % frameCounts2[21][0]],
-                        x1 - ((x1 - (x + 53 * screenWidth2 / 240 + t)) * scale >> 12),
+                graphics.drawImage(spriteSheets[21][frameCounter % spriteAnimLengths[21][0]],
+                        x1 - ((x1 - (x + 53 * screenWidth / 240 + t)) * scale >> 12),
                         y - 2 * screenHeight / 320, 20);
 
                 // The clip is restored before the next pass and before the card body is drawn.
-                graphics.setClip(0, 0, screenWidth2, screenHeight);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         } else {
             int colorShadowOffsetX = 0;
@@ -7732,9 +7729,9 @@ public final void pointerDragged(int x, int y)
             if (unlockedCount > slot) {
                 graphics.fillRect(x1 - ((x1 - (x + colorShadowOffsetX - 2)) * scale >> 12),
                         y + colorShadowOffsetY - 2,
-                        53 * screenWidth2 / 240 * scale >> 12, 61 * screenHeight / 320);
+                        53 * screenWidth / 240 * scale >> 12, 61 * screenHeight / 320);
             } else {
-                graphics.fillRect(x + colorShadowOffsetX - 2, y + colorShadowOffsetY - 2, 53 * screenWidth2 / 240, 61 * screenHeight / 320);
+                graphics.fillRect(x + colorShadowOffsetX - 2, y + colorShadowOffsetY - 2, 53 * screenWidth / 240, 61 * screenHeight / 320);
             }
         }
 
@@ -7742,12 +7739,12 @@ public final void pointerDragged(int x, int y)
         // the screen: 53 * 480 / 240 = 106 pixels wide on a 480-wide screen.
         if (unlockedCount > slot) {
             graphics.setColor(colorMain);
-            graphics.fillRect(x1 - ((x1 - x) * scale >> 12), y, 53 * screenWidth2 / 240 * scale >> 12, 61 * screenHeight / 320);
+            graphics.fillRect(x1 - ((x1 - x) * scale >> 12), y, 53 * screenWidth / 240 * scale >> 12, 61 * screenHeight / 320);
 
             if (isStarred) {
                 graphics.setColor(colorAccent);
                 graphics.fillRect(x1 - ((x1 - (x + 1)) * scale >> 12), y + 1,
-                        51 * screenWidth2 / 240 * scale >> 12, 14 * screenHeight / 320);
+                        51 * screenWidth / 240 * scale >> 12, 14 * screenHeight / 320);
 
             }
 
@@ -7757,31 +7754,31 @@ public final void pointerDragged(int x, int y)
                 graphics.setColor(colorDim);
             }
 
-            if (difficulty2 != 0) {
+            if (currentLanguage != 0) {
                 drawMultilineText(graphics,
                         labels[27],
-                        x1 - ((x1 - (x + 4 * screenWidth2 / 240)) * scale >> 12), y + 13 * screenHeight / 320,
-                        2048 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        x1 - ((x1 - (x + 4 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
+                        2048 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
                         68);
             }
 
             drawMultilineText(graphics,
                     ((slot + 1 < 10) ? "0" + (slot + 1) : "" + (slot + 1)),
-                    x1 - ((x1 - (x + 33 * screenWidth2 / 240)) * scale >> 12), y + 13 * screenHeight / 320,
-                    3276 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                    1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                    x1 - ((x1 - (x + 33 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
+                    3276 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                    1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
                     68);
 
             // The back face shows the item grid and the front face shows the best time and grade.
             if (flipped != 0) {
                 graphics.setColor(colorPanel);
-                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth2 / 240)) * scale >> 12), y + 17 * screenHeight / 320,
-                        51 * screenWidth2 / 240 * scale >> 12, 43 * screenHeight / 320);
+                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth / 240)) * scale >> 12), y + 17 * screenHeight / 320,
+                        51 * screenWidth / 240 * scale >> 12, 43 * screenHeight / 320);
 
-                // defaultScores[slot] cells, 5 per row, spaced 10 by 9 design units. The first
+                // levelCoinTotals[slot] cells, 5 per row, spaced 10 by 9 design units. The first
                 // itemCounts[slot] cells are lit.
-                for (int i = 0; i < defaultScores[slot]; i++) {
+                for (int i = 0; i < levelCoinTotals[slot]; i++) {
                     int col = i % 5;
                     int row = i / 5;
                     int cellDrawOffsetX = 10 * col;
@@ -7803,22 +7800,22 @@ public final void pointerDragged(int x, int y)
                         }
                     }
 
-                    graphics.fillRect(x1 - ((x1 - (x + (cellDrawOffsetX + 4) * screenWidth2 / 240)) * scale >> 12),
+                    graphics.fillRect(x1 - ((x1 - (x + (cellDrawOffsetX + 4) * screenWidth / 240)) * scale >> 12),
                             y + (cellDrawOffsetY + 1 + 20) * screenHeight / 320,
-                            6 * screenWidth2 / 240 * scale >> 12, 6 * screenHeight / 320);
+                            6 * screenWidth / 240 * scale >> 12, 6 * screenHeight / 320);
                 }
             } else {
                 graphics.setColor(colorLight);
-                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth2 / 240)) * scale >> 12), y + 17 * screenHeight / 320,
-                        51 * screenWidth2 / 240 * scale >> 12, 12 * screenHeight / 320);
+                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth / 240)) * scale >> 12), y + 17 * screenHeight / 320,
+                        51 * screenWidth / 240 * scale >> 12, 12 * screenHeight / 320);
 
                 if (isStarred) {
                     graphics.setColor(colorLight);
                 } else {
                     graphics.setColor(colorPanel);
                 }
-                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth2 / 240)) * scale >> 12), y + 31 * screenHeight / 320,
-                        51 * screenWidth2 / 240 * scale >> 12, 29 * screenHeight / 320);
+                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth / 240)) * scale >> 12), y + 31 * screenHeight / 320,
+                        51 * screenWidth / 240 * scale >> 12, 29 * screenHeight / 320);
 
                 // bestTimes counts 22 ticks per second. For 1500 ticks: 68 s gives minutes 1 and
                 // seconds 8. The remainder 4 gives 400 / 22 = 18, so it shows 01:08:18. The
@@ -7832,45 +7829,45 @@ public final void pointerDragged(int x, int y)
 
                 drawMultilineText(graphics,
                         (minutes < 10 ? "0" + minutes : "" + minutes),
-                        x1 - ((x1 - (x + 3 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        2457 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        x1 - ((x1 - (x + 3 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
                         68);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics, ":",
-                        x1 - ((x1 - (x + 17 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        4096 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth2 / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                        x1 - ((x1 - (x + 17 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        4096 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
                         68);
                 graphics.setColor(colorMain);
                 drawMultilineText(graphics,
                         (seconds < 10 ? "0" + seconds : "" + seconds),
-                        x1 - ((x1 - (x + 20 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        2457 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        x1 - ((x1 - (x + 20 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
                         68);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics, ":",
-                        x1 - ((x1 - (x + 34 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        4096 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth2 / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                        x1 - ((x1 - (x + 34 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        4096 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
                         68);
                 graphics.setColor(colorMain);
                 drawMultilineText(graphics,
                         (milliseconds < 10 ? "0" + milliseconds : "" + milliseconds),
-                        x1 - ((x1 - (x + 37 * screenWidth2 / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        2457 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        x1 - ((x1 - (x + 37 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
                         68);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics,
                         labels[26],
-                        x1 - ((x1 - (x + 3 * screenWidth2 / 240)) * scale >> 12), y + 32 * screenHeight / 320,
-                        2048 * screenWidth2 / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        x1 - ((x1 - (x + 3 * screenWidth / 240)) * scale >> 12), y + 32 * screenHeight / 320,
+                        2048 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
                         20);
 
                 // Ratings outside 0 to 5 leave the text empty and draw nothing visible.
@@ -7896,50 +7893,50 @@ public final void pointerDragged(int x, int y)
                     // The value returned for "S" is added in design units to place the "+" just
                     // after it.
                     int dxa = drawMultilineText(graphics, "S",
-                            x1 - ((x1 - (x + 15 * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            10240 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                            2 * screenWidth2 / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                            x1 - ((x1 - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
                             68);
 
                     graphics.setColor(colorAccent);
                     drawMultilineText(graphics, "+",
-                            x1 - ((x1 - (x + (15 + dxa) * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            6144 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                            1 * screenWidth2 / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                            x1 - ((x1 - (x + (15 + dxa) * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            6144 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                            1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
                             68);
                 } else if (text == "S") {
                     // A dim copy shifted 2 right and 2 down is drawn first as a shadow under the
                     // accent-coloured S.
                     graphics.setColor(colorDim);
                     drawMultilineText(graphics, text,
-                            x1 - ((x1 - (x + 17 * screenWidth2 / 240)) * scale >> 12), y + 59 * screenHeight / 320,
-                            10240 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                            2 * screenWidth2 / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                            x1 - ((x1 - (x + 17 * screenWidth / 240)) * scale >> 12), y + 59 * screenHeight / 320,
+                            10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
                             68);
 
                     graphics.setColor(colorAccent);
                     drawMultilineText(graphics, text,
-                            x1 - ((x1 - (x + 15 * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            10240 * screenWidth2 / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                            2 * screenWidth2 / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                            x1 - ((x1 - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
                             68);
                 } else {
                     graphics.setColor(colorMain);
                     drawMultilineText(graphics,
                             text,
-                            x1 - ((x1 - (x + 4 * screenWidth2 / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            4096 * screenWidth2 / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                            1 * screenWidth2 / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                            x1 - ((x1 - (x + 4 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            4096 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
+                            1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
                             68);
                 }
             }
             // The outline is drawn last over the fills. Its right and bottom edges use width - 1
             // and height - 1 so they stay inside the filled area.
             graphics.setColor(colorMain);
-            graphics.drawLine(x1 - ((x1 - x) * scale >> 12), y, x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y);
-            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y,
-                    x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1);
-            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth2 / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1,
+            graphics.drawLine(x1 - ((x1 - x) * scale >> 12), y, x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y);
+            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y,
+                    x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1);
+            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1,
                     x1 - ((x1 - x) * scale >> 12), y + 61 * screenHeight / 320 - 1);
             graphics.drawLine(x1 - ((x1 - x) * scale >> 12), y + 61 * screenHeight / 320 - 1, x1 - ((x1 - x) * scale >> 12), y - 0);
         } else {
@@ -7948,50 +7945,50 @@ public final void pointerDragged(int x, int y)
             int colorShadowOffsetY = 0;
             colorShadowOffsetX = 2;
             colorShadowOffsetY = 2;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
             colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
 
             graphics.setColor(colorBg);
             graphics.fillRect(x + colorShadowOffsetX, y + colorShadowOffsetY,
-                    49 * screenWidth2 / 240, 57 * screenHeight / 320); //x+2, y+2, 49, 57
+                    49 * screenWidth / 240, 57 * screenHeight / 320); //x+2, y+2, 49, 57
 
             graphics.setColor(colorDim);
 
             colorShadowOffsetX = 4;
             colorShadowOffsetY = 13;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
             colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
 
-            if (difficulty2 != 0) {
+            if (currentLanguage != 0) {
                 drawMultilineText(graphics,
                         labels[27],
                         x + colorShadowOffsetX, y + colorShadowOffsetY,
-                        2048 * screenWidth2 / 240, 4096 * screenHeight / 320,
-                        1 * screenWidth2 / 240, 0 * screenHeight / 320,
+                        2048 * screenWidth / 240, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240, 0 * screenHeight / 320,
                         68);
             }
             colorShadowOffsetX = 33;
             colorShadowOffsetY = 13;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
             colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
             drawMultilineText(graphics,
                     ((slot + 1 < 10) ? "0" + (slot + 1) : "" + (slot + 1)),
                     x + colorShadowOffsetX, y + colorShadowOffsetY,
-                    3276 * screenWidth2 / 240, 8192 * screenHeight / 320,
-                    1 * screenWidth2 / 240, 0 * screenHeight / 320,
+                    3276 * screenWidth / 240, 8192 * screenHeight / 320,
+                    1 * screenWidth / 240, 0 * screenHeight / 320,
                     68);
             colorShadowOffsetX = 1;
             colorShadowOffsetY = 15;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth2 / 240;
+            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
             colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
             // This triangle is drawn through screenGraphics, not the graphics argument.
             screenGraphics.fillTriangle(x + colorShadowOffsetX, y + colorShadowOffsetY,
-                    x + 47 * screenWidth2 / 240, y + colorShadowOffsetY,
+                    x + 47 * screenWidth / 240, y + colorShadowOffsetY,
                     x + colorShadowOffsetX, y + 61 * screenHeight / 320);
 
         }
         // Leaves the clip at full screen for whatever draws next.
-        graphics.setClip(0, 0, screenWidth2, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
@@ -8001,8 +7998,8 @@ public final void pointerDragged(int x, int y)
      */
     public static final void drawSplash(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight);
-        graphics.drawImage(frame0Image, (screenWidth2) / 2, 0, 17);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(frame0Image, (screenWidth) / 2, 0, 17);
     }
 
 
@@ -8016,7 +8013,7 @@ public final void pointerDragged(int x, int y)
     if (GameConfig.drawOrientationWarning(this, g)) {
       return;
     }
-    if (CGame.exitCode == 3) {
+    if (CGame.currentScene == 3) {
       drawScene(cachedGraphics);
       sortDrawOrder();
       drawSprites(cachedGraphics);
@@ -8032,22 +8029,22 @@ public final void pointerDragged(int x, int y)
 
 
   /**
-   * Draws the screen chosen by CGame.exitCode. Layout numbers are in a 240x320 reference space,
-   * scaled as x * screenWidth2 / 240 and y * screenHeight / 320; at 480x640, x 30 becomes 60.
-   * Openings count animFrame3 up, with most fades complete at 8. Closings count closingStep up
+   * Draws the screen chosen by CGame.currentScene. Layout numbers are in a 240x320 reference space,
+   * scaled as x * screenWidth / 240 and y * screenHeight / 320; at 480x640, x 30 becomes 60.
+   * Openings count openingStep up, with most fades complete at 8. Closings count closingStep up
    * from 0, and values below 0 mean no closing runs. alpha is the 0..100 weight passed to
    * blendColor.
    */
   public static final void drawScreen(Graphics g) {
     // Exit codes without a case draw nothing.
-    switch (CGame.exitCode) {
+    switch (CGame.currentScene) {
     case 0:
       drawLoading(g);
       return;
     case 2:
     {
       int totalHeight = 0;
-      // These are row offsets per selectedIndex for sliding the selected entry. When ready, the
+      // These are row offsets per selectedIndex for sliding the selected entry. When hasBuyLink is set, the
       // table has one more slot. selectedIndex must stay below the table length of 6 or 5.
       int[] extendedRows = new int[6];
       extendedRows[3] = 1;
@@ -8058,7 +8055,7 @@ public final void pointerDragged(int x, int y)
       defaultRows[3] = 2;
       defaultRows[4] = 4;
       int[] rowOffsets;
-      if (ready) {
+      if (hasBuyLink) {
         rowOffsets = extendedRows;
       } else {
         rowOffsets = defaultRows;
@@ -8069,53 +8066,53 @@ public final void pointerDragged(int x, int y)
         // -215, then -161 at t 75.
         int t = 100 - 100 * closingStep / 4;
         totalHeight = (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
-      } else if (animFrame3 < 4 && CGame.pendingState != 0 && CGame.pendingState != 19 && CGame.pendingState != 18
-          && CGame.pendingState != 13 && CGame.pendingState != 6 && CGame.pendingState != 21
-          && CGame.pendingState != 12) {
-        // While opening, the shift is the same plus 4, scaled down over animFrame3 0..3. From
+      } else if (openingStep < 4 && CGame.previousScene != 0 && CGame.previousScene != 19 && CGame.previousScene != 18
+          && CGame.previousScene != 13 && CGame.previousScene != 6 && CGame.previousScene != 21
+          && CGame.previousScene != 12) {
+        // While opening, the shift is the same plus 4, scaled down over openingStep 0..3. From
         // frame 4 on, totalHeight stays 0.
-        int t = 100 - 100 * animFrame3 / 4;
+        int t = 100 - 100 * openingStep / 4;
         totalHeight = 4 + (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
       }
       drawSplash(screenGraphics);
       // Entries show from frame 8 of a slide-in. After states 0, 6, 12, 13, 18, 19 and 21 they
       // show at once instead. This state list is repeated in several conditions of this case, so
-      // changing it means editing each copy. bufferCount must be non-negative either way.
-      if (CGame.pendingState != 0 && CGame.pendingState != 19 && CGame.pendingState != 18 && CGame.pendingState != 13
-          && CGame.pendingState != 6 && CGame.pendingState != 21 && CGame.pendingState != 12 && animFrame3 >= 8
-          && bufferCount >= 0 || (CGame.pendingState == 0 || CGame.pendingState == 19 || CGame.pendingState == 18
-          || CGame.pendingState == 13 || CGame.pendingState == 12 || CGame.pendingState == 6
-          || CGame.pendingState == 21) && bufferCount >= 0) {
+      // changing it means editing each copy. mainMenuIntroTick must be non-negative either way.
+      if (CGame.previousScene != 0 && CGame.previousScene != 19 && CGame.previousScene != 18 && CGame.previousScene != 13
+          && CGame.previousScene != 6 && CGame.previousScene != 21 && CGame.previousScene != 12 && openingStep >= 8
+          && mainMenuIntroTick >= 0 || (CGame.previousScene == 0 || CGame.previousScene == 19 || CGame.previousScene == 18
+          || CGame.previousScene == 13 || CGame.previousScene == 12 || CGame.previousScene == 6
+          || CGame.previousScene == 21) && mainMenuIntroTick >= 0) {
         // Plays animation 0 of sheet 13 one step per draw call, so its speed follows the repaint
         // rate. Once done, the static frame and emblem are drawn instead.
-        if (animFrame4 < frameCounts2[13][0]) {
-          short frame = animFrames2[13][0][animFrame4];
-          int left = (screenWidth2 - frameImage.getWidth()) / 2;
+        if (mainMenuIntroFrame < spriteAnimLengths[13][0]) {
+          short frame = animFrameImages[13][0][mainMenuIntroFrame];
+          int left = (screenWidth - frameImage.getWidth()) / 2;
           // Anchor 20 is Graphics.TOP | Graphics.LEFT, as in the other drawImage calls here.
-          screenGraphics.drawImage(spriteSheets[13][frame], left + 19 + offsetX[13][0][animFrame4],
-              totalHeight + 21 + offsetY[13][0][animFrame4], 20);
-          animFrame4++;
+          screenGraphics.drawImage(spriteSheets[13][frame], left + 19 + offsetX[13][0][mainMenuIntroFrame],
+              totalHeight + 21 + offsetY[13][0][mainMenuIntroFrame], 20);
+          mainMenuIntroFrame++;
         } else {
-          screenGraphics.drawImage(frameImage, (screenWidth2 - frameImage.getWidth()) / 2 + 21, 20 + totalHeight, 20);
+          screenGraphics.drawImage(frameImage, (screenWidth - frameImage.getWidth()) / 2 + 21, 20 + totalHeight, 20);
           drawEmblem(screenGraphics, totalHeight);
         }
       }
-      // Items wait until bufferCount passes the end of the sheet-13 animation by 5, unless the
+      // Items wait until mainMenuIntroTick passes the end of the sheet-13 animation by 5, unless the
       // menu is entered from a state other than 0, 13, 18 and 19.
-      if (CGame.pendingState != 0 && CGame.pendingState != 13 && CGame.pendingState != 18 && CGame.pendingState != 19
-          || bufferCount > frameCounts2[13][0] + 5) {
+      if (CGame.previousScene != 0 && CGame.previousScene != 13 && CGame.previousScene != 18 && CGame.previousScene != 19
+          || mainMenuIntroTick > spriteAnimLengths[13][0] + 5) {
         int alpha = 100;
-        if (animFrame3 < 8) {
-          if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19
-              && CGame.pendingState != 13 && CGame.pendingState != 12 && CGame.pendingState != 6
-              && CGame.pendingState != 21) {
+        if (openingStep < 8) {
+          if (CGame.previousScene != 0 && CGame.previousScene != 18 && CGame.previousScene != 19
+              && CGame.previousScene != 13 && CGame.previousScene != 12 && CGame.previousScene != 6
+              && CGame.previousScene != 21) {
             // On a slide-in, items stay hidden through frame 4, then fade over frames 5..7 at 25,
             // 50 and 75.
-            if (animFrame3 > 4 && animFrame3 < 8) {
-              alpha = 100 * (animFrame3 - 4) / 4;
+            if (openingStep > 4 && openingStep < 8) {
+              alpha = 100 * (openingStep - 4) / 4;
             }
           } else {
-            alpha = 100 * animFrame3 / 8;
+            alpha = 100 * openingStep / 8;
           }
         } else if (closingStep >= 0) {
           // Closing holds alpha 0 for steps 0..3, then gives 0, 25, 50, 75 from step 4.
@@ -8130,11 +8127,11 @@ public final void pointerDragged(int x, int y)
         int boxOuter;
         int boxInner;
         int selectedText;
-        if (animFrame3 < 8) {
-          if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19
-              && CGame.pendingState != 13 && CGame.pendingState != 12 && CGame.pendingState != 6
-              && CGame.pendingState != 21) {
-            if (animFrame3 <= 4) {
+        if (openingStep < 8) {
+          if (CGame.previousScene != 0 && CGame.previousScene != 18 && CGame.previousScene != 19
+              && CGame.previousScene != 13 && CGame.previousScene != 12 && CGame.previousScene != 6
+              && CGame.previousScene != 21) {
+            if (openingStep <= 4) {
               boxOuter = 8421504;
               boxInner = 16777215;
               selectedText = 8421504;
@@ -8171,7 +8168,7 @@ public final void pointerDragged(int x, int y)
         // low 24 bits, so -1 sets 0xFFFFFF.
         if (screenHeight < 140) {
           screenGraphics.setColor(-1);
-          screenGraphics.fillRect(0, 196 * screenHeight / 320, screenWidth2, 10);
+          screenGraphics.fillRect(0, 196 * screenHeight / 320, screenWidth, 10);
         }
         int firstItem = menuTop;
         int index;
@@ -8185,14 +8182,14 @@ public final void pointerDragged(int x, int y)
         // resting row.
         if (boxInner != boxOuter) {
           screenGraphics.setColor(boxOuter);
-          screenGraphics.fillRect(2, (totalHeight + 194 + 25 * index) * screenHeight / 320 - 2, screenWidth2 - 4,
+          screenGraphics.fillRect(2, (totalHeight + 194 + 25 * index) * screenHeight / 320 - 2, screenWidth - 4,
               23 * screenHeight / 320 + 4);
           screenGraphics.setColor(boxInner);
-          screenGraphics.fillRect(4, (totalHeight + 194 + 25 * index) * screenHeight / 320, screenWidth2 - 4 - 4,
+          screenGraphics.fillRect(4, (totalHeight + 194 + 25 * index) * screenHeight / 320, screenWidth - 4 - 4,
               23 * screenHeight / 320);
         } else {
           screenGraphics.setColor(boxInner);
-          screenGraphics.fillRect(2, (194 + 25 * index) * screenHeight / 320, screenWidth2 - 4,
+          screenGraphics.fillRect(2, (194 + 25 * index) * screenHeight / 320, screenWidth - 4,
               23 * screenHeight / 320);
         }
         int row = 0;
@@ -8202,9 +8199,9 @@ public final void pointerDragged(int x, int y)
           // Only the selected entry carries totalHeight, so it alone slides.
           if (selectedIndex == item || showAllItems) {
             screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
-            drawMultilineText(screenGraphics, menuItems[item], 30 * screenWidth2 / 240,
+            drawMultilineText(screenGraphics, menuItems[item], 30 * screenWidth / 240,
                 (196 + 25 * row + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
-                6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+                6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
                 0 * screenHeight / 320, 20);
           }
           row++;
@@ -8214,19 +8211,19 @@ public final void pointerDragged(int x, int y)
           // The up marker shows when entries are hidden above. The down marker shows while menuTop
           // < menuSize - 4, that is, while the window ends before the pinned last entry.
           if (menuTop > 0) {
-            fillArrowHead(screenGraphics, 211 * screenWidth2 / 240, 191 * screenHeight / 320, 16,
-                25 * screenWidth2 / 240, 13 * screenHeight / 320);
+            fillArrowHead(screenGraphics, 211 * screenWidth / 240, 191 * screenHeight / 320, 16,
+                25 * screenWidth / 240, 13 * screenHeight / 320);
           }
           if (menuTop < menuSize - 1 - 3) {
-            fillArrowHead(screenGraphics, 211 * screenWidth2 / 240, 268 * screenHeight / 320, 32,
-                25 * screenWidth2 / 240, 13 * screenHeight / 320);
+            fillArrowHead(screenGraphics, 211 * screenWidth / 240, 268 * screenHeight / 320, 32,
+                25 * screenWidth / 240, 13 * screenHeight / 320);
           }
         }
         if (selectedIndex == menuSize - 1 || showAllItems) {
           screenGraphics.setColor(selectedIndex == menuSize - 1 ? selectedText : notSelectedCol);
-          drawMultilineText(screenGraphics, labels[7], 30 * screenWidth2 / 240,
+          drawMultilineText(screenGraphics, labels[7], 30 * screenWidth / 240,
               (296 + (selectedIndex == menuSize - 1 ? totalHeight : 0)) * screenHeight / 320,
-              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               20);
         }
         drawFooter(screenGraphics);
@@ -8235,7 +8232,7 @@ public final void pointerDragged(int x, int y)
       }
       // Before the items may show, only the bottom strip is drawn, on g.
       g.setColor(3947580);
-      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
       return;
     }
     case 4:
@@ -8246,18 +8243,18 @@ public final void pointerDragged(int x, int y)
       if (closingStep >= 0 && closingStep < 4 && nextState != 2) {
         int t = 100 - 100 * closingStep / 4;
         totalHeight = (4 - (141 + 25 * selectedIndex)) * t / 100;
-      } else if (animFrame3 < 4 && CGame.pendingState != 2) {
-        int t = 100 - 100 * animFrame3 / 4;
+      } else if (openingStep < 4 && CGame.previousScene != 2) {
+        int t = 100 - 100 * openingStep / 4;
         totalHeight = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
       }
       int alpha = 100;
       int fadeBase = 16777215;
-      if (animFrame3 < 8) {
-        if (CGame.pendingState == 2) {
+      if (openingStep < 8) {
+        if (CGame.previousScene == 2) {
           // Returning from state 2 fades in over all 8 frames with no slide.
-          alpha = 100 * animFrame3 / 8;
-        } else if (animFrame3 > 4 && animFrame3 < 8) {
-          alpha = 100 * (animFrame3 - 4) / 4;
+          alpha = 100 * openingStep / 8;
+        } else if (openingStep > 4 && openingStep < 8) {
+          alpha = 100 * (openingStep - 4) / 4;
         }
       } else if (closingStep >= 0) {
         if (nextState == 2) {
@@ -8285,8 +8282,8 @@ public final void pointerDragged(int x, int y)
       int boxOuter;
       int boxInner;
       int selectedText;
-      if (animFrame3 < 8) {
-        if (CGame.pendingState == 2) {
+      if (openingStep < 8) {
+        if (CGame.previousScene == 2) {
           boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
           boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
           notSelectedCol = blendColor(16777215, 8421504, alpha);
@@ -8295,7 +8292,7 @@ public final void pointerDragged(int x, int y)
           titleOuter = blendColor(8421504, 3881787, alpha);
           titleInner = blendColor(16777215, 8421504, alpha);
           titleColor = blendColor(8421504, 16777215, alpha);
-        } else if (animFrame3 <= 4) {
+        } else if (openingStep <= 4) {
           boxOuter = 8421504;
           boxInner = 16777215;
           selectedText = 8421504;
@@ -8352,14 +8349,14 @@ public final void pointerDragged(int x, int y)
       } else {
         screenGraphics.setColor(16777215);
       }
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor(titleOuter);
-      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
       screenGraphics.setColor(titleInner);
-      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
-      drawMultilineText(screenGraphics, labels[6], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[6], 30 * screenWidth / 240, 6 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(blendColor(fadeBase, palette[frameCounter % palette.length], alpha));
       // A fourth entry appears once unlockedCount is above 0. The last entry is always pinned to
       // reference y 272.
@@ -8375,14 +8372,14 @@ public final void pointerDragged(int x, int y)
       }
       if (boxInner != boxOuter) {
         screenGraphics.setColor(boxOuter);
-        screenGraphics.fillRect(2, (totalHeight + boxY) * screenHeight / 320 - 2, screenWidth2 - 4,
+        screenGraphics.fillRect(2, (totalHeight + boxY) * screenHeight / 320 - 2, screenWidth - 4,
             23 * screenHeight / 320 + 4);
         screenGraphics.setColor(boxInner);
-        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth2 - 4 - 4,
+        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth - 4 - 4,
             23 * screenHeight / 320);
       } else {
         screenGraphics.setColor(boxInner);
-        screenGraphics.fillRect(2, boxY * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320);
+        screenGraphics.fillRect(2, boxY * screenHeight / 320, screenWidth - 4, 23 * screenHeight / 320);
       }
       int item;
       // With levels unlocked the rows are labels 4, 3, 13 and 2; otherwise they are 11, 13 and 2.
@@ -8390,38 +8387,38 @@ public final void pointerDragged(int x, int y)
       if (unlockedCount > 0) {
         if (selectedIndex == 0 || showAllItems) {
           screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
-          drawMultilineText(screenGraphics, labels[4], 30 * screenWidth2 / 240, 143 * screenHeight / 320,
-              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+          drawMultilineText(screenGraphics, labels[4], 30 * screenWidth / 240, 143 * screenHeight / 320,
+              6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               20);
         }
         if (selectedIndex == 1 || showAllItems) {
           screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
-          drawMultilineText(screenGraphics, labels[3], 30 * screenWidth2 / 240,
-              (168 + (selectedIndex == 1 ? totalHeight : 0)) * screenHeight / 320, 6144 * screenWidth2 / 240,
-              6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+          drawMultilineText(screenGraphics, labels[3], 30 * screenWidth / 240,
+              (168 + (selectedIndex == 1 ? totalHeight : 0)) * screenHeight / 320, 6144 * screenWidth / 240,
+              6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
         }
         item = 2;
       } else {
         if (selectedIndex == 0 || showAllItems) {
           screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
-          drawMultilineText(screenGraphics, labels[11], 30 * screenWidth2 / 240, 143 * screenHeight / 320,
-              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+          drawMultilineText(screenGraphics, labels[11], 30 * screenWidth / 240, 143 * screenHeight / 320,
+              6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               20);
         }
         item = 1;
       }
       if (selectedIndex == item || showAllItems) {
         screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[13], 30 * screenWidth2 / 240,
+        drawMultilineText(screenGraphics, labels[13], 30 * screenWidth / 240,
             (143 + 25 * item + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
       }
       item++;
       if (selectedIndex == item || showAllItems) {
         screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
       }
       // Otherwise the Graphics keeps the last text color for the calls below.
@@ -8441,8 +8438,8 @@ public final void pointerDragged(int x, int y)
     {
       int alpha = 100;
       int fadeBase = 16777215;
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
       } else if (closingStep >= 0) {
         // Going back to state 4 fades on the light base; any other target fades on fadeBase 0.
         if (nextState == 4) {
@@ -8465,7 +8462,7 @@ public final void pointerDragged(int x, int y)
       int lockedNumberColor = 12566463;
       int selectedCell;
       int selectedText;
-      if (animFrame3 < 8) {
+      if (openingStep < 8) {
         selectedCell = blendColor(fadeBase, palette[frameCounter % palette.length], alpha);
         notSelectedCol = blendColor(fadeBase, 8421504, alpha);
         selectedText = blendColor(fadeBase, 3881787, alpha);
@@ -8501,26 +8498,26 @@ public final void pointerDragged(int x, int y)
         selectedText = blendColor(fadeBase, 3881787, alpha);
       }
       screenGraphics.setColor(blendColor(fadeBase, 16777215, alpha));
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor(titleOuter);
-      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
       screenGraphics.setColor(titleInner);
-      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
-      drawMultilineText(screenGraphics, labels[3], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[3], 30 * screenWidth / 240, 6 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       // Clips to the grid band, reference rows 50 to 182, so scrolled cells stay off the title and
       // the panel below.
-      screenGraphics.setClip(0, 50 * screenHeight / 320, screenWidth2, 132 * screenHeight / 320);
+      screenGraphics.setClip(0, 50 * screenHeight / 320, screenWidth, 132 * screenHeight / 320);
       for (int level = 0; level < levelNames.length; level++) {
         // The level grid has five columns on a 31-pixel reference pitch from (47, 58), scrolled up
         // by currentOffsetY. Index 6 sits at column 1, row 1: x 78, y 89 minus the offset.
         int cellX = 47 + level % 5 * 31;
         int cellY = -currentOffsetY + 58 + level / 5 * 31;
         screenGraphics.setColor(cellShadow);
-        screenGraphics.fillRect(cellX * screenWidth2 / 240 + 2, cellY * screenHeight / 320 + 2,
-            21 * screenWidth2 / 240, 21 * screenHeight / 320);
+        screenGraphics.fillRect(cellX * screenWidth / 240 + 2, cellY * screenHeight / 320 + 2,
+            21 * screenWidth / 240, 21 * screenHeight / 320);
         boolean locked = false;
         // The last three levels stay locked while totalPointValues() is below totalTimings(),
         // whatever unlockedCount says.
@@ -8532,39 +8529,39 @@ public final void pointerDragged(int x, int y)
         if (level <= unlockedCount && !locked) {
           if (level == selectedIndex) {
             screenGraphics.setColor(selectedCell);
-            screenGraphics.fillRect(cellX * screenWidth2 / 240, cellY * screenHeight / 320, 21 * screenWidth2 / 240,
+            screenGraphics.fillRect(cellX * screenWidth / 240, cellY * screenHeight / 320, 21 * screenWidth / 240,
                 21 * screenHeight / 320);
           } else {
             screenGraphics.setColor(cellBorder);
-            screenGraphics.fillRect(cellX * screenWidth2 / 240, cellY * screenHeight / 320, 21 * screenWidth2 / 240,
+            screenGraphics.fillRect(cellX * screenWidth / 240, cellY * screenHeight / 320, 21 * screenWidth / 240,
                 21 * screenHeight / 320);
-            // tileIds2 tints the cell in 15 steps. A value of 6 gives blendColor weight 100 * 6 /
+            // levelCellFade tints the cell in 15 steps. A value of 6 gives blendColor weight 100 * 6 /
             // 15 = 40. The tint is dropped while closing.
-            if (tileIds2[level] > 0 && closingStep < 0) {
-              screenGraphics.setColor(blendColor(fadeBase, itemColors[level], 100 * tileIds2[level] / 15));
+            if (levelCellFade[level] > 0 && closingStep < 0) {
+              screenGraphics.setColor(blendColor(fadeBase, levelCellFadeColors[level], 100 * levelCellFade[level] / 15));
             } else {
               screenGraphics.setColor(cellFill);
             }
-            screenGraphics.fillRect(cellX * screenWidth2 / 240 + 1, cellY * screenHeight / 320 + 1,
-                21 * screenWidth2 / 240 - 2, 21 * screenHeight / 320 - 2);
+            screenGraphics.fillRect(cellX * screenWidth / 240 + 1, cellY * screenHeight / 320 + 1,
+                21 * screenWidth / 240 - 2, 21 * screenHeight / 320 - 2);
           }
           g.setColor(numberColor);
         } else {
           screenGraphics.setColor(lockedFill);
-          screenGraphics.fillRect(cellX * screenWidth2 / 240 + 2 + 2, cellY * screenHeight / 320 + 2 + 2,
-              21 * screenWidth2 / 240 - 4, 21 * screenHeight / 320 - 4);
+          screenGraphics.fillRect(cellX * screenWidth / 240 + 2 + 2, cellY * screenHeight / 320 + 2 + 2,
+              21 * screenWidth / 240 - 4, 21 * screenHeight / 320 - 4);
           g.setColor(lockedNumberColor);
         }
-        drawMultilineText(screenGraphics, String.valueOf(level + 1), (cellX + 10) * screenWidth2 / 240 + 2,
-            (cellY + 10 - 1) * screenHeight / 320 + 2, 3276 * screenWidth2 / 240, 4096 * screenHeight / 320,
-            1 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+        drawMultilineText(screenGraphics, String.valueOf(level + 1), (cellX + 10) * screenWidth / 240 + 2,
+            (cellY + 10 - 1) * screenHeight / 320 + 2, 3276 * screenWidth / 240, 4096 * screenHeight / 320,
+            1 * screenWidth / 240, 0 * screenHeight / 320, 3);
       }
       // Restores the full clip before drawing below the grid.
-      screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       // Index levelNames.length is the return row, one past the last level.
       if (selectedIndex == levelNames.length + 1 - 1) {
         screenGraphics.setColor(selectedCell);
-        screenGraphics.fillRect(2, 272 * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320);
+        screenGraphics.fillRect(2, 272 * screenHeight / 320, screenWidth - 4, 23 * screenHeight / 320);
       }
       if (selectedIndex != levelNames.length && highlightOffset >= 0) {
         // infoAlpha reaches 100 at highlightOffset 7, two steps after the slide ends at 5. While
@@ -8581,14 +8578,14 @@ public final void pointerDragged(int x, int y)
         int bodyColor = blendColor(fadeBase, 14869218, infoAlpha);
         int textColor = blendColor(fadeBase, 16777215, infoAlpha);
         screenGraphics.setColor(headerColor);
-        screenGraphics.fillRect(2 * screenWidth2 / 240, 204 * screenHeight / 320, 236 * screenWidth2 / 240,
+        screenGraphics.fillRect(2 * screenWidth / 240, 204 * screenHeight / 320, 236 * screenWidth / 240,
             32 * screenHeight / 320);
         screenGraphics.setColor(bodyColor);
-        screenGraphics.fillRect(2 * screenWidth2 / 240, 236 * screenHeight / 320, 236 * screenWidth2 / 240,
+        screenGraphics.fillRect(2 * screenWidth / 240, 236 * screenHeight / 320, 236 * screenWidth / 240,
             30 * screenHeight / 320);
         screenGraphics.setColor(textColor);
-        if ((9 + measureText(levelDescriptions[selectedIndex], 6144 * screenWidth2 / 240, 0 * screenHeight / 320))
-            * screenWidth2 / 240 >= 185 * screenWidth2 / 240) {
+        if ((9 + measureText(levelDescriptions[selectedIndex], 6144 * screenWidth / 240, 0 * screenHeight / 320))
+            * screenWidth / 240 >= 185 * screenWidth / 240) {
           // split the description at the last space that still fits on the first line
           int space = 0;
           // The whole description was measured as too wide, so the loop stops at the latest when
@@ -8598,30 +8595,30 @@ public final void pointerDragged(int x, int y)
           do {
             lastSpace = space;
             space = temp.indexOf(" ", space + 1);
-          } while ((9 + measureText(temp.substring(0, space), 6144 * screenWidth2 / 240, 0 * screenWidth2 / 240))
-              * screenWidth2 / 240 < 185 * screenWidth2 / 240);
+          } while ((9 + measureText(temp.substring(0, space), 6144 * screenWidth / 240, 0 * screenWidth / 240))
+              * screenWidth / 240 < 185 * screenWidth / 240);
           // lastSpace is the last break whose prefix still fits. The second line resumes just
           // after that space.
           drawMultilineText(screenGraphics, levelDescriptions[selectedIndex].substring(0, lastSpace),
-              9 * screenWidth2 / 240, 217 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-              0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+              9 * screenWidth / 240, 217 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+              0 * screenWidth / 240, 0 * screenHeight / 320, 68);
           drawMultilineText(screenGraphics,
               levelDescriptions[selectedIndex].substring(lastSpace + 1, levelDescriptions[selectedIndex].length()),
-              9 * screenWidth2 / 240, (((fontLineSpacing + 1) * 6144 >> 12) + 204 + 13) * screenHeight / 320,
-              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              9 * screenWidth / 240, (((fontLineSpacing + 1) * 6144 >> 12) + 204 + 13) * screenHeight / 320,
+              6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               68);
         } else {
-          drawMultilineText(screenGraphics, levelDescriptions[selectedIndex], 9 * screenWidth2 / 240,
-              217 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-              0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+          drawMultilineText(screenGraphics, levelDescriptions[selectedIndex], 9 * screenWidth / 240,
+              217 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+              0 * screenWidth / 240, 0 * screenHeight / 320, 68);
         }
         screenGraphics.setColor(0);
         // slide runs 0..100 as highlightOffset goes 0..5 and is capped there. The slot therefore
         // moves from reference x -50 to 185.
         int slotX = slide * 235 / 100 - 50;
-        drawSlot(screenGraphics, slotX * screenWidth2 / 240, 204 * screenHeight / 320, infoAlpha, fadeBase,
+        drawSlot(screenGraphics, slotX * screenWidth / 240, 204 * screenHeight / 320, infoAlpha, fadeBase,
             selectedIndex);
-        for (int dot = 0; dot < defaultScores[selectedIndex]; dot++) {
+        for (int dot = 0; dot < levelCoinTotals[selectedIndex]; dot++) {
           // Dots fill ten per row from the right. Dot 0 is column 9 and dot 10 starts row 1; rows
           // are 11 reference pixels apart.
           int column = 9 - dot % 10;
@@ -8630,25 +8627,25 @@ public final void pointerDragged(int x, int y)
           // of at least 143.
           if (slotX >= 47 + column * 10 + 6) {
             // Dots below this level's itemCounts value use the cycling palette; the rest use a
-            // flat color. defaultScores sets how many dots exist.
+            // flat color. levelCoinTotals sets how many dots exist.
             if (itemCounts[selectedIndex] > dot) {
               screenGraphics.setColor(blendColor(fadeBase, palette[((frameCounter - dot) % palette.length + palette.length) % palette.length], infoAlpha));
             } else {
               screenGraphics.setColor(blendColor(fadeBase, 8224125, infoAlpha));
             }
-            screenGraphics.fillRect((47 + column * 10) * screenWidth2 / 240, (242 + dotRow * 11) * screenHeight / 320,
-                6 * screenWidth2 / 240, 6 * screenHeight / 320);
+            screenGraphics.fillRect((47 + column * 10) * screenWidth / 240, (242 + dotRow * 11) * screenHeight / 320,
+                6 * screenWidth / 240, 6 * screenHeight / 320);
           }
         }
       }
       screenGraphics.setColor(selectedIndex == levelNames.length ? selectedText : notSelectedCol);
-      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(selectedText);
-      fillArrowHead(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 50 * screenHeight / 320, 16,
-          10 * screenWidth2 / 240, 10 * screenHeight / 320);
-      fillArrowHead(screenGraphics, screenWidth2 - 15 * screenWidth2 / 240, 182 * screenHeight / 320, 32,
-          10 * screenWidth2 / 240, 10 * screenHeight / 320);
+      fillArrowHead(screenGraphics, screenWidth - 15 * screenWidth / 240, 50 * screenHeight / 320, 16,
+          10 * screenWidth / 240, 10 * screenHeight / 320);
+      fillArrowHead(screenGraphics, screenWidth - 15 * screenWidth / 240, 182 * screenHeight / 320, 32,
+          10 * screenWidth / 240, 10 * screenHeight / 320);
       screenGraphics.setColor(footerColor);
       if (closingStep >= 0 && nextState == 17) {
         drawFooterText(screenGraphics, blendColor(fadeBase, 3947580, alpha), blendColor(fadeBase, 12566463, alpha));
@@ -8664,8 +8661,8 @@ public final void pointerDragged(int x, int y)
     case 7:
     {
       int alpha = 100;
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
       } else if (closingStep >= 0) {
         alpha = 100 * closingStep / 8;
       }
@@ -8675,7 +8672,7 @@ public final void pointerDragged(int x, int y)
       int notSelectedCol = blendColor(16777215, 8421504, alpha);
       int footerColor = blendColor(16777215, 0, alpha);
       int selectedText;
-      if (animFrame3 < 8) {
+      if (openingStep < 8) {
         notSelectedCol = blendColor(16777215, 8421504, alpha);
         selectedText = blendColor(16777215, 3881787, alpha);
         footerColor = blendColor(16777215, 0, alpha);
@@ -8691,18 +8688,18 @@ public final void pointerDragged(int x, int y)
         selectedText = blendColor(16777215, 3881787, alpha);
       }
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor(titleOuter);
-      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
       screenGraphics.setColor(titleInner);
-      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
-      drawMultilineText(screenGraphics, labels[5], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[5], 30 * screenWidth / 240, 6 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(notSelectedCol);
       // Strings and colors are matched by index, so both arrays must stay the same length. Scroll
       // position comes from milliseconds since startTime.
-      drawScrollingLines(screenGraphics, 0, 40 * screenHeight / 320, screenWidth2,
+      drawScrollingLines(screenGraphics, 0, 40 * screenHeight / 320, screenWidth,
           272 * screenHeight / 320 - 40 * screenHeight / 320,
           new String[] { "Code / Prod.", "Alex Morgan", "Graphics", "Game design", "Chris Bell", "Sound design",
               "Dana Reed", "Jordan Hale", "Publisher", "Example Publishing",
@@ -8712,8 +8709,8 @@ public final void pointerDragged(int x, int y)
               selectedText },
           16 * screenHeight / 320, System.currentTimeMillis() - startTime);
       screenGraphics.setColor(selectedText);
-      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(footerColor);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
@@ -8725,18 +8722,18 @@ public final void pointerDragged(int x, int y)
       if (nextState != 23 && closingStep >= 0 && closingStep < 4 && nextState != 2) {
         int t = 100 - 100 * closingStep / 4;
         totalHeight = (4 - (141 + 25 * selectedIndex)) * t / 100;
-      } else if (animFrame3 < 4 && CGame.pendingState != 2 && CGame.pendingState != 23) {
-        int t = 100 - 100 * animFrame3 / 4;
+      } else if (openingStep < 4 && CGame.previousScene != 2 && CGame.previousScene != 23) {
+        int t = 100 - 100 * openingStep / 4;
         totalHeight = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
       }
       int alpha = 100;
-      if (animFrame3 < 8) {
-        if (CGame.pendingState != 2 && CGame.pendingState != 23) {
-          if (animFrame3 > 4 && animFrame3 < 8) {
-            alpha = 100 * (animFrame3 - 4) / 4;
+      if (openingStep < 8) {
+        if (CGame.previousScene != 2 && CGame.previousScene != 23) {
+          if (openingStep > 4 && openingStep < 8) {
+            alpha = 100 * (openingStep - 4) / 4;
           }
         } else {
-          alpha = 100 * animFrame3 / 8;
+          alpha = 100 * openingStep / 8;
         }
       } else if (closingStep >= 0) {
         if (nextState == 2) {
@@ -8756,8 +8753,8 @@ public final void pointerDragged(int x, int y)
       int boxOuter;
       int boxInner;
       int selectedText;
-      if (animFrame3 < 8) {
-        if (CGame.pendingState == 2) {
+      if (openingStep < 8) {
+        if (CGame.previousScene == 2) {
           boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
           boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
           notSelectedCol = blendColor(16777215, 8421504, alpha);
@@ -8766,7 +8763,7 @@ public final void pointerDragged(int x, int y)
           titleOuter = blendColor(8421504, 3881787, alpha);
           titleInner = blendColor(16777215, 8421504, alpha);
           titleColor = blendColor(8421504, 16777215, alpha);
-        } else if (CGame.pendingState == 23) {
+        } else if (CGame.previousScene == 23) {
           boxOuter = blendColor(16777215, palette[frameCounter % palette.length], alpha);
           boxInner = blendColor(16777215, palette[frameCounter % palette.length], alpha);
           notSelectedCol = blendColor(16777215, 8421504, alpha);
@@ -8775,7 +8772,7 @@ public final void pointerDragged(int x, int y)
           titleOuter = blendColor(16777215, 3881787, alpha);
           titleInner = blendColor(16777215, 8421504, alpha);
           titleColor = blendColor(16777215, 16777215, alpha);
-        } else if (animFrame3 <= 4) {
+        } else if (openingStep <= 4) {
           boxOuter = 8421504;
           boxInner = 16777215;
           selectedText = 8421504;
@@ -8827,14 +8824,14 @@ public final void pointerDragged(int x, int y)
         selectedText = blendColor(16777215, 3881787, alpha);
       }
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor(titleOuter);
-      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
       screenGraphics.setColor(titleInner);
-      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
-      drawMultilineText(screenGraphics, labels[12], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[12], 30 * screenWidth / 240, 6 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       // There are six possible rows. Flags remove the confirm and difficulty rows and shift later
       // rows up. A removed row is set to -1, which never equals a non-negative selectedIndex. With
@@ -8846,7 +8843,7 @@ public final void pointerDragged(int x, int y)
       int difficultyRow = 2;
       int languageRow = 3;
       int returnRow = 5;
-      if (GameConfig.musicEnabled) {
+      if (GameConfig.noSensor) {
         itemCount--;
         confirmRow = -1;
         musicRow--;
@@ -8854,7 +8851,7 @@ public final void pointerDragged(int x, int y)
         languageRow--;
         returnRow--;
       }
-      if (GameConfig.flushCache) {
+      if (GameConfig.noVibration) {
         itemCount--;
         difficultyRow = -1;
         languageRow--;
@@ -8872,65 +8869,65 @@ public final void pointerDragged(int x, int y)
       }
       if (boxInner != boxOuter) {
         screenGraphics.setColor(boxOuter);
-        screenGraphics.fillRect(2, -2 + (totalHeight + boxY) * screenHeight / 320, screenWidth2 - 4,
+        screenGraphics.fillRect(2, -2 + (totalHeight + boxY) * screenHeight / 320, screenWidth - 4,
             23 * screenHeight / 320 + 4);
         screenGraphics.setColor(boxInner);
-        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth2 - 4 - 4,
+        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth - 4 - 4,
             23 * screenHeight / 320);
       } else {
         screenGraphics.setColor(boxInner);
-        screenGraphics.fillRect(2, boxY * screenHeight / 320, screenWidth2 - 4, 23 * screenHeight / 320);
+        screenGraphics.fillRect(2, boxY * screenHeight / 320, screenWidth - 4, 23 * screenHeight / 320);
       }
       // Value arrows show only on toggle rows, after the opening and with closingStep at -1.
       // frameCounter / 2 % 3 moves them 0..2 reference pixels outward every two frames.
-      if (animFrame3 >= 8 && closingStep == -1 && (selectedIndex == musicRow || selectedIndex == difficultyRow
+      if (openingStep >= 8 && closingStep == -1 && (selectedIndex == musicRow || selectedIndex == difficultyRow
           || selectedIndex == languageRow || selectedIndex == confirmRow)) {
-        drawArrow(screenGraphics, (150 - frameCounter / 2 % 3) * screenWidth2 / 240,
+        drawArrow(screenGraphics, (150 - frameCounter / 2 % 3) * screenWidth / 240,
             (141 + 25 * selectedIndex + 11) * screenHeight / 320 - 10, 4);
-        drawArrow(screenGraphics, (216 + frameCounter / 2 % 3) * screenWidth2 / 240,
+        drawArrow(screenGraphics, (216 + frameCounter / 2 % 3) * screenWidth / 240,
             (141 + 25 * selectedIndex + 11) * screenHeight / 320 - 10, 8);
       }
-      // The confirm row exists only while musicEnabled is false, matching confirmRow -1 above.
-      if (!GameConfig.musicEnabled && (selectedIndex == confirmRow || showAllItems)) {
+      // The confirm row exists only while noSensor is false, matching confirmRow -1 above.
+      if (!GameConfig.noSensor && (selectedIndex == confirmRow || showAllItems)) {
         screenGraphics.setColor(selectedIndex == confirmRow ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[53], 30 * screenWidth2 / 240,
-            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
-        drawMultilineText(screenGraphics, confirmPending == 1 ? labels[16] : labels[17], 170 * screenWidth2 / 240,
-            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, labels[53], 30 * screenWidth / 240,
+            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, tiltControl == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
+            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       }
       if (selectedIndex == musicRow || showAllItems) {
         screenGraphics.setColor(selectedIndex == musicRow ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[10], 30 * screenWidth2 / 240,
-            (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
-        drawMultilineText(screenGraphics, musicOn2 == 1 ? labels[16] : labels[17], 170 * screenWidth2 / 240,
-            (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, labels[10], 30 * screenWidth / 240,
+            (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, musicSetting == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
+            (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       }
-      if (!GameConfig.flushCache && (selectedIndex == difficultyRow || showAllItems)) {
+      if (!GameConfig.noVibration && (selectedIndex == difficultyRow || showAllItems)) {
         screenGraphics.setColor(selectedIndex == difficultyRow ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[15], 30 * screenWidth2 / 240,
-            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenWidth2 / 240, 20);
-        drawMultilineText(screenGraphics, difficulty == 1 ? labels[16] : labels[17], 170 * screenWidth2 / 240,
-            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, labels[15], 30 * screenWidth / 240,
+            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenWidth / 240, 20);
+        drawMultilineText(screenGraphics, vibrationSetting == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
+            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       }
       if (selectedIndex == languageRow || showAllItems) {
         screenGraphics.setColor(selectedIndex == languageRow ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[9], 30 * screenWidth2 / 240,
-            (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
-        drawMultilineText(screenGraphics, labels[0], 170 * screenWidth2 / 240,
-            (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, labels[9], 30 * screenWidth / 240,
+            (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, labels[0], 170 * screenWidth / 240,
+            (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       }
       if (selectedIndex == returnRow || showAllItems) {
         screenGraphics.setColor(selectedIndex == returnRow ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
       }
       if (showAllItems) {
@@ -8946,8 +8943,8 @@ public final void pointerDragged(int x, int y)
     case 10:
     {
       int alpha = 100;
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
       } else if (closingStep >= 0) {
         alpha = 100 * closingStep / 8;
       }
@@ -8958,7 +8955,7 @@ public final void pointerDragged(int x, int y)
       int panelOuter;
       int panelInner;
       int textColor;
-      if (animFrame3 < 8) {
+      if (openingStep < 8) {
         panelOuter = blendColor(16777215, 3881787, alpha);
         panelInner = blendColor(16777215, 8224125, alpha);
         textColor = blendColor(16777215, 3881787, alpha);
@@ -8979,14 +8976,14 @@ public final void pointerDragged(int x, int y)
         textColor = blendColor(16777215, 3881787, alpha);
       }
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor(titleOuter);
-      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
       screenGraphics.setColor(titleInner);
-      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
-      drawMultilineText(screenGraphics, labels[8], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[8], 30 * screenWidth / 240, 6 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(textColor);
       // Help has four pages chosen by selectedIndex 0..3. Any other value draws only the title,
       // the return label and the footer.
@@ -8994,19 +8991,19 @@ public final void pointerDragged(int x, int y)
         int animation = 0;
         int frame = 0;
         // time is already reduced to 0..239, so the later time % 240 tests see the same value.
-        int time = bounceOffset % 240;
+        int time = helpDemoTick % 240;
         int highlightKey = 0;
         screenGraphics.setColor(panelOuter);
-        screenGraphics.fillRect(2 * screenWidth2 / 240, 24 * screenHeight / 320, 236 * screenWidth2 / 240,
+        screenGraphics.fillRect(2 * screenWidth / 240, 24 * screenHeight / 320, 236 * screenWidth / 240,
             55 * screenHeight / 320);
         screenGraphics.setColor(panelInner);
-        screenGraphics.fillRect(4 * screenWidth2 / 240, 26 * screenHeight / 320, 232 * screenWidth2 / 240,
+        screenGraphics.fillRect(4 * screenWidth / 240, 26 * screenHeight / 320, 232 * screenWidth / 240,
             51 * screenHeight / 320);
         screenGraphics.setColor(16777215);
         boolean showPad = GameConfig.hasDirectionPad;
         boolean showKeypad = GameConfig.hasKeypad;
         boolean showSensor = useSensor;
-        boolean showExtra = confirmPending == 1 && !GameConfig.musicEnabled;
+        boolean showExtra = tiltControl == 1 && !GameConfig.noSensor;
         // The extra hint replaces the device hints instead of being added to them.
         if (showExtra) {
           showPad = false;
@@ -9066,15 +9063,15 @@ public final void pointerDragged(int x, int y)
             break;
           }
         }
-        drawMultilineText(screenGraphics, labels[hints[hintIndex * 2]], 10 * screenWidth2 / 240,
-            29 * screenHeight / 320, 5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+        drawMultilineText(screenGraphics, labels[hints[hintIndex * 2]], 10 * screenWidth / 240,
+            29 * screenHeight / 320, 5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
             0 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowLeftImage, 75 * screenWidth2 / 240, 92 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowRightImage, 139 * screenWidth2 / 240, 138 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowUpImage, 139 * screenWidth2 / 240, 92 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowDownImage, 75 * screenWidth2 / 240, 138 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowLeftImage, 75 * screenWidth / 240, 92 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowRightImage, 139 * screenWidth / 240, 138 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowUpImage, 139 * screenWidth / 240, 92 * screenHeight / 320, 20);
+        screenGraphics.drawImage(arrowDownImage, 75 * screenWidth / 240, 138 * screenHeight / 320, 20);
         if (showPad) {
-          screenGraphics.drawImage(checkImage, 96 * screenWidth2 / 240, 154 * screenHeight / 320, 20);
+          screenGraphics.drawImage(joystickImage, 96 * screenWidth / 240, 154 * screenHeight / 320, 20);
         }
         // The 240-tick cycle is eight 30-tick phases. Each pair plays one animation forward for 25
         // ticks and holds frame 25, then plays it backward and holds frame 0. The hold at 25 needs
@@ -9082,7 +9079,7 @@ public final void pointerDragged(int x, int y)
         if (time % 240 >= 0 && time % 240 < 30) {
           animation = 1;
           if (time % 240 < 25) {
-            frame = time % frameCounts2[0][1];
+            frame = time % spriteAnimLengths[0][1];
           } else {
             frame = 25;
           }
@@ -9095,14 +9092,14 @@ public final void pointerDragged(int x, int y)
           if (time % 240 < 55) {
             // Counting down from 55 replays the forward steps in reverse: time 30 gives step 25,
             // time 54 gives step 1.
-            frame = (55 - time) % frameCounts2[0][1];
+            frame = (55 - time) % spriteAnimLengths[0][1];
           } else {
             frame = 0;
           }
         } else if (time % 240 >= 60 && time % 240 < 90) {
           animation = 4;
           if (time % 240 < 85) {
-            frame = (time - 60) % frameCounts2[0][4];
+            frame = (time - 60) % spriteAnimLengths[0][4];
           } else {
             frame = 25;
           }
@@ -9110,14 +9107,14 @@ public final void pointerDragged(int x, int y)
         } else if (time % 240 >= 90 && time % 240 < 120) {
           animation = 4;
           if (time % 240 < 115) {
-            frame = (115 - time) % frameCounts2[0][4];
+            frame = (115 - time) % spriteAnimLengths[0][4];
           } else {
             frame = 0;
           }
         } else if (time % 240 >= 120 && time % 240 < 150) {
           animation = 2;
           if (time % 240 < 145) {
-            frame = (time - 120) % frameCounts2[0][2];
+            frame = (time - 120) % spriteAnimLengths[0][2];
           } else {
             frame = 25;
           }
@@ -9125,14 +9122,14 @@ public final void pointerDragged(int x, int y)
         } else if (time % 240 >= 150 && time % 240 < 180) {
           animation = 2;
           if (time % 240 < 175) {
-            frame = (175 - time) % frameCounts2[0][2];
+            frame = (175 - time) % spriteAnimLengths[0][2];
           } else {
             frame = 0;
           }
         } else if (time % 240 >= 180 && time % 240 < 210) {
           animation = 3;
           if (time % 240 < 205) {
-            frame = (time - 180) % frameCounts2[0][3];
+            frame = (time - 180) % spriteAnimLengths[0][3];
           } else {
             frame = 25;
           }
@@ -9140,7 +9137,7 @@ public final void pointerDragged(int x, int y)
         } else if (time % 240 >= 210 && time % 240 < 240) {
           animation = 3;
           if (time % 240 < 235) {
-            frame = (235 - time) % frameCounts2[0][3];
+            frame = (235 - time) % spriteAnimLengths[0][3];
           } else {
             frame = 0;
           }
@@ -9149,38 +9146,38 @@ public final void pointerDragged(int x, int y)
         // nothing.
         if (showPad) {
           if (highlightKey == 3) {
-            screenGraphics.drawImage(dirUpImage, 96 * screenWidth2 / 240 + 7, 154 * screenHeight / 320, 20);
+            screenGraphics.drawImage(dirUpImage, 96 * screenWidth / 240 + 7, 154 * screenHeight / 320, 20);
           } else if (highlightKey == 4) {
-            screenGraphics.drawImage(dirDownImage, 96 * screenWidth2 / 240 + 7, 154 * screenHeight / 320 + 21, 20);
+            screenGraphics.drawImage(dirDownImage, 96 * screenWidth / 240 + 7, 154 * screenHeight / 320 + 21, 20);
           } else if (highlightKey == 1) {
-            screenGraphics.drawImage(arrowImage, 96 * screenWidth2 / 240, 154 * screenHeight / 320 + 5, 20);
+            screenGraphics.drawImage(dirLeftImage, 96 * screenWidth / 240, 154 * screenHeight / 320 + 5, 20);
           } else if (highlightKey == 6) {
-            screenGraphics.drawImage(dirRightImage, 96 * screenWidth2 / 240 + 20, 154 * screenHeight / 320 + 5, 20);
+            screenGraphics.drawImage(dirRightImage, 96 * screenWidth / 240 + 20, 154 * screenHeight / 320 + 5, 20);
           }
         }
-        // animFrames2, offsetX and offsetY are indexed [sheet][animation][step]. One step picks
+        // animFrameImages, offsetX and offsetY are indexed [sheet][animation][step]. One step picks
         // both the shape frame and its offset.
-        short shapeFrame = animFrames2[0][animation][frame];
+        short shapeFrame = animFrameImages[0][animation][frame];
         // Offsets are added in the 240x320 reference space before scaling, so they grow with the
         // screen.
-        int originX = (91 + offsetX[0][animation][frame]) * screenWidth2 / 240;
+        int originX = (91 + offsetX[0][animation][frame]) * screenWidth / 240;
         int originY = (88 + offsetY[0][animation][frame]) * screenHeight / 320;
         // 983040 is 240 << 12. Dividing a span coordinate shifted left by 12 by this value scales
         // it from the 240-wide reference to the screen. At width 480, scaleX is 2048, so a span x
         // of 10 lands 20 pixels right of originX.
-        int scaleX = 983040 / screenWidth2;
+        int scaleX = 983040 / screenWidth;
         // 1310720 is 320 << 12, the vertical counterpart. At height 640, scaleY is 2048, so span
         // row 7 lands 14 pixels below originY.
         int scaleY = 1310720 / screenHeight;
-        for (int shape = 0; shape < frameCounts[0][shapeFrame]; shape++) {
+        for (int shape = 0; shape < colorGroupCounts[0][shapeFrame]; shape++) {
           // The palette is set up as drawEmblem does, once per shape of the frame.
           actorTimer[0] = 22;
-          blinkOn = false;
-          activeSprite = 3;
+          levelExitReached = false;
+          activeTileset = 3;
           animFrame = 0;
           updatePalette();
-          // colorIndexes holds an index into animOffsets, not a color.
-          screenGraphics.setColor(blendColor(16777215, animOffsets[colorIndexes[0][shapeFrame][shape]], alpha));
+          // colorIndexes holds an index into bandColors, not a color.
+          screenGraphics.setColor(blendColor(16777215, bandColors[colorIndexes[0][shapeFrame][shape]], alpha));
           for (int span = 0; span < lineCounts[0][shapeFrame][shape]; span++) {
             g.drawLine((lineStartX[0][shapeFrame][shape][span] << 12) / scaleX + originX,
                 (lineY[0][shapeFrame][shape][span] << 12) / scaleY + originY,
@@ -9208,173 +9205,173 @@ public final void pointerDragged(int x, int y)
               int keyX = key % 3 * 43;
               int keyY = key / 3 * 25;
               if (key == highlightKey - 1) {
-                screenGraphics.drawImage(buttonImageSelected, (55 + keyX) * screenWidth2 / 240,
+                screenGraphics.drawImage(buttonImageSelected, (55 + keyX) * screenWidth / 240,
                     (195 + keyY) * screenHeight / 320, 20);
                 screenGraphics.setColor(blendColor(16777215, 16777215, alpha));
               } else {
-                screenGraphics.drawImage(buttonImage, (55 + keyX) * screenWidth2 / 240,
+                screenGraphics.drawImage(buttonImage, (55 + keyX) * screenWidth / 240,
                     (195 + keyY) * screenHeight / 320, 20);
                 screenGraphics.setColor(blendColor(16777215, 3881787, alpha));
               }
               drawMultilineText(screenGraphics, String.valueOf(key + 1),
-                  (55 + keyX) * screenWidth2 / 240 + buttonImage.getWidth() / 2,
+                  (55 + keyX) * screenWidth / 240 + buttonImage.getWidth() / 2,
                   (195 + keyY) * screenHeight / 320 + buttonImage.getHeight() / 2 - 2, 5324, 6144, 0, 0, 3);
             }
           }
         }
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, ">1/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, ">1/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             24);
       } else if (selectedIndex == 1) {
         screenGraphics.setColor(panelOuter);
-        screenGraphics.fillRect(2 * screenWidth2 / 240, 24 * screenHeight / 320, 236 * screenWidth2 / 240,
+        screenGraphics.fillRect(2 * screenWidth / 240, 24 * screenHeight / 320, 236 * screenWidth / 240,
             74 * screenHeight / 320);
         screenGraphics.setColor(panelInner);
-        screenGraphics.fillRect(4 * screenWidth2 / 240, 26 * screenHeight / 320, 232 * screenWidth2 / 240,
+        screenGraphics.fillRect(4 * screenWidth / 240, 26 * screenHeight / 320, 232 * screenWidth / 240,
             70 * screenHeight / 320);
         screenGraphics.setColor(16777215);
-        drawMultilineText(screenGraphics, labels[39], 8 * screenWidth2 / 240, 30 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[39], 8 * screenWidth / 240, 30 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, labels[26] + ":", 8 * screenWidth2 / 240, 120 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[26] + ":", 8 * screenWidth / 240, 120 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(12566207);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 134 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 134 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(14540253);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 135 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 135 * screenHeight / 320, 238 * screenWidth / 240,
             20 * screenHeight / 320);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "d", 9 * screenWidth2 / 240, 152 * screenHeight / 320,
-            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "d", 9 * screenWidth / 240, 152 * screenHeight / 320,
+            8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 151 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 151 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, labels[40], 47 * screenWidth2 / 240, 151 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[40], 47 * screenWidth / 240, 151 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(12764099);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 155 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 155 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(15198183);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 156 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 156 * screenHeight / 320, 238 * screenWidth / 240,
             20 * screenHeight / 320);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "c", 9 * screenWidth2 / 240, 173 * screenHeight / 320,
-            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "c", 9 * screenWidth / 240, 173 * screenHeight / 320,
+            8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 172 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 172 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, labels[41], 47 * screenWidth2 / 240, 172 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[41], 47 * screenWidth / 240, 172 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(13092808);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 176 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 176 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(15856113);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 177 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 177 * screenHeight / 320, 238 * screenWidth / 240,
             20 * screenHeight / 320);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "b", 9 * screenWidth2 / 240, 194 * screenHeight / 320,
-            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "b", 9 * screenWidth / 240, 194 * screenHeight / 320,
+            8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 193 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 193 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, labels[42], 47 * screenWidth2 / 240, 193 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[42], 47 * screenWidth / 240, 193 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(13487566);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 197 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 197 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(16053492);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 198 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 198 * screenHeight / 320, 238 * screenWidth / 240,
             20 * screenHeight / 320);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "a", 9 * screenWidth2 / 240, 215 * screenHeight / 320,
-            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "a", 9 * screenWidth / 240, 215 * screenHeight / 320,
+            8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 214 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 214 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, labels[43], 47 * screenWidth2 / 240, 214 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[43], 47 * screenWidth / 240, 214 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(13882323);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 218 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 218 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(16316664);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 219 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 219 * screenHeight / 320, 238 * screenWidth / 240,
             20 * screenHeight / 320);
         screenGraphics.setColor(palette[frameCounter % palette.length]);
-        drawMultilineText(screenGraphics, "s", 9 * screenWidth2 / 240, 236 * screenHeight / 320,
-            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "s", 9 * screenWidth / 240, 236 * screenHeight / 320,
+            8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, "-", 31 * screenWidth2 / 240, 235 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 3 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 235 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, labels[44], 47 * screenWidth2 / 240, 235 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[44], 47 * screenWidth / 240, 235 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(14277081);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 239 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 239 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(16777215);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 240 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 240 * screenHeight / 320, 238 * screenWidth / 240,
             20 * screenHeight / 320);
         // Shifted one palette step from the row above, so the two rows differ.
         screenGraphics.setColor(palette[(frameCounter + 1) % palette.length]);
-        drawMultilineText(screenGraphics, "s", 9 * screenWidth2 / 240, 257 * screenHeight / 320,
-            8192 * screenWidth2 / 240, 8192 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, "s", 9 * screenWidth / 240, 257 * screenHeight / 320,
+            8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         // The plus sign goes just after the measured width of the larger s.
-        drawMultilineText(screenGraphics, "+", (9 + measureText("s", 8192, 0) + 1) * screenWidth2 / 240,
-            257 * screenHeight / 320, 5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+        drawMultilineText(screenGraphics, "+", (9 + measureText("s", 8192, 0) + 1) * screenWidth / 240,
+            257 * screenHeight / 320, 5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
             0 * screenHeight / 320, 68);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, labels[45], 47 * screenWidth2 / 240, 256 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[45], 47 * screenWidth / 240, 256 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             68);
         screenGraphics.setColor(14474461);
-        screenGraphics.fillRect(1 * screenWidth2 / 240, 260 * screenHeight / 320, 238 * screenWidth2 / 240,
+        screenGraphics.fillRect(1 * screenWidth / 240, 260 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, ">2/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, ">2/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             24);
       } else if (selectedIndex == 2) {
         screenGraphics.setColor(panelOuter);
-        screenGraphics.fillRect(2 * screenWidth2 / 240, 93 * screenHeight / 320, 236 * screenWidth2 / 240,
+        screenGraphics.fillRect(2 * screenWidth / 240, 93 * screenHeight / 320, 236 * screenWidth / 240,
             85 * screenHeight / 320);
         screenGraphics.setColor(panelInner);
-        screenGraphics.fillRect(4 * screenWidth2 / 240, 95 * screenHeight / 320, 232 * screenWidth2 / 240,
+        screenGraphics.fillRect(4 * screenWidth / 240, 95 * screenHeight / 320, 232 * screenWidth / 240,
             81 * screenHeight / 320);
         screenGraphics.setColor(palette[frameCounter % palette.length]);
-        drawMultilineText(screenGraphics, labels[46], 4 * screenWidth2 / 240, 28 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[46], 4 * screenWidth / 240, 28 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
         screenGraphics.setColor(16777215);
-        drawMultilineText(screenGraphics, labels[47], 8 * screenWidth2 / 240, 114 * screenHeight / 320,
-            5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[47], 8 * screenWidth / 240, 114 * screenHeight / 320,
+            5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, ">3/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, ">3/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             24);
       } else if (selectedIndex == 3) {
         screenGraphics.setColor(textColor);
@@ -9389,9 +9386,9 @@ public final void pointerDragged(int x, int y)
           if (line < 0) {
             line = 0;
           }
-          drawMultilineText(screenGraphics, lines[line], 4 * screenWidth2 / 240,
+          drawMultilineText(screenGraphics, lines[line], 4 * screenWidth / 240,
               (28 + (line - firstLine) * (fontLineSpacing * 6144 >> 12)) * screenHeight / 320,
-              5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+              5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               20);
           // Stops once visibleLines lines past firstLine are drawn, keeping text above the return
           // label at 274.
@@ -9400,13 +9397,13 @@ public final void pointerDragged(int x, int y)
           }
         }
         screenGraphics.setColor(textColor);
-        drawMultilineText(screenGraphics, ">4/4", 214 * screenWidth2 / 240, 274 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, ">4/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             24);
       }
       screenGraphics.setColor(textColor);
-      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(footerColor);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
@@ -9417,136 +9414,136 @@ public final void pointerDragged(int x, int y)
       return;
     case 12:
     {
-      if (paused2) {
-        // cameraX5 is 12-bit fixed point. The first 8 whole pixels of scroll fade the screen in
+      if (creditsRolling) {
+        // creditsRollOffset is 12-bit fixed point. The first 8 whole pixels of scroll fade the screen in
         // instead of drawing credits.
-        if (cameraX5 >> 12 < 8) {
-          int fade = 100 * (cameraX5 >> 12) / 8;
+        if (creditsRollOffset >> 12 < 8) {
+          int fade = 100 * (creditsRollOffset >> 12) / 8;
           screenGraphics.setColor(blendColor(16777215, 0, fade));
-          screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+          screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
           return;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         drawParticles(screenGraphics);
         drawPlatforms(screenGraphics);
         screenGraphics.setColor(16777215);
-        // The block starts at the bottom edge and rises one pixel per whole cameraX5 unit.
-        int y = screenHeight - (cameraX5 >> 12);
-        drawMultilineText(screenGraphics, "credits", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        // The block starts at the bottom edge and rises one pixel per whole creditsRollOffset unit.
+        int y = screenHeight - (creditsRollOffset >> 12);
+        drawMultilineText(screenGraphics, "credits", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 160 * screenHeight / 320;
         screenGraphics.setColor(16777215);
-        drawMultilineText(screenGraphics, "game design", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, "game design", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
         // Each name takes a palette color offset by its position, so neighbouring names differ.
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 0) % palette.length]);
-        drawMultilineText(screenGraphics, "Chris Bell", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 0) % palette.length]);
+        drawMultilineText(screenGraphics, "Chris Bell", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
-        drawMultilineText(screenGraphics, "code", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, "code", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 1) % palette.length]);
-        drawMultilineText(screenGraphics, "Alex Morgan", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 1) % palette.length]);
+        drawMultilineText(screenGraphics, "Alex Morgan", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
-        drawMultilineText(screenGraphics, "gfx", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, "gfx", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 2) % palette.length]);
-        drawMultilineText(screenGraphics, "Chris Bell", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 2) % palette.length]);
+        drawMultilineText(screenGraphics, "Chris Bell", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
-        drawMultilineText(screenGraphics, "sfx", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, "sfx", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 3) % palette.length]);
-        drawMultilineText(screenGraphics, "Dana Reed", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 3) % palette.length]);
+        drawMultilineText(screenGraphics, "Dana Reed", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 4) % palette.length]);
-        drawMultilineText(screenGraphics, "Jordan Hale", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 4) % palette.length]);
+        drawMultilineText(screenGraphics, "Jordan Hale", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
-        drawMultilineText(screenGraphics, "Special Thanks", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, "Special Thanks", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 5) % palette.length]);
-        drawMultilineText(screenGraphics, "Casey Hale", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 5) % palette.length]);
+        drawMultilineText(screenGraphics, "Casey Hale", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 6) % palette.length]);
-        drawMultilineText(screenGraphics, "Taylor Quinn", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 6) % palette.length]);
+        drawMultilineText(screenGraphics, "Taylor Quinn", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 7) % palette.length]);
-        drawMultilineText(screenGraphics, "Morgan Ellis", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 7) % palette.length]);
+        drawMultilineText(screenGraphics, "Morgan Ellis", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 2 * (16 * screenHeight / 320);
-        screenGraphics.setColor(palette[((cameraX5 >> 12) + 8) % palette.length]);
-        drawMultilineText(screenGraphics, "Riley Stone", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 8) % palette.length]);
+        drawMultilineText(screenGraphics, "Riley Stone", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 10 * (16 * screenHeight / 320);
         // The run counts as finished once the last lines have risen into the top third.
         if (y <= screenHeight / 3) {
-          isFinished = true;
+          creditsRollDone = true;
         }
         screenGraphics.setColor(palette[(frameCounter / 2 + 9) % palette.length]);
-        drawMultilineText(screenGraphics, "thanks for playing!", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, "thanks for playing!", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         y += 6 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[(frameCounter / 2 + 10) % palette.length]);
-        drawMultilineText(screenGraphics, "www.studio.example", screenWidth2 / 2, y, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, "www.studio.example", screenWidth / 2, y, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
         return;
       }
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       // One color per line, shifted each frame so the colors travel down the list.
       int[] colors = new int[lines.length];
       for (int line = 0; line < colors.length; line++) {
         colors[line] = palette[(frameCounter + line) % palette.length];
       }
-      drawScrollingLines(screenGraphics, 0, 40 * screenHeight / 320, screenWidth2,
+      drawScrollingLines(screenGraphics, 0, 40 * screenHeight / 320, screenWidth,
           272 * screenHeight / 320 - 40 * screenHeight / 320, lines, colors, 16 * screenHeight / 320,
           System.currentTimeMillis() - startTime);
       if (demoMode) {
-        if (ready) {
+        if (hasBuyLink) {
           screenGraphics.setColor(0);
-          drawMultilineText(screenGraphics, labels[38], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+          drawMultilineText(screenGraphics, labels[38], 30 * screenWidth / 240, 274 * screenHeight / 320,
+              6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               20);
-          drawMultilineText(screenGraphics, labels[37], screenWidth2 - 30 * screenWidth2 / 240,
-              274 * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-              0 * screenWidth2 / 240, 0 * screenHeight / 320, 24);
+          drawMultilineText(screenGraphics, labels[37], screenWidth - 30 * screenWidth / 240,
+              274 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+              0 * screenWidth / 240, 0 * screenHeight / 320, 24);
           screenGraphics.setColor(0);
-          fillArrowHead(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
-              14 * screenWidth2 / 240, 7 * screenHeight / 320);
-          fillArrowHead(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
-              296 * screenHeight / 320, 32, 14 * screenWidth2 / 240, 7 * screenHeight / 320);
+          fillArrowHead(screenGraphics, 9 * screenWidth / 240, 296 * screenHeight / 320, 32,
+              14 * screenWidth / 240, 7 * screenHeight / 320);
+          fillArrowHead(screenGraphics, screenWidth - 14 * screenWidth / 240 - 9 * screenWidth / 240,
+              296 * screenHeight / 320, 32, 14 * screenWidth / 240, 7 * screenHeight / 320);
         } else {
           screenGraphics.setColor(0);
-          drawMultilineText(screenGraphics, "ok", screenWidth2 - 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-              6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+          drawMultilineText(screenGraphics, "ok", screenWidth - 30 * screenWidth / 240, 274 * screenHeight / 320,
+              6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               24);
           screenGraphics.setColor(0);
-          fillArrowHead(screenGraphics, screenWidth2 - 14 * screenWidth2 / 240 - 9 * screenWidth2 / 240,
-              296 * screenHeight / 320, 32, 14 * screenWidth2 / 240, 7 * screenHeight / 320);
+          fillArrowHead(screenGraphics, screenWidth - 14 * screenWidth / 240 - 9 * screenWidth / 240,
+              296 * screenHeight / 320, 32, 14 * screenWidth / 240, 7 * screenHeight / 320);
         }
       } else {
         screenGraphics.setColor(0);
-        drawMultilineText(screenGraphics, labels[33], 30 * screenWidth2 / 240, 274 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[33], 30 * screenWidth / 240, 274 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
         screenGraphics.setColor(0);
-        fillArrowHead(screenGraphics, 9 * screenWidth2 / 240, 296 * screenHeight / 320, 32,
-            14 * screenWidth2 / 240, 7 * screenHeight / 320);
+        fillArrowHead(screenGraphics, 9 * screenWidth / 240, 296 * screenHeight / 320, 32,
+            14 * screenWidth / 240, 7 * screenHeight / 320);
       }
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
@@ -9556,15 +9553,15 @@ public final void pointerDragged(int x, int y)
     {
       drawSplash(screenGraphics);
       int alpha = 100;
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
       } else if (closingStep >= 0) {
         alpha = 100 * closingStep / 8;
       }
       int notSelectedCol = 8421504;
       int selectedText = 3881787;
       int highlight = palette[frameCounter % palette.length];
-      if (animFrame3 < 8) {
+      if (openingStep < 8) {
         notSelectedCol = blendColor(16777215, 8421504, alpha);
         selectedText = blendColor(16777215, 3881787, alpha);
         highlight = blendColor(16777215, palette[frameCounter % palette.length], alpha);
@@ -9578,22 +9575,22 @@ public final void pointerDragged(int x, int y)
       // At alpha 0 only the splash and the bottom strip are drawn.
       if (alpha > 0) {
         screenGraphics.setColor(highlight);
-        screenGraphics.fillRect(0, (194 + 25 * selectedIndex) * screenHeight / 320, screenWidth2,
+        screenGraphics.fillRect(0, (194 + 25 * selectedIndex) * screenHeight / 320, screenWidth,
             23 * screenHeight / 320);
         screenGraphics.setColor(selectedText);
-        drawMultilineText(screenGraphics, labels[34], 15, screenHeight / 4, 6144 * screenWidth2 / 240,
-            6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+        drawMultilineText(screenGraphics, labels[34], 15, screenHeight / 4, 6144 * screenWidth / 240,
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
         screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[37], screenWidth2 / 2, 196 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[37], screenWidth / 2, 196 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             17);
         screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[38], screenWidth2 / 2, 221 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[38], screenWidth / 2, 221 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             17);
       }
       g.setColor(3947580);
-      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
       return;
     }
     case 16:
@@ -9604,9 +9601,9 @@ public final void pointerDragged(int x, int y)
       } else {
         screenGraphics.setColor(16777215);
       }
-      drawMultilineText(screenGraphics, "This demo is", screenWidth2 / 2, 20, 6144, 6144, 0, 0, 17);
-      drawMultilineText(screenGraphics, "ended", screenWidth2 / 2, 36, 6144, 6144, 0, 0, 17);
-      drawMultilineText(screenGraphics, "contact@studio.example", screenWidth2 / 2, 68, 6144, 6144, 0, 0, 17);
+      drawMultilineText(screenGraphics, "This demo is", screenWidth / 2, 20, 6144, 6144, 0, 0, 17);
+      drawMultilineText(screenGraphics, "ended", screenWidth / 2, 36, 6144, 6144, 0, 0, 17);
+      drawMultilineText(screenGraphics, "contact@studio.example", screenWidth / 2, 68, 6144, 6144, 0, 0, 17);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
       break;
@@ -9614,13 +9611,13 @@ public final void pointerDragged(int x, int y)
     case 17:
     {
       screenGraphics.setColor(0);
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       int shift = -44;
-      // The header stays at -44 until animFrame3 is non-negative, then slides to 0 over frames
+      // The header stays at -44 until openingStep is non-negative, then slides to 0 over frames
       // 0..3: frame 1 gives -29 and frame 2 gives -14.
-      if (animFrame3 >= 0) {
-        if (animFrame3 <= 3) {
-          shift = -44 * (3 - (animFrame3 - 0)) / 3;
+      if (openingStep >= 0) {
+        if (openingStep <= 3) {
+          shift = -44 * (3 - (openingStep - 0)) / 3;
         } else {
           shift = 0;
         }
@@ -9632,39 +9629,39 @@ public final void pointerDragged(int x, int y)
         alpha = 100;
       }
       screenGraphics.setColor(blendColor(0, 8224125, alpha));
-      screenGraphics.fillRect(2, (2 + shift) * screenHeight / 320, screenWidth2 - 4, 42 * screenHeight / 320);
+      screenGraphics.fillRect(2, (2 + shift) * screenHeight / 320, screenWidth - 4, 42 * screenHeight / 320);
       screenGraphics.setColor(blendColor(0, 16777215, alpha));
-      drawMultilineText(screenGraphics, labels[27], 16 * screenWidth2 / 240, (16 + shift) * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+      drawMultilineText(screenGraphics, labels[27], 16 * screenWidth / 240, (16 + shift) * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 68);
       // Levels below 10 get a leading zero, so 7 shows as 07.
       drawMultilineText(screenGraphics, levelNumber < 10 ? "0" + levelNumber : String.valueOf(levelNumber),
-          16 * screenWidth2 / 240, (40 + shift) * screenHeight / 320, 16384 * screenWidth2 / 240,
-          16384 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 68);
+          16 * screenWidth / 240, (40 + shift) * screenHeight / 320, 16384 * screenWidth / 240,
+          16384 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 68);
       int subtitleAlpha;
       if (closingStep >= 0) {
         subtitleAlpha = 100 * closingStep / 8;
-      } else if (animFrame3 >= 6) {
-        if (animFrame3 > 14) {
+      } else if (openingStep >= 6) {
+        if (openingStep > 14) {
           subtitleAlpha = 100;
         } else {
-          subtitleAlpha = 100 * (animFrame3 - 6) / 8;
+          subtitleAlpha = 100 * (openingStep - 6) / 8;
         }
       } else {
         subtitleAlpha = 0;
       }
       screenGraphics.setColor(blendColor(0, 16777215, subtitleAlpha));
       // levelNumber is 1-based, while levelDescriptions is 0-based.
-      drawMultilineText(screenGraphics, levelDescriptions[levelNumber - 1], 120 * screenWidth2 / 240,
-          (128 + shift) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-          0 * screenWidth2 / 240, 0 * screenHeight / 320, 65);
+      drawMultilineText(screenGraphics, levelDescriptions[levelNumber - 1], 120 * screenWidth / 240,
+          (128 + shift) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+          0 * screenWidth / 240, 0 * screenHeight / 320, 65);
       int hintAlpha;
       if (closingStep >= 0) {
         hintAlpha = 100 * closingStep / 8;
-      } else if (animFrame3 >= 14) {
-        if (animFrame3 > 17) {
+      } else if (openingStep >= 14) {
+        if (openingStep > 17) {
           hintAlpha = 100;
         } else {
-          hintAlpha = 100 * (animFrame3 - 14) / 3;
+          hintAlpha = 100 * (openingStep - 14) / 3;
         }
       } else {
         hintAlpha = 0;
@@ -9674,22 +9671,22 @@ public final void pointerDragged(int x, int y)
       if (loadProgress >= 0) {
         // The bar is a clip window over the strip sprite: 60 percent of a 240-wide screen shows
         // 144 pixels. Screens wider than 240 get a second copy at x 240.
-        int barWidth = screenWidth2 * loadProgress / 100;
+        int barWidth = screenWidth * loadProgress / 100;
         screenGraphics.setClip(0, screenHeight - 12, barWidth, 2);
         if (closingStep <= 0) {
           for (int line = 0; line < 2; line++) {
-            g.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 0, screenHeight - 12 + line, 20);
-            if (screenWidth2 > 240) {
-              g.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 240, screenHeight - 12 + line, 20);
+            g.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 0, screenHeight - 12 + line, 20);
+            if (screenWidth > 240) {
+              g.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 240, screenHeight - 12 + line, 20);
             }
           }
         } else {
           screenGraphics.setColor(blendColor(0, palette[frameCounter % palette.length], hintAlpha));
-          screenGraphics.fillRect(0, screenHeight - 12, screenWidth2, 2);
+          screenGraphics.fillRect(0, screenHeight - 12, screenWidth, 2);
         }
         // Resets the clip before returning. With loadProgress below 0 no bar is drawn and the case
         // breaks instead.
-        screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         return;
       }
       break;
@@ -9698,15 +9695,15 @@ public final void pointerDragged(int x, int y)
     {
       drawSplash(screenGraphics);
       int alpha = 100;
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
       } else if (closingStep >= 0) {
         alpha = 100 * closingStep / 8;
       }
       int notSelectedCol = 8421504;
       int selectedText = 3881787;
       int highlight = palette[frameCounter % palette.length];
-      if (animFrame3 < 8) {
+      if (openingStep < 8) {
         notSelectedCol = blendColor(16777215, 8421504, alpha);
         selectedText = blendColor(16777215, 3881787, alpha);
         highlight = blendColor(16777215, palette[frameCounter % palette.length], alpha);
@@ -9716,18 +9713,18 @@ public final void pointerDragged(int x, int y)
         highlight = blendColor(16777215, palette[frameCounter % palette.length], alpha / 2);
       }
       screenGraphics.setColor(highlight);
-      screenGraphics.fillRect(0, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth2,
+      screenGraphics.fillRect(0, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth,
           23 * screenHeight / 320);
-      // counters maps shown order to entries of languageNames, so frameCounter2 must not exceed
+      // offeredLanguages maps shown order to entries of languageNames, so offeredLanguageCount must not exceed
       // its 5 slots.
-      for (int locale = 0; locale < frameCounter2; locale++) {
+      for (int locale = 0; locale < offeredLanguageCount; locale++) {
         screenGraphics.setColor(selectedIndex == locale ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, languageNames[counters[locale]], screenWidth2 / 2,
-            (143 + locale * 25) * screenHeight / 320, 6144 * screenWidth2 / 240, 6144 * screenHeight / 320,
-            0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+        drawMultilineText(screenGraphics, languageNames[offeredLanguages[locale]], screenWidth / 2,
+            (143 + locale * 25) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            0 * screenWidth / 240, 0 * screenHeight / 320, 17);
       }
       g.setColor(3947580);
-      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
       return;
     }
     case 19:
@@ -9740,13 +9737,13 @@ public final void pointerDragged(int x, int y)
       int textColor = 0;
       // Frame 8 ends the opening, so the alpha bytes are forced fully opaque once; the opening
       // loop below no longer runs at this frame.
-      if (animFrame3 == 8) {
+      if (openingStep == 8) {
         for (int pixel = 0; pixel < imagePixels.length; pixel++) {
           imagePixels[pixel] = 0xff000000 | imagePixels[pixel];
         }
       }
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
         frameColor = blendColor(16777215, 21760, alpha);
         panelColor = blendColor(16777215, 13750737, alpha);
         textColor = blendColor(16777215, 0, alpha);
@@ -9780,42 +9777,42 @@ public final void pointerDragged(int x, int y)
         }
       }
       g.setColor(16777215);
-      g.fillRect(0, 0, screenWidth2, screenHeight);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       // Gray runs from 255 at alpha 0 down to 0 at alpha 100. The four rectangles fill around the
       // image, not under it.
       g.setGrayScale((100 - alpha) * 255 / 100);
-      int imageX = screenWidth2 / 2 - imageWidth / 2;
-      g.fillRect(0, 0, screenWidth2, 78 * screenHeight / 320);
-      g.fillRect(0, 78 * screenHeight / 320 + imageHeight, screenWidth2,
+      int imageX = screenWidth / 2 - imageWidth / 2;
+      g.fillRect(0, 0, screenWidth, 78 * screenHeight / 320);
+      g.fillRect(0, 78 * screenHeight / 320 + imageHeight, screenWidth,
           screenHeight - (78 * screenHeight / 320 + imageHeight));
       g.fillRect(0, 78 * screenHeight / 320, imageX, imageHeight);
-      g.fillRect(imageX + imageWidth, 78 * screenHeight / 320, screenWidth2 - imageX - imageWidth, imageHeight);
+      g.fillRect(imageX + imageWidth, 78 * screenHeight / 320, screenWidth - imageX - imageWidth, imageHeight);
       g.setColor(frameColor);
-      g.fillRect(10 * screenWidth2 / 240, 7 * screenHeight / 320, screenWidth2 - 2 * (10 * screenWidth2 / 240),
+      g.fillRect(10 * screenWidth / 240, 7 * screenHeight / 320, screenWidth - 2 * (10 * screenWidth / 240),
           45 * screenHeight / 320);
       g.setColor(panelColor);
-      g.fillRect(10 * screenWidth2 / 240 + 1, 7 * screenHeight / 320 + 1,
-          screenWidth2 - 2 * (10 * screenWidth2 / 240) - 2, 45 * screenHeight / 320 - 2);
+      g.fillRect(10 * screenWidth / 240 + 1, 7 * screenHeight / 320 + 1,
+          screenWidth - 2 * (10 * screenWidth / 240) - 2, 45 * screenHeight / 320 - 2);
       g.setColor(textColor);
-      drawMultilineText(screenGraphics, labels[52], screenWidth2 / 2, 15 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 17);
+      drawMultilineText(screenGraphics, labels[52], screenWidth / 2, 15 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
       g.setColor(16777215);
-      drawMultilineText(screenGraphics, labels[54], 24 * screenWidth2 / 240, 225 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[54], 24 * screenWidth / 240, 225 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       g.drawRGB(imagePixels, 0, imageWidth, imageX, 78 * screenHeight / 320, imageWidth, imageHeight, true);
       // Only exit codes 19 and 23 draw the bottom strip; 24 stops here.
-      if (CGame.exitCode != 19 && CGame.exitCode != 23) {
+      if (CGame.currentScene != 19 && CGame.currentScene != 23) {
         break;
       }
       g.setColor(3947580);
-      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth2, 9 * screenHeight / 320);
+      g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
       return;
     }
     case 20:
     {
       int alpha = 100;
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
       } else if (closingStep >= 0) {
         alpha = 100 * closingStep / 8;
       }
@@ -9825,7 +9822,7 @@ public final void pointerDragged(int x, int y)
       int notSelectedCol = blendColor(16777215, 8421504, alpha);
       int boxColor;
       int selectedText;
-      if (animFrame3 < 8) {
+      if (openingStep < 8) {
         boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
         notSelectedCol = blendColor(16777215, 8421504, alpha);
         selectedText = blendColor(16777215, 3881787, alpha);
@@ -9843,24 +9840,24 @@ public final void pointerDragged(int x, int y)
         selectedText = blendColor(16777215, 3881787, alpha);
       }
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor(titleOuter);
-      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
       screenGraphics.setColor(titleInner);
-      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
-      drawMultilineText(screenGraphics, labels[7], 30 * screenWidth2 / 240, 6 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[7], 30 * screenWidth / 240, 6 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       screenGraphics.setColor(boxColor);
-      screenGraphics.fillRect(2, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth2 - 4,
+      screenGraphics.fillRect(2, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth - 4,
           23 * screenHeight / 320);
       screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
-      drawMultilineText(screenGraphics, labels[37], 30 * screenWidth2 / 240, 143 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[37], 30 * screenWidth / 240, 143 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
-      drawMultilineText(screenGraphics, labels[38], 30 * screenWidth2 / 240, 168 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, labels[38], 30 * screenWidth / 240, 168 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
       return;
@@ -9870,52 +9867,52 @@ public final void pointerDragged(int x, int y)
       // Anchor 20 places the background's top-left corner at the origin.
       screenGraphics.drawImage(background, 0, 0, 20);
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+      screenGraphics.fillRect(7 * screenWidth / 240, 81 * screenHeight / 320, 226 * screenWidth / 240,
           80 * screenHeight / 320);
-      screenGraphics.setClip(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+      screenGraphics.setClip(7 * screenWidth / 240, 81 * screenHeight / 320, 226 * screenWidth / 240,
           80 * screenHeight / 320);
       // The edges animate with sheet 20 along top and bottom and sheet 21 along the sides. Each
       // edge is drawn twice, one pixel apart, with frame offsets 0, 3, 6 and 9 so they move out of
       // step. The clip keeps them inside the box.
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+        screenGraphics.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
             81 * screenHeight / 320 + line, 20);
       }
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % frameCounts2[21][0]],
-            233 * screenWidth2 / 240 - 2 + line, 81 * screenHeight / 320, 20);
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % spriteAnimLengths[21][0]],
+            233 * screenWidth / 240 - 2 + line, 81 * screenHeight / 320, 20);
       }
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+        screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
             161 * screenHeight / 320 - 2 + line, 20);
       }
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
-            7 * screenWidth2 / 240 + line, 81 * screenHeight / 320, 20);
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
+            7 * screenWidth / 240 + line, 81 * screenHeight / 320, 20);
       }
-      screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       if (selectedIndex == 0) {
         screenGraphics.setColor(palette[frameCounter % palette.length]);
-        screenGraphics.fillRect(18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+        screenGraphics.fillRect(18 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240,
             22 * screenHeight / 320);
         screenGraphics.setColor(3881787);
       } else {
         screenGraphics.setColor(5592405);
       }
-      drawMultilineText(screenGraphics, labels[37], 43 * screenWidth2 / 240, 141 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[37], 43 * screenWidth / 240, 141 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
       if (selectedIndex == 1) {
         screenGraphics.setColor(palette[frameCounter % palette.length]);
-        screenGraphics.fillRect(172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+        screenGraphics.fillRect(172 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240,
             22 * screenHeight / 320);
         screenGraphics.setColor(3881787);
       } else {
         screenGraphics.setColor(5592405);
       }
-      drawMultilineText(screenGraphics, labels[38], 197 * screenWidth2 / 240, 141 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
-      drawMultilineText(screenGraphics, labels[50], 120 * screenWidth2 / 240, 106 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[38], 197 * screenWidth / 240, 141 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[50], 120 * screenWidth / 240, 106 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
       return;
     }
     case 22:
@@ -9923,56 +9920,56 @@ public final void pointerDragged(int x, int y)
       // Same layout as the case above; only the message label differs.
       screenGraphics.drawImage(background, 0, 0, 20);
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+      screenGraphics.fillRect(7 * screenWidth / 240, 81 * screenHeight / 320, 226 * screenWidth / 240,
           80 * screenHeight / 320);
-      screenGraphics.setClip(7 * screenWidth2 / 240, 81 * screenHeight / 320, 226 * screenWidth2 / 240,
+      screenGraphics.setClip(7 * screenWidth / 240, 81 * screenHeight / 320, 226 * screenWidth / 240,
           80 * screenHeight / 320);
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[20][frameCounter % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+        screenGraphics.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
             81 * screenHeight / 320 + line, 20);
       }
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % frameCounts2[21][0]],
-            233 * screenWidth2 / 240 - 2 + line, 81 * screenHeight / 320, 20);
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % spriteAnimLengths[21][0]],
+            233 * screenWidth / 240 - 2 + line, 81 * screenHeight / 320, 20);
       }
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % frameCounts2[20][0]], 7 * screenWidth2 / 240,
+        screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
             161 * screenHeight / 320 - 2 + line, 20);
       }
       for (int line = 0; line < 2; line++) {
-        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % frameCounts2[21][0]],
-            7 * screenWidth2 / 240 + line, 81 * screenHeight / 320, 20);
+        screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
+            7 * screenWidth / 240 + line, 81 * screenHeight / 320, 20);
       }
-      screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       if (selectedIndex == 0) {
         screenGraphics.setColor(palette[frameCounter % palette.length]);
-        screenGraphics.fillRect(18 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+        screenGraphics.fillRect(18 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240,
             22 * screenHeight / 320);
         screenGraphics.setColor(3881787);
       } else {
         screenGraphics.setColor(5592405);
       }
-      drawMultilineText(screenGraphics, labels[37], 43 * screenWidth2 / 240, 141 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[37], 43 * screenWidth / 240, 141 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
       if (selectedIndex == 1) {
         screenGraphics.setColor(palette[frameCounter % palette.length]);
-        screenGraphics.fillRect(172 * screenWidth2 / 240, 131 * screenHeight / 320, 50 * screenWidth2 / 240,
+        screenGraphics.fillRect(172 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240,
             22 * screenHeight / 320);
         screenGraphics.setColor(3881787);
       } else {
         screenGraphics.setColor(5592405);
       }
-      drawMultilineText(screenGraphics, labels[38], 197 * screenWidth2 / 240, 141 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
-      drawMultilineText(screenGraphics, labels[51], 120 * screenWidth2 / 240, 106 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[38], 197 * screenWidth / 240, 141 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+      drawMultilineText(screenGraphics, labels[51], 120 * screenWidth / 240, 106 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
       return;
     }
     case 28:
     {
       int alpha = 100;
-      if (animFrame3 < 8) {
-        alpha = 100 * animFrame3 / 8;
+      if (openingStep < 8) {
+        alpha = 100 * openingStep / 8;
       } else if (closingStep >= 0) {
         alpha = 100 * closingStep / 8;
       }
@@ -9982,7 +9979,7 @@ public final void pointerDragged(int x, int y)
       int notSelectedCol = blendColor(16777215, 8421504, alpha);
       int boxColor;
       int selectedText;
-      if (animFrame3 < 8) {
+      if (openingStep < 8) {
         boxColor = blendColor(16777215, palette[frameCounter % palette.length], alpha);
         notSelectedCol = blendColor(16777215, 8421504, alpha);
         selectedText = blendColor(16777215, 3881787, alpha);
@@ -10000,34 +9997,34 @@ public final void pointerDragged(int x, int y)
         selectedText = blendColor(16777215, 3881787, alpha);
       }
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor(titleOuter);
-      screenGraphics.fillRect(2, 2, screenWidth2 - 8 + 4, 18 * screenHeight / 320 + 4);
+      screenGraphics.fillRect(2, 2, screenWidth - 8 + 4, 18 * screenHeight / 320 + 4);
       screenGraphics.setColor(titleInner);
-      screenGraphics.fillRect(4, 4, screenWidth2 - 8, 18 * screenHeight / 320);
+      screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
-      drawMultilineText(screenGraphics, titleText, 30 * screenWidth2 / 240, 6 * screenHeight / 320,
-          6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320, 20);
+      drawMultilineText(screenGraphics, buyLabel, 30 * screenWidth / 240, 6 * screenHeight / 320,
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       screenGraphics.setColor(notSelectedCol);
-      // In demo mode the text depends on ready; otherwise it is labels[57].
-      drawMultilineText(screenGraphics, demoMode ? labels[ready ? 58 : 59] : labels[57], 8 * screenWidth2 / 240,
-          30 * screenHeight / 320, 5324 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240,
+      // In demo mode the text depends on hasBuyLink; otherwise it is labels[57].
+      drawMultilineText(screenGraphics, demoMode ? labels[hasBuyLink ? 58 : 59] : labels[57], 8 * screenWidth / 240,
+          30 * screenHeight / 320, 5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
           0 * screenHeight / 320, 20);
-      if (ready) {
+      if (hasBuyLink) {
         screenGraphics.setColor(boxColor);
         // Entries stack upward from the bottom. Entry 0 sits 100 reference rows above the bottom
         // and entry 1 sits 25 above that, so the box rises as selectedIndex grows.
         screenGraphics.fillRect(2,
             screenHeight - 100 * screenHeight / 320 + -2 * screenHeight / 320 - 25 * selectedIndex * screenHeight / 320,
-            screenWidth2 - 4, 23 * screenHeight / 320);
+            screenWidth - 4, 23 * screenHeight / 320);
         screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[37], 30 * screenWidth2 / 240, screenHeight - 100 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[37], 30 * screenWidth / 240, screenHeight - 100 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
         screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
-        drawMultilineText(screenGraphics, labels[38], 30 * screenWidth2 / 240, screenHeight - 125 * screenHeight / 320,
-            6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenHeight / 320,
+        drawMultilineText(screenGraphics, labels[38], 30 * screenWidth / 240, screenHeight - 125 * screenHeight / 320,
+            6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             20);
       }
       drawFooter(screenGraphics);
@@ -10065,11 +10062,11 @@ public final void pointerDragged(int x, int y)
                 screenGraphics.setColor(colors[i]);
                 // Within the current second, every line is shifted up by the elapsed fraction of
                 // one line height. Halfway through a second with lineHeight 20, that is 10 pixels.
-                drawMultilineText(screenGraphics, lines[i], screenWidth2 / 2, (int) (y + (i - startIndex) * lineHeight - lineHeight * (elapsed % period) / period), 6144 * screenWidth2 / 240, 6144 * screenHeight / 320, 0 * screenWidth2 / 240, 0 * screenWidth2 / 240, 17);
+                drawMultilineText(screenGraphics, lines[i], screenWidth / 2, (int) (y + (i - startIndex) * lineHeight - lineHeight * (elapsed % period) / period), 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenWidth / 240, 17);
             }
         }
         // The clip is reset to the full screen so later drawing is not confined to this box.
-        screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
@@ -10085,18 +10082,18 @@ public final void pointerDragged(int x, int y)
     public static final int totalTimings() {
         int total = 0;
         // The last three entries are left out. With three or fewer entries the sum is 0.
-        for (int i = 0; i < defaultScores.length - 3; ++i) {
-            total += defaultScores[i];
+        for (int i = 0; i < levelCoinTotals.length - 3; ++i) {
+            total += levelCoinTotals[i];
         }
         return total;
     }
 
 
     public static final boolean overlapsView() {
-        // The entry at spriteCount, one past the counted ones, is tested. drawSpriteId acts as its
-        // width and drawSpriteOffset as its height. Merely touching an edge does not count as
+        // The entry at spriteCount, one past the counted ones, is tested. drawWidth acts as its
+        // width and drawHeight as its height. Merely touching an edge does not count as
         // overlap.
-        if (drawScreenX[spriteCount] + drawSpriteId[spriteCount] > viewLeft && drawScreenX[spriteCount] < viewRight && drawScreenY[spriteCount] + drawSpriteOffset[spriteCount] > viewTop && drawScreenY[spriteCount] < viewBottom) {
+        if (drawScreenX[spriteCount] + drawWidth[spriteCount] > viewLeft && drawScreenX[spriteCount] < viewRight && drawScreenY[spriteCount] + drawHeight[spriteCount] > viewTop && drawScreenY[spriteCount] < viewBottom) {
             return true;
         }
         return false;
@@ -10104,24 +10101,24 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void startAnimation(int animIndex, int variation) {
-        animPart = variation;
+        replayWaitIndex = variation;
         // Entries are packed in triples, so the length is the number of triples. An empty entry
         // makes the next line index -3.
-        animLength = animFrames[animIndex].length / 3;
-        currentAnim = animFrames[animIndex];
-        animLastKey = animFrames[animIndex][(animLength - 1) * 3];
-        animFrame2 = 0;
-        actionCode = 1;
-        animPlaying = true;
+        replayLength = replayRecordings[animIndex].length / 3;
+        activeReplay = replayRecordings[animIndex];
+        replayEndFrame = replayRecordings[animIndex][(replayLength - 1) * 3];
+        replayFrame = 0;
+        replayStepIndex = 1;
+        replayPlaying = true;
         // Slot 1 starts from the first triple.
-        initSlot(1, animFrames[animIndex][0], animFrames[animIndex][1], animFrames[animIndex][2]);
-        cutsceneDelay = 4;
+        initSlot(1, replayRecordings[animIndex][0], replayRecordings[animIndex][1], replayRecordings[animIndex][2]);
+        replayStartDelay = 4;
         cooldownTimer = 0;
     }
 
 
     public static final void stopAnimation() {
-        animPlaying = false;
+        replayPlaying = false;
         cooldownTimer = 3;
     }
 
@@ -10135,12 +10132,12 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void endCombo() {
-        isFinished = false;
+        creditsRollDone = false;
         comboActive = false;
         // The points are added on every call, so this should run once per combo.
         totalScore += comboPoints;
-        if (comboPoints > bestScore) {
-            bestScore = comboPoints;
+        if (comboPoints > bestCombo) {
+            bestCombo = comboPoints;
         }
     }
 
@@ -10151,8 +10148,8 @@ public final void pointerDragged(int x, int y)
         int dx;
         int dy;
         for (int i = 0; i < spriteCount; ++i) {
-            int n = (int) activeTiles[i];
-            if (effectScale[n] == 1) {
+            int n = (int) drawOrder[i];
+            if (drawKind[n] == 1) {
                 col = (int) spriteX[n] / 30;
                 col -= unitCellX[0];
                 row = (int) spriteY[n] / 30;
@@ -10167,15 +10164,15 @@ public final void pointerDragged(int x, int y)
                         }
                         int x = originX + col * markerSize + dy;
                         int y = originY + row * markerSize + dx;
-                        int p = x + y * bufferWidth;
+                        int p = x + y * minimapWidth;
                         // Writes stay off the two left and top pixel rows, the last column and the
                         // last two rows.
-                        if (x > 1 && x < bufferWidth - 1 && y > 1 && y < bufferHeight - 2) {
-                            pixelBuffer2[p] = c;
+                        if (x > 1 && x < minimapWidth - 1 && y > 1 && y < minimapHeight - 2) {
+                            minimapPixels[p] = c;
                         }
                     }
                 }
-            } else if (effectScale[n] == 8) {
+            } else if (drawKind[n] == 8) {
                 col = (int) spriteX[n] / 30;
                 col -= unitCellX[0];
                 row = (int) spriteY[n] / 30;
@@ -10192,9 +10189,9 @@ public final void pointerDragged(int x, int y)
                         }
                         int x = originX + col * markerSize + markerSize / 2 + dy - 1;
                         int y = originY + row * markerSize + markerSize / 2 + dx - 1;
-                        int p = x + y * bufferWidth;
-                        if (x > 1 && x < bufferWidth - 1 && y > 1 && y < bufferHeight - 2) {
-                            pixelBuffer2[p] = c;
+                        int p = x + y * minimapWidth;
+                        if (x > 1 && x < minimapWidth - 1 && y > 1 && y < minimapHeight - 2) {
+                            minimapPixels[p] = c;
                         }
                     }
                 }
@@ -10212,13 +10209,13 @@ public final void pointerDragged(int x, int y)
         lastRedraw = frameCounter;
         // The map is rebuilt from the clean background each time, so markers from the last frame
         // vanish.
-        System.arraycopy(backBuffer2, 0, pixelBuffer2, 0, backBuffer2.length);
-        int numVisibleCols = bufferWidth / markerSize;
-        int numVisibleRows = bufferHeight / markerSize;
-        // Centres the first unit's cell. Example: bufferWidth 60 and markerSize 6 give 30 - 3 =
+        System.arraycopy(minimapBackground, 0, minimapPixels, 0, minimapBackground.length);
+        int numVisibleCols = minimapWidth / markerSize;
+        int numVisibleRows = minimapHeight / markerSize;
+        // Centres the first unit's cell. Example: minimapWidth 60 and markerSize 6 give 30 - 3 =
         // 27.
-        int originX = bufferWidth / 2 - (markerSize + 1) / 2;
-        int originY = bufferHeight / 2 - (markerSize + 1) / 2;
+        int originX = minimapWidth / 2 - (markerSize + 1) / 2;
+        int originY = minimapHeight / 2 - (markerSize + 1) / 2;
         // y walks columns, added to unitCellX, and x walks rows. Each spans half the visible count
         // on both sides plus one.
         for (int y = -numVisibleCols / 2; y < numVisibleCols / 2 + 1; ++y) {
@@ -10249,9 +10246,9 @@ public final void pointerDragged(int x, int y)
                                     }
                                     int px = originX + y * markerSize + dy;
                                     int py = originY + x * markerSize + dx;
-                                    int p = px + py * bufferWidth;
-                                    if (px > 1 && px < bufferWidth - 1 && py > 1 && py < bufferHeight - 2) {
-                                        pixelBuffer2[p] = c;
+                                    int p = px + py * minimapWidth;
+                                    if (px > 1 && px < minimapWidth - 1 && py > 1 && py < minimapHeight - 2) {
+                                        minimapPixels[p] = c;
                                     }
                                 }
                             }
@@ -10271,40 +10268,40 @@ public final void pointerDragged(int x, int y)
         // The frame is clamped to 0..count - 1. A count of 0 would give -1 and fail on the lookup.
         if (frame <= 0) {
             frame = 0;
-        } else if (frame >= frameCounts2[0][kind]) {
-            frame = frameCounts2[0][kind] - 1;
+        } else if (frame >= spriteAnimLengths[0][kind]) {
+            frame = spriteAnimLengths[0][kind] - 1;
         }
-        entitySpriteA[id] = offsetX[0][kind][frame];
-        entitySpriteB[id] = offsetY[0][kind][frame];
+        actorSpriteOffsetX[id] = offsetX[0][kind][frame];
+        actorSpriteOffsetY[id] = offsetY[0][kind][frame];
     }
 
 
     public static final void updateCamera() {
         short kind = actorKind[0];
-        short frame = actorDelay[0];
-        frame = animFrames2[0][kind][frame];
+        short frame = actorAnimFrame[0];
+        frame = animFrameImages[0][kind][frame];
         // Below z 0 the target is left unchanged and the camera keeps easing toward the last one.
         if (actorPosZ[0] >= 0) {
-            // This divides by 2 * actorSpeed[0], so that speed must not be 0.
-            cameraTargetX = drawScreenX[spriteCount - 1] - screenWidth2 / 2 + (cameraOffsetX[0][frame] << 12) / (2 * actorSpeed[0]);
-            cameraTargetY = drawScreenY[spriteCount - 1] - screenHeight / 2 + (cameraOffsetY[0][frame] << 12) / (2 * actorSpeed[0]) - 15;
+            // This divides by 2 * actorShrinkScale[0], so that speed must not be 0.
+            cameraTargetX = drawScreenX[spriteCount - 1] - screenWidth / 2 + (imageWidths[0][frame] << 12) / (2 * actorShrinkScale[0]);
+            cameraTargetY = drawScreenY[spriteCount - 1] - screenHeight / 2 + (imageHeights[0][frame] << 12) / (2 * actorShrinkScale[0]) - 15;
         }
-        if (cameraTargetY > cameraY3) {
+        if (cameraTargetY > cameraPosY) {
             // Each step moves a quarter of the gap. The +3 or -3 makes the integer division round
             // away from zero, so the camera lands exactly on the target. Gaps 1..3 move 1 pixel, a
             // gap of 10 moves 3, and a gap of 0 gives (0 - 3) / 4 = 0.
-            cameraY3 += (int) ((cameraTargetY - cameraY3) + 3) / 4;
+            cameraPosY += (int) ((cameraTargetY - cameraPosY) + 3) / 4;
         } else {
-            cameraY3 += (int) ((cameraTargetY - cameraY3) - 3) / 4;
+            cameraPosY += (int) ((cameraTargetY - cameraPosY) - 3) / 4;
         }
-        if (cameraTargetX > cameraX3) {
-            cameraX3 += (int) ((cameraTargetX - cameraX3) + 3) / 4;
+        if (cameraTargetX > cameraPosX) {
+            cameraPosX += (int) ((cameraTargetX - cameraPosX) + 3) / 4;
         } else {
-            cameraX3 += (int) ((cameraTargetX - cameraX3) - 3) / 4;
+            cameraPosX += (int) ((cameraTargetX - cameraPosX) - 3) / 4;
         }
-        viewLeft = cameraX3;
-        viewTop = cameraY3;
-        viewRight = viewLeft + screenWidth2 + 1;
+        viewLeft = cameraPosX;
+        viewTop = cameraPosY;
+        viewRight = viewLeft + screenWidth + 1;
         viewBottom = viewTop + screenHeight + 1;
     }
 
@@ -10313,21 +10310,21 @@ public final void pointerDragged(int x, int y)
         // Cell to screen projection: x grows with cellX - cellY in steps of 25, y grows with cellX
         // + cellY in steps of 15, and each z unit lifts the view by 30. Example: cellX 3, cellY 1
         // and originX 0 give 50 before centering.
-        cameraTargetX = (cellX - cellY + originX) * 25 - screenWidth2 / 2 + 25;
+        cameraTargetX = (cellX - cellY + originX) * 25 - screenWidth / 2 + 25;
         cameraTargetY = (cellX + cellY + originY) * 15 - screenHeight / 2;
         cameraTargetY -= z * 30;
         if (smooth) {
             // This moves a quarter of the gap with truncation toward zero and no rounding term, so
             // a remaining gap of 3 or less does not move here.
-            cameraX3 += (-cameraX3 + cameraTargetX) / 4;
-            cameraY3 += (-cameraY3 + cameraTargetY) / 4;
+            cameraPosX += (-cameraPosX + cameraTargetX) / 4;
+            cameraPosY += (-cameraPosY + cameraTargetY) / 4;
         } else {
-            cameraX3 = cameraTargetX;
-            cameraY3 = cameraTargetY;
+            cameraPosX = cameraTargetX;
+            cameraPosY = cameraTargetY;
         }
-        viewLeft = cameraX3;
-        viewTop = cameraY3;
-        viewRight = viewLeft + screenWidth2 + 1;
+        viewLeft = cameraPosX;
+        viewTop = cameraPosY;
+        viewRight = viewLeft + screenWidth + 1;
         viewBottom = viewTop + screenHeight + 1;
     }
 
@@ -10337,14 +10334,14 @@ public final void pointerDragged(int x, int y)
         // box is recorded.
         actorBoxIndex[actor] = -1;
         for (int i = 0; i < boxTotal; ++i) {
-            boolean xOverlap = unitX[actor] < npcX[i] + 30 && unitX[actor] + actorSize[actor] > npcX[i] && unitY[actor] < npcY[i] + 30 && unitY[actor] + actorSize[actor] > npcY[i];
+            boolean xOverlap = unitX[actor] < boxPosX[i] + 30 && unitX[actor] + actorSize[actor] > boxPosX[i] && unitY[actor] < boxPosY[i] + 30 && unitY[actor] + actorSize[actor] > boxPosY[i];
 
-            // Boxes cover 30 by 30 in x/y. In z, boxTime is one end and boxLifetime is a signed
-            // extent: when positive the box spans boxTime - lifetime..boxTime, when negative it
-            // spans boxTime..boxTime - lifetime, and when zero z must match exactly. A negative
+            // Boxes cover 30 by 30 in x/y. In z, boxPosZ is one end and boxDeltaZ is a signed
+            // extent: when positive the box spans boxPosZ - lifetime..boxPosZ, when negative it
+            // spans boxPosZ..boxPosZ - lifetime, and when zero z must match exactly. A negative
             // elevate is treated as a downward move of -elevate, and it hits when the move passes
-            // the box's lower end. Example: boxTime 60 and lifetime 30 match z 30..60.
-            if (xOverlap && (actorPosZ[actor] == boxTime[i] && elevate == 0 && boxLifetime[i] == 0 || elevate < 0 && actorPosZ[actor] <= boxTime[i] && actorPosZ[actor] - elevate >= boxTime[i] - boxLifetime[i] || elevate == 0 && boxLifetime[i] > 0 && actorPosZ[actor] <= boxTime[i] && actorPosZ[actor] >= boxTime[i] - boxLifetime[i] || elevate == 0 && boxLifetime[i] < 0 && actorPosZ[actor] <= boxTime[i] - boxLifetime[i] && actorPosZ[actor] >= boxTime[i])) {
+            // the box's lower end. Example: boxPosZ 60 and lifetime 30 match z 30..60.
+            if (xOverlap && (actorPosZ[actor] == boxPosZ[i] && elevate == 0 && boxDeltaZ[i] == 0 || elevate < 0 && actorPosZ[actor] <= boxPosZ[i] && actorPosZ[actor] - elevate >= boxPosZ[i] - boxDeltaZ[i] || elevate == 0 && boxDeltaZ[i] > 0 && actorPosZ[actor] <= boxPosZ[i] && actorPosZ[actor] >= boxPosZ[i] - boxDeltaZ[i] || elevate == 0 && boxDeltaZ[i] < 0 && actorPosZ[actor] <= boxPosZ[i] - boxDeltaZ[i] && actorPosZ[actor] >= boxPosZ[i])) {
                 actorBoxIndex[actor] = i;
                 return true;
             }
@@ -10354,15 +10351,15 @@ public final void pointerDragged(int x, int y)
 
 
     public static final int findDoor(int actor, int elevate) {
-        for (int i = 0; i < doorCount; ++i) {
+        for (int i = 0; i < offMapBombCount; ++i) {
             // Doors match by 30-unit cell and height. Entries with z of -600 or below never match.
             // With a negative elevate, a door is found when the downward move strictly passes its
             // z.
-            if (bombX[doorIndices[i]] / 30 == unitCellX[actor] && bombY[doorIndices[i]] / 30 == unitCellY[actor] && bombZ[doorIndices[i]] > -600 && (actorPosZ[actor] == bombZ[doorIndices[i]] && elevate == 0 || elevate < 0 && actorPosZ[actor] <= bombZ[doorIndices[i]] && actorPosZ[actor] - elevate > bombZ[doorIndices[i]])) {
-                if (bombActive[doorIndices[i]] != 1) {
-                    bombActive[doorIndices[i]] = 1;
+            if (bombX[offMapBombIndices[i]] / 30 == unitCellX[actor] && bombY[offMapBombIndices[i]] / 30 == unitCellY[actor] && bombZ[offMapBombIndices[i]] > -600 && (actorPosZ[actor] == bombZ[offMapBombIndices[i]] && elevate == 0 || elevate < 0 && actorPosZ[actor] <= bombZ[offMapBombIndices[i]] && actorPosZ[actor] - elevate > bombZ[offMapBombIndices[i]])) {
+                if (bombActive[offMapBombIndices[i]] != 1) {
+                    bombActive[offMapBombIndices[i]] = 1;
                 }
-                // The returned value indexes doorIndices, not the bomb arrays. A match also leaves
+                // The returned value indexes offMapBombIndices, not the bomb arrays. A match also leaves
                 // that bomb marked active as 1.
                 return i;
             }
@@ -10390,10 +10387,10 @@ public final void pointerDragged(int x, int y)
         int originY = 0;
         int angle = 0;
         short kind = actorKind[actor];
-        short frame = actorDelay[actor];
+        short frame = actorAnimFrame[actor];
         // kind is reused to hold the frame count of the animation. A count of 0 would divide by
         // zero below.
-        kind = frameCounts2[0][kind];
+        kind = spriteAnimLengths[0][kind];
         if (actorMode[actor] == 1) {
             if (actorOffsetX[actor] < 0) {
                 op = 0;
@@ -10419,22 +10416,22 @@ public final void pointerDragged(int x, int y)
                 angle = -90 * frame / kind;
             }
         } else if (actorMode[actor] == 2) {
-            if (actorDirX[actor] == 2 && actorDirY[actor] == -1) {
+            if (stepAxis[actor] == 2 && stepSign[actor] == -1) {
                 op = 0;
                 originX = corners[actor][corner][12];
                 originY = corners[actor][corner][14];
                 angle = 90 * frame / kind;
-            } else if (actorDirX[actor] == 2 && actorDirY[actor] == 1) {
+            } else if (stepAxis[actor] == 2 && stepSign[actor] == 1) {
                 op = 0;
                 originX = corners[actor][corner][15];
                 originY = corners[actor][corner][17];
                 angle = -90 * frame / kind;
-            } else if (actorDirX[actor] == 1 && actorDirY[actor] == 1) {
+            } else if (stepAxis[actor] == 1 && stepSign[actor] == 1) {
                 op = 1;
                 originX = corners[actor][corner][13];
                 originY = corners[actor][corner][14];
                 angle = 90 * frame / kind;
-            } else if (actorDirX[actor] == 1 && actorDirY[actor] == -1) {
+            } else if (stepAxis[actor] == 1 && stepSign[actor] == -1) {
                 op = 1;
                 originX = corners[actor][corner][19];
                 originY = corners[actor][corner][20];
@@ -10530,7 +10527,7 @@ public final void pointerDragged(int x, int y)
         int size = actorSize[actor];
         int box = actorBoxIndex[actor];
         // The box the actor holds counts as a wall in front; climbing it keeps the box (startMove).
-        actorCanTurn[actor] = box != -1 && x + dx < npcX[box] + 30 && x + dx + size > npcX[box] && y + dy < npcY[box] + 30 && y + dy + size > npcY[box] && z + dz < boxTime[box] && z + dz + size > boxTime[box] - 30;
+        actorCanTurn[actor] = box != -1 && x + dx < boxPosX[box] + 30 && x + dx + size > boxPosX[box] && y + dy < boxPosY[box] + 30 && y + dy + size > boxPosY[box] && z + dz < boxPosZ[box] && z + dz + size > boxPosZ[box] - 30;
         // Flying: the space the step moves into is free, so tryMove rolls into it.
         actorFlying[actor] = !actorCanTurn[actor] && canPass((z + dz) / 30 + 1, x + dx, y + dy, size - 1) && canPass((z + dz + size - 1) / 30 + 1, x + dx, y + dy, size - 1);
         // A blocked step can only turn into a climb from a grid-aligned spot, as with the gates.
@@ -10544,7 +10541,7 @@ public final void pointerDragged(int x, int y)
         actorCanStop[actor] = dx == 0 && dy == 0 || canPass(z / 30 + 1, x - dx, y - dy, size - 1) && canPass((z + size - 1) / 30 + 1, x - dx, y - dy, size - 1);
         // Resting on a cell gives a full-size actor the push to climb.
         actorCanBoost[actor] = z % 30 == 0 && !canPass(z / 30, x, y, size - 1);
-        actorDead[actor] = x + dx < 0 || y + dy < 0 || (x + dx) / 30 >= mapWidth || (y + dy) / 30 >= mapHeight;
+        actorStepOffMap[actor] = x + dx < 0 || y + dy < 0 || (x + dx) / 30 >= mapWidth || (y + dy) / 30 >= mapHeight;
         checkCollisions(actor, x, y, z, dx, dy, dz);
     }
 
@@ -10623,10 +10620,10 @@ public final void pointerDragged(int x, int y)
       // 61440 is 15 << 12. Only above that speed can the frame run past the cycle. Two full cycles
       // or more collapse to frame 1, and less wraps with modulo.
       if(actorVelocity[actor] > 61440) {
-         if(step >= 2 * frameCounts2[0][actorKind[actor]]) {
+         if(step >= 2 * spriteAnimLengths[0][actorKind[actor]]) {
             frame = 1;
          } else {
-            frame = step % frameCounts2[0][actorKind[actor]];
+            frame = step % spriteAnimLengths[0][actorKind[actor]];
          }
       } else {
          frame = 0;
@@ -10637,7 +10634,7 @@ public final void pointerDragged(int x, int y)
       }
 
       actorAge[actor]++;
-      if(actorRole[actor] == 2 && actorMode[actor] != 2) {
+      if(actorPrevMode[actor] == 2 && actorMode[actor] != 2) {
          // Unless the actor is in mode 2, arriving in a cell damps its speed: to a sixth for role
          // 2, otherwise to a tenth.
          actorVelocity[actor] /= 6;
@@ -10662,7 +10659,7 @@ public final void pointerDragged(int x, int y)
          // The inline tile lookup yields 0 whenever the layer is outside 1..layerCount or the cell
          // is outside the map, so layer 0 is never indexed.
          if(actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] >= 0 && unitCellX[actor] < mapWidth && unitY[actor] >= 0 && unitCellY[actor] < mapHeight && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) != 0 || hitsSolid(0, 0) || findTrap(0, 0) != -1 || findDoor(0, 0) != -1) {
-            CGame.vibrate2(actorKind2[actor] == 3?12:20);
+            CGame.vibratePulse(actorShrinkDivisor[actor] == 3?12:20);
          }
       }
 
@@ -10671,15 +10668,15 @@ public final void pointerDragged(int x, int y)
       actorOffsetX[actor] = 0;
       actorOffsetY[actor] = 0;
       actorVelZ[actor] = 0;
-      if(actorDirX[actor] == 1) {
+      if(stepAxis[actor] == 1) {
          // Direction 1 moves on the y axis and direction 2 on the x axis, one actor size per step.
          // Sign 1 on the y axis moves toward smaller y.
-         frame = tryMove(actor, 0, -actorSize[actor] * actorDirY[actor], 0, 1, actorDirY[actor], frame);
-      } else if(actorDirX[actor] == 2) {
-         frame = tryMove(actor, actorSize[actor] * actorDirY[actor], 0, 0, 2, actorDirY[actor], frame);
+         frame = tryMove(actor, 0, -actorSize[actor] * stepSign[actor], 0, 1, stepSign[actor], frame);
+      } else if(stepAxis[actor] == 2) {
+         frame = tryMove(actor, actorSize[actor] * stepSign[actor], 0, 0, 2, stepSign[actor], frame);
       }
 
-      if(frame == 0 && actorRole[actor] == 2 && actorMode[actor] == 1) {
+      if(frame == 0 && actorPrevMode[actor] == 2 && actorMode[actor] == 1) {
          frame = 1;
       }
 
@@ -10712,15 +10709,15 @@ public final void pointerDragged(int x, int y)
                }
 
                frame = stepBack(actor);
-            } else if(frameCounts2[0][actorKind[actor]] > 1 && frame >= frameCounts2[0][actorKind[actor]]) {
+            } else if(spriteAnimLengths[0][actorKind[actor]] > 1 && frame >= spriteAnimLengths[0][actorKind[actor]]) {
                frame = moveToTarget(actor);
             }
          }
 
-         // frameCounts2[0][kind] must be nonzero for every kind in use, or this modulo throws.
-         frame %= frameCounts2[0][actorKind[actor]];
+         // spriteAnimLengths[0][kind] must be nonzero for every kind in use, or this modulo throws.
+         frame %= spriteAnimLengths[0][actorKind[actor]];
          setEntityFrame(actor, frame);
-         actorDelay[actor] = (short)frame;
+         actorAnimFrame[actor] = (short)frame;
       } else if(actorMode[actor] == 3) {
          actorVelocity[actor] = actorVelocity[actor] * 100 / 100;
       } else {
@@ -10737,13 +10734,13 @@ public final void pointerDragged(int x, int y)
 
 
    // maxSpeeds and accelRates hold one entry per slot, like the other per-slot arrays. The held
-   // request for the step's own way pushes it on, scaled by currentPos; without it gravity tips the
+   // request for the step's own way pushes it on, scaled by heldMoveStrength; without it gravity tips the
    // actor back toward the cell it left.
    public static final void updateVelocity(int actor) {
-      if(currentPos[actor] > 0 && actorWait[actor] == actorDirX[actor] && dirs[actor] == actorDirY[actor]) {
+      if(heldMoveStrength[actor] > 0 && heldMoveAxis[actor] == stepAxis[actor] && heldMoveSign[actor] == stepSign[actor]) {
          // Only the push is capped, so a boost above the top speed is kept.
          if(actorVelocity[actor] < maxSpeeds[actor]) {
-            actorVelocity[actor] = Math.min(actorVelocity[actor] + (accelRates[actor] * currentPos[actor] >> 12), maxSpeeds[actor]);
+            actorVelocity[actor] = Math.min(actorVelocity[actor] + (accelRates[actor] * heldMoveStrength[actor] >> 12), maxSpeeds[actor]);
          }
       } else {
          actorVelocity[actor] -= gravity;
@@ -10759,19 +10756,19 @@ public final void pointerDragged(int x, int y)
    }
 
 
-   // A held left or right request (actorWait 2, sign in dirs) starts a step along x from rest.
+   // A held left or right request (heldMoveAxis 2, sign in heldMoveSign) starts a step along x from rest.
    public static final void moveAlongX(int actor) {
-      if(actorMode[actor] == 0 && actorWait[actor] == 2 && currentPos[actor] > 0) {
-         tryMove(actor, actorSize[actor] * dirs[actor], 0, 0, 2, dirs[actor], 0);
+      if(actorMode[actor] == 0 && heldMoveAxis[actor] == 2 && heldMoveStrength[actor] > 0) {
+         tryMove(actor, actorSize[actor] * heldMoveSign[actor], 0, 0, 2, heldMoveSign[actor], 0);
       }
 
    }
 
 
-   // A held up or down request (actorWait 1) starts a step along y, sign 1 toward smaller y.
+   // A held up or down request (heldMoveAxis 1) starts a step along y, sign 1 toward smaller y.
    public static final void moveAlongY(int actor) {
-      if(actorMode[actor] == 0 && actorWait[actor] == 1 && currentPos[actor] > 0) {
-         tryMove(actor, 0, -actorSize[actor] * dirs[actor], 0, 1, dirs[actor], 0);
+      if(actorMode[actor] == 0 && heldMoveAxis[actor] == 1 && heldMoveStrength[actor] > 0) {
+         tryMove(actor, 0, -actorSize[actor] * heldMoveSign[actor], 0, 1, heldMoveSign[actor], 0);
       }
 
    }
@@ -10781,10 +10778,10 @@ public final void pointerDragged(int x, int y)
       if(actorMode[actor] == 5) {
          // A gate side kicked the actor (spawnUnit): it steps off that way, and tickActor adds the
          // boost.
-         if(entityDirY[actor] == 1) {
-            tryMove(actor, 0, -actorSize[actor] * entityDistY[actor], 0, 1, entityDistY[actor], 0);
+         if(gateKickAxis[actor] == 1) {
+            tryMove(actor, 0, -actorSize[actor] * gateKickSign[actor], 0, 1, gateKickSign[actor], 0);
          } else {
-            tryMove(actor, actorSize[actor] * entityDistY[actor], 0, 0, 2, entityDistY[actor], 0);
+            tryMove(actor, actorSize[actor] * gateKickSign[actor], 0, 0, 2, gateKickSign[actor], 0);
          }
       } else if(actorMode[actor] == 3) {
          // Falling: gravity speeds the drop up, and tickActor keeps the velocity in mode 3. The
@@ -10805,13 +10802,13 @@ public final void pointerDragged(int x, int y)
             }
 
             if(!landed && hitsSolid(actor, -drop)) {
-               actorPosZ[actor] = boxTime[actorBoxIndex[actor]];
+               actorPosZ[actor] = boxPosZ[actorBoxIndex[actor]];
                landed = true;
             } else if(!landed && (found = findTrap(actor, -drop)) != -1) {
                actorPosZ[actor] = gateZ[found] + 30;
                landed = true;
             } else if(!landed && (found = findDoor(actor, -drop)) != -1) {
-               actorPosZ[actor] = bombZ[doorIndices[found]];
+               actorPosZ[actor] = bombZ[offMapBombIndices[found]];
                landed = true;
             }
          }
@@ -10902,20 +10899,20 @@ public final void pointerDragged(int x, int y)
       }
 
       playTurnAnim(actor, dir, sign);
-      actorDirX[actor] = dir;
-      actorDirY[actor] = sign;
+      stepAxis[actor] = dir;
+      stepSign[actor] = sign;
       actorOffsetX[actor] = 0;
       actorOffsetY[actor] = 0;
-      // actorSpeed >> 12 must be at least 1 or this division throws. For example, a speed of 3 <<
+      // actorShrinkScale >> 12 must be at least 1 or this division throws. For example, a speed of 3 <<
       // 12 gives 30 / 3 = 10 units of z per tick.
-      actorVelZ[actor] = 30 / (actorSpeed[actor] >> 12);
+      actorVelZ[actor] = 30 / (actorShrinkScale[actor] >> 12);
    }
 
 
    public static final void resetActor(int actor) {
       setSlotMode(actor, 0);
       setSlot(actor, 0);
-      actorDirX[actor] = 0;
+      stepAxis[actor] = 0;
       actorVelocity[actor] = 0;
       actorOffsetX[actor] = 0;
       actorOffsetY[actor] = 0;
@@ -10929,13 +10926,13 @@ public final void pointerDragged(int x, int y)
       // failing case returns frame 0 and clears the motion.
       if(actorFlying[actor] && !actorGrounded[actor] && !actorLocked[actor]) {
          playMoveAnim(actor, dir, sign);
-         actorDirX[actor] = dir;
-         actorDirY[actor] = sign;
+         stepAxis[actor] = dir;
+         stepSign[actor] = sign;
          actorOffsetX[actor] = dx;
          actorOffsetY[actor] = dy;
          actorVelZ[actor] = dz;
          return frame;
-      } else if((actorBoxIndex[actor] == -1 || boxLifetime[actorBoxIndex[actor]] <= 0) && (actorGrounded[actor] || !actorFlying[actor]) && !actorDead[actor] && actorCanMove[actor] && !actorLocked[actor] && actorCanStop[actor] && (actorCanBoost[actor] || actorSpeed[actor] >> 12 > 1)) {
+      } else if((actorBoxIndex[actor] == -1 || boxDeltaZ[actorBoxIndex[actor]] <= 0) && (actorGrounded[actor] || !actorFlying[actor]) && !actorStepOffMap[actor] && actorCanMove[actor] && !actorLocked[actor] && actorCanStop[actor] && (actorCanBoost[actor] || actorShrinkScale[actor] >> 12 > 1)) {
          startMove(actor, dx, dy, dir, sign);
          return frame;
       } else {
@@ -10973,10 +10970,10 @@ public final void pointerDragged(int x, int y)
 
    public static final void settleActor(int actor) {
       // Modes 2 and 3, and mode 1 with role 2, never settle here.
-      if(actorMode[actor] != 3 && actorMode[actor] != 2 && (actorMode[actor] != 1 || actorRole[actor] != 2)) {
+      if(actorMode[actor] != 3 && actorMode[actor] != 2 && (actorMode[actor] != 1 || actorPrevMode[actor] != 2)) {
          // Only a frame-0 actor is examined. It starts falling when it is off the grid, between
          // layers, outside the map or over an empty tile.
-         if(actorDelay[actor] == 0 && (unitX[actor] % actorSize[actor] != 0 || unitY[actor] % actorSize[actor] != 0 || actorPosZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || unitX[actor] < 0 || unitY[actor] < 0 || unitCellX[actor] >= mapWidth || unitCellY[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) <= 0)) {
+         if(actorAnimFrame[actor] == 0 && (unitX[actor] % actorSize[actor] != 0 || unitY[actor] % actorSize[actor] != 0 || actorPosZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || unitX[actor] < 0 || unitY[actor] < 0 || unitCellX[actor] >= mapWidth || unitCellY[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) <= 0)) {
             if(findDoor(actor, 0) == -1 && !hitsSolid(actor, 0) && findTrap(actor, 0) == -1) {
                if(isBlockedByTile(actor)) {
                   actorBlocked[actor] = true;
@@ -10985,7 +10982,7 @@ public final void pointerDragged(int x, int y)
 
                setSlotMode(actor, 3);
                actorVelZ[actor] = 0;
-               actorDirX[actor] = 0;
+               stepAxis[actor] = 0;
                actorOffsetX[actor] = 0;
                actorOffsetY[actor] = 0;
                if(actor == 0 && comboActive) {
@@ -10993,9 +10990,9 @@ public final void pointerDragged(int x, int y)
                }
 
                // The z at which the fall starts is kept for later use.
-               actorLastTick[actor] = actorPosZ[actor];
-               if(confirmPending == 0 && actorRole[actor] == 2 && !GameConfig.musicEnabled) {
-                  actorWait[actor] = 0;
+               actorFallStartZ[actor] = actorPosZ[actor];
+               if(tiltControl == 0 && actorPrevMode[actor] == 2 && !GameConfig.noSensor) {
+                  heldMoveAxis[actor] = 0;
                   return;
                }
             }
@@ -11011,8 +11008,8 @@ public final void pointerDragged(int x, int y)
    public static final void checkTileTrigger(int actor) {
       int found = 0;
       short kind = actorKind[actor];
-      short frame = actorDelay[actor];
-      short frameCount = frameCounts2[0][kind];
+      short frame = actorAnimFrame[actor];
+      short frameCount = spriteAnimLengths[0][kind];
       // Boxes are searched only past the middle of the frame cycle, or past the first quarter when
       // the actor already rides a box.
       if(actorBoxIndex[actor] == -1 && frame <= frameCount / 2) {
@@ -11029,28 +11026,28 @@ public final void pointerDragged(int x, int y)
             for(int box = 0; box < boxTotal; ++box) {
                // A box matches only at exactly the actor's z, and never the box the actor is
                // already on.
-               if(box != actorBoxIndex[actor] && boxTime[box] == actorPosZ[actor]) {
+               if(box != actorBoxIndex[actor] && boxPosZ[box] == actorPosZ[actor]) {
                   int targetX = unitX[actor] + actorOffsetX[actor];
                   int targetY = unitY[actor] + actorOffsetY[actor];
-                  if(targetX == npcX[box]) {
+                  if(targetX == boxPosX[box]) {
                      // A negative height or width extends the box toward smaller coordinates. Both
                      // ends are inclusive.
-                     if(boxHeight[box] >= 0) {
-                        if(targetY >= npcY[box] && targetY <= npcY[box] + boxHeight[box]) {
+                     if(boxDeltaY[box] >= 0) {
+                        if(targetY >= boxPosY[box] && targetY <= boxPosY[box] + boxDeltaY[box]) {
                            actorBoxIndex[actor] = box;
                            found = 1;
                         }
-                     } else if(boxHeight[box] < 0 && targetY <= npcY[box] && targetY >= npcY[box] + boxHeight[box]) {
+                     } else if(boxDeltaY[box] < 0 && targetY <= boxPosY[box] && targetY >= boxPosY[box] + boxDeltaY[box]) {
                         actorBoxIndex[actor] = box;
                         found = 1;
                      }
-                  } else if(targetY == npcY[box]) {
-                     if(boxWidth[box] >= 0) {
-                        if(targetX >= npcX[box] && targetX <= npcX[box] + boxWidth[box]) {
+                  } else if(targetY == boxPosY[box]) {
+                     if(boxDeltaX[box] >= 0) {
+                        if(targetX >= boxPosX[box] && targetX <= boxPosX[box] + boxDeltaX[box]) {
                            actorBoxIndex[actor] = box;
                            found = 1;
                         }
-                     } else if(boxWidth[box] < 0 && targetX <= npcX[box] && targetX >= npcX[box] + boxWidth[box]) {
+                     } else if(boxDeltaX[box] < 0 && targetX <= boxPosX[box] && targetX >= boxPosX[box] + boxDeltaX[box]) {
                         actorBoxIndex[actor] = box;
                         found = 1;
                      }
@@ -11074,44 +11071,44 @@ public final void pointerDragged(int x, int y)
       int y = unitY[actor];
       // The probe point is shifted one actor size ahead, in the same direction convention that
       // tryMove uses.
-      if(actorDirX[actor] == 1 && actorDirY[actor] == 1) {
+      if(stepAxis[actor] == 1 && stepSign[actor] == 1) {
          y = unitY[actor] - actorSize[actor];
-      } else if(actorDirX[actor] == 1 && actorDirY[actor] == -1) {
+      } else if(stepAxis[actor] == 1 && stepSign[actor] == -1) {
          y = unitY[actor] + actorSize[actor];
-      } else if(actorDirX[actor] == 2 && actorDirY[actor] == 1) {
+      } else if(stepAxis[actor] == 2 && stepSign[actor] == 1) {
          x = unitX[actor] + actorSize[actor];
-      } else if(actorDirX[actor] == 2 && actorDirY[actor] == -1) {
+      } else if(stepAxis[actor] == 2 && stepSign[actor] == -1) {
          x = unitX[actor] - actorSize[actor];
       }
 
       actorBlockedByBox[actor] = false;
 
       for(int box = 0; box < boxTotal; ++box) {
-         if(actorMode[actor] == 2 && actorPosZ[actor] + actorSize[actor] >= boxTime[box] - 30 && actorPosZ[actor] + actorSize[actor] <= boxTime[box] || actorMode[actor] == 1 && actorRole[actor] == 2 && actorPosZ[actor] == boxTime[box]) {
+         if(actorMode[actor] == 2 && actorPosZ[actor] + actorSize[actor] >= boxPosZ[box] - 30 && actorPosZ[actor] + actorSize[actor] <= boxPosZ[box] || actorMode[actor] == 1 && actorPrevMode[actor] == 2 && actorPosZ[actor] == boxPosZ[box]) {
             // The blocked flag is set on overlap with the 30-unit square at the box's far end. It
             // is reset at the top of each call.
-            if(!actorBlockedByBox[actor] && x + actorSize[actor] > npcX[box] + boxWidth[box] && x < npcX[box] + boxWidth[box] + 30 && y + actorSize[actor] > npcY[box] + boxHeight[box] && y < npcY[box] + boxHeight[box] + 30) {
+            if(!actorBlockedByBox[actor] && x + actorSize[actor] > boxPosX[box] + boxDeltaX[box] && x < boxPosX[box] + boxDeltaX[box] + 30 && y + actorSize[actor] > boxPosY[box] + boxDeltaY[box] && y < boxPosY[box] + boxDeltaY[box] + 30) {
                actorBlockedByBox[actor] = true;
             }
 
             if(box != actorBoxIndex[actor]) {
-               if(x >= npcX[box] && x + actorSize[actor] <= npcX[box] + 30) {
-                  if(boxHeight[box] >= 0) {
-                     if(y >= npcY[box] && y + actorSize[actor] <= npcY[box] + boxHeight[box] + 30) {
+               if(x >= boxPosX[box] && x + actorSize[actor] <= boxPosX[box] + 30) {
+                  if(boxDeltaY[box] >= 0) {
+                     if(y >= boxPosY[box] && y + actorSize[actor] <= boxPosY[box] + boxDeltaY[box] + 30) {
                         actorBoxIndex[actor] = box;
                         found = 1;
                      }
-                  } else if(boxHeight[box] < 0 && y + actorSize[actor] <= npcY[box] + 30 && y >= npcY[box] + boxHeight[box]) {
+                  } else if(boxDeltaY[box] < 0 && y + actorSize[actor] <= boxPosY[box] + 30 && y >= boxPosY[box] + boxDeltaY[box]) {
                      actorBoxIndex[actor] = box;
                      found = 1;
                   }
-               } else if(y >= npcY[box] && y + actorSize[actor] <= npcY[box] + 30) {
-                  if(boxWidth[box] >= 0) {
-                     if(x >= npcX[box] && x + actorSize[actor] <= npcX[box] + boxWidth[box] + 30) {
+               } else if(y >= boxPosY[box] && y + actorSize[actor] <= boxPosY[box] + 30) {
+                  if(boxDeltaX[box] >= 0) {
+                     if(x >= boxPosX[box] && x + actorSize[actor] <= boxPosX[box] + boxDeltaX[box] + 30) {
                         actorBoxIndex[actor] = box;
                         found = 1;
                      }
-                  } else if(boxWidth[box] < 0 && x + actorSize[actor] <= npcX[box] + 30 && x >= npcX[box] + boxWidth[box]) {
+                  } else if(boxDeltaX[box] < 0 && x + actorSize[actor] <= boxPosX[box] + 30 && x >= boxPosX[box] + boxDeltaX[box]) {
                      actorBoxIndex[actor] = box;
                      found = 1;
                   }
@@ -11130,10 +11127,10 @@ public final void pointerDragged(int x, int y)
 
 
    public static final void updateCollisionActor(int actor) {
-      if(actorMode[actor] == 1 && actorRole[actor] != 2) {
+      if(actorMode[actor] == 1 && actorPrevMode[actor] != 2) {
          checkTileTrigger(actor);
       } else {
-         if(actorMode[actor] == 2 || actorMode[actor] == 1 && actorRole[actor] == 2) {
+         if(actorMode[actor] == 2 || actorMode[actor] == 1 && actorPrevMode[actor] == 2) {
             checkBoxCollision(actor);
          }
 
@@ -11141,7 +11138,7 @@ public final void pointerDragged(int x, int y)
    }
 
 
-   // Checks the point's tile row and the row below against the tile bounds of every chunk flagged in collisionBits
+   // Checks the point's tile row and the row below against the tile bounds of every chunk flagged in blockPresentBits
    public static final boolean isPathClear(int x, int y, int offsetX, int offsetY, int layer) {
       // This grid is 25 by 15 units per tile, unlike the 30-unit cells used for actors. For
       // example, x=60 and y=40 give column 2 and row 2, and rows 2 and 3 are checked.
@@ -11153,15 +11150,15 @@ public final void pointerDragged(int x, int y)
          return false;
       } else {
          for(int tileRow = row; tileRow <= row + 1; ++tileRow) {
-            int chunk = tileColumn / tileSize + tileRow / tileSize * mapStride;
-            // collisionBits is read most significant bit first. Chunk 0 is bit 7 of byte 0, and
+            int chunk = tileColumn / blockSize + tileRow / blockSize * blockColumns;
+            // blockPresentBits is read most significant bit first. Chunk 0 is bit 7 of byte 0, and
             // chunk 9 is bit 6 of byte 1.
-            if((collisionBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1) {
-               int tile = tileColumn % tileSize + tileRow % tileSize * tileSize;
+            if((blockPresentBits[chunk / 8] >> 8 - (chunk % 8 + 1) & 1) == 1) {
+               int tile = tileColumn % blockSize + tileRow % blockSize * blockSize;
                // The high nibble gates the check against the row below, and the low nibble gates
                // the check against the point's own row.
-               int upperLayer = tileInfo[chunk][tile] >> 4 & 15;
-               int lowerLayer = tileInfo[chunk][tile] & 15;
+               int upperLayer = blockTileLayers[chunk][tile] >> 4 & 15;
+               int lowerLayer = blockTileLayers[chunk][tile] & 15;
                if(tileRow == row + 1 && upperLayer >= layer) {
                   // Bounds are stored in pairs per tile. Index 2*tile serves the row-below check
                   // and 2*tile+1 serves the own-row check, each stored one less than the limit.
@@ -11193,7 +11190,7 @@ public final void pointerDragged(int x, int y)
         }
         // Only when aligned to the grid
         if (unitX[unit] % actorSize[unit] == 0 && unitY[unit] % actorSize[unit] == 0) {
-            if (actorDelay[unit] == 0 && actorMode[unit] == 1) {
+            if (actorAnimFrame[unit] == 0 && actorMode[unit] == 1) {
                 return;
             }
 
@@ -11220,12 +11217,12 @@ public final void pointerDragged(int x, int y)
                 lMaxA = actorLayer[unit] - 1;
                 dirXA = 0;
                 dirYA = 1;
-            } else if (actorRole[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] < 0 && actorOffsetY[unit] == 0) {
+            } else if (actorPrevMode[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] < 0 && actorOffsetY[unit] == 0) {
                 colX = 1;
                 lMaxA = actorLayer[unit] - 1;
                 dirXA = 0;
                 dirYA = 0;
-            } else if (actorRole[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] == 0 && actorOffsetY[unit] < 0) {
+            } else if (actorPrevMode[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] == 0 && actorOffsetY[unit] < 0) {
                 colY = 1;
                 lMaxA = actorLayer[unit] - 1;
                 dirXA = 0;
@@ -11272,10 +11269,10 @@ public final void pointerDragged(int x, int y)
                     // Each is added only if isPathClear accepts its screen point and spriteCount
                     // is below 119, the sprite limit checked throughout.
                     if (isPathClear(nXcell3 + dirXA * 25, nYcell3, unitCellX[unit] + dirXA, unitCellY[unit], lU + 1) && spriteCount < 119) {
-                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 1);
-                        effectY[spriteCount] = (short) (16 - lU * 2 - 2);
-                        activeTiles[spriteCount] = spriteCount;
-                        effectScale[spriteCount] = 3;
+                        spriteZ[spriteCount] = (short) (lU * 30 - 1);
+                        drawImageIndex[spriteCount] = (short) (16 - lU * 2 - 2);
+                        drawOrder[spriteCount] = spriteCount;
+                        drawKind[spriteCount] = 3;
 
                         // A 1-unit-wide strip at the cell's left edge (x-1), or at its right edge
                         // when moving in +X.
@@ -11284,37 +11281,37 @@ public final void pointerDragged(int x, int y)
 
                         spriteW[spriteCount] = 1;
                         spriteH[spriteCount] = 30;
-                        effectKind[spriteCount] = 30;
+                        spriteSizeZ[spriteCount] = 30;
 
-                        // The same 2 + activeSprite expression indexes offsetX's first dimension
-                        // below. activeSprite starts at -1, giving 1.
-                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+                        // The same 2 + activeTileset expression indexes offsetX's first dimension
+                        // below. activeTileset starts at -1, giving 1.
+                        drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
                         drawScreenX[spriteCount] = (short) (nXcell3 + dirXA * 25);
                         drawScreenY[spriteCount] = (short) (nYcell3);
-                        drawSpriteId[spriteCount] = 25;
-                        drawSpriteOffset[spriteCount] = 30;
+                        drawWidth[spriteCount] = 25;
+                        drawHeight[spriteCount] = 30;
                         spriteCount++;
                     }
                     if (isPathClear(nXcell3 + dirXA * 25, nYcell3 + 15, unitCellX[unit] + dirXA, unitCellY[unit], lU + 1) && spriteCount < 119) {
-                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 2);
-                        effectY[spriteCount] = (short) (16 - lU * 2 - 1);
-                        activeTiles[spriteCount] = spriteCount;
-                        effectScale[spriteCount] = 3;
+                        spriteZ[spriteCount] = (short) (lU * 30 - 2);
+                        drawImageIndex[spriteCount] = (short) (16 - lU * 2 - 1);
+                        drawOrder[spriteCount] = spriteCount;
+                        drawKind[spriteCount] = 3;
 
                         spriteX[spriteCount] = (short) (unitX[unit] + dirXA * 30 - 1);
                         spriteY[spriteCount] = (short) (unitY[unit]);
 
                         spriteW[spriteCount] = 1;
                         spriteH[spriteCount] = 30;
-                        effectKind[spriteCount] = 30;
+                        spriteSizeZ[spriteCount] = 30;
 
-                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+                        drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
                         drawScreenX[spriteCount] = (short) (nXcell3 + dirXA * 25);
                         drawScreenY[spriteCount] = (short) (nYcell3 + 15);
-                        drawSpriteId[spriteCount] = 25;
-                        drawSpriteOffset[spriteCount] = 30;
+                        drawWidth[spriteCount] = 25;
+                        drawHeight[spriteCount] = 30;
                         spriteCount++;
                     }
                 }
@@ -11352,45 +11349,45 @@ public final void pointerDragged(int x, int y)
                     // +Y.
                     int nOffX = ((dirYA - 1) * 25);
                     if (isPathClear(nXcell3 - nOffX, nYcell3, unitCellX[unit], unitCellY[unit] + dirYA, lU + 1) && spriteCount < 119) {
-                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 1);
-                        effectY[spriteCount] = (short) (8 - lU * 2 - 2);
-                        activeTiles[spriteCount] = spriteCount;
-                        effectScale[spriteCount] = 3;
+                        spriteZ[spriteCount] = (short) (lU * 30 - 1);
+                        drawImageIndex[spriteCount] = (short) (8 - lU * 2 - 2);
+                        drawOrder[spriteCount] = spriteCount;
+                        drawKind[spriteCount] = 3;
 
                         spriteX[spriteCount] = (short) unitX[unit];
                         spriteY[spriteCount] = (short) (unitY[unit] + dirYA * 30 - 1);
 
                         spriteW[spriteCount] = 30;
                         spriteH[spriteCount] = 1;
-                        effectKind[spriteCount] = 30;
+                        spriteSizeZ[spriteCount] = 30;
 
-                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+                        drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
                         drawScreenX[spriteCount] = (short) (nXcell3 - nOffX);
                         drawScreenY[spriteCount] = (short) (nYcell3);
-                        drawSpriteId[spriteCount] = 25;
-                        drawSpriteOffset[spriteCount] = 30;
+                        drawWidth[spriteCount] = 25;
+                        drawHeight[spriteCount] = 30;
                         spriteCount++;
                     }
                     if (isPathClear(nXcell3 - nOffX, nYcell3 + 15, unitCellX[unit], unitCellY[unit] + dirYA, lU + 1) && spriteCount < 119) {
-                        effectSpeedZ[spriteCount] = (short) (lU * 30 - 2);
-                        effectY[spriteCount] = (short) (8 - lU * 2 - 1);
-                        activeTiles[spriteCount] = spriteCount;
-                        effectScale[spriteCount] = 3;
+                        spriteZ[spriteCount] = (short) (lU * 30 - 2);
+                        drawImageIndex[spriteCount] = (short) (8 - lU * 2 - 1);
+                        drawOrder[spriteCount] = spriteCount;
+                        drawKind[spriteCount] = 3;
 
                         spriteX[spriteCount] = (short) unitX[unit];
                         spriteY[spriteCount] = (short) (unitY[unit] + dirYA * 30 - 1);
 
                         spriteW[spriteCount] = 30;
                         spriteH[spriteCount] = 1;
-                        effectKind[spriteCount] = 30;
+                        spriteSizeZ[spriteCount] = 30;
 
-                        effectAlpha[spriteCount] = (short) (2 + activeSprite);
+                        drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
-                        drawScreenX[spriteCount] = (short) (nXcell3 - nOffX + offsetX[2 + activeSprite][0][8 - lU * 2 - 1]);
+                        drawScreenX[spriteCount] = (short) (nXcell3 - nOffX + offsetX[2 + activeTileset][0][8 - lU * 2 - 1]);
                         drawScreenY[spriteCount] = (short) (nYcell3 + 15);
-                        drawSpriteId[spriteCount] = 25;
-                        drawSpriteOffset[spriteCount] = 30;
+                        drawWidth[spriteCount] = 25;
+                        drawHeight[spriteCount] = 30;
                         spriteCount++;
                     }
                 }
@@ -11404,22 +11401,22 @@ public final void pointerDragged(int x, int y)
     */
     public static final void probeUnitLayer(int unit) {
         if (unitCellX[unit] >= 0 && unitCellX[unit] < mapWidth && unitCellY[unit] >= 0 && unitCellY[unit] < mapHeight) {
-            // Drops probeLayerA, from above layerCount or past empty cells, to the top filled
-            // layer at or below it, stopping at 0. The caller must seed probeLayerA. If the unit's
+            // Drops unitTopLayer, from above layerCount or past empty cells, to the top filled
+            // layer at or below it, stopping at 0. The caller must seed unitTopLayer. If the unit's
             // cell is off the map, it is left as is and only the draw position is computed.
-            while (probeLayerA > layerCount || (probeLayerA > 0 && (( probeLayerA > 0 && (probeLayerA) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerA][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0)) {
-                probeLayerA--;
+            while (unitTopLayer > layerCount || (unitTopLayer > 0 && (( unitTopLayer > 0 && (unitTopLayer) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[unitTopLayer][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0)) {
+                unitTopLayer--;
             }
-            byte topU = ((probeLayerA > 0 && (probeLayerA) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerA][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0);
-            byte topU1 = ((probeLayerA + 1) > 0 && (probeLayerA + 1) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight ? cellGrid[probeLayerA + 1][probeCol + probeRow * mapWidth] : 0);
+            byte topU = ((unitTopLayer > 0 && (unitTopLayer) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[unitTopLayer][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0);
+            byte topU1 = ((unitTopLayer + 1) > 0 && (unitTopLayer + 1) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight ? cellGrid[unitTopLayer + 1][probeCol + probeRow * mapWidth] : 0);
             // Only cell values 14 and 1 count. hitTop is only ever set here, never cleared, so
             // addUnitOverlays clears it before probing.
-            if (probeLayerA > 0 && (topU == 14 || topU == 1)) {
+            if (unitTopLayer > 0 && (topU == 14 || topU == 1)) {
                 if (probeCol == unitCellX[unit] && probeRow == unitCellY[unit]) {
                     hitTop = true;
-                } else if (probeLayerA == actorLayer[unit]) {
+                } else if (unitTopLayer == actorLayer[unit]) {
                     hitTop = true;
-                } else if (probeLayerA > layerCount) {
+                } else if (unitTopLayer > layerCount) {
                     hitTop = true;
                 } else if (topU1 == 14 || topU1 == 1) {
                     hitTop = true;
@@ -11430,10 +11427,10 @@ public final void pointerDragged(int x, int y)
         // World to screen: 30 world units map to 25 px across and 15 down. Multiplying before
         // dividing keeps sub-cell steps, so unitX 60 and unitY 30 give 25 px. Division truncates
         // toward zero for negative differences.
-        drawX = 25 * (unitX[unit] - unitY[unit]) / 30 + cameraOffsetX2;
-        // The +30 world units equal the +1 cell used in drawY2, so on an aligned unit the unit and
+        unitDrawX = 25 * (unitX[unit] - unitY[unit]) / 30 + originScreenX;
+        // The +30 world units equal the +1 cell used in targetDrawY, so on an aligned unit the unit and
         // target share the same vertical anchor.
-        drawY = 15 * (unitY[unit] + unitX[unit] + 30) / 30 + cameraOffsetY2 + (layerCount - probeLayerA) * 30 - 15 + 1;
+        unitDrawY = 15 * (unitY[unit] + unitX[unit] + 30) / 30 + originScreenY + (layerCount - unitTopLayer) * 30 - 15 + 1;
     }
 
 
@@ -11442,90 +11439,90 @@ public final void pointerDragged(int x, int y)
     */
     public static final void probeTargetLayer(int unit) {
         if (probeCol >= 0 && probeCol < mapWidth && probeRow >= 0 && probeRow < mapHeight) {
-            // Same descent as in probeUnitLayer, for probeLayerB at the target cell.
-            while (probeLayerB > layerCount || (probeLayerB > 0 && (( probeLayerB > 0 && (probeLayerB) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerB][probeCol + probeRow * mapWidth] : 0) == 0)) {
-                probeLayerB--;
+            // Same descent as in probeUnitLayer, for targetTopLayer at the target cell.
+            while (targetTopLayer > layerCount || (targetTopLayer > 0 && (( targetTopLayer > 0 && (targetTopLayer) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[targetTopLayer][probeCol + probeRow * mapWidth] : 0) == 0)) {
+                targetTopLayer--;
             }
-            byte sideU = ((probeLayerB > 0 && (probeLayerB) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[probeLayerB][probeCol + probeRow * mapWidth] : 0);
+            byte sideU = ((targetTopLayer > 0 && (targetTopLayer) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[targetTopLayer][probeCol + probeRow * mapWidth] : 0);
             // The layer above the target's top is read at the unit's own cell, not at the target.
-            byte topU1 = (((probeLayerB + 1) > 0 && (probeLayerB + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[probeLayerB + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0));
-            if (probeLayerB > 0 && (sideU == 14 || sideU == 1)) {
-                if (probeLayerB == actorLayer[unit]) {
+            byte topU1 = (((targetTopLayer + 1) > 0 && (targetTopLayer + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[targetTopLayer + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0));
+            if (targetTopLayer > 0 && (sideU == 14 || sideU == 1)) {
+                if (targetTopLayer == actorLayer[unit]) {
                     hitSide = true;
-                } else if (probeLayerB > layerCount) {
+                } else if (targetTopLayer > layerCount) {
                     hitSide = true;
                 } else if (topU1 == 14 || topU1 == 1) {
                     hitSide = true;
                 }
             }
         }
-        drawX2 = ((probeCol - probeRow + originX) * 25);
-        drawY2 = ((probeCol + probeRow + 1 + originY) * 15) + (layerCount - probeLayerB) * 30 - 15 + 1;
+        targetDrawX = ((probeCol - probeRow + originX) * 25);
+        targetDrawY = ((probeCol + probeRow + 1 + originY) * 15) + (layerCount - targetTopLayer) * 30 - 15 + 1;
     }
 
 
     /** Picks the animation indices for the unit's direction. */
     public static final void selectRouteAnims(int unit) {
-        animIndexA = 0;
-        animIndexB = 0;
+        targetOverlayAnim = 0;
+        unitOverlayAnim = 0;
         // Directions use 1 or 2 for X and ±1 for Y; any other pair leaves both indices 0.
-        if (actorDirX[unit] == 1 && actorDirY[unit] == 1) {
-            animIndexA = 3;
-            animIndexB = 4;
-        } else if (actorDirX[unit] == 1 && actorDirY[unit] == -1) {
-            animIndexA = 7;
-            animIndexB = 8;
-        } else if (actorDirX[unit] == 2 && actorDirY[unit] == 1) {
-            animIndexA = 5;
-            animIndexB = 6;
-        } else if (actorDirX[unit] == 2 && actorDirY[unit] == -1) {
-            animIndexA = 1;
-            animIndexB = 2;
+        if (stepAxis[unit] == 1 && stepSign[unit] == 1) {
+            targetOverlayAnim = 3;
+            unitOverlayAnim = 4;
+        } else if (stepAxis[unit] == 1 && stepSign[unit] == -1) {
+            targetOverlayAnim = 7;
+            unitOverlayAnim = 8;
+        } else if (stepAxis[unit] == 2 && stepSign[unit] == 1) {
+            targetOverlayAnim = 5;
+            unitOverlayAnim = 6;
+        } else if (stepAxis[unit] == 2 && stepSign[unit] == -1) {
+            targetOverlayAnim = 1;
+            unitOverlayAnim = 2;
         }
     }
 
 
     /** Adds a sprite for the unit at its current cell. */
     public static final void addUnitSprite(int unit, int lawi2, int cellAt) {
-        short aX = offsetX[1][animIndexB][lawi2];
-        short aY = offsetY[1][animIndexB][lawi2];
+        short aX = offsetX[1][unitOverlayAnim][lawi2];
+        short aY = offsetY[1][unitOverlayAnim][lawi2];
 
         effectX[spriteCount] = (short) cellAt;
         // Each slot starts indexed to itself.
-        activeTiles[spriteCount] = spriteCount;
+        drawOrder[spriteCount] = spriteCount;
         spriteX[spriteCount] = (short) unitX[unit];
         spriteY[spriteCount] = (short) unitY[unit];
-        effectSpeedZ[spriteCount] = (short) (probeLayerA * 30);
+        spriteZ[spriteCount] = (short) (unitTopLayer * 30);
 
         spriteW[spriteCount] = 30;
         spriteH[spriteCount] = 30;
-        effectKind[spriteCount] = 1;
-        clipX[spriteCount] = (short) drawX;
-        clipY[spriteCount] = (short) (drawY);
-        drawScreenX[spriteCount] = (short) (drawX + aX);
-        drawScreenY[spriteCount] = (short) (drawY + aY);
-        drawSpriteId[spriteCount] = 50;
-        drawSpriteOffset[spriteCount] = 30;
+        spriteSizeZ[spriteCount] = 1;
+        clipX[spriteCount] = (short) unitDrawX;
+        clipY[spriteCount] = (short) (unitDrawY);
+        drawScreenX[spriteCount] = (short) (unitDrawX + aX);
+        drawScreenY[spriteCount] = (short) (unitDrawY + aY);
+        drawWidth[spriteCount] = 50;
+        drawHeight[spriteCount] = 30;
         spriteCount++;
     }
 
 
     /**
      * Adds the unit sprite at its current cell unless the collision mask is 3;
-     * effectScale 5 for mask bit 1, 4 for mask bit 2, else 6.
+     * drawKind 5 for mask bit 1, 4 for mask bit 2, else 6.
      */
     public static final void addUnitSpriteMasked(int unit, int lawi2, int cellAt) {
         // Tests the unit's own cell and layer; addTargetSpriteMasked tests the probed target
         // instead.
-        int coll = getTileOverlap(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
+        int coll = getTileOverlap(unitDrawX, unitDrawY, unitCellX[unit], unitCellY[unit], unitTopLayer);
         // A mask of 3 (both bits) suppresses the sprite; otherwise bit 1 wins over bit 2.
         if (coll != 3) {
             if ((coll & 1) > 0) {
-                effectScale[spriteCount] = 5;
+                drawKind[spriteCount] = 5;
             } else if ((coll & 2) > 0) {
-                effectScale[spriteCount] = 4;
+                drawKind[spriteCount] = 4;
             } else {
-                effectScale[spriteCount] = 6;
+                drawKind[spriteCount] = 6;
             }
             addUnitSprite(unit, lawi2, cellAt);
         }
@@ -11534,24 +11531,24 @@ public final void pointerDragged(int x, int y)
 
     /** Adds a sprite for the unit at its target cell. */
     public static final void addTargetSprite(int unit, int lawi2, int cellAt) {
-        short aX = offsetX[1][animIndexA][lawi2];
-        short aY = offsetY[1][animIndexA][lawi2];
+        short aX = offsetX[1][targetOverlayAnim][lawi2];
+        short aY = offsetY[1][targetOverlayAnim][lawi2];
 
         effectX[spriteCount] = (short) cellAt;
-        activeTiles[spriteCount] = spriteCount;
+        drawOrder[spriteCount] = spriteCount;
         spriteX[spriteCount] = (short) (unitX[unit] + actorOffsetX[unit]);
         spriteY[spriteCount] = (short) (unitY[unit] + actorOffsetY[unit]);
-        effectSpeedZ[spriteCount] = (short) (probeLayerB * 30);
+        spriteZ[spriteCount] = (short) (targetTopLayer * 30);
 
         spriteW[spriteCount] = 30;
         spriteH[spriteCount] = 30;
-        effectKind[spriteCount] = 1;
-        clipX[spriteCount] = (short) drawX2;
-        clipY[spriteCount] = (short) (drawY2);
-        drawScreenX[spriteCount] = (short) (drawX2 + aX);
-        drawScreenY[spriteCount] = (short) (drawY2 + aY);
-        drawSpriteId[spriteCount] = 50;
-        drawSpriteOffset[spriteCount] = 30;
+        spriteSizeZ[spriteCount] = 1;
+        clipX[spriteCount] = (short) targetDrawX;
+        clipY[spriteCount] = (short) (targetDrawY);
+        drawScreenX[spriteCount] = (short) (targetDrawX + aX);
+        drawScreenY[spriteCount] = (short) (targetDrawY + aY);
+        drawWidth[spriteCount] = 50;
+        drawHeight[spriteCount] = 30;
 
         spriteCount++;
     }
@@ -11559,14 +11556,14 @@ public final void pointerDragged(int x, int y)
 
     /** Adds the unit sprite at its target cell unless the collision mask is 3. */
     public static final void addTargetSpriteMasked(int unit, int lawi2, int cellAt) {
-        int coll = getTileOverlap(drawX2, drawY2, probeCol, probeRow, probeLayerB);
+        int coll = getTileOverlap(targetDrawX, targetDrawY, probeCol, probeRow, targetTopLayer);
         if (coll != 3) {
             if ((coll & 1) > 0) {
-                effectScale[spriteCount] = 5;
+                drawKind[spriteCount] = 5;
             } else if ((coll & 2) > 0) {
-                effectScale[spriteCount] = 4;
+                drawKind[spriteCount] = 4;
             } else {
-                effectScale[spriteCount] = 6;
+                drawKind[spriteCount] = 6;
             }
             addTargetSprite(unit, lawi2, cellAt);
         }
@@ -11575,21 +11572,21 @@ public final void pointerDragged(int x, int y)
 
     /** Adds the unit's first animation frame at its current cell. */
     public static final void addStillSprite(int unit) {
-        effectX[spriteCount] = animFrames2[1][0][0];
-        activeTiles[spriteCount] = spriteCount;
+        effectX[spriteCount] = animFrameImages[1][0][0];
+        drawOrder[spriteCount] = spriteCount;
         spriteX[spriteCount] = (short) unitX[unit];
         spriteY[spriteCount] = (short) unitY[unit];
-        effectSpeedZ[spriteCount] = (short) (probeLayerA * 30);
+        spriteZ[spriteCount] = (short) (unitTopLayer * 30);
 
         spriteW[spriteCount] = 30;
         spriteH[spriteCount] = 30;
-        effectKind[spriteCount] = 1;
-        clipX[spriteCount] = (short) drawX;
-        clipY[spriteCount] = (short) drawY;
-        drawScreenX[spriteCount] = (short) drawX;
-        drawScreenY[spriteCount] = (short) drawY;
-        drawSpriteId[spriteCount] = 50;
-        drawSpriteOffset[spriteCount] = 30;
+        spriteSizeZ[spriteCount] = 1;
+        clipX[spriteCount] = (short) unitDrawX;
+        clipY[spriteCount] = (short) unitDrawY;
+        drawScreenX[spriteCount] = (short) unitDrawX;
+        drawScreenY[spriteCount] = (short) unitDrawY;
+        drawWidth[spriteCount] = 50;
+        drawHeight[spriteCount] = 30;
 
         spriteCount++;
     }
@@ -11597,14 +11594,14 @@ public final void pointerDragged(int x, int y)
 
     /** Adds the still unit sprite unless the collision mask is 3. */
     public static final void addStillSpriteMasked(int unit) {
-        int coll = getTileOverlap(drawX, drawY, unitCellX[unit], unitCellY[unit], probeLayerA);
+        int coll = getTileOverlap(unitDrawX, unitDrawY, unitCellX[unit], unitCellY[unit], unitTopLayer);
         if (coll != 3) {
             if ((coll & 1) > 0) {
-                effectScale[spriteCount] = 5;
+                drawKind[spriteCount] = 5;
             } else if ((coll & 2) > 0) {
-                effectScale[spriteCount] = 4;
+                drawKind[spriteCount] = 4;
             } else {
-                effectScale[spriteCount] = 6;
+                drawKind[spriteCount] = 6;
             }
             addStillSprite(unit);
         }
@@ -11627,18 +11624,18 @@ public final void pointerDragged(int x, int y)
             return;
         }
         short doro4 = actorKind[unit];
-        short utern2 = actorDelay[unit];
-        short properJalan = frameCounts2[0][doro4];
+        short utern2 = actorAnimFrame[unit];
+        short properJalan = spriteAnimLengths[0][doro4];
         // A mode-1 unit with no delay gets no overlay unless its role is 2.
-        if (actorDelay[unit] == 0 && actorMode[unit] == 1 && actorRole[unit] != 2) {
+        if (actorAnimFrame[unit] == 0 && actorMode[unit] == 1 && actorPrevMode[unit] != 2) {
             return;
         }
         // The probes only ever set these flags, so they must be cleared before each pair of
         // probes.
         hitSide = false;
         hitTop = false;
-        probeLayerA = actorLayer[unit];
-        probeLayerB = actorLayer[unit];
+        unitTopLayer = actorLayer[unit];
+        targetTopLayer = actorLayer[unit];
         // Division truncates toward zero: an offset of -30 gives -1, and -15 gives 0.
         probeCol = unitCellX[unit] + actorOffsetX[unit] / 30;
         probeRow = unitCellY[unit] + actorOffsetY[unit] / 30;
@@ -11647,20 +11644,20 @@ public final void pointerDragged(int x, int y)
         selectRouteAnims(unit);
 
         // Scales the unit's delay into a frame of the direction animation. With delay 3,
-        // frameCounts2[0][kind] of 6 and 4 frames at animIndexA, the frame is 3*4/6 = 2.
+        // spriteAnimLengths[0][kind] of 6 and 4 frames at targetOverlayAnim, the frame is 3*4/6 = 2.
         // properJalan must be nonzero, and the result stays below the frame count only while the
         // delay stays below properJalan.
-        int lawi3 = (utern2 * frameCounts2[1][animIndexA]) / properJalan;
+        int lawi3 = (utern2 * spriteAnimLengths[1][targetOverlayAnim]) / properJalan;
 
         if (actorMode[unit] == 1) {
             if (hitSide) {
                 if (spriteCount < 119) {
-                    addTargetSpriteMasked(unit, lawi3, animFrames2[1][animIndexA][lawi3]);
+                    addTargetSpriteMasked(unit, lawi3, animFrameImages[1][targetOverlayAnim][lawi3]);
                 }
             }
             if (hitTop) {
                 if (spriteCount < 119) {
-                    addUnitSpriteMasked(unit, lawi3, animFrames2[1][animIndexB][lawi3]);
+                    addUnitSpriteMasked(unit, lawi3, animFrameImages[1][unitOverlayAnim][lawi3]);
                 }
             }
         } else {
@@ -11689,72 +11686,72 @@ public final void pointerDragged(int x, int y)
             initSlot(0, checkpointX[lastCheckpoint] / 30, checkpointY[lastCheckpoint] / 30, checkpointZ[lastCheckpoint] / 30);
         }
         // Restored after initSlot, so these saved values are the ones slot 0 keeps.
-        actorTimer[0] = cameraX2;
-        actorAge[0] = cameraY2;
-        actorKind2[0] = cameraSlot;
-        // Slot 0's speed and size are derived from the restored actorKind2, not saved themselves.
+        actorTimer[0] = savedActorTimer;
+        actorAge[0] = savedActorAge;
+        actorShrinkDivisor[0] = savedActorShrinkDivisor;
+        // Slot 0's speed and size are derived from the restored actorShrinkDivisor, not saved themselves.
         // Speed carries 12 fraction bits and size is 30 divided by it: 2 gives speed 8192 and size
-        // 15. actorKind2 must be nonzero.
-        actorSpeed[0] = actorKind2[0] << 12;
-        actorSize[0] = 30 / actorKind2[0];
-        coins = cameraPhase;
+        // 15. actorShrinkDivisor must be nonzero.
+        actorShrinkScale[0] = actorShrinkDivisor[0] << 12;
+        actorSize[0] = 30 / actorShrinkDivisor[0];
+        coins = savedCoins;
         // Must precede the loop below, which reads the restored flags and layers.
-        System.arraycopy(savedSlotState, 0, bombActive, 0, bombCount);
-        System.arraycopy(savedSlotLayer, 0, bombZ, 0, bombCount);
+        System.arraycopy(savedBombActive, 0, bombActive, 0, bombCount);
+        System.arraycopy(savedBombZ, 0, bombZ, 0, bombCount);
         // Reset bombs that were not triggered
         for (int i = 0; i < bombCount; i++) {
             if (bombActive[i] == 0) {
-                bombTimer[i] = lightX[i];
+                bombTimer[i] = bombStartDelay[i];
                 bombSpeed[i] = 0;
-                if (!bombExploded[i]) {
+                if (!bombOffMap[i]) {
                     cellGrid[bombZ[i] / 30][(bombX[i] / 30) + ((bombY[i] / 30) * mapWidth)] = 8;
                 }
             }
         }
-        System.arraycopy(savedRopeFlags, 0, effectActive, 0, effectCount);
-        System.arraycopy(savedRopes, 0, gateKind, 0, gateCount);
-        System.arraycopy(mobTypes, 0, enemyTypes, 0, boxTotal);
-        System.arraycopy(mobParam, 0, enemyHp, 0, boxTotal);
-        System.arraycopy(mobFlag, 0, doorState, 0, boxTotal);
-        System.arraycopy(mobX, 0, itemPosA, 0, boxTotal);
-        System.arraycopy(mobY, 0, itemPosB, 0, boxTotal);
-        System.arraycopy(mobZ, 0, itemPosC, 0, boxTotal);
-        System.arraycopy(mobLevel, 0, cellValue, 0, boxTotal);
-        System.arraycopy(mobHp, 0, doorPos, 0, boxTotal);
-        System.arraycopy(mobAttack, 0, cellCount, 0, boxTotal);
+        System.arraycopy(savedPickupActive, 0, pickupActive, 0, pickupCount);
+        System.arraycopy(savedGateKind, 0, gateKind, 0, gateCount);
+        System.arraycopy(savedBoxRunState, 0, boxRunState, 0, boxTotal);
+        System.arraycopy(savedBoxLegStep, 0, boxLegStep, 0, boxTotal);
+        System.arraycopy(savedBoxDirection, 0, boxDirection, 0, boxTotal);
+        System.arraycopy(savedBoxFixedPointX, 0, boxFixedPointX, 0, boxTotal);
+        System.arraycopy(savedBoxFixedPointY, 0, boxFixedPointY, 0, boxTotal);
+        System.arraycopy(savedBoxFixedPointZ, 0, boxFixedPointZ, 0, boxTotal);
+        System.arraycopy(savedBoxLegsLeft, 0, boxLegsLeft, 0, boxTotal);
+        System.arraycopy(savedBoxWaitTimer, 0, boxWaitTimer, 0, boxTotal);
+        System.arraycopy(savedBoxWaypoint, 0, boxWaypoint, 0, boxTotal);
         // Positions are derived from the restored item positions by dropping 12 fraction bits, so
         // this loop must follow the copies above; 73728 >> 12 is 18.
         for (int i = 0; i < boxTotal; i++) {
-            npcX[i] = (short) (itemPosA[i] >> 12);
-            npcY[i] = (short) (itemPosB[i] >> 12);
-            boxTime[i] = (short) (itemPosC[i] >> 12);
+            boxPosX[i] = (short) (boxFixedPointX[i] >> 12);
+            boxPosY[i] = (short) (boxFixedPointY[i] >> 12);
+            boxPosZ[i] = (short) (boxFixedPointZ[i] >> 12);
         }
-        System.arraycopy(mobDone, 0, enemyFlying, 0, enemySlots);
-        System.arraycopy(mobDoneFlag, 0, cellLights, 0, enemySlots);
+        System.arraycopy(savedSwitchPressed, 0, switchPressed, 0, switchCount);
+        System.arraycopy(savedSwitchPressCount, 0, switchPressCount, 0, switchCount);
     }
 
 
     /** Saves the current state for the checkpoint. */
     public static final void saveCheckpoint() {
-        cameraX2 = actorTimer[0];
-        cameraY2 = actorAge[0];
-        cameraSlot = actorKind2[0];
-        cameraPhase = coins;
-        System.arraycopy(effectActive, 0, savedRopeFlags, 0, effectCount);
-        System.arraycopy(gateKind, 0, savedRopes, 0, gateCount);
-        System.arraycopy(enemyTypes, 0, mobTypes, 0, boxTotal);
-        System.arraycopy(enemyHp, 0, mobParam, 0, boxTotal);
-        System.arraycopy(doorState, 0, mobFlag, 0, boxTotal);
-        System.arraycopy(itemPosA, 0, mobX, 0, boxTotal);
-        System.arraycopy(itemPosB, 0, mobY, 0, boxTotal);
-        System.arraycopy(itemPosC, 0, mobZ, 0, boxTotal);
-        System.arraycopy(cellValue, 0, mobLevel, 0, boxTotal);
-        System.arraycopy(doorPos, 0, mobHp, 0, boxTotal);
-        System.arraycopy(cellCount, 0, mobAttack, 0, boxTotal);
-        System.arraycopy(bombActive, 0, savedSlotState, 0, bombCount);
-        System.arraycopy(bombZ, 0, savedSlotLayer, 0, bombCount);
-        System.arraycopy(cellLights, 0, mobDoneFlag, 0, enemySlots);
-        System.arraycopy(enemyFlying, 0, mobDone, 0, enemySlots);
+        savedActorTimer = actorTimer[0];
+        savedActorAge = actorAge[0];
+        savedActorShrinkDivisor = actorShrinkDivisor[0];
+        savedCoins = coins;
+        System.arraycopy(pickupActive, 0, savedPickupActive, 0, pickupCount);
+        System.arraycopy(gateKind, 0, savedGateKind, 0, gateCount);
+        System.arraycopy(boxRunState, 0, savedBoxRunState, 0, boxTotal);
+        System.arraycopy(boxLegStep, 0, savedBoxLegStep, 0, boxTotal);
+        System.arraycopy(boxDirection, 0, savedBoxDirection, 0, boxTotal);
+        System.arraycopy(boxFixedPointX, 0, savedBoxFixedPointX, 0, boxTotal);
+        System.arraycopy(boxFixedPointY, 0, savedBoxFixedPointY, 0, boxTotal);
+        System.arraycopy(boxFixedPointZ, 0, savedBoxFixedPointZ, 0, boxTotal);
+        System.arraycopy(boxLegsLeft, 0, savedBoxLegsLeft, 0, boxTotal);
+        System.arraycopy(boxWaitTimer, 0, savedBoxWaitTimer, 0, boxTotal);
+        System.arraycopy(boxWaypoint, 0, savedBoxWaypoint, 0, boxTotal);
+        System.arraycopy(bombActive, 0, savedBombActive, 0, bombCount);
+        System.arraycopy(bombZ, 0, savedBombZ, 0, bombCount);
+        System.arraycopy(switchPressCount, 0, savedSwitchPressCount, 0, switchCount);
+        System.arraycopy(switchPressed, 0, savedSwitchPressed, 0, switchCount);
     }
 
 
@@ -11812,18 +11809,18 @@ public final void pointerDragged(int x, int y)
 
 	/**
 	 * Collects each active pickup with a sample point strictly inside the box (x, y, z)–(x2, y2,
-	 * z2). Clearing effectActive means a pickup is counted at most once.
+	 * z2). Clearing pickupActive means a pickup is counted at most once.
 	 */
 	public static final void collectPickups(int i, int x, int y, int z, int x2, int y2, int z2) {
-		for (int j = 0; j < effectCount; j++) {
-			if (!effectActive[j]) {
+		for (int j = 0; j < pickupCount; j++) {
+			if (!pickupActive[j]) {
 				continue;
 			}
 			// Coarse filter in whole 30-unit cells. A squared distance of 6 or more, such as 2
 			// cells in x and 1 in y and z (4+1+1), skips the precise test.
-			final int dx = (effectX2[j] - unitX[i]) / 30;
-			final int dy = (effectY2[j] - unitY[i]) / 30;
-			final int dz = (effectZ[j] - actorPosZ[i]) / 30;
+			final int dx = (pickupX[j] - unitX[i]) / 30;
+			final int dy = (pickupY[j] - unitY[i]) / 30;
+			final int dz = (pickupZ[j] - actorPosZ[i]) / 30;
 			int dist;
 			if ((dist = dx * dx + dy * dy + dz * dz) >= 6) {
 				continue;
@@ -11831,12 +11828,12 @@ public final void pointerDragged(int x, int y)
 			boolean collected = false;
 			// A size-30 actor tests two points, 7 and 22 units into the pickup's cell. Any other
 			// size tests one point at its centre, 1 unit above its base.
-			int cx1 = effectX2[j] + 7, cy1 = effectY2[j] + 7, cz1 = effectZ[j] + 7;
-			int cx2 = effectX2[j] + 22, cy2 = effectY2[j] + 22, cz2 = effectZ[j] + 22;
+			int cx1 = pickupX[j] + 7, cy1 = pickupY[j] + 7, cz1 = pickupZ[j] + 7;
+			int cx2 = pickupX[j] + 22, cy2 = pickupY[j] + 22, cz2 = pickupZ[j] + 22;
 			if (actorSize[i] != 30) {
-				cy1 = cy2 = effectY2[j] + 15;
-				cx1 = cx2 = effectX2[j] + 15;
-				cz1 = cz2 = effectZ[j] + 1;
+				cy1 = cy2 = pickupY[j] + 15;
+				cx1 = cx2 = pickupX[j] + 15;
+				cz1 = cz2 = pickupZ[j] + 1;
 			}
 			if (cx1 > x && cx1 < x2 && cy1 > y && cy1 < y2 && cz1 > z && cz1 < z2 || cx2 > x && cx2 < x2 && cy2 > y && cy2 < y2 && cz2 > z && cz2 < z2) {
 				collected = true;
@@ -11847,7 +11844,7 @@ public final void pointerDragged(int x, int y)
 			actorTimer[i] = 0;
 			fadeFrames = 0;
 			alertLevel = 100;
-			effectActive[j] = false;
+			pickupActive[j] = false;
 			coins++;
 			playStartSound();
 		}
@@ -11887,7 +11884,7 @@ public final void pointerDragged(int x, int y)
 
 	public static final void handleTileEffect(int i) {
 		if (i == 0) {
-			lastMoveDir = -1;
+			activeReplayCell = -1;
 		}
 		checkCheckpoints(i);
 		acquireSlot(i);
@@ -11907,16 +11904,16 @@ public final void pointerDragged(int x, int y)
 					checkBombTrigger(i);
 					return;
 
-				// Cell 11 ends the level. blinkOn makes updateUnit call updateLevelResult, and
-				// respawnTimer restarts the delay that method counts.
+				// Cell 11 ends the level. levelExitReached makes updateUnit call updateLevelResult, and
+				// levelExitTimer restarts the delay that method counts.
 				case 11:
-					blinkOn = true;
-					respawnTimer = 0;
+					levelExitReached = true;
+					levelExitTimer = 0;
 					setSlotMode(i, 0);
 					setSlot(i, 0);
-					currentPos[i] = 0;
+					heldMoveStrength[i] = 0;
 					actorVelocity[i] = 0;
-					actorDirX[i] = 0;
+					stepAxis[i] = 0;
 					break;
 
 				default:
@@ -11930,7 +11927,7 @@ public final void pointerDragged(int x, int y)
 		if (entityFixed[i]) {
 			return;
 		}
-		if (actorDelay[i] != 0) {
+		if (actorAnimFrame[i] != 0) {
 			return;
 		}
 		int layer;
@@ -11943,26 +11940,26 @@ public final void pointerDragged(int x, int y)
 		entityFixed[i] = true;
 		setSlotMode(i, 3);
 		actorVelZ[i] = 0;
-		actorDirX[i] = 0;
+		stepAxis[i] = 0;
 		actorOffsetX[i] = 0;
 		actorOffsetY[i] = 0;
 		if (i == 0 && comboActive) {
 			endCombo();
 		}
-		actorLastTick[i] = actorPosZ[i];
-		if (actorRole[i] == 2) {
-			actorWait[i] = 0;
+		actorFallStartZ[i] = actorPosZ[i];
+		if (actorPrevMode[i] == 2) {
+			heldMoveAxis[i] = 0;
 		}
 	}
 
 
 	/**
-	 * True when a 30×30 box with boxTime - 30 equal to the actor's z overlaps its footprint. Edges
+	 * True when a 30×30 box with boxPosZ - 30 equal to the actor's z overlaps its footprint. Edges
 	 * that only touch do not count.
 	 */
 	public static final boolean collidesWithObstacle(int i) {
 		for (int j = 0; j < boxTotal; j++) {
-			if (boxTime[j] - 30 != actorPosZ[i] || unitX[i] >= npcX[j] + 30 || unitX[i] + actorSize[i] <= npcX[j] || unitY[i] >= npcY[j] + 30 || unitY[i] + actorSize[i] <= npcY[j]) {
+			if (boxPosZ[j] - 30 != actorPosZ[i] || unitX[i] >= boxPosX[j] + 30 || unitX[i] + actorSize[i] <= boxPosX[j] || unitY[i] >= boxPosY[j] + 30 || unitY[i] + actorSize[i] <= boxPosY[j]) {
 				continue;
 			}
 			return true;
@@ -12009,36 +12006,36 @@ public final void pointerDragged(int x, int y)
 
 	public static final void updateLevelResult() {
 		// The level being played, not CGame's saved level count of the same name.
-		int currentLevel = currentLevel2;
-		// Runs once respawnTimer passes 50, on the 52nd call after the reset.
-		if (respawnTimer++ > 50) {
-			bestTotalTime = currentTime - animPhase;
+		int currentLevel = loadedLevel;
+		// Runs once levelExitTimer passes 50, on the 52nd call after the reset.
+		if (levelExitTimer++ > 50) {
+			finishTime = currentTime - levelStartTick;
 			// starTimes holds five time limits per level, with levels counted from 1. Five and
-			// four stars also need every coin (defaultScores).
-			if (coins == defaultScores[currentLevel - 1] && bestTotalTime <= starTimes[(currentLevel - 1) * 5]) {
-				animPhase2 = 5;
-			} else if (coins == defaultScores[currentLevel - 1] && bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 1]) {
-				animPhase2 = 4;
-			} else if ( bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 2]) {
-				animPhase2 = 3;
-			} else if (bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 3]) {
-				animPhase2 = 2;
-			} else if ( bestTotalTime <= starTimes[(currentLevel - 1) * 5 + 4]) {
-				animPhase2 = 1;
+			// four stars also need every coin (levelCoinTotals).
+			if (coins == levelCoinTotals[currentLevel - 1] && finishTime <= starTimes[(currentLevel - 1) * 5]) {
+				finishStars = 5;
+			} else if (coins == levelCoinTotals[currentLevel - 1] && finishTime <= starTimes[(currentLevel - 1) * 5 + 1]) {
+				finishStars = 4;
+			} else if ( finishTime <= starTimes[(currentLevel - 1) * 5 + 2]) {
+				finishStars = 3;
+			} else if (finishTime <= starTimes[(currentLevel - 1) * 5 + 3]) {
+				finishStars = 2;
+			} else if ( finishTime <= starTimes[(currentLevel - 1) * 5 + 4]) {
+				finishStars = 1;
 			}
 			else
 			{
-				animPhase2 = 0;
+				finishStars = 0;
 
 			}
 			boolean changed = false;
-			soundOn = false;
+			newRecord = false;
 			// More coins always replace the record, together with its time and stars.
 			if (coins > itemCounts[currentLevel - 1]) {
 				itemCounts[currentLevel - 1] = coins;
-				bestTimes[currentLevel - 1] = bestTotalTime;
-				bestStars[currentLevel - 1] = animPhase2;
-				soundOn = true;
+				bestTimes[currentLevel - 1] = finishTime;
+				bestStars[currentLevel - 1] = finishStars;
+				newRecord = true;
 				changed = true;
 			}
 
@@ -12047,12 +12044,12 @@ public final void pointerDragged(int x, int y)
 				// At equal coins, a record is replaced on first completion (bestTimes 0) or by a
 				// faster time with no fewer stars. Right after the block above, this can only
 				// rewrite the same values.
-				if (bestTimes[currentLevel - 1]==0  || bestTotalTime < bestTimes[currentLevel - 1] && animPhase2 >= bestStars[currentLevel - 1])
+				if (bestTimes[currentLevel - 1]==0  || finishTime < bestTimes[currentLevel - 1] && finishStars >= bestStars[currentLevel - 1])
 				{
 					itemCounts[currentLevel - 1] = coins;
-					bestTimes[currentLevel - 1] = bestTotalTime;
-					bestStars[currentLevel - 1] = animPhase2;
-					soundOn = true;
+					bestTimes[currentLevel - 1] = finishTime;
+					bestStars[currentLevel - 1] = finishStars;
+					newRecord = true;
 					changed = true;
 				}
 			}
@@ -12072,8 +12069,8 @@ public final void pointerDragged(int x, int y)
 
 	public static final void addSprite(int i) {
 		effectX[spriteCount] = (short) i;
-		activeTiles[spriteCount] = spriteCount;
-		effectScale[spriteCount] = (short) (i == 0 ? 0 : 14);
+		drawOrder[spriteCount] = spriteCount;
+		drawKind[spriteCount] = (short) (i == 0 ? 0 : 14);
 		int x2 = 0, y2 = 0, dz = 0;
 		x2 = actorOffsetX[i];
 		y2 = actorOffsetY[i];
@@ -12083,39 +12080,39 @@ public final void pointerDragged(int x, int y)
 		}
 		spriteX[spriteCount] = (short) (unitX[i] + x2 / 2);
 		spriteY[spriteCount] = (short) (unitY[i] + y2 / 2);
-		effectSpeedZ[spriteCount] = (short) (actorPosZ[i] + dz);
+		spriteZ[spriteCount] = (short) (actorPosZ[i] + dz);
 		spriteW[spriteCount] = (short) actorSize[i];
 		spriteH[spriteCount] = (short) actorSize[i];
-		effectKind[spriteCount] = (short) ((actorMode[i] == 1 || actorMode[i] == 2) ? (actorSize[i] + 1) : actorSize[i]);
+		spriteSizeZ[spriteCount] = (short) ((actorMode[i] == 1 || actorMode[i] == 2) ? (actorSize[i] + 1) : actorSize[i]);
 		int sx1 = unitX[i], sy1 = unitY[i];
 		int k4 = 25, k5;
 
-		// actorSpeed is a 4.12 fixed-point scale. At 4096, k4 = 0 and k5 = -29; at 12288, k4 = 17
+		// actorShrinkScale is a 4.12 fixed-point scale. At 4096, k4 = 0 and k5 = -29; at 12288, k4 = 17
 		// and k5 = -9.
-		k4 -= 100 * 1024 / actorSpeed[i];
-		k5 = -15 * 8192 / actorSpeed[i] + 1;
+		k4 -= 100 * 1024 / actorShrinkScale[i];
+		k5 = -15 * 8192 / actorShrinkScale[i] + 1;
 		if (actorMode[i] == 6) {
 			// Mode 6 slides the draw anchor toward +10, the shift applied to the position when
 			// updateUnitScale reaches 12288. At 8192 the slide is +5.
-			sx1 = unitX[i] + 10 * (actorSpeed[i] - 4096) / (8192);
-			sy1 = unitY[i] + 10 * (actorSpeed[i] - 4096) / (8192);
+			sx1 = unitX[i] + 10 * (actorShrinkScale[i] - 4096) / (8192);
+			sy1 = unitY[i] + 10 * (actorShrinkScale[i] - 4096) / (8192);
 		} else if (actorMode[i] == 7) {
 			final int dx = unitX[i] % 30;
 			final int dy = unitY[i] % 30;
 			// Mode 7 pulls the anchor back toward the cell corner. There is no pull at 12288 and
 			// the full in-cell offset at 4096, matching the snap done when mode 7 ends.
-			sx1 = unitX[i] - dx * (12288 - actorSpeed[i]) / (8192);
-			sy1 = unitY[i] - dy * (12288 - actorSpeed[i]) / (8192);
+			sx1 = unitX[i] - dx * (12288 - actorShrinkScale[i]) / (8192);
+			sy1 = unitY[i] - dy * (12288 - actorShrinkScale[i]) / (8192);
 		}
 		// Isometric projection: each 30 world units along an axis move the point 25 pixels across
 		// and 15 down, and z lifts it.
-		drawScreenX[spriteCount] = (short) (entitySpriteA[i] / actorKind2[i] + 25 * (sx1 - sy1) / 30 + (cameraOffsetX2) + k4);
-		drawScreenY[spriteCount] = (short) (entitySpriteB[i] / actorKind2[i] + 15 * (sx1 + sy1) / 30 + (cameraOffsetY2) + cameraOffsetZ - 30 * actorPosZ[i] / 30 + k5);
-		// Frame offsets are scaled by 4096 / actorSpeed, so at 12288 they are a third as large.
-		drawSpriteId[spriteCount] = (short) ((cameraOffsetX[0][animFrames2[0][actorKind[i]][actorDelay[i]]] << 12) / actorSpeed[i]);
-		drawSpriteOffset[spriteCount] = (short) ((cameraOffsetY[0][animFrames2[0][actorKind[i]][actorDelay[i]]] << 12) / actorSpeed[i]);
+		drawScreenX[spriteCount] = (short) (actorSpriteOffsetX[i] / actorShrinkDivisor[i] + 25 * (sx1 - sy1) / 30 + (originScreenX) + k4);
+		drawScreenY[spriteCount] = (short) (actorSpriteOffsetY[i] / actorShrinkDivisor[i] + 15 * (sx1 + sy1) / 30 + (originScreenY) + layerStackHeight - 30 * actorPosZ[i] / 30 + k5);
+		// Frame offsets are scaled by 4096 / actorShrinkScale, so at 12288 they are a third as large.
+		drawWidth[spriteCount] = (short) ((imageWidths[0][animFrameImages[0][actorKind[i]][actorAnimFrame[i]]] << 12) / actorShrinkScale[i]);
+		drawHeight[spriteCount] = (short) ((imageHeights[0][animFrameImages[0][actorKind[i]][actorAnimFrame[i]]] << 12) / actorShrinkScale[i]);
 		if (i == 1) {
-			drawSpriteId[spriteCount] += 8;
+			drawWidth[spriteCount] += 8;
 		}
 		spriteCount++;
 	}
@@ -12126,10 +12123,10 @@ public final void pointerDragged(int x, int y)
 		// 5 starts mode 6 and cell 6 starts mode 7; each is skipped if the actor is already at
 		// that end's scale.
 		if (actorPosZ[i] % 30 == 0 && unitCellX[i] >= 0 && unitCellY[i] >= 0 && actorLayer[i] >= 1 && unitCellX[i] < mapWidth && unitCellY[i] < mapHeight && actorLayer[i] <= layerCount) {
-			if (actorSpeed[i] != 12288 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
+			if (actorShrinkScale[i] != 12288 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
 					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) == 5) {
 				setSlotMode(i, 6);
-			} else if (actorSpeed[i] != 4096 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
+			} else if (actorShrinkScale[i] != 4096 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
 					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) == 6) {
 				setSlotMode(i, 7);
 				actorOffsetY[i] = actorOffsetX[i] = 0;
@@ -12139,26 +12136,26 @@ public final void pointerDragged(int x, int y)
 		if (actorMode[i] == 6) {
 			// At 819 per frame the change takes 11 frames: 4096 + 10 × 819 = 12286 is not yet past
 			// the limit. The overshoot is clamped.
-			actorSpeed[i] += 819;
-			if (actorSpeed[i] > 12288) {
+			actorShrinkScale[i] += 819;
+			if (actorShrinkScale[i] > 12288) {
 				unitX[i] += 10;
 				unitY[i] += 10;
-				actorSpeed[i] = 12288;
-				actorKind2[i] = actorSpeed[i] >> 12;
-				// actorKind2 is the whole part of the scale, so actorSize is 30 at 4096 and 10 at
+				actorShrinkScale[i] = 12288;
+				actorShrinkDivisor[i] = actorShrinkScale[i] >> 12;
+				// actorShrinkDivisor is the whole part of the scale, so actorSize is 30 at 4096 and 10 at
 				// 12288. The +10 shift centres the 10-unit actor in its 30-unit cell.
-				actorSize[i] = 30 / actorKind2[i];
+				actorSize[i] = 30 / actorShrinkDivisor[i];
 				setSlotMode(i, 0);
 			}
 		} else if (actorMode[i] == 7) {
-			actorSpeed[i] -= 819;
-			if (actorSpeed[i] < 4096) {
+			actorShrinkScale[i] -= 819;
+			if (actorShrinkScale[i] < 4096) {
 				// Back at size 30, the actor must start on a cell boundary.
 				unitX[i] -= unitX[i] % 30;
 				unitY[i] -= unitY[i] % 30;
-				actorSpeed[i] = 4096;
-				actorKind2[i] = actorSpeed[i] >> 12;
-				actorSize[i] = 30 / actorKind2[i];
+				actorShrinkScale[i] = 4096;
+				actorShrinkDivisor[i] = actorShrinkScale[i] >> 12;
+				actorSize[i] = 30 / actorShrinkDivisor[i];
 				setSlotMode(i, 0);
 			}
 		}
@@ -12176,7 +12173,7 @@ public final void pointerDragged(int x, int y)
 			return;
 		}
 		// Once the player has finished, only the result countdown runs.
-		if (i == 0 && blinkOn) {
+		if (i == 0 && levelExitReached) {
 			updateLevelResult();
 			addSprite(i);
 			return;
@@ -12196,7 +12193,7 @@ public final void pointerDragged(int x, int y)
 		updateCollisionActor(i);
 		// Scaled actors, actors on a box, and box-blocked actors in mode 2, or in mode 1 with role
 		// 2, skip the tile-driven steps.
-		if (actorSpeed[i] != 4096 || actorBoxIndex[i] != -1 || actorBlockedByBox[i] && (actorMode[i] == 2 || actorMode[i] == 1 && actorRole[i] == 2)) {
+		if (actorShrinkScale[i] != 4096 || actorBoxIndex[i] != -1 || actorBlockedByBox[i] && (actorMode[i] == 2 || actorMode[i] == 1 && actorPrevMode[i] == 2)) {
 			// An actor on a box still rides it: updateActor carries it along.
 			if (actorBoxIndex[i] != -1) {
 				updateActor(i);
@@ -12225,7 +12222,7 @@ public final void pointerDragged(int x, int y)
 		int prevX = 0, prevY = 0;
 		for (int j = 0; j < boxTotal; j++) {
 			int dx, dy, dz, dist;
-			if ((dist = (dx = (npcX[j] - unitX[i]) / 30) * dx + (dy = (npcY[j] - unitY[i]) / 30) * dy + (dz = (boxTime[j] - actorPosZ[i]) / 30) * dz) >= 6) {
+			if ((dist = (dx = (boxPosX[j] - unitX[i]) / 30) * dx + (dy = (boxPosY[j] - unitY[i]) / 30) * dy + (dz = (boxPosZ[j] - actorPosZ[i]) / 30) * dz) >= 6) {
 				continue;
 			}
 			// Snapshot of the cell and layer, so the tile effect fires only if a push moves the
@@ -12233,8 +12230,8 @@ public final void pointerDragged(int x, int y)
 			final int cellX = unitCellX[i];
 			final int cellY = unitCellY[i];
 			final int layer = actorLayer[i];
-			// Boxes with enemyStates 0 are tested over 15 units of height instead of 30.
-			final int step = enemyStates[j] == 0 ? 15 : 30;
+			// Boxes with boxSizeKind 0 are tested over 15 units of height instead of 30.
+			final int step = boxSizeKind[j] == 0 ? 15 : 30;
 			boolean hitX = false, hitY = false, hitZ = false;
 			// The first corner that hits resolves this box, with x checked before y and y before
 			// z.
@@ -12243,43 +12240,43 @@ public final void pointerDragged(int x, int y)
 				final int cx = corners[i][0][cornerIdx * 3];
 				final int cy = corners[i][0][cornerIdx * 3 + 1];
 				final int cz = corners[i][0][cornerIdx * 3 + 2];
-				if (boxWidth[j] != 0 && cy >= npcY[j] - boxHeight[j] && cy < npcY[j] - boxHeight[j] + 30 && cz >= boxTime[j] - boxLifetime[j] - step && cz < boxTime[j] - boxLifetime[j]) {
-					if (boxWidth[j] > 0) {
-						if (cx >= npcX[j] - boxWidth[j] + 15 && cx <= npcX[j] + 30) {
+				if (boxDeltaX[j] != 0 && cy >= boxPosY[j] - boxDeltaY[j] && cy < boxPosY[j] - boxDeltaY[j] + 30 && cz >= boxPosZ[j] - boxDeltaZ[j] - step && cz < boxPosZ[j] - boxDeltaZ[j]) {
+					if (boxDeltaX[j] > 0) {
+						if (cx >= boxPosX[j] - boxDeltaX[j] + 15 && cx <= boxPosX[j] + 30) {
 							hitX = true;
 						}
-					} else if (boxWidth[j] < 0 && cx <= npcX[j] - boxWidth[j] + 15 && cx >= npcX[j]) {
+					} else if (boxDeltaX[j] < 0 && cx <= boxPosX[j] - boxDeltaX[j] + 15 && cx >= boxPosX[j]) {
 						hitX = true;
 					}
 				}
-				if (boxHeight[j] != 0 && cx >= npcX[j] - boxWidth[j] && cx < npcX[j] - boxWidth[j] + 30 && cz >= boxTime[j] - boxLifetime[j] - step && cz < boxTime[j] - boxLifetime[j]) {
-					if (boxHeight[j] > 0) {
-						if (cy >= npcY[j] - boxHeight[j] + 15 && cy <= npcY[j] + 30) {
+				if (boxDeltaY[j] != 0 && cx >= boxPosX[j] - boxDeltaX[j] && cx < boxPosX[j] - boxDeltaX[j] + 30 && cz >= boxPosZ[j] - boxDeltaZ[j] - step && cz < boxPosZ[j] - boxDeltaZ[j]) {
+					if (boxDeltaY[j] > 0) {
+						if (cy >= boxPosY[j] - boxDeltaY[j] + 15 && cy <= boxPosY[j] + 30) {
 							hitY = true;
 						}
-					} else if (boxHeight[j] < 0 && cy <= npcY[j] - boxHeight[j] + 15 && cy >= npcY[j]) {
+					} else if (boxDeltaY[j] < 0 && cy <= boxPosY[j] - boxDeltaY[j] + 15 && cy >= boxPosY[j]) {
 						hitY = true;
 					}
 				}
-				if (boxLifetime[j] != 0 && cx >= npcX[j] - boxWidth[j] && cx < npcX[j] - boxWidth[j] + 30 && cy >= npcY[j] - boxHeight[j] && cy < npcY[j] - boxHeight[j] + 30) {
-					if (boxLifetime[j] > 0 && cz > boxTime[j] - boxLifetime[j] - step && cz < boxTime[j]) {
+				if (boxDeltaZ[j] != 0 && cx >= boxPosX[j] - boxDeltaX[j] && cx < boxPosX[j] - boxDeltaX[j] + 30 && cy >= boxPosY[j] - boxDeltaY[j] && cy < boxPosY[j] - boxDeltaY[j] + 30) {
+					if (boxDeltaZ[j] > 0 && cz > boxPosZ[j] - boxDeltaZ[j] - step && cz < boxPosZ[j]) {
 						hitZ = true;
 					}
-					if (boxLifetime[j] < 0 && cz > boxTime[j] - step && cz < boxTime[j] - boxLifetime[j]) {
+					if (boxDeltaZ[j] < 0 && cz > boxPosZ[j] - step && cz < boxPosZ[j] - boxDeltaZ[j]) {
 						hitZ = true;
 					}
 				}
 				if (hitX) {
-					if (boxWidth[j] > 0) {
+					if (boxDeltaX[j] > 0) {
 						// Across boxes, a push applies only if it reaches further than the
 						// previous one on that axis.
-						if (!collided || prevX < npcX[j] + 30) {
-							unitX[i] = npcX[j] + 30;
-							prevX = npcX[j] + 30;
+						if (!collided || prevX < boxPosX[j] + 30) {
+							unitX[i] = boxPosX[j] + 30;
+							prevX = boxPosX[j] + 30;
 						}
-					} else if (!collided || prevX > npcX[j] - actorSize[i]) {
-						unitX[i] = npcX[j] - actorSize[i];
-						prevX = npcX[j] - actorSize[i];
+					} else if (!collided || prevX > boxPosX[j] - actorSize[i]) {
+						unitX[i] = boxPosX[j] - actorSize[i];
+						prevX = boxPosX[j] - actorSize[i];
 					}
 					unitCellX[i] = unitX[i] / 30;
 					actorBlocked[i] = false;
@@ -12289,20 +12286,20 @@ public final void pointerDragged(int x, int y)
 						setSlotMode(i, 0);
 						setSlot(i, 0);
 						actorVelocity[i] = 0;
-						actorDirX[i] = 0;
+						stepAxis[i] = 0;
 					}
 					collided = true;
 					break;
 				}
 				if (hitY) {
-					if (boxHeight[j] > 0) {
-						if (!collidedY || prevY < npcY[j] + 30) {
-							unitY[i] = npcY[j] + 30;
-							prevY = npcY[j] + 30;
+					if (boxDeltaY[j] > 0) {
+						if (!collidedY || prevY < boxPosY[j] + 30) {
+							unitY[i] = boxPosY[j] + 30;
+							prevY = boxPosY[j] + 30;
 						}
-					} else if (!collidedY || prevY > npcY[j] - actorSize[i]) {
-						unitY[i] = npcY[j] - actorSize[i];
-						prevY = npcY[j] - actorSize[i];
+					} else if (!collidedY || prevY > boxPosY[j] - actorSize[i]) {
+						unitY[i] = boxPosY[j] - actorSize[i];
+						prevY = boxPosY[j] - actorSize[i];
 					}
 					unitCellY[i] = unitY[i] / 30;
 					actorBlocked[i] = false;
@@ -12311,7 +12308,7 @@ public final void pointerDragged(int x, int y)
 						setSlotMode(i, 0);
 						setSlot(i, 0);
 						actorVelocity[i] = 0;
-						actorDirX[i] = 0;
+						stepAxis[i] = 0;
 					}
 					collidedY = true;
 					break;
@@ -12320,10 +12317,10 @@ public final void pointerDragged(int x, int y)
 					continue;
 				}
 				boolean lockZ = false;
-				// A box with positive boxLifetime lifts the actor onto its top when the actor is
+				// A box with positive boxDeltaZ lifts the actor onto its top when the actor is
 				// squarely on it or off the grid. Otherwise the hit stops all motion.
-				if (boxLifetime[j] > 0 && (npcX[j] == unitX[i] && npcY[j] == unitY[i] || unitX[i] % actorSize[i] != 0 || unitY[i] % actorSize[i] != 0)) {
-					actorPosZ[i] = boxTime[j];
+				if (boxDeltaZ[j] > 0 && (boxPosX[j] == unitX[i] && boxPosY[j] == unitY[i] || unitX[i] % actorSize[i] != 0 || unitY[i] % actorSize[i] != 0)) {
+					actorPosZ[i] = boxPosZ[j];
 					actorLayer[i] = actorPosZ[i] / 30;
 					lockZ = true;
 				}
@@ -12337,7 +12334,7 @@ public final void pointerDragged(int x, int y)
 					setSlotMode(i, 0);
 					setSlot(i, 0);
 					actorVelocity[i] = 0;
-					actorDirX[i] = 0;
+					stepAxis[i] = 0;
 				}
 				break;
 			}
@@ -12360,7 +12357,7 @@ public final void pointerDragged(int x, int y)
 						setSlotMode(i, 0);
 						setSlot(i, 0);
 						actorVelocity[i] = 0;
-						actorDirX[i] = 0;
+						stepAxis[i] = 0;
 						break;
 					}
 				}
@@ -12378,7 +12375,7 @@ public final void pointerDragged(int x, int y)
     * and y becomes 60, while y 40 becomes 30.
     */
    public static final boolean snapToGridY(int unit, int mx1, int my) {
-      if (actorOffsetX[unit] != 0 && unitX[unit] % actorSize[unit] == 0 && (my == 0 || boxHeight[actorBoxIndex[unit]] > 0 && my > (unitY[unit] + boxHeight[actorBoxIndex[unit]]) % actorSize[unit] || boxHeight[actorBoxIndex[unit]] < 0 && my < (unitY[unit] + boxHeight[actorBoxIndex[unit]]) % actorSize[unit])) {
+      if (actorOffsetX[unit] != 0 && unitX[unit] % actorSize[unit] == 0 && (my == 0 || boxDeltaY[actorBoxIndex[unit]] > 0 && my > (unitY[unit] + boxDeltaY[actorBoxIndex[unit]]) % actorSize[unit] || boxDeltaY[actorBoxIndex[unit]] < 0 && my < (unitY[unit] + boxDeltaY[actorBoxIndex[unit]]) % actorSize[unit])) {
          int nextY = unitY[unit];
          if (my != 0) {
             if (my > actorSize[unit] / 2) {
@@ -12409,7 +12406,7 @@ public final void pointerDragged(int x, int y)
     * Same as snapToGridY with the axes swapped.
     */
    public static final boolean snapToGridX(int unit, int mx1, int my) {
-      if (actorOffsetY[unit] != 0 && unitY[unit] % actorSize[unit] == 0 && (mx1 == 0 || boxWidth[actorBoxIndex[unit]] > 0 && mx1 > (unitX[unit] + boxWidth[actorBoxIndex[unit]]) % actorSize[unit] || boxWidth[actorBoxIndex[unit]] < 0 && mx1 < (unitX[unit] + boxWidth[actorBoxIndex[unit]]) % actorSize[unit])) {
+      if (actorOffsetY[unit] != 0 && unitY[unit] % actorSize[unit] == 0 && (mx1 == 0 || boxDeltaX[actorBoxIndex[unit]] > 0 && mx1 > (unitX[unit] + boxDeltaX[actorBoxIndex[unit]]) % actorSize[unit] || boxDeltaX[actorBoxIndex[unit]] < 0 && mx1 < (unitX[unit] + boxDeltaX[actorBoxIndex[unit]]) % actorSize[unit])) {
          int nextX = unitX[unit];
          if (mx1 != 0) {
             if (mx1 > actorSize[unit] / 2) {
@@ -12440,8 +12437,8 @@ public final void pointerDragged(int x, int y)
     */
    public static final boolean tryStepUnit(int unit) {
       short kind = actorKind[unit];
-      short delay = actorDelay[unit];
-      if ((delay > frameCounts2[0][kind] / 4 && actorPosZ[unit] % 30 == 0 || delay >= 0 && actorPosZ[unit] % 30 == 0 && boxLifetime[actorBoxIndex[unit]] < 0) && !canPass(actorLayer[unit], unitX[unit] + actorOffsetX[unit], unitY[unit] + actorOffsetY[unit], actorSize[unit] - 1)) {
+      short delay = actorAnimFrame[unit];
+      if ((delay > spriteAnimLengths[0][kind] / 4 && actorPosZ[unit] % 30 == 0 || delay >= 0 && actorPosZ[unit] % 30 == 0 && boxDeltaZ[actorBoxIndex[unit]] < 0) && !canPass(actorLayer[unit], unitX[unit] + actorOffsetX[unit], unitY[unit] + actorOffsetY[unit], actorSize[unit] - 1)) {
          int mx1 = unitX[unit] % actorSize[unit];
          int my = unitY[unit] % actorSize[unit];
          if (snapToGridY(unit, mx1, my)) {
@@ -12463,19 +12460,19 @@ public final void pointerDragged(int x, int y)
     * runs from the old x to the new x + 30.
     */
    public static final boolean attachToBox(int unit) {
-      if (unitX[unit] == npcX[actorBoxIndex[unit]] && unitY[unit] == npcY[actorBoxIndex[unit]] && boxLifetime[actorBoxIndex[unit]] == 0
-            || (boxWidth[actorBoxIndex[unit]] < 0 || unitX[unit] < npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]] || unitX[unit] + actorSize[unit] > npcX[actorBoxIndex[unit]] + 30)
-            && (boxWidth[actorBoxIndex[unit]] > 0 || unitX[unit] < npcX[actorBoxIndex[unit]] || unitX[unit] + actorSize[unit] > npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]] + 30)
-            || (boxHeight[actorBoxIndex[unit]] < 0 || unitY[unit] < npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]] || unitY[unit] + actorSize[unit] > npcY[actorBoxIndex[unit]] + 30)
-            && (boxHeight[actorBoxIndex[unit]] > 0 || unitY[unit] < npcY[actorBoxIndex[unit]] || unitY[unit] + actorSize[unit] > npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]] + 30)) {
+      if (unitX[unit] == boxPosX[actorBoxIndex[unit]] && unitY[unit] == boxPosY[actorBoxIndex[unit]] && boxDeltaZ[actorBoxIndex[unit]] == 0
+            || (boxDeltaX[actorBoxIndex[unit]] < 0 || unitX[unit] < boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]] || unitX[unit] + actorSize[unit] > boxPosX[actorBoxIndex[unit]] + 30)
+            && (boxDeltaX[actorBoxIndex[unit]] > 0 || unitX[unit] < boxPosX[actorBoxIndex[unit]] || unitX[unit] + actorSize[unit] > boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]] + 30)
+            || (boxDeltaY[actorBoxIndex[unit]] < 0 || unitY[unit] < boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]] || unitY[unit] + actorSize[unit] > boxPosY[actorBoxIndex[unit]] + 30)
+            && (boxDeltaY[actorBoxIndex[unit]] > 0 || unitY[unit] < boxPosY[actorBoxIndex[unit]] || unitY[unit] + actorSize[unit] > boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]] + 30)) {
          return false;
       } else if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
-         if (actorOffsetX[unit] != 0 && boxWidth[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxHeight[actorBoxIndex[unit]] != 0) {
+         if (actorOffsetX[unit] != 0 && boxDeltaX[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxDeltaY[actorBoxIndex[unit]] != 0) {
             setSlotMode(unit, 0);
             setSlot(unit, 0);
-            currentPos[unit] = 0;
+            heldMoveStrength[unit] = 0;
             actorVelocity[unit] = 0;
-            actorDirX[unit] = 0;
+            stepAxis[unit] = 0;
             actorOffsetX[unit] = 0;
             actorOffsetY[unit] = 0;
          }
@@ -12485,12 +12482,12 @@ public final void pointerDragged(int x, int y)
       } else {
          // The offset is taken from the box's old position, so the unit moves by exactly the box's
          // delta on all three axes.
-         int mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
-         int my = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
-         int mz = actorPosZ[unit] - (boxTime[actorBoxIndex[unit]] - boxLifetime[actorBoxIndex[unit]]);
-         unitX[unit] = npcX[actorBoxIndex[unit]] + mx1;
-         unitY[unit] = npcY[actorBoxIndex[unit]] + my;
-         actorPosZ[unit] = boxTime[actorBoxIndex[unit]] + mz;
+         int mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
+         int my = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
+         int mz = actorPosZ[unit] - (boxPosZ[actorBoxIndex[unit]] - boxDeltaZ[actorBoxIndex[unit]]);
+         unitX[unit] = boxPosX[actorBoxIndex[unit]] + mx1;
+         unitY[unit] = boxPosY[actorBoxIndex[unit]] + my;
+         actorPosZ[unit] = boxPosZ[actorBoxIndex[unit]] + mz;
          unitCellX[unit] = unitX[unit] / 30;
          unitCellY[unit] = unitY[unit] / 30;
          // Cells and layers follow position in 30-unit steps.
@@ -12505,18 +12502,18 @@ public final void pointerDragged(int x, int y)
     * or old height, and once that holds it returns true even if no face matched.
     */
    public static final boolean carryOnBoxEdge(int unit) {
-      if (actorPosZ[unit] != boxTime[actorBoxIndex[unit]] && actorPosZ[unit] != boxTime[actorBoxIndex[unit]] - boxLifetime[actorBoxIndex[unit]]) {
+      if (actorPosZ[unit] != boxPosZ[actorBoxIndex[unit]] && actorPosZ[unit] != boxPosZ[actorBoxIndex[unit]] - boxDeltaZ[actorBoxIndex[unit]]) {
          return false;
       }
 
-      if (actorOffsetX[unit] > 0 && unitX[unit] + actorOffsetX[unit] + boxWidth[actorBoxIndex[unit]] == npcX[actorBoxIndex[unit]] || actorOffsetX[unit] < 0 && unitX[unit] + boxWidth[actorBoxIndex[unit]] == npcX[actorBoxIndex[unit]] + 30) {
+      if (actorOffsetX[unit] > 0 && unitX[unit] + actorOffsetX[unit] + boxDeltaX[actorBoxIndex[unit]] == boxPosX[actorBoxIndex[unit]] || actorOffsetX[unit] < 0 && unitX[unit] + boxDeltaX[actorBoxIndex[unit]] == boxPosX[actorBoxIndex[unit]] + 30) {
          if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
-            if (actorOffsetX[unit] != 0 && boxWidth[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxHeight[actorBoxIndex[unit]] != 0) {
+            if (actorOffsetX[unit] != 0 && boxDeltaX[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxDeltaY[actorBoxIndex[unit]] != 0) {
                setSlotMode(unit, 0);
                setSlot(unit, 0);
-               currentPos[unit] = 0;
+               heldMoveStrength[unit] = 0;
                actorVelocity[unit] = 0;
-               actorDirX[unit] = 0;
+               stepAxis[unit] = 0;
                actorOffsetX[unit] = 0;
                actorOffsetY[unit] = 0;
             }
@@ -12527,32 +12524,32 @@ public final void pointerDragged(int x, int y)
             if (actorOffsetX[unit] < 0) {
                // 122880 is 30 << 12, so the unit goes to the box's x + 30, just past its far face.
                // Otherwise it lands one step of its own back from the box.
-               unitX[unit] = (short)(itemPosA[actorBoxIndex[unit]] + 122880 >> 12);
+               unitX[unit] = (short)(boxFixedPointX[actorBoxIndex[unit]] + 122880 >> 12);
             } else {
-               unitX[unit] = (short)(itemPosA[actorBoxIndex[unit]] - (actorOffsetX[unit] << 12) >> 12);
+               unitX[unit] = (short)(boxFixedPointX[actorBoxIndex[unit]] - (actorOffsetX[unit] << 12) >> 12);
             }
 
             int mx1 = 0;
-            // actorKind2 1 snaps to the box's y. Other kinds keep their y offset, shifted by the
+            // actorShrinkDivisor 1 snaps to the box's y. Other kinds keep their y offset, shifted by the
             // box's motion.
-            if (actorKind2[unit] != 1) {
-               mx1 = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
+            if (actorShrinkDivisor[unit] != 1) {
+               mx1 = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
             }
 
-            unitY[unit] = (short)(itemPosB[actorBoxIndex[unit]] >> 12) + mx1;
-            actorPosZ[unit] = (short)(itemPosC[actorBoxIndex[unit]] >> 12);
+            unitY[unit] = (short)(boxFixedPointY[actorBoxIndex[unit]] >> 12) + mx1;
+            actorPosZ[unit] = (short)(boxFixedPointZ[actorBoxIndex[unit]] >> 12);
             unitCellX[unit] = unitX[unit] / 30;
             unitCellY[unit] = unitY[unit] / 30;
             actorLayer[unit] = actorPosZ[unit] / 30;
          }
-      } else if (actorOffsetY[unit] > 0 && unitY[unit] + actorOffsetY[unit] + boxHeight[actorBoxIndex[unit]] == npcY[actorBoxIndex[unit]] || actorOffsetY[unit] < 0 && unitY[unit] + boxHeight[actorBoxIndex[unit]] == npcY[actorBoxIndex[unit]] + 30) {
+      } else if (actorOffsetY[unit] > 0 && unitY[unit] + actorOffsetY[unit] + boxDeltaY[actorBoxIndex[unit]] == boxPosY[actorBoxIndex[unit]] || actorOffsetY[unit] < 0 && unitY[unit] + boxDeltaY[actorBoxIndex[unit]] == boxPosY[actorBoxIndex[unit]] + 30) {
          if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
-            if (actorOffsetX[unit] != 0 && boxWidth[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxHeight[actorBoxIndex[unit]] != 0) {
+            if (actorOffsetX[unit] != 0 && boxDeltaX[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxDeltaY[actorBoxIndex[unit]] != 0) {
                setSlotMode(unit, 0);
                setSlot(unit, 0);
-               currentPos[unit] = 0;
+               heldMoveStrength[unit] = 0;
                actorVelocity[unit] = 0;
-               actorDirX[unit] = 0;
+               stepAxis[unit] = 0;
                actorOffsetX[unit] = 0;
                actorOffsetY[unit] = 0;
             }
@@ -12560,18 +12557,18 @@ public final void pointerDragged(int x, int y)
             actorBoxIndex[unit] = -1;
          } else {
             int mx1 = 0;
-            if (actorKind2[unit] != 1) {
-               mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
+            if (actorShrinkDivisor[unit] != 1) {
+               mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
             }
 
-            unitX[unit] = (short)(itemPosA[actorBoxIndex[unit]] >> 12) + mx1;
+            unitX[unit] = (short)(boxFixedPointX[actorBoxIndex[unit]] >> 12) + mx1;
             if (actorOffsetY[unit] < 0) {
-               unitY[unit] = (short)(itemPosB[actorBoxIndex[unit]] + 122880 >> 12);
+               unitY[unit] = (short)(boxFixedPointY[actorBoxIndex[unit]] + 122880 >> 12);
             } else {
-               unitY[unit] = (short)(itemPosB[actorBoxIndex[unit]] - (actorOffsetY[unit] << 12) >> 12);
+               unitY[unit] = (short)(boxFixedPointY[actorBoxIndex[unit]] - (actorOffsetY[unit] << 12) >> 12);
             }
 
-            actorPosZ[unit] = (short)(itemPosC[actorBoxIndex[unit]] >> 12);
+            actorPosZ[unit] = (short)(boxFixedPointZ[actorBoxIndex[unit]] >> 12);
             unitCellX[unit] = unitX[unit] / 30;
             unitCellY[unit] = unitY[unit] / 30;
             actorLayer[unit] = actorPosZ[unit] / 30;
@@ -12585,73 +12582,73 @@ public final void pointerDragged(int x, int y)
    /**
     * Mode 2 only. The unit detaches when grounded, or when the box moves down while the unit is
     * flying or, at layer 0 after the move, canPass rejects its spot. Otherwise it keeps vertical
-    * contact and sits just past the box face chosen by actorDirX and actorDirY.
+    * contact and sits just past the box face chosen by stepAxis and stepSign.
     */
    public static final void settleOnBox(int unit) {
       if (actorMode[unit] == 2) {
          boolean glide = false;
          if (actorFlying[unit]) {
             glide = true;
-         } else if (actorLayer[unit] > 0 && (actorPosZ[unit] + boxLifetime[actorBoxIndex[unit]]) / 30 == 0 && !canPass(actorLayer[unit], unitX[unit], unitY[unit], actorSize[unit] - 1)) {
+         } else if (actorLayer[unit] > 0 && (actorPosZ[unit] + boxDeltaZ[actorBoxIndex[unit]]) / 30 == 0 && !canPass(actorLayer[unit], unitX[unit], unitY[unit], actorSize[unit] - 1)) {
             glide = true;
          }
 
-         if (actorGrounded[unit] || boxLifetime[actorBoxIndex[unit]] < 0 && glide) {
+         if (actorGrounded[unit] || boxDeltaZ[actorBoxIndex[unit]] < 0 && glide) {
             actorBoxIndex[unit] = -1;
          } else {
             // A unit touching the box's underside at its old height is moved to touch it at the
             // new height.
-            if (actorPosZ[unit] + actorSize[unit] == boxTime[actorBoxIndex[unit]] - 30 - boxLifetime[actorBoxIndex[unit]]) {
+            if (actorPosZ[unit] + actorSize[unit] == boxPosZ[actorBoxIndex[unit]] - 30 - boxDeltaZ[actorBoxIndex[unit]]) {
                actorTurnLocked[unit] = true;
-               actorPosZ[unit] = boxTime[actorBoxIndex[unit]] - 30 - actorSize[unit];
-            } else if (actorPosZ[unit] == boxTime[actorBoxIndex[unit]] - 30 - boxLifetime[actorBoxIndex[unit]]) {
+               actorPosZ[unit] = boxPosZ[actorBoxIndex[unit]] - 30 - actorSize[unit];
+            } else if (actorPosZ[unit] == boxPosZ[actorBoxIndex[unit]] - 30 - boxDeltaZ[actorBoxIndex[unit]]) {
                actorTurnLocked[unit] = true;
-               actorPosZ[unit] = boxTime[actorBoxIndex[unit]] - 30;
+               actorPosZ[unit] = boxPosZ[actorBoxIndex[unit]] - 30;
             }
 
             int mx1;
-            // When actorDirX is 1, the unit follows the box on x and sits past a y face: y + 30
-            // for actorDirY 1, or y - size for -1. Other direction pairs leave x and y alone.
-            if (actorDirX[unit] == 1 && actorDirY[unit] == 1) {
+            // When stepAxis is 1, the unit follows the box on x and sits past a y face: y + 30
+            // for stepSign 1, or y - size for -1. Other direction pairs leave x and y alone.
+            if (stepAxis[unit] == 1 && stepSign[unit] == 1) {
                actorTurnLocked[unit] = true;
-               if (actorKind2[unit] != 1) {
-                  mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
-                  unitX[unit] = npcX[actorBoxIndex[unit]] + mx1;
+               if (actorShrinkDivisor[unit] != 1) {
+                  mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
+                  unitX[unit] = boxPosX[actorBoxIndex[unit]] + mx1;
                } else {
-                  unitX[unit] = npcX[actorBoxIndex[unit]];
+                  unitX[unit] = boxPosX[actorBoxIndex[unit]];
                }
 
-               unitY[unit] = npcY[actorBoxIndex[unit]] + 30;
-            } else if (actorDirX[unit] == 1 && actorDirY[unit] == -1) {
+               unitY[unit] = boxPosY[actorBoxIndex[unit]] + 30;
+            } else if (stepAxis[unit] == 1 && stepSign[unit] == -1) {
                actorTurnLocked[unit] = true;
-               if (actorKind2[unit] != 1) {
-                  mx1 = unitX[unit] - (npcX[actorBoxIndex[unit]] - boxWidth[actorBoxIndex[unit]]);
-                  unitX[unit] = npcX[actorBoxIndex[unit]] + mx1;
+               if (actorShrinkDivisor[unit] != 1) {
+                  mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
+                  unitX[unit] = boxPosX[actorBoxIndex[unit]] + mx1;
                } else {
-                  unitX[unit] = npcX[actorBoxIndex[unit]];
+                  unitX[unit] = boxPosX[actorBoxIndex[unit]];
                }
 
-               unitY[unit] = npcY[actorBoxIndex[unit]] - actorSize[unit];
-            } else if (actorDirX[unit] == 2 && actorDirY[unit] == 1) {
+               unitY[unit] = boxPosY[actorBoxIndex[unit]] - actorSize[unit];
+            } else if (stepAxis[unit] == 2 && stepSign[unit] == 1) {
                actorTurnLocked[unit] = true;
-               if (actorKind2[unit] != 1) {
-                  mx1 = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
-                  unitY[unit] = npcY[actorBoxIndex[unit]] + mx1;
+               if (actorShrinkDivisor[unit] != 1) {
+                  mx1 = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
+                  unitY[unit] = boxPosY[actorBoxIndex[unit]] + mx1;
                } else {
-                  unitY[unit] = npcY[actorBoxIndex[unit]];
+                  unitY[unit] = boxPosY[actorBoxIndex[unit]];
                }
 
-               unitX[unit] = npcX[actorBoxIndex[unit]] - actorSize[unit];
-            } else if (actorDirX[unit] == 2 && actorDirY[unit] == -1) {
+               unitX[unit] = boxPosX[actorBoxIndex[unit]] - actorSize[unit];
+            } else if (stepAxis[unit] == 2 && stepSign[unit] == -1) {
                actorTurnLocked[unit] = true;
-               if (actorKind2[unit] != 1) {
-                  mx1 = unitY[unit] - (npcY[actorBoxIndex[unit]] - boxHeight[actorBoxIndex[unit]]);
-                  unitY[unit] = npcY[actorBoxIndex[unit]] + mx1;
+               if (actorShrinkDivisor[unit] != 1) {
+                  mx1 = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
+                  unitY[unit] = boxPosY[actorBoxIndex[unit]] + mx1;
                } else {
-                  unitY[unit] = npcY[actorBoxIndex[unit]];
+                  unitY[unit] = boxPosY[actorBoxIndex[unit]];
                }
 
-               unitX[unit] = npcX[actorBoxIndex[unit]] + 30;
+               unitX[unit] = boxPosX[actorBoxIndex[unit]] + 30;
             }
 
             unitCellX[unit] = unitX[unit] / 30;
@@ -12665,13 +12662,13 @@ public final void pointerDragged(int x, int y)
    public static final void updateActor(int unit) {
       // For a unit riding a box that did not move this frame, nothing runs, slot handling
       // included.
-      if (actorBoxIndex[unit] == -1 || boxWidth[actorBoxIndex[unit]] != 0 || boxHeight[actorBoxIndex[unit]] != 0 || boxLifetime[actorBoxIndex[unit]] != 0) {
+      if (actorBoxIndex[unit] == -1 || boxDeltaX[actorBoxIndex[unit]] != 0 || boxDeltaY[actorBoxIndex[unit]] != 0 || boxDeltaZ[actorBoxIndex[unit]] != 0) {
          if (actorBoxIndex[unit] != -1 && actorMode[unit] != 4) {
             // The unit's own motion plus the box's is tested first, then the box's alone. The unit
             // rides along only if both leave actorCanMove set; otherwise it is detached.
-            updateCollision(unit, unitX[unit], unitY[unit], actorPosZ[unit], boxWidth[actorBoxIndex[unit]] + actorOffsetX[unit], boxHeight[actorBoxIndex[unit]] + actorOffsetY[unit], boxLifetime[actorBoxIndex[unit]] + actorVelZ[unit]);
+            updateCollision(unit, unitX[unit], unitY[unit], actorPosZ[unit], boxDeltaX[actorBoxIndex[unit]] + actorOffsetX[unit], boxDeltaY[actorBoxIndex[unit]] + actorOffsetY[unit], boxDeltaZ[actorBoxIndex[unit]] + actorVelZ[unit]);
             if (actorCanMove[unit]) {
-               updateCollision(unit, unitX[unit], unitY[unit], actorPosZ[unit], boxWidth[actorBoxIndex[unit]], boxHeight[actorBoxIndex[unit]], boxLifetime[actorBoxIndex[unit]]);
+               updateCollision(unit, unitX[unit], unitY[unit], actorPosZ[unit], boxDeltaX[actorBoxIndex[unit]], boxDeltaY[actorBoxIndex[unit]], boxDeltaZ[actorBoxIndex[unit]]);
                if (actorCanMove[unit]) {
                   int oldX = unitCellX[unit];
                   int oldY = unitCellY[unit];
@@ -12714,46 +12711,46 @@ public final void pointerDragged(int x, int y)
       if (!paused) {
          // The draw list holds at most 119 entries; later sprites this frame are dropped.
          if (spriteCount < 119) {
-            // Sprites are culled by distance from unit 0, within unitWidth on x and screenWidth on
+            // Sprites are culled by distance from unit 0, within spriteCullRangeX on x and spriteCullRangeY on
             // y.
-            if (Math.abs(npcX[enemy] - unitX[0]) <= unitWidth) {
-               if (Math.abs(npcY[enemy] - unitY[0]) <= screenWidth) {
-                  int row = enemyStates[enemy] == 0 ? 10 : 11;
-                  drawSpriteId[spriteCount] = cameraOffsetX[row][0];
-                  drawSpriteOffset[spriteCount] = cameraOffsetY[row][0];
+            if (Math.abs(boxPosX[enemy] - unitX[0]) <= spriteCullRangeX) {
+               if (Math.abs(boxPosY[enemy] - unitY[0]) <= spriteCullRangeY) {
+                  int row = boxSizeKind[enemy] == 0 ? 10 : 11;
+                  drawWidth[spriteCount] = imageWidths[row][0];
+                  drawHeight[spriteCount] = imageHeights[row][0];
                   // Isometric projection of 30-unit cells onto 25 by 15 half-tiles. For example, x
                   // 60, y 30 at height 0 gives screen x camera + 25 and y camera + 45 +
-                  // cameraOffsetZ + 1.
-                  drawScreenX[spriteCount] = (short)(cameraOffsetX2 + 25 * (npcX[enemy] - npcY[enemy]) / 30);
-                  drawScreenY[spriteCount] = (short)(cameraOffsetY2 + 15 * (npcX[enemy] + npcY[enemy]) / 30 + cameraOffsetZ - 30 * boxTime[enemy] / 30 + 1);
+                  // layerStackHeight + 1.
+                  drawScreenX[spriteCount] = (short)(originScreenX + 25 * (boxPosX[enemy] - boxPosY[enemy]) / 30);
+                  drawScreenY[spriteCount] = (short)(originScreenY + 15 * (boxPosX[enemy] + boxPosY[enemy]) / 30 + layerStackHeight - 30 * boxPosZ[enemy] / 30 + 1);
                   // The fields above are written before the view check. If it fails, spriteCount
                   // is not advanced, so the next sprite overwrites them.
                   if (overlapsView()) {
-                     // npcAlive is cleared whenever the box moved since it was last queued.
-                     if (npcTargetX[enemy] != npcX[enemy] || npcTargetY[enemy] != npcY[enemy] || npcTargetZ[enemy] != boxTime[enemy]) {
-                        npcAlive[enemy] = 0;
+                     // boxOcclusion is cleared whenever the box moved since it was last queued.
+                     if (boxLastDrawnX[enemy] != boxPosX[enemy] || boxLastDrawnY[enemy] != boxPosY[enemy] || boxLastDrawnZ[enemy] != boxPosZ[enemy]) {
+                        boxOcclusion[enemy] = 0;
                      }
 
-                     npcTargetX[enemy] = npcX[enemy];
-                     npcTargetY[enemy] = npcY[enemy];
-                     npcTargetZ[enemy] = boxTime[enemy];
-                     effectAlpha[spriteCount] = (short)(enemyStates[enemy] == 0 ? 10 : 11);
+                     boxLastDrawnX[enemy] = boxPosX[enemy];
+                     boxLastDrawnY[enemy] = boxPosY[enemy];
+                     boxLastDrawnZ[enemy] = boxPosZ[enemy];
+                     drawSheetId[spriteCount] = (short)(boxSizeKind[enemy] == 0 ? 10 : 11);
                      effectX[spriteCount] = (short)enemy;
-                     if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1) {
-                        effectY[spriteCount] = (short)flagA[enemy];
+                     if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1) {
+                        drawImageIndex[spriteCount] = (short)boxAnimFrame[enemy];
                      } else {
-                        effectY[spriteCount] = 0;
+                        drawImageIndex[spriteCount] = 0;
                      }
 
-                     activeTiles[spriteCount] = spriteCount;
-                     effectScale[spriteCount] = 1;
-                     spriteX[spriteCount] = npcX[enemy];
-                     spriteY[spriteCount] = npcY[enemy];
+                     drawOrder[spriteCount] = spriteCount;
+                     drawKind[spriteCount] = 1;
+                     spriteX[spriteCount] = boxPosX[enemy];
+                     spriteY[spriteCount] = boxPosY[enemy];
                      // State 0 boxes are drawn 15 tall, others 30.
-                     effectSpeedZ[spriteCount] = (short)(boxTime[enemy] - (enemyStates[enemy] == 0 ? 15 : 30));
+                     spriteZ[spriteCount] = (short)(boxPosZ[enemy] - (boxSizeKind[enemy] == 0 ? 15 : 30));
                      spriteW[spriteCount] = 30;
                      spriteH[spriteCount] = 30;
-                     effectKind[spriteCount] = (short)((enemyStates[enemy] == 0 ? 15 : 30) - 1);
+                     spriteSizeZ[spriteCount] = (short)((boxSizeKind[enemy] == 0 ? 15 : 30) - 1);
                      ++spriteCount;
                   }
 
@@ -12765,26 +12762,26 @@ public final void pointerDragged(int x, int y)
 
 
    /**
-    * Animates a box on row 10 when that row has more than one frame. A negative flagA freezes the
+    * Animates a box on row 10 when that row has more than one frame. A negative boxAnimFrame freezes the
     * animation.
     */
    public static final void advanceDoorFrame(int door) {
-      if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1) {
-         if (flagA[door] >= 0) {
-            if (itemMeta[door] >= frameDelay[10][0][flagA[door]]) {
+      if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1) {
+         if (boxAnimFrame[door] >= 0) {
+            if (boxAnimTimer[door] >= frameDelay[10][0][boxAnimFrame[door]]) {
                // Frames wrap back to 1, never 0, so frame 0 only shows at rest. With 4 frames the
                // cycle is 1, 2, 3, 1.
-               flagA[door] = (byte)((flagA[door] + 1) % frameCounts2[10][0]);
-               if (flagA[door] == 0 && frameCounts2[10][0] > 1) {
-                  flagA[door] = 1;
+               boxAnimFrame[door] = (byte)((boxAnimFrame[door] + 1) % spriteAnimLengths[10][0]);
+               if (boxAnimFrame[door] == 0 && spriteAnimLengths[10][0] > 1) {
+                  boxAnimFrame[door] = 1;
                }
 
-               itemMeta[door] = 0;
+               boxAnimTimer[door] = 0;
             }
 
             // The timer grows by 60 on every call, including the one that reset it, so each new
             // frame starts at 60.
-            itemMeta[door] = (short)(itemMeta[door] + 60);
+            boxAnimTimer[door] = (short)(boxAnimTimer[door] + 60);
          }
       }
    }
@@ -12801,146 +12798,146 @@ public final void pointerDragged(int x, int y)
          int fromZ = 0;
          int nextX = 0;
          int destY = 0;
-         byte cell = cellCount[box];
-         boxWidth[box] = 0;
-         boxHeight[box] = 0;
-         boxLifetime[box] = 0;
-         if (cellValue[box] == 0 || enemyTypes[box] == 0) {
-            flagA[box] = 0;
-         } else if (doorPos[box] == 0) {
+         byte cell = boxWaypoint[box];
+         boxDeltaX[box] = 0;
+         boxDeltaY[box] = 0;
+         boxDeltaZ[box] = 0;
+         if (boxLegsLeft[box] == 0 || boxRunState[box] == 0) {
+            boxAnimFrame[box] = 0;
+         } else if (boxWaitTimer[box] == 0) {
             advanceDoorFrame(box);
             byte nextCell;
-            // At the last point the box stays put if enemyTimers is 0. Otherwise it loops back to
-            // point enemyTimers - 1.
-            if (cell == cellLimit[box] - 1) {
-               if (enemyTimers[box] == 0) {
+            // At the last point the box stays put if boxLoopPoint is 0. Otherwise it loops back to
+            // point boxLoopPoint - 1.
+            if (cell == boxWaypointCount[box] - 1) {
+               if (boxLoopPoint[box] == 0) {
                   nextCell = cell;
                } else {
-                  nextCell = (byte)(enemyTimers[box] - 1);
+                  nextCell = (byte)(boxLoopPoint[box] - 1);
                }
             } else {
-               nextCell = (byte)((cell + 1) % enemyFrames[box].length);
+               nextCell = (byte)((cell + 1) % boxPathX[box].length);
             }
 
             if (nextCell != -1) {
                // path points are in cells; interpolation runs in 12-bit fixed point
-               nextX = enemyFrames[box][nextCell] * 30 << 12;
-               destY = enemyPaths[box][nextCell] * 30 << 12;
-               nextZ = enemyTargets[box][nextCell] * 30 << 12;
-               fromX = enemyFrames[box][cell] * 30 << 12;
-               fromY = enemyPaths[box][cell] * 30 << 12;
-               fromZ = enemyTargets[box][cell] * 30 << 12;
+               nextX = boxPathX[box][nextCell] * 30 << 12;
+               destY = boxPathY[box][nextCell] * 30 << 12;
+               nextZ = boxPathZ[box][nextCell] * 30 << 12;
+               fromX = boxPathX[box][cell] * 30 << 12;
+               fromY = boxPathY[box][cell] * 30 << 12;
+               fromZ = boxPathZ[box][cell] * 30 << 12;
                // A leg with zero steps leaves the box in place with zero deltas instead of
                // dividing by zero.
-               if (doorTargets[box][nextCell] != 0) {
-                  // Linear interpolation over doorTargets[nextCell] steps, with enemyHp as the
+               if (boxLegSteps[box][nextCell] != 0) {
+                  // Linear interpolation over boxLegSteps[nextCell] steps, with boxLegStep as the
                   // current step. For example, moving from cell 2 to cell 4 in 8 steps gives fromX
-                  // 245760 and nextX 491520, so step 2 lands at 307200, which is x 75. enemyHp
+                  // 245760 and nextX 491520, so step 2 lands at 307200, which is x 75. boxLegStep
                   // times the fixed-point distance must fit in an int, so a 10-cell move (1228800)
                   // allows at most about 1747 steps.
-                  itemPosA[box] = fromX + enemyHp[box] * (nextX - fromX) / doorTargets[box][nextCell];
-                  itemPosB[box] = fromY + enemyHp[box] * (destY - fromY) / doorTargets[box][nextCell];
-                  itemPosC[box] = fromZ + enemyHp[box] * (nextZ - fromZ) / doorTargets[box][nextCell];
+                  boxFixedPointX[box] = fromX + boxLegStep[box] * (nextX - fromX) / boxLegSteps[box][nextCell];
+                  boxFixedPointY[box] = fromY + boxLegStep[box] * (destY - fromY) / boxLegSteps[box][nextCell];
+                  boxFixedPointZ[box] = fromZ + boxLegStep[box] * (nextZ - fromZ) / boxLegSteps[box][nextCell];
                   // The old position is parked in the delta fields first, so after the new
                   // position is written each field becomes new minus old. Riders read these
                   // per-frame deltas, so this order must stay.
-                  boxWidth[box] = npcX[box];
-                  boxHeight[box] = npcY[box];
-                  boxLifetime[box] = boxTime[box];
-                  npcX[box] = (short)(itemPosA[box] >> 12);
-                  npcY[box] = (short)(itemPosB[box] >> 12);
-                  boxTime[box] = (short)(itemPosC[box] >> 12);
-                  boxWidth[box] = (short)(npcX[box] - boxWidth[box]);
-                  boxHeight[box] = (short)(npcY[box] - boxHeight[box]);
-                  boxLifetime[box] = (short)(boxTime[box] - boxLifetime[box]);
+                  boxDeltaX[box] = boxPosX[box];
+                  boxDeltaY[box] = boxPosY[box];
+                  boxDeltaZ[box] = boxPosZ[box];
+                  boxPosX[box] = (short)(boxFixedPointX[box] >> 12);
+                  boxPosY[box] = (short)(boxFixedPointY[box] >> 12);
+                  boxPosZ[box] = (short)(boxFixedPointZ[box] >> 12);
+                  boxDeltaX[box] = (short)(boxPosX[box] - boxDeltaX[box]);
+                  boxDeltaY[box] = (short)(boxPosY[box] - boxDeltaY[box]);
+                  boxDeltaZ[box] = (short)(boxPosZ[box] - boxDeltaZ[box]);
                }
 
-               if (doorState[box] == 1 && enemyHp[box] < doorTargets[box][nextCell]) {
-                  ++enemyHp[box];
-               } else if (doorState[box] == -1 && enemyHp[box] > 0) {
-                  --enemyHp[box];
+               if (boxDirection[box] == 1 && boxLegStep[box] < boxLegSteps[box][nextCell]) {
+                  ++boxLegStep[box];
+               } else if (boxDirection[box] == -1 && boxLegStep[box] > 0) {
+                  --boxLegStep[box];
                }
 
-               if (doorState[box] == 1) {
-                  // Exact equality holds only once enemyHp equals the step count, because from +
+               if (boxDirection[box] == 1) {
+                  // Exact equality holds only once boxLegStep equals the step count, because from +
                   // n*d/n is exactly the target.
-                  if (nextX == itemPosA[box] && destY == itemPosB[box] && nextZ == itemPosC[box]) {
-                     // A negative cellValue never counts down, so the box keeps running. A
+                  if (nextX == boxFixedPointX[box] && destY == boxFixedPointY[box] && nextZ == boxFixedPointZ[box]) {
+                     // A negative boxLegsLeft never counts down, so the box keeps running. A
                      // positive one counts the remaining legs.
-                     if (cellValue[box] > 0) {
-                        --cellValue[box];
+                     if (boxLegsLeft[box] > 0) {
+                        --boxLegsLeft[box];
                      }
 
-                     cellCount[box] = nextCell;
-                     flagA[box] = 0;
-                     doorPos[box] = doorFrames[box][nextCell];
+                     boxWaypoint[box] = nextCell;
+                     boxAnimFrame[box] = 0;
+                     boxWaitTimer[box] = boxWaitTimes[box][nextCell];
                      // The box stops at the last point when no legs remain or no loop target is
                      // set.
-                     if (cellCount[box] == cellLimit[box] - 1 && (cellValue[box] == 0 || enemyTimers[box] == 0)) {
-                        enemyTypes[box] = 0;
+                     if (boxWaypoint[box] == boxWaypointCount[box] - 1 && (boxLegsLeft[box] == 0 || boxLoopPoint[box] == 0)) {
+                        boxRunState[box] = 0;
                      }
 
                      // The next leg starts at step 1, since step 0 is the point just reached.
-                     enemyHp[box] = 1;
+                     boxLegStep[box] = 1;
                   }
-               } else if (fromX == itemPosA[box] && fromY == itemPosB[box] && fromZ == itemPosC[box]) {
-                  if (cellValue[box] > 0) {
-                     --cellValue[box];
+               } else if (fromX == boxFixedPointX[box] && fromY == boxFixedPointY[box] && fromZ == boxFixedPointZ[box]) {
+                  if (boxLegsLeft[box] > 0) {
+                     --boxLegsLeft[box];
                   }
 
-                  doorPos[box] = doorFrames[box][cell];
-                  if (cellCount[box] > 0) {
+                  boxWaitTimer[box] = boxWaitTimes[box][cell];
+                  if (boxWaypoint[box] > 0) {
                      // Going back from cell to cell - 1 reuses the leg stored at
-                     // doorTargets[cell], starting at its full step count and counting down.
-                     enemyHp[box] = doorTargets[box][cellCount[box]];
+                     // boxLegSteps[cell], starting at its full step count and counting down.
+                     boxLegStep[box] = boxLegSteps[box][boxWaypoint[box]];
                   } else {
-                     enemyHp[box] = 1;
+                     boxLegStep[box] = 1;
                   }
 
                   if (cell > 0) {
-                     cellCount[box] = (byte)(cell - 1);
+                     boxWaypoint[box] = (byte)(cell - 1);
                   } else {
-                     enemyTypes[box] = 0;
+                     boxRunState[box] = 0;
                   }
 
-                  flagA[box] = 0;
+                  boxAnimFrame[box] = 0;
                }
             }
          } else {
-            // While doorPos counts down, the box waits with zero deltas and rest frame 0.
-            boxWidth[box] = 0;
-            boxHeight[box] = 0;
-            boxLifetime[box] = 0;
-            flagA[box] = 0;
-            if (doorPos[box] > 0) {
-               --doorPos[box];
-               if (doorPos[box] == 0) {
-                  if (doorState[box] == 1) {
+            // While boxWaitTimer counts down, the box waits with zero deltas and rest frame 0.
+            boxDeltaX[box] = 0;
+            boxDeltaY[box] = 0;
+            boxDeltaZ[box] = 0;
+            boxAnimFrame[box] = 0;
+            if (boxWaitTimer[box] > 0) {
+               --boxWaitTimer[box];
+               if (boxWaitTimer[box] == 0) {
+                  if (boxDirection[box] == 1) {
                      // When the wait ends, the box steps to the next point only if it already sits
                      // on it. Either way the leg restarts at step 1.
-                     if (cellCount[box] < cellLimit[box] - 1 && itemPosA[box] == enemyFrames[box][cellCount[box] + 1] * 30 << 12 && itemPosB[box] == enemyPaths[box][cellCount[box] + 1] * 30 << 12 && itemPosC[box] == enemyTargets[box][cellCount[box] + 1] * 30 << 12) {
-                        ++cellCount[box];
-                        enemyHp[box] = 1;
+                     if (boxWaypoint[box] < boxWaypointCount[box] - 1 && boxFixedPointX[box] == boxPathX[box][boxWaypoint[box] + 1] * 30 << 12 && boxFixedPointY[box] == boxPathY[box][boxWaypoint[box] + 1] * 30 << 12 && boxFixedPointZ[box] == boxPathZ[box][boxWaypoint[box] + 1] * 30 << 12) {
+                        ++boxWaypoint[box];
+                        boxLegStep[box] = 1;
                      } else {
-                        enemyHp[box] = 1;
+                        boxLegStep[box] = 1;
                      }
-                  } else if (itemPosA[box] == enemyFrames[box][cellCount[box]] * 30 << 12 && itemPosB[box] == enemyPaths[box][cellCount[box]] * 30 << 12 && itemPosC[box] == enemyTargets[box][cellCount[box]] * 30 << 12) {
-                     if (cellCount[box] > 0) {
-                        --cellCount[box];
-                        enemyHp[box] = doorTargets[box][cellCount[box] + 1];
+                  } else if (boxFixedPointX[box] == boxPathX[box][boxWaypoint[box]] * 30 << 12 && boxFixedPointY[box] == boxPathY[box][boxWaypoint[box]] * 30 << 12 && boxFixedPointZ[box] == boxPathZ[box][boxWaypoint[box]] * 30 << 12) {
+                     if (boxWaypoint[box] > 0) {
+                        --boxWaypoint[box];
+                        boxLegStep[box] = boxLegSteps[box][boxWaypoint[box] + 1];
                      } else {
-                        enemyHp[box] = 1;
+                        boxLegStep[box] = 1;
                      }
                   } else {
-                     enemyHp[box] = doorTargets[box][cellCount[box] + 1];
+                     boxLegStep[box] = boxLegSteps[box][boxWaypoint[box] + 1];
                   }
 
                   // The animation restarts at frame 1, because frame 0 is the rest frame.
-                  if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1) {
-                     flagA[box] = 1;
+                  if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1) {
+                     boxAnimFrame[box] = 1;
                   }
 
-                  itemMeta[box] = 0;
+                  boxAnimTimer[box] = 0;
                }
             }
          }
@@ -12961,7 +12958,7 @@ public final void pointerDragged(int x, int y)
 			{
 				// The cell under the bomb is cleared only once, because bombSpeed is 0 just on the
 				// first falling step and grows by 3 right after.
-				if (bombSpeed[i] == 0 && !bombExploded[i])
+				if (bombSpeed[i] == 0 && !bombOffMap[i])
 				{
 					cellGrid[bombZ[i] / 30][(int) (bombX[i] / 30) + (int) (bombY[i] / 30) * mapWidth] = (byte) 0;
 				}
@@ -12971,34 +12968,34 @@ public final void pointerDragged(int x, int y)
 				bombZ[i] -= bombSpeed[i];
 			}
 			// A sprite is queued only while fewer than 119 are queued and the bomb lies within
-			// unitWidth (280) across and screenWidth (640) of unit 0.
-			if (!paused && spriteCount < 119 && bombZ[i] > -600 && Math.abs(bombX[i] - unitX[0]) <= unitWidth && Math.abs(bombY[i] - unitY[0]) <= screenWidth)
+			// spriteCullRangeX (280) across and spriteCullRangeY (640) of unit 0.
+			if (!paused && spriteCount < 119 && bombZ[i] > -600 && Math.abs(bombX[i] - unitX[0]) <= spriteCullRangeX && Math.abs(bombY[i] - unitY[0]) <= spriteCullRangeY)
 			{
-				drawSpriteId[spriteCount] = (short) cameraOffsetX[14][0];
-				drawSpriteOffset[spriteCount] = (short) cameraOffsetY[14][0];
+				drawWidth[spriteCount] = (short) imageWidths[14][0];
+				drawHeight[spriteCount] = (short) imageHeights[14][0];
 
 				// Bombs and effects are projected from exact world units, 25 px across and 15 px
 				// down per 30 units, while gate and turret sprites divide by 30 first and snap to
 				// whole cells. For x = 45, y = 0 this gives 37 here against 25 when snapped.
-				drawScreenX[spriteCount] = (short) (25 * (bombX[i] - bombY[i]) / 30 + cameraOffsetX2);
-				drawScreenY[spriteCount] = (short) (15 * (bombX[i] + bombY[i]) / 30 + cameraOffsetY2 + cameraOffsetZ - 30 * bombZ[i] / 30 + 1);
+				drawScreenX[spriteCount] = (short) (25 * (bombX[i] - bombY[i]) / 30 + originScreenX);
+				drawScreenY[spriteCount] = (short) (15 * (bombX[i] + bombY[i]) / 30 + originScreenY + layerStackHeight - 30 * bombZ[i] / 30 + 1);
 
 				// Fields set before overlapsView() are kept only when it returns true; otherwise
 				// the same slot is overwritten by the next sprite.
 				if (overlapsView())
 				{
-					effectAlpha[spriteCount] = (short) 14;
+					drawSheetId[spriteCount] = (short) 14;
 
-					effectY[spriteCount] = (short) 0;
+					drawImageIndex[spriteCount] = (short) 0;
 					effectX[spriteCount] = (short) i;
-					activeTiles[spriteCount] = spriteCount;
-					effectScale[spriteCount] = 7;
+					drawOrder[spriteCount] = spriteCount;
+					drawKind[spriteCount] = 7;
 					spriteX[spriteCount] = (short) bombX[i];
 					spriteY[spriteCount] = (short) bombY[i];
-					effectSpeedZ[spriteCount] = (short) (bombZ[i] - 2);
+					spriteZ[spriteCount] = (short) (bombZ[i] - 2);
 					spriteW[spriteCount] = 30;
 					spriteH[spriteCount] = 30;
-					effectKind[spriteCount] = 1 + 1;
+					spriteSizeZ[spriteCount] = 1 + 1;
 					spriteCount++;
 				}
 			}
@@ -13024,15 +13021,15 @@ public final void pointerDragged(int x, int y)
 
 		actorBoost[unit] = 30 * 2048;
 
-		entityDirY[unit] = dirX;
-		entityDistY[unit] = dirY;
+		gateKickAxis[unit] = dirX;
+		gateKickSign[unit] = dirY;
 
 		setSlotMode(unit, 5);
 
 		// Every unit except unit 1 vibrates: 15 for kind 3, 25 otherwise.
 		if (unit != 1)
 		{
-			CGame.vibrate2(actorKind2[unit] == 3 ? 15 : 25);
+			CGame.vibratePulse(actorShrinkDivisor[unit] == 3 ? 15 : 25);
 		}
 	}
 
@@ -13045,11 +13042,11 @@ public final void pointerDragged(int x, int y)
 		{
 			for (int dir = 0; dir < 4; dir++)
 			{
-				if ((gateKind[gate] == 1 || gateSlotD[gate * 4 + dir] > 0) && gateSlotC[gate * 4 + dir] >= 0 && gateSlotB[gate * 4 + dir] <= 0)
+				if ((gateKind[gate] == 1 || gateSideFrame[gate * 4 + dir] > 0) && gateSideInterval[gate * 4 + dir] >= 0 && gateSideCountdown[gate * 4 + dir] <= 0)
 				{
-					// gateSlotD equals 2 on a single step of each cycle, so a unit beside an
+					// gateSideFrame equals 2 on a single step of each cycle, so a unit beside an
 					// active side is respawned once per cycle.
-					if (gateSlotD[gate * 4 + dir] == 2)
+					if (gateSideFrame[gate * 4 + dir] == 2)
 					{
 						if (actorPosZ[unit] != gateZ[gate])
 						{
@@ -13095,27 +13092,27 @@ public final void pointerDragged(int x, int y)
 		int maxFrame = 0;
 		for (int dir = 0; dir < 4; dir++)
 		{
-			if ((gateKind[gate] == 1 || gateSlotD[gate * 4 + dir] > 0) && gateSlotC[gate * 4 + dir] >= 0 && gateSlotB[gate * 4 + dir] <= 0)
+			if ((gateKind[gate] == 1 || gateSideFrame[gate * 4 + dir] > 0) && gateSideInterval[gate * 4 + dir] >= 0 && gateSideCountdown[gate * 4 + dir] <= 0)
 			{
-				gateSlotD[gate * 4 + dir]++;
-				// At frameCounts2[6][3] a side drops to frame 0 and takes C as its B; with gate
+				gateSideFrame[gate * 4 + dir]++;
+				// At spriteAnimLengths[6][3] a side drops to frame 0 and takes C as its B; with gate
 				// kind 1, B counts down each step and the side runs again once B reaches 0 or
 				// less, while other kinds stay idle until applyTrigger restarts them.
-				if (gateSlotD[gate * 4 + dir] == frameCounts2[6][3])
+				if (gateSideFrame[gate * 4 + dir] == spriteAnimLengths[6][3])
 				{
-					gateSlotD[gate * 4 + dir] = 0;
-					gateSlotB[gate * 4 + dir] = gateSlotC[gate * 4 + dir];
+					gateSideFrame[gate * 4 + dir] = 0;
+					gateSideCountdown[gate * 4 + dir] = gateSideInterval[gate * 4 + dir];
 				}
 			}
 			// Returns 0 when no side has a frame running; the caller uses the result as the frame
 			// index for the gate's shared sprites.
-			if (gateSlotD[gate * 4 + dir] > maxFrame)
+			if (gateSideFrame[gate * 4 + dir] > maxFrame)
 			{
-				maxFrame = gateSlotD[gate * 4 + dir] + 1;
+				maxFrame = gateSideFrame[gate * 4 + dir] + 1;
 			}
 			if (gateKind[gate] == 1)
 			{
-				gateSlotB[gate * 4 + dir]--;
+				gateSideCountdown[gate * 4 + dir]--;
 			}
 		}
 		return maxFrame;
@@ -13132,26 +13129,26 @@ public final void pointerDragged(int x, int y)
 				gateX[gate] / 30 + (gateY[gate] / 30) * mapWidth < mapWidth * mapHeight ? cellGrid[(gateZ[gate] / 30 + 1) + 1][(int) (gateX[gate] / 30) + (int) (gateY[gate] / 30) * mapWidth]
 				: 0) == 0))
 		{
-			if (animFrames2[6][2][animIndex] != -1)
+			if (animFrameImages[6][2][animIndex] != -1)
 			{
-				drawSpriteId[spriteCount] = (short) cameraOffsetX[6][2];
-				drawSpriteOffset[spriteCount] = (short) cameraOffsetY[6][2];
+				drawWidth[spriteCount] = (short) imageWidths[6][2];
+				drawHeight[spriteCount] = (short) imageHeights[6][2];
 				// For gateX = 90 and gateY = 30 this gives (2 + originX) * 25.
 				drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25));
 				drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 30));
 				if (overlapsView())
 				{
-					effectAlpha[spriteCount] = (short) 6;
+					drawSheetId[spriteCount] = (short) 6;
 					effectX[spriteCount] = (short) gate;
-					effectY[spriteCount] = animFrames2[6][2][animIndex];
-					activeTiles[spriteCount] = spriteCount;
-					effectScale[spriteCount] = 1 + 1;
+					drawImageIndex[spriteCount] = animFrameImages[6][2][animIndex];
+					drawOrder[spriteCount] = spriteCount;
+					drawKind[spriteCount] = 1 + 1;
 					spriteX[spriteCount] = (short) gateX[gate];
 					spriteY[spriteCount] = (short) gateY[gate];
-					effectSpeedZ[spriteCount] = (short) gateZ[gate];
+					spriteZ[spriteCount] = (short) gateZ[gate];
 					spriteW[spriteCount] = 30;
 					spriteH[spriteCount] = 30;
-					effectKind[spriteCount] = 25 + 5;
+					spriteSizeZ[spriteCount] = 25 + 5;
 					spriteCount++;
 				}
 			}
@@ -13166,23 +13163,23 @@ public final void pointerDragged(int x, int y)
 			if (spriteCount < 119)
 			{
 				// an active side with a frame to show; otherwise the idle edge sprites of sides 1 and 2
-				if ((gateKind[gate] == 1 || gateSlotD[gate * 4 + dir] > 0) && gateSlotC[gate * 4 + dir] >= 0 && gateSlotB[gate * 4 + dir] <= 0
-						&& animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]] != -1)
+				if ((gateKind[gate] == 1 || gateSideFrame[gate * 4 + dir] > 0) && gateSideInterval[gate * 4 + dir] >= 0 && gateSideCountdown[gate * 4 + dir] <= 0
+						&& animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]] != -1)
 				{
 					short s1 = 0;
 					short s2 = 0;
 
-					if (animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]] != -1)
+					if (animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]] != -1)
 					{
-						s1 = (short) cameraOffsetX[6][animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]]];
-						s2 = (short) cameraOffsetY[6][animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]]];
+						s1 = (short) imageWidths[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
+						s2 = (short) imageHeights[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
 					}
 
-					drawSpriteId[spriteCount] = (short) s1;
-					drawSpriteOffset[spriteCount] = (short) s2;
+					drawWidth[spriteCount] = (short) s1;
+					drawHeight[spriteCount] = (short) s2;
 
-					drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + offsetX[6][dir + 3][gateSlotD[gate * 4 + dir]]));
-					drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 + offsetY[6][dir + 3][gateSlotD[gate * 4 + dir]] - 30));
+					drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + offsetX[6][dir + 3][gateSideFrame[gate * 4 + dir]]));
+					drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 + offsetY[6][dir + 3][gateSideFrame[gate * 4 + dir]] - 30));
 
 					if (overlapsView())
 					{
@@ -13204,17 +13201,17 @@ public final void pointerDragged(int x, int y)
 							offX = -30;
 						}
 
-						effectAlpha[spriteCount] = (short) 6;
+						drawSheetId[spriteCount] = (short) 6;
 						effectX[spriteCount] = (short) gate;
-						effectY[spriteCount] = animFrames2[6][dir + 3][gateSlotD[gate * 4 + dir]];
-						activeTiles[spriteCount] = spriteCount;
-						effectScale[spriteCount] = 1 + 1;
+						drawImageIndex[spriteCount] = animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]];
+						drawOrder[spriteCount] = spriteCount;
+						drawKind[spriteCount] = 1 + 1;
 						spriteX[spriteCount] = (short) (gateX[gate] + offX);
 						spriteY[spriteCount] = (short) (gateY[gate] + offY);
-						effectSpeedZ[spriteCount] = (short) gateZ[gate];
+						spriteZ[spriteCount] = (short) gateZ[gate];
 						spriteW[spriteCount] = 15;
 						spriteH[spriteCount] = 15;
-						effectKind[spriteCount] = 15;
+						spriteSizeZ[spriteCount] = 15;
 						spriteCount++;
 					}
 				} else if (dir == 1 && (gateZ[gate] / 30 + 1 > layerCount || (
@@ -13225,25 +13222,25 @@ public final void pointerDragged(int x, int y)
 				{
 					// Reached only while side 1 is idle and the layer above in the +x neighbour
 					// cell is empty; the footprint is a 1-unit sliver along the cell's +x edge.
-					if (animFrames2[6][1][animIndex] != -1)
+					if (animFrameImages[6][1][animIndex] != -1)
 					{
-						drawSpriteId[spriteCount] = (short) cameraOffsetX[6][0];
-						drawSpriteOffset[spriteCount] = (short) cameraOffsetY[6][0];
+						drawWidth[spriteCount] = (short) imageWidths[6][0];
+						drawHeight[spriteCount] = (short) imageHeights[6][0];
 						drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + 25));
 						drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15));
 						if (overlapsView())
 						{
-							effectAlpha[spriteCount] = (short) 6;
+							drawSheetId[spriteCount] = (short) 6;
 							effectX[spriteCount] = (short) gate;
-							effectY[spriteCount] = animFrames2[6][1][animIndex];
-							activeTiles[spriteCount] = spriteCount;
-							effectScale[spriteCount] = 1 + 1;
+							drawImageIndex[spriteCount] = animFrameImages[6][1][animIndex];
+							drawOrder[spriteCount] = spriteCount;
+							drawKind[spriteCount] = 1 + 1;
 							spriteX[spriteCount] = (short) (gateX[gate] + 30 - 1);
 							spriteY[spriteCount] = (short) gateY[gate];
-							effectSpeedZ[spriteCount] = (short) gateZ[gate];
+							spriteZ[spriteCount] = (short) gateZ[gate];
 							spriteW[spriteCount] = 1;
 							spriteH[spriteCount] = 30;
-							effectKind[spriteCount] = 25 + 5;
+							spriteSizeZ[spriteCount] = 25 + 5;
 							spriteCount++;
 						}
 					}
@@ -13255,26 +13252,26 @@ public final void pointerDragged(int x, int y)
 				{
 					// The same for side 2 with the +y neighbour; the sliver lies along the +y
 					// edge.
-					if (animFrames2[6][0][animIndex] != -1)
+					if (animFrameImages[6][0][animIndex] != -1)
 					{
-						drawSpriteId[spriteCount] = (short) cameraOffsetX[6][1];
-						drawSpriteOffset[spriteCount] = (short) cameraOffsetY[6][1];
+						drawWidth[spriteCount] = (short) imageWidths[6][1];
+						drawHeight[spriteCount] = (short) imageHeights[6][1];
 						drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25));
 						drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15));
 						if (overlapsView())
 						{
 
-							effectAlpha[spriteCount] = (short) 6;
+							drawSheetId[spriteCount] = (short) 6;
 							effectX[spriteCount] = (short) gate;
-							effectY[spriteCount] = animFrames2[6][0][animIndex];
-							activeTiles[spriteCount] = spriteCount;
-							effectScale[spriteCount] = 1 + 1;
+							drawImageIndex[spriteCount] = animFrameImages[6][0][animIndex];
+							drawOrder[spriteCount] = spriteCount;
+							drawKind[spriteCount] = 1 + 1;
 							spriteX[spriteCount] = (short) gateX[gate];
 							spriteY[spriteCount] = (short) (gateY[gate] + 30 - 1);
-							effectSpeedZ[spriteCount] = (short) gateZ[gate];
+							spriteZ[spriteCount] = (short) gateZ[gate];
 							spriteW[spriteCount] = 30;
 							spriteH[spriteCount] = 1;
-							effectKind[spriteCount] = 25 + 5;
+							spriteSizeZ[spriteCount] = 25 + 5;
 							spriteCount++;
 						}
 					}
@@ -13291,7 +13288,7 @@ public final void pointerDragged(int x, int y)
 			// Gate frames advance on every call, paused or not and however far away; only queueing
 			// is skipped.
 			int frames = advanceFrames(i);
-			if (!paused && Math.abs(gateX[i] - unitX[0]) <= unitWidth && Math.abs(gateY[i] - unitY[0]) <= screenWidth)
+			if (!paused && Math.abs(gateX[i] - unitX[0]) <= spriteCullRangeX && Math.abs(gateY[i] - unitY[0]) <= spriteCullRangeY)
 			{
 				queueProjectileSprite(frames, i);
 				queueUnitSprites(frames, i);
@@ -13306,38 +13303,38 @@ public final void pointerDragged(int x, int y)
 		if (paused)
 			return;
 
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < pickupCount; i++)
 		{
-			if (effectActive[i])
+			if (pickupActive[i])
 			{
-				if (spriteCount < 119 && Math.abs(effectX2[i] - unitX[0]) <= unitWidth && Math.abs(effectY2[i] - unitY[0]) <= screenWidth)
+				if (spriteCount < 119 && Math.abs(pickupX[i] - unitX[0]) <= spriteCullRangeX && Math.abs(pickupY[i] - unitY[0]) <= spriteCullRangeY)
 				{
-					short s1 = (short) animFrames2[7][0][effectFrame[i]];
-					drawSpriteId[spriteCount] = (short) cameraOffsetX[7][s1];
-					drawSpriteOffset[spriteCount] = (short) cameraOffsetY[7][s1];
-					drawScreenX[spriteCount] = (short) ((short) (-4 + offsetX[7][0][effectFrame[i]] + 25 * (effectX2[i] - effectY2[i]) / 30 + cameraOffsetX2));
-					drawScreenY[spriteCount] = (short) ((short) (7 + offsetY[7][0][effectFrame[i]] + 15 * (effectX2[i] + effectY2[i]) / 30 + cameraOffsetY2 + cameraOffsetZ - effectZ[i] * 30 / 30 - 30));
+					short s1 = (short) animFrameImages[7][0][pickupAnimFrame[i]];
+					drawWidth[spriteCount] = (short) imageWidths[7][s1];
+					drawHeight[spriteCount] = (short) imageHeights[7][s1];
+					drawScreenX[spriteCount] = (short) ((short) (-4 + offsetX[7][0][pickupAnimFrame[i]] + 25 * (pickupX[i] - pickupY[i]) / 30 + originScreenX));
+					drawScreenY[spriteCount] = (short) ((short) (7 + offsetY[7][0][pickupAnimFrame[i]] + 15 * (pickupX[i] + pickupY[i]) / 30 + originScreenY + layerStackHeight - pickupZ[i] * 30 / 30 - 30));
 					if (overlapsView())
 					{
 
-						effectAlpha[spriteCount] = (short) 7;
+						drawSheetId[spriteCount] = (short) 7;
 						effectX[spriteCount] = (short) i;
-						effectY[spriteCount] = s1;
-						activeTiles[spriteCount] = spriteCount;
-						effectScale[spriteCount] = 8;
-						spriteX[spriteCount] = (short) effectX2[i];
-						spriteY[spriteCount] = (short) effectY2[i];
-						effectSpeedZ[spriteCount] = (short) effectZ[i];
+						drawImageIndex[spriteCount] = s1;
+						drawOrder[spriteCount] = spriteCount;
+						drawKind[spriteCount] = 8;
+						spriteX[spriteCount] = (short) pickupX[i];
+						spriteY[spriteCount] = (short) pickupY[i];
+						spriteZ[spriteCount] = (short) pickupZ[i];
 						spriteW[spriteCount] = 20;
 						spriteH[spriteCount] = 20;
-						effectKind[spriteCount] = 15 + 5;
+						spriteSizeZ[spriteCount] = 15 + 5;
 						spriteCount++;
 					}
 				}
 			}
-			// Inactive and culled effects advance too; frameCounts2[7][0] must be above zero or
+			// Inactive and culled effects advance too; spriteAnimLengths[7][0] must be above zero or
 			// the modulo throws ArithmeticException.
-			effectFrame[i] = (effectFrame[i] + 1) % frameCounts2[7][0];
+			pickupAnimFrame[i] = (pickupAnimFrame[i] + 1) % spriteAnimLengths[7][0];
 		}
 	}
 
@@ -13347,40 +13344,40 @@ public final void pointerDragged(int x, int y)
 		// Culled at twice the usual distance; the sprite covers three cells square centred on the
 		// hero cell.
 		if (
-				Math.abs(heroCellX * 30 - unitX[0]) <= 2 * unitWidth &&
-						Math.abs(heroCellY * 30 - unitY[0]) <= 2 * screenWidth)
+				Math.abs(exitCellX * 30 - unitX[0]) <= 2 * spriteCullRangeX &&
+						Math.abs(exitCellY * 30 - unitY[0]) <= 2 * spriteCullRangeY)
 		{
-			// sceneFlag alternates between 0 and 60, so the frame moves by sceneStep every second
+			// exitAnimDelay alternates between 0 and 60, so the frame moves by exitAnimStep every second
 			// call; overshooting the frame count restarts at 0 instead of wrapping.
-			if (sceneFlag >= 60)
+			if (exitAnimDelay >= 60)
 			{
-				sceneTimer += sceneStep;
-				if (sceneTimer >= frameCounts2[8][0])
+				exitAnimFrame += exitAnimStep;
+				if (exitAnimFrame >= spriteAnimLengths[8][0])
 				{
-					sceneTimer = 0;
+					exitAnimFrame = 0;
 				}
-				sceneFlag = 0;
+				exitAnimDelay = 0;
 			} else
 			{
-				sceneFlag += 60;
+				exitAnimDelay += 60;
 			}
-			drawSpriteId[spriteCount] = (short) cameraOffsetX[8][sceneTimer];
-			drawSpriteOffset[spriteCount] = (short) cameraOffsetY[8][sceneTimer];
-			drawScreenX[spriteCount] = (short) ((short) (-50 + (heroCellX - heroCellY + originX) * 25));
-			drawScreenY[spriteCount] = (short) ((short) (-44 + (heroCellX + heroCellY + originY) * 15 + (layerCount - heroLayer) * 30 + 15));
+			drawWidth[spriteCount] = (short) imageWidths[8][exitAnimFrame];
+			drawHeight[spriteCount] = (short) imageHeights[8][exitAnimFrame];
+			drawScreenX[spriteCount] = (short) ((short) (-50 + (exitCellX - exitCellY + originX) * 25));
+			drawScreenY[spriteCount] = (short) ((short) (-44 + (exitCellX + exitCellY + originY) * 15 + (layerCount - exitLayer) * 30 + 15));
 
 			if (overlapsView())
 			{
-				effectAlpha[spriteCount] = (short) 8;
-				effectY[spriteCount] = (short) sceneTimer;
-				activeTiles[spriteCount] = spriteCount;
-				effectScale[spriteCount] = 12;
-				spriteX[spriteCount] = (short) ((heroCellX - 1) * 30);
-				spriteY[spriteCount] = (short) ((heroCellY - 1) * 30);
-				effectSpeedZ[spriteCount] = (short) (heroLayer * 30);
+				drawSheetId[spriteCount] = (short) 8;
+				drawImageIndex[spriteCount] = (short) exitAnimFrame;
+				drawOrder[spriteCount] = spriteCount;
+				drawKind[spriteCount] = 12;
+				spriteX[spriteCount] = (short) ((exitCellX - 1) * 30);
+				spriteY[spriteCount] = (short) ((exitCellY - 1) * 30);
+				spriteZ[spriteCount] = (short) (exitLayer * 30);
 				spriteW[spriteCount] = 30 * 2 + 30;
 				spriteH[spriteCount] = 30 * 2 + 30;
-				effectKind[spriteCount] = 1;
+				spriteSizeZ[spriteCount] = 1;
 				spriteCount++;
 			}
 		}
@@ -13389,55 +13386,55 @@ public final void pointerDragged(int x, int y)
 
 	public static final void queueTurretSprites()
 	{
-		for (int i = 0; i < itemCount; i++)
+		for (int i = 0; i < scaleTileCount; i++)
 		{
-			if (fxType[i] != 0)
+			if (scaleTileVisible[i] != 0)
 			{
 				if (!paused && spriteCount < 119)
 				{
-					short s1 = (short) animFrames2[12][0][fxFlags[i]];
-					drawSpriteId[spriteCount] = (short) cameraOffsetX[12][s1];
-					drawSpriteOffset[spriteCount] = (short) cameraOffsetY[12][s1];
+					short s1 = (short) animFrameImages[12][0][scaleTileFrame[i]];
+					drawWidth[spriteCount] = (short) imageWidths[12][s1];
+					drawHeight[spriteCount] = (short) imageHeights[12][s1];
 
-					drawScreenX[spriteCount] = (short) ((short) (offsetX[12][0][fxFlags[i]] + ((int) ((fxX[i] - fxY[i]) / 30) + originX) * 25));
-					// fxTimer[i] serves as the height: it is snapped to whole layers here and
+					drawScreenX[spriteCount] = (short) ((short) (offsetX[12][0][scaleTileFrame[i]] + ((int) ((scaleTileX[i] - scaleTileY[i]) / 30) + originX) * 25));
+					// scaleTileZ[i] serves as the height: it is snapped to whole layers here and
 					// stored as z below.
-					drawScreenY[spriteCount] = (short) ((short) (1 + offsetY[12][0][fxFlags[i]] + ((int) ((fxX[i] + fxY[i]) / 30) + originY) * 15 + layerCount * 30 - (fxTimer[i] / 30) * 30));
+					drawScreenY[spriteCount] = (short) ((short) (1 + offsetY[12][0][scaleTileFrame[i]] + ((int) ((scaleTileX[i] + scaleTileY[i]) / 30) + originY) * 15 + layerCount * 30 - (scaleTileZ[i] / 30) * 30));
 					if (overlapsView())
 					{
 
-						effectAlpha[spriteCount] = 12;
+						drawSheetId[spriteCount] = 12;
 						effectX[spriteCount] = (short) i;
-						effectY[spriteCount] = s1;
-						activeTiles[spriteCount] = spriteCount;
-						effectScale[spriteCount] = 11;
-						spriteX[spriteCount] = (short) fxX[i];
-						spriteY[spriteCount] = (short) fxY[i];
-						effectSpeedZ[spriteCount] = (short) fxTimer[i];
+						drawImageIndex[spriteCount] = s1;
+						drawOrder[spriteCount] = spriteCount;
+						drawKind[spriteCount] = 11;
+						spriteX[spriteCount] = (short) scaleTileX[i];
+						spriteY[spriteCount] = (short) scaleTileY[i];
+						spriteZ[spriteCount] = (short) scaleTileZ[i];
 						spriteW[spriteCount] = 30;
 						spriteH[spriteCount] = 30;
-						effectKind[spriteCount] = 1;
+						spriteSizeZ[spriteCount] = 1;
 						spriteCount++;
 					}
 				}
 
 				// step the frame forward or backward once its delay has passed
-				if (fxData[i] >= frameDelay[12][0][fxFlags[i]])
+				if (scaleTileFrameTimer[i] >= frameDelay[12][0][scaleTileFrame[i]])
 				{
-					if (fxFrame[i] == 0)
+					if (scaleTileGrows[i] == 0)
 					{
-						fxFlags[i] = (byte) ((int) (fxFlags[i] + 1) % frameCounts2[12][0]);
+						scaleTileFrame[i] = (byte) ((int) (scaleTileFrame[i] + 1) % spriteAnimLengths[12][0]);
 					} else
 					{
 						// Adding the count before the modulo keeps the result non-negative: with 4
 						// frames, frame 0 steps back to 3.
-						fxFlags[i] = (byte) ((int) (fxFlags[i] - 1 + frameCounts2[12][0]) % frameCounts2[12][0]);
+						scaleTileFrame[i] = (byte) ((int) (scaleTileFrame[i] - 1 + spriteAnimLengths[12][0]) % spriteAnimLengths[12][0]);
 					}
-					fxData[i] = 0;
+					scaleTileFrameTimer[i] = 0;
 				}
-				// fxData restarts at 0 and gains 60 per call, so frames keep stepping while paused
+				// scaleTileFrameTimer restarts at 0 and gains 60 per call, so frames keep stepping while paused
 				// or when the sprite list is full.
-				fxData[i] += 60;
+				scaleTileFrameTimer[i] += 60;
 			}
 		}
 	}
@@ -13445,34 +13442,34 @@ public final void pointerDragged(int x, int y)
 
 	public static final void activateTrigger(int i)
 	{
-		// stageData picks the trigger kind: 0 a slot, 1 a gate, 2 the shared switch;
+		// triggerKind picks the trigger kind: 0 a slot, 1 a gate, 2 the shared switch;
 		// deactivateTrigger mirrors each case.
-		if (stageData[i] == 0)
+		if (triggerKind[i] == 0)
 		{
-			short slot = stageTiles[i];
+			short slot = triggerTarget[i];
 
-			if (cellCount[slot] < cellLimit[slot] - 1)
+			if (boxWaypoint[slot] < boxWaypointCount[slot] - 1)
 			{
-				enemyTypes[slot] = 2;
+				boxRunState[slot] = 2;
 			}
 
-			if (doorState[slot] == -1)
+			if (boxDirection[slot] == -1)
 			{
-				doorState[slot] = 1;
-				cellValue[slot] = -1;
+				boxDirection[slot] = 1;
+				boxLegsLeft[slot] = -1;
 			}
-		} else if (stageData[i] == 1)
+		} else if (triggerKind[i] == 1)
 		{
-			if (stageEvents[i] == 1)
+			if (triggerValue[i] == 1)
 			{
-				// A stageEvents of 1 gives kind 1 here and 0 on deactivation; any other value
+				// A triggerValue of 1 gives kind 1 here and 0 on deactivation; any other value
 				// gives the reverse.
-				gateKind[stageTiles[i]] = 1;
+				gateKind[triggerTarget[i]] = 1;
 			} else
 			{
-				gateKind[stageTiles[i]] = 0;
+				gateKind[triggerTarget[i]] = 0;
 			}
-		} else if (stageData[i] == 2)
+		} else if (triggerKind[i] == 2)
 		{
 			switchOn = true;
 		}
@@ -13481,30 +13478,30 @@ public final void pointerDragged(int x, int y)
 
 	public static final void deactivateTrigger(int i)
 	{
-		if (stageData[i] == 0)
+		if (triggerKind[i] == 0)
 		{
-			short slot = stageTiles[i];
+			short slot = triggerTarget[i];
 
-			if (cellCount[slot] > 0)
+			if (boxWaypoint[slot] > 0)
 			{
-				enemyTypes[slot] = 2;
+				boxRunState[slot] = 2;
 			}
 
-			if (doorState[slot] == 1)
+			if (boxDirection[slot] == 1)
 			{
-				doorState[slot] = -1;
-				cellValue[slot] = -1;
+				boxDirection[slot] = -1;
+				boxLegsLeft[slot] = -1;
 			}
-		} else if (stageData[i] == 1)
+		} else if (triggerKind[i] == 1)
 		{
-			if (stageEvents[i] == 1)
+			if (triggerValue[i] == 1)
 			{
-				gateKind[stageTiles[i]] = 0;
+				gateKind[triggerTarget[i]] = 0;
 			} else
 			{
-				gateKind[stageTiles[i]] = 1;
+				gateKind[triggerTarget[i]] = 1;
 			}
-		} else if (stageData[i] == 2)
+		} else if (triggerKind[i] == 2)
 		{
 			switchOn = false;
 		}
@@ -13513,89 +13510,89 @@ public final void pointerDragged(int x, int y)
 
 	public static final void applyTrigger(int i, int mode)
 	{
-		if (stageData[i] == 0)
+		if (triggerKind[i] == 0)
 		{
-			short slot = stageTiles[i];
+			short slot = triggerTarget[i];
 
-			enemyTypes[slot] = 2;
+			boxRunState[slot] = 2;
 
-			if (sceneTiles[10] > 0 && frameCounts2[10][0] > 1)
+			if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1)
 			{
-				flagA[slot] = 1;
+				boxAnimFrame[slot] = 1;
 			} else
 			{
-				flagA[slot] = 0;
+				boxAnimFrame[slot] = 0;
 			}
-			itemMeta[slot] = 0;
+			boxAnimTimer[slot] = 0;
 
-			if (stageEvents[i] != 0)
+			if (triggerValue[i] != 0)
 			{
-				// A cellValue of -1 means unset: the first event stores its value, later ones add
+				// A boxLegsLeft of -1 means unset: the first event stores its value, later ones add
 				// to it, wrapping within a byte.
-				if (cellValue[stageTiles[i]] == -1)
+				if (boxLegsLeft[triggerTarget[i]] == -1)
 				{
-					cellValue[stageTiles[i]] = (byte) stageEvents[i];
+					boxLegsLeft[triggerTarget[i]] = (byte) triggerValue[i];
 				} else
 				{
-					cellValue[stageTiles[i]] += stageEvents[i];
+					boxLegsLeft[triggerTarget[i]] += triggerValue[i];
 				}
 			} else
 			{
-				cellValue[stageTiles[i]] = -1;
+				boxLegsLeft[triggerTarget[i]] = -1;
 			}
 
-			// When doorState was -1 this also resets cellValue to -1, replacing the value written
+			// When boxDirection was -1 this also resets boxLegsLeft to -1, replacing the value written
 			// just above.
-			if (doorState[slot] == -1)
+			if (boxDirection[slot] == -1)
 			{
-				doorState[slot] = 1;
-				cellValue[slot] = -1;
+				boxDirection[slot] = 1;
+				boxLegsLeft[slot] = -1;
 			}
-		} else if (stageData[i] == 1)
+		} else if (triggerKind[i] == 1)
 		{
-			// Mode 1 toggles the gate kind; any other mode copies stageEvents into it. acquireSlot
-			// passes the slot's cellFlags as the mode.
+			// Mode 1 toggles the gate kind; any other mode copies triggerValue into it. acquireSlot
+			// passes the slot's switchMode as the mode.
 			if (mode == 1)
 			{
-				if (gateKind[stageTiles[i]] == 1)
+				if (gateKind[triggerTarget[i]] == 1)
 				{
-					gateKind[stageTiles[i]] = 0;
+					gateKind[triggerTarget[i]] = 0;
 				} else
 				{
-					gateKind[stageTiles[i]] = 1;
+					gateKind[triggerTarget[i]] = 1;
 				}
 			} else
 			{
-				gateKind[stageTiles[i]] = stageEvents[i];
+				gateKind[triggerTarget[i]] = triggerValue[i];
 			}
 
-			for (int k = stageTiles[i] * 4; k < stageTiles[i] * 4 + 4; k++)
+			for (int k = triggerTarget[i] * 4; k < triggerTarget[i] * 4 + 4; k++)
 			{
 				// Each side with a non-negative C reloads B from A and restarts at frame 1, so it
 				// counts as active for any gate kind while B is 0 or less.
-				if (gateSlotC[k] >= 0)
+				if (gateSideInterval[k] >= 0)
 				{
-					gateSlotB[k] = gateSlotA[k];
-					if (gateSlotC[k] >= 0)
+					gateSideCountdown[k] = gateSideStartDelay[k];
+					if (gateSideInterval[k] >= 0)
 					{
-						gateSlotD[k] = 1;
+						gateSideFrame[k] = 1;
 					} else
 					{
-						gateSlotD[k] = 0;
+						gateSideFrame[k] = 0;
 					}
 				}
 			}
-		} else if (stageData[i] == 2)
+		} else if (triggerKind[i] == 2)
 		{
 			switchOn = !switchOn;
-		} else if (stageData[i] == 3)
+		} else if (triggerKind[i] == 3)
 		{
-			short slot = stageTiles[i];
-			if (enemyFlying[slot])
+			short slot = triggerTarget[i];
+			if (switchPressed[slot])
 			{
-				if (cellLayers[slot] == 0 || cellLights[slot] < cellLayers[slot])
+				if (switchPressLimit[slot] == 0 || switchPressCount[slot] < switchPressLimit[slot])
 				{
-					enemyFlying[slot] = false;
+					switchPressed[slot] = false;
 				}
 			}
 		}
@@ -13604,21 +13601,21 @@ public final void pointerDragged(int x, int y)
 
 	public static final void releaseGroup(int unit, int slot)
 	{
-		// Leaving a slot whose cellFlags is non-zero keeps its group's triggers as they are.
-		if (cellFlags[slot] == 0)
+		// Leaving a slot whose switchMode is non-zero keeps its group's triggers as they are.
+		if (switchMode[slot] == 0)
 		{
 			int group;
-			if (enemyNextLink[slot] == -1)
+			if (switchGroupLeader[slot] == -1)
 			{
 				group = slot;
 			} else
 			{
-				group = enemyNextLink[slot];
+				group = switchGroupLeader[slot];
 			}
 
-			for (int j = 0; j < enemyFrameCount[group]; j++)
+			for (int j = 0; j < switchTriggerCount[group]; j++)
 			{
-				deactivateTrigger(enemyFrameIds[group][j]);
+				deactivateTrigger(switchTriggerIds[group][j]);
 			}
 		}
 	}
@@ -13633,7 +13630,7 @@ public final void pointerDragged(int x, int y)
 		short s2 = 0;
 		while (true)
 		{
-			if (s2 >= enemySlots)
+			if (s2 >= switchCount)
 			{
 				actorLinkedIndex[unit] = -1;
 				if (previous != -1)
@@ -13645,54 +13642,54 @@ public final void pointerDragged(int x, int y)
 			// The mode-2 test does not depend on s2, so in that state no slot matches and the
 			// previous slot is released.
 			if (!(actorMode[unit] == 2 && (actorStepFrac[unit] >> 12) > 1) &&
-					!enemyFlying[s2] &&
-					unitCellX[unit] == enemyPixelX[s2] / 30 &&
-					unitCellY[unit] == enemyPixelY[s2] / 30 &&
-					actorPosZ[unit] == enemyPixelZ[s2] &&
-					(unit != 1 || cellFlags[s2] == 0))
+					!switchPressed[s2] &&
+					unitCellX[unit] == switchX[s2] / 30 &&
+					unitCellY[unit] == switchY[s2] / 30 &&
+					actorPosZ[unit] == switchZ[s2] &&
+					(unit != 1 || switchMode[s2] == 0))
 			{
 				break;
 			}
 			s2++;
 		}
 
-		enemyFlying[s2] = true;
-		// cellLights rises with every acquisition; applyTrigger with kind 3 frees the slot only
-		// while cellLights is below cellLayers, or when cellLayers is 0.
-		cellLights[s2]++;
+		switchPressed[s2] = true;
+		// switchPressCount rises with every acquisition; applyTrigger with kind 3 frees the slot only
+		// while switchPressCount is below switchPressLimit, or when switchPressLimit is 0.
+		switchPressCount[s2]++;
 		actorLinkedIndex[unit] = s2;
 
 		short leader;
-		// enemyNextLink of -1 marks a slot that leads its own group; otherwise it holds the
+		// switchGroupLeader of -1 marks a slot that leads its own group; otherwise it holds the
 		// leader's index. releaseGroup uses the same rule.
-		if (enemyNextLink[s2] == -1)
+		if (switchGroupLeader[s2] == -1)
 		{
 			leader = s2;
 		} else
 		{
-			leader = enemyNextLink[s2];
+			leader = switchGroupLeader[s2];
 		}
 
 		// the group fires once enough of its slots are occupied
-		int need = objectTimer2[leader] + 1;
+		int need = switchOthersNeeded[leader] + 1;
 		int ok = 0;
 		if (need > 0)
 		{
 			int count = 0;
-			for (int j = 0; j < enemySlots; j++)
+			for (int j = 0; j < switchCount; j++)
 			{
-				if (j == leader || enemyNextLink[j] == leader)
+				if (j == leader || switchGroupLeader[j] == leader)
 				{
-					if (enemyFlying[j])
+					if (switchPressed[j])
 					{
 						count++;
-					} else if (j < s2 && objectTimer[leader] == 1)
+					} else if (j < s2 && switchGroupOrdered[leader] == 1)
 					{
-						for (int k = 0; k < enemySlots; k++)
+						for (int k = 0; k < switchCount; k++)
 						{
-							if (k == leader || enemyNextLink[k] == leader)
+							if (k == leader || switchGroupLeader[k] == leader)
 							{
-								enemyFlying[k] = false;
+								switchPressed[k] = false;
 							}
 						}
 						break;
@@ -13711,12 +13708,12 @@ public final void pointerDragged(int x, int y)
 
 		if (ok != 0)
 		{
-			for (int j = 0; j < enemyFrameCount[leader]; j++)
+			for (int j = 0; j < switchTriggerCount[leader]; j++)
 			{
 				// Re-entering the slot the unit already held does not fire the group again.
 				if (previous != actorLinkedIndex[unit])
 				{
-					applyTrigger(enemyFrameIds[leader][j], cellFlags[s2]);
+					applyTrigger(switchTriggerIds[leader][j], switchMode[s2]);
 				}
 			}
 		}
@@ -13726,12 +13723,12 @@ public final void pointerDragged(int x, int y)
 			releaseGroup(unit, previous);
 		}
 
-		if (cellFlags[s2] != 2)
+		if (switchMode[s2] != 2)
 		{
-			// Only slots with cellFlags 2 stay occupied after this call; any other slot is freed
+			// Only slots with switchMode 2 stay occupied after this call; any other slot is freed
 			// at once, so the member count above sees other slots as occupied only when they hold
 			// flag 2.
-			enemyFlying[s2] = false;
+			switchPressed[s2] = false;
 		}
 		return true;
 	}
@@ -13739,13 +13736,13 @@ public final void pointerDragged(int x, int y)
 
     /**
      * Finds the first NPC whose cell and layer match the slot's. Pixel positions divide by 30 to
-     * give cells. Its index is kept in lastMoveDir and its recording starts playing.
+     * give cells. Its index is kept in activeReplayCell and its recording starts playing.
      */
     public static final void selectNpcAt(int slot) {
-        for (short j = (short)(0); j < npcSlots; j++) {
-            if (unitCellX[slot] == bulletX[j] / 30 && unitCellY[slot] == bulletY[j] / 30 && actorPosZ[slot] == bulletDir[j]) {
-                lastMoveDir = j;
-                startAnimation(bulletSpeed[j], bulletLife[j]);
+        for (short j = (short)(0); j < replayCellCount; j++) {
+            if (unitCellX[slot] == replayCellX[j] / 30 && unitCellY[slot] == replayCellY[j] / 30 && actorPosZ[slot] == replayCellZ[j]) {
+                activeReplayCell = j;
+                startAnimation(replayCellRecording[j], replayCellSyncBox[j]);
                 return;
             }
         }
@@ -13756,52 +13753,52 @@ public final void pointerDragged(int x, int y)
      * Queues one 20x20 sprite per visible enemy into the shared draw arrays at index spriteCount.
      */
     public static final void spawnEnemyShots() {
-        for (int i = (int)(0); i < enemySlots; i++) {
+        for (int i = (int)(0); i < switchCount; i++) {
             // Owner type 1 follows its linked NPC, so its position is re-read from that NPC every
             // frame.
-            if (cellOwners[i] == 1) {
-                enemyPixelX[i] = (int)(npcX[enemyLinkIndex[i]]);
-                enemyPixelY[i] = (int)(npcY[enemyLinkIndex[i]]);
-                enemyPixelZ[i] = (int)(boxTime[enemyLinkIndex[i]]);
+            if (switchPlacement[i] == 1) {
+                switchX[i] = (int)(boxPosX[switchBoxIndex[i]]);
+                switchY[i] = (int)(boxPosY[switchBoxIndex[i]]);
+                switchZ[i] = (int)(boxPosZ[switchBoxIndex[i]]);
             }
             // && binds tighter than ||, so the random and frame-counter checks only gate type 2.
             // Paused, a full queue (119 entries) or a distance from slot 0 beyond
-            // unitWidth/screenWidth skips every type.
-            if (cellTypes[i] == 0 || cellTypes[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (Math.max(i, 1) * 50) != 0 && frameCounter % (Math.max(i, 1) * 50) != 1 && frameCounter % (Math.max(i, 1) * 50) != 2 || paused || spriteCount >= 119 || Math.abs(enemyPixelX[i] - unitX[(int)(0)]) > unitWidth || Math.abs(enemyPixelY[i] - unitY[(int)(0)]) > screenWidth) {
+            // spriteCullRangeX/spriteCullRangeY skips every type.
+            if (switchVisibility[i] == 0 || switchVisibility[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (Math.max(i, 1) * 50) != 0 && frameCounter % (Math.max(i, 1) * 50) != 1 && frameCounter % (Math.max(i, 1) * 50) != 2 || paused || spriteCount >= 119 || Math.abs(switchX[i] - unitX[(int)(0)]) > spriteCullRangeX || Math.abs(switchY[i] - unitY[(int)(0)]) > spriteCullRangeY) {
                 continue;
             }
             int k = (int)(0);
             int l = (int)(34);
-            if (enemyFlying[i]) {
+            if (switchPressed[i]) {
                 k = (int)(1);
                 l = (int)(37);
             }
             // Flying enemies use sprite set 16 and a 37 px vertical offset; ground enemies use set
             // 15 and 34 px.
-            drawSpriteId[(int)(spriteCount)] = (short)(cameraOffsetX[(int)(15 + k)][0]);
-            drawSpriteOffset[(int)(spriteCount)] = (short)(cameraOffsetY[(int)(15 + k)][0]);
+            drawWidth[(int)(spriteCount)] = (short)(imageWidths[(int)(15 + k)][0]);
+            drawHeight[(int)(spriteCount)] = (short)(imageHeights[(int)(15 + k)][0]);
             // Isometric projection with 30 px cells. Screen x moves 25 px per cell of (x - y);
             // screen y moves 15 px per cell of (x + y), is lifted by z, and is shifted down by
             // layerCount * 30. For x=60, y=30, originX=0: 11 + 30*25/30 = 36.
-            drawScreenX[(int)(spriteCount)] = (short)(11 + (enemyPixelX[i] - enemyPixelY[i] + originX * 30) * 25 / 30);
-            drawScreenY[(int)(spriteCount)] = (short)(l + (enemyPixelX[i] + enemyPixelY[i] + originY * 30) * 15 / 30 + layerCount * 30 - enemyPixelZ[i] * 30 / 30 - 30);
+            drawScreenX[(int)(spriteCount)] = (short)(11 + (switchX[i] - switchY[i] + originX * 30) * 25 / 30);
+            drawScreenY[(int)(spriteCount)] = (short)(l + (switchX[i] + switchY[i] + originY * 30) * 15 / 30 + layerCount * 30 - switchZ[i] * 30 / 30 - 30);
             // An off-view entry is skipped without advancing spriteCount, so the next sprite
             // overwrites it.
             if (!overlapsView()) {
                 continue;
             }
-            effectAlpha[(int)(spriteCount)] = (short)(15 + k);
+            drawSheetId[(int)(spriteCount)] = (short)(15 + k);
             effectX[(int)(spriteCount)] = (short)(i);
-            effectY[(int)(spriteCount)] = 0;
+            drawImageIndex[(int)(spriteCount)] = 0;
             // Each entry stores its own queue index.
-            activeTiles[(int)(spriteCount)] = (short)(spriteCount);
-            effectScale[(int)(spriteCount)] = 10;
-            spriteX[(int)(spriteCount)] = (short)(enemyPixelX[i]);
-            spriteY[(int)(spriteCount)] = (short)(enemyPixelY[i]);
-            effectSpeedZ[(int)(spriteCount)] = (short)(enemyPixelZ[i]);
+            drawOrder[(int)(spriteCount)] = (short)(spriteCount);
+            drawKind[(int)(spriteCount)] = 10;
+            spriteX[(int)(spriteCount)] = (short)(switchX[i]);
+            spriteY[(int)(spriteCount)] = (short)(switchY[i]);
+            spriteZ[(int)(spriteCount)] = (short)(switchZ[i]);
             spriteW[(int)(spriteCount)] = 20;
             spriteH[(int)(spriteCount)] = 20;
-            effectKind[(int)(spriteCount)] = (short)(enemyFlying[i] ? 1 : 20);
+            spriteSizeZ[(int)(spriteCount)] = (short)(switchPressed[i] ? 1 : 20);
             spriteCount++;
         }
     }
@@ -13814,15 +13811,15 @@ public final void pointerDragged(int x, int y)
      */
     public static final void updateSelectedNpc() {
         // -1 means no NPC is selected; initSlot resets it for slot 0.
-        if (lastMoveDir == -1) {
+        if (activeReplayCell == -1) {
             return;
         }
         if ((actorStepFrac[0] >> 12) > 3) {
-            if (animPlaying) {
+            if (replayPlaying) {
                 stopAnimation();
             }
-        } else if (!animPlaying && cooldownTimer == 0) {
-            startAnimation(bulletSpeed[lastMoveDir], bulletLife[lastMoveDir]);
+        } else if (!replayPlaying && cooldownTimer == 0) {
+            startAnimation(replayCellRecording[activeReplayCell], replayCellSyncBox[activeReplayCell]);
         }
     }
 
@@ -13834,19 +13831,19 @@ public final void pointerDragged(int x, int y)
      */
     public static final void dispatchSlotMoves(int i) {
         // Nothing happens when the slot has no link or the linked cell has a nonzero flag.
-        if (actorLinkedIndex[i] == -1 || cellFlags[(int) actorLinkedIndex[i]] != 0) {
+        if (actorLinkedIndex[i] == -1 || switchMode[(int) actorLinkedIndex[i]] != 0) {
             return;
         }
         short linkGroup;
         // When an enemy has a next link, that group's trigger list is used instead of its own.
-        if (enemyNextLink[(int) actorLinkedIndex[i]] == -1) {
+        if (switchGroupLeader[(int) actorLinkedIndex[i]] == -1) {
             linkGroup = actorLinkedIndex[i];
         } else {
-            linkGroup = enemyNextLink[(int) actorLinkedIndex[i]];
+            linkGroup = switchGroupLeader[(int) actorLinkedIndex[i]];
         }
         // 1 activates the linked triggers, 2 deactivates them
         int command = 0;
-        if (unitCellX[i] == enemyPixelX[(int) actorLinkedIndex[i]] / 30 && unitCellY[i] == enemyPixelY[(int) actorLinkedIndex[i]] / 30 && actorPosZ[i] == enemyPixelZ[(int) actorLinkedIndex[i]]) {
+        if (unitCellX[i] == switchX[(int) actorLinkedIndex[i]] / 30 && unitCellY[i] == switchY[(int) actorLinkedIndex[i]] / 30 && actorPosZ[i] == switchZ[(int) actorLinkedIndex[i]]) {
             // On the cell, modes 0 and 1 at a step value of 1 or less activate. Modes 0 to 2 above
             // 3 deactivate. Values in between send no command, so the triggers keep their last
             // state.
@@ -13860,11 +13857,11 @@ public final void pointerDragged(int x, int y)
         } else {
             command = 2;
         }
-        for (int j1 = 0; j1 < enemyFrameCount[linkGroup]; j1++) {
+        for (int j1 = 0; j1 < switchTriggerCount[linkGroup]; j1++) {
             if (command == 1) {
-                activateTrigger(enemyFrameIds[linkGroup][j1]);
+                activateTrigger(switchTriggerIds[linkGroup][j1]);
             } else if (command == 2) {
-                deactivateTrigger(enemyFrameIds[linkGroup][j1]);
+                deactivateTrigger(switchTriggerIds[linkGroup][j1]);
             }
         }
     }
@@ -13875,72 +13872,72 @@ public final void pointerDragged(int x, int y)
      * view test as the enemy sprites.
      */
     public static final void spawnNpcSprites() {
-        for (int slot = (int)(0); slot < npcSlots; slot++) {
+        for (int slot = (int)(0); slot < replayCellCount; slot++) {
             // Paused, or 119 sprites already queued this frame.
             if (paused || spriteCount >= 119) {
                 continue;
             }
-            drawSpriteId[(int)(spriteCount)] = (short)(cameraOffsetX[(int)(22)][0]);
-            drawSpriteOffset[(int)(spriteCount)] = (short)(cameraOffsetY[(int)(22)][0]);
-            drawScreenX[(int)(spriteCount)] = (short)(16 + (bulletX[slot] - bulletY[slot] + originX * 30) * 25 / 30);
-            drawScreenY[(int)(spriteCount)] = (short)(38 + (bulletX[slot] + bulletY[slot] + originY * 30) * 15 / 30 + layerCount * 30 - bulletDir[slot] * 30 / 30 - 30);
+            drawWidth[(int)(spriteCount)] = (short)(imageWidths[(int)(22)][0]);
+            drawHeight[(int)(spriteCount)] = (short)(imageHeights[(int)(22)][0]);
+            drawScreenX[(int)(spriteCount)] = (short)(16 + (replayCellX[slot] - replayCellY[slot] + originX * 30) * 25 / 30);
+            drawScreenY[(int)(spriteCount)] = (short)(38 + (replayCellX[slot] + replayCellY[slot] + originY * 30) * 15 / 30 + layerCount * 30 - replayCellZ[slot] * 30 / 30 - 30);
             if (!overlapsView()) {
                 continue;
             }
-            // The frame index cycles over frameCounts2[22][0] + 2 steps of two ticks each, and the
+            // The frame index cycles over spriteAnimLengths[22][0] + 2 steps of two ticks each, and the
             // two negative values clamp to 0. That holds the first frame longer: for 4 frames the
             // sequence is 0,0,0,1,2,3.
-            int k1 = (int)(frameCounter / 2 % (frameCounts2[(int)(22)][0] + 2) - 2);
+            int k1 = (int)(frameCounter / 2 % (spriteAnimLengths[(int)(22)][0] + 2) - 2);
             if (k1 < 0) {
                 k1 = (int)(0);
             }
-            effectAlpha[(int)(spriteCount)] = (short)(22);
+            drawSheetId[(int)(spriteCount)] = (short)(22);
             effectX[(int)(spriteCount)] = (short)(slot);
-            effectY[(int)(spriteCount)] = (short)(k1);
-            activeTiles[(int)(spriteCount)] = (short)(spriteCount);
-            effectScale[(int)(spriteCount)] = 13;
-            spriteX[(int)(spriteCount)] = (short)(bulletX[slot]);
-            spriteY[(int)(spriteCount)] = (short)(bulletY[slot]);
-            effectSpeedZ[(int)(spriteCount)] = (short)(bulletDir[slot]);
+            drawImageIndex[(int)(spriteCount)] = (short)(k1);
+            drawOrder[(int)(spriteCount)] = (short)(spriteCount);
+            drawKind[(int)(spriteCount)] = 13;
+            spriteX[(int)(spriteCount)] = (short)(replayCellX[slot]);
+            spriteY[(int)(spriteCount)] = (short)(replayCellY[slot]);
+            spriteZ[(int)(spriteCount)] = (short)(replayCellZ[slot]);
             spriteW[(int)(spriteCount)] = 20;
             spriteH[(int)(spriteCount)] = 20;
-            effectKind[(int)(spriteCount)] = (short)(20);
+            spriteSizeZ[(int)(spriteCount)] = (short)(20);
             spriteCount++;
         }
     }
 
 
     /**
-     * Plays back a recorded key sequence into slot 1, one step per frame at most. cutsceneDelay
+     * Plays back a recorded key sequence into slot 1, one step per frame at most. replayStartDelay
      * must count down first. While nothing plays, the cooldown that keeps slot 1 active counts
      * down instead.
      */
     public static final void updateReplay() {
-        if (animPlaying) {
-            if (cutsceneDelay != 0) {
-                cutsceneDelay--;
+        if (replayPlaying) {
+            if (replayStartDelay != 0) {
+                replayStartDelay--;
                 return;
             }
-            if (animPart == -1) {
+            if (replayWaitIndex == -1) {
                 // each recorded step is three shorts: frame, key action, key state
-                if (actionCode <= animLength &&
-                    currentAnim[actionCode * 3] == animFrame2) {
+                if (replayStepIndex <= replayLength &&
+                    activeReplay[replayStepIndex * 3] == replayFrame) {
                     // activeSlot is 1 only for the duration of the replayed input and is restored
                     // to 0 immediately after.
                     activeSlot = 1;
-                    int k = cheatKeyCode(currentAnim[actionCode * 3 + 1]);
-                    processKey(k, currentAnim[actionCode * 3 + 2]);
+                    int k = cheatKeyCode(activeReplay[replayStepIndex * 3 + 1]);
+                    processKey(k, activeReplay[replayStepIndex * 3 + 2]);
                     activeSlot = 0;
-                    actionCode++;
+                    replayStepIndex++;
                 }
-                animFrame2++;
-                // Playback ends at animLastKey frames even if recorded steps remain.
-                if (animFrame2 >= animLastKey) {
+                replayFrame++;
+                // Playback ends at replayEndFrame frames even if recorded steps remain.
+                if (replayFrame >= replayEndFrame) {
                     stopAnimation();
                     return;
                 }
-            } else if (animPart != -1 && enemyHp[animPart] == 1 && cellCount[animPart] == 0 && doorPos[animPart] == doorFrames[animPart][0]) {
-                animPart = -1;
+            } else if (replayWaitIndex != -1 && boxLegStep[replayWaitIndex] == 1 && boxWaypoint[replayWaitIndex] == 0 && boxWaitTimer[replayWaitIndex] == boxWaitTimes[replayWaitIndex][0]) {
+                replayWaitIndex = -1;
                 return;
             }
         } else if (cooldownTimer > 0) {
@@ -13955,7 +13952,7 @@ public final void pointerDragged(int x, int y)
      */
     public static final void updateSlots() {
         for (int i = 1; i >= 0; i--) {
-            if (i == 1 && !animPlaying && cooldownTimer == 0) {
+            if (i == 1 && !replayPlaying && cooldownTimer == 0) {
                 continue;
             }
             // Order matters: move, rebuild the box corners, then bounds, obstacle collision
@@ -13974,8 +13971,8 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void updateGame() {
-        // exitCode 3 is in-game play; every other value goes to the scene handler.
-        if (CGame.exitCode == 3) {
+        // currentScene 3 is in-game play; every other value goes to the scene handler.
+        if (CGame.currentScene == 3) {
             if (timedMode) {
                 if (deltaTime > 0L) {
                     timeLimit -= deltaTime;
@@ -13990,27 +13987,27 @@ public final void pointerDragged(int x, int y)
                 }
             }
             // The flag is cleared after switching, so scene 6 is entered only once per finish.
-            if (finished) {
+            if (pauseAfterLoading) {
                 changeScene(6);
-                finished = false;
+                pauseAfterLoading = false;
                 return;
             }
-            tickCount++;
-            // tickCount counts consecutive ticks with slot 0 fully still; any motion restarts it.
+            idleTicks++;
+            // idleTicks counts consecutive ticks with slot 0 fully still; any motion restarts it.
             if (actorVelocity[(int) (0)] != 0 || actorOffsetX[(int) (0)] != 0 || actorOffsetY[(int) (0)] != 0 || actorVelZ[(int) (0)] != 0) {
-                tickCount = 0;
+                idleTicks = 0;
             }
             // The flag is set the first tick slot 0's layer drops below zero, so cameraX grows by
             // one per fall, not per tick.
-            if (!playerOnGround && actorLayer[(int) (0)] < 0) {
-                playerOnGround = true;
+            if (!playerFellOff && actorLayer[(int) (0)] < 0) {
+                playerFellOff = true;
                 cameraX++;
             } else if (actorLayer[(int) (0)] >= 0) {
-                playerOnGround = false;
+                playerFellOff = false;
             }
             // After falling past z -600 the state is restored and the rest of this frame is
             // skipped.
-            if (playerOnGround && actorPosZ[(int) (0)] < -600) {
+            if (playerFellOff && actorPosZ[(int) (0)] < -600) {
                 restoreCheckpoint();
                 return;
             }
@@ -14038,35 +14035,35 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * Per-scene tick. Most scenes grow animFrame3 up to a cap and count closingStep down.
+     * Per-scene tick. Most scenes grow openingStep up to a cap and count closingStep down.
      * closingStep -1 means no pending switch. A value n fires changeScene(nextState) on the
      * (n+1)th tick and then rests at -1.
      */
     public static final void updateState() {
-        switch (CGame.exitCode) {
+        switch (CGame.currentScene) {
             case 2:
-                if (animFrame3 < 8) {
-                    // When the pending state is 0, 18, 19, 13 or 6, animFrame3 only advances once
-                    // bufferCount reaches frameCounts2[13][0] + 5. Other pending states advance at
+                if (openingStep < 8) {
+                    // When the pending state is 0, 18, 19, 13 or 6, openingStep only advances once
+                    // mainMenuIntroTick reaches spriteAnimLengths[13][0] + 5. Other pending states advance at
                     // once.
-                    if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19 && CGame.pendingState != 13 && CGame.pendingState != 6
-                            || bufferCount < frameCounts2[13][0] + 5) {
-                        if (CGame.pendingState != 0 && CGame.pendingState != 18 && CGame.pendingState != 19 && CGame.pendingState != 13 && CGame.pendingState != 6) {
-                            animFrame3++;
+                    if (CGame.previousScene != 0 && CGame.previousScene != 18 && CGame.previousScene != 19 && CGame.previousScene != 13 && CGame.previousScene != 6
+                            || mainMenuIntroTick < spriteAnimLengths[13][0] + 5) {
+                        if (CGame.previousScene != 0 && CGame.previousScene != 18 && CGame.previousScene != 19 && CGame.previousScene != 13 && CGame.previousScene != 6) {
+                            openingStep++;
                         }
                     } else {
-                        animFrame3++;
+                        openingStep++;
                     }
                 }
-                bufferCount++;
+                mainMenuIntroTick++;
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
                 }
                 break;
 
             case 4:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14078,22 +14075,22 @@ public final void pointerDragged(int x, int y)
                 return;
 
             case 6:
-                if (animFrame3 < 5) {
-                    animFrame3++;
+                if (openingStep < 5) {
+                    openingStep++;
                 }
-                // This scene returns straight to play by setting exitCode 3, without calling
+                // This scene returns straight to play by setting currentScene 3, without calling
                 // changeScene.
                 if (closingStep > 0) {
                     closingStep--;
                     if (closingStep == 0) {
-                        CGame.exitCode = 3;
+                        CGame.currentScene = 3;
                     }
                 }
                 break;
 
             case 7:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14101,8 +14098,8 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 8:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14122,10 +14119,10 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 10:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 } else if (selectedIndex == 0) {
-                    bounceOffset++;
+                    helpDemoTick++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14133,36 +14130,36 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 11:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
                 }
                 updateMenuScroll();
-                coinCount++;
+                cardFlipTick++;
                 break;
 
             case 12:
-                if (animFrame3 < 5) {
-                    animFrame3++;
+                if (openingStep < 5) {
+                    openingStep++;
                     return;
                 }
-                if (paused2) {
-                    if (isFinished) {
-                        // Fixed point with 12 fraction bits: cameraY3 drops by 3 * cameraY5 / 4096
+                if (creditsRolling) {
+                    if (creditsRollDone) {
+                        // Fixed point with 12 fraction bits: cameraPosY drops by 3 * creditsRollSpeed / 4096
                         // per tick.
-                        cameraY3 -= (int)((cameraY5 * 3) >> 12);
+                        cameraPosY -= (int)((creditsRollSpeed * 3) >> 12);
                     } else {
-                        cameraX5 += cameraY5;
-                        cameraY3 -= (int)((cameraY5 * 3) >> 12);
+                        creditsRollOffset += creditsRollSpeed;
+                        cameraPosY -= (int)((creditsRollSpeed * 3) >> 12);
                     }
                 }
                 break;
 
             case 13:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14170,11 +14167,11 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 17:
-                animFrame3++;
+                openingStep++;
                 // Loading happens once, only while no countdown is set and after 18 ticks of
                 // animation. The 8-tick countdown that follows then switches to play and runs the
                 // first game tick at once.
-                if (closingStep == -1 && animFrame3 > 17) {
+                if (closingStep == -1 && openingStep > 17) {
                     loadStage(levelNumber, true);
                     CGame.gcSleep(100);
                     closingStep = 8;
@@ -14191,8 +14188,8 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 18:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14202,8 +14199,8 @@ public final void pointerDragged(int x, int y)
             case 19:
             case 23:
             case 24:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14211,8 +14208,8 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 20:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14226,8 +14223,8 @@ public final void pointerDragged(int x, int y)
                 return;
 
             case 28:
-                if (animFrame3 < 8) {
-                    animFrame3++;
+                if (openingStep < 8) {
+                    openingStep++;
                 }
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
@@ -14241,11 +14238,11 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * Level grid input, handled only while isMenuFrozen. The first press acts at once, then key
+     * Level grid input, handled only while menuKeyHeld. The first press acts at once, then key
      * repeat waits out keyRepeatTimer. The scroll easing, highlight and countdown run every tick.
      */
     public static final void updateMenu() {
-        if (isMenuFrozen) {
+        if (menuKeyHeld) {
             if (keyRepeatCount != 0 && keyRepeatTimer != 0) {
                 keyRepeatTimer--;
             } else {
@@ -14336,8 +14333,8 @@ public final void pointerDragged(int x, int y)
                     if (oldSelectedIndex >= 0 && oldSelectedIndex < levelNames.length) {
                         // The entry left behind gets a 15-tick fade and a color mixed from the
                         // cycling palette.
-                        tileIds2[oldSelectedIndex] = 15;
-                        itemColors[oldSelectedIndex] = blendColor(
+                        levelCellFade[oldSelectedIndex] = 15;
+                        levelCellFadeColors[oldSelectedIndex] = blendColor(
                             palette[frameCounter % palette.length],
                             0xffffff,
                             30
@@ -14354,19 +14351,19 @@ public final void pointerDragged(int x, int y)
 
                     if (
                         selectedIndex != totalItems - 1
-                        && nextPage != itemIndex
+                        && nextPage != levelMenuRow
                     ) {
                         if (nextPage == 0) {
                             newOffset = 0;
                         } else if (nextPage == totalPages - 1) {
                             newOffset = groupHeight * (nextPage - 3);
-                        } else if (nextPage < itemIndex) {
+                        } else if (nextPage < levelMenuRow) {
                             if (nextPage < totalPages - 2) {
                                 newOffset = groupHeight * (nextPage - 1);
                             } else {
                                 newOffset = groupHeight * (nextPage - 2);
                             }
-                        } else if (nextPage > itemIndex) {
+                        } else if (nextPage > levelMenuRow) {
                             if (nextPage > 2) {
                                 newOffset = groupHeight * (nextPage - 2);
                             } else {
@@ -14374,8 +14371,8 @@ public final void pointerDragged(int x, int y)
                             }
                         }
 
-                        itemIndex = nextPage;
-                        currentStep = newOffset;
+                        levelMenuRow = nextPage;
+                        levelMenuTargetOffset = newOffset;
                     }
                 }
 
@@ -14391,29 +14388,29 @@ public final void pointerDragged(int x, int y)
 
         // The list eases toward the target at 7 px per tick, or 31 px while more than one row
         // away, and never overshoots.
-        if (Math.abs(currentOffsetY - currentStep) > groupHeight) {
+        if (Math.abs(currentOffsetY - levelMenuTargetOffset) > groupHeight) {
             scrollFactor = 1;
         }
 
-        if (currentOffsetY < currentStep) {
+        if (currentOffsetY < levelMenuTargetOffset) {
             currentOffsetY += groupHeight / scrollFactor;
-            if (currentOffsetY > currentStep) {
-                currentOffsetY = currentStep;
+            if (currentOffsetY > levelMenuTargetOffset) {
+                currentOffsetY = levelMenuTargetOffset;
             }
-        } else if (currentOffsetY > currentStep) {
+        } else if (currentOffsetY > levelMenuTargetOffset) {
             currentOffsetY -= groupHeight / scrollFactor;
-            if (currentOffsetY < currentStep) {
-                currentOffsetY = currentStep;
+            if (currentOffsetY < levelMenuTargetOffset) {
+                currentOffsetY = levelMenuTargetOffset;
             }
         }
 
-        if (animFrame3 < 8) {
-            animFrame3++;
+        if (openingStep < 8) {
+            openingStep++;
         }
 
         for (int j = 0; j < levelNames.length; j++) {
-            if (tileIds2[j] > 0) {
-                tileIds2[j]--;
+            if (levelCellFade[j] > 0) {
+                levelCellFade[j]--;
             }
         }
 
@@ -14433,7 +14430,7 @@ public final void pointerDragged(int x, int y)
      */
     public static final void updateMenuScroll() {
         int maxScroll = 67 * ((2 + levelNames.length + 4 - 1) / 4 - 3);
-        if (isMenuFrozen) {
+        if (menuKeyHeld) {
             if (keyRepeatCount != 0 && keyRepeatTimer != 0) {
                 keyRepeatTimer--;
             } else {
@@ -14509,9 +14506,9 @@ public final void pointerDragged(int x, int y)
         int listItem = next++;
         int returnItem = next;
         if (selectedIndex == continueItem) {
-            // Continue starts the level stored in animTick; new game starts the level after the
+            // Continue starts the level stored in continueLevel; new game starts the level after the
             // unlocked count.
-            levelNumber = animTick;
+            levelNumber = continueLevel;
             startTransition(17);
             return;
         }
@@ -14550,8 +14547,8 @@ public final void pointerDragged(int x, int y)
         actorOffsetY = new int[2];
         actorVelZ = new int[2];
         actorSize = new int[2];
-        actorSpeed = new int[2];
-        actorKind2 = new int[2];
+        actorShrinkScale = new int[2];
+        actorShrinkDivisor = new int[2];
         actorBlocked = new boolean[2];
         entityFixed = new boolean[2];
         actorBoxIndex = new int[2];
@@ -14565,7 +14562,7 @@ public final void pointerDragged(int x, int y)
         }
         actorLocked = new boolean[2];
         actorGrounded = new boolean[2];
-        actorDead = new boolean[2];
+        actorStepOffMap = new boolean[2];
         actorFlying = new boolean[2];
         actorCanMove = new boolean[2];
         actorCanTurn = new boolean[2];
@@ -14581,37 +14578,37 @@ public final void pointerDragged(int x, int y)
         slotCollected = new boolean[2];
         actorStepFrac = new int[2];
         actorVelocity = new int[2];
-        currentPos = new int[2];
-        slotMaxHealth = new int[2];
+        heldMoveStrength = new int[2];
+        fullMoveStrength = new int[2];
         actorBoost = new int[2];
-        entityDirY = new int[2];
-        entityDistY = new int[2];
+        gateKickAxis = new int[2];
+        gateKickSign = new int[2];
         actorTimer = new int[2];
         actorAge = new int[2];
-        actorWait = new int[2];
-        dirs = new int[2];
-        actorDirX = new int[2];
-        actorDirY = new int[2];
+        heldMoveAxis = new int[2];
+        heldMoveSign = new int[2];
+        stepAxis = new int[2];
+        stepSign = new int[2];
         actorMode = new int[2];
-        actorRole = new int[2];
-        actorLastTick = new int[2];
+        actorPrevMode = new int[2];
+        actorFallStartZ = new int[2];
         actorKind = new short[2];
-        slotPrevValue = new short[2];
-        actorDelay = new short[2];
-        entitySpriteA = new int[2];
-        entitySpriteB = new int[2];
+        prevActorKind = new short[2];
+        actorAnimFrame = new short[2];
+        actorSpriteOffsetX = new int[2];
+        actorSpriteOffsetY = new int[2];
         for (int l = 0; l < 2; l++) {
             actorKind[l] = (short) (0);
-            actorDelay[l] = (short) (0);
+            actorAnimFrame[l] = (short) (0);
         }
     }
 
 
     public static final void setSlotMode(int slot, int mode) {
-        // A nonzero mode is remembered in actorRole before it is overwritten; mode 0 is never
+        // A nonzero mode is remembered in actorPrevMode before it is overwritten; mode 0 is never
         // remembered.
         if (actorMode[(int) (slot)] != 0) {
-            actorRole[(int) (slot)] = actorMode[(int) (slot)];
+            actorPrevMode[(int) (slot)] = actorMode[(int) (slot)];
         }
         actorMode[(int) (slot)] = (mode);
     }
@@ -14626,20 +14623,20 @@ public final void pointerDragged(int x, int y)
         setSlot(slot, 0);
         setSlotOffsets(slot, 0, 0);
         if (slot != 1) {
-            cameraX3 = 0;
-            cameraY3 = 0;
+            cameraPosX = 0;
+            cameraPosY = 0;
         }
         actorOffsetX[(int) (slot)] = 0;
         actorOffsetY[(int) (slot)] = 0;
         actorVelZ[(int) (slot)] = 0;
         actorPrevLayer[(int) (slot)] = 0;
-        actorRole[(int) (slot)] = 3;
+        actorPrevMode[(int) (slot)] = 3;
         actorMode[(int) (slot)] = 3;
         // Fixed point with 12 fraction bits: speed 4096 is 1.0, the max value 4505 is about 1.1,
         // and gravity 2457 is about 0.6.
-        actorSpeed[(int) (slot)] = 4096;
+        actorShrinkScale[(int) (slot)] = 4096;
         actorSize[(int) (slot)] = 30;
-        actorKind2[(int) (slot)] = 1;
+        actorShrinkDivisor[(int) (slot)] = 1;
         unitCellX[(int) (slot)] = (cellX);
         unitCellY[(int) (slot)] = (cellY);
         actorPrevLayer[(int) (slot)] = layer;
@@ -14652,15 +14649,15 @@ public final void pointerDragged(int x, int y)
         if (slot != 1) {
             setCameraTarget(unitCellX[(int) (slot)], unitCellY[(int) (slot)], actorLayer[(int) (slot)], false);
         }
-        slotMaxHealth[(int) (slot)] = 4096 + 409;
-        currentPos[(int) (slot)] = 0;
+        fullMoveStrength[(int) (slot)] = 4096 + 409;
+        heldMoveStrength[(int) (slot)] = 0;
         gravity = 2457;
         actorBoost[(int) (slot)] = 0;
         slotCollected[(int) (slot)] = false;
-        actorWait[(int) (slot)] = 0;
-        actorDirX[(int) (slot)] = 0;
-        dirs[(int) (slot)] = 0;
-        actorDirY[(int) (slot)] = 0;
+        heldMoveAxis[(int) (slot)] = 0;
+        stepAxis[(int) (slot)] = 0;
+        heldMoveSign[(int) (slot)] = 0;
+        stepSign[(int) (slot)] = 0;
         actorVelocity[(int) (slot)] = 0;
         actorStepFrac[(int) (slot)] = 0;
         actorTimer[(int) (slot)] = 10 * 2 + 2;
@@ -14669,19 +14666,19 @@ public final void pointerDragged(int x, int y)
         actorBoxIndex[(int) (slot)] = -1;
         actorLinkedIndex[(int) (slot)] = -1;
         slotIdleTicks[(int) (slot)] = 0;
-        tickCount = 0;
+        idleTicks = 0;
         if (slot != 1) {
-            if (animPlaying) {
+            if (replayPlaying) {
                 stopAnimation();
             }
-            lastMoveDir = -1;
+            activeReplayCell = -1;
             fadeFrames = -1;
             alertLevel = 0;
             comboActive = false;
-            blinkOn = false;
-            playerOnGround = false;
-            blinkActive = false;
-            respawnTimer = 0;
+            levelExitReached = false;
+            playerFellOff = false;
+            exitFastForward = false;
+            levelExitTimer = 0;
             initEnemies();
             initPlatforms();
         }
@@ -14696,36 +14693,36 @@ public final void pointerDragged(int x, int y)
      *   - Kind 0: 71%
      */
     public static final void initEnemies() {
-        enemyX = new int[100];
-        enemyY = new int[100];
-        enemyKind = new int[100];
-        enemyPhase = new int[100];
-        enemyStep = new int[100];
-        enemyVisible = new boolean[100];
-        enemyIdle = new int[100];
+        particleX = new int[100];
+        particleY = new int[100];
+        particleKind = new int[100];
+        particleFadePhase = new int[100];
+        particleFadeStep = new int[100];
+        particleVisible = new boolean[100];
+        particleHiddenFrames = new int[100];
         for (int i = 0; i < 100; ++i) {
-            int ex = CGame.randomInt(screenWidth2);
+            int ex = CGame.randomInt(screenWidth);
             int ey = CGame.randomInt(screenHeight);
             // Position offset by 819/4096 (about 1/5) of the camera position
-            enemyX[i] = ex + (cameraX3 * 819 >> 12);
-            enemyY[i] = ey + (cameraY3 * 819 >> 12);
+            particleX[i] = ex + (cameraPosX * 819 >> 12);
+            particleY[i] = ey + (cameraPosY * 819 >> 12);
             // Assign type based on probability distribution
             int roll;
             // Rolls 0-7 give kind 3, 8-12 give kind 2, 13-28 give kind 1, and 29-99 give kind 0.
             if ((roll = CGame.randomInt(100)) < 8) {
-                enemyKind[i] = 3;
+                particleKind[i] = 3;
             } else if (roll < 13) {
-                enemyKind[i] = 2;
+                particleKind[i] = 2;
             } else if (roll < 29) {
-                enemyKind[i] = 1;
+                particleKind[i] = 1;
             } else {
-                enemyKind[i] = 0;
+                particleKind[i] = 0;
             }
-            enemyPhase[i] = CGame.randomInt(10);
+            particleFadePhase[i] = CGame.randomInt(10);
             // Every enemy starts at step 1, hidden and not idle.
-            enemyStep[i] = 1;
-            enemyVisible[i] = false;
-            enemyIdle[i] = 0;
+            particleFadeStep[i] = 1;
+            particleVisible[i] = false;
+            particleHiddenFrames[i] = 0;
         }
     }
 
@@ -14733,18 +14730,18 @@ public final void pointerDragged(int x, int y)
      * Allocates 60 platform slots, which matches 5 spawns times 12 slots each.
      */
     public static final void initPlatforms() {
-        platformX = new int[60];
-        platformY = new int[60];
-        platformDir = new int[60];
-        platformActive = new boolean[60];
-        platformTimer = new int[60];
+        wormPieceX = new int[60];
+        wormPieceY = new int[60];
+        wormDir = new int[60];
+        wormPieceActive = new boolean[60];
+        wormTimer = new int[60];
         // Spawn 5 at random positions, each starting at its own block of 12 slots
         for (int i = 0; i < 5; ++i) {
-            int wx = CGame.randomInt(screenWidth2);
+            int wx = CGame.randomInt(screenWidth);
             int wy = CGame.randomInt(screenHeight);
-            // The offset factor is 1239/4096, about 0.30. For example, cameraX3 = 1000 gives
+            // The offset factor is 1239/4096, about 0.30. For example, cameraPosX = 1000 gives
             // 1239000 >> 12 = 302.
-            initWorm(wx + (cameraX3 * 1239 >> 12), wy + (cameraY3 * 1239 >> 12), i * 12);
+            initWorm(wx + (cameraPosX * 1239 >> 12), wy + (cameraPosY * 1239 >> 12), i * 12);
         }
     }
 
@@ -14783,55 +14780,55 @@ public final void pointerDragged(int x, int y)
         layerCount = (byte)CGame.readByte(stream);
         mapWidth = CGame.readShort(stream);
         mapHeight = CGame.readShort(stream);
-        mapWidth2 = CGame.readShort(stream);
-        mapHeight2 = CGame.readShort(stream);
-        mapStride = CGame.readShort(stream);
+        tileMapColumns = CGame.readShort(stream);
+        tileMapRows = CGame.readShort(stream);
+        blockColumns = CGame.readShort(stream);
         blockRows = CGame.readShort(stream);
-        tileSize = (byte)CGame.readByte(stream);
+        blockSize = (byte)CGame.readByte(stream);
         // Progress values rise steadily through loadLevel up to 99. loadStage adds 0 before and
         // 100 after.
         GameCanvas.reportProgress(2, notify);
         originX = CGame.readShort(stream);
         originY = CGame.readShort(stream);
         // Cast to short, so large origins wrap. For example, originX = 10 gives 250.
-        cameraOffsetX2 = (short)(originX * 25);
-        cameraOffsetY2 = (short)(originY * 15);
-        cameraOffsetZ = (short)(layerCount * 30);
+        originScreenX = (short)(originX * 25);
+        originScreenY = (short)(originY * 15);
+        layerStackHeight = (short)(layerCount * 30);
         GameCanvas.reportProgress(4, notify);
         // One bit per tile, rounded up to whole bytes. For example, 20 tiles need (20 + 7) / 8 = 3
         // bytes.
-        collisionBits = new byte[(mapStride * blockRows + 7) / 8];
-        CGame.readFully(collisionBits, stream);
+        blockPresentBits = new byte[(blockColumns * blockRows + 7) / 8];
+        CGame.readFully(blockPresentBits, stream);
         GameCanvas.reportProgress(5, notify);
-        tileFlags2 = new byte[mapStride * blockRows][];
-        tileData2 = new byte[mapStride * blockRows][];
-        tileBoundX = new byte[mapStride * blockRows][];
-        tileBoundY = new byte[mapStride * blockRows][];
-        tileInfo = new byte[mapStride * blockRows][];
+        tileFlags2 = new byte[blockColumns * blockRows][];
+        blockTileIds = new byte[blockColumns * blockRows][];
+        tileBoundX = new byte[blockColumns * blockRows][];
+        tileBoundY = new byte[blockColumns * blockRows][];
+        blockTileLayers = new byte[blockColumns * blockRows][];
         GameCanvas.reportProgress(8, notify);
-        for (int i = 0; i < mapStride * blockRows; ++i) {
+        for (int i = 0; i < blockColumns * blockRows; ++i) {
             int tile = i;
             int bit;
             // Bits are packed most significant first: for tile i = 10 this tests bit 7 - 2 = 5 of
             // byte 1. The & 1 also drops any sign bits copied down from a negative byte.
-            if ((bit = collisionBits[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
+            if ((bit = blockPresentBits[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
                 // Only tiles whose bit is set get arrays. All other entries of these five arrays
                 // stay null, so readers must check for null first.
-                tileFlags2[tile] = new byte[tileSize * tileSize];
-                tileData2[tile] = new byte[tileSize * tileSize];
-                // The bound arrays hold two halves of tileSize * tileSize each, which is why the
+                tileFlags2[tile] = new byte[blockSize * blockSize];
+                blockTileIds[tile] = new byte[blockSize * blockSize];
+                // The bound arrays hold two halves of blockSize * blockSize each, which is why the
                 // loop below clears both m and m + length.
-                tileBoundX[tile] = new byte[tileSize * tileSize * 2];
-                tileBoundY[tile] = new byte[tileSize * tileSize * 2];
-                tileInfo[tile] = new byte[tileSize * tileSize];
-                for (int m = 0; m < tileData2[tile].length; ++m) {
+                tileBoundX[tile] = new byte[blockSize * blockSize * 2];
+                tileBoundY[tile] = new byte[blockSize * blockSize * 2];
+                blockTileLayers[tile] = new byte[blockSize * blockSize];
+                for (int m = 0; m < blockTileIds[tile].length; ++m) {
                     tileFlags2[tile][m] = 0;
-                    tileData2[tile][m] = 0;
+                    blockTileIds[tile][m] = 0;
                     tileBoundX[tile][m] = 0;
-                    tileBoundX[tile][m + tileData2[tile].length] = 0;
+                    tileBoundX[tile][m + blockTileIds[tile].length] = 0;
                     tileBoundY[tile][m] = 0;
-                    tileBoundY[tile][m + tileData2[tile].length] = 0;
-                    tileInfo[tile][m] = 0;
+                    tileBoundY[tile][m + blockTileIds[tile].length] = 0;
+                    blockTileLayers[tile][m] = 0;
                 }
             }
         }
@@ -14861,87 +14858,87 @@ public final void pointerDragged(int x, int y)
         spawnLayer = CGame.readShort(stream);
         // A short between the spawn and hero fields is skipped.
         CGame.readShort(stream);
-        heroCellX = CGame.readShort(stream);
-        heroCellY = CGame.readShort(stream);
-        heroLayer = CGame.readShort(stream);
+        exitCellX = CGame.readShort(stream);
+        exitCellY = CGame.readShort(stream);
+        exitLayer = CGame.readShort(stream);
         // Cells are row-major: index = x + y * mapWidth. Marker 11 overwrites whatever bit was
         // loaded there.
-        GameCanvas.cellGrid[GameCanvas.heroLayer][GameCanvas.heroCellX + GameCanvas.heroCellY * GameCanvas.mapWidth] = 11;
-        GameCanvas.sceneTimer = 0;
-        GameCanvas.sceneFlag = 0;
-        GameCanvas.sceneStep = 1;
+        GameCanvas.cellGrid[GameCanvas.exitLayer][GameCanvas.exitCellX + GameCanvas.exitCellY * GameCanvas.mapWidth] = 11;
+        GameCanvas.exitAnimFrame = 0;
+        GameCanvas.exitAnimDelay = 0;
+        GameCanvas.exitAnimStep = 1;
         GameCanvas.boxTotal = CGame.readShort(stream);
-        GameCanvas.enemyHp = new short[boxTotal];
-        GameCanvas.enemyTimers = new byte[boxTotal];
-        GameCanvas.flagA = new byte[boxTotal];
-        GameCanvas.enemyTypes = new byte[boxTotal];
-        GameCanvas.enemyStates = new byte[boxTotal];
-        GameCanvas.itemPosA = new int[boxTotal];
-        GameCanvas.itemPosB = new int[boxTotal];
-        GameCanvas.itemPosC = new int[boxTotal];
-        GameCanvas.npcX = new short[boxTotal];
-        GameCanvas.npcY = new short[boxTotal];
-        GameCanvas.boxTime = new short[boxTotal];
-        GameCanvas.npcTargetX = new short[boxTotal];
-        GameCanvas.npcTargetY = new short[boxTotal];
-        GameCanvas.npcTargetZ = new short[boxTotal];
-        GameCanvas.boxWidth = new short[boxTotal];
-        GameCanvas.boxHeight = new short[boxTotal];
-        GameCanvas.boxLifetime = new short[boxTotal];
-        GameCanvas.doorState = new byte[boxTotal];
-        GameCanvas.enemyFrames = new short[boxTotal][];
-        GameCanvas.enemyPaths = new short[boxTotal][];
-        GameCanvas.enemyTargets = new short[boxTotal][];
-        GameCanvas.cellLimit = new byte[boxTotal];
-        GameCanvas.cellValue = new byte[boxTotal];
-        GameCanvas.cellCount = new byte[boxTotal];
-        GameCanvas.itemMeta = new short[boxTotal];
-        GameCanvas.doorPos = new short[boxTotal];
-        GameCanvas.doorFrames = new short[boxTotal][];
-        GameCanvas.doorTargets = new short[boxTotal][];
-        GameCanvas.npcAlive = new byte[boxTotal];
+        GameCanvas.boxLegStep = new short[boxTotal];
+        GameCanvas.boxLoopPoint = new byte[boxTotal];
+        GameCanvas.boxAnimFrame = new byte[boxTotal];
+        GameCanvas.boxRunState = new byte[boxTotal];
+        GameCanvas.boxSizeKind = new byte[boxTotal];
+        GameCanvas.boxFixedPointX = new int[boxTotal];
+        GameCanvas.boxFixedPointY = new int[boxTotal];
+        GameCanvas.boxFixedPointZ = new int[boxTotal];
+        GameCanvas.boxPosX = new short[boxTotal];
+        GameCanvas.boxPosY = new short[boxTotal];
+        GameCanvas.boxPosZ = new short[boxTotal];
+        GameCanvas.boxLastDrawnX = new short[boxTotal];
+        GameCanvas.boxLastDrawnY = new short[boxTotal];
+        GameCanvas.boxLastDrawnZ = new short[boxTotal];
+        GameCanvas.boxDeltaX = new short[boxTotal];
+        GameCanvas.boxDeltaY = new short[boxTotal];
+        GameCanvas.boxDeltaZ = new short[boxTotal];
+        GameCanvas.boxDirection = new byte[boxTotal];
+        GameCanvas.boxPathX = new short[boxTotal][];
+        GameCanvas.boxPathY = new short[boxTotal][];
+        GameCanvas.boxPathZ = new short[boxTotal][];
+        GameCanvas.boxWaypointCount = new byte[boxTotal];
+        GameCanvas.boxLegsLeft = new byte[boxTotal];
+        GameCanvas.boxWaypoint = new byte[boxTotal];
+        GameCanvas.boxAnimTimer = new short[boxTotal];
+        GameCanvas.boxWaitTimer = new short[boxTotal];
+        GameCanvas.boxWaitTimes = new short[boxTotal][];
+        GameCanvas.boxLegSteps = new short[boxTotal][];
+        GameCanvas.boxOcclusion = new byte[boxTotal];
         for (int i = 0; i < boxTotal; ++i) {
-            GameCanvas.itemMeta[i] = 0;
-            GameCanvas.enemyHp[i] = 1;
-            GameCanvas.flagA[i] = 0;
-            GameCanvas.enemyTypes[i] = (byte)CGame.readByte(stream);
-            GameCanvas.enemyTimers[i] = (byte)CGame.readByte(stream);
+            GameCanvas.boxAnimTimer[i] = 0;
+            GameCanvas.boxLegStep[i] = 1;
+            GameCanvas.boxAnimFrame[i] = 0;
+            GameCanvas.boxRunState[i] = (byte)CGame.readByte(stream);
+            GameCanvas.boxLoopPoint[i] = (byte)CGame.readByte(stream);
             // A short between the timer and the state is skipped to keep the stream aligned.
             CGame.readShort(stream);
-            GameCanvas.enemyStates[i] = (byte)CGame.readByte(stream);
-            GameCanvas.cellCount[i] = 0;
-            GameCanvas.cellLimit[i] = (byte)CGame.readByte(stream);
-            GameCanvas.doorState[i] = 1;
-            GameCanvas.cellValue[i] = -1;
-            GameCanvas.enemyFrames[i] = new short[GameCanvas.cellLimit[i]];
-            GameCanvas.enemyPaths[i] = new short[GameCanvas.cellLimit[i]];
-            GameCanvas.enemyTargets[i] = new short[GameCanvas.cellLimit[i]];
-            GameCanvas.doorFrames[i] = new short[GameCanvas.cellLimit[i]];
-            GameCanvas.doorTargets[i] = new short[GameCanvas.cellLimit[i]];
-            for (int j = 0; j < GameCanvas.cellLimit[i]; ++j) {
-                GameCanvas.enemyFrames[i][j] = CGame.readShort(stream);
-                GameCanvas.enemyPaths[i][j] = CGame.readShort(stream);
-                GameCanvas.enemyTargets[i][j] = CGame.readShort(stream);
-                // The stream order here is frames, paths, targets, doorTargets, doorFrames. This
+            GameCanvas.boxSizeKind[i] = (byte)CGame.readByte(stream);
+            GameCanvas.boxWaypoint[i] = 0;
+            GameCanvas.boxWaypointCount[i] = (byte)CGame.readByte(stream);
+            GameCanvas.boxDirection[i] = 1;
+            GameCanvas.boxLegsLeft[i] = -1;
+            GameCanvas.boxPathX[i] = new short[GameCanvas.boxWaypointCount[i]];
+            GameCanvas.boxPathY[i] = new short[GameCanvas.boxWaypointCount[i]];
+            GameCanvas.boxPathZ[i] = new short[GameCanvas.boxWaypointCount[i]];
+            GameCanvas.boxWaitTimes[i] = new short[GameCanvas.boxWaypointCount[i]];
+            GameCanvas.boxLegSteps[i] = new short[GameCanvas.boxWaypointCount[i]];
+            for (int j = 0; j < GameCanvas.boxWaypointCount[i]; ++j) {
+                GameCanvas.boxPathX[i][j] = CGame.readShort(stream);
+                GameCanvas.boxPathY[i][j] = CGame.readShort(stream);
+                GameCanvas.boxPathZ[i][j] = CGame.readShort(stream);
+                // The stream order here is frames, paths, targets, boxLegSteps, boxWaitTimes. This
                 // order differs from the array declarations and must match the file.
-                GameCanvas.doorTargets[i][j] = CGame.readShort(stream);
-                GameCanvas.doorFrames[i][j] = CGame.readShort(stream);
+                GameCanvas.boxLegSteps[i][j] = CGame.readShort(stream);
+                GameCanvas.boxWaitTimes[i][j] = CGame.readShort(stream);
             }
-            // cellCount is still 0 here, so the start position comes from waypoint 0. Every record
-            // needs cellLimit >= 1, or this index throws.
-            GameCanvas.doorPos[i] = GameCanvas.doorFrames[i][GameCanvas.cellCount[i]];
+            // boxWaypoint is still 0 here, so the start position comes from waypoint 0. Every record
+            // needs boxWaypointCount >= 1, or this index throws.
+            GameCanvas.boxWaitTimer[i] = GameCanvas.boxWaitTimes[i][GameCanvas.boxWaypoint[i]];
             // Cells become world units (30 per cell) in 12-bit fixed point. Cell 3 gives 90 << 12
-            // = 368640, and npcX below gets back 90.
-            GameCanvas.itemPosA[i] = GameCanvas.enemyFrames[i][GameCanvas.cellCount[i]] * 30 << 12;
-            GameCanvas.itemPosB[i] = GameCanvas.enemyPaths[i][GameCanvas.cellCount[i]] * 30 << 12;
-            GameCanvas.itemPosC[i] = GameCanvas.enemyTargets[i][GameCanvas.cellCount[i]] * 30 << 12;
-            GameCanvas.npcX[i] = (short)(GameCanvas.itemPosA[i] >> 12);
-            GameCanvas.npcY[i] = (short)(GameCanvas.itemPosB[i] >> 12);
-            GameCanvas.boxTime[i] = (short)(GameCanvas.itemPosC[i] >> 12);
-            GameCanvas.npcTargetX[i] = -1;
-            GameCanvas.npcTargetY[i] = -1;
-            GameCanvas.npcTargetZ[i] = -1;
-            GameCanvas.npcAlive[i] = 0;
+            // = 368640, and boxPosX below gets back 90.
+            GameCanvas.boxFixedPointX[i] = GameCanvas.boxPathX[i][GameCanvas.boxWaypoint[i]] * 30 << 12;
+            GameCanvas.boxFixedPointY[i] = GameCanvas.boxPathY[i][GameCanvas.boxWaypoint[i]] * 30 << 12;
+            GameCanvas.boxFixedPointZ[i] = GameCanvas.boxPathZ[i][GameCanvas.boxWaypoint[i]] * 30 << 12;
+            GameCanvas.boxPosX[i] = (short)(GameCanvas.boxFixedPointX[i] >> 12);
+            GameCanvas.boxPosY[i] = (short)(GameCanvas.boxFixedPointY[i] >> 12);
+            GameCanvas.boxPosZ[i] = (short)(GameCanvas.boxFixedPointZ[i] >> 12);
+            GameCanvas.boxLastDrawnX[i] = -1;
+            GameCanvas.boxLastDrawnY[i] = -1;
+            GameCanvas.boxLastDrawnZ[i] = -1;
+            GameCanvas.boxOcclusion[i] = 0;
         }
         GameCanvas.reportProgress(25, notify);
         GameCanvas.gateCount = CGame.readShort(stream);
@@ -14949,10 +14946,10 @@ public final void pointerDragged(int x, int y)
         GameCanvas.gateX = new int[gateCount];
         GameCanvas.gateY = new int[gateCount];
         GameCanvas.gateZ = new int[gateCount];
-        GameCanvas.gateSlotA = new int[gateCount * 4];
-        GameCanvas.gateSlotB = new int[gateCount * 4];
-        GameCanvas.gateSlotC = new int[gateCount * 4];
-        GameCanvas.gateSlotD = new int[gateCount * 4];
+        GameCanvas.gateSideStartDelay = new int[gateCount * 4];
+        GameCanvas.gateSideCountdown = new int[gateCount * 4];
+        GameCanvas.gateSideInterval = new int[gateCount * 4];
+        GameCanvas.gateSideFrame = new int[gateCount * 4];
         for (int i = 0; i < gateCount; ++i) {
             GameCanvas.gateKind[i] = (byte)CGame.readByte(stream);
             GameCanvas.gateX[i] = CGame.readShort(stream) * 30;
@@ -14962,10 +14959,10 @@ public final void pointerDragged(int x, int y)
             for (j = 0; j < 4; ++j) {
                 // Four slots per gate, stored at i * 4 + j. The stream gives A then C; B starts as
                 // a copy of A and D starts at 0.
-                GameCanvas.gateSlotA[i * 4 + j] = CGame.readShort(stream);
-                GameCanvas.gateSlotC[i * 4 + j] = CGame.readShort(stream);
-                GameCanvas.gateSlotB[i * 4 + j] = GameCanvas.gateSlotA[i * 4 + j];
-                GameCanvas.gateSlotD[i * 4 + j] = 0;
+                GameCanvas.gateSideStartDelay[i * 4 + j] = CGame.readShort(stream);
+                GameCanvas.gateSideInterval[i * 4 + j] = CGame.readShort(stream);
+                GameCanvas.gateSideCountdown[i * 4 + j] = GameCanvas.gateSideStartDelay[i * 4 + j];
+                GameCanvas.gateSideFrame[i * 4 + j] = 0;
             }
         }
         GameCanvas.reportProgress(30, notify);
@@ -14974,35 +14971,35 @@ public final void pointerDragged(int x, int y)
         GameCanvas.bombY = new int[bombCount];
         GameCanvas.bombZ = new int[bombCount];
         GameCanvas.bombSpeed = new int[bombCount];
-        GameCanvas.lightX = new int[bombCount];
+        GameCanvas.bombStartDelay = new int[bombCount];
         GameCanvas.bombTimer = new int[bombCount];
         GameCanvas.bombActive = new int[bombCount];
-        GameCanvas.bombExploded = new boolean[bombCount];
-        GameCanvas.doorCount = 0;
+        GameCanvas.bombOffMap = new boolean[bombCount];
+        GameCanvas.offMapBombCount = 0;
         for (int i = 0; i < GameCanvas.bombCount; ++i) {
             GameCanvas.bombX[i] = CGame.readShort(stream) * 30;
             GameCanvas.bombY[i] = CGame.readShort(stream) * 30;
             GameCanvas.bombZ[i] = CGame.readShort(stream) * 30;
-            GameCanvas.lightX[i] = CGame.readShort(stream);
-            GameCanvas.bombTimer[i] = GameCanvas.lightX[i];
+            GameCanvas.bombStartDelay[i] = CGame.readShort(stream);
+            GameCanvas.bombTimer[i] = GameCanvas.bombStartDelay[i];
             GameCanvas.bombSpeed[i] = 0;
             GameCanvas.bombActive[i] = 0;
             // A bomb whose cell falls outside the map bounds, below layer 1 or above the top layer is
             // flagged and counted. Only in-map bombs stamp marker 8 into the grid.
             if (GameCanvas.bombX[i] / 30 >= 0 && GameCanvas.bombX[i] / 30 < GameCanvas.mapWidth && GameCanvas.bombY[i] / 30 >= 0 && GameCanvas.bombY[i] / 30 < GameCanvas.mapHeight && GameCanvas.bombZ[i] / 30 >= 1 && GameCanvas.bombZ[i] / 30 <= GameCanvas.layerCount) {
-                GameCanvas.bombExploded[i] = false;
+                GameCanvas.bombOffMap[i] = false;
             } else {
-                GameCanvas.bombExploded[i] = true;
-                ++GameCanvas.doorCount;
+                GameCanvas.bombOffMap[i] = true;
+                ++GameCanvas.offMapBombCount;
             }
         }
         // This is a second pass, because the array size is known only after the counting pass
         // above. It lists the flagged bombs in ascending index order.
-        GameCanvas.doorIndices = new int[GameCanvas.doorCount];
+        GameCanvas.offMapBombIndices = new int[GameCanvas.offMapBombCount];
         int n = 0;
         for (int j = 0; j < GameCanvas.bombCount; ++j) {
-            if (GameCanvas.bombExploded[j]) {
-                GameCanvas.doorIndices[n++] = j;
+            if (GameCanvas.bombOffMap[j]) {
+                GameCanvas.offMapBombIndices[n++] = j;
                 continue;
             }
             GameCanvas.cellGrid[GameCanvas.bombZ[j] / 30][GameCanvas.bombX[j] / 30 + GameCanvas.bombY[j] / 30 * GameCanvas.mapWidth] = 8;
@@ -15036,149 +15033,149 @@ public final void pointerDragged(int x, int y)
             CGame.readByte(stream);
         }
         GameCanvas.reportProgress(37, notify);
-        GameCanvas.effectCount = CGame.readShort(stream);
-        GameCanvas.effectX2 = new int[GameCanvas.effectCount];
-        GameCanvas.effectY2 = new int[GameCanvas.effectCount];
-        GameCanvas.effectZ = new int[GameCanvas.effectCount];
-        GameCanvas.sensorKind = new byte[GameCanvas.effectCount];
-        GameCanvas.effectFrame = new int[GameCanvas.effectCount];
-        GameCanvas.effectActive = new boolean[GameCanvas.effectCount];
-        GameCanvas.leverState = new byte[GameCanvas.effectCount];
-        for (int j = 0; j < GameCanvas.effectCount; ++j) {
-            GameCanvas.effectFrame[j] = 0;
-            GameCanvas.effectX2[j] = CGame.readShort(stream) * 30;
-            GameCanvas.effectY2[j] = CGame.readShort(stream) * 30;
-            GameCanvas.effectZ[j] = CGame.readShort(stream) * 30;
+        GameCanvas.pickupCount = CGame.readShort(stream);
+        GameCanvas.pickupX = new int[GameCanvas.pickupCount];
+        GameCanvas.pickupY = new int[GameCanvas.pickupCount];
+        GameCanvas.pickupZ = new int[GameCanvas.pickupCount];
+        GameCanvas.sensorKind = new byte[GameCanvas.pickupCount];
+        GameCanvas.pickupAnimFrame = new int[GameCanvas.pickupCount];
+        GameCanvas.pickupActive = new boolean[GameCanvas.pickupCount];
+        GameCanvas.pickupOcclusion = new byte[GameCanvas.pickupCount];
+        for (int j = 0; j < GameCanvas.pickupCount; ++j) {
+            GameCanvas.pickupAnimFrame[j] = 0;
+            GameCanvas.pickupX[j] = CGame.readShort(stream) * 30;
+            GameCanvas.pickupY[j] = CGame.readShort(stream) * 30;
+            GameCanvas.pickupZ[j] = CGame.readShort(stream) * 30;
             GameCanvas.sensorKind[j] = (byte)CGame.readByte(stream);
-            GameCanvas.effectActive[j] = true;
-            GameCanvas.leverState[j] = 0;
+            GameCanvas.pickupActive[j] = true;
+            GameCanvas.pickupOcclusion[j] = 0;
         }
         GameCanvas.reportProgress(40, notify);
         // A single short is read and dropped to stay aligned with the file layout.
         CGame.readShort(stream);
         GameCanvas.reportProgress(43, notify);
         GameCanvas.triggerCount = CGame.readShort(stream);
-        GameCanvas.stageData = new byte[triggerCount];
-        GameCanvas.stageTiles = new short[triggerCount];
-        GameCanvas.stageEvents = new short[triggerCount];
+        GameCanvas.triggerKind = new byte[triggerCount];
+        GameCanvas.triggerTarget = new short[triggerCount];
+        GameCanvas.triggerValue = new short[triggerCount];
         for (int j = 0; j < triggerCount; ++j) {
-            GameCanvas.stageData[j] = (byte)CGame.readByte(stream);
-            GameCanvas.stageTiles[j] = CGame.readShort(stream);
-            GameCanvas.stageEvents[j] = CGame.readShort(stream);
+            GameCanvas.triggerKind[j] = (byte)CGame.readByte(stream);
+            GameCanvas.triggerTarget[j] = CGame.readShort(stream);
+            GameCanvas.triggerValue[j] = CGame.readShort(stream);
         }
         GameCanvas.reportProgress(45, notify);
-        GameCanvas.enemySlots = CGame.readShort(stream);
-        GameCanvas.enemyPixelX = new int[GameCanvas.enemySlots];
-        GameCanvas.enemyPixelY = new int[GameCanvas.enemySlots];
-        GameCanvas.enemyPixelZ = new int[GameCanvas.enemySlots];
-        GameCanvas.cellTypes = new byte[GameCanvas.enemySlots];
-        GameCanvas.cellLayers = new byte[GameCanvas.enemySlots];
-        GameCanvas.cellLights = new byte[GameCanvas.enemySlots];
-        GameCanvas.cellFlags = new byte[GameCanvas.enemySlots];
-        GameCanvas.cellOwners = new byte[GameCanvas.enemySlots];
-        GameCanvas.enemyLinkIndex = new short[GameCanvas.enemySlots];
-        GameCanvas.enemyNextLink = new short[GameCanvas.enemySlots];
-        GameCanvas.objectTimer = new byte[GameCanvas.enemySlots];
-        GameCanvas.objectTimer2 = new byte[GameCanvas.enemySlots];
-        GameCanvas.enemyFlying = new boolean[GameCanvas.enemySlots];
-        GameCanvas.enemyFrameCount = new short[GameCanvas.enemySlots];
-        GameCanvas.enemyFrameIds = new short[GameCanvas.enemySlots][];
-        GameCanvas.objectAnim = new byte[GameCanvas.enemySlots];
-        for (int j = 0; j < GameCanvas.enemySlots; ++j) {
-            GameCanvas.enemyFlying[j] = false;
-            GameCanvas.cellLights[j] = 0;
-            GameCanvas.cellTypes[j] = (byte)CGame.readByte(stream);
-            GameCanvas.cellLayers[j] = (byte)CGame.readByte(stream);
-            GameCanvas.cellFlags[j] = (byte)CGame.readByte(stream);
-            GameCanvas.enemyNextLink[j] = CGame.readShort(stream);
-            GameCanvas.objectTimer[j] = (byte)CGame.readByte(stream);
-            GameCanvas.objectTimer2[j] = (byte)CGame.readByte(stream);
-            GameCanvas.cellOwners[j] = (byte)CGame.readByte(stream);
-            GameCanvas.objectAnim[j] = 0;
+        GameCanvas.switchCount = CGame.readShort(stream);
+        GameCanvas.switchX = new int[GameCanvas.switchCount];
+        GameCanvas.switchY = new int[GameCanvas.switchCount];
+        GameCanvas.switchZ = new int[GameCanvas.switchCount];
+        GameCanvas.switchVisibility = new byte[GameCanvas.switchCount];
+        GameCanvas.switchPressLimit = new byte[GameCanvas.switchCount];
+        GameCanvas.switchPressCount = new byte[GameCanvas.switchCount];
+        GameCanvas.switchMode = new byte[GameCanvas.switchCount];
+        GameCanvas.switchPlacement = new byte[GameCanvas.switchCount];
+        GameCanvas.switchBoxIndex = new short[GameCanvas.switchCount];
+        GameCanvas.switchGroupLeader = new short[GameCanvas.switchCount];
+        GameCanvas.switchGroupOrdered = new byte[GameCanvas.switchCount];
+        GameCanvas.switchOthersNeeded = new byte[GameCanvas.switchCount];
+        GameCanvas.switchPressed = new boolean[GameCanvas.switchCount];
+        GameCanvas.switchTriggerCount = new short[GameCanvas.switchCount];
+        GameCanvas.switchTriggerIds = new short[GameCanvas.switchCount][];
+        GameCanvas.switchOcclusion = new byte[GameCanvas.switchCount];
+        for (int j = 0; j < GameCanvas.switchCount; ++j) {
+            GameCanvas.switchPressed[j] = false;
+            GameCanvas.switchPressCount[j] = 0;
+            GameCanvas.switchVisibility[j] = (byte)CGame.readByte(stream);
+            GameCanvas.switchPressLimit[j] = (byte)CGame.readByte(stream);
+            GameCanvas.switchMode[j] = (byte)CGame.readByte(stream);
+            GameCanvas.switchGroupLeader[j] = CGame.readShort(stream);
+            GameCanvas.switchGroupOrdered[j] = (byte)CGame.readByte(stream);
+            GameCanvas.switchOthersNeeded[j] = (byte)CGame.readByte(stream);
+            GameCanvas.switchPlacement[j] = (byte)CGame.readByte(stream);
+            GameCanvas.switchOcclusion[j] = 0;
             // Owner 0 reads its own position. Owner 1 copies the position of box entry
-            // enemyLinkIndex, which requires the box section to be loaded earlier. Any other owner
+            // switchBoxIndex, which requires the box section to be loaded earlier. Any other owner
             // value reads no position, leaving 0.
-            if (GameCanvas.cellOwners[j] == 0) {
-                GameCanvas.enemyPixelX[j] = CGame.readShort(stream) * 30;
-                GameCanvas.enemyPixelY[j] = CGame.readShort(stream) * 30;
-                GameCanvas.enemyPixelZ[j] = CGame.readShort(stream) * 30;
-            } else if (GameCanvas.cellOwners[j] == 1) {
-                GameCanvas.enemyLinkIndex[j] = CGame.readShort(stream);
-                // npcX/npcY/boxTime hold plain world units, not the fixed-point values in itemPos.
-                GameCanvas.enemyPixelX[j] = GameCanvas.npcX[GameCanvas.enemyLinkIndex[j]];
-                GameCanvas.enemyPixelY[j] = GameCanvas.npcY[GameCanvas.enemyLinkIndex[j]];
-                GameCanvas.enemyPixelZ[j] = GameCanvas.boxTime[GameCanvas.enemyLinkIndex[j]];
+            if (GameCanvas.switchPlacement[j] == 0) {
+                GameCanvas.switchX[j] = CGame.readShort(stream) * 30;
+                GameCanvas.switchY[j] = CGame.readShort(stream) * 30;
+                GameCanvas.switchZ[j] = CGame.readShort(stream) * 30;
+            } else if (GameCanvas.switchPlacement[j] == 1) {
+                GameCanvas.switchBoxIndex[j] = CGame.readShort(stream);
+                // boxPosX/boxPosY/boxPosZ hold plain world units, not the fixed-point values in itemPos.
+                GameCanvas.switchX[j] = GameCanvas.boxPosX[GameCanvas.switchBoxIndex[j]];
+                GameCanvas.switchY[j] = GameCanvas.boxPosY[GameCanvas.switchBoxIndex[j]];
+                GameCanvas.switchZ[j] = GameCanvas.boxPosZ[GameCanvas.switchBoxIndex[j]];
             }
-            GameCanvas.enemyFrameCount[j] = CGame.readShort(stream);
-            GameCanvas.enemyFrameIds[j] = new short[GameCanvas.enemyFrameCount[j]];
-            for (int k = 0; k < GameCanvas.enemyFrameCount[j]; ++k) {
-                GameCanvas.enemyFrameIds[j][k] = CGame.readShort(stream);
+            GameCanvas.switchTriggerCount[j] = CGame.readShort(stream);
+            GameCanvas.switchTriggerIds[j] = new short[GameCanvas.switchTriggerCount[j]];
+            for (int k = 0; k < GameCanvas.switchTriggerCount[j]; ++k) {
+                GameCanvas.switchTriggerIds[j][k] = CGame.readShort(stream);
             }
             int k = 0;
         }
         GameCanvas.reportProgress(48, notify);
         // Triggers are read before the enemy slots exist, so kind-3 triggers are applied here,
         // after both are loaded. An event value of 1 clears the flag; any other value sets it.
-        // stageTiles must be a valid slot index.
+        // triggerTarget must be a valid slot index.
         for (int j = 0; j < GameCanvas.triggerCount; ++j) {
-            if (GameCanvas.stageData[j] == 3) {
-                GameCanvas.enemyFlying[GameCanvas.stageTiles[j]] = GameCanvas.stageEvents[j] != 1;
+            if (GameCanvas.triggerKind[j] == 3) {
+                GameCanvas.switchPressed[GameCanvas.triggerTarget[j]] = GameCanvas.triggerValue[j] != 1;
             }
         }
-        GameCanvas.npcSlots = CGame.readShort(stream);
-        GameCanvas.bulletX = new int[npcSlots];
-        GameCanvas.bulletY = new int[npcSlots];
-        GameCanvas.bulletDir = new int[npcSlots];
-        GameCanvas.bulletSpeed = new short[npcSlots];
-        GameCanvas.bulletLife = new short[npcSlots];
-        GameCanvas.animFrames = new short[npcSlots][];
-        for (int j = 0; j < GameCanvas.npcSlots; ++j) {
-            GameCanvas.bulletX[j] = CGame.readShort(stream) * 30;
-            GameCanvas.bulletY[j] = CGame.readShort(stream) * 30;
-            GameCanvas.bulletDir[j] = CGame.readShort(stream) * 30;
+        GameCanvas.replayCellCount = CGame.readShort(stream);
+        GameCanvas.replayCellX = new int[replayCellCount];
+        GameCanvas.replayCellY = new int[replayCellCount];
+        GameCanvas.replayCellZ = new int[replayCellCount];
+        GameCanvas.replayCellRecording = new short[replayCellCount];
+        GameCanvas.replayCellSyncBox = new short[replayCellCount];
+        GameCanvas.replayRecordings = new short[replayCellCount][];
+        for (int j = 0; j < GameCanvas.replayCellCount; ++j) {
+            GameCanvas.replayCellX[j] = CGame.readShort(stream) * 30;
+            GameCanvas.replayCellY[j] = CGame.readShort(stream) * 30;
+            GameCanvas.replayCellZ[j] = CGame.readShort(stream) * 30;
             // Each entry stores its own index.
-            GameCanvas.bulletSpeed[j] = (short)j;
-            GameCanvas.bulletLife[j] = CGame.readShort(stream);
+            GameCanvas.replayCellRecording[j] = (short)j;
+            GameCanvas.replayCellSyncBox[j] = CGame.readShort(stream);
             // Marker 14 is written only when the layer is not above the top one.
-            if (GameCanvas.bulletDir[j] / 30 <= GameCanvas.layerCount) {
-                GameCanvas.cellGrid[GameCanvas.bulletDir[j] / 30][GameCanvas.bulletX[j] / 30 + GameCanvas.bulletY[j] / 30 * GameCanvas.mapWidth] = 14;
+            if (GameCanvas.replayCellZ[j] / 30 <= GameCanvas.layerCount) {
+                GameCanvas.cellGrid[GameCanvas.replayCellZ[j] / 30][GameCanvas.replayCellX[j] / 30 + GameCanvas.replayCellY[j] / 30 * GameCanvas.mapWidth] = 14;
             }
             short pathCount = CGame.readShort(stream);
             // Layout: 3 header shorts, then 3 entries per path step (short, byte, byte). pathCount
             // = 2 gives 9 entries.
-            GameCanvas.animFrames[j] = new short[(pathCount + 1) * 3];
-            GameCanvas.animFrames[j][0] = CGame.readShort(stream);
-            GameCanvas.animFrames[j][1] = CGame.readShort(stream);
-            GameCanvas.animFrames[j][2] = CGame.readShort(stream);
+            GameCanvas.replayRecordings[j] = new short[(pathCount + 1) * 3];
+            GameCanvas.replayRecordings[j][0] = CGame.readShort(stream);
+            GameCanvas.replayRecordings[j][1] = CGame.readShort(stream);
+            GameCanvas.replayRecordings[j][2] = CGame.readShort(stream);
             for (int k = 0; k < pathCount; ++k) {
-                GameCanvas.animFrames[j][3 + k * 3] = CGame.readShort(stream);
-                GameCanvas.animFrames[j][3 + k * 3 + 1] = CGame.readByte(stream);
-                GameCanvas.animFrames[j][3 + k * 3 + 2] = CGame.readByte(stream);
+                GameCanvas.replayRecordings[j][3 + k * 3] = CGame.readShort(stream);
+                GameCanvas.replayRecordings[j][3 + k * 3 + 1] = CGame.readByte(stream);
+                GameCanvas.replayRecordings[j][3 + k * 3 + 2] = CGame.readByte(stream);
             }
         }
         GameCanvas.reportProgress(49, notify);
-        GameCanvas.itemCount = CGame.readShort(stream);
-        GameCanvas.fxType = new byte[itemCount];
-        GameCanvas.fxFrame = new byte[itemCount];
-        GameCanvas.fxFlags = new byte[itemCount];
-        GameCanvas.fxData = new short[itemCount];
-        GameCanvas.fxX = new int[itemCount];
-        GameCanvas.fxY = new int[itemCount];
-        GameCanvas.fxTimer = new int[itemCount];
-        for (int j = 0; j < GameCanvas.itemCount; ++j) {
-            GameCanvas.fxX[j] = CGame.readShort(stream) * 30;
-            GameCanvas.fxY[j] = CGame.readShort(stream) * 30;
-            GameCanvas.fxTimer[j] = CGame.readShort(stream) * 30;
-            GameCanvas.fxType[j] = (byte)CGame.readByte(stream);
-            GameCanvas.fxFrame[j] = (byte)CGame.readByte(stream);
-            GameCanvas.fxFlags[j] = 0;
-            GameCanvas.fxData[j] = 0;
-            // fxFrame 0 stamps marker 5; any other value stamps marker 6.
-            if (GameCanvas.fxFrame[j] == 0) {
-                GameCanvas.cellGrid[GameCanvas.fxTimer[j] / 30][GameCanvas.fxX[j] / 30 + GameCanvas.fxY[j] / 30 * GameCanvas.mapWidth] = 5;
+        GameCanvas.scaleTileCount = CGame.readShort(stream);
+        GameCanvas.scaleTileVisible = new byte[scaleTileCount];
+        GameCanvas.scaleTileGrows = new byte[scaleTileCount];
+        GameCanvas.scaleTileFrame = new byte[scaleTileCount];
+        GameCanvas.scaleTileFrameTimer = new short[scaleTileCount];
+        GameCanvas.scaleTileX = new int[scaleTileCount];
+        GameCanvas.scaleTileY = new int[scaleTileCount];
+        GameCanvas.scaleTileZ = new int[scaleTileCount];
+        for (int j = 0; j < GameCanvas.scaleTileCount; ++j) {
+            GameCanvas.scaleTileX[j] = CGame.readShort(stream) * 30;
+            GameCanvas.scaleTileY[j] = CGame.readShort(stream) * 30;
+            GameCanvas.scaleTileZ[j] = CGame.readShort(stream) * 30;
+            GameCanvas.scaleTileVisible[j] = (byte)CGame.readByte(stream);
+            GameCanvas.scaleTileGrows[j] = (byte)CGame.readByte(stream);
+            GameCanvas.scaleTileFrame[j] = 0;
+            GameCanvas.scaleTileFrameTimer[j] = 0;
+            // scaleTileGrows 0 stamps marker 5; any other value stamps marker 6.
+            if (GameCanvas.scaleTileGrows[j] == 0) {
+                GameCanvas.cellGrid[GameCanvas.scaleTileZ[j] / 30][GameCanvas.scaleTileX[j] / 30 + GameCanvas.scaleTileY[j] / 30 * GameCanvas.mapWidth] = 5;
                 continue;
             }
-            GameCanvas.cellGrid[GameCanvas.fxTimer[j] / 30][GameCanvas.fxX[j] / 30 + GameCanvas.fxY[j] / 30 * GameCanvas.mapWidth] = 6;
+            GameCanvas.cellGrid[GameCanvas.scaleTileZ[j] / 30][GameCanvas.scaleTileX[j] / 30 + GameCanvas.scaleTileY[j] / 30 * GameCanvas.mapWidth] = 6;
         }
         GameCanvas.reportProgress(50, notify);
         CGame.readShort(stream);
@@ -15186,37 +15183,37 @@ public final void pointerDragged(int x, int y)
         GameCanvas.lastCheckpoint = -1;
         // These arrays are sized from the counts loaded above, so they must be allocated after
         // those sections and before saveCheckpoint runs.
-        GameCanvas.savedRopeFlags = new boolean[effectCount];
-        GameCanvas.savedRopes = new int[gateCount];
-        GameCanvas.mobTypes = new byte[boxTotal];
-        GameCanvas.mobParam = new short[boxTotal];
-        GameCanvas.mobFlag = new byte[boxTotal];
-        GameCanvas.mobX = new int[boxTotal];
-        GameCanvas.mobY = new int[boxTotal];
-        GameCanvas.mobZ = new int[boxTotal];
-        GameCanvas.mobLevel = new byte[boxTotal];
-        GameCanvas.mobHp = new short[boxTotal];
-        GameCanvas.mobAttack = new byte[boxTotal];
-        GameCanvas.savedSlotState = new int[bombCount];
-        GameCanvas.savedSlotLayer = new int[bombCount];
-        GameCanvas.mobDone = new boolean[enemySlots];
-        GameCanvas.mobDoneFlag = new byte[enemySlots];
+        GameCanvas.savedPickupActive = new boolean[pickupCount];
+        GameCanvas.savedGateKind = new int[gateCount];
+        GameCanvas.savedBoxRunState = new byte[boxTotal];
+        GameCanvas.savedBoxLegStep = new short[boxTotal];
+        GameCanvas.savedBoxDirection = new byte[boxTotal];
+        GameCanvas.savedBoxFixedPointX = new int[boxTotal];
+        GameCanvas.savedBoxFixedPointY = new int[boxTotal];
+        GameCanvas.savedBoxFixedPointZ = new int[boxTotal];
+        GameCanvas.savedBoxLegsLeft = new byte[boxTotal];
+        GameCanvas.savedBoxWaitTimer = new short[boxTotal];
+        GameCanvas.savedBoxWaypoint = new byte[boxTotal];
+        GameCanvas.savedBombActive = new int[bombCount];
+        GameCanvas.savedBombZ = new int[bombCount];
+        GameCanvas.savedSwitchPressed = new boolean[switchCount];
+        GameCanvas.savedSwitchPressCount = new byte[switchCount];
         GameCanvas.saveCheckpoint();
         GameCanvas.reportProgress(55, notify);
         // The previous stage and page are kept before the new ones are read, so that the
         // comparisons below can tell whether they changed.
-        GameCanvas.lastSceneId = GameCanvas.currentStage;
-        GameCanvas.hoverIndex = GameCanvas.pageIndex;
+        GameCanvas.previousStage = GameCanvas.currentStage;
+        GameCanvas.previousMusicPage = GameCanvas.musicTrackIndex;
         GameCanvas.currentStage = CGame.readByte(stream);
-        GameCanvas.pageIndex = CGame.readByte(stream);
+        GameCanvas.musicTrackIndex = CGame.readByte(stream);
         CGame.readByte(stream);
         // The stream is closed here, so nothing after this line may read from it.
         CGame.closeInput(stream);
-        GameCanvas.activeSprite = GameCanvas.currentStage;
+        GameCanvas.activeTileset = GameCanvas.currentStage;
         // The same stage skips loadTilesets but still steps progress from 56 to 92 in steps of 3.
         // Because currentStage starts at -1, the first load takes the loadTilesets branch unless
         // the stage byte itself reads as -1.
-        if (GameCanvas.lastSceneId == GameCanvas.currentStage) {
+        if (GameCanvas.previousStage == GameCanvas.currentStage) {
             for (int j = 56; j < 95; j += 3) {
                 GameCanvas.reportProgress(j, notify);
             }
@@ -15226,29 +15223,29 @@ public final void pointerDragged(int x, int y)
         GameCanvas.reportProgress(95, notify);
         // playTrack runs only when the page value read from the stream differs from the previous
         // one.
-        if (GameCanvas.hoverIndex != GameCanvas.pageIndex) {
+        if (GameCanvas.previousMusicPage != GameCanvas.musicTrackIndex) {
             GameCanvas.playTrack();
         }
         GameCanvas.reportProgress(96, notify);
         // Fixed 120-entry draw buffers, emptied by resetting spriteCount to 0.
         GameCanvas.effectX = new short[120];
-        GameCanvas.effectY = new short[120];
-        GameCanvas.activeTiles = new short[120];
-        GameCanvas.effectScale = new short[120];
-        GameCanvas.effectAlpha = new short[120];
+        GameCanvas.drawImageIndex = new short[120];
+        GameCanvas.drawOrder = new short[120];
+        GameCanvas.drawKind = new short[120];
+        GameCanvas.drawSheetId = new short[120];
         GameCanvas.spriteX = new short[120];
         GameCanvas.spriteY = new short[120];
-        GameCanvas.effectSpeedZ = new short[120];
+        GameCanvas.spriteZ = new short[120];
         GameCanvas.spriteW = new short[120];
         GameCanvas.spriteH = new short[120];
-        GameCanvas.effectKind = new short[120];
+        GameCanvas.spriteSizeZ = new short[120];
         GameCanvas.depthKeys = new int[120];
         GameCanvas.drawScreenX = new short[120];
         GameCanvas.drawScreenY = new short[120];
         GameCanvas.clipX = new short[120];
         GameCanvas.clipY = new short[120];
-        GameCanvas.drawSpriteId = new short[120];
-        GameCanvas.drawSpriteOffset = new short[120];
+        GameCanvas.drawWidth = new short[120];
+        GameCanvas.drawHeight = new short[120];
         GameCanvas.spriteCount = 0;
         GameCanvas.reportProgress(97, notify);
         // actorBoxIndex is not allocated here, so it must already exist with at least 2 entries.
@@ -15257,14 +15254,14 @@ public final void pointerDragged(int x, int y)
         }
         GameCanvas.reportProgress(98, notify);
         GameCanvas.cameraX = 0;
-        GameCanvas.animPhase = 0;
+        GameCanvas.levelStartTick = 0;
         GameCanvas.currentTime = 0;
-        GameCanvas.animPhase2 = 0;
-        GameCanvas.bestTotalTime = 0;
+        GameCanvas.finishStars = 0;
+        GameCanvas.finishTime = 0;
         GameCanvas.coins = 0;
         GameCanvas.animFrame = 0;
         GameCanvas.cooldownTimer = 0;
-        GameCanvas.cutsceneDelay = 0;
+        GameCanvas.replayStartDelay = 0;
         GameCanvas.reportProgress(99, notify);
     }
 
@@ -15274,11 +15271,11 @@ public final void pointerDragged(int x, int y)
      */
     public static final void loadStage(int stage, boolean notify) {
         GameCanvas.reportProgress(0, notify);
-        GameCanvas.currentLevel2 = stage;
+        GameCanvas.loadedLevel = stage;
         GameCanvas.levelNumber = stage;
         // The level started is the one that "Continue" starts; it is saved before the new level
         // replaces the state.
-        GameCanvas.animTick = stage;
+        GameCanvas.continueLevel = stage;
         CGame.saveData();
         GameCanvas.loadLevel(CGame.openResource(levelNames[stage - 1]), notify);
         GameCanvas.reportProgress(100, notify);
@@ -15299,14 +15296,14 @@ public final void pointerDragged(int x, int y)
 
 
     static {
-        screenWidth = 640;
-        debugMode = false;
+        spriteCullRangeY = 640;
+        pointerUsed = false;
         // The value -1 means nothing is loaded yet, so the first loadLevel always sees a stage
         // change.
-        GameCanvas.activeSprite = -1;
-        GameCanvas.lastSceneId = -1;
+        GameCanvas.activeTileset = -1;
+        GameCanvas.previousStage = -1;
         GameCanvas.currentStage = -1;
-        hoverIndex = -1;
+        previousMusicPage = -1;
         frameCounter = 0;
     }
 
@@ -15319,8 +15316,8 @@ public final void pointerDragged(int x, int y)
         // covers. The silent flag is passed through unchanged.
         reportProgress(56, silent);
         // Only one tileset is held at a time. All slots are cleared first, and only slot
-        // activeSprite % 4 (the level's stage byte) is refilled.
-        int tilesetIndex = activeSprite % 4;
+        // activeTileset % 4 (the level's stage byte) is refilled.
+        int tilesetIndex = activeTileset % 4;
         for (int i = 0; i < tilesetImages.length; i++) {
             tilesetImages[i] = null;
             tilesetMasks[i] = null;
@@ -15361,24 +15358,24 @@ public final void pointerDragged(int x, int y)
      * until that entry is loaded.
      */
     public static final void allocateTileArrays(int levelCount) {
-        tileVisited = new boolean[levelCount];
-        tileData = new byte[levelCount][][];
-        tileFlags = new int[levelCount][];
-        tileMeta = new byte[levelCount][][];
-        tileCounts = new int[levelCount][];
-        tileLayers = new byte[levelCount][][];
-        tileOffsets = new int[levelCount][];
+        spriteDataLoaded = new boolean[levelCount];
+        paletteRgb = new byte[levelCount][][];
+        paletteCrcs = new int[levelCount][];
+        paletteAlphas = new byte[levelCount][][];
+        alphaCrcs = new int[levelCount][];
+        imagePixelData = new byte[levelCount][][];
+        pixelDataCrcs = new int[levelCount][];
         spriteSheets = new Image[levelCount][];
-        cameraOffsetX = new short[levelCount][];
-        cameraOffsetY = new short[levelCount][];
-        tileIds = new int[levelCount][];
-        sceneTiles = new short[levelCount];
-        frameCounts2 = new short[levelCount][];
+        imageWidths = new short[levelCount][];
+        imageHeights = new short[levelCount][];
+        headerCrcs = new int[levelCount][];
+        spriteAnimCounts = new short[levelCount];
+        spriteAnimLengths = new short[levelCount][];
         offsetX = new short[levelCount][][];
         offsetY = new short[levelCount][][];
-        animFrames2 = new short[levelCount][][];
+        animFrameImages = new short[levelCount][][];
         frameDelay = new short[levelCount][][];
-        frameCounts = new byte[levelCount][];
+        colorGroupCounts = new byte[levelCount][];
         colorIndexes = new byte[levelCount][][];
         lineCounts = new short[levelCount][][];
         lineStartX = new byte[levelCount][][][];
@@ -15393,25 +15390,25 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * The old kind is saved before it is overwritten, so slotPrevValue always holds the kind from
+     * The old kind is saved before it is overwritten, so prevActorKind always holds the kind from
      * before the last change. This also overwrites the sprite offsets, so setSlotOffsets has to be
      * called after this, not before.
      */
     public static final int setSlotValue(int slot, int value, int min) {
-        slotPrevValue[slot] = actorKind[slot];
+        prevActorKind[slot] = actorKind[slot];
         actorKind[slot] = (short) value;
-        actorDelay[slot] = (short) min;
+        actorAnimFrame[slot] = (short) min;
         // actorStepFrac keeps 12 fraction bits. For example, min 3 becomes 12288.
         actorStepFrac[slot] = min << 12;
-        entitySpriteA[slot] = 0;
-        entitySpriteB[slot] = 0;
+        actorSpriteOffsetX[slot] = 0;
+        actorSpriteOffsetY[slot] = 0;
         return value;
     }
 
 
     public static final void setSlotOffsets(int slot, int xOff, int yOff) {
-        entitySpriteA[slot] = xOff;
-        entitySpriteB[slot] = yOff;
+        actorSpriteOffsetX[slot] = xOff;
+        actorSpriteOffsetY[slot] = yOff;
     }
 
 
@@ -15422,24 +15419,24 @@ public final void pointerDragged(int x, int y)
     public static final void initOverlayBuffers() {
         // The sizes scale with the screen, against a base of 176x204. For example, a 240x320
         // screen gives a 72x98 buffer and a marker size of 8.
-        bufferWidth = 53 * screenWidth2 / 176;
-        bufferHeight = 63 * screenHeight / 204;
-        markerSize = 6 * screenWidth2 / 176;
+        minimapWidth = 53 * screenWidth / 176;
+        minimapHeight = 63 * screenHeight / 204;
+        markerSize = 6 * screenWidth / 176;
         lastRedraw = frameCounter;
         // The old arrays are dropped before the new ones are allocated, so they can be reclaimed
         // and both pairs never need to fit in memory at the same time.
-        pixelBuffer2 = null;
-        backBuffer2 = null;
-        pixelBuffer2 = new int[bufferWidth * bufferHeight];
-        backBuffer2 = new int[bufferWidth * bufferHeight];
-        for (int x = 0; x < bufferWidth; x++) {
-            for (int y = 0; y < bufferHeight; y++) {
+        minimapPixels = null;
+        minimapBackground = null;
+        minimapPixels = new int[minimapWidth * minimapHeight];
+        minimapBackground = new int[minimapWidth * minimapHeight];
+        for (int x = 0; x < minimapWidth; x++) {
+            for (int y = 0; y < minimapHeight; y++) {
                 // Only the outermost one-pixel ring gets the border value. Every inner pixel gets
                 // the same fill.
-                if (x != 0 && x != bufferWidth - 1 && y != 0 && y != bufferHeight - 1) {
-                    backBuffer2[x + y * bufferWidth] = -1088347871;
+                if (x != 0 && x != minimapWidth - 1 && y != 0 && y != minimapHeight - 1) {
+                    minimapBackground[x + y * minimapWidth] = -1088347871;
                 } else {
-                    backBuffer2[x + y * bufferWidth] = -11908534;
+                    minimapBackground[x + y * minimapWidth] = -11908534;
                 }
             }
         }
@@ -15447,10 +15444,10 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void resetTransientState() {
-        if (animPlaying) {
+        if (replayPlaying) {
             stopAnimation();
         }
-        switch (CGame.pendingState) {
+        switch (CGame.previousScene) {
             case 0:
             case 13:
                 pendingResult = 0;
@@ -15459,8 +15456,8 @@ public final void pointerDragged(int x, int y)
                 gameActive = false;
                 return;
             case 5:
-                tileIds2 = null;
-                itemColors = null;
+                levelCellFade = null;
+                levelCellFadeColors = null;
                 return;
         }
     }
@@ -15472,33 +15469,33 @@ public final void pointerDragged(int x, int y)
         if (closingStep >= 0) {
             return;
         }
-        animFrame3 = 8;
+        openingStep = 8;
         closingStep = 8;
         nextState = targetScene;
     }
 
 
     public static final void changeScene(int newScene) {
-        // pendingState must be recorded before the switch, because resetTransientState and every
+        // previousScene must be recorded before the switch, because resetTransientState and every
         // case below branch on it.
-        CGame.pendingState = CGame.exitCode;
+        CGame.previousScene = CGame.currentScene;
         // Setting the state to -1 during serviceRepaints means any paint that is still queued runs
         // against -1 and not against the new scene, whose fields are only set further down.
-        CGame.exitCode = -1;
+        CGame.currentScene = -1;
         instance.serviceRepaints();
-        CGame.exitCode = newScene;
+        CGame.currentScene = newScene;
         // resetTransientState runs after state is changed and clears what the scene being left
         // held. Case 5 of that method frees the arrays that case 5 here allocates.
         resetTransientState();
-        animFrame3 = 0;
+        openingStep = 0;
         closingStep = -1;
         switch (newScene) {
             case 2: {
-                if (CGame.pendingState == 19 || CGame.pendingState == 18 || CGame.pendingState == 13 || CGame.pendingState == 0 || CGame.pendingState == 12 || CGame.pendingState == 6 || CGame.pendingState == 21) {
-                    pageIndex = 0;
+                if (CGame.previousScene == 19 || CGame.previousScene == 18 || CGame.previousScene == 13 || CGame.previousScene == 0 || CGame.previousScene == 12 || CGame.previousScene == 6 || CGame.previousScene == 21) {
+                    musicTrackIndex = 0;
                     playTrack();
                 }
-                if (CGame.pendingState == 6 || CGame.pendingState == 21) {
+                if (CGame.previousScene == 6 || CGame.previousScene == 21) {
                     releaseResources();
                     resetStageState();
                 }
@@ -15514,57 +15511,57 @@ public final void pointerDragged(int x, int y)
                     }
                 } catch (Exception err) {
                 }
-                titleText = getBuyLabel();
+                buyLabel = getBuyLabel();
                 menuTop = 0;
-                String[] menuAll = {labels[6], labels[12], titleText, labels[8], labels[5]};
+                String[] menuAll = {labels[6], labels[12], buyLabel, labels[8], labels[5]};
                 String[] menuBundled = {labels[6], labels[12], labels[8], labels[5]};
-                // menuSize is one larger when ready, because the full list has titleText as an
+                // menuSize is one larger when hasBuyLink is set, because the full list has buyLabel as an
                 // extra entry.
                 menuSize = 6;
-                if (ready) {
+                if (hasBuyLink) {
                     menuItems = menuAll;
                 } else {
                     menuSize--;
                     menuItems = menuBundled;
                 }
-                choiceSlide = -20;
-                choiceScroll = 0;
-                choiceLocked = false;
-                choiceRoll = CGame.randomInt(4);
-                // choiceTable is read as blocks of choiceCount * 2 entries, one block per roll.
+                emblemDropY = -20;
+                emblemDropSpeed = 0;
+                emblemLanded = false;
+                emblemPathIndex = CGame.randomInt(4);
+                // emblemPaths is read as blocks of emblemNodeCount * 2 entries, one block per roll.
                 // Entry 0 of a block is the base, and pair pick holds the low and high values. For
-                // example, choiceCount 5, roll 2 and pick 3 read the base at 20, low at 26 and
+                // example, emblemNodeCount 5, roll 2 and pick 3 read the base at 20, low at 26 and
                 // high at 27.
-                choicePick = 1 + CGame.randomInt(choiceCount - 1);
-                choiceCopy = choicePick;
-                int basePoolIdx = choiceRoll * choiceCount * 2;
-                choiceBase = choiceTable[basePoolIdx];
-                choiceLow = choiceTable[basePoolIdx + choicePick * 2];
-                choiceHigh = choiceTable[basePoolIdx + choicePick * 2 + 1];
-                choiceStepA = 0;
-                choiceStepB = 0;
-                choiceStepC = 0;
-                choiceStepD = 0;
-                bufferCount = -15;
+                emblemNode = 1 + CGame.randomInt(emblemNodeCount - 1);
+                emblemPrevNode = emblemNode;
+                int basePoolIdx = emblemPathIndex * emblemNodeCount * 2;
+                emblemOriginX = emblemPaths[basePoolIdx];
+                emblemGridX = emblemPaths[basePoolIdx + emblemNode * 2];
+                emblemGridY = emblemPaths[basePoolIdx + emblemNode * 2 + 1];
+                emblemStepAxis = 0;
+                emblemStepSign = 0;
+                emblemAnim = 0;
+                emblemAnimFrame = 0;
+                mainMenuIntroTick = -15;
                 // Preselect the menu entry that leads back to the scene we came from
-                if (CGame.pendingState != 18 && CGame.pendingState != 19 && CGame.pendingState != 13 && CGame.pendingState != 0 && CGame.pendingState != 6 && CGame.pendingState != 21 && CGame.pendingState != 12 && CGame.pendingState != 4) {
-                    if (ready && CGame.pendingState == 8) {
+                if (CGame.previousScene != 18 && CGame.previousScene != 19 && CGame.previousScene != 13 && CGame.previousScene != 0 && CGame.previousScene != 6 && CGame.previousScene != 21 && CGame.previousScene != 12 && CGame.previousScene != 4) {
+                    if (hasBuyLink && CGame.previousScene == 8) {
                         selectedIndex = 1;
-                    } else if (ready && CGame.pendingState == 28) {
+                    } else if (hasBuyLink && CGame.previousScene == 28) {
                         selectedIndex = 2;
-                    } else if (ready && CGame.pendingState == 10) {
+                    } else if (hasBuyLink && CGame.previousScene == 10) {
                         selectedIndex = 3;
-                    } else if (ready && CGame.pendingState == 7) {
+                    } else if (hasBuyLink && CGame.previousScene == 7) {
                         selectedIndex = 4;
-                    } else if (ready && CGame.pendingState == 20) {
+                    } else if (hasBuyLink && CGame.previousScene == 20) {
                         selectedIndex = 5;
-                    } else if (CGame.pendingState == 8) {
+                    } else if (CGame.previousScene == 8) {
                         selectedIndex = 1;
-                    } else if (CGame.pendingState == 10) {
+                    } else if (CGame.previousScene == 10) {
                         selectedIndex = 2;
-                    } else if (CGame.pendingState == 7) {
+                    } else if (CGame.previousScene == 7) {
                         selectedIndex = 3;
-                    } else if (CGame.pendingState == 20) {
+                    } else if (CGame.previousScene == 20) {
                         selectedIndex = 4;
                     } else {
                         selectedIndex = 0;
@@ -15619,10 +15616,10 @@ public final void pointerDragged(int x, int y)
             }
             case 4: {
                 playStartSound();
-                if (CGame.pendingState == 5) {
+                if (CGame.previousScene == 5) {
                     selectedIndex = 1;
                     return;
-                } else if (CGame.pendingState == 11) {
+                } else if (CGame.previousScene == 11) {
                     if (unlockedCount > 0) {
                         selectedIndex = 2;
                         return;
@@ -15637,24 +15634,24 @@ public final void pointerDragged(int x, int y)
             case 5:
                 playStartSound();
                 // These arrays are freed again by resetTransientState when this scene is left.
-                tileIds2 = new int[levelNames.length];
-                itemColors = new int[levelNames.length];
-                itemIndex = 0;
+                levelCellFade = new int[levelNames.length];
+                levelCellFadeColors = new int[levelNames.length];
+                levelMenuRow = 0;
                 listScroll = 0;
                 listConfirmed = false;
                 for (int i = 0; i < levelNames.length; i++) {
-                    tileIds2[i] = 0;
-                    itemColors[i] = 0;
+                    levelCellFade[i] = 0;
+                    levelCellFadeColors[i] = 0;
                 }
                 scrollDelay = 0;
-                currentStep = 0;
+                levelMenuTargetOffset = 0;
                 currentOffsetY = 0;
                 selectedIndex = 0;
                 return;
             case 6: {
                 // Coming back from scene 24 keeps the existing snapshot and player state. This
                 // return skips the velocity reset and the blur.
-                if (CGame.pendingState == 24) {
+                if (CGame.previousScene == 24) {
                     selectedIndex = 2;
                     return;
                 }
@@ -15665,15 +15662,15 @@ public final void pointerDragged(int x, int y)
                 gameActive = false;
                 // Paint one gameplay frame, then replace it with a blurred copy that
                 // averages the pixels three steps left, right, above and below
-                CGame.exitCode = 3;
+                CGame.currentScene = 3;
                 instance.paint(screenGraphics);
-                CGame.exitCode = 6;
-                screenImage.getRGB(screenPixels, 0, screenWidth2, 0, 0, screenWidth2, screenHeight);
+                CGame.currentScene = 6;
+                screenImage.getRGB(screenPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
                 int origin = 0;
-                int rowStep = 3 * screenWidth2;
+                int rowStep = 3 * screenWidth;
                 int factor = 1;
                 // The gain follows the level's stage byte (its tileset), not CGame's saved level count.
-                int currentLevel = activeSprite;
+                int currentLevel = activeTileset;
                 // The scale is applied to the sum of four samples and shifted by 14, so the
                 // overall gain is factor * 4 / 16384: about 1.05 for level 0, 1.15 for level 1,
                 // 1.2 for level 2 and 1.3 for level 3. 4096 would be a plain average. Any other
@@ -15694,7 +15691,7 @@ public final void pointerDragged(int x, int y)
                 // - rowStep) have already been overwritten with blurred values by the time they
                 // are read; only right and down still hold the painted frame.
                 for (int y = 0; y < screenHeight; y++) {
-                    for (int x = 0; x < screenWidth2; x++) {
+                    for (int x = 0; x < screenWidth; x++) {
                         int left;
                         // Samples that fall outside the screen count as 0, so the outer three
                         // pixels on each side are darker than the middle.
@@ -15704,7 +15701,7 @@ public final void pointerDragged(int x, int y)
                             left = 0;
                         }
                         int right;
-                        if (x + 3 < screenWidth2) {
+                        if (x + 3 < screenWidth) {
                             right = screenPixels[pixel + 3];
                         } else {
                             right = 0;
@@ -15746,7 +15743,7 @@ public final void pointerDragged(int x, int y)
                         pixel++;
                     }
                 }
-                screenGraphics.drawRGB(screenPixels, 0, screenWidth2, 0, 0, screenWidth2, screenHeight, false);
+                screenGraphics.drawRGB(screenPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, false);
                 return;
             }
             case 7:
@@ -15757,7 +15754,7 @@ public final void pointerDragged(int x, int y)
             case 8:
                 startTime = System.currentTimeMillis();
                 playStartSound();
-                if (CGame.pendingState == 7) {
+                if (CGame.previousScene == 7) {
                     int loc0 = 0;
                     int loc1 = 0;
                     int loc2 = 0;
@@ -15784,19 +15781,19 @@ public final void pointerDragged(int x, int y)
                 String str;
                 String str2;
                 playStartSound();
-                bounceOffset = -5;
+                helpDemoTick = -5;
                 selectedIndex = 0;
                 str2 = "";
-                if (ready) {
+                if (hasBuyLink) {
                     if (demoMode) {
                         str2 = str2 + labels[62] + "\n";
                     } else {
-                        str2 = str2 + titleText + ":\n" + labels[63] + "\n\n";
+                        str2 = str2 + buyLabel + ":\n" + labels[63] + "\n\n";
                     }
                 }
                 str = str2 + labels[61] + "\n\n";
-                str = str + labels[64] + (debugMode ? labels[74] : labels[75]);
-                wrapText(labels[60] + "\n\n" + str, (screenWidth2 - 8), 5324 * screenWidth2 / 240, 0 * screenWidth2 / 240);
+                str = str + labels[64] + (pointerUsed ? labels[74] : labels[75]);
+                wrapText(labels[60] + "\n\n" + str, (screenWidth - 8), 5324 * screenWidth / 240, 0 * screenWidth / 240);
                 infoScroll = 0;
                 return;
             case 11:
@@ -15818,11 +15815,11 @@ public final void pointerDragged(int x, int y)
                 resetStageState();
                 int desc = 0;
                 // The text for all levels unlocked takes priority over demo mode. Inside demo
-                // mode, the ready flag picks between two texts.
+                // mode, the hasBuyLink flag picks between two texts.
                 if (unlockedCount == levelNames.length) {
                     desc = 49;
                 } else if (demoMode) {
-                    if (ready) {
+                    if (hasBuyLink) {
                         desc = 58;
                     } else {
                         desc = 59;
@@ -15895,7 +15892,7 @@ public final void pointerDragged(int x, int y)
     public static final void createBackBuffer() {
         // Each dimension is rounded up to whole 25x15 tiles, plus one spare tile. For example,
         // 240x320 gives 11 columns and 23 rows, a 275x345 image, and margins of 44 and 92.
-        backCols = (screenWidth2 + 25 - 1) / 25 + 1;
+        backCols = (screenWidth + 25 - 1) / 25 + 1;
         backRows = (screenHeight + 15 - 1) / 15 + 1;
         backShiftX = backCols << 2;
         backShiftY = backRows << 2;
@@ -15919,16 +15916,16 @@ public final void pointerDragged(int x, int y)
         if (tileFlags2 != null) {
             for (int i = 0; i < tileFlags2.length; i++) {
                 tileFlags2[i] = null;
-                tileData2[i] = null;
+                blockTileIds[i] = null;
                 tileBoundX[i] = null;
                 tileBoundY[i] = null;
-                tileInfo[i] = null;
+                blockTileLayers[i] = null;
             }
             tileFlags2 = null;
-            tileData2 = null;
+            blockTileIds = null;
             tileBoundX = null;
             tileBoundY = null;
-            tileInfo = null;
+            blockTileLayers = null;
         }
         if (cellGrid != null) {
             for (int i = 1; i < cellGrid.length; i++) {
@@ -15936,121 +15933,121 @@ public final void pointerDragged(int x, int y)
             }
             cellGrid = null;
         }
-        enemyHp = null;
-        enemyTimers = null;
+        boxLegStep = null;
+        boxLoopPoint = null;
         enemyFlags = null;
-        enemyTypes = null;
-        enemyStates = null;
-        itemPosA = null;
-        itemPosB = null;
-        itemPosC = null;
-        npcX = null;
-        npcY = null;
+        boxRunState = null;
+        boxSizeKind = null;
+        boxFixedPointX = null;
+        boxFixedPointY = null;
+        boxFixedPointZ = null;
+        boxPosX = null;
+        boxPosY = null;
         npcZ = null;
         npcDir = null;
         npcFrame = null;
         npcTimer = null;
-        doorState = null;
+        boxDirection = null;
         doorLock = null;
         doorKey = null;
         doorType = null;
         doorPosX = null;
         doorPosY = null;
-        // This loop clears enemyPaths, enemyTargets, doorTargets and doorFrames by the same index.
-        // Those arrays must be non-null and at least as long as enemyFrames whenever enemyFrames
+        // This loop clears boxPathY, boxPathZ, boxLegSteps and boxWaitTimes by the same index.
+        // Those arrays must be non-null and at least as long as boxPathX whenever boxPathX
         // is set.
-        if (enemyFrames != null) {
-            for (int i = 0; i < enemyFrames.length; i++) {
-                enemyFrames[i] = null;
-                enemyPaths[i] = null;
-                enemyTargets[i] = null;
-                doorTargets[i] = null;
-                doorFrames[i] = null;
+        if (boxPathX != null) {
+            for (int i = 0; i < boxPathX.length; i++) {
+                boxPathX[i] = null;
+                boxPathY[i] = null;
+                boxPathZ[i] = null;
+                boxLegSteps[i] = null;
+                boxWaitTimes[i] = null;
             }
         }
-        enemyFrames = null;
-        enemyPaths = null;
-        enemyTargets = null;
-        doorTargets = null;
-        doorFrames = null;
+        boxPathX = null;
+        boxPathY = null;
+        boxPathZ = null;
+        boxLegSteps = null;
+        boxWaitTimes = null;
         gateKind = null;
         gateX = null;
         gateY = null;
         gateZ = null;
-        gateSlotA = null;
-        gateSlotB = null;
-        gateSlotC = null;
-        gateSlotD = null;
+        gateSideStartDelay = null;
+        gateSideCountdown = null;
+        gateSideInterval = null;
+        gateSideFrame = null;
         bombY = null;
         bombZ = null;
         bombSpeed = null;
         bombActive = null;
-        bombExploded = null;
-        doorIndices = null;
+        bombOffMap = null;
+        offMapBombIndices = null;
         checkpointX = null;
         checkpointY = null;
         checkpointLayer = null;
         checkpointZ = null;
         checkpointHalfW = null;
         checkpointHalfH = null;
-        effectX2 = null;
-        effectY2 = null;
-        effectZ = null;
+        pickupX = null;
+        pickupY = null;
+        pickupZ = null;
         sensorKind = null;
-        effectFrame = null;
-        effectActive = null;
-        stageData = null;
-        stageTiles = null;
-        stageEvents = null;
-        enemyPixelX = null;
-        enemyPixelY = null;
-        enemyPixelZ = null;
-        cellTypes = null;
-        cellLayers = null;
-        cellLights = null;
-        cellFlags = null;
-        cellOwners = null;
-        enemyLinkIndex = null;
-        enemyNextLink = null;
-        objectTimer = null;
-        objectTimer2 = null;
-        enemyFlying = null;
-        enemyFrameCount = null;
+        pickupAnimFrame = null;
+        pickupActive = null;
+        triggerKind = null;
+        triggerTarget = null;
+        triggerValue = null;
+        switchX = null;
+        switchY = null;
+        switchZ = null;
+        switchVisibility = null;
+        switchPressLimit = null;
+        switchPressCount = null;
+        switchMode = null;
+        switchPlacement = null;
+        switchBoxIndex = null;
+        switchGroupLeader = null;
+        switchGroupOrdered = null;
+        switchOthersNeeded = null;
+        switchPressed = null;
+        switchTriggerCount = null;
         enemyAnimFrame = null;
-        enemyVisible = null;
+        particleVisible = null;
         enemyAnimTimer = null;
-        if (enemyFrameIds != null) {
-            for (int i = 0; i < enemyFrameIds.length; i++) {
-                enemyFrameIds[i] = null;
+        if (switchTriggerIds != null) {
+            for (int i = 0; i < switchTriggerIds.length; i++) {
+                switchTriggerIds[i] = null;
             }
         }
-        enemyFrameIds = null;
-        bulletX = null;
-        bulletY = null;
-        bulletDir = null;
-        bulletSpeed = null;
-        bulletLife = null;
-        fxType = null;
-        fxFrame = null;
-        fxFlags = null;
-        fxData = null;
-        fxX = null;
-        fxY = null;
-        fxTimer = null;
-        mobTypes = null;
-        mobParam = null;
-        mobFlag = null;
-        mobX = null;
-        mobY = null;
-        mobZ = null;
-        mobLevel = null;
-        mobHp = null;
-        mobAttack = null;
-        mobDone = null;
-        savedSlotLayer = null;
-        savedSlotState = null;
-        savedRopeFlags = null;
-        savedRopes = null;
+        switchTriggerIds = null;
+        replayCellX = null;
+        replayCellY = null;
+        replayCellZ = null;
+        replayCellRecording = null;
+        replayCellSyncBox = null;
+        scaleTileVisible = null;
+        scaleTileGrows = null;
+        scaleTileFrame = null;
+        scaleTileFrameTimer = null;
+        scaleTileX = null;
+        scaleTileY = null;
+        scaleTileZ = null;
+        savedBoxRunState = null;
+        savedBoxLegStep = null;
+        savedBoxDirection = null;
+        savedBoxFixedPointX = null;
+        savedBoxFixedPointY = null;
+        savedBoxFixedPointZ = null;
+        savedBoxLegsLeft = null;
+        savedBoxWaitTimer = null;
+        savedBoxWaypoint = null;
+        savedSwitchPressed = null;
+        savedBombZ = null;
+        savedBombActive = null;
+        savedPickupActive = null;
+        savedGateKind = null;
     }
 
 
@@ -16091,13 +16088,13 @@ public final void pointerDragged(int x, int y)
      * description, five shorts of star times, and one short default score, in that order.
      */
     public static final void loadItemData() {
-        levelOrder = new int[levelNames.length];
+        levelIds = new int[levelNames.length];
         levelDescriptions = new String[levelNames.length];
         starTimes = new short[levelNames.length * 5];
-        defaultScores = new short[levelNames.length];
+        levelCoinTotals = new short[levelNames.length];
         for (int i = 0; i < levelNames.length; i++) {
             InputStream levelInputStream = CGame.openResource(levelNames[i]);
-            levelOrder[i] = CGame.readInt(levelInputStream);
+            levelIds[i] = CGame.readInt(levelInputStream);
             levelDescriptions[i] = CGame.readString(CGame.readInt(levelInputStream), levelInputStream);
             for (int star = 0; star < 5; star++) {
                 // The product is taken before the division, so 455 becomes 10010 / 100 = 100, and
@@ -16105,7 +16102,7 @@ public final void pointerDragged(int x, int y)
                 // star.
                 starTimes[i * 5 + star] = (short) (CGame.readShort(levelInputStream) * 22 / 100);
             }
-            defaultScores[i] = CGame.readShort(levelInputStream);
+            levelCoinTotals[i] = CGame.readShort(levelInputStream);
             CGame.closeInput(levelInputStream);
         }
     }
@@ -16238,78 +16235,78 @@ public final void pointerDragged(int x, int y)
                             // top layer gets no offset.
                             int tileY = baseY + (layerCount - layer) * 2;
                             // Splits the tile position into a block and a cell inside it: with
-                            // tileSize 8, tileX 19 and tileY 10 give block 2 + 1 * mapStride and
+                            // blockSize 8, tileX 19 and tileY 10 give block 2 + 1 * blockColumns and
                             // cell 3 + 2 * 8 = 19.
-                            int block = tileX / tileSize + tileY / tileSize * mapStride;
+                            int block = tileX / blockSize + tileY / blockSize * blockColumns;
                             // only blocks whose bit is set in the mask hold tile data
-                            if ((collisionBits[block / 8] >> 8 - (block % 8 + 1) & 1) == 1) {
-                                int cell = tileX % tileSize + tileY % tileSize * tileSize;
+                            if ((blockPresentBits[block / 8] >> 8 - (block % 8 + 1) & 1) == 1) {
+                                int cell = tileX % blockSize + tileY % blockSize * blockSize;
                                 if (dx == 0 && dy == 0) {
                                     // The top row keeps whatever an earlier layer left in the high
                                     // nibble and only replaces the low nibble with the shade.
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 240);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade);
                                     tileFlags2[block][cell] = (byte)2;
                                 } else if (dx == 1 && dy == 0) {
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 240);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade);
                                     tileFlags2[block][cell] = (byte)1;
                                 } else if (dx == 0 && dy == 1) {
                                     // The second row starts from zero, so anything an earlier
                                     // layer wrote to this cell is dropped.
-                                    tileData2[block][cell] = (byte)0;
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade << 4 & 240);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1]);
+                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade << 4 & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1]);
                                     tileFlags2[block][cell] = (byte)1;
                                 } else if (dx == 1 && dy == 1) {
-                                    tileData2[block][cell] = (byte)0;
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | shade << 4 & 240);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1]);
+                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade << 4 & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1]);
                                     tileFlags2[block][cell] = (byte)2;
                                 } else if (layer == 1) {
                                     if (dx == 0 && dy == 2) {
-                                        tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1] << 4 & 240);
+                                        blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
                                         tileFlags2[block][cell] = (byte)1;
                                     } else if (dx == 1 && dy == 2) {
-                                        tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1] << 4 & 240);
+                                        blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
                                         tileFlags2[block][cell] = (byte)2;
                                     }
                                 } else if (dx == 0 && dy == 2) {
-                                    tileData2[block][cell] = (byte)0;
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1] << 4 & 240);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1]);
+                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1]);
                                     tileFlags2[block][cell] = (byte)1;
                                 } else if (dx == 1 && dy == 2) {
-                                    tileData2[block][cell] = (byte)0;
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1] << 4 & 240);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1]);
+                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1]);
                                     tileFlags2[block][cell] = (byte)2;
                                 } else if (dx == 0 && dy == 3) {
                                     // If an earlier layer left a value only in the high nibble, it
                                     // is moved down (0x30 becomes 0x03) so the next line keeps it.
                                     // Sign extension from >> is cleared by the & 15 that follows.
-                                    if (tileFlags2[block][cell] != 1 && (tileData2[block][cell] & 240) != 0 && (tileData2[block][cell] & 15) == 0) {
-                                        tileData2[block][cell] = (byte)(tileData2[block][cell] >> 4);
+                                    if (tileFlags2[block][cell] != 1 && (blockTileIds[block][cell] & 240) != 0 && (blockTileIds[block][cell] & 15) == 0) {
+                                        blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] >> 4);
                                     }
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 15);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | primaryTiles[layer - 1] << 4 & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 15);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
                                     tileFlags2[block][cell] = (byte)1;
                                 } else if (dx == 1 && dy == 3) {
-                                    if (tileFlags2[block][cell] != 2 && (tileData2[block][cell] & 240) != 0 && (tileData2[block][cell] & 15) == 0) {
-                                        tileData2[block][cell] = (byte)(tileData2[block][cell] >> 4);
+                                    if (tileFlags2[block][cell] != 2 && (blockTileIds[block][cell] & 240) != 0 && (blockTileIds[block][cell] & 15) == 0) {
+                                        blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] >> 4);
                                     }
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] & 15);
-                                    tileData2[block][cell] = (byte)(tileData2[block][cell] | floorCodes[layer - 1] << 4 & 240);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 15);
+                                    blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
                                     tileFlags2[block][cell] = (byte)2;
                                 }
                                 // Every row but the top records this map cell in the even slot and
-                                // the layer in the high nibble of tileInfo. The byte casts wrap
+                                // the layer in the high nibble of blockTileLayers. The byte casts wrap
                                 // col and row values above 127.
                                 if (dy != 0) {
                                     tileBoundX[block][cell * 2] = (byte)col;
                                     tileBoundY[block][cell * 2] = (byte)row;
-                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] & 15);
-                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] | layer << 4 & 240);
+                                    blockTileLayers[block][cell] = (byte)(blockTileLayers[block][cell] & 15);
+                                    blockTileLayers[block][cell] = (byte)(blockTileLayers[block][cell] | layer << 4 & 240);
                                 }
                                 // Every row but the bottom one (row 2 for layer 1, row 3
                                 // otherwise) records this map cell in the odd slot and the layer
@@ -16317,8 +16314,8 @@ public final void pointerDragged(int x, int y)
                                 if (layer != 1 && dy != 3 || layer == 1 && dy != 2) {
                                     tileBoundX[block][cell * 2 + 1] = (byte)col;
                                     tileBoundY[block][cell * 2 + 1] = (byte)row;
-                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] & 240);
-                                    tileInfo[block][cell] = (byte)(tileInfo[block][cell] | layer & 15);
+                                    blockTileLayers[block][cell] = (byte)(blockTileLayers[block][cell] & 240);
+                                    blockTileLayers[block][cell] = (byte)(blockTileLayers[block][cell] | layer & 15);
                                 }
                             }
                         }
@@ -16326,16 +16323,16 @@ public final void pointerDragged(int x, int y)
                 }
             }
         }
-        for (int block = 0; block < blockRows * mapStride; ++block) {
+        for (int block = 0; block < blockRows * blockColumns; ++block) {
             // Bits are read most significant first: block 10 is bit 8 - (2 + 1) = 5 of byte 1.
-            if ((collisionBits[block / 8] >> 8 - (block % 8 + 1) & 1) != 1) continue;
-            for (int cell = 0; cell < tileSize * tileSize; ++cell) {
+            if ((blockPresentBits[block / 8] >> 8 - (block % 8 + 1) & 1) != 1) continue;
+            for (int cell = 0; cell < blockSize * blockSize; ++cell) {
                 // High nibble + low nibble * 11 + flag * 121. For example, 0x32 with flag 1 gives
                 // 3 + 2 * 11 + 121 = 146, which maps to 83. Both nibbles must be at most 10 and
                 // the flag at most 2 to stay inside the 363-entry table. Codes with no entry
                 // become tile 0.
-                int code = ((tileData2[block][cell] >> 4 & 15) + (tileData2[block][cell] & 15) * 11 + tileFlags2[block][cell] * 11 * 11);
-                tileData2[block][cell] = tileCodeTable[code];
+                int code = ((blockTileIds[block][cell] >> 4 & 15) + (blockTileIds[block][cell] & 15) * 11 + tileFlags2[block][cell] * 11 * 11);
+                blockTileIds[block][cell] = tileCodeTable[code];
             }
             // The flags are freed as each block is converted, and the whole array is nulled below,
             // so this method cannot run again until tileFlags2 is rebuilt.
@@ -16372,9 +16369,9 @@ public final void pointerDragged(int x, int y)
         for (int i = 0; i < levelDescriptions.length; ++i) {
             levelDescriptions[i] = labels[77 + i];
         }
-        // The placeholder takes label 73 when GameConfig.hasAlarm is set, otherwise label 72.
-        labels[75] = replaceAll("%{l_soft}", GameConfig.hasAlarm ? labels[73] : labels[72], labels[75]);
-        labels[74] = replaceAll("%{l_soft}", GameConfig.hasAlarm ? labels[73] : labels[72], labels[74]);
+        // The placeholder takes label 73 when GameConfig.useAltSoftKeyLabel is set, otherwise label 72.
+        labels[75] = replaceAll("%{l_soft}", GameConfig.useAltSoftKeyLabel ? labels[73] : labels[72], labels[75]);
+        labels[74] = replaceAll("%{l_soft}", GameConfig.useAltSoftKeyLabel ? labels[73] : labels[72], labels[74]);
     }
 
 
@@ -16391,23 +16388,23 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void initMusic() {
-        if (!loaded) {
+        if (!soundsInitialized) {
             // This swap happens before flags is sized, so flags always matches the list that is
             // passed on.
             if (GameConfig.debugMode) {
-                options = defaultOptions;
+                musicFiles = debugMusicFiles;
             }
-            loaded = true;
-            boolean[] flags = new boolean[options.length];
+            soundsInitialized = true;
+            boolean[] flags = new boolean[musicFiles.length];
             // Only sound 0 gets a true flag. Sound 0 is the one playStartSound uses.
             flags[0] = true;
-            GameConfig.initSounds(options, flags);
+            GameConfig.initSounds(musicFiles, flags);
         }
     }
 
 
     public static final void playStartSound() {
-        if (musicOn2 == 0) {
+        if (musicSetting == 0) {
             return;
         }
         initMusic();
@@ -16416,20 +16413,20 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void playTrack() {
-        if (musicOn2 == 0) {
+        if (musicSetting == 0) {
             return;
         }
         initMusic();
         int sound;
         // Tracks start at index 1 because 0 belongs to the start sound. Pages past the end of the
         // list fall back to track 1.
-        if ((sound = pageIndex + 1) >= options.length) {
+        if ((sound = musicTrackIndex + 1) >= musicFiles.length) {
             sound = 1;
         }
         // Sounds are stopped only when the track changes, so asking for the current track again
         // does not stop it first.
-        if (activeIndex != sound) {
-            activeIndex = sound;
+        if (currentTrackIndex != sound) {
+            currentTrackIndex = sound;
             stopSounds();
         }
         GameConfig.playSound(sound, -1);
@@ -16443,8 +16440,8 @@ public final void pointerDragged(int x, int y)
 
     public static final void toggleMusic() {
         // Flips 0 and 1. Any other value is forced to 1, for example 2 becomes 1.
-        musicOn2 = (byte)Math.abs(musicOn2 - 1);
-        if (musicOn2 == 0) {
+        musicSetting = (byte)Math.abs(musicSetting - 1);
+        if (musicSetting == 0) {
             stopSounds();
             return;
         }
@@ -16453,20 +16450,20 @@ public final void pointerDragged(int x, int y)
 
 
     public static final void toggleVibration() {
-        // While GameConfig.flushCache is set the setting cannot change and nothing is saved.
-        if (GameConfig.flushCache) {
+        // While GameConfig.noVibration is set the setting cannot change and nothing is saved.
+        if (GameConfig.noVibration) {
             return;
         }
         // Same 0/1 flip as toggleMusic.
-        difficulty = (byte)Math.abs(difficulty - 1);
-        if (difficulty == 1) {
-            CGame.vibrate2(10);
-            CGame.vibrate2(10);
-            CGame.vibrate2(10);
+        vibrationSetting = (byte)Math.abs(vibrationSetting - 1);
+        if (vibrationSetting == 1) {
+            CGame.vibratePulse(10);
+            CGame.vibratePulse(10);
+            CGame.vibratePulse(10);
         }
         CGame.saveData();
-        if (difficulty == 1) {
-            CGame.vibrate2(30);
+        if (vibrationSetting == 1) {
+            CGame.vibratePulse(30);
         }
     }
 
@@ -16476,23 +16473,23 @@ public final void pointerDragged(int x, int y)
         int index = 0;
         // If the current language is not in the list, i stays 0 and the step counts from the first
         // entry.
-        while (index < frameCounter2) {
-            if (counters[index] == difficulty2) {
+        while (index < offeredLanguageCount) {
+            if (offeredLanguages[index] == currentLanguage) {
                 i = index;
                 break;
             }
             ++index;
         }
-        // Adding frameCounter2 keeps a backward step non-negative: with i 0, step -1 and 3
-        // languages, (0 - 1 + 3) % 3 = 2. This holds only for steps of at least -frameCounter2.
-        difficulty2 = (byte)counters[(i + step + frameCounter2) % frameCounter2];
-        GameCanvas.loadTexts(difficulty2);
+        // Adding offeredLanguageCount keeps a backward step non-negative: with i 0, step -1 and 3
+        // languages, (0 - 1 + 3) % 3 = 2. This holds only for steps of at least -offeredLanguageCount.
+        currentLanguage = (byte)offeredLanguages[(i + step + offeredLanguageCount) % offeredLanguageCount];
+        GameCanvas.loadTexts(currentLanguage);
     }
 
 
     public static final String getBuyLabel() {
-        // The key is per locale, for example "C2M-Label-de-DE" when difficulty2 is 2.
-        String key = new StringBuffer("C2M-Label-").append(localeCodes[difficulty2]).toString();
+        // The key is per locale, for example "C2M-Label-de-DE" when currentLanguage is 2.
+        String key = new StringBuffer("C2M-Label-").append(localeCodes[currentLanguage]).toString();
         String value;
         if ((value = ((MIDlet)CGame.instance).getAppProperty(key)) == null || value.length() == 0) {
             // A missing or empty property falls back to label 56 in demo mode and label 55
@@ -16504,7 +16501,7 @@ public final void pointerDragged(int x, int y)
 
 
     public static final String getBuyUrl() {
-        String key = new StringBuffer("C2M-URL-").append(localeCodes[difficulty2]).toString();
+        String key = new StringBuffer("C2M-URL-").append(localeCodes[currentLanguage]).toString();
         String value;
         if ((value = ((MIDlet)CGame.instance).getAppProperty(key)) != null && value.length() != 0) {
             return value;
@@ -16552,59 +16549,59 @@ public final void pointerDragged(int x, int y)
         String value;
         // Without the property, all five languages are offered in localeCodes order.
         if ((value = ((MIDlet)CGame.instance).getAppProperty("C2M-LangList")) == null || value.length() == 0) {
-            frameCounter2 = 5;
-            counters[0] = 0;
-            counters[1] = 1;
-            counters[2] = 2;
-            counters[3] = 3;
-            counters[4] = 4;
+            offeredLanguageCount = 5;
+            offeredLanguages[0] = 0;
+            offeredLanguages[1] = 1;
+            offeredLanguages[2] = 2;
+            offeredLanguages[3] = 3;
+            offeredLanguages[4] = 4;
             return;
         }
-        frameCounter2 = 0;
+        offeredLanguageCount = 0;
         // The list always follows localeCodes order, whatever order the property uses, and
         // matching is by substring.
         if (value.indexOf("fr-FR") > -1) {
-            counters[frameCounter2++] = 0;
+            offeredLanguages[offeredLanguageCount++] = 0;
         }
         if (value.indexOf("en-GB") > -1) {
-            counters[frameCounter2++] = 1;
+            offeredLanguages[offeredLanguageCount++] = 1;
         }
         if (value.indexOf("de-DE") > -1) {
-            counters[frameCounter2++] = 2;
+            offeredLanguages[offeredLanguageCount++] = 2;
         }
         if (value.indexOf("es-ES") > -1) {
-            counters[frameCounter2++] = 3;
+            offeredLanguages[offeredLanguageCount++] = 3;
         }
         if (value.indexOf("it-IT") > -1) {
-            counters[frameCounter2++] = 4;
+            offeredLanguages[offeredLanguageCount++] = 4;
         }
         // If nothing matched, index 1 ("en-GB") is the only language.
-        if (frameCounter2 == 0) {
-            counters[frameCounter2++] = 1;
+        if (offeredLanguageCount == 0) {
+            offeredLanguages[offeredLanguageCount++] = 1;
         }
     }
 
 
     public final void updateScreenSize(Graphics g) {
-        if (GameConfig.hasTimer) {
-            screenWidth2 = GameConfig.timerMinutes;
-            screenHeight = GameConfig.timerSeconds;
-        } else if (g != null && GameConfig.fullScreen && GameConfig.screenTimeout == 1) {
-            screenWidth2 = g.getClipWidth();
+        if (GameConfig.fixedScreenSize) {
+            screenWidth = GameConfig.fixedScreenWidth;
+            screenHeight = GameConfig.fixedScreenHeight;
+        } else if (g != null && GameConfig.fullScreen && GameConfig.screenSizeMode == 1) {
+            screenWidth = g.getClipWidth();
             screenHeight = g.getClipHeight();
         } else {
-            screenWidth2 = this.getWidth();
+            screenWidth = this.getWidth();
             screenHeight = this.getHeight();
         }
         // Multiplying before dividing keeps precision, and the next two lines round down to a
         // multiple of 10. A 240 by 320 screen gives 288 rounded to 280, and 640, which are the
         // field defaults.
-        unitWidth = screenWidth2 * 30 / 25;
-        screenWidth = screenHeight * 30 / 15;
-        unitWidth = GameCanvas.unitWidth / 10 * 10;
-        screenWidth = GameCanvas.screenWidth / 10 * 10;
-        int width = W2 = screenWidth2;
-        int height = H2 = screenHeight;
+        spriteCullRangeX = screenWidth * 30 / 25;
+        spriteCullRangeY = screenHeight * 30 / 15;
+        spriteCullRangeX = GameCanvas.spriteCullRangeX / 10 * 10;
+        spriteCullRangeY = GameCanvas.spriteCullRangeY / 10 * 10;
+        int width = pauseMenuWidth = screenWidth;
+        int height = pauseMenuHeight = screenHeight;
         // The pixel buffer and the off-screen image are reallocated on every call, at the size
         // just chosen.
         GameCanvas.pixelBuffer = screenPixels = new int[width * height];

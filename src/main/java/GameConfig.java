@@ -16,25 +16,25 @@ public final class GameConfig{
 	public static String cachedValue; 
 	public static Hashtable configTable=null;    	
 	public static boolean pauseOnFocusLoss=false;
-	public static boolean restartOnLoad=false;	
-	public static int startLevel;
-	public static boolean soundOn =false;	
+	public static boolean fixedFrameDelay=false;	
+	public static int fixedFrameDelayMillis;
+	public static boolean skipGarbageCollection =false;	
 	public static boolean timedRepeat =false;	
 	public static int repeatInterval;		
-	public static boolean vibrateOn =false;		
+	public static boolean noPauseOnHide =false;		
 	public static boolean keyLock=false;
-	public static boolean hasTimer =false;	
-	public static int timerMinutes;
-	public static int timerSeconds;		
+	public static boolean fixedScreenSize =false;	
+	public static int fixedScreenWidth;
+	public static int fixedScreenHeight;		
 	public static boolean fullScreen =false;
-	public static int screenTimeout;
+	public static int screenSizeMode;
 	public static boolean keyMapEnabled=false;
 	public static int keyMap[][]=new int[19][];
     public static int blockedKeys[]=null;
-    public static boolean inputBlocked=false;
-    public static boolean musicEnabled=true;
+    public static boolean pointerInputDisabled=false;
+    public static boolean noSensor=true;
 	public static int bufferSize=4*1024;
-	public static boolean altFormat=false;	
+	public static boolean skipIntroFades=false;	
 	public static boolean shakeEnabled=false;
 	public static boolean debugMode=false;
 	public static boolean playWhenMuted=false;
@@ -49,7 +49,7 @@ public final class GameConfig{
 	private static String MIMETypes[]; 
 	private static boolean loopingSounds[];
 	private static int currentPlayerIndex=-1;
-	public static boolean silentMode=false;
+	public static boolean tonesOnly=false;
 	public static int toneMinPitch;	
 	public static int toneMaxPitch;
 	public static int toneMinDuration;
@@ -63,13 +63,13 @@ public final class GameConfig{
 	public static boolean closePlayers=false;
 	public static boolean stopBeforePlay=false;	
 	public static boolean loopForever=false;
-	public static boolean flushCache=false;
+	public static boolean noVibration=false;
 	public static boolean orientationCheck=false;
 	public static boolean portraitLock=false;
 	public static boolean landscapeLock=false;
 	public static boolean showLoading=false;
 	public static boolean debugOverlay=false;
-	public static boolean hasAlarm=false;		
+	public static boolean useAltSoftKeyLabel=false;		
 	public static boolean hasDirectionPad=false;
 	public static boolean hasKeypad=false;
 	private final static String mimeTypeSuffixes[] = {
@@ -150,7 +150,7 @@ public final class GameConfig{
 	/**
 	 * The count includes field 0, the ID itself. For "228,5,7" it returns 3.
 	 */
-	public static final int countLines(int lookupID) {
+	public static final int countFields(int lookupID) {
 		int lineCount=0;
 		while(lookupString(lookupID,lineCount++)!=null);
 		return lineCount-1;
@@ -166,18 +166,18 @@ public final class GameConfig{
 		// Field 0 of every entry is its own ID, so hasValue(id,0) only tests that the entry
 		// exists. intValue(id,n) reads the n-th value after the ID.
 		pauseOnFocusLoss        =  hasValue(1,0);				//   1 (1)
-		restartOnLoad           =  hasValue(2,0);	
-		startLevel              =  intValue(2,1);
-		soundOn                 =  hasValue(3,0);				//   3 (1)
+		fixedFrameDelay           =  hasValue(2,0);	
+		fixedFrameDelayMillis              =  intValue(2,1);
+		skipGarbageCollection                 =  hasValue(3,0);				//   3 (1)
 		timedRepeat             =  hasValue(11,0);	    		//  11 (1)
         repeatInterval          =  intValue(11,1);				//  11 (2)
-		vibrateOn               =  hasValue(12,0);				//  12 (1)
+		noPauseOnHide               =  hasValue(12,0);				//  12 (1)
 		keyLock                 =  hasValue(13,0);				//  13 (1)
-		hasTimer                =  hasValue(21,0);				//  21 (1)
-		timerMinutes            =  intValue(21,1);				//  21 (2)
-		timerSeconds            =  intValue(21,2);      		//  21 (3)  
+		fixedScreenSize                =  hasValue(21,0);				//  21 (1)
+		fixedScreenWidth            =  intValue(21,1);				//  21 (2)
+		fixedScreenHeight            =  intValue(21,2);      		//  21 (3)  
 		fullScreen              =  hasValue(23,0);    			//  23 (1)
-		screenTimeout           =  intValue(23,1);      		//  23 (2) 
+		screenSizeMode           =  intValue(23,1);      		//  23 (2) 
 		                        	   	
 		keyMapEnabled           =  hasValue(41,0);				//  41 (1)
         // Row i of keyMap pairs with entry i of the 19 codes built in mapKey. Field i+1 of entry
@@ -204,7 +204,7 @@ public final class GameConfig{
         }
         
         if(hasValue(228,0)) {
-          int numLines=countLines(228);
+          int numLines=countFields(228);
           blockedKeys=new int[numLines];
           for(int i=0; i<numLines; i++) {
           	 blockedKeys[i]=intValue(228,1+i);
@@ -219,7 +219,7 @@ public final class GameConfig{
 		intValue(61,1);
 		allowRepeatSounds=hasValue(63,0);	//  63 (1)
 		mimeIndex=intValue(63,1);     //  63 (2)
-		silentMode=hasValue(68,0);	//  68 (1)
+		tonesOnly=hasValue(68,0);	//  68 (1)
 		toneMinPitch=intValue(68,1);
 		toneMaxPitch=intValue(68,2);
 		toneMinDuration=intValue(68,3);
@@ -235,11 +235,11 @@ public final class GameConfig{
  		closePlayers=hasValue(81,0);
 		stopBeforePlay=hasValue(82,0);
 		loopForever=hasValue(83,0);
-  		flushCache=hasValue(102,0);
+  		noVibration=hasValue(102,0);
 		showLoading=hasValue(201,0);	// 	201 (1)	
 		debugOverlay=hasValue(202,0);	// 	202 (1)		
 		hasValue(203,0);		// 	203 (1)		                          
-		inputBlocked=hasValue(227,0);
+		pointerInputDisabled=hasValue(227,0);
 		orientationCheck=hasValue(131,0);	//  	131 (1) 
 		// Entry 131, field 1: 1 locks portrait, 2 locks landscape. Any other value sets neither
 		// lock.
@@ -247,17 +247,17 @@ public final class GameConfig{
 		landscapeLock=intValue(131,1)==2; 	//  	131 (2)	                        	                             		
 		intValue(131,1); //  131 (2) 
 		hasValue(208,0);		//  208 (1)	
-		musicEnabled=hasValue(241,0);		//  241(1)			
+		noSensor=hasValue(241,0);		//  241(1)			
 		bufferSize=intValue(248,1);		//  248 (2)
 		// -999 means entry 248 is absent, so the 4 KB default is kept.
 		if(bufferSize==-999) bufferSize=4*1024;
-		altFormat=hasValue(247,0);
+		skipIntroFades=hasValue(247,0);
 		shakeEnabled=hasValue(225,0);
 		hasDirectionPad=hasValue(249,0);		//  249 (1)	  
 		hasKeypad=hasValue(250,0);		//  250 (1)	  
 		hasValue(251,0);		//  251 (1)	  
 		hasValue(252,0);		//  252 (1)	          
-        hasAlarm=hasValue(245,0); 		//  245 (1) 
+        useAltSoftKeyLabel=hasValue(245,0); 		//  245 (1) 
 		debugMode=hasValue(253,0); 		//  253 (1)	          
 	} 
 
@@ -335,7 +335,7 @@ public final class GameConfig{
 		      }	
 		      // In silent mode no players are created, players stays null, and playSound plays
 		      // tones.
-		      if (silentMode) return;	            
+		      if (tonesOnly) return;	            
 		      // MIME types (order is important)	            
 			  MIMETypes = new String[soundFiles.length];			  	        
 		      // mimeIndex counts from 1 in the config. mimeTypeSuffixes holds pairs: the extension
@@ -382,7 +382,7 @@ public final class GameConfig{
      * With singlePlayer every sound shares slot 0. A failed load leaves the slot as it was.
      */
     private static final void createPlayer(int idx) {
-    	if(silentMode) return;
+    	if(tonesOnly) return;
     	int playerIdx=idx;
     	if(singlePlayer ) playerIdx=0;
     	if(soundFiles[idx]==null) return;   	
@@ -416,7 +416,7 @@ public final class GameConfig{
 	public static final void playSound(int idx, int repeatCount) {
     	try {    		
     		if(idx<0) return;    		
-    		if(silentMode) {
+    		if(tonesOnly) {
     			// Silent mode stands in a tone for each sound: odd indexes play 40/200/80, even
     			// ones 50/120/70.
     			if(idx%2==1) playTone(40,200,80); else playTone(50,120,70);
@@ -459,7 +459,7 @@ public final class GameConfig{
 
 
     public static final void stopSound(int idx) {    	
-    	if(silentMode) return;
+    	if(tonesOnly) return;
     	if(players==null) return; 
     	int playerIdx=idx;
     	if(singlePlayer) {

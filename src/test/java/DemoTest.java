@@ -83,7 +83,7 @@ public class DemoTest {
         type("3343");
         assertEquals(last, GameCanvas.unlockedCount);
         for (int level = 0; level < last; level++) {
-            total += GameCanvas.defaultScores[level];
+            total += GameCanvas.levelCoinTotals[level];
         }
         assertEquals(total, GameCanvas.itemTotal);
         MenusTest.back(4);
@@ -91,7 +91,7 @@ public class DemoTest {
         MenusTest.ready(11);
         type("227653");
         assertEquals(last + 1, GameCanvas.unlockedCount);
-        assertEquals(total + GameCanvas.defaultScores[last], GameCanvas.itemTotal);
+        assertEquals(total + GameCanvas.levelCoinTotals[last], GameCanvas.itemTotal);
         MenusTest.back(4);
         // as a restart in the demo would
         GameCanvas.unlockedCount = 0;

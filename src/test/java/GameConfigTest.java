@@ -48,13 +48,13 @@ public class GameConfigTest {
         assertTrue(GameConfig.effectsEnabled);
         assertTrue(GameConfig.allowRepeatSounds);
         assertEquals(1, GameConfig.mimeIndex);
-        assertFalse(GameConfig.musicEnabled);
-        assertFalse(GameConfig.soundOn);
+        assertFalse(GameConfig.noSensor);
+        assertFalse(GameConfig.skipGarbageCollection);
         assertFalse(GameConfig.pauseOnFocusLoss);
         assertTrue(GameConfig.keyLock);
-        assertFalse(GameConfig.flushCache);
+        assertFalse(GameConfig.noVibration);
         assertFalse(GameConfig.keyMapEnabled);
-        assertFalse(GameConfig.inputBlocked);
+        assertFalse(GameConfig.pointerInputDisabled);
         assertFalse(GameConfig.hasKeypad);
         assertEquals(4 * 1024, GameConfig.bufferSize);
     }

@@ -12,7 +12,7 @@ public class LeaveTest {
     /** The main menu, started again if a test ended the MIDlet, once its intro takes keys. */
     static void menu() {
         Phone.mainMenu();
-        Phone.waitFor("the menu intro", () -> GameCanvas.animFrame3 >= 8, 10000);
+        Phone.waitFor("the menu intro", () -> GameCanvas.openingStep >= 8, 10000);
     }
 
     static void ended() {
@@ -23,7 +23,7 @@ public class LeaveTest {
     @Test
     public void buyLinkNoGoesBackAndYesAsksForTheUrlAndEnds() {
         menu();
-        assertTrue(GameCanvas.ready);
+        assertTrue(GameCanvas.hasBuyLink);
         MenusTest.choose(2);
         Phone.waitForScene(28);
         Phone.press(Phone.DOWN);
@@ -78,14 +78,14 @@ public class LeaveTest {
     @Test
     public void settingsSurviveARestart() {
         menu();
-        byte vibration = GameCanvas.difficulty;
+        byte vibration = GameCanvas.vibrationSetting;
         MenusTest.choose(1);
         Phone.waitForScene(8);
-        Phone.waitFor("the options", () -> GameCanvas.animFrame3 >= 8, 5000);
+        Phone.waitFor("the options", () -> GameCanvas.openingStep >= 8, 5000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1 - vibration, GameCanvas.difficulty);
+        assertEquals(1 - vibration, GameCanvas.vibrationSetting);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScene(2);
         menu();
@@ -93,9 +93,9 @@ public class LeaveTest {
         Phone.waitForScene(20);
         Phone.press(Phone.FIRE);
         ended();
-        GameCanvas.difficulty = vibration;
+        GameCanvas.vibrationSetting = vibration;
         menu();
-        assertEquals(1 - vibration, GameCanvas.difficulty);
+        assertEquals(1 - vibration, GameCanvas.vibrationSetting);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MenusTest {
     /** Waits until the screen has opened and takes input. */
     static void ready(int scene) {
         Phone.waitForScene(scene);
-        Phone.waitFor("scene " + scene + " to open", () -> GameCanvas.animFrame3 >= 8 && GameCanvas.closingStep == -1, 20000);
+        Phone.waitFor("scene " + scene + " to open", () -> GameCanvas.openingStep >= 8 && GameCanvas.closingStep == -1, 20000);
     }
 
     /** Moves the cursor down to the row. */
@@ -81,7 +81,7 @@ public class MenusTest {
         Phone.waitForScene(17);
         assertEquals(1, GameCanvas.levelNumber);
         Phone.waitForScene(3);
-        assertEquals(1, GameCanvas.animTick);
+        assertEquals(1, GameCanvas.continueLevel);
 
         mainMenu();
         choose(0);
@@ -125,48 +125,48 @@ public class MenusTest {
     public void optionsToggleAndAreSaved() {
         choose(1);
         ready(8);
-        byte tilt = GameCanvas.confirmPending, vibration = GameCanvas.difficulty, language = GameCanvas.difficulty2;
+        byte tilt = GameCanvas.tiltControl, vibration = GameCanvas.vibrationSetting, language = GameCanvas.currentLanguage;
         String title = GameCanvas.labels[12];
         // tilt off, then on again through the calibration
         Phone.press(Phone.FIRE);
-        assertEquals(1 - tilt, GameCanvas.confirmPending);
+        assertEquals(1 - tilt, GameCanvas.tiltControl);
         Phone.press(Phone.FIRE);
         if (tilt == 1) {
             ready(23);
             Phone.press(Phone.FIRE);
             ready(8);
         }
-        assertEquals(tilt, GameCanvas.confirmPending);
+        assertEquals(tilt, GameCanvas.tiltControl);
         // music
-        byte music = GameCanvas.musicOn2;
+        byte music = GameCanvas.musicSetting;
         choose(1);
-        assertEquals(1 - music, GameCanvas.musicOn2);
+        assertEquals(1 - music, GameCanvas.musicSetting);
         Phone.tap(100, 141 + 25 + 12);
-        assertEquals(music, GameCanvas.musicOn2);
+        assertEquals(music, GameCanvas.musicSetting);
         // vibration and language, then back, which saves
         choose(2);
-        assertEquals(1 - vibration, GameCanvas.difficulty);
+        assertEquals(1 - vibration, GameCanvas.vibrationSetting);
         cursor(3);
         Phone.press(Phone.RIGHT);
-        assertNotEquals(language, GameCanvas.difficulty2);
+        assertNotEquals(language, GameCanvas.currentLanguage);
         assertNotEquals(title, GameCanvas.labels[12]);
         back(2);
-        byte newLanguage = GameCanvas.difficulty2;
+        byte newLanguage = GameCanvas.currentLanguage;
 
         // what a restart reads back
-        GameCanvas.difficulty = 9;
-        GameCanvas.difficulty2 = 9;
+        GameCanvas.vibrationSetting = 9;
+        GameCanvas.currentLanguage = 9;
         assertTrue(CGame.loadData());
-        assertEquals(1 - vibration, GameCanvas.difficulty);
-        assertEquals(newLanguage, GameCanvas.difficulty2);
+        assertEquals(1 - vibration, GameCanvas.vibrationSetting);
+        assertEquals(newLanguage, GameCanvas.currentLanguage);
 
         // and back as they were, by touch
         Phone.tap(100, 230);
         ready(8);
         Phone.tap(100, 141 + 2 * 25 + 12);
         Phone.tap(20, 141 + 3 * 25 + 12);
-        assertEquals(vibration, GameCanvas.difficulty);
-        assertEquals(language, GameCanvas.difficulty2);
+        assertEquals(vibration, GameCanvas.vibrationSetting);
+        assertEquals(language, GameCanvas.currentLanguage);
         assertEquals(title, GameCanvas.labels[12]);
         Phone.tap(40, 282);
         ready(2);
@@ -194,7 +194,7 @@ public class MenusTest {
     @Test
     public void aWordWiderThanTheHelpPageIsCutWithNoLetterLost() {
         String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
-        GameCanvas.wrapText(word, GameCanvas.screenWidth2 - 8, 5324, 0);
+        GameCanvas.wrapText(word, GameCanvas.screenWidth - 8, 5324, 0);
         assertTrue(GameCanvas.lines.length > 1);
         assertEquals(word, String.join("", GameCanvas.lines));
     }

@@ -61,7 +61,7 @@ final class Phone {
     }
 
     static int scene() {
-        return CGame.exitCode;
+        return CGame.currentScene;
     }
 
     /** One key press and release, with the frames the game loop needs to see each. */
@@ -87,7 +87,7 @@ final class Phone {
 
     /** A tap at a point of the 240x320 design space the screens are laid out in. */
     static void tap(int x, int y) {
-        int sx = x * GameCanvas.screenWidth2 / 240, sy = y * GameCanvas.screenHeight / 320;
+        int sx = x * GameCanvas.screenWidth / 240, sy = y * GameCanvas.screenHeight / 320;
         display().pointerPressed(sx, sy);
         sleep(150);
         display().pointerReleased(sx, sy);

@@ -23,9 +23,9 @@ public class PlayInputTest {
     public void holdingATouchOnTheLowerRightQuarterStepsRightAndATapAtTheTopPauses() {
         PlayTest.playLevelOne();
         int x = GameCanvas.unitX[0];
-        Phone.display().pointerPressed(200 * GameCanvas.screenWidth2 / 240, 280 * GameCanvas.screenHeight / 320);
+        Phone.display().pointerPressed(200 * GameCanvas.screenWidth / 240, 280 * GameCanvas.screenHeight / 320);
         Phone.waitFor("the step to start", () -> GameCanvas.unitX[0] != x, 5000);
-        Phone.display().pointerReleased(200 * GameCanvas.screenWidth2 / 240, 280 * GameCanvas.screenHeight / 320);
+        Phone.display().pointerReleased(200 * GameCanvas.screenWidth / 240, 280 * GameCanvas.screenHeight / 320);
         stepRightFrom(x);
         Phone.tap(120, 5);
         Phone.waitForScene(6);
@@ -35,7 +35,7 @@ public class PlayInputTest {
     public void tiltingTheSensorMovesThePlayer() {
         new MenusTest().mainMenu();
         Connection.setReading(0, 0, 1000);
-        if (GameCanvas.confirmPending == 0) {
+        if (GameCanvas.tiltControl == 0) {
             MenusTest.choose(1);
             MenusTest.ready(8);
             Phone.press(Phone.FIRE);
@@ -97,7 +97,7 @@ public class PlayInputTest {
     public void aWonLevelsRecordIsSavedAndShowsInTheRecords() throws Exception {
         PlayTest.playLevelOne();
         PlayTest.walkToExit();
-        int time = GameCanvas.bestTotalTime;
+        int time = GameCanvas.finishTime;
         assertEquals(2, GameCanvas.itemCounts[0]);
         assertEquals(time, GameCanvas.bestTimes[0]);
         GameCanvas.changeScene(2);

@@ -9,7 +9,7 @@ public class PlayTest {
     /** Turns tilt off in the options, so the keys move, then starts a new game: level 1. */
     static void playLevelOne() {
         new MenusTest().mainMenu();
-        if (GameCanvas.confirmPending == 1) {
+        if (GameCanvas.tiltControl == 1) {
             MenusTest.choose(1);
             MenusTest.ready(8);
             Phone.press(Phone.FIRE);
@@ -34,7 +34,7 @@ public class PlayTest {
         playLevelOne();
         walkToExit();
         assertEquals(2, GameCanvas.coins);
-        assertTrue(GameCanvas.bestTotalTime > 0);
+        assertTrue(GameCanvas.finishTime > 0);
         Phone.waitFor("the results", () -> GameCanvas.animStep >= 137, 20000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScene(12);

@@ -130,18 +130,18 @@ public class WorldTest {
     public void theReplayGhostHoldsTheSwitchAndThePlatformCarriesThePlayerToTheLastCoin() {
         steps(Phone.RIGHT, 5);
         assertCell(6, 2);
-        assertTrue("the ghost plays", GameCanvas.animPlaying);
+        assertTrue("the ghost plays", GameCanvas.replayPlaying);
         assertEquals(210, GameCanvas.unitX[1]);
         assertEquals(30, GameCanvas.unitY[1]);
-        assertEquals(90, GameCanvas.npcY[0]);
+        assertEquals(90, GameCanvas.boxPosY[0]);
         Phone.waitFor("the ghost on the switch", () -> GameCanvas.unitX[1] == 240 && GameCanvas.actorLinkedIndex[1] == 0, 10000);
-        Phone.waitFor("the platform to move", () -> GameCanvas.npcY[0] != 90, 5000);
+        Phone.waitFor("the platform to move", () -> GameCanvas.boxPosY[0] != 90, 5000);
         steps(Phone.RIGHT, 3);
         assertCell(9, 2);
         assertEquals(2, GameCanvas.coins);
-        Phone.waitFor("the platform at (9,3)", () -> GameCanvas.npcY[0] == 90, 10000);
+        Phone.waitFor("the platform at (9,3)", () -> GameCanvas.boxPosY[0] == 90, 10000);
         step(Phone.DOWN);
-        Phone.waitFor("the ride to (9,5)", () -> GameCanvas.unitY[0] == 150 && GameCanvas.npcY[0] == 150, 10000);
+        Phone.waitFor("the ride to (9,5)", () -> GameCanvas.unitY[0] == 150 && GameCanvas.boxPosY[0] == 150, 10000);
         step(Phone.DOWN);
         assertCell(9, 6);
         assertEquals(3, GameCanvas.coins);
