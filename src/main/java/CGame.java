@@ -71,7 +71,7 @@ public class CGame extends MIDlet {
 
 	public final void pauseApp() {
 		if (canvas != null && GameConfig.keyLock)
-			canvas.updateState(false);
+			canvas.suspendGame(false);
 	}
 
 	public final void destroyApp(boolean unconditional) {

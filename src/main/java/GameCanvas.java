@@ -2004,7 +2004,7 @@ public static int startMode;
     }
 
 
-    public final void updateState(boolean force)
+    public final void suspendGame(boolean force)
     {
         // Unless forced, states 0 and 69 are ignored entirely. The constructor sets state 0, so a
         // non-forced call right after construction does nothing.
@@ -2012,7 +2012,7 @@ public static int startMode;
         {
             return;
         }
-        // Every state except 18 locks input; clearPendingRedraw releases it.
+        // Every state except 18 locks input; resumeFromSuspend releases it.
         if (CGame.currentScene != 18)
         {
             inputLocked = true;
@@ -2032,7 +2032,7 @@ public static int startMode;
     }
 
 
-    public final void clearPendingRedraw()
+    public final void resumeFromSuspend()
     {
         // Input is unlocked before playTrack runs.
         inputLocked = false;
@@ -2048,7 +2048,7 @@ public static int startMode;
     {
         if (!GameConfig.noPauseOnHide)
         {
-            updateState(false);
+            suspendGame(false);
         }
     }
 
@@ -2300,13 +2300,13 @@ public static int startMode;
       }
 
       setProgress(5);
-      allocateTileArrays(23);
+      allocateSpriteArrays(23);
       allocateSlots();
       tilesetImages = new Image[4];
       tilesetMasks = new Image[4];
       iconFrames = new Image[4];
       setProgress(7);
-      loadItemData();
+      loadLevelHeaders();
       setProgress(10);
 
       for (int i = 0; i < levelCoinTotals.length; i++) {
@@ -2713,7 +2713,7 @@ public static int startMode;
    }
 
 
-   public static final int hitTestLevelMenu(int x, int y) {
+   public static final int hitTestPauseMenu(int x, int y) {
       // Touches are ignored until openingStep reaches 5 and while closingStep is 0 or more. Seven
       // rows shrink by one for each of the two config flags.
       if (openingStep >= 5 && closingStep < 0) {
@@ -2738,7 +2738,7 @@ public static int startMode;
    }
 
 
-   public static final int hitTestModeMenu(int x, int y) {
+   public static final int hitTestExitMenu(int x, int y) {
       for (int i = 0; i < 2; i++) {
          if (inRect(x, y, 0, (141 + 25 * i) * screenHeight / 320, screenWidth - 4, 23 * screenHeight / 320)) {
             selectedIndex = i;
@@ -2820,7 +2820,7 @@ public static int startMode;
  * are 34 high. The hit row is also stored in selectedIndex so drags move the highlight; a miss
  * returns -1 and leaves it unchanged.
  */
-public static final int hitTestMenu(int px, int py)
+public static final int hitTestOptionsMenu(int px, int py)
 {
     int i = 0;
     int btnW = 6;
@@ -2859,7 +2859,7 @@ public static final int hitTestMenu(int px, int py)
  * There are three rows, or four once unlockedCount > 0. The last row always sits at 272 and the
  * others at 141 + 25 per row.
  */
-public static final int hitTestMainMenu(int px, int py)
+public static final int hitTestPlayMenu(int px, int py)
 {
     int count = 3;
     if (unlockedCount > 0) count++;
@@ -2942,13 +2942,13 @@ public static final int hitTestLevelGrid(int px, int py)
         int swRepeat = keyRepeatCount;
         int swTimer = keyRepeatTimer;
         int swAction = menuKeyAction;
-        // Freeze and repeat state are reset for the single updateMenu call and restored
+        // Freeze and repeat state are reset for the single updateLevelGrid call and restored
         // afterwards, so the emulated key leaves no repeat behind.
         menuKeyHeld = true;
         keyRepeatCount = 0;
         keyRepeatTimer = 0;
         menuKeyAction = 1;
-        updateMenu();
+        updateLevelGrid();
         menuKeyHeld = swFrozen;
         keyRepeatCount = swRepeat;
         keyRepeatTimer = swTimer;
@@ -2965,7 +2965,7 @@ public static final int hitTestLevelGrid(int px, int py)
         keyRepeatCount = 0;
         keyRepeatTimer = 0;
         menuKeyAction = 6;
-        updateMenu();
+        updateLevelGrid();
         menuKeyHeld = swFrozen;
         keyRepeatCount = swRepeat;
         keyRepeatTimer = swTimer;
@@ -3027,13 +3027,13 @@ public static final void handlePress(int px, int py)
         break;
     case 9:
         animSpeed = 5;
-        hitTestLevelMenu(px, py);
+        hitTestPauseMenu(px, py);
         break;
     case 4:
-        hitTestMainMenu(px, py);
+        hitTestPlayMenu(px, py);
         break;
     case 8:
-        hitTestMenu(px, py);
+        hitTestOptionsMenu(px, py);
         break;
     case 12:
         if (creditsRolling)
@@ -3090,10 +3090,10 @@ public static final void handlePress(int px, int py)
         hitTestTwoRows(px, py);
         break;
     case 6:
-        hitTestLevelMenu(px, py);
+        hitTestPauseMenu(px, py);
         break;
     case 20:
-        hitTestModeMenu(px, py);
+        hitTestExitMenu(px, py);
         break;
     case 24:
         // Any tap leaves scenes 24, 23 and 19. Scenes 24 and 23 are entered when tiltControl is
@@ -3301,7 +3301,7 @@ public static final void handleRelease(int px, int py)
         exitFastForward = false;
         break;
     case 4:
-        if (hitTestMainMenu(px, py) != -1)
+        if (hitTestPlayMenu(px, py) != -1)
         {
             handleMenuSelection();
         }
@@ -3312,8 +3312,8 @@ public static final void handleRelease(int px, int py)
         int btn1 = 1;
         int btn2 = 2;
         int btn3 = 3;
-        // Hidden rows get -1, which hitTestMenu never returns, and the rows after them shift up as
-        // in hitTestMenu.
+        // Hidden rows get -1, which hitTestOptionsMenu never returns, and the rows after them shift up as
+        // in hitTestOptionsMenu.
         if (GameConfig.noSensor)
         {
             n--;
@@ -3329,7 +3329,7 @@ public static final void handleRelease(int px, int py)
             btn3--;
         }
         n--;
-        if (hitTestMenu(px, py) != -1)
+        if (hitTestOptionsMenu(px, py) != -1)
         {
             if (selectedIndex == btn1)
             {
@@ -3416,7 +3416,7 @@ public static final void handleRelease(int px, int py)
             connectBtn--;
             soundBtn = -1;
         }
-        if (hitTestLevelMenu(px, py) != -1)
+        if (hitTestPauseMenu(px, py) != -1)
         {
             if (selectedIndex == musicBtn)
             {
@@ -3592,7 +3592,7 @@ public static final void handleRelease(int px, int py)
         }
         break;
     case 20:
-        if (hitTestModeMenu(px, py) != -1)
+        if (hitTestExitMenu(px, py) != -1)
         {
             if (selectedIndex == 0)
             {
@@ -3677,13 +3677,13 @@ public static final void handleDrag(int px, int py)
         hitTestLevelGrid(px, py);
         break;
     case 6:
-        hitTestLevelMenu(px, py);
+        hitTestPauseMenu(px, py);
         break;
     case 8:
-        hitTestMenu(px, py);
+        hitTestOptionsMenu(px, py);
         break;
     case 4:
-        hitTestMainMenu(px, py);
+        hitTestPlayMenu(px, py);
         break;
     case 2:
         hitTestTopMenu(px, py);
@@ -3704,7 +3704,7 @@ public static final void handleDrag(int px, int py)
         hitTestFiveRows(px, py);
         break;
     case 20:
-        hitTestModeMenu(px, py);
+        hitTestExitMenu(px, py);
         break;
     case 12:
 
@@ -3840,9 +3840,9 @@ public final void pointerPressed(int x, int y)
 {
     if (inputLocked)
     {
-        // While inputLocked, a press only calls clearPendingRedraw and records no event. Release
+        // While inputLocked, a press only calls resumeFromSuspend and records no event. Release
         // and drag do not check inputLocked.
-        clearPendingRedraw();
+        resumeFromSuspend();
         return;
     }
     if (GameConfig.pointerInputDisabled)
@@ -3929,8 +3929,8 @@ public final void pointerDragged(int x, int y)
     // integer. Shifting it right 4 turns it into the arcsinTable index.
     long normX = (x << 24) / tiltMagnitude;
     long normY = (y << 24) / tiltMagnitude;
-    tiltAngleY = lookupSin((int) (normX >> 4));
-    tiltAngleX = lookupSin((int) (normY >> 4));
+    tiltAngleY = lookupArcsin((int) (normX >> 4));
+    tiltAngleX = lookupArcsin((int) (normY >> 4));
     // A negative Z folds each angle into the far half-turn, keeping its sign: 30 becomes 150 and
     // -30 becomes -150.
     if (tiltZ < 0) {
@@ -4073,7 +4073,7 @@ public final void pointerDragged(int x, int y)
   }
 
   
-  public static final int lookupSin(int theta) {
+  public static final int lookupArcsin(int theta) {
     // The table holds only non-negative indices. Negative angles reuse them with the sign flipped,
     // so the table must cover the largest |theta|.
     int cosVal = Math.abs(theta);
@@ -4486,7 +4486,7 @@ public final void pointerDragged(int x, int y)
         }
         if (key != 1001 && instance.getKeyAction(key) != 8)
         {
-          updateMenu();
+          updateLevelGrid();
           return;
         }
         if (selectedIndex == itemCount - 1)
@@ -4704,14 +4704,14 @@ public final void pointerDragged(int x, int y)
         // Results ignore input until animStep reaches 137; any key before that sets animSpeed.
         if (animStep >= 137 && (key == 1001 || instance.getKeyAction(key) == 8))
         {
-          // After the last level or in the demo, or below totalTimings at level levelNames.length - 3, play ends
+          // After the last level or in the demo, or below totalRequiredCoins at level levelNames.length - 3, play ends
           // on state 12 instead of the next level.
           if (loadedLevel == levelNames.length || demoMode)
           {
             changeScene(12);
             return;
           }
-          if (loadedLevel == levelNames.length - 3 && totalPointValues() < totalTimings())
+          if (loadedLevel == levelNames.length - 3 && totalCollectedCoins() < totalRequiredCoins())
           {
             changeScene(12);
             return;
@@ -4825,7 +4825,7 @@ public final void pointerDragged(int x, int y)
           default:
             break;
         }
-        updateMenuScroll();
+        updateRecordsScroll();
         if (key == 1000)
         {
           startTransition(4);
@@ -5096,7 +5096,7 @@ public final void pointerDragged(int x, int y)
 
 
   // Key codes of the cheat sequence: '1', '6', '3', '4'
-  public static final int cheatKeyCode(int index)
+  public static final int replayKeyCode(int index)
   {
     if (index == 0)
     {
@@ -5148,7 +5148,7 @@ public final void pointerDragged(int x, int y)
     // While inputLocked, a key only resumes the game and is not passed on.
     if (inputLocked)
     {
-      clearPendingRedraw();
+      resumeFromSuspend();
       return;
     }
     if (CGame.currentScene == 0)
@@ -5665,7 +5665,7 @@ public final void pointerDragged(int x, int y)
    }
 
 
-   public static final boolean drawTransitionFrame(Graphics graphics, int index) {
+   public static final boolean drawPlayer(Graphics graphics, int index) {
       short kind = actorKind[0];
       short delay = actorAnimFrame[0];
       short frame = animFrameImages[0][kind][delay];
@@ -6193,7 +6193,7 @@ public final void pointerDragged(int x, int y)
 			if (drawKind[index] == 0) 
 			{
 		    	// A true result ends the whole pass, so later tiles are not drawn this frame.
-		    	if (drawTransitionFrame(g, index)) 
+		    	if (drawPlayer(g, index)) 
 		    		return;
 		    	drawOccludingTiles(g, index);
 			} 
@@ -6305,7 +6305,7 @@ public final void pointerDragged(int x, int y)
 		return true;
     }
 
-    public static final void spawnEnemy(int x, int y, int i)
+    public static final void respawnParticle(int x, int y, int i)
     {
 		particleX[i] = x;
 		particleY[i] = y;
@@ -6344,13 +6344,13 @@ public final void pointerDragged(int x, int y)
 		    // A dot that leaves one edge is placed again at the opposite edge, in the same scaled
 		    // space.
 		    if (x2 < 0)
-		    	spawnEnemy((cameraPosX * 819 >> 12) + screenWidth - 1, CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
+		    	respawnParticle((cameraPosX * 819 >> 12) + screenWidth - 1, CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
 		    else if (x2 >= screenWidth)
-		    	spawnEnemy((cameraPosX * 819 >> 12), CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
+		    	respawnParticle((cameraPosX * 819 >> 12), CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
 		    else if (y2 < 0)
-		    	spawnEnemy(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12) + screenHeight - 1, i);
+		    	respawnParticle(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12) + screenHeight - 1, i);
 		    else if (y2 >= screenHeight)
-		    	spawnEnemy(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12), i);
+		    	respawnParticle(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12), i);
 	
 		    // Dots show only where the world point under them is passable. Hidden dots count up
 		    // particleHiddenFrames.
@@ -6900,7 +6900,7 @@ public final void pointerDragged(int x, int y)
 	 * Draws the menu in a 240x320 design space, scaled by pauseMenuWidth/240 and pauseMenuHeight/320; it multiplies before
 	 * dividing so small units keep precision.
 	 */
-	public static final void drawMenu(Graphics g) {
+	public static final void drawPauseMenu(Graphics g) {
 		// Moves the header up 24 units for each enabled flag.
 		int headerY = 0;
 
@@ -7063,7 +7063,7 @@ public final void pointerDragged(int x, int y)
      * Draws the level card grid. It fades in while enterCount is below 8 and fades out once
      * leaveCount is non-negative; fade-in takes precedence when both hold.
      */
-    public static final void drawResults(Graphics graphics) {
+    public static final void drawRecordsGrid(Graphics graphics) {
         int fade = 100;
         if (openingStep < 8) {
             // Fade is a percentage, so openingStep 2 gives 100 * 2 / 8 = 25.
@@ -7512,7 +7512,7 @@ public final void pointerDragged(int x, int y)
      * set, the new record line. Retry (left soft key) and next (right soft key) show once animStep
      * reaches 137, where the pointer code hit-tests them on design row 315.
      */
-    public static final void drawQuitPanel(Graphics graphics) {
+    public static final void drawLevelResults(Graphics graphics) {
         int seconds = finishTime / 22;
         int hundredths = 100 * (finishTime % 22) / 22;
         graphics.setColor(16777215);
@@ -7635,7 +7635,7 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final void drawSlot(Graphics graphics, int x, int y, int alpha, int tint, int slot) {
+    public static final void drawLevelCard(Graphics graphics, int x, int y, int alpha, int tint, int slot) {
         int colorDim = blendColor(tint, 0xA9A9A9, alpha);
         int colorMain = blendColor(tint, 0x3B3B3B, alpha);
         int colorPanel = blendColor(tint, 0xE2E2E2, alpha);
@@ -8519,9 +8519,9 @@ public final void pointerDragged(int x, int y)
         screenGraphics.fillRect(cellX * screenWidth / 240 + 2, cellY * screenHeight / 320 + 2,
             21 * screenWidth / 240, 21 * screenHeight / 320);
         boolean locked = false;
-        // The last three levels stay locked while totalPointValues() is below totalTimings(),
+        // The last three levels stay locked while totalCollectedCoins() is below totalRequiredCoins(),
         // whatever unlockedCount says.
-        if (level >= levelNames.length - 3 && totalPointValues() < totalTimings()) {
+        if (level >= levelNames.length - 3 && totalCollectedCoins() < totalRequiredCoins()) {
           locked = true;
         }
         // unlockedCount is inclusive: level indices 0 through unlockedCount are drawn as
@@ -8616,7 +8616,7 @@ public final void pointerDragged(int x, int y)
         // slide runs 0..100 as highlightOffset goes 0..5 and is capped there. The slot therefore
         // moves from reference x -50 to 185.
         int slotX = slide * 235 / 100 - 50;
-        drawSlot(screenGraphics, slotX * screenWidth / 240, 204 * screenHeight / 320, infoAlpha, fadeBase,
+        drawLevelCard(screenGraphics, slotX * screenWidth / 240, 204 * screenHeight / 320, infoAlpha, fadeBase,
             selectedIndex);
         for (int dot = 0; dot < levelCoinTotals[selectedIndex]; dot++) {
           // Dots fill ten per row from the right. Dot 0 is column 9 and dot 10 starts row 1; rows
@@ -8656,7 +8656,7 @@ public final void pointerDragged(int x, int y)
       return;
     }
     case 6:
-      drawMenu(screenGraphics);
+      drawPauseMenu(screenGraphics);
       return;
     case 7:
     {
@@ -8938,7 +8938,7 @@ public final void pointerDragged(int x, int y)
       return;
     }
     case 9:
-      drawQuitPanel(screenGraphics);
+      drawLevelResults(screenGraphics);
       return;
     case 10:
     {
@@ -9410,7 +9410,7 @@ public final void pointerDragged(int x, int y)
       return;
     }
     case 11:
-      drawResults(screenGraphics);
+      drawRecordsGrid(screenGraphics);
       return;
     case 12:
     {
@@ -10070,7 +10070,7 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final int totalPointValues() {
+    public static final int totalCollectedCoins() {
         int total = 0;
         for (int i = 0; i < itemCounts.length; ++i) {
             total += itemCounts[i];
@@ -10079,7 +10079,7 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final int totalTimings() {
+    public static final int totalRequiredCoins() {
         int total = 0;
         // The last three entries are left out. With three or fewer entries the sum is 0.
         for (int i = 0; i < levelCoinTotals.length - 3; ++i) {
@@ -10100,7 +10100,7 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final void startAnimation(int animIndex, int variation) {
+    public static final void startReplay(int animIndex, int variation) {
         replayWaitIndex = variation;
         // Entries are packed in triples, so the length is the number of triples. An empty entry
         // makes the next line index -3.
@@ -10117,7 +10117,7 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final void stopAnimation() {
+    public static final void stopReplay() {
         replayPlaying = false;
         cooldownTimer = 3;
     }
@@ -10368,7 +10368,7 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final int findTrap(int actor, int elevate) {
+    public static final int findGateBelow(int actor, int elevate) {
         for (int i = 0; i < gateCount; ++i) {
             // A trap matches when the actor stands on its top surface, at gateZ + 30, or falls
             // through that height this step.
@@ -10658,7 +10658,7 @@ public final void pointerDragged(int x, int y)
       if(actor != 1 && actorVelZ[actor] == 0) {
          // The inline tile lookup yields 0 whenever the layer is outside 1..layerCount or the cell
          // is outside the map, so layer 0 is never indexed.
-         if(actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] >= 0 && unitCellX[actor] < mapWidth && unitY[actor] >= 0 && unitCellY[actor] < mapHeight && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) != 0 || hitsSolid(0, 0) || findTrap(0, 0) != -1 || findDoor(0, 0) != -1) {
+         if(actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] >= 0 && unitCellX[actor] < mapWidth && unitY[actor] >= 0 && unitCellY[actor] < mapHeight && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) != 0 || hitsSolid(0, 0) || findGateBelow(0, 0) != -1 || findDoor(0, 0) != -1) {
             CGame.vibratePulse(actorShrinkDivisor[actor] == 3?12:20);
          }
       }
@@ -10776,7 +10776,7 @@ public final void pointerDragged(int x, int y)
 
    public static final void updateByType(int actor) {
       if(actorMode[actor] == 5) {
-         // A gate side kicked the actor (spawnUnit): it steps off that way, and tickActor adds the
+         // A gate side kicked the actor (kickUnit): it steps off that way, and tickActor adds the
          // boost.
          if(gateKickAxis[actor] == 1) {
             tryMove(actor, 0, -actorSize[actor] * gateKickSign[actor], 0, 1, gateKickSign[actor], 0);
@@ -10804,7 +10804,7 @@ public final void pointerDragged(int x, int y)
             if(!landed && hitsSolid(actor, -drop)) {
                actorPosZ[actor] = boxPosZ[actorBoxIndex[actor]];
                landed = true;
-            } else if(!landed && (found = findTrap(actor, -drop)) != -1) {
+            } else if(!landed && (found = findGateBelow(actor, -drop)) != -1) {
                actorPosZ[actor] = gateZ[found] + 30;
                landed = true;
             } else if(!landed && (found = findDoor(actor, -drop)) != -1) {
@@ -10826,15 +10826,15 @@ public final void pointerDragged(int x, int y)
    public static final void playTurnAnim(int actor, int dir, int sign) {
       if(dir == 1) {
          if(sign > 0) {
-            setSlotValue(actor, 5, 1);
+            setActorAnimFrame(actor, 5, 1);
          } else {
-            setSlotValue(actor, 6, 1);
+            setActorAnimFrame(actor, 6, 1);
          }
       } else if(dir == 2) {
          if(sign > 0) {
-            setSlotValue(actor, 8, 1);
+            setActorAnimFrame(actor, 8, 1);
          } else {
-            setSlotValue(actor, 7, 1);
+            setActorAnimFrame(actor, 7, 1);
          }
       }
 
@@ -10847,15 +10847,15 @@ public final void pointerDragged(int x, int y)
    public static final void playMoveAnim(int actor, int dir, int sign) {
       if(dir == 1) {
          if(sign > 0) {
-            setSlotValue(actor, 1, 1);
+            setActorAnimFrame(actor, 1, 1);
          } else {
-            setSlotValue(actor, 2, 1);
+            setActorAnimFrame(actor, 2, 1);
          }
       } else if(dir == 2) {
          if(sign > 0) {
-            setSlotValue(actor, 4, 1);
+            setActorAnimFrame(actor, 4, 1);
          } else {
-            setSlotValue(actor, 3, 1);
+            setActorAnimFrame(actor, 3, 1);
          }
       }
 
@@ -10911,7 +10911,7 @@ public final void pointerDragged(int x, int y)
 
    public static final void resetActor(int actor) {
       setSlotMode(actor, 0);
-      setSlot(actor, 0);
+      setActorAnim(actor, 0);
       stepAxis[actor] = 0;
       actorVelocity[actor] = 0;
       actorOffsetX[actor] = 0;
@@ -10974,7 +10974,7 @@ public final void pointerDragged(int x, int y)
          // Only a frame-0 actor is examined. It starts falling when it is off the grid, between
          // layers, outside the map or over an empty tile.
          if(actorAnimFrame[actor] == 0 && (unitX[actor] % actorSize[actor] != 0 || unitY[actor] % actorSize[actor] != 0 || actorPosZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || unitX[actor] < 0 || unitY[actor] < 0 || unitCellX[actor] >= mapWidth || unitCellY[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) <= 0)) {
-            if(findDoor(actor, 0) == -1 && !hitsSolid(actor, 0) && findTrap(actor, 0) == -1) {
+            if(findDoor(actor, 0) == -1 && !hitsSolid(actor, 0) && findGateBelow(actor, 0) == -1) {
                if(isBlockedByTile(actor)) {
                   actorBlocked[actor] = true;
                   return;
@@ -11005,7 +11005,7 @@ public final void pointerDragged(int x, int y)
    }
 
 
-   public static final void checkTileTrigger(int actor) {
+   public static final void findBoxAtTarget(int actor) {
       int found = 0;
       short kind = actorKind[actor];
       short frame = actorAnimFrame[actor];
@@ -11128,7 +11128,7 @@ public final void pointerDragged(int x, int y)
 
    public static final void updateCollisionActor(int actor) {
       if(actorMode[actor] == 1 && actorPrevMode[actor] != 2) {
-         checkTileTrigger(actor);
+         findBoxAtTarget(actor);
       } else {
          if(actorMode[actor] == 2 || actorMode[actor] == 1 && actorPrevMode[actor] == 2) {
             checkBoxCollision(actor);
@@ -11910,7 +11910,7 @@ public final void pointerDragged(int x, int y)
 					levelExitReached = true;
 					levelExitTimer = 0;
 					setSlotMode(i, 0);
-					setSlot(i, 0);
+					setActorAnim(i, 0);
 					heldMoveStrength[i] = 0;
 					actorVelocity[i] = 0;
 					stepAxis[i] = 0;
@@ -12284,7 +12284,7 @@ public final void pointerDragged(int x, int y)
 					if (actorOffsetX[i] != 0) {
 						actorOffsetX[i] = 0;
 						setSlotMode(i, 0);
-						setSlot(i, 0);
+						setActorAnim(i, 0);
 						actorVelocity[i] = 0;
 						stepAxis[i] = 0;
 					}
@@ -12306,7 +12306,7 @@ public final void pointerDragged(int x, int y)
 					if (actorOffsetY[i] != 0) {
 						actorOffsetY[i] = 0;
 						setSlotMode(i, 0);
-						setSlot(i, 0);
+						setActorAnim(i, 0);
 						actorVelocity[i] = 0;
 						stepAxis[i] = 0;
 					}
@@ -12332,7 +12332,7 @@ public final void pointerDragged(int x, int y)
 					actorOffsetX[i] = actorOffsetY[i] = 0;
 					actorVelZ[i] = 0;
 					setSlotMode(i, 0);
-					setSlot(i, 0);
+					setActorAnim(i, 0);
 					actorVelocity[i] = 0;
 					stepAxis[i] = 0;
 				}
@@ -12355,7 +12355,7 @@ public final void pointerDragged(int x, int y)
 						actorOffsetY[i] = actorOffsetX[i] = 0;
 						actorVelZ[i] = 0;
 						setSlotMode(i, 0);
-						setSlot(i, 0);
+						setActorAnim(i, 0);
 						actorVelocity[i] = 0;
 						stepAxis[i] = 0;
 						break;
@@ -12469,7 +12469,7 @@ public final void pointerDragged(int x, int y)
       } else if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
          if (actorOffsetX[unit] != 0 && boxDeltaX[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxDeltaY[actorBoxIndex[unit]] != 0) {
             setSlotMode(unit, 0);
-            setSlot(unit, 0);
+            setActorAnim(unit, 0);
             heldMoveStrength[unit] = 0;
             actorVelocity[unit] = 0;
             stepAxis[unit] = 0;
@@ -12510,7 +12510,7 @@ public final void pointerDragged(int x, int y)
          if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
             if (actorOffsetX[unit] != 0 && boxDeltaX[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxDeltaY[actorBoxIndex[unit]] != 0) {
                setSlotMode(unit, 0);
-               setSlot(unit, 0);
+               setActorAnim(unit, 0);
                heldMoveStrength[unit] = 0;
                actorVelocity[unit] = 0;
                stepAxis[unit] = 0;
@@ -12546,7 +12546,7 @@ public final void pointerDragged(int x, int y)
          if (actorMode[unit] == 1 && (actorOffsetX[unit] != 0 || actorOffsetY[unit] != 0) && (actorGrounded[unit] || actorLocked[unit])) {
             if (actorOffsetX[unit] != 0 && boxDeltaX[actorBoxIndex[unit]] != 0 || actorOffsetY[unit] != 0 && boxDeltaY[actorBoxIndex[unit]] != 0) {
                setSlotMode(unit, 0);
-               setSlot(unit, 0);
+               setActorAnim(unit, 0);
                heldMoveStrength[unit] = 0;
                actorVelocity[unit] = 0;
                stepAxis[unit] = 0;
@@ -12700,14 +12700,14 @@ public final void pointerDragged(int x, int y)
          if (actorLinkedIndex[unit] == -1) {
             acquireSlot(unit);
          } else {
-            dispatchSlotMoves(unit);
+            updateSwitchTriggers(unit);
          }
 
       }
    }
 
 
-   public static final void queueSprite(int enemy) {
+   public static final void queueBoxSprite(int enemy) {
       if (!paused) {
          // The draw list holds at most 119 entries; later sprites this frame are dropped.
          if (spriteCount < 119) {
@@ -12765,7 +12765,7 @@ public final void pointerDragged(int x, int y)
     * Animates a box on row 10 when that row has more than one frame. A negative boxAnimFrame freezes the
     * animation.
     */
-   public static final void advanceDoorFrame(int door) {
+   public static final void advanceBoxFrame(int door) {
       if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1) {
          if (boxAnimFrame[door] >= 0) {
             if (boxAnimTimer[door] >= frameDelay[10][0][boxAnimFrame[door]]) {
@@ -12805,7 +12805,7 @@ public final void pointerDragged(int x, int y)
          if (boxLegsLeft[box] == 0 || boxRunState[box] == 0) {
             boxAnimFrame[box] = 0;
          } else if (boxWaitTimer[box] == 0) {
-            advanceDoorFrame(box);
+            advanceBoxFrame(box);
             byte nextCell;
             // At the last point the box stays put if boxLoopPoint is 0. Otherwise it loops back to
             // point boxLoopPoint - 1.
@@ -12942,7 +12942,7 @@ public final void pointerDragged(int x, int y)
             }
          }
 
-         queueSprite(box);
+         queueBoxSprite(box);
       }
 
    }
@@ -13003,7 +13003,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void spawnUnit(int unit, int dirX, int dirY, int x, int y, int z)
+	public static final void kickUnit(int unit, int dirX, int dirY, int x, int y, int z)
 	{
 		actorOffsetX[unit] = 0;
 		actorOffsetY[unit] = 0;
@@ -13034,7 +13034,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void updateUnitMovement(int unit)
+	public static final void applyGateKicks(int unit)
 	{
 		// Sides are indexed gate * 4 + dir; side 0 faces -y, 1 faces +x, 2 faces +y and 3 faces
 		// -x, matching the neighbour cells checked below.
@@ -13054,30 +13054,30 @@ public final void pointerDragged(int x, int y)
 							continue;
 						} else if (dir == 0)
 						{
-							// The unit keeps its cell: spawnUnit gets the unit's own position,
+							// The unit keeps its cell: kickUnit gets the unit's own position,
 							// which zeroes its offsets and vertical speed and sets the direction
 							// pair for this side.
 							if (unitX[unit] == gateX[gate] && unitY[unit] + 30 == gateY[gate])
 							{
-								spawnUnit(unit, 1, 1, gateX[gate], gateY[gate] - 30, gateZ[gate]);
+								kickUnit(unit, 1, 1, gateX[gate], gateY[gate] - 30, gateZ[gate]);
 							}
 						} else if (dir == 1)
 						{
 							if (unitX[unit] - 30 == gateX[gate] && unitY[unit] == gateY[gate])
 							{
-								spawnUnit(unit, 2, 1, gateX[gate] + 30, gateY[gate], gateZ[gate]);
+								kickUnit(unit, 2, 1, gateX[gate] + 30, gateY[gate], gateZ[gate]);
 							}
 						} else if (dir == 2)
 						{
 							if (unitX[unit] == gateX[gate] && unitY[unit] - 30 == gateY[gate])
 							{
-								spawnUnit(unit, 1, -1, gateX[gate], gateY[gate] + 30, gateZ[gate]);
+								kickUnit(unit, 1, -1, gateX[gate], gateY[gate] + 30, gateZ[gate]);
 							}
 						} else if (dir == 3)
 						{
 							if (unitX[unit] + 30 == gateX[gate] && unitY[unit] == gateY[gate])
 							{
-								spawnUnit(unit, 2, -1, gateX[gate] - 30, gateY[gate], gateZ[gate]);
+								kickUnit(unit, 2, -1, gateX[gate] - 30, gateY[gate], gateZ[gate]);
 							}
 						}
 					}
@@ -13119,7 +13119,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void queueProjectileSprite(int animIndex, int gate)
+	public static final void queueGateSprite(int animIndex, int gate)
 	{
 		// Drawn unless a non-zero cell sits two layers above the gate in its own cell; a layer
 		// past layerCount or an index off the map counts as empty.
@@ -13156,7 +13156,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void queueUnitSprites(int animIndex, int gate)
+	public static final void queueGateSideSprites(int animIndex, int gate)
 	{
 		for (int dir = 0; dir < 4; dir++)
 		{
@@ -13184,7 +13184,7 @@ public final void pointerDragged(int x, int y)
 					if (overlapsView())
 					{
 						// The footprint moves one cell toward the side, matching the neighbour
-						// cells in updateUnitMovement, and is half a cell square.
+						// cells in applyGateKicks, and is half a cell square.
 						int offX = 0;
 						int offY = 0;
 						if (dir == 0)
@@ -13281,7 +13281,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void updateUnitSprites()
+	public static final void updateGateSprites()
 	{
 		for (int i = 0; i < gateCount; i++)
 		{
@@ -13290,14 +13290,14 @@ public final void pointerDragged(int x, int y)
 			int frames = advanceFrames(i);
 			if (!paused && Math.abs(gateX[i] - unitX[0]) <= spriteCullRangeX && Math.abs(gateY[i] - unitY[0]) <= spriteCullRangeY)
 			{
-				queueProjectileSprite(frames, i);
-				queueUnitSprites(frames, i);
+				queueGateSprite(frames, i);
+				queueGateSideSprites(frames, i);
 			}
 		}
 	}
 
 
-	public static final void queueEffectSprites()
+	public static final void queueCoinSprites()
 	{
 		// Effects stop animating while paused, unlike gates and turrets.
 		if (paused)
@@ -13339,7 +13339,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void queueSpecialSprite()
+	public static final void queueExitSprite()
 	{
 		// Culled at twice the usual distance; the sprite covers three cells square centred on the
 		// hero cell.
@@ -13384,7 +13384,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void queueTurretSprites()
+	public static final void queueScaleTileSprites()
 	{
 		for (int i = 0; i < scaleTileCount; i++)
 		{
@@ -13742,7 +13742,7 @@ public final void pointerDragged(int x, int y)
         for (short j = (short)(0); j < replayCellCount; j++) {
             if (unitCellX[slot] == replayCellX[j] / 30 && unitCellY[slot] == replayCellY[j] / 30 && actorPosZ[slot] == replayCellZ[j]) {
                 activeReplayCell = j;
-                startAnimation(replayCellRecording[j], replayCellSyncBox[j]);
+                startReplay(replayCellRecording[j], replayCellSyncBox[j]);
                 return;
             }
         }
@@ -13752,7 +13752,7 @@ public final void pointerDragged(int x, int y)
     /**
      * Queues one 20x20 sprite per visible enemy into the shared draw arrays at index spriteCount.
      */
-    public static final void spawnEnemyShots() {
+    public static final void queueSwitchSprites() {
         for (int i = (int)(0); i < switchCount; i++) {
             // Owner type 1 follows its linked NPC, so its position is re-read from that NPC every
             // frame.
@@ -13816,10 +13816,10 @@ public final void pointerDragged(int x, int y)
         }
         if ((actorStepFrac[0] >> 12) > 3) {
             if (replayPlaying) {
-                stopAnimation();
+                stopReplay();
             }
         } else if (!replayPlaying && cooldownTimer == 0) {
-            startAnimation(replayCellRecording[activeReplayCell], replayCellSyncBox[activeReplayCell]);
+            startReplay(replayCellRecording[activeReplayCell], replayCellSyncBox[activeReplayCell]);
         }
     }
 
@@ -13829,7 +13829,7 @@ public final void pointerDragged(int x, int y)
      * that enemy's cell and layer and barely moves. They are released when the slot leaves the
      * cell or moves fast.
      */
-    public static final void dispatchSlotMoves(int i) {
+    public static final void updateSwitchTriggers(int i) {
         // Nothing happens when the slot has no link or the linked cell has a nonzero flag.
         if (actorLinkedIndex[i] == -1 || switchMode[(int) actorLinkedIndex[i]] != 0) {
             return;
@@ -13871,7 +13871,7 @@ public final void pointerDragged(int x, int y)
      * Queues one 20x20 sprite per NPC, using sprite set 22. It follows the same projection and
      * view test as the enemy sprites.
      */
-    public static final void spawnNpcSprites() {
+    public static final void queueNpcSprites() {
         for (int slot = (int)(0); slot < replayCellCount; slot++) {
             // Paused, or 119 sprites already queued this frame.
             if (paused || spriteCount >= 119) {
@@ -13925,7 +13925,7 @@ public final void pointerDragged(int x, int y)
                     // activeSlot is 1 only for the duration of the replayed input and is restored
                     // to 0 immediately after.
                     activeSlot = 1;
-                    int k = cheatKeyCode(activeReplay[replayStepIndex * 3 + 1]);
+                    int k = replayKeyCode(activeReplay[replayStepIndex * 3 + 1]);
                     processKey(k, activeReplay[replayStepIndex * 3 + 2]);
                     activeSlot = 0;
                     replayStepIndex++;
@@ -13933,7 +13933,7 @@ public final void pointerDragged(int x, int y)
                 replayFrame++;
                 // Playback ends at replayEndFrame frames even if recorded steps remain.
                 if (replayFrame >= replayEndFrame) {
-                    stopAnimation();
+                    stopReplay();
                     return;
                 }
             } else if (replayWaitIndex != -1 && boxLegStep[replayWaitIndex] == 1 && boxWaypoint[replayWaitIndex] == 0 && boxWaitTimer[replayWaitIndex] == boxWaitTimes[replayWaitIndex][0]) {
@@ -13959,11 +13959,11 @@ public final void pointerDragged(int x, int y)
             // and finally triggers, each step reading the previous one's result. Fixed slots skip
             // all of it but still get updateUnit.
             if (!entityFixed[i]) {
-                updateUnitMovement(i);
+                applyGateKicks(i);
                 setBoxCorners((int) (i), (int) (0));
                 computeUnitBounds((int) (i));
                 collidePlayerWithObstacles((int) (i));
-                dispatchSlotMoves((int) (i));
+                updateSwitchTriggers((int) (i));
             }
             updateUnit(i);
         }
@@ -14016,14 +14016,14 @@ public final void pointerDragged(int x, int y)
             // The sprite queue is rebuilt from empty every frame, and the order of the queue calls
             // below is the order of the entries.
             spriteCount = 0;
-            updateUnitSprites();
+            updateGateSprites();
             updateBoxes();
             updateBombs();
-            spawnEnemyShots();
-            spawnNpcSprites();
-            queueEffectSprites();
-            queueTurretSprites();
-            queueSpecialSprite();
+            queueSwitchSprites();
+            queueNpcSprites();
+            queueCoinSprites();
+            queueScaleTileSprites();
+            queueExitSprite();
             updateSelectedNpc();
             updateSlots();
             redrawMap(false);
@@ -14071,7 +14071,7 @@ public final void pointerDragged(int x, int y)
                 break;
 
             case 5:
-                updateMenu();
+                updateLevelGrid();
                 return;
 
             case 6:
@@ -14136,7 +14136,7 @@ public final void pointerDragged(int x, int y)
                 if (closingStep >= 0 && closingStep-- == 0) {
                     changeScene(nextState);
                 }
-                updateMenuScroll();
+                updateRecordsScroll();
                 cardFlipTick++;
                 break;
 
@@ -14241,7 +14241,7 @@ public final void pointerDragged(int x, int y)
      * Level grid input, handled only while menuKeyHeld. The first press acts at once, then key
      * repeat waits out keyRepeatTimer. The scroll easing, highlight and countdown run every tick.
      */
-    public static final void updateMenu() {
+    public static final void updateLevelGrid() {
         if (menuKeyHeld) {
             if (keyRepeatCount != 0 && keyRepeatTimer != 0) {
                 keyRepeatTimer--;
@@ -14252,7 +14252,7 @@ public final void pointerDragged(int x, int y)
                 // When all but the last entry are unlocked and the point total is below the timing
                 // total, the last three entries stay unselectable.
                 if (unlockedLevels == levelNames.length - 1) {
-                    if (totalPointValues() < totalTimings()) {
+                    if (totalCollectedCoins() < totalRequiredCoins()) {
                         unlockedLevels -= 3;
                     }
                 }
@@ -14428,7 +14428,7 @@ public final void pointerDragged(int x, int y)
      * Scrolls a four-column list in 67 px rows. maxScroll for 20 names is 67 * ((2 + 20 + 3) / 4 -
      * 3) = 201.
      */
-    public static final void updateMenuScroll() {
+    public static final void updateRecordsScroll() {
         int maxScroll = 67 * ((2 + levelNames.length + 4 - 1) / 4 - 3);
         if (menuKeyHeld) {
             if (keyRepeatCount != 0 && keyRepeatTimer != 0) {
@@ -14620,7 +14620,7 @@ public final void pointerDragged(int x, int y)
      */
     public static final void initSlot(int slot, int cellX, int cellY, int layer) {
         stateCounter = 0;
-        setSlot(slot, 0);
+        setActorAnim(slot, 0);
         setSlotOffsets(slot, 0, 0);
         if (slot != 1) {
             cameraPosX = 0;
@@ -14662,14 +14662,14 @@ public final void pointerDragged(int x, int y)
         actorStepFrac[(int) (slot)] = 0;
         actorTimer[(int) (slot)] = 10 * 2 + 2;
         actorAge[(int) (slot)] = 0;
-        // -1 marks no box and no linked enemy; dispatchSlotMoves returns early on -1.
+        // -1 marks no box and no linked enemy; updateSwitchTriggers returns early on -1.
         actorBoxIndex[(int) (slot)] = -1;
         actorLinkedIndex[(int) (slot)] = -1;
         slotIdleTicks[(int) (slot)] = 0;
         idleTicks = 0;
         if (slot != 1) {
             if (replayPlaying) {
-                stopAnimation();
+                stopReplay();
             }
             activeReplayCell = -1;
             fadeFrames = -1;
@@ -14679,7 +14679,7 @@ public final void pointerDragged(int x, int y)
             playerFellOff = false;
             exitFastForward = false;
             levelExitTimer = 0;
-            initEnemies();
+            initParticles();
             initPlatforms();
         }
     }
@@ -14692,7 +14692,7 @@ public final void pointerDragged(int x, int y)
      *   - Kind 1: 16%
      *   - Kind 0: 71%
      */
-    public static final void initEnemies() {
+    public static final void initParticles() {
         particleX = new int[100];
         particleY = new int[100];
         particleKind = new int[100];
@@ -15357,7 +15357,7 @@ public final void pointerDragged(int x, int y)
      * Only the outer arrays are created here, all sized levelCount. Each inner array stays null
      * until that entry is loaded.
      */
-    public static final void allocateTileArrays(int levelCount) {
+    public static final void allocateSpriteArrays(int levelCount) {
         spriteDataLoaded = new boolean[levelCount];
         paletteRgb = new byte[levelCount][][];
         paletteCrcs = new int[levelCount][];
@@ -15384,8 +15384,8 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final int setSlot(int slot, int value) {
-        return setSlotValue(slot, value, 0);
+    public static final int setActorAnim(int slot, int value) {
+        return setActorAnimFrame(slot, value, 0);
     }
 
 
@@ -15394,7 +15394,7 @@ public final void pointerDragged(int x, int y)
      * before the last change. This also overwrites the sprite offsets, so setSlotOffsets has to be
      * called after this, not before.
      */
-    public static final int setSlotValue(int slot, int value, int min) {
+    public static final int setActorAnimFrame(int slot, int value, int min) {
         prevActorKind[slot] = actorKind[slot];
         actorKind[slot] = (short) value;
         actorAnimFrame[slot] = (short) min;
@@ -15445,7 +15445,7 @@ public final void pointerDragged(int x, int y)
 
     public static final void resetTransientState() {
         if (replayPlaying) {
-            stopAnimation();
+            stopReplay();
         }
         switch (CGame.previousScene) {
             case 0:
@@ -15850,7 +15850,7 @@ public final void pointerDragged(int x, int y)
                 endingTimer = 0;
                 endingDelay = 2000;
                 startTime = System.currentTimeMillis();
-                initEnemies();
+                initParticles();
                 initPlatforms();
                 loadFrames(2, 17);
                 loadFrames(2, 18);
@@ -16087,7 +16087,7 @@ public final void pointerDragged(int x, int y)
      * Each level file holds an int id, an int length followed by that many characters of
      * description, five shorts of star times, and one short default score, in that order.
      */
-    public static final void loadItemData() {
+    public static final void loadLevelHeaders() {
         levelIds = new int[levelNames.length];
         levelDescriptions = new String[levelNames.length];
         starTimes = new short[levelNames.length * 5];
