@@ -148,12 +148,12 @@ public class CGame extends MIDlet {
     public static byte IEND_CHUNK[];
 
     static {
-        PNG_SIGNATURE = new byte[]{(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10};
-        IHDR_TYPE = new byte[]{(byte) 73, (byte) 72, (byte) 68, (byte) 82};
-        PLTE_TYPE = new byte[]{(byte) 80, (byte) 76, (byte) 84, (byte) 69};
-        TRNS_TYPE = new byte[]{(byte) 116, (byte) 82, (byte) 78, (byte) 83};
-        IDAT_TYPE = new byte[]{(byte) 73, (byte) 68, (byte) 65, (byte) 84};
-        IEND_CHUNK = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 73, (byte) 69, (byte) 78, (byte) 68, (byte) 174, (byte) 66, (byte) 96, (byte) 130};
+        PNG_SIGNATURE = new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10};
+        IHDR_TYPE = new byte[]{73, 72, 68, 82};
+        PLTE_TYPE = new byte[]{80, 76, 84, 69};
+        TRNS_TYPE = new byte[]{116, 82, 78, 83};
+        IDAT_TYPE = new byte[]{73, 68, 65, 84};
+        IEND_CHUNK = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, (byte) 174, 66, 96, (byte) 130};
     }
 
 	public static final void initData() {
@@ -790,11 +790,11 @@ public class CGame extends MIDlet {
         tmp += putIntBytes(buffer, tmp, GameCanvas.imageWidths[spriteID][imageIdx]);
         tmp += putIntBytes(buffer, tmp, GameCanvas.imageHeights[spriteID][imageIdx]);
 
-        buffer[tmp++] = (byte) 8;
-        buffer[tmp++] = (byte) 3;
-        buffer[tmp++] = (byte) 0;
-        buffer[tmp++] = (byte) 0;
-        buffer[tmp++] = (byte) 0;
+        buffer[tmp++] = 8;
+        buffer[tmp++] = 3;
+        buffer[tmp++] = 0;
+        buffer[tmp++] = 0;
+        buffer[tmp++] = 0;
         // Chunk CRCs are not computed here but copied from the values stored in the file, so the
         // stored bytes, width and height must stay exactly as loaded or a decoder that checks CRCs
         // rejects the image.

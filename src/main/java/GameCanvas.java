@@ -7680,7 +7680,7 @@ public final void pointerDragged(int x, int y)
         }
         // Below 1000 (about a quarter width) text width and spacing are passed as zero instead of
         // squeezed glyphs.
-        if (scaleClamped < (int) (1000)) {
+        if (scaleClamped < 1000) {
             scaleClamped = 0;
         }
         isStarred = false;
@@ -10290,14 +10290,14 @@ public final void pointerDragged(int x, int y)
             // Each step moves a quarter of the gap. The +3 or -3 makes the integer division round
             // away from zero, so the camera lands exactly on the target. Gaps 1..3 move 1 pixel, a
             // gap of 10 moves 3, and a gap of 0 gives (0 - 3) / 4 = 0.
-            cameraPosY += (int) ((cameraTargetY - cameraPosY) + 3) / 4;
+            cameraPosY += ((cameraTargetY - cameraPosY) + 3) / 4;
         } else {
-            cameraPosY += (int) ((cameraTargetY - cameraPosY) - 3) / 4;
+            cameraPosY += ((cameraTargetY - cameraPosY) - 3) / 4;
         }
         if (cameraTargetX > cameraPosX) {
-            cameraPosX += (int) ((cameraTargetX - cameraPosX) + 3) / 4;
+            cameraPosX += ((cameraTargetX - cameraPosX) + 3) / 4;
         } else {
-            cameraPosX += (int) ((cameraTargetX - cameraPosX) - 3) / 4;
+            cameraPosX += ((cameraTargetX - cameraPosX) - 3) / 4;
         }
         viewLeft = cameraPosX;
         viewTop = cameraPosY;
@@ -10449,13 +10449,13 @@ public final void pointerDragged(int x, int y)
                     // z. The >> 8 drops 8 fractional bits from the sine and cosine products.
                     int newX = (cornerX - originX) * CGame.cosine(angle) - (cornerZ - originY) * CGame.sine(angle);
                     int newZ = (cornerX - originX) * CGame.sine(angle) + (cornerZ - originY) * CGame.cosine(angle);
-                    corners[actor][corner][v * 3] = (int) (newX >> 8) + originX;
-                    corners[actor][corner][v * 3 + 2] = (int) (newZ >> 8) + originY;
+                    corners[actor][corner][v * 3] = (newX >> 8) + originX;
+                    corners[actor][corner][v * 3 + 2] = (newZ >> 8) + originY;
                 } else {
                     int newY = (cornerY - originX) * CGame.cosine(angle) - (cornerZ - originY) * CGame.sine(angle);
                     int newZ = (cornerY - originX) * CGame.sine(angle) + (cornerZ - originY) * CGame.cosine(angle);
-                    corners[actor][corner][v * 3 + 1] = (int) (newY >> 8) + originX;
-                    corners[actor][corner][v * 3 + 2] = (int) (newZ >> 8) + originY;
+                    corners[actor][corner][v * 3 + 1] = (newY >> 8) + originX;
+                    corners[actor][corner][v * 3 + 2] = (newZ >> 8) + originY;
                 }
             }
         }
@@ -10658,7 +10658,7 @@ public final void pointerDragged(int x, int y)
       if(actor != 1 && actorVelZ[actor] == 0) {
          // The inline tile lookup yields 0 whenever the layer is outside 1..layerCount or the cell
          // is outside the map, so layer 0 is never indexed.
-         if(actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] >= 0 && unitCellX[actor] < mapWidth && unitY[actor] >= 0 && unitCellY[actor] < mapHeight && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) != 0 || hitsSolid(0, 0) || findGateBelow(0, 0) != -1 || findDoor(0, 0) != -1) {
+         if(actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] >= 0 && unitCellX[actor] < mapWidth && unitY[actor] >= 0 && unitCellY[actor] < mapHeight && (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:0) != 0 || hitsSolid(0, 0) || findGateBelow(0, 0) != -1 || findDoor(0, 0) != -1) {
             CGame.vibratePulse(actorShrinkDivisor[actor] == 3?12:20);
          }
       }
@@ -10879,7 +10879,7 @@ public final void pointerDragged(int x, int y)
    public static final void startMove(int actor, int dx, int dy, int dir, int sign) {
       int cell = (unitX[actor] + dx) / 30 + (unitY[actor] + dy) / 30 * mapWidth;
       // Tiles 8 and 13 on the layer above activate a nearby object
-      if((actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor] + 1][cell]:(byte)0) == 8 || (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor] + 1][cell]:(byte)0) == 13) {
+      if((actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor] + 1][cell]:0) == 8 || (actorLayer[actor] + 1 > 0 && actorLayer[actor] + 1 <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor] + 1][cell]:0) == 13) {
          triggerNearbyObject(actor);
       }
 
@@ -10950,14 +10950,14 @@ public final void pointerDragged(int x, int y)
             // Between layers, meaning z is not a multiple of 30, nothing counts as blocking.
             if(actorPosZ[actor] % 30 != 0) {
                return false;
-            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] / 30 + unitY[actor] / 30 * mapWidth >= 0 && unitX[actor] / 30 + unitY[actor] / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitX[actor] / 30 + unitY[actor] / 30 * mapWidth]:(byte)0) > 0) {
+            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] / 30 + unitY[actor] / 30 * mapWidth >= 0 && unitX[actor] / 30 + unitY[actor] / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitX[actor] / 30 + unitY[actor] / 30 * mapWidth]:0) > 0) {
                return true;
-            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && (unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0 && (unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][(unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth]:(byte)0) > 0) {
+            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && (unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0 && (unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][(unitX[actor] + actorSize[actor] - 1) / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth]:0) > 0) {
                return true;
-            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && (unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth >= 0 && (unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][(unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth]:(byte)0) > 0) {
+            } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && (unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth >= 0 && (unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][(unitX[actor] + actorSize[actor] - 1) / 30 + unitY[actor] / 30 * mapWidth]:0) > 0) {
                return true;
             } else {
-               return (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0 && unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth]:(byte)0) > 0;
+               return (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth >= 0 && unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitX[actor] / 30 + (unitY[actor] + actorSize[actor] - 1) / 30 * mapWidth]:0) > 0;
             }
          } else {
             return false;
@@ -10973,7 +10973,7 @@ public final void pointerDragged(int x, int y)
       if(actorMode[actor] != 3 && actorMode[actor] != 2 && (actorMode[actor] != 1 || actorPrevMode[actor] != 2)) {
          // Only a frame-0 actor is examined. It starts falling when it is off the grid, between
          // layers, outside the map or over an empty tile.
-         if(actorAnimFrame[actor] == 0 && (unitX[actor] % actorSize[actor] != 0 || unitY[actor] % actorSize[actor] != 0 || actorPosZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || unitX[actor] < 0 || unitY[actor] < 0 || unitCellX[actor] >= mapWidth || unitCellY[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:(byte)0) <= 0)) {
+         if(actorAnimFrame[actor] == 0 && (unitX[actor] % actorSize[actor] != 0 || unitY[actor] % actorSize[actor] != 0 || actorPosZ[actor] % 30 != 0 || actorLayer[actor] <= 0 || unitX[actor] < 0 || unitY[actor] < 0 || unitCellX[actor] >= mapWidth || unitCellY[actor] >= mapHeight || (actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && unitCellX[actor] + unitCellY[actor] * mapWidth >= 0 && unitCellX[actor] + unitCellY[actor] * mapWidth < mapWidth * mapHeight?cellGrid[actorLayer[actor]][unitCellX[actor] + unitCellY[actor] * mapWidth]:0) <= 0)) {
             if(findDoor(actor, 0) == -1 && !hitsSolid(actor, 0) && findGateBelow(actor, 0) == -1) {
                if(isBlockedByTile(actor)) {
                   actorBlocked[actor] = true;
@@ -11020,7 +11020,7 @@ public final void pointerDragged(int x, int y)
          int cell = (unitX[actor] + actorOffsetX[actor]) / 30 + (unitY[actor] + actorOffsetY[actor]) / 30 * mapWidth;
          if(actorLayer[actor] <= 0 || actorLayer[actor] > layerCount) {
             return;
-         } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor]][cell]:(byte)0) > 0) {
+         } else if((actorLayer[actor] > 0 && actorLayer[actor] <= layerCount && cell >= 0 && cell < mapWidth * mapHeight?cellGrid[actorLayer[actor]][cell]:0) > 0) {
             return;
          } else {
             for(int box = 0; box < boxTotal; ++box) {
@@ -11891,7 +11891,7 @@ public final void pointerDragged(int x, int y)
 		if (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] >= 0 && unitCellX[i] < mapWidth && unitCellY[i] >= 0 && unitCellY[i] < mapHeight) {
 			// cell type under the actor, 0 outside the map
 			switch (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0 && unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight
-					? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) {
+					? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : 0) {
 				case 0:
 				case 1:
 					return;
@@ -12124,10 +12124,10 @@ public final void pointerDragged(int x, int y)
 		// that end's scale.
 		if (actorPosZ[i] % 30 == 0 && unitCellX[i] >= 0 && unitCellY[i] >= 0 && actorLayer[i] >= 1 && unitCellX[i] < mapWidth && unitCellY[i] < mapHeight && actorLayer[i] <= layerCount) {
 			if (actorShrinkScale[i] != 12288 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
-					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) == 5) {
+					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : 0) == 5) {
 				setSlotMode(i, 6);
 			} else if (actorShrinkScale[i] != 4096 && (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
-					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) == 6) {
+					&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : 0) == 6) {
 				setSlotMode(i, 7);
 				actorOffsetY[i] = actorOffsetX[i] = 0;
 				actorVelZ[i] = 0;
@@ -12206,10 +12206,10 @@ public final void pointerDragged(int x, int y)
 		// In mode 1, updateActor runs only if the current cell or the cell at position plus offset
 		// is non-empty.
 		if (actorMode[i] != 1 || (actorLayer[i] > 0 && actorLayer[i] <= layerCount && unitCellX[i] + unitCellY[i] * mapWidth >= 0
-				&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : (byte) 0) != 0
+				&& unitCellX[i] + unitCellY[i] * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[i]][unitCellX[i] + unitCellY[i] * mapWidth] : 0) != 0
 				|| (actorLayer[i] > 0 && actorLayer[i] <= layerCount && (unitX[i] + actorOffsetX[i]) / 30 + (unitY[i] + actorOffsetY[i]) / 30 * mapWidth >= 0
 				&& (unitX[i] + actorOffsetX[i]) / 30 + (unitY[i] + actorOffsetY[i]) / 30 * mapWidth < mapWidth * mapHeight
-				? cellGrid[actorLayer[i]][(unitX[i] + actorOffsetX[i]) / 30 + (unitY[i] + actorOffsetY[i]) / 30 * mapWidth] : (byte) 0) != 0) {
+				? cellGrid[actorLayer[i]][(unitX[i] + actorOffsetX[i]) / 30 + (unitY[i] + actorOffsetY[i]) / 30 * mapWidth] : 0) != 0) {
 			updateActor(i);
 		}
 		addSprite(i);
@@ -12348,7 +12348,7 @@ public final void pointerDragged(int x, int y)
 					int ty = corners[i][1][cornerIdx * 3 + 1] / 30;
 					int tz;
 					if (((tz = (corners[i][1][cornerIdx * 3 + 2] + actorSize[i] - 1) / 30) > 0 && tz <= layerCount && tx + ty * mapWidth >= 0
-							&& tx + ty * mapWidth < mapWidth * mapHeight ? cellGrid[tz][tx + ty * mapWidth] : (byte) 0) != 0) {
+							&& tx + ty * mapWidth < mapWidth * mapHeight ? cellGrid[tz][tx + ty * mapWidth] : 0) != 0) {
 						if (i == 0 && comboActive) {
 							endCombo();
 						}
@@ -12387,7 +12387,7 @@ public final void pointerDragged(int x, int y)
 
          // The target cell (x + y * mapWidth) must lie on a layer from 1 to layerCount, inside the
          // map, with a positive grid value. Out-of-range lookups count as 0, so no snap happens.
-         if (!(actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && (actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth >= 0 && unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[unit]][unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth] : (byte) 0) > 0)) {
+         if (!(actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && (actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth >= 0 && unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[unit]][unitCellX[unit] + actorOffsetX[unit] / 25 + nextY / 30 * mapWidth] : 0) > 0)) {
             return false;
          } else {
             // Snapping detaches the unit from its box.
@@ -12416,7 +12416,7 @@ public final void pointerDragged(int x, int y)
             }
          }
 
-         if (!(actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && (actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth >= 0 && nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[unit]][nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth] : (byte) 0) > 0)) {
+         if (!(actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && (actorLayer[unit] > 0 && actorLayer[unit] <= layerCount && nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth >= 0 && nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth < mapWidth * mapHeight ? cellGrid[actorLayer[unit]][nextX / 30 + (unitCellY[unit] + actorOffsetY[unit] / 25) * mapWidth] : 0) > 0)) {
             return false;
          } else {
             unitX[unit] = nextX;
@@ -12960,7 +12960,7 @@ public final void pointerDragged(int x, int y)
 				// first falling step and grows by 3 right after.
 				if (bombSpeed[i] == 0 && !bombOffMap[i])
 				{
-					cellGrid[bombZ[i] / 30][(int) (bombX[i] / 30) + (int) (bombY[i] / 30) * mapWidth] = (byte) 0;
+					cellGrid[bombZ[i] / 30][(bombX[i] / 30) + (bombY[i] / 30) * mapWidth] = 0;
 				}
 				// The fall accelerates: speeds 3, 6, 9 drop z by 3, 9 and 18 in total, and the
 				// bomb stops once z is -600 or below.
@@ -12971,8 +12971,8 @@ public final void pointerDragged(int x, int y)
 			// spriteCullRangeX (280) across and spriteCullRangeY (640) of unit 0.
 			if (!paused && spriteCount < 119 && bombZ[i] > -600 && Math.abs(bombX[i] - unitX[0]) <= spriteCullRangeX && Math.abs(bombY[i] - unitY[0]) <= spriteCullRangeY)
 			{
-				drawWidth[spriteCount] = (short) imageWidths[14][0];
-				drawHeight[spriteCount] = (short) imageHeights[14][0];
+				drawWidth[spriteCount] = imageWidths[14][0];
+				drawHeight[spriteCount] = imageHeights[14][0];
 
 				// Bombs and effects are projected from exact world units, 25 px across and 15 px
 				// down per 30 units, while gate and turret sprites divide by 30 first and snap to
@@ -12984,9 +12984,9 @@ public final void pointerDragged(int x, int y)
 				// the same slot is overwritten by the next sprite.
 				if (overlapsView())
 				{
-					drawSheetId[spriteCount] = (short) 14;
+					drawSheetId[spriteCount] = 14;
 
-					drawImageIndex[spriteCount] = (short) 0;
+					drawImageIndex[spriteCount] = 0;
 					effectX[spriteCount] = (short) i;
 					drawOrder[spriteCount] = spriteCount;
 					drawKind[spriteCount] = 7;
@@ -13126,19 +13126,19 @@ public final void pointerDragged(int x, int y)
 		if (spriteCount < 119 && ((gateZ[gate] / 30 + 1) + 1 > layerCount || (
 				(gateZ[gate] / 30 + 1) + 1 > 0 && (gateZ[gate] / 30 + 1) + 1 <= layerCount &&
 				gateX[gate] / 30 + (gateY[gate] / 30) * mapWidth >= 0 &&
-				gateX[gate] / 30 + (gateY[gate] / 30) * mapWidth < mapWidth * mapHeight ? cellGrid[(gateZ[gate] / 30 + 1) + 1][(int) (gateX[gate] / 30) + (int) (gateY[gate] / 30) * mapWidth]
+				gateX[gate] / 30 + (gateY[gate] / 30) * mapWidth < mapWidth * mapHeight ? cellGrid[(gateZ[gate] / 30 + 1) + 1][(gateX[gate] / 30) + (gateY[gate] / 30) * mapWidth]
 				: 0) == 0))
 		{
 			if (animFrameImages[6][2][animIndex] != -1)
 			{
-				drawWidth[spriteCount] = (short) imageWidths[6][2];
-				drawHeight[spriteCount] = (short) imageHeights[6][2];
+				drawWidth[spriteCount] = imageWidths[6][2];
+				drawHeight[spriteCount] = imageHeights[6][2];
 				// For gateX = 90 and gateY = 30 this gives (2 + originX) * 25.
-				drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25));
-				drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 30));
+				drawScreenX[spriteCount] = (short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25);
+				drawScreenY[spriteCount] = (short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 30);
 				if (overlapsView())
 				{
-					drawSheetId[spriteCount] = (short) 6;
+					drawSheetId[spriteCount] = 6;
 					effectX[spriteCount] = (short) gate;
 					drawImageIndex[spriteCount] = animFrameImages[6][2][animIndex];
 					drawOrder[spriteCount] = spriteCount;
@@ -13171,15 +13171,15 @@ public final void pointerDragged(int x, int y)
 
 					if (animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]] != -1)
 					{
-						s1 = (short) imageWidths[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
-						s2 = (short) imageHeights[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
+						s1 = imageWidths[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
+						s2 = imageHeights[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
 					}
 
-					drawWidth[spriteCount] = (short) s1;
-					drawHeight[spriteCount] = (short) s2;
+					drawWidth[spriteCount] = s1;
+					drawHeight[spriteCount] = s2;
 
-					drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + offsetX[6][dir + 3][gateSideFrame[gate * 4 + dir]]));
-					drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 + offsetY[6][dir + 3][gateSideFrame[gate * 4 + dir]] - 30));
+					drawScreenX[spriteCount] = (short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + offsetX[6][dir + 3][gateSideFrame[gate * 4 + dir]]);
+					drawScreenY[spriteCount] = (short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 + offsetY[6][dir + 3][gateSideFrame[gate * 4 + dir]] - 30);
 
 					if (overlapsView())
 					{
@@ -13201,7 +13201,7 @@ public final void pointerDragged(int x, int y)
 							offX = -30;
 						}
 
-						drawSheetId[spriteCount] = (short) 6;
+						drawSheetId[spriteCount] = 6;
 						effectX[spriteCount] = (short) gate;
 						drawImageIndex[spriteCount] = animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]];
 						drawOrder[spriteCount] = spriteCount;
@@ -13217,20 +13217,20 @@ public final void pointerDragged(int x, int y)
 				} else if (dir == 1 && (gateZ[gate] / 30 + 1 > layerCount || (
 						gateZ[gate] / 30 + 1 > 0 && gateZ[gate] / 30 + 1 <= layerCount &&
 						gateX[gate] / 30 + 1 + (gateY[gate] / 30) * mapWidth >= 0 &&
-						gateX[gate] / 30 + 1 + (gateY[gate] / 30) * mapWidth < mapWidth * mapHeight ? cellGrid[gateZ[gate] / 30 + 1][(int) (gateX[gate] / 30 + 1) + (int) (gateY[gate] / 30) * mapWidth]
+						gateX[gate] / 30 + 1 + (gateY[gate] / 30) * mapWidth < mapWidth * mapHeight ? cellGrid[gateZ[gate] / 30 + 1][(gateX[gate] / 30 + 1) + (gateY[gate] / 30) * mapWidth]
 						: 0) == 0))
 				{
 					// Reached only while side 1 is idle and the layer above in the +x neighbour
 					// cell is empty; the footprint is a 1-unit sliver along the cell's +x edge.
 					if (animFrameImages[6][1][animIndex] != -1)
 					{
-						drawWidth[spriteCount] = (short) imageWidths[6][0];
-						drawHeight[spriteCount] = (short) imageHeights[6][0];
-						drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + 25));
-						drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15));
+						drawWidth[spriteCount] = imageWidths[6][0];
+						drawHeight[spriteCount] = imageHeights[6][0];
+						drawScreenX[spriteCount] = (short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + 25);
+						drawScreenY[spriteCount] = (short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15);
 						if (overlapsView())
 						{
-							drawSheetId[spriteCount] = (short) 6;
+							drawSheetId[spriteCount] = 6;
 							effectX[spriteCount] = (short) gate;
 							drawImageIndex[spriteCount] = animFrameImages[6][1][animIndex];
 							drawOrder[spriteCount] = spriteCount;
@@ -13247,21 +13247,21 @@ public final void pointerDragged(int x, int y)
 				} else if (dir == 2 && (gateZ[gate] / 30 + 1 > layerCount || (
 						gateZ[gate] / 30 + 1 > 0 && gateZ[gate] / 30 + 1 <= layerCount &&
 						gateX[gate] / 30 + (gateY[gate] / 30 + 1) * mapWidth >= 0 &&
-						gateX[gate] / 30 + (gateY[gate] / 30 + 1) * mapWidth < mapWidth * mapHeight ? cellGrid[gateZ[gate] / 30 + 1][gateX[gate] / 30 + (int) (gateY[gate] / 30 + 1) * mapWidth]
+						gateX[gate] / 30 + (gateY[gate] / 30 + 1) * mapWidth < mapWidth * mapHeight ? cellGrid[gateZ[gate] / 30 + 1][gateX[gate] / 30 + (gateY[gate] / 30 + 1) * mapWidth]
 						: 0) == 0))
 				{
 					// The same for side 2 with the +y neighbour; the sliver lies along the +y
 					// edge.
 					if (animFrameImages[6][0][animIndex] != -1)
 					{
-						drawWidth[spriteCount] = (short) imageWidths[6][1];
-						drawHeight[spriteCount] = (short) imageHeights[6][1];
-						drawScreenX[spriteCount] = (short) ((short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25));
-						drawScreenY[spriteCount] = (short) ((short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15));
+						drawWidth[spriteCount] = imageWidths[6][1];
+						drawHeight[spriteCount] = imageHeights[6][1];
+						drawScreenX[spriteCount] = (short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25);
+						drawScreenY[spriteCount] = (short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 - 15);
 						if (overlapsView())
 						{
 
-							drawSheetId[spriteCount] = (short) 6;
+							drawSheetId[spriteCount] = 6;
 							effectX[spriteCount] = (short) gate;
 							drawImageIndex[spriteCount] = animFrameImages[6][0][animIndex];
 							drawOrder[spriteCount] = spriteCount;
@@ -13309,15 +13309,15 @@ public final void pointerDragged(int x, int y)
 			{
 				if (spriteCount < 119 && Math.abs(pickupX[i] - unitX[0]) <= spriteCullRangeX && Math.abs(pickupY[i] - unitY[0]) <= spriteCullRangeY)
 				{
-					short s1 = (short) animFrameImages[7][0][pickupAnimFrame[i]];
-					drawWidth[spriteCount] = (short) imageWidths[7][s1];
-					drawHeight[spriteCount] = (short) imageHeights[7][s1];
-					drawScreenX[spriteCount] = (short) ((short) (-4 + offsetX[7][0][pickupAnimFrame[i]] + 25 * (pickupX[i] - pickupY[i]) / 30 + originScreenX));
-					drawScreenY[spriteCount] = (short) ((short) (7 + offsetY[7][0][pickupAnimFrame[i]] + 15 * (pickupX[i] + pickupY[i]) / 30 + originScreenY + layerStackHeight - pickupZ[i] * 30 / 30 - 30));
+					short s1 = animFrameImages[7][0][pickupAnimFrame[i]];
+					drawWidth[spriteCount] = imageWidths[7][s1];
+					drawHeight[spriteCount] = imageHeights[7][s1];
+					drawScreenX[spriteCount] = (short) (-4 + offsetX[7][0][pickupAnimFrame[i]] + 25 * (pickupX[i] - pickupY[i]) / 30 + originScreenX);
+					drawScreenY[spriteCount] = (short) (7 + offsetY[7][0][pickupAnimFrame[i]] + 15 * (pickupX[i] + pickupY[i]) / 30 + originScreenY + layerStackHeight - pickupZ[i] * 30 / 30 - 30);
 					if (overlapsView())
 					{
 
-						drawSheetId[spriteCount] = (short) 7;
+						drawSheetId[spriteCount] = 7;
 						effectX[spriteCount] = (short) i;
 						drawImageIndex[spriteCount] = s1;
 						drawOrder[spriteCount] = spriteCount;
@@ -13361,14 +13361,14 @@ public final void pointerDragged(int x, int y)
 			{
 				exitAnimDelay += 60;
 			}
-			drawWidth[spriteCount] = (short) imageWidths[8][exitAnimFrame];
-			drawHeight[spriteCount] = (short) imageHeights[8][exitAnimFrame];
-			drawScreenX[spriteCount] = (short) ((short) (-50 + (exitCellX - exitCellY + originX) * 25));
-			drawScreenY[spriteCount] = (short) ((short) (-44 + (exitCellX + exitCellY + originY) * 15 + (layerCount - exitLayer) * 30 + 15));
+			drawWidth[spriteCount] = imageWidths[8][exitAnimFrame];
+			drawHeight[spriteCount] = imageHeights[8][exitAnimFrame];
+			drawScreenX[spriteCount] = (short) (-50 + (exitCellX - exitCellY + originX) * 25);
+			drawScreenY[spriteCount] = (short) (-44 + (exitCellX + exitCellY + originY) * 15 + (layerCount - exitLayer) * 30 + 15);
 
 			if (overlapsView())
 			{
-				drawSheetId[spriteCount] = (short) 8;
+				drawSheetId[spriteCount] = 8;
 				drawImageIndex[spriteCount] = (short) exitAnimFrame;
 				drawOrder[spriteCount] = spriteCount;
 				drawKind[spriteCount] = 12;
@@ -13392,14 +13392,14 @@ public final void pointerDragged(int x, int y)
 			{
 				if (!paused && spriteCount < 119)
 				{
-					short s1 = (short) animFrameImages[12][0][scaleTileFrame[i]];
-					drawWidth[spriteCount] = (short) imageWidths[12][s1];
-					drawHeight[spriteCount] = (short) imageHeights[12][s1];
+					short s1 = animFrameImages[12][0][scaleTileFrame[i]];
+					drawWidth[spriteCount] = imageWidths[12][s1];
+					drawHeight[spriteCount] = imageHeights[12][s1];
 
-					drawScreenX[spriteCount] = (short) ((short) (offsetX[12][0][scaleTileFrame[i]] + ((int) ((scaleTileX[i] - scaleTileY[i]) / 30) + originX) * 25));
+					drawScreenX[spriteCount] = (short) (offsetX[12][0][scaleTileFrame[i]] + (((scaleTileX[i] - scaleTileY[i]) / 30) + originX) * 25);
 					// scaleTileZ[i] serves as the height: it is snapped to whole layers here and
 					// stored as z below.
-					drawScreenY[spriteCount] = (short) ((short) (1 + offsetY[12][0][scaleTileFrame[i]] + ((int) ((scaleTileX[i] + scaleTileY[i]) / 30) + originY) * 15 + layerCount * 30 - (scaleTileZ[i] / 30) * 30));
+					drawScreenY[spriteCount] = (short) (1 + offsetY[12][0][scaleTileFrame[i]] + (((scaleTileX[i] + scaleTileY[i]) / 30) + originY) * 15 + layerCount * 30 - (scaleTileZ[i] / 30) * 30);
 					if (overlapsView())
 					{
 
@@ -13423,12 +13423,12 @@ public final void pointerDragged(int x, int y)
 				{
 					if (scaleTileGrows[i] == 0)
 					{
-						scaleTileFrame[i] = (byte) ((int) (scaleTileFrame[i] + 1) % spriteAnimLengths[12][0]);
+						scaleTileFrame[i] = (byte) ((scaleTileFrame[i] + 1) % spriteAnimLengths[12][0]);
 					} else
 					{
 						// Adding the count before the modulo keeps the result non-negative: with 4
 						// frames, frame 0 steps back to 3.
-						scaleTileFrame[i] = (byte) ((int) (scaleTileFrame[i] - 1 + spriteAnimLengths[12][0]) % spriteAnimLengths[12][0]);
+						scaleTileFrame[i] = (byte) ((scaleTileFrame[i] - 1 + spriteAnimLengths[12][0]) % spriteAnimLengths[12][0]);
 					}
 					scaleTileFrameTimer[i] = 0;
 				}
@@ -13739,7 +13739,7 @@ public final void pointerDragged(int x, int y)
      * give cells. Its index is kept in activeReplayCell and its recording starts playing.
      */
     public static final void selectNpcAt(int slot) {
-        for (short j = (short)(0); j < replayCellCount; j++) {
+        for (short j = 0; j < replayCellCount; j++) {
             if (unitCellX[slot] == replayCellX[j] / 30 && unitCellY[slot] == replayCellY[j] / 30 && actorPosZ[slot] == replayCellZ[j]) {
                 activeReplayCell = j;
                 startReplay(replayCellRecording[j], replayCellSyncBox[j]);
@@ -13753,7 +13753,7 @@ public final void pointerDragged(int x, int y)
      * Queues one 20x20 sprite per visible enemy into the shared draw arrays at index spriteCount.
      */
     public static final void queueSwitchSprites() {
-        for (int i = (int)(0); i < switchCount; i++) {
+        for (int i = 0; i < switchCount; i++) {
             // Owner type 1 follows its linked NPC, so its position is re-read from that NPC every
             // frame.
             if (switchPlacement[i] == 1) {
@@ -13764,41 +13764,41 @@ public final void pointerDragged(int x, int y)
             // && binds tighter than ||, so the random and frame-counter checks only gate type 2.
             // Paused, a full queue (119 entries) or a distance from slot 0 beyond
             // spriteCullRangeX/spriteCullRangeY skips every type.
-            if (switchVisibility[i] == 0 || switchVisibility[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (Math.max(i, 1) * 50) != 0 && frameCounter % (Math.max(i, 1) * 50) != 1 && frameCounter % (Math.max(i, 1) * 50) != 2 || paused || spriteCount >= 119 || Math.abs(switchX[i] - unitX[(int)(0)]) > spriteCullRangeX || Math.abs(switchY[i] - unitY[(int)(0)]) > spriteCullRangeY) {
+            if (switchVisibility[i] == 0 || switchVisibility[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (Math.max(i, 1) * 50) != 0 && frameCounter % (Math.max(i, 1) * 50) != 1 && frameCounter % (Math.max(i, 1) * 50) != 2 || paused || spriteCount >= 119 || Math.abs(switchX[i] - unitX[0]) > spriteCullRangeX || Math.abs(switchY[i] - unitY[0]) > spriteCullRangeY) {
                 continue;
             }
-            int k = (int)(0);
-            int l = (int)(34);
+            int k = 0;
+            int l = 34;
             if (switchPressed[i]) {
-                k = (int)(1);
-                l = (int)(37);
+                k = 1;
+                l = 37;
             }
             // Flying enemies use sprite set 16 and a 37 px vertical offset; ground enemies use set
             // 15 and 34 px.
-            drawWidth[(int)(spriteCount)] = (short)(imageWidths[(int)(15 + k)][0]);
-            drawHeight[(int)(spriteCount)] = (short)(imageHeights[(int)(15 + k)][0]);
+            drawWidth[spriteCount] = imageWidths[15 + k][0];
+            drawHeight[spriteCount] = imageHeights[15 + k][0];
             // Isometric projection with 30 px cells. Screen x moves 25 px per cell of (x - y);
             // screen y moves 15 px per cell of (x + y), is lifted by z, and is shifted down by
             // layerCount * 30. For x=60, y=30, originX=0: 11 + 30*25/30 = 36.
-            drawScreenX[(int)(spriteCount)] = (short)(11 + (switchX[i] - switchY[i] + originX * 30) * 25 / 30);
-            drawScreenY[(int)(spriteCount)] = (short)(l + (switchX[i] + switchY[i] + originY * 30) * 15 / 30 + layerCount * 30 - switchZ[i] * 30 / 30 - 30);
+            drawScreenX[spriteCount] = (short)(11 + (switchX[i] - switchY[i] + originX * 30) * 25 / 30);
+            drawScreenY[spriteCount] = (short)(l + (switchX[i] + switchY[i] + originY * 30) * 15 / 30 + layerCount * 30 - switchZ[i] * 30 / 30 - 30);
             // An off-view entry is skipped without advancing spriteCount, so the next sprite
             // overwrites it.
             if (!overlapsView()) {
                 continue;
             }
-            drawSheetId[(int)(spriteCount)] = (short)(15 + k);
-            effectX[(int)(spriteCount)] = (short)(i);
-            drawImageIndex[(int)(spriteCount)] = 0;
+            drawSheetId[spriteCount] = (short)(15 + k);
+            effectX[spriteCount] = (short)(i);
+            drawImageIndex[spriteCount] = 0;
             // Each entry stores its own queue index.
-            drawOrder[(int)(spriteCount)] = (short)(spriteCount);
-            drawKind[(int)(spriteCount)] = 10;
-            spriteX[(int)(spriteCount)] = (short)(switchX[i]);
-            spriteY[(int)(spriteCount)] = (short)(switchY[i]);
-            spriteZ[(int)(spriteCount)] = (short)(switchZ[i]);
-            spriteW[(int)(spriteCount)] = 20;
-            spriteH[(int)(spriteCount)] = 20;
-            spriteSizeZ[(int)(spriteCount)] = (short)(switchPressed[i] ? 1 : 20);
+            drawOrder[spriteCount] = spriteCount;
+            drawKind[spriteCount] = 10;
+            spriteX[spriteCount] = (short)(switchX[i]);
+            spriteY[spriteCount] = (short)(switchY[i]);
+            spriteZ[spriteCount] = (short)(switchZ[i]);
+            spriteW[spriteCount] = 20;
+            spriteH[spriteCount] = 20;
+            spriteSizeZ[spriteCount] = (short)(switchPressed[i] ? 1 : 20);
             spriteCount++;
         }
     }
@@ -13872,36 +13872,36 @@ public final void pointerDragged(int x, int y)
      * view test as the enemy sprites.
      */
     public static final void queueNpcSprites() {
-        for (int slot = (int)(0); slot < replayCellCount; slot++) {
+        for (int slot = 0; slot < replayCellCount; slot++) {
             // Paused, or 119 sprites already queued this frame.
             if (paused || spriteCount >= 119) {
                 continue;
             }
-            drawWidth[(int)(spriteCount)] = (short)(imageWidths[(int)(22)][0]);
-            drawHeight[(int)(spriteCount)] = (short)(imageHeights[(int)(22)][0]);
-            drawScreenX[(int)(spriteCount)] = (short)(16 + (replayCellX[slot] - replayCellY[slot] + originX * 30) * 25 / 30);
-            drawScreenY[(int)(spriteCount)] = (short)(38 + (replayCellX[slot] + replayCellY[slot] + originY * 30) * 15 / 30 + layerCount * 30 - replayCellZ[slot] * 30 / 30 - 30);
+            drawWidth[spriteCount] = imageWidths[22][0];
+            drawHeight[spriteCount] = imageHeights[22][0];
+            drawScreenX[spriteCount] = (short)(16 + (replayCellX[slot] - replayCellY[slot] + originX * 30) * 25 / 30);
+            drawScreenY[spriteCount] = (short)(38 + (replayCellX[slot] + replayCellY[slot] + originY * 30) * 15 / 30 + layerCount * 30 - replayCellZ[slot] * 30 / 30 - 30);
             if (!overlapsView()) {
                 continue;
             }
             // The frame index cycles over spriteAnimLengths[22][0] + 2 steps of two ticks each, and the
             // two negative values clamp to 0. That holds the first frame longer: for 4 frames the
             // sequence is 0,0,0,1,2,3.
-            int k1 = (int)(frameCounter / 2 % (spriteAnimLengths[(int)(22)][0] + 2) - 2);
+            int k1 = frameCounter / 2 % (spriteAnimLengths[22][0] + 2) - 2;
             if (k1 < 0) {
-                k1 = (int)(0);
+                k1 = 0;
             }
-            drawSheetId[(int)(spriteCount)] = (short)(22);
-            effectX[(int)(spriteCount)] = (short)(slot);
-            drawImageIndex[(int)(spriteCount)] = (short)(k1);
-            drawOrder[(int)(spriteCount)] = (short)(spriteCount);
-            drawKind[(int)(spriteCount)] = 13;
-            spriteX[(int)(spriteCount)] = (short)(replayCellX[slot]);
-            spriteY[(int)(spriteCount)] = (short)(replayCellY[slot]);
-            spriteZ[(int)(spriteCount)] = (short)(replayCellZ[slot]);
-            spriteW[(int)(spriteCount)] = 20;
-            spriteH[(int)(spriteCount)] = 20;
-            spriteSizeZ[(int)(spriteCount)] = (short)(20);
+            drawSheetId[spriteCount] = 22;
+            effectX[spriteCount] = (short)(slot);
+            drawImageIndex[spriteCount] = (short)(k1);
+            drawOrder[spriteCount] = spriteCount;
+            drawKind[spriteCount] = 13;
+            spriteX[spriteCount] = (short)(replayCellX[slot]);
+            spriteY[spriteCount] = (short)(replayCellY[slot]);
+            spriteZ[spriteCount] = (short)(replayCellZ[slot]);
+            spriteW[spriteCount] = 20;
+            spriteH[spriteCount] = 20;
+            spriteSizeZ[spriteCount] = 20;
             spriteCount++;
         }
     }
@@ -13960,10 +13960,10 @@ public final void pointerDragged(int x, int y)
             // all of it but still get updateUnit.
             if (!entityFixed[i]) {
                 applyGateKicks(i);
-                setBoxCorners((int) (i), (int) (0));
-                computeUnitBounds((int) (i));
-                collidePlayerWithObstacles((int) (i));
-                updateSwitchTriggers((int) (i));
+                setBoxCorners(i, 0);
+                computeUnitBounds(i);
+                collidePlayerWithObstacles(i);
+                updateSwitchTriggers(i);
             }
             updateUnit(i);
         }
@@ -13994,20 +13994,20 @@ public final void pointerDragged(int x, int y)
             }
             idleTicks++;
             // idleTicks counts consecutive ticks with slot 0 fully still; any motion restarts it.
-            if (actorVelocity[(int) (0)] != 0 || actorOffsetX[(int) (0)] != 0 || actorOffsetY[(int) (0)] != 0 || actorVelZ[(int) (0)] != 0) {
+            if (actorVelocity[0] != 0 || actorOffsetX[0] != 0 || actorOffsetY[0] != 0 || actorVelZ[0] != 0) {
                 idleTicks = 0;
             }
             // The flag is set the first tick slot 0's layer drops below zero, so cameraX grows by
             // one per fall, not per tick.
-            if (!playerFellOff && actorLayer[(int) (0)] < 0) {
+            if (!playerFellOff && actorLayer[0] < 0) {
                 playerFellOff = true;
                 cameraX++;
-            } else if (actorLayer[(int) (0)] >= 0) {
+            } else if (actorLayer[0] >= 0) {
                 playerFellOff = false;
             }
             // After falling past z -600 the state is restored and the rest of this frame is
             // skipped.
-            if (playerFellOff && actorPosZ[(int) (0)] < -600) {
+            if (playerFellOff && actorPosZ[0] < -600) {
                 restoreCheckpoint();
                 return;
             }
@@ -14149,10 +14149,10 @@ public final void pointerDragged(int x, int y)
                     if (creditsRollDone) {
                         // Fixed point with 12 fraction bits: cameraPosY drops by 3 * creditsRollSpeed / 4096
                         // per tick.
-                        cameraPosY -= (int)((creditsRollSpeed * 3) >> 12);
+                        cameraPosY -= (creditsRollSpeed * 3) >> 12;
                     } else {
                         creditsRollOffset += creditsRollSpeed;
-                        cameraPosY -= (int)((creditsRollSpeed * 3) >> 12);
+                        cameraPosY -= (creditsRollSpeed * 3) >> 12;
                     }
                 }
                 break;
@@ -14598,8 +14598,8 @@ public final void pointerDragged(int x, int y)
         actorSpriteOffsetX = new int[2];
         actorSpriteOffsetY = new int[2];
         for (int l = 0; l < 2; l++) {
-            actorKind[l] = (short) (0);
-            actorAnimFrame[l] = (short) (0);
+            actorKind[l] = 0;
+            actorAnimFrame[l] = 0;
         }
     }
 
@@ -14607,10 +14607,10 @@ public final void pointerDragged(int x, int y)
     public static final void setSlotMode(int slot, int mode) {
         // A nonzero mode is remembered in actorPrevMode before it is overwritten; mode 0 is never
         // remembered.
-        if (actorMode[(int) (slot)] != 0) {
-            actorPrevMode[(int) (slot)] = actorMode[(int) (slot)];
+        if (actorMode[slot] != 0) {
+            actorPrevMode[slot] = actorMode[slot];
         }
-        actorMode[(int) (slot)] = (mode);
+        actorMode[slot] = mode;
     }
 
 
@@ -14626,46 +14626,46 @@ public final void pointerDragged(int x, int y)
             cameraPosX = 0;
             cameraPosY = 0;
         }
-        actorOffsetX[(int) (slot)] = 0;
-        actorOffsetY[(int) (slot)] = 0;
-        actorVelZ[(int) (slot)] = 0;
-        actorPrevLayer[(int) (slot)] = 0;
-        actorPrevMode[(int) (slot)] = 3;
-        actorMode[(int) (slot)] = 3;
+        actorOffsetX[slot] = 0;
+        actorOffsetY[slot] = 0;
+        actorVelZ[slot] = 0;
+        actorPrevLayer[slot] = 0;
+        actorPrevMode[slot] = 3;
+        actorMode[slot] = 3;
         // Fixed point with 12 fraction bits: speed 4096 is 1.0, the max value 4505 is about 1.1,
         // and gravity 2457 is about 0.6.
-        actorShrinkScale[(int) (slot)] = 4096;
-        actorSize[(int) (slot)] = 30;
-        actorShrinkDivisor[(int) (slot)] = 1;
-        unitCellX[(int) (slot)] = (cellX);
-        unitCellY[(int) (slot)] = (cellY);
-        actorPrevLayer[(int) (slot)] = layer;
-        actorLayer[(int) (slot)] = layer;
-        unitX[(int) (slot)] = unitCellX[(int) (slot)] * 30;
-        unitY[(int) (slot)] = unitCellY[(int) (slot)] * 30;
-        actorPosZ[(int) (slot)] = actorLayer[(int) (slot)] * 30;
-        actorBlocked[(int) (slot)] = false;
-        entityFixed[(int) (slot)] = false;
+        actorShrinkScale[slot] = 4096;
+        actorSize[slot] = 30;
+        actorShrinkDivisor[slot] = 1;
+        unitCellX[slot] = cellX;
+        unitCellY[slot] = cellY;
+        actorPrevLayer[slot] = layer;
+        actorLayer[slot] = layer;
+        unitX[slot] = unitCellX[slot] * 30;
+        unitY[slot] = unitCellY[slot] * 30;
+        actorPosZ[slot] = actorLayer[slot] * 30;
+        actorBlocked[slot] = false;
+        entityFixed[slot] = false;
         if (slot != 1) {
-            setCameraTarget(unitCellX[(int) (slot)], unitCellY[(int) (slot)], actorLayer[(int) (slot)], false);
+            setCameraTarget(unitCellX[slot], unitCellY[slot], actorLayer[slot], false);
         }
-        fullMoveStrength[(int) (slot)] = 4096 + 409;
-        heldMoveStrength[(int) (slot)] = 0;
+        fullMoveStrength[slot] = 4096 + 409;
+        heldMoveStrength[slot] = 0;
         gravity = 2457;
-        actorBoost[(int) (slot)] = 0;
-        slotCollected[(int) (slot)] = false;
-        heldMoveAxis[(int) (slot)] = 0;
-        stepAxis[(int) (slot)] = 0;
-        heldMoveSign[(int) (slot)] = 0;
-        stepSign[(int) (slot)] = 0;
-        actorVelocity[(int) (slot)] = 0;
-        actorStepFrac[(int) (slot)] = 0;
-        actorTimer[(int) (slot)] = 10 * 2 + 2;
-        actorAge[(int) (slot)] = 0;
+        actorBoost[slot] = 0;
+        slotCollected[slot] = false;
+        heldMoveAxis[slot] = 0;
+        stepAxis[slot] = 0;
+        heldMoveSign[slot] = 0;
+        stepSign[slot] = 0;
+        actorVelocity[slot] = 0;
+        actorStepFrac[slot] = 0;
+        actorTimer[slot] = 10 * 2 + 2;
+        actorAge[slot] = 0;
         // -1 marks no box and no linked enemy; updateSwitchTriggers returns early on -1.
-        actorBoxIndex[(int) (slot)] = -1;
-        actorLinkedIndex[(int) (slot)] = -1;
-        slotIdleTicks[(int) (slot)] = 0;
+        actorBoxIndex[slot] = -1;
+        actorLinkedIndex[slot] = -1;
+        slotIdleTicks[slot] = 0;
         idleTicks = 0;
         if (slot != 1) {
             if (replayPlaying) {
@@ -16246,41 +16246,41 @@ public final void pointerDragged(int x, int y)
                                     // nibble and only replaces the low nibble with the shade.
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade);
-                                    tileFlags2[block][cell] = (byte)2;
+                                    tileFlags2[block][cell] = 2;
                                 } else if (dx == 1 && dy == 0) {
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade);
-                                    tileFlags2[block][cell] = (byte)1;
+                                    tileFlags2[block][cell] = 1;
                                 } else if (dx == 0 && dy == 1) {
                                     // The second row starts from zero, so anything an earlier
                                     // layer wrote to this cell is dropped.
-                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1]);
-                                    tileFlags2[block][cell] = (byte)1;
+                                    tileFlags2[block][cell] = 1;
                                 } else if (dx == 1 && dy == 1) {
-                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1]);
-                                    tileFlags2[block][cell] = (byte)2;
+                                    tileFlags2[block][cell] = 2;
                                 } else if (layer == 1) {
                                     if (dx == 0 && dy == 2) {
                                         blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
-                                        tileFlags2[block][cell] = (byte)1;
+                                        tileFlags2[block][cell] = 1;
                                     } else if (dx == 1 && dy == 2) {
                                         blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
-                                        tileFlags2[block][cell] = (byte)2;
+                                        tileFlags2[block][cell] = 2;
                                     }
                                 } else if (dx == 0 && dy == 2) {
-                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1]);
-                                    tileFlags2[block][cell] = (byte)1;
+                                    tileFlags2[block][cell] = 1;
                                 } else if (dx == 1 && dy == 2) {
-                                    blockTileIds[block][cell] = (byte)0;
+                                    blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1]);
-                                    tileFlags2[block][cell] = (byte)2;
+                                    tileFlags2[block][cell] = 2;
                                 } else if (dx == 0 && dy == 3) {
                                     // If an earlier layer left a value only in the high nibble, it
                                     // is moved down (0x30 becomes 0x03) so the next line keeps it.
@@ -16290,14 +16290,14 @@ public final void pointerDragged(int x, int y)
                                     }
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 15);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
-                                    tileFlags2[block][cell] = (byte)1;
+                                    tileFlags2[block][cell] = 1;
                                 } else if (dx == 1 && dy == 3) {
                                     if (tileFlags2[block][cell] != 2 && (blockTileIds[block][cell] & 240) != 0 && (blockTileIds[block][cell] & 15) == 0) {
                                         blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] >> 4);
                                     }
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 15);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
-                                    tileFlags2[block][cell] = (byte)2;
+                                    tileFlags2[block][cell] = 2;
                                 }
                                 // Every row but the top records this map cell in the even slot and
                                 // the layer in the high nibble of blockTileLayers. The byte casts wrap
