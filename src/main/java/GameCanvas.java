@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
@@ -2177,7 +2178,7 @@ public static int startMode;
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
       g.fillRect(0, frame0Image.getHeight(), screenWidth, screenHeight - frame0Image.getHeight());
-      g.drawImage(frame0Image, screenWidth / 2, 0, 17);
+      g.drawImage(frame0Image, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
       if (!GameConfig.skipIntroFades) {
          if (fadeInTitle) {
             // Only pixels with non-zero alpha are rewritten: their colour comes from the copy and
@@ -2244,13 +2245,13 @@ public static int startMode;
       } else {
          if (mainImageShown) {
             g.drawImage(
-               mainImage, screenWidth / 2 - mainImage.getWidth() / 2, screenHeight / 2 - mainImage.getHeight() / 2, 20
+               mainImage, screenWidth / 2 - mainImage.getWidth() / 2, screenHeight / 2 - mainImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT
             );
          }
 
          if (logoShown) {
             g.drawImage(
-               logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 20
+               logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT
             );
          }
       }
@@ -2259,7 +2260,7 @@ public static int startMode;
       int shade = 250 - loadingPercent * 190 / 100;
       g.setColor(shade, shade, shade);
       if (screenHeight > 160) {
-         drawText(g, String.valueOf(loadingPercent) + "%", 35, screenHeight - 2, 4096, 4096, 72);
+         drawText(g, String.valueOf(loadingPercent) + "%", 35, screenHeight - 2, 4096, 4096, Graphics.BASELINE | Graphics.RIGHT);
       }
 
       // The bar width is pct * screenWidth / 100. On a 320-high screen it sits at y = 311, and
@@ -2597,7 +2598,7 @@ public static int startMode;
    }
 
 
-   // flags: 1 = center, 8 = right, 2 = vertical center, 32 = bottom, 64 = bottom without trailing gap
+   // flags are Graphics anchors: HCENTER, RIGHT, VCENTER, BOTTOM, and BASELINE, the bottom without the trailing gap
    public static final int drawMultilineText(Graphics g, String s, int x, int y, int sx, int sy, int extra, int extra2, int flags) {
       int yd = 0;
       int lines = 1;
@@ -2609,11 +2610,11 @@ public static int startMode;
       }
 
       // widths[l] is the offset subtracted from x for line l: the full line width when
-      // right-aligned (8), half of it when centred (1). Flag 8 wins when both are set. With
+      // right-aligned (RIGHT), half of it when centred (HCENTER). RIGHT wins when both are set. With
       // neither flag every entry stays 0, so lines start at x.
       int[] widths = new int[lines];
       int l = 0;
-      if ((flags & 1) == 1 || (flags & 8) == 8) {
+      if ((flags & Graphics.HCENTER) == Graphics.HCENTER || (flags & Graphics.RIGHT) == Graphics.RIGHT) {
          int w = 0;
 
          for (int i = 0; i < s.length(); i++) {
@@ -2626,9 +2627,9 @@ public static int startMode;
                   w += extra;
                }
             } else {
-               if ((flags & 8) == 8) {
+               if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
                   widths[l] = w;
-               } else if ((flags & 1) == 1) {
+               } else if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
                   widths[l] = w / 2;
                }
 
@@ -2638,9 +2639,9 @@ public static int startMode;
          }
 
          if (l < lines) {
-            if ((flags & 8) == 8) {
+            if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
                widths[l] = w;
-            } else if ((flags & 1) == 1) {
+            } else if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
                widths[l] = w / 2;
             }
          }
@@ -2648,11 +2649,11 @@ public static int startMode;
 
       l = 0;
       int x1 = x - widths[0];
-      if ((flags & 2) == 2) {
+      if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
          y -= ((fontLineSpacing * sy * lines + 4095 >> 12) + extra2 - (2 * sy + 4095 >> 12)) / 2;
-      } else if ((flags & 32) == 32) {
+      } else if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
          y -= (fontLineSpacing * sy * lines + 4095 >> 12) + extra2;
-      } else if ((flags & 64) == 64) {
+      } else if ((flags & Graphics.BASELINE) == Graphics.BASELINE) {
          y = y - ((fontLineSpacing * sy * lines + 4095 >> 12) + extra2) + (2 * sy + 4095 >> 12);
       }
 
@@ -5326,23 +5327,22 @@ public final void pointerDragged(int x, int y)
             {
               int srcCol = tile % 7;
               int srcRow = tile / 7;
-              // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-              graphics.drawRegion(tilesetImages[activeTileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraPosX, row * 15 - cameraPosY,
-                  20);
+              graphics.drawRegion(tilesetImages[activeTileset], srcCol * 25, srcRow * 15, 25, 15, Sprite.TRANS_NONE, col * 25 - cameraPosX, row * 15 - cameraPosY,
+                  Graphics.TOP | Graphics.LEFT);
             }
             else if (firstHit && firstEdge != -1)
             {
               int srcCol = firstEdge % 4;
               int srcRow = firstEdge / 4;
-              graphics.drawRegion(tilesetMasks[activeTileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraPosX, row * 15 - cameraPosY,
-                  20);
+              graphics.drawRegion(tilesetMasks[activeTileset], srcCol * 25, srcRow * 15, 25, 15, Sprite.TRANS_NONE, col * 25 - cameraPosX, row * 15 - cameraPosY,
+                  Graphics.TOP | Graphics.LEFT);
             }
             else if (secondHit && secondEdge != -1)
             {
               int srcCol = secondEdge % 4;
               int srcRow = secondEdge / 4;
-              graphics.drawRegion(tilesetMasks[activeTileset], srcCol * 25, srcRow * 15, 25, 15, 0, col * 25 - cameraPosX, row * 15 - cameraPosY,
-                  20);
+              graphics.drawRegion(tilesetMasks[activeTileset], srcCol * 25, srcRow * 15, 25, 15, Sprite.TRANS_NONE, col * 25 - cameraPosX, row * 15 - cameraPosY,
+                  Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -5422,7 +5422,7 @@ public final void pointerDragged(int x, int y)
             graphics.setClip(clipX[index] - cameraPosX, clipY[index] - cameraPosY, 25, 30);
          }
 
-         graphics.drawImage(spriteSheets[1][effectX[index]], drawScreenX[index] - cameraPosX, drawScreenY[index] - cameraPosY, 20);
+         graphics.drawImage(spriteSheets[1][effectX[index]], drawScreenX[index] - cameraPosX, drawScreenY[index] - cameraPosY, Graphics.TOP | Graphics.LEFT);
          // The clip is reset to the full screen so later drawing is not cut off.
          graphics.setClip(0, 0, screenWidth, screenHeight);
       }
@@ -5824,7 +5824,7 @@ public final void pointerDragged(int x, int y)
 
 
    public static final void drawEntityState(Graphics graphics, int index) {
-      graphics.drawImage(spriteSheets[drawSheetId[index]][drawImageIndex[index]], drawScreenX[index] - cameraPosX, drawScreenY[index] - cameraPosY, 20);
+      graphics.drawImage(spriteSheets[drawSheetId[index]][drawImageIndex[index]], drawScreenX[index] - cameraPosX, drawScreenY[index] - cameraPosY, Graphics.TOP | Graphics.LEFT);
       short slot = effectX[index];
       // state 0: not yet decided, 1: still drawing, 2: finished
       if (drawKind[index] == 1) {
@@ -5900,10 +5900,10 @@ public final void pointerDragged(int x, int y)
       int bottomHeight = restRows * 15;
       int screenX = backOffsetX * 25 - cameraPosX;
       int screenY = backOffsetY * 15 - cameraPosY;
-      graphics.drawRegion(backBuffer, splitX, splitY, rightWidth, bottomHeight, 0, screenX, screenY, 20);
-      graphics.drawRegion(backBuffer, 0, splitY, splitX, bottomHeight, 0, screenX + rightWidth, screenY, 20);
-      graphics.drawRegion(backBuffer, splitX, 0, rightWidth, splitY, 0, screenX, screenY + bottomHeight, 20);
-      graphics.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, screenX + rightWidth, screenY + bottomHeight, 20);
+      graphics.drawRegion(backBuffer, splitX, splitY, rightWidth, bottomHeight, Sprite.TRANS_NONE, screenX, screenY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawRegion(backBuffer, 0, splitY, splitX, bottomHeight, Sprite.TRANS_NONE, screenX + rightWidth, screenY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawRegion(backBuffer, splitX, 0, rightWidth, splitY, Sprite.TRANS_NONE, screenX, screenY + bottomHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.drawRegion(backBuffer, 0, 0, splitX, splitY, Sprite.TRANS_NONE, screenX + rightWidth, screenY + bottomHeight, Graphics.TOP | Graphics.LEFT);
    }
 
 
@@ -6033,7 +6033,7 @@ public final void pointerDragged(int x, int y)
                         int pixelY = bufferRow + (row - startRow);
                         pixelY %= backRows;
                         pixelY *= 15;
-                        backGraphics.drawRegion(tilesetImages[activeTileset], tileCol * 25, tileRow * 15, 25, 15, 0, pixelX, pixelY, 20);
+                        backGraphics.drawRegion(tilesetImages[activeTileset], tileCol * 25, tileRow * 15, 25, 15, Sprite.TRANS_NONE, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -6571,8 +6571,7 @@ public final void pointerDragged(int x, int y)
 				    
 				    int frame;
 				    // Three nested boxes around the 6 x 16 piece. A blocked piece is hidden, and
-				    // blocking in the 2 px or 5 px ring picks sprite 19 or 18. Anchor 20 is
-				    // Graphics.TOP | LEFT.
+				    // blocking in the 2 px or 5 px ring picks sprite 19 or 18.
 				    if (!canMove(x + cameraPosX, y + cameraPosY - 0, 6, 16))
 				    	frame = -1;
 				    else if (!canMove(x + cameraPosX - 2, y + cameraPosY - 2 - 0, 10, 20))
@@ -6583,7 +6582,7 @@ public final void pointerDragged(int x, int y)
 				    	frame = 0;
 				    	
 				    if (frame != -1)
-				    	g.drawImage(spriteSheets[17 + frame][0], x, y, 20);
+				    	g.drawImage(spriteSheets[17 + frame][0], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 		    }
 		    
@@ -6617,31 +6616,31 @@ public final void pointerDragged(int x, int y)
 		// animation between the edges, and frame counts must be above 0.
 		for (int i = 0; i < 2; i++) 
 		{
-		    g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 0, i, 20);
-		    g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 0, screenHeight - 1 - bottom - i, 20);
-		    g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 1, 20);
-		    g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 1, 20);
+		    g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 0, i, Graphics.TOP | Graphics.LEFT);
+		    g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 0, screenHeight - 1 - bottom - i, Graphics.TOP | Graphics.LEFT);
+		    g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 1, Graphics.TOP | Graphics.LEFT);
+		    g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 1, Graphics.TOP | Graphics.LEFT);
 		    
 		    // Extra copies cover screens wider than 240 or 480 px and taller than 320 px.
 		    if (320 < screenHeight) 
 		    {
-				g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 320 - bottom, 20);
-				g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 320 - bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 320 - bottom, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 320 - bottom, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if (240 < screenWidth) 
 		    {
-				g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 240, i, 20);
-				g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 240, screenHeight - 1 - bottom - i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 240, i, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 240, screenHeight - 1 - bottom - i, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if (640 - bottom < screenHeight) 
 		    {
-				g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 640 - 2 * bottom, 20);
-				g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 640 - 2 * bottom, 20);
+				g.drawImage(spriteSheets[21][(frameCounter + 8) % spriteAnimLengths[21][0]], i, 640 - 2 * bottom, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(spriteSheets[21][(frameCounter + 2) % spriteAnimLengths[21][0]], screenWidth - 1 - i, 640 - 2 * bottom, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if (480 < screenWidth) 
 		    {
-				g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 480, i, 20);
-				g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 480, screenHeight - 1 - bottom - i, 20);
+				g.drawImage(spriteSheets[20][(frameCounter + 4) % spriteAnimLengths[20][0]], 480, i, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 480, screenHeight - 1 - bottom - i, Graphics.TOP | Graphics.LEFT);
 		    }
 		}
 		
@@ -6674,22 +6673,22 @@ public final void pointerDragged(int x, int y)
 		if (dir == 4) 
 		{
 		    g.setClip(x, y, 13, 20);
-		    g.drawImage(dirLeftImage, x - 22, y - 20, 20);
+		    g.drawImage(dirLeftImage, x - 22, y - 20, Graphics.TOP | Graphics.LEFT);
 		} 
 		else if (dir == 16) 
 		{
 		    g.setClip(x, y, 20, 13);
-		    g.drawImage(dirLeftImage, x - 0, y - 26, 20);
+		    g.drawImage(dirLeftImage, x - 0, y - 26, Graphics.TOP | Graphics.LEFT);
 		} 
 		else if (dir == 8) 
 		{
 		    g.setClip(x, y, 13, 20);
-		    g.drawImage(dirLeftImage, x - 22, y - 0, 20);
+		    g.drawImage(dirLeftImage, x - 22, y - 0, Graphics.TOP | Graphics.LEFT);
 		} 
 		else if (dir == 32) 
 		{
 		    g.setClip(x, y, 20, 13);
-		    g.drawImage(dirLeftImage, x - 0, y - 13, 20);
+		    g.drawImage(dirLeftImage, x - 0, y - 13, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -6911,7 +6910,7 @@ public final void pointerDragged(int x, int y)
 			headerY -= 24;
 		}
 
-		g.drawImage(GameCanvas.backImage, 0, 0, 20);
+		g.drawImage(GameCanvas.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int offset = 0;
 
 		// Opening slide: openingStep = 2 gives offset 60; from 5 on there is no offset.
@@ -6937,7 +6936,7 @@ public final void pointerDragged(int x, int y)
 				% GameCanvas.palette.length]);
 		GameCanvas.drawMultilineText(g, GameCanvas.labels[27], 25 * pauseMenuWidth/240,
 				(20 + move) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240, 0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240,
-				0 * pauseMenuHeight/320, 0x44);
+				0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 
 		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 2)
 				% GameCanvas.palette.length]);
@@ -6946,7 +6945,7 @@ public final void pointerDragged(int x, int y)
 						? ("0" + GameCanvas.loadedLevel)
 						: ("" + GameCanvas.loadedLevel)), 25 * pauseMenuWidth/240,
 				(44 + move) * pauseMenuHeight/320, 0x4000 * pauseMenuWidth/240, 0x4000 * pauseMenuHeight/320, 0 * pauseMenuWidth/240,
-				0 * pauseMenuHeight/320, 0x44);
+				0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 		// loadedLevel is 1-based here; it sets how many cells are drawn.
 		for (int i = 0; i < levelCoinTotals[(GameCanvas.loadedLevel - 1)]; i++) {
 			// Ten cells per row, filled right to left: i = 12 gives column 7, row 1.
@@ -7029,26 +7028,26 @@ public final void pointerDragged(int x, int y)
 			}
 			GameCanvas.drawMultilineText(g, arr[i], (24 - add_xw) * pauseMenuWidth/240,
 					(69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240, 0x1800 * pauseMenuHeight/320,
-					0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
+					0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 
 			if (i == noSound) {
 				GameCanvas.drawMultilineText(g,
 						(GameCanvas.tiltControl == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
 						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
-						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
+						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 
 			}
 			if (i == noMusic) {
 				GameCanvas.drawMultilineText(g, (GameCanvas.musicSetting == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
 						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
-						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
+						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 			}
 			if (i == noVolControl) {
 				// [MENU ITEM BOX] DRAW ITEM VALUE
 				GameCanvas.drawMultilineText(g,
 						(GameCanvas.vibrationSetting == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
 						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
-						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, 0x44);
+						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 			}
 		}
 		// Fades white over the menu; offset 60 gives alpha 153 in the top byte.
@@ -7125,7 +7124,7 @@ public final void pointerDragged(int x, int y)
         screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
         screenGraphics.setColor(titleColor);
         drawMultilineText(screenGraphics, labels[13], 30 * screenWidth / 240, 6 * screenHeight / 320, 6144 * screenWidth / 240,
-                6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+                6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         // The panel clip covers design rows 57 to 277, so cards scrolled by scrollY are cut off
         // at its edges.
         screenGraphics.setClip(3 * screenWidth / 240, 57 * screenHeight / 320, 231 * screenWidth / 240, 220 * screenHeight / 320);
@@ -7142,19 +7141,19 @@ public final void pointerDragged(int x, int y)
         // Taking the frame modulo the sheet's frame count keeps the index inside sprite sheet 7.
         int frame = frameCounter % spriteAnimLengths[7][0];
         graphics.drawImage(spriteSheets[7][frame], 2 * screenWidth / 240 + offsetX[7][0][frame],
-                62 * screenHeight / 320 + offsetY[7][0][frame] - scrollY * screenHeight / 320, 20);
+                62 * screenHeight / 320 + offsetY[7][0][frame] - scrollY * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
 
         screenGraphics.setColor(darkColor);
         drawMultilineText(screenGraphics, "X", 46 * screenWidth / 240, (91 - scrollY) * screenHeight / 320,
-                2048 * screenWidth / 240, 2048 * screenHeight / 320, 1 * screenWidth / 240, 1 * screenHeight / 320, 3);
+                2048 * screenWidth / 240, 2048 * screenHeight / 320, 1 * screenWidth / 240, 1 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
 
         drawMultilineText(screenGraphics, new StringBuffer().append(itemTotal).toString(), 64 * screenWidth / 240,
                 (89 - scrollY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
-                1 * screenWidth / 240, 0 * screenHeight / 320, 65);
+                1 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
 
         drawMultilineText(screenGraphics, new StringBuffer().append(totalCoinsAvailable).toString(), 77 * screenWidth / 240,
                 (105 - scrollY) * screenHeight / 320, 4096 * screenWidth / 240, 4096 * screenHeight / 320,
-                1 * screenWidth / 240, 0 * screenHeight / 320, 68);
+                1 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
         // slash between the two counts
         for (int step = 0; step < 7; step++) {
@@ -7233,21 +7232,20 @@ public final void pointerDragged(int x, int y)
                             top * screenHeight / 320 - 2, (53 * screenWidth / 240 + 4) * scale >> 12,
                             61 * screenHeight / 320 + 4);
 
-                    // Anchor 20 is Graphics.TOP | LEFT. The two passes shift the frame sprites one
-                    // pixel apart.
+                    // The two passes shift the frame sprites one pixel apart.
                     graphics.drawImage(spriteSheets[20][(frameCounter + 3) % spriteAnimLengths[20][0]], cardX * screenWidth / 240,
-                            (top - 1) * screenHeight / 320 - pass, 20);
+                            (top - 1) * screenHeight / 320 - pass, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(spriteSheets[20][(frameCounter + 7) % spriteAnimLengths[20][0]], cardX * screenWidth / 240,
-                            (top + 61) * screenHeight / 320 + pass, 20);
+                            (top + 61) * screenHeight / 320 + pass, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
                             (centerX - ((centerX - (cardX - 1)) * scale >> 12)) * screenWidth / 240 - pass,
-                            top * screenHeight / 320 - 2, 20);
+                            top * screenHeight / 320 - 2, Graphics.TOP | Graphics.LEFT);
 
                     graphics.drawImage(spriteSheets[21][frameCounter % spriteAnimLengths[21][0]],
                             (centerX - ((centerX - (cardX + 53)) * scale >> 12)) * screenWidth / 240 + pass,
-                            top * screenHeight / 320 - 2, 20);
+                            top * screenHeight / 320 - 2, Graphics.TOP | Graphics.LEFT);
 
                     screenGraphics.setClip(3 * screenWidth / 240, 57 * screenHeight / 320, 231 * screenWidth / 240,
                             220 * screenHeight / 320);
@@ -7284,7 +7282,7 @@ public final void pointerDragged(int x, int y)
                     drawMultilineText(screenGraphics, labels[27],
                             (centerX - ((centerX - (cardX + 4)) * scale >> 12)) * screenWidth / 240,
                             (top + 13) * screenHeight / 320, (2048 * textScale >> 12) * screenWidth / 240,
-                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
                 }
 
                 // Level numbers are zero-padded to two digits, so level 0 shows "01".
@@ -7292,7 +7290,7 @@ public final void pointerDragged(int x, int y)
                         : new StringBuffer().append(level + 1).toString(),
                         (centerX - ((centerX - (cardX + 33)) * scale >> 12)) * screenWidth / 240,
                         (top + 13) * screenHeight / 320, (3276 * textScale >> 12) * screenWidth / 240,
-                        8192 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                        8192 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                 if (backSide != 0) {
                     screenGraphics.setColor(lightColor);
@@ -7350,13 +7348,13 @@ public final void pointerDragged(int x, int y)
                             : new StringBuffer().append(minutes).toString()).toString(),
                             (centerX - ((centerX - (cardX + 3)) * scale >> 12)) * screenWidth / 240,
                             (top + 27) * screenHeight / 320, (2457 * textScale >> 12) * screenWidth / 240,
-                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                     screenGraphics.setColor(lightColor);
 
                     drawMultilineText(screenGraphics, ":", (centerX - ((centerX - (cardX + 3 + 14)) * scale >> 12)) * screenWidth / 240,
                             (top + 27) * screenHeight / 320, (4096 * textScale >> 12) * screenWidth / 240,
-                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, 68);
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                     screenGraphics.setColor(darkColor);
 
@@ -7364,13 +7362,13 @@ public final void pointerDragged(int x, int y)
                             : new StringBuffer().append(seconds).toString(),
                             (centerX - ((centerX - (cardX + 3 + 17)) * scale >> 12)) * screenWidth / 240,
                             (top + 27) * screenHeight / 320, (2457 * textScale >> 12) * screenWidth / 240,
-                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                     screenGraphics.setColor(lightColor);
 
                     drawMultilineText(screenGraphics, ":", (centerX - ((centerX - (cardX + 3 + 31)) * scale >> 12)) * screenWidth / 240,
                             (top + 27) * screenHeight / 320, (4096 * textScale >> 12) * screenWidth / 240,
-                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, 68);
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                     screenGraphics.setColor(darkColor);
 
@@ -7378,13 +7376,13 @@ public final void pointerDragged(int x, int y)
                             : new StringBuffer().append(hundredths).toString(),
                             (centerX - ((centerX - (cardX + 3 + 34)) * scale >> 12)) * screenWidth / 240,
                             (top + 27) * screenHeight / 320, (2457 * textScale >> 12) * screenWidth / 240,
-                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                            6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                     screenGraphics.setColor(lightColor);
 
                     drawMultilineText(screenGraphics, labels[26], (centerX - ((centerX - (cardX + 3)) * scale >> 12)) * screenWidth / 240,
                             (top + 32) * screenHeight / 320, (2048 * textScale >> 12) * screenWidth / 240,
-                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 20);
+                            4096 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
 
                     // A bestStars value outside 0 to 5 leaves the empty rank and takes the last
                     // branch.
@@ -7414,38 +7412,38 @@ public final void pointerDragged(int x, int y)
                         int letterWidth = drawMultilineText(screenGraphics, "S",
                                 (centerX - ((centerX - (cardX + 15 + 2)) * scale >> 12)) * screenWidth / 240,
                                 (top + 57 + 2) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
-                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                         screenGraphics.setColor(highlightColor);
 
                         drawMultilineText(screenGraphics, "S", (centerX - ((centerX - (cardX + 15)) * scale >> 12)) * screenWidth / 240,
                                 (top + 57) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
-                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                         screenGraphics.setColor(highlightColor);
 
                         drawMultilineText(screenGraphics, "+",
                                 (centerX - ((centerX - (cardX + 15 + letterWidth)) * scale >> 12)) * screenWidth / 240,
                                 (top + 57) * screenHeight / 320, (6144 * textScale >> 12) * screenWidth / 240,
-                                6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, 68);
+                                6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 1 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
                     } else if (rank == "S") {
                         screenGraphics.setColor(lightColor);
                         drawMultilineText(screenGraphics, rank,
                                 (centerX - ((centerX - (cardX + 15 + 2)) * scale >> 12)) * screenWidth / 240,
                                 (top + 57 + 2) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
-                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                         screenGraphics.setColor(highlightColor);
 
                         drawMultilineText(screenGraphics, rank, (centerX - ((centerX - (cardX + 15)) * scale >> 12)) * screenWidth / 240,
                                 (top + 57) * screenHeight / 320, (10240 * textScale >> 12) * screenWidth / 240,
-                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, 68);
+                                8192 * screenHeight / 320, (2 * textScale >> 12) * screenWidth / 240, 2 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
                     } else {
                         screenGraphics.setColor(darkColor);
 
                         drawMultilineText(screenGraphics, rank, (centerX - ((centerX - (cardX + 4)) * scale >> 12)) * screenWidth / 240,
                                 (top + 57) * screenHeight / 320, (4096 * textScale >> 12) * screenWidth / 240,
-                                6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, 68);
+                                6144 * screenHeight / 320, (1 * textScale >> 12) * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
                     }
                 }
 
@@ -7475,13 +7473,13 @@ public final void pointerDragged(int x, int y)
                 if (vibrationSetting != 0) {
                     drawMultilineText(screenGraphics, labels[27], (cardX + 2 + 4) * screenWidth / 240,
                             (top + 2 + 13) * screenHeight / 320, 2048 * screenWidth / 240, 4096 * screenHeight / 320,
-                            1 * screenWidth / 240, 0 * screenHeight / 320, 68);
+                            1 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
                 }
 
                 drawMultilineText(screenGraphics, level + 1 < 10 ? new StringBuffer("0").append(level + 1).toString()
                         : new StringBuffer().append(level + 1).toString(), (cardX + 2 + 33) * screenWidth / 240,
                         (top + 2 + 13) * screenHeight / 320, 3276 * screenWidth / 240, 8192 * screenHeight / 320,
-                        1 * screenWidth / 240, 0 * screenHeight / 320, 68);
+                        1 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
 
                 screenGraphics.fillTriangle((cardX + 2 + 1) * screenWidth / 240, (top + 2 + 15) * screenHeight / 320,
                         (cardX + 2 + 47) * screenWidth / 240, (top + 2 + 15) * screenHeight / 320,
@@ -7493,7 +7491,7 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(backLabelColor);
 
         drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 291 * screenHeight / 320, 6144 * screenWidth / 240,
-                6144 * screenHeight / 320, 1 * screenWidth / 240, 0 * screenHeight / 320, 20);
+                6144 * screenHeight / 320, 1 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
 
         screenGraphics.setColor(footerColor);
         drawFooter(screenGraphics);
@@ -7524,29 +7522,29 @@ public final void pointerDragged(int x, int y)
         graphics.setColor(16777215);
         drawMultilineText(graphics, labels[27] + " " + (loadedLevel < 10 ? "0" + loadedLevel : "" + loadedLevel),
                 30 * screenWidth / 240, 6 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-                0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+                0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(3881787);
         drawMultilineText(graphics, (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "")
                 + seconds % 60 + ":" + (hundredths < 10 ? "0" : "") + hundredths, 120 * screenWidth / 240,
                 110 * screenHeight / 320, 8192 * screenWidth / 240, 8192 * screenHeight / 320, 1 * screenWidth / 240,
-                0 * screenHeight / 320, 65);
+                0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
         drawMultilineText(graphics, labels[26] + ": " + new String[] {"D.", "C.", "B.", "A.", "S", "S+"}[finishStars],
                 120 * screenWidth / 240, 160 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-                0 * screenWidth / 240, 0 * screenHeight / 320, 65);
+                0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
         drawMultilineText(graphics, coins + "/" + levelCoinTotals[loadedLevel - 1], 120 * screenWidth / 240,
                 200 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
-                0 * screenHeight / 320, 65);
+                0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
         if (newRecord) {
             graphics.setColor(palette[frameCounter % palette.length]);
             drawMultilineText(graphics, labels[21], 120 * screenWidth / 240, 240 * screenHeight / 320,
-                    6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 65);
+                    6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (animStep >= 137) {
             graphics.setColor(3881787);
             drawMultilineText(graphics, labels[29], 22 * screenWidth / 240, 315 * screenHeight / 320,
-                    4096 * screenWidth / 240, 4096 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 68);
+                    4096 * screenWidth / 240, 4096 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
             drawMultilineText(graphics, labels[28], 218 * screenWidth / 240, 315 * screenHeight / 320,
-                    4096 * screenWidth / 240, 4096 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 72);
+                    4096 * screenWidth / 240, 4096 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.RIGHT);
         }
     }
 
@@ -7619,7 +7617,7 @@ public final void pointerDragged(int x, int y)
         // 230.
         drawText(screenGraphics, demoMode ? "demo version - acme studio 2009" : "acme studio 2009",
                 spriteCullRangeY + 10 - scrollOffset % (spriteCullRangeY + (demoMode ? 10 : 5) * fontCharHeight),
-                screenHeight - 9 * screenHeight / 320, 4096 * spriteCullRangeY / 240, 4096 * screenHeight / 320, 20);
+                screenHeight - 9 * screenHeight / 320, 4096 * spriteCullRangeY / 240, 4096 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
 
         // second copy so the scrolling text wraps around seamlessly
         if (scrollOffset > spriteCullRangeY / 2) {
@@ -7627,7 +7625,7 @@ public final void pointerDragged(int x, int y)
             drawText(screenGraphics, demoMode ? "demo version - acme studio 2009" : "acme studio 2009",
                     spriteCullRangeY + 10 - (scrollOffset % (spriteCullRangeY + (demoMode ? 10 : 5) * fontCharHeight)
                             + (spriteCullRangeY + (demoMode ? 10 : 5) * fontCharHeight)),
-                    screenHeight - 9 * screenHeight / 320, 4096 * spriteCullRangeY / 240, 4096 * screenHeight / 320, 20);
+                    screenHeight - 9 * screenHeight / 320, 4096 * spriteCullRangeY / 240, 4096 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         }
 
         // Scroll speed is one pixel per call, so it depends on how often the footer is drawn.
@@ -7704,16 +7702,16 @@ public final void pointerDragged(int x, int y)
                 // Each edge strip uses a different frame offset so the four strips do not animate
                 // in step. t shifts each pass one pixel outward.
                 graphics.drawImage(spriteSheets[20][(frameCounter + 3) % spriteAnimLengths[20][0]],
-                        x, y - 1 - t, 20);
+                        x, y - 1 - t, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(spriteSheets[20][(frameCounter + 7) % spriteAnimLengths[20][0]],
-                        x, y + 61 * screenHeight / 320 + t, 20);
+                        x, y + 61 * screenHeight / 320 + t, Graphics.TOP | Graphics.LEFT);
 
                 graphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
                         x1 - ((x1 - (x - 1 - t)) * scale >> 12),
-                        y - 2 * screenHeight / 320, 20);
+                        y - 2 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(spriteSheets[21][frameCounter % spriteAnimLengths[21][0]],
                         x1 - ((x1 - (x + 53 * screenWidth / 240 + t)) * scale >> 12),
-                        y - 2 * screenHeight / 320, 20);
+                        y - 2 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
 
                 // The clip is restored before the next pass and before the card body is drawn.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7760,7 +7758,7 @@ public final void pointerDragged(int x, int y)
                         x1 - ((x1 - (x + 4 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
                         2048 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
                         1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
             }
 
             drawMultilineText(graphics,
@@ -7768,7 +7766,7 @@ public final void pointerDragged(int x, int y)
                     x1 - ((x1 - (x + 33 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
                     3276 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
                     1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
-                    68);
+                    Graphics.BASELINE | Graphics.LEFT);
 
             // The back face shows the item grid and the front face shows the best time and grade.
             if (flipped != 0) {
@@ -7832,35 +7830,35 @@ public final void pointerDragged(int x, int y)
                         x1 - ((x1 - (x + 3 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
                         2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
                         1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics, ":",
                         x1 - ((x1 - (x + 17 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
                         4096 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
                         1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
                 graphics.setColor(colorMain);
                 drawMultilineText(graphics,
                         (seconds < 10 ? "0" + seconds : "" + seconds),
                         x1 - ((x1 - (x + 20 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
                         2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
                         1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics, ":",
                         x1 - ((x1 - (x + 34 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
                         4096 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
                         1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
                 graphics.setColor(colorMain);
                 drawMultilineText(graphics,
                         (milliseconds < 10 ? "0" + milliseconds : "" + milliseconds),
                         x1 - ((x1 - (x + 37 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
                         2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
                         1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics,
@@ -7868,7 +7866,7 @@ public final void pointerDragged(int x, int y)
                         x1 - ((x1 - (x + 3 * screenWidth / 240)) * scale >> 12), y + 32 * screenHeight / 320,
                         2048 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
                         1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
 
                 // Ratings outside 0 to 5 leave the text empty and draw nothing visible.
                 String text = "";
@@ -7896,14 +7894,14 @@ public final void pointerDragged(int x, int y)
                             x1 - ((x1 - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
                             10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
                             2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
-                            68);
+                            Graphics.BASELINE | Graphics.LEFT);
 
                     graphics.setColor(colorAccent);
                     drawMultilineText(graphics, "+",
                             x1 - ((x1 - (x + (15 + dxa) * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
                             6144 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
                             1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
-                            68);
+                            Graphics.BASELINE | Graphics.LEFT);
                 } else if (text == "S") {
                     // A dim copy shifted 2 right and 2 down is drawn first as a shadow under the
                     // accent-coloured S.
@@ -7912,14 +7910,14 @@ public final void pointerDragged(int x, int y)
                             x1 - ((x1 - (x + 17 * screenWidth / 240)) * scale >> 12), y + 59 * screenHeight / 320,
                             10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
                             2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
-                            68);
+                            Graphics.BASELINE | Graphics.LEFT);
 
                     graphics.setColor(colorAccent);
                     drawMultilineText(graphics, text,
                             x1 - ((x1 - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
                             10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
                             2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
-                            68);
+                            Graphics.BASELINE | Graphics.LEFT);
                 } else {
                     graphics.setColor(colorMain);
                     drawMultilineText(graphics,
@@ -7927,7 +7925,7 @@ public final void pointerDragged(int x, int y)
                             x1 - ((x1 - (x + 4 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
                             4096 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
                             1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
-                            68);
+                            Graphics.BASELINE | Graphics.LEFT);
                 }
             }
             // The outline is drawn last over the fills. Its right and bottom edges use width - 1
@@ -7965,7 +7963,7 @@ public final void pointerDragged(int x, int y)
                         x + colorShadowOffsetX, y + colorShadowOffsetY,
                         2048 * screenWidth / 240, 4096 * screenHeight / 320,
                         1 * screenWidth / 240, 0 * screenHeight / 320,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
             }
             colorShadowOffsetX = 33;
             colorShadowOffsetY = 13;
@@ -7976,7 +7974,7 @@ public final void pointerDragged(int x, int y)
                     x + colorShadowOffsetX, y + colorShadowOffsetY,
                     3276 * screenWidth / 240, 8192 * screenHeight / 320,
                     1 * screenWidth / 240, 0 * screenHeight / 320,
-                    68);
+                    Graphics.BASELINE | Graphics.LEFT);
             colorShadowOffsetX = 1;
             colorShadowOffsetY = 15;
             colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
@@ -7993,13 +7991,12 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * Anchor 17 is HCENTER | TOP, so the image is centred horizontally at the top edge over a
-     * white background.
+     * The image is centred horizontally at the top edge over a white background.
      */
     public static final void drawSplash(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(frame0Image, (screenWidth) / 2, 0, 17);
+        graphics.drawImage(frame0Image, (screenWidth) / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -8023,7 +8020,7 @@ public final void pointerDragged(int x, int y)
       drawScreen(cachedGraphics);
     }
     if (g != cachedGraphics) {
-      g.drawImage(background, 0, 0, 20);
+      g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -8088,12 +8085,11 @@ public final void pointerDragged(int x, int y)
         if (mainMenuIntroFrame < spriteAnimLengths[13][0]) {
           short frame = animFrameImages[13][0][mainMenuIntroFrame];
           int left = (screenWidth - frameImage.getWidth()) / 2;
-          // Anchor 20 is Graphics.TOP | Graphics.LEFT, as in the other drawImage calls here.
           screenGraphics.drawImage(spriteSheets[13][frame], left + 19 + offsetX[13][0][mainMenuIntroFrame],
-              totalHeight + 21 + offsetY[13][0][mainMenuIntroFrame], 20);
+              totalHeight + 21 + offsetY[13][0][mainMenuIntroFrame], Graphics.TOP | Graphics.LEFT);
           mainMenuIntroFrame++;
         } else {
-          screenGraphics.drawImage(frameImage, (screenWidth - frameImage.getWidth()) / 2 + 21, 20 + totalHeight, 20);
+          screenGraphics.drawImage(frameImage, (screenWidth - frameImage.getWidth()) / 2 + 21, 20 + totalHeight, Graphics.TOP | Graphics.LEFT);
           drawEmblem(screenGraphics, totalHeight);
         }
       }
@@ -8202,7 +8198,7 @@ public final void pointerDragged(int x, int y)
             drawMultilineText(screenGraphics, menuItems[item], 30 * screenWidth / 240,
                 (196 + 25 * row + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
                 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
-                0 * screenHeight / 320, 20);
+                0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
           }
           row++;
         }
@@ -8224,7 +8220,7 @@ public final void pointerDragged(int x, int y)
           drawMultilineText(screenGraphics, labels[7], 30 * screenWidth / 240,
               (296 + (selectedIndex == menuSize - 1 ? totalHeight : 0)) * screenHeight / 320,
               6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-              20);
+              Graphics.TOP | Graphics.LEFT);
         }
         drawFooter(screenGraphics);
         drawFrame(screenGraphics);
@@ -8356,7 +8352,7 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
       drawMultilineText(screenGraphics, labels[6], 30 * screenWidth / 240, 6 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(blendColor(fadeBase, palette[frameCounter % palette.length], alpha));
       // A fourth entry appears once unlockedCount is above 0. The last entry is always pinned to
       // reference y 272.
@@ -8389,13 +8385,13 @@ public final void pointerDragged(int x, int y)
           screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
           drawMultilineText(screenGraphics, labels[4], 30 * screenWidth / 240, 143 * screenHeight / 320,
               6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-              20);
+              Graphics.TOP | Graphics.LEFT);
         }
         if (selectedIndex == 1 || showAllItems) {
           screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
           drawMultilineText(screenGraphics, labels[3], 30 * screenWidth / 240,
               (168 + (selectedIndex == 1 ? totalHeight : 0)) * screenHeight / 320, 6144 * screenWidth / 240,
-              6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+              6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         }
         item = 2;
       } else {
@@ -8403,7 +8399,7 @@ public final void pointerDragged(int x, int y)
           screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
           drawMultilineText(screenGraphics, labels[11], 30 * screenWidth / 240, 143 * screenHeight / 320,
               6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-              20);
+              Graphics.TOP | Graphics.LEFT);
         }
         item = 1;
       }
@@ -8412,14 +8408,14 @@ public final void pointerDragged(int x, int y)
         drawMultilineText(screenGraphics, labels[13], 30 * screenWidth / 240,
             (143 + 25 * item + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
       }
       item++;
       if (selectedIndex == item || showAllItems) {
         screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
       }
       // Otherwise the Graphics keeps the last text color for the calls below.
       if (showAllItems) {
@@ -8505,7 +8501,7 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
       drawMultilineText(screenGraphics, labels[3], 30 * screenWidth / 240, 6 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       // Clips to the grid band, reference rows 50 to 182, so scrolled cells stay off the title and
       // the panel below.
@@ -8554,7 +8550,7 @@ public final void pointerDragged(int x, int y)
         }
         drawMultilineText(screenGraphics, String.valueOf(level + 1), (cellX + 10) * screenWidth / 240 + 2,
             (cellY + 10 - 1) * screenHeight / 320 + 2, 3276 * screenWidth / 240, 4096 * screenHeight / 320,
-            1 * screenWidth / 240, 0 * screenHeight / 320, 3);
+            1 * screenWidth / 240, 0 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
       }
       // Restores the full clip before drawing below the grid.
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -8601,16 +8597,16 @@ public final void pointerDragged(int x, int y)
           // after that space.
           drawMultilineText(screenGraphics, levelDescriptions[selectedIndex].substring(0, lastSpace),
               9 * screenWidth / 240, 217 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-              0 * screenWidth / 240, 0 * screenHeight / 320, 68);
+              0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
           drawMultilineText(screenGraphics,
               levelDescriptions[selectedIndex].substring(lastSpace + 1, levelDescriptions[selectedIndex].length()),
               9 * screenWidth / 240, (((fontLineSpacing + 1) * 6144 >> 12) + 204 + 13) * screenHeight / 320,
               6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-              68);
+              Graphics.BASELINE | Graphics.LEFT);
         } else {
           drawMultilineText(screenGraphics, levelDescriptions[selectedIndex], 9 * screenWidth / 240,
               217 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-              0 * screenWidth / 240, 0 * screenHeight / 320, 68);
+              0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
         }
         screenGraphics.setColor(0);
         // slide runs 0..100 as highlightOffset goes 0..5 and is capped there. The slot therefore
@@ -8640,7 +8636,7 @@ public final void pointerDragged(int x, int y)
       }
       screenGraphics.setColor(selectedIndex == levelNames.length ? selectedText : notSelectedCol);
       drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(selectedText);
       fillArrowHead(screenGraphics, screenWidth - 15 * screenWidth / 240, 50 * screenHeight / 320, 16,
           10 * screenWidth / 240, 10 * screenHeight / 320);
@@ -8695,7 +8691,7 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
       drawMultilineText(screenGraphics, labels[5], 30 * screenWidth / 240, 6 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(notSelectedCol);
       // Strings and colors are matched by index, so both arrays must stay the same length. Scroll
       // position comes from milliseconds since startTime.
@@ -8710,7 +8706,7 @@ public final void pointerDragged(int x, int y)
           16 * screenHeight / 320, System.currentTimeMillis() - startTime);
       screenGraphics.setColor(selectedText);
       drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(footerColor);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
@@ -8831,7 +8827,7 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
       drawMultilineText(screenGraphics, labels[12], 30 * screenWidth / 240, 6 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       // There are six possible rows. Flags remove the confirm and difficulty rows and shift later
       // rows up. A removed row is set to -1, which never equals a non-negative selectedIndex. With
@@ -8892,43 +8888,43 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(selectedIndex == confirmRow ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[53], 30 * screenWidth / 240,
             (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         drawMultilineText(screenGraphics, tiltControl == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
             (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       if (selectedIndex == musicRow || showAllItems) {
         screenGraphics.setColor(selectedIndex == musicRow ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[10], 30 * screenWidth / 240,
             (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         drawMultilineText(screenGraphics, musicSetting == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
             (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       if (!GameConfig.noVibration && (selectedIndex == difficultyRow || showAllItems)) {
         screenGraphics.setColor(selectedIndex == difficultyRow ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[15], 30 * screenWidth / 240,
             (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenWidth / 240, 20);
+            0 * screenWidth / 240, 0 * screenWidth / 240, Graphics.TOP | Graphics.LEFT);
         drawMultilineText(screenGraphics, vibrationSetting == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
             (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       if (selectedIndex == languageRow || showAllItems) {
         screenGraphics.setColor(selectedIndex == languageRow ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[9], 30 * screenWidth / 240,
             (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         drawMultilineText(screenGraphics, labels[0], 170 * screenWidth / 240,
             (143 + 25 * languageRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       if (selectedIndex == returnRow || showAllItems) {
         screenGraphics.setColor(selectedIndex == returnRow ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
       }
       if (showAllItems) {
         screenGraphics.setColor(footerColor);
@@ -8983,7 +8979,7 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
       drawMultilineText(screenGraphics, labels[8], 30 * screenWidth / 240, 6 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(textColor);
       // Help has four pages chosen by selectedIndex 0..3. Any other value draws only the title,
       // the return label and the footer.
@@ -9065,13 +9061,13 @@ public final void pointerDragged(int x, int y)
         }
         drawMultilineText(screenGraphics, labels[hints[hintIndex * 2]], 10 * screenWidth / 240,
             29 * screenHeight / 320, 5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
-            0 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowLeftImage, 75 * screenWidth / 240, 92 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowRightImage, 139 * screenWidth / 240, 138 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowUpImage, 139 * screenWidth / 240, 92 * screenHeight / 320, 20);
-        screenGraphics.drawImage(arrowDownImage, 75 * screenWidth / 240, 138 * screenHeight / 320, 20);
+            0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(arrowLeftImage, 75 * screenWidth / 240, 92 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(arrowRightImage, 139 * screenWidth / 240, 138 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(arrowUpImage, 139 * screenWidth / 240, 92 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(arrowDownImage, 75 * screenWidth / 240, 138 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         if (showPad) {
-          screenGraphics.drawImage(joystickImage, 96 * screenWidth / 240, 154 * screenHeight / 320, 20);
+          screenGraphics.drawImage(joystickImage, 96 * screenWidth / 240, 154 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         }
         // The 240-tick cycle is eight 30-tick phases. Each pair plays one animation forward for 25
         // ticks and holds frame 25, then plays it backward and holds frame 0. The hold at 25 needs
@@ -9146,13 +9142,13 @@ public final void pointerDragged(int x, int y)
         // nothing.
         if (showPad) {
           if (highlightKey == 3) {
-            screenGraphics.drawImage(dirUpImage, 96 * screenWidth / 240 + 7, 154 * screenHeight / 320, 20);
+            screenGraphics.drawImage(dirUpImage, 96 * screenWidth / 240 + 7, 154 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
           } else if (highlightKey == 4) {
-            screenGraphics.drawImage(dirDownImage, 96 * screenWidth / 240 + 7, 154 * screenHeight / 320 + 21, 20);
+            screenGraphics.drawImage(dirDownImage, 96 * screenWidth / 240 + 7, 154 * screenHeight / 320 + 21, Graphics.TOP | Graphics.LEFT);
           } else if (highlightKey == 1) {
-            screenGraphics.drawImage(dirLeftImage, 96 * screenWidth / 240, 154 * screenHeight / 320 + 5, 20);
+            screenGraphics.drawImage(dirLeftImage, 96 * screenWidth / 240, 154 * screenHeight / 320 + 5, Graphics.TOP | Graphics.LEFT);
           } else if (highlightKey == 6) {
-            screenGraphics.drawImage(dirRightImage, 96 * screenWidth / 240 + 20, 154 * screenHeight / 320 + 5, 20);
+            screenGraphics.drawImage(dirRightImage, 96 * screenWidth / 240 + 20, 154 * screenHeight / 320 + 5, Graphics.TOP | Graphics.LEFT);
           }
         }
         // animFrameImages, offsetX and offsetY are indexed [sheet][animation][step]. One step picks
@@ -9206,23 +9202,23 @@ public final void pointerDragged(int x, int y)
               int keyY = key / 3 * 25;
               if (key == highlightKey - 1) {
                 screenGraphics.drawImage(buttonImageSelected, (55 + keyX) * screenWidth / 240,
-                    (195 + keyY) * screenHeight / 320, 20);
+                    (195 + keyY) * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setColor(blendColor(16777215, 16777215, alpha));
               } else {
                 screenGraphics.drawImage(buttonImage, (55 + keyX) * screenWidth / 240,
-                    (195 + keyY) * screenHeight / 320, 20);
+                    (195 + keyY) * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setColor(blendColor(16777215, 3881787, alpha));
               }
               drawMultilineText(screenGraphics, String.valueOf(key + 1),
                   (55 + keyX) * screenWidth / 240 + buttonImage.getWidth() / 2,
-                  (195 + keyY) * screenHeight / 320 + buttonImage.getHeight() / 2 - 2, 5324, 6144, 0, 0, 3);
+                  (195 + keyY) * screenHeight / 320 + buttonImage.getHeight() / 2 - 2, 5324, 6144, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
           }
         }
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, ">1/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            24);
+            Graphics.TOP | Graphics.RIGHT);
       } else if (selectedIndex == 1) {
         screenGraphics.setColor(panelOuter);
         screenGraphics.fillRect(2 * screenWidth / 240, 24 * screenHeight / 320, 236 * screenWidth / 240,
@@ -9233,11 +9229,11 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(16777215);
         drawMultilineText(screenGraphics, labels[39], 8 * screenWidth / 240, 30 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, labels[26] + ":", 8 * screenWidth / 240, 120 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(12566207);
         screenGraphics.fillRect(1 * screenWidth / 240, 134 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
@@ -9247,15 +9243,15 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "d", 9 * screenWidth / 240, 152 * screenHeight / 320,
             8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 151 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, labels[40], 47 * screenWidth / 240, 151 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(12764099);
         screenGraphics.fillRect(1 * screenWidth / 240, 155 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
@@ -9265,15 +9261,15 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "c", 9 * screenWidth / 240, 173 * screenHeight / 320,
             8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 172 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, labels[41], 47 * screenWidth / 240, 172 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(13092808);
         screenGraphics.fillRect(1 * screenWidth / 240, 176 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
@@ -9283,15 +9279,15 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "b", 9 * screenWidth / 240, 194 * screenHeight / 320,
             8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 193 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, labels[42], 47 * screenWidth / 240, 193 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(13487566);
         screenGraphics.fillRect(1 * screenWidth / 240, 197 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
@@ -9301,15 +9297,15 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "a", 9 * screenWidth / 240, 215 * screenHeight / 320,
             8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 214 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, labels[43], 47 * screenWidth / 240, 214 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(13882323);
         screenGraphics.fillRect(1 * screenWidth / 240, 218 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
@@ -9319,15 +9315,15 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(palette[frameCounter % palette.length]);
         drawMultilineText(screenGraphics, "s", 9 * screenWidth / 240, 236 * screenHeight / 320,
             8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, "-", 31 * screenWidth / 240, 235 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 3 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, labels[44], 47 * screenWidth / 240, 235 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(14277081);
         screenGraphics.fillRect(1 * screenWidth / 240, 239 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
@@ -9338,22 +9334,22 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(palette[(frameCounter + 1) % palette.length]);
         drawMultilineText(screenGraphics, "s", 9 * screenWidth / 240, 257 * screenHeight / 320,
             8192 * screenWidth / 240, 8192 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         // The plus sign goes just after the measured width of the larger s.
         drawMultilineText(screenGraphics, "+", (9 + measureText("s", 8192, 0) + 1) * screenWidth / 240,
             257 * screenHeight / 320, 5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
-            0 * screenHeight / 320, 68);
+            0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, labels[45], 47 * screenWidth / 240, 256 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            68);
+            Graphics.BASELINE | Graphics.LEFT);
         screenGraphics.setColor(14474461);
         screenGraphics.fillRect(1 * screenWidth / 240, 260 * screenHeight / 320, 238 * screenWidth / 240,
             1 * screenHeight / 320);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, ">2/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            24);
+            Graphics.TOP | Graphics.RIGHT);
       } else if (selectedIndex == 2) {
         screenGraphics.setColor(panelOuter);
         screenGraphics.fillRect(2 * screenWidth / 240, 93 * screenHeight / 320, 236 * screenWidth / 240,
@@ -9364,15 +9360,15 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(palette[frameCounter % palette.length]);
         drawMultilineText(screenGraphics, labels[46], 4 * screenWidth / 240, 28 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(16777215);
         drawMultilineText(screenGraphics, labels[47], 8 * screenWidth / 240, 114 * screenHeight / 320,
             5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, ">3/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            24);
+            Graphics.TOP | Graphics.RIGHT);
       } else if (selectedIndex == 3) {
         screenGraphics.setColor(textColor);
         int firstLine = creditsScroll;
@@ -9389,7 +9385,7 @@ public final void pointerDragged(int x, int y)
           drawMultilineText(screenGraphics, lines[line], 4 * screenWidth / 240,
               (28 + (line - firstLine) * (fontLineSpacing * 6144 >> 12)) * screenHeight / 320,
               5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-              20);
+              Graphics.TOP | Graphics.LEFT);
           // Stops once visibleLines lines past firstLine are drawn, keeping text above the return
           // label at 274.
           if (line - firstLine >= visibleLines - 1) {
@@ -9399,11 +9395,11 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(textColor);
         drawMultilineText(screenGraphics, ">4/4", 214 * screenWidth / 240, 274 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            24);
+            Graphics.TOP | Graphics.RIGHT);
       }
       screenGraphics.setColor(textColor);
       drawMultilineText(screenGraphics, labels[2], 30 * screenWidth / 240, 274 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(footerColor);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
@@ -9431,64 +9427,64 @@ public final void pointerDragged(int x, int y)
         // The block starts at the bottom edge and rises one pixel per whole creditsRollOffset unit.
         int y = screenHeight - (creditsRollOffset >> 12);
         drawMultilineText(screenGraphics, "credits", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 160 * screenHeight / 320;
         screenGraphics.setColor(16777215);
         drawMultilineText(screenGraphics, "game design", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         // Each name takes a palette color offset by its position, so neighbouring names differ.
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 0) % palette.length]);
         drawMultilineText(screenGraphics, "Chris Bell", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
         drawMultilineText(screenGraphics, "code", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 1) % palette.length]);
         drawMultilineText(screenGraphics, "Alex Morgan", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
         drawMultilineText(screenGraphics, "gfx", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 2) % palette.length]);
         drawMultilineText(screenGraphics, "Chris Bell", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
         drawMultilineText(screenGraphics, "sfx", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 3) % palette.length]);
         drawMultilineText(screenGraphics, "Dana Reed", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 4) % palette.length]);
         drawMultilineText(screenGraphics, "Jordan Hale", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 5 * (16 * screenHeight / 320);
         screenGraphics.setColor(16777215);
         drawMultilineText(screenGraphics, "Special Thanks", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 5) % palette.length]);
         drawMultilineText(screenGraphics, "Casey Hale", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 6) % palette.length]);
         drawMultilineText(screenGraphics, "Taylor Quinn", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 7) % palette.length]);
         drawMultilineText(screenGraphics, "Morgan Ellis", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 2 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[((creditsRollOffset >> 12) + 8) % palette.length]);
         drawMultilineText(screenGraphics, "Riley Stone", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 10 * (16 * screenHeight / 320);
         // The run counts as finished once the last lines have risen into the top third.
         if (y <= screenHeight / 3) {
@@ -9496,11 +9492,11 @@ public final void pointerDragged(int x, int y)
         }
         screenGraphics.setColor(palette[(frameCounter / 2 + 9) % palette.length]);
         drawMultilineText(screenGraphics, "thanks for playing!", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         y += 6 * (16 * screenHeight / 320);
         screenGraphics.setColor(palette[(frameCounter / 2 + 10) % palette.length]);
         drawMultilineText(screenGraphics, "www.studio.example", screenWidth / 2, y, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
         return;
       }
       screenGraphics.setColor(16777215);
@@ -9518,10 +9514,10 @@ public final void pointerDragged(int x, int y)
           screenGraphics.setColor(0);
           drawMultilineText(screenGraphics, labels[38], 30 * screenWidth / 240, 274 * screenHeight / 320,
               6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-              20);
+              Graphics.TOP | Graphics.LEFT);
           drawMultilineText(screenGraphics, labels[37], screenWidth - 30 * screenWidth / 240,
               274 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-              0 * screenWidth / 240, 0 * screenHeight / 320, 24);
+              0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.RIGHT);
           screenGraphics.setColor(0);
           fillArrowHead(screenGraphics, 9 * screenWidth / 240, 296 * screenHeight / 320, 32,
               14 * screenWidth / 240, 7 * screenHeight / 320);
@@ -9531,7 +9527,7 @@ public final void pointerDragged(int x, int y)
           screenGraphics.setColor(0);
           drawMultilineText(screenGraphics, "ok", screenWidth - 30 * screenWidth / 240, 274 * screenHeight / 320,
               6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-              24);
+              Graphics.TOP | Graphics.RIGHT);
           screenGraphics.setColor(0);
           fillArrowHead(screenGraphics, screenWidth - 14 * screenWidth / 240 - 9 * screenWidth / 240,
               296 * screenHeight / 320, 32, 14 * screenWidth / 240, 7 * screenHeight / 320);
@@ -9540,7 +9536,7 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(0);
         drawMultilineText(screenGraphics, labels[33], 30 * screenWidth / 240, 274 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(0);
         fillArrowHead(screenGraphics, 9 * screenWidth / 240, 296 * screenHeight / 320, 32,
             14 * screenWidth / 240, 7 * screenHeight / 320);
@@ -9579,15 +9575,15 @@ public final void pointerDragged(int x, int y)
             23 * screenHeight / 320);
         screenGraphics.setColor(selectedText);
         drawMultilineText(screenGraphics, labels[34], 15, screenHeight / 4, 6144 * screenWidth / 240,
-            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+            6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[37], screenWidth / 2, 196 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            17);
+            Graphics.TOP | Graphics.HCENTER);
         screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[38], screenWidth / 2, 221 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            17);
+            Graphics.TOP | Graphics.HCENTER);
       }
       g.setColor(3947580);
       g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
@@ -9601,9 +9597,9 @@ public final void pointerDragged(int x, int y)
       } else {
         screenGraphics.setColor(16777215);
       }
-      drawMultilineText(screenGraphics, "This demo is", screenWidth / 2, 20, 6144, 6144, 0, 0, 17);
-      drawMultilineText(screenGraphics, "ended", screenWidth / 2, 36, 6144, 6144, 0, 0, 17);
-      drawMultilineText(screenGraphics, "contact@studio.example", screenWidth / 2, 68, 6144, 6144, 0, 0, 17);
+      drawMultilineText(screenGraphics, "This demo is", screenWidth / 2, 20, 6144, 6144, 0, 0, Graphics.TOP | Graphics.HCENTER);
+      drawMultilineText(screenGraphics, "ended", screenWidth / 2, 36, 6144, 6144, 0, 0, Graphics.TOP | Graphics.HCENTER);
+      drawMultilineText(screenGraphics, "contact@studio.example", screenWidth / 2, 68, 6144, 6144, 0, 0, Graphics.TOP | Graphics.HCENTER);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
       break;
@@ -9632,11 +9628,11 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(2, (2 + shift) * screenHeight / 320, screenWidth - 4, 42 * screenHeight / 320);
       screenGraphics.setColor(blendColor(0, 16777215, alpha));
       drawMultilineText(screenGraphics, labels[27], 16 * screenWidth / 240, (16 + shift) * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 68);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
       // Levels below 10 get a leading zero, so 7 shows as 07.
       drawMultilineText(screenGraphics, levelNumber < 10 ? "0" + levelNumber : String.valueOf(levelNumber),
           16 * screenWidth / 240, (40 + shift) * screenHeight / 320, 16384 * screenWidth / 240,
-          16384 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 68);
+          16384 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.LEFT);
       int subtitleAlpha;
       if (closingStep >= 0) {
         subtitleAlpha = 100 * closingStep / 8;
@@ -9653,7 +9649,7 @@ public final void pointerDragged(int x, int y)
       // levelNumber is 1-based, while levelDescriptions is 0-based.
       drawMultilineText(screenGraphics, levelDescriptions[levelNumber - 1], 120 * screenWidth / 240,
           (128 + shift) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-          0 * screenWidth / 240, 0 * screenHeight / 320, 65);
+          0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
       int hintAlpha;
       if (closingStep >= 0) {
         hintAlpha = 100 * closingStep / 8;
@@ -9667,7 +9663,7 @@ public final void pointerDragged(int x, int y)
         hintAlpha = 0;
       }
       screenGraphics.setColor(blendColor(0, 9671571, hintAlpha));
-      drawMultilineText(screenGraphics, labels[71], 4, screenHeight - 20 + shift, 6144, 6144, 0, 0, 68);
+      drawMultilineText(screenGraphics, labels[71], 4, screenHeight - 20 + shift, 6144, 6144, 0, 0, Graphics.BASELINE | Graphics.LEFT);
       if (loadProgress >= 0) {
         // The bar is a clip window over the strip sprite: 60 percent of a 240-wide screen shows
         // 144 pixels. Screens wider than 240 get a second copy at x 240.
@@ -9675,9 +9671,9 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setClip(0, screenHeight - 12, barWidth, 2);
         if (closingStep <= 0) {
           for (int line = 0; line < 2; line++) {
-            g.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 0, screenHeight - 12 + line, 20);
+            g.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 0, screenHeight - 12 + line, Graphics.TOP | Graphics.LEFT);
             if (screenWidth > 240) {
-              g.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 240, screenHeight - 12 + line, 20);
+              g.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 240, screenHeight - 12 + line, Graphics.TOP | Graphics.LEFT);
             }
           }
         } else {
@@ -9721,7 +9717,7 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(selectedIndex == locale ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, languageNames[offeredLanguages[locale]], screenWidth / 2,
             (143 + locale * 25) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
-            0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+            0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
       }
       g.setColor(3947580);
       g.fillRect(0, screenHeight - 9 * screenHeight / 320, screenWidth, 9 * screenHeight / 320);
@@ -9795,10 +9791,10 @@ public final void pointerDragged(int x, int y)
           screenWidth - 2 * (10 * screenWidth / 240) - 2, 45 * screenHeight / 320 - 2);
       g.setColor(textColor);
       drawMultilineText(screenGraphics, labels[52], screenWidth / 2, 15 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 17);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
       g.setColor(16777215);
       drawMultilineText(screenGraphics, labels[54], 24 * screenWidth / 240, 225 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       g.drawRGB(imagePixels, 0, imageWidth, imageX, 78 * screenHeight / 320, imageWidth, imageHeight, true);
       // Only exit codes 19 and 23 draw the bottom strip; 24 stops here.
       if (CGame.currentScene != 19 && CGame.currentScene != 23) {
@@ -9847,25 +9843,25 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
       drawMultilineText(screenGraphics, labels[7], 30 * screenWidth / 240, 6 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       screenGraphics.setColor(boxColor);
       screenGraphics.fillRect(2, (141 + 25 * selectedIndex) * screenHeight / 320, screenWidth - 4,
           23 * screenHeight / 320);
       screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
       drawMultilineText(screenGraphics, labels[37], 30 * screenWidth / 240, 143 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
       drawMultilineText(screenGraphics, labels[38], 30 * screenWidth / 240, 168 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
       return;
     }
     case 21:
     {
-      // Anchor 20 places the background's top-left corner at the origin.
-      screenGraphics.drawImage(background, 0, 0, 20);
+      // The anchor places the background's top-left corner at the origin.
+      screenGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(16777215);
       screenGraphics.fillRect(7 * screenWidth / 240, 81 * screenHeight / 320, 226 * screenWidth / 240,
           80 * screenHeight / 320);
@@ -9876,19 +9872,19 @@ public final void pointerDragged(int x, int y)
       // step. The clip keeps them inside the box.
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
-            81 * screenHeight / 320 + line, 20);
+            81 * screenHeight / 320 + line, Graphics.TOP | Graphics.LEFT);
       }
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % spriteAnimLengths[21][0]],
-            233 * screenWidth / 240 - 2 + line, 81 * screenHeight / 320, 20);
+            233 * screenWidth / 240 - 2 + line, 81 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
-            161 * screenHeight / 320 - 2 + line, 20);
+            161 * screenHeight / 320 - 2 + line, Graphics.TOP | Graphics.LEFT);
       }
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
-            7 * screenWidth / 240 + line, 81 * screenHeight / 320, 20);
+            7 * screenWidth / 240 + line, 81 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       if (selectedIndex == 0) {
@@ -9900,7 +9896,7 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(5592405);
       }
       drawMultilineText(screenGraphics, labels[37], 43 * screenWidth / 240, 141 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
       if (selectedIndex == 1) {
         screenGraphics.setColor(palette[frameCounter % palette.length]);
         screenGraphics.fillRect(172 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240,
@@ -9910,15 +9906,15 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(5592405);
       }
       drawMultilineText(screenGraphics, labels[38], 197 * screenWidth / 240, 141 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
       drawMultilineText(screenGraphics, labels[50], 120 * screenWidth / 240, 106 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
       return;
     }
     case 22:
     {
       // Same layout as the case above; only the message label differs.
-      screenGraphics.drawImage(background, 0, 0, 20);
+      screenGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(16777215);
       screenGraphics.fillRect(7 * screenWidth / 240, 81 * screenHeight / 320, 226 * screenWidth / 240,
           80 * screenHeight / 320);
@@ -9926,19 +9922,19 @@ public final void pointerDragged(int x, int y)
           80 * screenHeight / 320);
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[20][frameCounter % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
-            81 * screenHeight / 320 + line, 20);
+            81 * screenHeight / 320 + line, Graphics.TOP | Graphics.LEFT);
       }
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[21][(frameCounter + 3) % spriteAnimLengths[21][0]],
-            233 * screenWidth / 240 - 2 + line, 81 * screenHeight / 320, 20);
+            233 * screenWidth / 240 - 2 + line, 81 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[20][(frameCounter + 6) % spriteAnimLengths[20][0]], 7 * screenWidth / 240,
-            161 * screenHeight / 320 - 2 + line, 20);
+            161 * screenHeight / 320 - 2 + line, Graphics.TOP | Graphics.LEFT);
       }
       for (int line = 0; line < 2; line++) {
         screenGraphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
-            7 * screenWidth / 240 + line, 81 * screenHeight / 320, 20);
+            7 * screenWidth / 240 + line, 81 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       if (selectedIndex == 0) {
@@ -9950,7 +9946,7 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(5592405);
       }
       drawMultilineText(screenGraphics, labels[37], 43 * screenWidth / 240, 141 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
       if (selectedIndex == 1) {
         screenGraphics.setColor(palette[frameCounter % palette.length]);
         screenGraphics.fillRect(172 * screenWidth / 240, 131 * screenHeight / 320, 50 * screenWidth / 240,
@@ -9960,9 +9956,9 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(5592405);
       }
       drawMultilineText(screenGraphics, labels[38], 197 * screenWidth / 240, 141 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
       drawMultilineText(screenGraphics, labels[51], 120 * screenWidth / 240, 106 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 3);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.VCENTER | Graphics.HCENTER);
       return;
     }
     case 28:
@@ -10004,13 +10000,13 @@ public final void pointerDragged(int x, int y)
       screenGraphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
       screenGraphics.setColor(titleColor);
       drawMultilineText(screenGraphics, buyLabel, 30 * screenWidth / 240, 6 * screenHeight / 320,
-          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, 20);
+          6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(palette[frameCounter % palette.length]);
       screenGraphics.setColor(notSelectedCol);
       // In demo mode the text depends on hasBuyLink; otherwise it is labels[57].
       drawMultilineText(screenGraphics, demoMode ? labels[hasBuyLink ? 58 : 59] : labels[57], 8 * screenWidth / 240,
           30 * screenHeight / 320, 5324 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
-          0 * screenHeight / 320, 20);
+          0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       if (hasBuyLink) {
         screenGraphics.setColor(boxColor);
         // Entries stack upward from the bottom. Entry 0 sits 100 reference rows above the bottom
@@ -10021,11 +10017,11 @@ public final void pointerDragged(int x, int y)
         screenGraphics.setColor(selectedIndex == 0 ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[37], 30 * screenWidth / 240, screenHeight - 100 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[38], 30 * screenWidth / 240, screenHeight - 125 * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
-            20);
+            Graphics.TOP | Graphics.LEFT);
       }
       drawFooter(screenGraphics);
       drawFrame(screenGraphics);
@@ -10062,7 +10058,7 @@ public final void pointerDragged(int x, int y)
                 screenGraphics.setColor(colors[i]);
                 // Within the current second, every line is shifted up by the elapsed fraction of
                 // one line height. Halfway through a second with lineHeight 20, that is 10 pixels.
-                drawMultilineText(screenGraphics, lines[i], screenWidth / 2, (int) (y + (i - startIndex) * lineHeight - lineHeight * (elapsed % period) / period), 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenWidth / 240, 17);
+                drawMultilineText(screenGraphics, lines[i], screenWidth / 2, (int) (y + (i - startIndex) * lineHeight - lineHeight * (elapsed % period) / period), 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenWidth / 240, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // The clip is reset to the full screen so later drawing is not confined to this box.
