@@ -60,7 +60,7 @@ public class CGame extends MIDlet {
 		GameCanvas.loadResources();
 		// Either the display's event thread runs the canvas through callSerially, or a dedicated
 		// thread runs it.
-		if (GameConfig.pauseOnFocusLoss) {
+		if (GameConfig.loopOnEventThread) {
 			Display.getDisplay(this).callSerially(canvas);
 		} else {
 			gameThread = new Thread(canvas);
@@ -70,7 +70,7 @@ public class CGame extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		if (canvas != null && GameConfig.keyLock)
+		if (canvas != null && GameConfig.pauseOnPauseApp)
 			canvas.suspendGame(false);
 	}
 
@@ -113,8 +113,8 @@ public class CGame extends MIDlet {
 
 		if (GameCanvas.vibrationSetting == 0)
 			return;
-		// Scales by bufferSize/4096: with bufferSize 2048, a length of 200 becomes 100.
-		len = len * GameConfig.bufferSize >> 12;
+		// Scales by vibrationScale/4096: with vibrationScale 2048, a length of 200 becomes 100.
+		len = len * GameConfig.vibrationScale >> 12;
 		try {
 			Display.getDisplay(instance).vibrate(len);
 		} catch (Exception e) {

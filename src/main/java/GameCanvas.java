@@ -2138,16 +2138,16 @@ public static int startMode;
             CGame.gcPause();
          }
 
-         // With pauseOnFocusLoss the loop runs a single frame, then requeues itself with
+         // With loopOnEventThread the loop runs a single frame, then requeues itself with
          // callSerially. Each serial call on the event thread is then one frame.
-         if (GameConfig.pauseOnFocusLoss) {
+         if (GameConfig.loopOnEventThread) {
             stop = true;
          }
       }
 
       if (CGame.currentScene == 69) {
          CGame.instance.exit();
-      } else if (GameConfig.pauseOnFocusLoss) {
+      } else if (GameConfig.loopOnEventThread) {
          Display.getDisplay(CGame.instance).callSerially(this);
       }
    }

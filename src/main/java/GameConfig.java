@@ -15,14 +15,14 @@ public final class GameConfig{
 	public static int cachedKey=-1;  
 	public static String cachedValue; 
 	public static Hashtable configTable=null;    	
-	public static boolean pauseOnFocusLoss=false;
+	public static boolean loopOnEventThread=false;
 	public static boolean fixedFrameDelay=false;	
 	public static int fixedFrameDelayMillis;
 	public static boolean skipGarbageCollection =false;	
 	public static boolean timedRepeat =false;	
 	public static int repeatInterval;		
 	public static boolean noPauseOnHide =false;		
-	public static boolean keyLock=false;
+	public static boolean pauseOnPauseApp=false;
 	public static boolean fixedScreenSize =false;	
 	public static int fixedScreenWidth;
 	public static int fixedScreenHeight;		
@@ -33,7 +33,7 @@ public final class GameConfig{
     public static int blockedKeys[]=null;
     public static boolean pointerInputDisabled=false;
     public static boolean noSensor=true;
-	public static int bufferSize=4*1024;
+	public static int vibrationScale=4*1024;
 	public static boolean skipIntroFades=false;	
 	public static boolean shakeEnabled=false;
 	public static boolean debugMode=false;
@@ -165,19 +165,19 @@ public final class GameConfig{
 		                                
 		// Field 0 of every entry is its own ID, so hasValue(id,0) only tests that the entry
 		// exists. intValue(id,n) reads the n-th value after the ID.
-		pauseOnFocusLoss        =  hasValue(1,0);				//   1 (1)
-		fixedFrameDelay           =  hasValue(2,0);	
-		fixedFrameDelayMillis              =  intValue(2,1);
-		skipGarbageCollection                 =  hasValue(3,0);				//   3 (1)
+		loopOnEventThread       =  hasValue(1,0);				//   1 (1)
+		fixedFrameDelay         =  hasValue(2,0);	
+		fixedFrameDelayMillis   =  intValue(2,1);
+		skipGarbageCollection   =  hasValue(3,0);				//   3 (1)
 		timedRepeat             =  hasValue(11,0);	    		//  11 (1)
         repeatInterval          =  intValue(11,1);				//  11 (2)
-		noPauseOnHide               =  hasValue(12,0);				//  12 (1)
-		keyLock                 =  hasValue(13,0);				//  13 (1)
-		fixedScreenSize                =  hasValue(21,0);				//  21 (1)
-		fixedScreenWidth            =  intValue(21,1);				//  21 (2)
-		fixedScreenHeight            =  intValue(21,2);      		//  21 (3)  
+		noPauseOnHide           =  hasValue(12,0);				//  12 (1)
+		pauseOnPauseApp         =  hasValue(13,0);				//  13 (1)
+		fixedScreenSize         =  hasValue(21,0);				//  21 (1)
+		fixedScreenWidth        =  intValue(21,1);				//  21 (2)
+		fixedScreenHeight       =  intValue(21,2);      		//  21 (3)  
 		fullScreen              =  hasValue(23,0);    			//  23 (1)
-		screenSizeMode           =  intValue(23,1);      		//  23 (2) 
+		screenSizeMode          =  intValue(23,1);      		//  23 (2) 
 		                        	   	
 		keyMapEnabled           =  hasValue(41,0);				//  41 (1)
         // Row i of keyMap pairs with entry i of the 19 codes built in mapKey. Field i+1 of entry
@@ -248,9 +248,9 @@ public final class GameConfig{
 		intValue(131,1); //  131 (2) 
 		hasValue(208,0);		//  208 (1)	
 		noSensor=hasValue(241,0);		//  241(1)			
-		bufferSize=intValue(248,1);		//  248 (2)
+		vibrationScale=intValue(248,1);		//  248 (2)
 		// -999 means entry 248 is absent, so the 4 KB default is kept.
-		if(bufferSize==-999) bufferSize=4*1024;
+		if(vibrationScale==-999) vibrationScale=4*1024;
 		skipIntroFades=hasValue(247,0);
 		shakeEnabled=hasValue(225,0);
 		hasDirectionPad=hasValue(249,0);		//  249 (1)	  

@@ -50,13 +50,13 @@ public class GameConfigTest {
         assertEquals(1, GameConfig.mimeIndex);
         assertFalse(GameConfig.noSensor);
         assertFalse(GameConfig.skipGarbageCollection);
-        assertFalse(GameConfig.pauseOnFocusLoss);
-        assertTrue(GameConfig.keyLock);
+        assertFalse(GameConfig.loopOnEventThread);
+        assertTrue(GameConfig.pauseOnPauseApp);
         assertFalse(GameConfig.noVibration);
         assertFalse(GameConfig.keyMapEnabled);
         assertFalse(GameConfig.pointerInputDisabled);
         assertFalse(GameConfig.hasKeypad);
-        assertEquals(4 * 1024, GameConfig.bufferSize);
+        assertEquals(4 * 1024, GameConfig.vibrationScale);
     }
 
     @Test
@@ -71,14 +71,14 @@ public class GameConfigTest {
     @Test
     public void anIdOnlyLineNamesItsWholeIdAndABlankLineIsPassedOver() throws Exception {
         Class<?> config = configured("13\n\n63\n");
-        assertEquals(true, field(config, "keyLock"));
-        assertEquals(false, field(config, "pauseOnFocusLoss"));
+        assertEquals(true, field(config, "pauseOnPauseApp"));
+        assertEquals(false, field(config, "loopOnEventThread"));
         assertEquals(true, field(config, "allowRepeatSounds"));
     }
 
     @Test
     public void entry248ScalesTheVibrationByItsValue() throws Exception {
-        assertEquals(2048, field(configured("248,2048\n"), "bufferSize"));
+        assertEquals(2048, field(configured("248,2048\n"), "vibrationScale"));
     }
 
     @Test
