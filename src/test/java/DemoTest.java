@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The demo's end screen after level 1 (issue 10), by keys and touches; each choice ends the MIDlet, which starts
+ * The demo's end screen after level 1, by keys and touches; each choice ends the MIDlet, which starts
  * again. The cheat codes of the play menu, level select and records.
  */
 public class DemoTest {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menus (issue 8), driven by keys and touches on the running MIDlet. */
+/** The menus, driven by keys and touches on the running MIDlet. */
 public class MenusTest {
 
     /** Starts the MIDlet and brings the main menu up, ready for input. */
