@@ -4099,9 +4099,9 @@ public final void pointerDragged(int x, int y)
   
   // Collects typed digits and reports whether one of the secret codes was entered.
   public static final boolean matchCode(int key) {
-    if (key >= 48 && key <= 57) {
-      // Keys 48 to 57 are the digits 0 to 9. Other keys are ignored and do not clear the buffer.
-      codeBuffer = codeBuffer * 10 + (key - 48);
+    if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+      // Other keys are ignored and do not clear the buffer.
+      codeBuffer = codeBuffer * 10 + (key - Canvas.KEY_NUM0);
       // Keeping eight digits stops codeBuffer from overflowing: 99999999 * 10 + 9 still fits in an
       // int. Codes match as the trailing digits.
       codeBuffer %= 100000000;
@@ -4243,25 +4243,25 @@ public final void pointerDragged(int x, int y)
     } 
     switch (instance.getKeyAction(keyEvent)) {
       // Game action 6 is DOWN and starts beginMoveUp. Action 1 (UP) starts beginMoveDown.
-      case 6:
+      case Canvas.DOWN:
         if (tiltControl == 1 && activeSlot == 0 && 
           !GameConfig.noSensor)
           return; 
         beginMoveUp(activeSlot);
         return;
-      case 1:
+      case Canvas.UP:
         if (tiltControl == 1 && activeSlot == 0 && 
           !GameConfig.noSensor)
           return; 
         beginMoveDown(activeSlot);
         return;
-      case 2:
+      case Canvas.LEFT:
         if (tiltControl == 1 && activeSlot == 0 && 
           !GameConfig.noSensor)
           return; 
         beginMoveLeft(activeSlot);
         return;
-      case 5:
+      case Canvas.RIGHT:
         if (tiltControl == 1 && activeSlot == 0 && 
           !GameConfig.noSensor)
           return; 
@@ -4309,7 +4309,7 @@ public final void pointerDragged(int x, int y)
         {
           switch (instance.getKeyAction(key))
           {
-            case 1:
+            case Canvas.UP:
               // Adding itemCount keeps the result non-negative: selectedIndex 0 with 6 items wraps to 5.
               selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
               if (selectedIndex == menuSize - 2)
@@ -4324,7 +4324,7 @@ public final void pointerDragged(int x, int y)
                 menuTop = selectedIndex;
               }
               return;
-            case 6:
+            case Canvas.DOWN:
               selectedIndex = (selectedIndex + 1) % itemCount;
               // Wrapping from the last item back to 0 resets the window to the top.
               if (selectedIndex == 0)
@@ -4344,7 +4344,7 @@ public final void pointerDragged(int x, int y)
           }
         }
         // Navigation is blocked while closingStep runs, but selection is not.
-        if (key != 1001 && instance.getKeyAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
         {
           break;
         }
@@ -4404,10 +4404,10 @@ public final void pointerDragged(int x, int y)
         }
         switch (instance.getKeyAction(key))
         {
-          case 1:
+          case Canvas.UP:
             selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
-          case 6:
+          case Canvas.DOWN:
             selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
@@ -4416,7 +4416,7 @@ public final void pointerDragged(int x, int y)
               startTransition(2);
               return;
             }
-            if (key != 1001 && instance.getKeyAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
             {
               break;
             }
@@ -4451,25 +4451,25 @@ public final void pointerDragged(int x, int y)
         }
         switch (instance.getKeyAction(key))
         {
-          case 1:
+          case Canvas.UP:
             menuKeyHeld = true;
             menuKeyAction = 1;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
             break;
-          case 2:
+          case Canvas.LEFT:
             menuKeyHeld = true;
             menuKeyAction = 2;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
             break;
-          case 5:
+          case Canvas.RIGHT:
             menuKeyHeld = true;
             menuKeyAction = 5;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
             break;
-          case 6:
+          case Canvas.DOWN:
             menuKeyHeld = true;
             menuKeyAction = 6;
             keyRepeatTimer = 8;
@@ -4485,7 +4485,7 @@ public final void pointerDragged(int x, int y)
           startTransition(4);
           return;
         }
-        if (key != 1001 && instance.getKeyAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
         {
           updateLevelGrid();
           return;
@@ -4528,13 +4528,13 @@ public final void pointerDragged(int x, int y)
         }
         switch (instance.getKeyAction(key))
         {
-          case 1:
+          case Canvas.UP:
             selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
           // Left, right and fire all toggle the selected option.
-          case 2:
-          case 5:
-          case 8:
+          case Canvas.LEFT:
+          case Canvas.RIGHT:
+          case Canvas.FIRE:
             if (selectedIndex == musicItem)
             {
               toggleMusic();
@@ -4559,7 +4559,7 @@ public final void pointerDragged(int x, int y)
               changeScene(24);
             }
             break;
-          case 6:
+          case Canvas.DOWN:
             selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
@@ -4571,7 +4571,7 @@ public final void pointerDragged(int x, int y)
           menuAnim = 4;
           return;
         }
-        if (key != 1001 && instance.getKeyAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
         {
           break;
         }
@@ -4635,14 +4635,14 @@ public final void pointerDragged(int x, int y)
         itemCount--;
         switch (instance.getKeyAction(key))
         {
-          case 1:
+          case Canvas.UP:
             selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
-          case 2:
+          case Canvas.LEFT:
             direction = -1;
             // falls through: left adjusts the setting downwards
-          case 5:
-          case 8:
+          case Canvas.RIGHT:
+          case Canvas.FIRE:
             if (selectedIndex == musicItem)
             {
               toggleMusic();
@@ -4673,7 +4673,7 @@ public final void pointerDragged(int x, int y)
               return;
             }
             break;
-          case 6:
+          case Canvas.DOWN:
             selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
@@ -4685,7 +4685,7 @@ public final void pointerDragged(int x, int y)
           CGame.saveData();
           return;
         }
-        if (key != 1001 && instance.getKeyAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
         {
           break;
         }
@@ -4703,7 +4703,7 @@ public final void pointerDragged(int x, int y)
       }
       case 9:
         // Results ignore input until animStep reaches 137; any key before that sets animSpeed.
-        if (animStep >= 137 && (key == 1001 || instance.getKeyAction(key) == 8))
+        if (animStep >= 137 && (key == 1001 || instance.getKeyAction(key) == Canvas.FIRE))
         {
           // After the last level or in the demo, or below totalRequiredCoins at level levelNames.length - 3, play ends
           // on state 12 instead of the next level.
@@ -4748,7 +4748,7 @@ public final void pointerDragged(int x, int y)
         }
         // Lines that fit the text area; line spacing is 1.5 times the font height
         int visibleLines = (screenHeight - 28 - (screenHeight - 274)) / (fontLineSpacing * 6144 >> 12);
-        if (selectedIndex > 0 && (instance.getKeyAction(key) == 2 || instance.getKeyAction(key) == 1))
+        if (selectedIndex > 0 && (instance.getKeyAction(key) == Canvas.LEFT || instance.getKeyAction(key) == Canvas.UP))
         {
           if (selectedIndex == 3 && creditsScroll > 0)
           {
@@ -4764,7 +4764,7 @@ public final void pointerDragged(int x, int y)
             selectedIndex--;
           }
         }
-        if (key != 1001 && instance.getKeyAction(key) != 6 && instance.getKeyAction(key) != 5)
+        if (key != 1001 && instance.getKeyAction(key) != Canvas.DOWN && instance.getKeyAction(key) != Canvas.RIGHT)
         {
           break;
         }
@@ -4803,21 +4803,21 @@ public final void pointerDragged(int x, int y)
         }
         switch (instance.getKeyAction(key))
         {
-          case 1:
+          case Canvas.UP:
             menuKeyHeld = true;
             menuKeyAction = 1;
             keyRepeatTimer = 8;
             keyRepeatCount = 0;
             break;
-          case 2:
+          case Canvas.LEFT:
             // Jumps to 8 below the next multiple of 100: 150 becomes 150 - 50 + 100 - 8 = 192.
             // Left and right both move forward.
             scrollTargetY = scrollTargetY - scrollTargetY % 100 + 100 - 8;
             return;
-          case 5:
+          case Canvas.RIGHT:
             scrollTargetY = scrollTargetY - scrollTargetY % 100 + 100 - 8;
             return;
-          case 6:
+          case Canvas.DOWN:
             menuKeyHeld = true;
             menuKeyAction = 6;
             keyRepeatTimer = 8;
@@ -4845,7 +4845,7 @@ public final void pointerDragged(int x, int y)
           {
             // In the demo with a link, fire or the right soft key opens buyUrl, and the left soft
             // key leaves without it.
-            if (key != 1001 && instance.getKeyAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
             {
               if (key != 1000)
               {
@@ -4858,14 +4858,14 @@ public final void pointerDragged(int x, int y)
             changeScene(69);
             return;
           }
-          if (key != 1001 && instance.getKeyAction(key) != 8)
+          if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
           {
             break;
           }
           changeScene(69);
           return;
         }
-        if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
+        if (key != 1000 && key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
         {
           return;
         }
@@ -4890,14 +4890,14 @@ public final void pointerDragged(int x, int y)
       case 13:
         switch (instance.getKeyAction(key))
         {
-          case 1:
+          case Canvas.UP:
             selectedIndex = (selectedIndex - 1 + 2) % 2;
             return;
-          case 6:
+          case Canvas.DOWN:
             selectedIndex = (selectedIndex + 1) % 2;
             return;
           default:
-            if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
+            if (key != 1000 && key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
             {
               break;
             }
@@ -4921,14 +4921,14 @@ public final void pointerDragged(int x, int y)
         int itemCount = offeredLanguageCount;
         switch (instance.getKeyAction(key))
         {
-          case 1:
+          case Canvas.UP:
             selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
             return;
-          case 6:
+          case Canvas.DOWN:
             selectedIndex = (selectedIndex + 1) % itemCount;
             return;
           default:
-            if (key != 1000 && key != 1001 && instance.getKeyAction(key) != 8)
+            if (key != 1000 && key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
             {
               break;
             }
@@ -4958,17 +4958,17 @@ public final void pointerDragged(int x, int y)
         {
           switch (instance.getKeyAction(key))
           {
-            case 1:
+            case Canvas.UP:
               selectedIndex = (selectedIndex - 1 + 2) % 2;
               return;
-            case 6:
+            case Canvas.DOWN:
               selectedIndex = (selectedIndex + 1) % 2;
               return;
             default:
               break;
           }
         }
-        if (key != 1001 && instance.getKeyAction(key) != 8)
+        if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
         {
           break;
         }
@@ -4983,16 +4983,16 @@ public final void pointerDragged(int x, int y)
       case 21:
         switch (instance.getKeyAction(key))
         {
-          case 1:
-          case 2:
+          case Canvas.UP:
+          case Canvas.LEFT:
             selectedIndex = (selectedIndex - 1 + 2) % 2;
             return;
-          case 5:
-          case 6:
+          case Canvas.RIGHT:
+          case Canvas.DOWN:
             selectedIndex = (selectedIndex + 1) % 2;
             return;
           default:
-            if (key != 1001 && instance.getKeyAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
             {
               break;
             }
@@ -5009,16 +5009,16 @@ public final void pointerDragged(int x, int y)
       case 22:
         switch (instance.getKeyAction(key))
         {
-          case 1:
-          case 2:
+          case Canvas.UP:
+          case Canvas.LEFT:
             selectedIndex = (selectedIndex - 1 + 2) % 2;
             return;
-          case 5:
-          case 6:
+          case Canvas.RIGHT:
+          case Canvas.DOWN:
             selectedIndex = (selectedIndex + 1) % 2;
             return;
           default:
-            if (key != 1001 && instance.getKeyAction(key) != 8)
+            if (key != 1001 && instance.getKeyAction(key) != Canvas.FIRE)
             {
               break;
             }
@@ -5051,17 +5051,17 @@ public final void pointerDragged(int x, int y)
         {
           switch (instance.getKeyAction(key))
           {
-            case 1:
+            case Canvas.UP:
               selectedIndex = (selectedIndex - 1 + 2) % 2;
               return;
-            case 6:
+            case Canvas.DOWN:
               selectedIndex = (selectedIndex + 1) % 2;
               return;
             default:
               break;
           }
         }
-        if (key == 1001 || instance.getKeyAction(key) == 8)
+        if (key == 1001 || instance.getKeyAction(key) == Canvas.FIRE)
         {
           if (selectedIndex == 0)
           {
