@@ -290,13 +290,13 @@ public class CGame extends MIDlet {
 	public static final InputStream openRecordInput(String rs) {
 		try {
 			InputStream iss = null;
-			RecordStore record = RecordStore.openRecordStore(rs, false);
-			RecordEnumeration enumeration = record.enumerateRecords(null, null,
+			RecordStore store = RecordStore.openRecordStore(rs, false);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null,
 					false);
 			if (enumeration.hasNextElement())
 				iss = new ByteArrayInputStream(
-						(record.getRecord(enumeration.nextRecordId())));
-			record.closeRecordStore();
+						(store.getRecord(enumeration.nextRecordId())));
+			store.closeRecordStore();
 			enumeration.destroy();
 			return iss;
 		} catch (Exception e) {
@@ -475,35 +475,35 @@ public class CGame extends MIDlet {
 		String header = readString(3, is);
 		if (header.compareTo("SPR") != 0)
 			return;
-		int sprCount1 = readShort(is);
+		int imageCount = readShort(is);
 
-		GameCanvas.imageWidths[id] = new short[sprCount1];
-		GameCanvas.imageHeights[id] = new short[sprCount1];
-		GameCanvas.colorGroupCounts[id] = new byte[sprCount1];
-		GameCanvas.lineCounts[id] = new short[sprCount1][];
+		GameCanvas.imageWidths[id] = new short[imageCount];
+		GameCanvas.imageHeights[id] = new short[imageCount];
+		GameCanvas.colorGroupCounts[id] = new byte[imageCount];
+		GameCanvas.lineCounts[id] = new short[imageCount][];
 
-		GameCanvas.colorIndexes[id] = new byte[sprCount1][];
-		GameCanvas.lineStartX[id] = new byte[sprCount1][][];
-		GameCanvas.lineY[id] = new byte[sprCount1][][];
-		GameCanvas.lineEndX[id] = new byte[sprCount1][][];
+		GameCanvas.colorIndexes[id] = new byte[imageCount][];
+		GameCanvas.lineStartX[id] = new byte[imageCount][][];
+		GameCanvas.lineY[id] = new byte[imageCount][][];
+		GameCanvas.lineEndX[id] = new byte[imageCount][][];
 
-		for (int i = 0; i < sprCount1; i++) {
-			short spriteOffsetX = readShort(is);
-			short spriteOffsetY = readShort(is);
+		for (int i = 0; i < imageCount; i++) {
+			short frameWidth = readShort(is);
+			short frameHeight = readShort(is);
 
-			GameCanvas.imageWidths[id][i] = spriteOffsetX;
-			GameCanvas.imageHeights[id][i] = spriteOffsetY;
+			GameCanvas.imageWidths[id][i] = frameWidth;
+			GameCanvas.imageHeights[id][i] = frameHeight;
 
-			byte frameCount = (byte) readByte(is);
-			GameCanvas.colorGroupCounts[id][i] = frameCount;
+			byte groupCount = (byte) readByte(is);
+			GameCanvas.colorGroupCounts[id][i] = groupCount;
 
-			GameCanvas.colorIndexes[id][i] = new byte[frameCount];
-			GameCanvas.lineCounts[id][i] = new short[frameCount];
-			GameCanvas.lineStartX[id][i] = new byte[frameCount][];
-			GameCanvas.lineY[id][i] = new byte[frameCount][];
-			GameCanvas.lineEndX[id][i] = new byte[frameCount][];
+			GameCanvas.colorIndexes[id][i] = new byte[groupCount];
+			GameCanvas.lineCounts[id][i] = new short[groupCount];
+			GameCanvas.lineStartX[id][i] = new byte[groupCount][];
+			GameCanvas.lineY[id][i] = new byte[groupCount][];
+			GameCanvas.lineEndX[id][i] = new byte[groupCount][];
 
-			for (int j = 0; j < frameCount; j++) {
+			for (int j = 0; j < groupCount; j++) {
 				short colorIdx = readByte(is);
 				GameCanvas.colorIndexes[id][i][j] = (byte) (colorIdx & 0xf);
 				// Mode 1 stores one start row and no per-line rows: with start 10 and three lines
@@ -516,8 +516,8 @@ public class CGame extends MIDlet {
 				GameCanvas.lineY[id][i][j] = new byte[spriteLineCount];
 				GameCanvas.lineEndX[id][i][j] = new byte[spriteLineCount];
 				if (isVertical == 1) {
-					int val2 = readByte(is);
-					GameCanvas.lineY[id][i][j][0] = (byte) val2;
+					int startRow = readByte(is);
+					GameCanvas.lineY[id][i][j][0] = (byte) startRow;
 				}
 
 				for (int k = 0; k < spriteLineCount; k++) {
@@ -532,25 +532,25 @@ public class CGame extends MIDlet {
 				}
 			}
 		}
-		short sprCount2 = readShort(is);
-		GameCanvas.spriteAnimCounts[id] = sprCount2;
-		GameCanvas.spriteAnimLengths[id] = new short[sprCount2];
-		GameCanvas.offsetX[id] = new short[sprCount2][];
-		GameCanvas.offsetY[id] = new short[sprCount2][];
-		GameCanvas.animFrameImages[id] = new short[sprCount2][];
-		for (int i = 0; i < sprCount2; i++) {
+		short animCount = readShort(is);
+		GameCanvas.spriteAnimCounts[id] = animCount;
+		GameCanvas.spriteAnimLengths[id] = new short[animCount];
+		GameCanvas.offsetX[id] = new short[animCount][];
+		GameCanvas.offsetY[id] = new short[animCount][];
+		GameCanvas.animFrameImages[id] = new short[animCount][];
+		for (int i = 0; i < animCount; i++) {
 			int count = readShort(is);
 			GameCanvas.spriteAnimLengths[id][i] = (short) count;
 			GameCanvas.offsetX[id][i] = new short[count];
 			GameCanvas.offsetY[id][i] = new short[count];
 			GameCanvas.animFrameImages[id][i] = new short[count];
 			for (int j = 0; j < count; j++) {
-				int tmpX = readShort(is);
-				int tmpY = readShort(is);
-				int ani = readShort(is);
-				GameCanvas.offsetX[id][i][j] = (short) tmpX;
-				GameCanvas.offsetY[id][i][j] = (short) tmpY;
-				GameCanvas.animFrameImages[id][i][j] = (short) ani;
+				int frameOffsetX = readShort(is);
+				int frameOffsetY = readShort(is);
+				int imageIndex = readShort(is);
+				GameCanvas.offsetX[id][i][j] = (short) frameOffsetX;
+				GameCanvas.offsetY[id][i][j] = (short) frameOffsetY;
+				GameCanvas.animFrameImages[id][i][j] = (short) imageIndex;
 			}
 		}
 		GameCanvas.spriteDataLoaded[id] = true;
@@ -617,62 +617,62 @@ public class CGame extends MIDlet {
 		// Layout: "SPR", palette entry count, palette count. Each palette has three colour bytes
 		// and one alpha byte per entry, then two ints that createImage uses as the PLTE and tRNS
 		// CRCs.
-		short color2 = readByte(is);
-		byte k = (byte) readByte(is);
-		byte[][] colors = new byte[k][];
-		byte[][] colors2 = new byte[k][];
-		int[] intCols = new int[k];
-		int[] intCols2 = new int[k];
-		for (int j = 0; j < k; j++) {
-			colors[j] = new byte[color2 * 3];
-			colors2[j] = new byte[color2];
-			for (int i = 0; i < color2; i++) {
+		short paletteSize = readByte(is);
+		byte paletteCount = (byte) readByte(is);
+		byte[][] colors = new byte[paletteCount][];
+		byte[][] alphas = new byte[paletteCount][];
+		int[] paletteCrcList = new int[paletteCount];
+		int[] alphaCrcList = new int[paletteCount];
+		for (int j = 0; j < paletteCount; j++) {
+			colors[j] = new byte[paletteSize * 3];
+			alphas[j] = new byte[paletteSize];
+			for (int i = 0; i < paletteSize; i++) {
 				colors[j][0 + i * 3] = (byte) readByte(is);
 				colors[j][1 + i * 3] = (byte) readByte(is);
 				colors[j][2 + i * 3] = (byte) readByte(is);
-				colors2[j][i] = (byte) readByte(is);
+				alphas[j][i] = (byte) readByte(is);
 			}
-			intCols[j] = readInt(is);
-			intCols2[j] = readInt(is);
+			paletteCrcList[j] = readInt(is);
+			alphaCrcList[j] = readInt(is);
 		}
 
-		short k2 = readShort(is);
-		GameCanvas.imagePixelData[id] = new byte[k2][];
-		GameCanvas.pixelDataCrcs[id] = new int[k2];
-		GameCanvas.imageWidths[id] = new short[k2];
-		GameCanvas.imageHeights[id] = new short[k2];
-		GameCanvas.headerCrcs[id] = new int[k2];
+		short imageCount = readShort(is);
+		GameCanvas.imagePixelData[id] = new byte[imageCount][];
+		GameCanvas.pixelDataCrcs[id] = new int[imageCount];
+		GameCanvas.imageWidths[id] = new short[imageCount];
+		GameCanvas.imageHeights[id] = new short[imageCount];
+		GameCanvas.headerCrcs[id] = new int[imageCount];
 		
-		GameCanvas.spriteSheets[id] = new Image[k2];
-		int intOrder = 0;
+		GameCanvas.spriteSheets[id] = new Image[imageCount];
+		int headerCrc = 0;
 		// Per image: width, height, IHDR CRC, IDAT length as a short, the IDAT bytes, then the
 		// IDAT CRC.
-		for (int i = 0; i < k2; i++) {
-			short tmp1 = readShort(is);
-			short tmp2 = readShort(is);
-			intOrder = readInt(is);
+		for (int i = 0; i < imageCount; i++) {
+			short pngWidth = readShort(is);
+			short pngHeight = readShort(is);
+			headerCrc = readInt(is);
 			short length = readShort(is);
-			byte[] layer = new byte[length];
-			CGame.readFully(layer, is);
-			int someCount = readInt(is);
-			GameCanvas.imagePixelData[id][i] = layer;
-			GameCanvas.pixelDataCrcs[id][i] = someCount;
-			GameCanvas.imageWidths[id][i] = tmp1;
-			GameCanvas.imageHeights[id][i] = tmp2;
-			GameCanvas.headerCrcs[id][i] = intOrder;
+			byte[] pixelData = new byte[length];
+			CGame.readFully(pixelData, is);
+			int pixelDataCrc = readInt(is);
+			GameCanvas.imagePixelData[id][i] = pixelData;
+			GameCanvas.pixelDataCrcs[id][i] = pixelDataCrc;
+			GameCanvas.imageWidths[id][i] = pngWidth;
+			GameCanvas.imageHeights[id][i] = pngHeight;
+			GameCanvas.headerCrcs[id][i] = headerCrc;
 		}
 
-		short sprCount2 = readShort(is);
-		GameCanvas.spriteAnimCounts[id] = sprCount2;
+		short animCount = readShort(is);
+		GameCanvas.spriteAnimCounts[id] = animCount;
 		// These slots keep their previous contents when the file has no animations.
-		if (sprCount2 > 0) {
-			GameCanvas.spriteAnimLengths[id] = new short[sprCount2];
-			GameCanvas.offsetX[id] = new short[sprCount2][];
-			GameCanvas.offsetY[id] = new short[sprCount2][];
-			GameCanvas.animFrameImages[id] = new short[sprCount2][];
-			GameCanvas.frameDelay[id] = new short[sprCount2][];
+		if (animCount > 0) {
+			GameCanvas.spriteAnimLengths[id] = new short[animCount];
+			GameCanvas.offsetX[id] = new short[animCount][];
+			GameCanvas.offsetY[id] = new short[animCount][];
+			GameCanvas.animFrameImages[id] = new short[animCount][];
+			GameCanvas.frameDelay[id] = new short[animCount][];
 		}
-		for (int i = 0; i < sprCount2; i++) {
+		for (int i = 0; i < animCount; i++) {
 			short count = readShort(is);
 			GameCanvas.spriteAnimLengths[id][i] = count;
 			GameCanvas.offsetX[id][i] = new short[count];
@@ -694,9 +694,9 @@ public class CGame extends MIDlet {
 		}
 		GameCanvas.spriteDataLoaded[id] = true;
 		GameCanvas.paletteRgb[id] = colors;
-		GameCanvas.paletteCrcs[id] = intCols;
-		GameCanvas.paletteAlphas[id] = colors2;
-		GameCanvas.alphaCrcs[id] = intCols2;
+		GameCanvas.paletteCrcs[id] = paletteCrcList;
+		GameCanvas.paletteAlphas[id] = alphas;
+		GameCanvas.alphaCrcs[id] = alphaCrcList;
 		closeInput(is);
 	}
 
@@ -753,16 +753,16 @@ public class CGame extends MIDlet {
      * Big-endian, as PNG lengths and CRCs require, unlike writeInt, which is little-endian. It
      * always advances by 4: 13 becomes 00 00 00 0D.
      */
-    public static final int putIntBytes(byte buffer[], int offset, int length) {
-        buffer[offset++] = (byte) ((length & 0xFF000000) >> 24);
-        buffer[offset++] = (byte) ((length & 0xFF0000) >> 16);
-        buffer[offset++] = (byte) ((length & 0xFF00) >> 8);
-        buffer[offset++] = (byte) (length & 0xFF);
+    public static final int putIntBytes(byte buffer[], int offset, int value) {
+        buffer[offset++] = (byte) ((value & 0xFF000000) >> 24);
+        buffer[offset++] = (byte) ((value & 0xFF0000) >> 16);
+        buffer[offset++] = (byte) ((value & 0xFF00) >> 8);
+        buffer[offset++] = (byte) (value & 0xFF);
         return 4;
     }
 
     // Assembles an indexed-colour PNG in memory from the stored palette, transparency and pixel chunks.
-    public static final Image createImage(int tileInfoID, int spriteID, int imageIdx) {
+    public static final Image createImage(int paletteIdx, int spriteID, int imageIdx) {
         // Loading on demand also replaces spriteSheets[spriteID] with a new empty array, so images
         // cached there before an unload are dropped.
         if (!GameCanvas.spriteDataLoaded[spriteID]) {
@@ -773,69 +773,69 @@ public class CGame extends MIDlet {
         // then PLTE length, type and CRC), plus 12 each for the tRNS, IDAT and IEND wrappers. With
         // a 48-byte palette, a 16-byte alpha table and 300 image bytes the buffer is
         // 45+48+12+16+12+300+12 = 445 bytes.
-        byte[] buffer = new byte[45 + GameCanvas.paletteRgb[spriteID][tileInfoID].length + 12 + GameCanvas.paletteAlphas[spriteID][tileInfoID].length + 12 + GameCanvas.imagePixelData[spriteID][imageIdx].length + 12];
-        int tmp = 0;
+        byte[] buffer = new byte[45 + GameCanvas.paletteRgb[spriteID][paletteIdx].length + 12 + GameCanvas.paletteAlphas[spriteID][paletteIdx].length + 12 + GameCanvas.imagePixelData[spriteID][imageIdx].length + 12];
+        int writePos = 0;
 
         System.arraycopy(PNG_SIGNATURE, 0, buffer, 0, PNG_SIGNATURE.length);
-        tmp = 0 + PNG_SIGNATURE.length;
+        writePos = 0 + PNG_SIGNATURE.length;
         // IHDR data is 13 bytes: width and height as 4 bytes each, plus the five single bytes
         // below.
-        tmp += putIntBytes(buffer, tmp, 13);
+        writePos += putIntBytes(buffer, writePos, 13);
 
-        System.arraycopy(IHDR_TYPE, 0, buffer, tmp, IHDR_TYPE.length);
-        tmp += IHDR_TYPE.length;
+        System.arraycopy(IHDR_TYPE, 0, buffer, writePos, IHDR_TYPE.length);
+        writePos += IHDR_TYPE.length;
 
         // Width and height come from the per-image shorts that loadSprite stores in imageWidths
         // and imageHeights.
-        tmp += putIntBytes(buffer, tmp, GameCanvas.imageWidths[spriteID][imageIdx]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.imageHeights[spriteID][imageIdx]);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.imageWidths[spriteID][imageIdx]);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.imageHeights[spriteID][imageIdx]);
 
-        buffer[tmp++] = 8;
-        buffer[tmp++] = 3;
-        buffer[tmp++] = 0;
-        buffer[tmp++] = 0;
-        buffer[tmp++] = 0;
+        buffer[writePos++] = 8;
+        buffer[writePos++] = 3;
+        buffer[writePos++] = 0;
+        buffer[writePos++] = 0;
+        buffer[writePos++] = 0;
         // Chunk CRCs are not computed here but copied from the values stored in the file, so the
         // stored bytes, width and height must stay exactly as loaded or a decoder that checks CRCs
         // rejects the image.
-        tmp += putIntBytes(buffer, tmp, GameCanvas.headerCrcs[spriteID][imageIdx]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.paletteRgb[spriteID][tileInfoID].length);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.headerCrcs[spriteID][imageIdx]);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.paletteRgb[spriteID][paletteIdx].length);
 
-        System.arraycopy(PLTE_TYPE, 0, buffer, tmp, PLTE_TYPE.length);
-        tmp += PLTE_TYPE.length;
+        System.arraycopy(PLTE_TYPE, 0, buffer, writePos, PLTE_TYPE.length);
+        writePos += PLTE_TYPE.length;
 
-        System.arraycopy(GameCanvas.paletteRgb[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.paletteRgb[spriteID][tileInfoID].length);
-        tmp += GameCanvas.paletteRgb[spriteID][tileInfoID].length;
+        System.arraycopy(GameCanvas.paletteRgb[spriteID][paletteIdx], 0, buffer, writePos, GameCanvas.paletteRgb[spriteID][paletteIdx].length);
+        writePos += GameCanvas.paletteRgb[spriteID][paletteIdx].length;
 
-        tmp += putIntBytes(buffer, tmp, GameCanvas.paletteCrcs[spriteID][tileInfoID]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.paletteAlphas[spriteID][tileInfoID].length);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.paletteCrcs[spriteID][paletteIdx]);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.paletteAlphas[spriteID][paletteIdx].length);
 
-        System.arraycopy(TRNS_TYPE, 0, buffer, tmp, TRNS_TYPE.length);
-        tmp += TRNS_TYPE.length;
+        System.arraycopy(TRNS_TYPE, 0, buffer, writePos, TRNS_TYPE.length);
+        writePos += TRNS_TYPE.length;
 
-        System.arraycopy(GameCanvas.paletteAlphas[spriteID][tileInfoID], 0, buffer, tmp, GameCanvas.paletteAlphas[spriteID][tileInfoID].length);
-        tmp += GameCanvas.paletteAlphas[spriteID][tileInfoID].length;
+        System.arraycopy(GameCanvas.paletteAlphas[spriteID][paletteIdx], 0, buffer, writePos, GameCanvas.paletteAlphas[spriteID][paletteIdx].length);
+        writePos += GameCanvas.paletteAlphas[spriteID][paletteIdx].length;
 
-        tmp += putIntBytes(buffer, tmp, GameCanvas.alphaCrcs[spriteID][tileInfoID]);
-        tmp += putIntBytes(buffer, tmp, GameCanvas.imagePixelData[spriteID][imageIdx].length);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.alphaCrcs[spriteID][paletteIdx]);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.imagePixelData[spriteID][imageIdx].length);
 
-        System.arraycopy(IDAT_TYPE, 0, buffer, tmp, IDAT_TYPE.length);
-        tmp += IDAT_TYPE.length;
+        System.arraycopy(IDAT_TYPE, 0, buffer, writePos, IDAT_TYPE.length);
+        writePos += IDAT_TYPE.length;
 
-        System.arraycopy(GameCanvas.imagePixelData[spriteID][imageIdx], 0, buffer, tmp, GameCanvas.imagePixelData[spriteID][imageIdx].length);
-        tmp += GameCanvas.imagePixelData[spriteID][imageIdx].length;
+        System.arraycopy(GameCanvas.imagePixelData[spriteID][imageIdx], 0, buffer, writePos, GameCanvas.imagePixelData[spriteID][imageIdx].length);
+        writePos += GameCanvas.imagePixelData[spriteID][imageIdx].length;
 
-        tmp += putIntBytes(buffer, tmp, GameCanvas.pixelDataCrcs[spriteID][imageIdx]);
+        writePos += putIntBytes(buffer, writePos, GameCanvas.pixelDataCrcs[spriteID][imageIdx]);
 
-        System.arraycopy(IEND_CHUNK, 0, buffer, tmp, IEND_CHUNK.length);
+        System.arraycopy(IEND_CHUNK, 0, buffer, writePos, IEND_CHUNK.length);
 
-        Image i = null;
+        Image image = null;
         try {
-            i = Image.createImage(buffer, 0, buffer.length);
+            image = Image.createImage(buffer, 0, buffer.length);
         } catch (Exception e) {
         }
         // Null when the platform cannot decode the assembled bytes.
-        return i;
+        return image;
     }
 
 	public static short[] sineTable;

@@ -2549,7 +2549,7 @@ public static int startMode;
 
 
    // glyph coordinates are scaled by sx/sy in 20.12 fixed point (4096 = 1.0)
-   public static final int drawGlyph(Graphics g, char ch, int x, int y, int sx, int sy, int extra, int extra2) {
+   public static final int drawGlyph(Graphics g, char ch, int x, int y, int sx, int sy, int extraWidth, int extraHeight) {
       int idx;
       // An unmapped character draws nothing and returns -1, and callers then advance by
       // fallbackAdvance instead.
@@ -2560,11 +2560,11 @@ public static int startMode;
             g.fillRect(
                x + (glyphRectX[idx][r] * sx + 4095 >> 12),
                y + (glyphRectY[idx][r] * sy + 4095 >> 12),
-               x + ((glyphRectX[idx][r] + glyphRectW[idx][r]) * sx + 4095 >> 12) - (x + (glyphRectX[idx][r] * sx + 4095 >> 12)) + extra,
+               x + ((glyphRectX[idx][r] + glyphRectW[idx][r]) * sx + 4095 >> 12) - (x + (glyphRectX[idx][r] * sx + 4095 >> 12)) + extraWidth,
                y
                   + ((glyphRectY[idx][r] + glyphRectH[idx][r]) * sy + 4095 >> 12)
                   - (y + (glyphRectY[idx][r] * sy + 4095 >> 12))
-                  + extra2
+                  + extraHeight
             );
          }
 
@@ -2599,7 +2599,7 @@ public static int startMode;
 
 
    // flags are Graphics anchors: HCENTER, RIGHT, VCENTER, BOTTOM, and BASELINE, the bottom without the trailing gap
-   public static final int drawMultilineText(Graphics g, String s, int x, int y, int sx, int sy, int extra, int extra2, int flags) {
+   public static final int drawMultilineText(Graphics g, String s, int x, int y, int sx, int sy, int extraWidth, int extraHeight, int flags) {
       int yd = 0;
       int lines = 1;
 
@@ -2621,10 +2621,10 @@ public static int startMode;
             if (s.charAt(i) != '\n') {
                int idx;
                if ((idx = glyphIndex(s.charAt(i))) != -1) {
-                  w += (glyphAdvance[idx] * sx + 4095 >> 12) + extra + (i == s.length() - 1 ? 0 : sx + 4095 >> 12);
+                  w += (glyphAdvance[idx] * sx + 4095 >> 12) + extraWidth + (i == s.length() - 1 ? 0 : sx + 4095 >> 12);
                } else {
                   w += fallbackAdvance * sx + 4095 >> 12;
-                  w += extra;
+                  w += extraWidth;
                }
             } else {
                if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
@@ -2648,30 +2648,30 @@ public static int startMode;
       }
 
       l = 0;
-      int x1 = x - widths[0];
+      int penX = x - widths[0];
       if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
-         y -= ((fontLineSpacing * sy * lines + 4095 >> 12) + extra2 - (2 * sy + 4095 >> 12)) / 2;
+         y -= ((fontLineSpacing * sy * lines + 4095 >> 12) + extraHeight - (2 * sy + 4095 >> 12)) / 2;
       } else if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
-         y -= (fontLineSpacing * sy * lines + 4095 >> 12) + extra2;
+         y -= (fontLineSpacing * sy * lines + 4095 >> 12) + extraHeight;
       } else if ((flags & Graphics.BASELINE) == Graphics.BASELINE) {
-         y = y - ((fontLineSpacing * sy * lines + 4095 >> 12) + extra2) + (2 * sy + 4095 >> 12);
+         y = y - ((fontLineSpacing * sy * lines + 4095 >> 12) + extraHeight) + (2 * sy + 4095 >> 12);
       }
 
       for (int i = 0; i < s.length(); i++) {
          if (s.charAt(i) != '\n') {
             int idx;
-            if ((idx = drawGlyph(g, s.charAt(i), x1, y, sx, sy, extra, extra2)) != -1) {
-               // The pen moves by advance plus one scaled unit plus extra after every drawn glyph,
+            if ((idx = drawGlyph(g, s.charAt(i), penX, y, sx, sy, extraWidth, extraHeight)) != -1) {
+               // The pen moves by advance plus one scaled unit plus extraWidth after every drawn glyph,
                // including the last one. The returned width therefore includes that trailing
                // spacing.
-               x1 += (glyphAdvance[idx] * sx + 4095 >> 12) + (sx + 4095 >> 12) + extra;
+               penX += (glyphAdvance[idx] * sx + 4095 >> 12) + (sx + 4095 >> 12) + extraWidth;
             } else {
-               x1 += fallbackAdvance * sx + 4095 >> 12;
-               x1 += extra;
+               penX += fallbackAdvance * sx + 4095 >> 12;
+               penX += extraWidth;
             }
          } else {
             l++;
-            x1 = x - widths[l];
+            penX = x - widths[l];
             // This step truncates instead of rounding up. With fontLineSpacing 10 at sy 4096, each
             // newline moves down (12 * 4096) >> 12 = 12 pixels.
             y += (fontLineSpacing + 2) * sy >> 12;
@@ -2679,7 +2679,7 @@ public static int startMode;
       }
 
       // Returns the pen position of the last line relative to x.
-      return x1 - x;
+      return penX - x;
    }
 
 
@@ -2824,28 +2824,28 @@ public static int startMode;
 public static final int hitTestOptionsMenu(int px, int py)
 {
     int i = 0;
-    int btnW = 6;
+    int rowCount = 6;
     int btnX = 2;
-    int btnY2 = 0;
+    int rowY = 0;
     int btnWidth = 0;
     int btnH = 0;
     int lastIdx = 5;
 
     // Rows hidden on this device shift the remaining ones up.
-    if (GameConfig.noSensor) { btnW--; lastIdx--; }
-    if (GameConfig.noVibration) { btnW--; lastIdx--; }
+    if (GameConfig.noSensor) { rowCount--; lastIdx--; }
+    if (GameConfig.noVibration) { rowCount--; lastIdx--; }
 
     // This removes one row in every case: 5 rows with nothing hidden, down to 3. lastIdx stays
-    // btnW - 1, so the last row is always the one placed at 272.
-    btnW--; lastIdx--;
+    // rowCount - 1, so the last row is always the one placed at 272.
+    rowCount--; lastIdx--;
 
-    while (i < btnW)
+    while (i < rowCount)
     {
-        btnY2 = (i == lastIdx) ? 272 : (141 + i * 25);
-        btnY2 = btnY2 * screenHeight / 320;
+        rowY = (i == lastIdx) ? 272 : (141 + i * 25);
+        rowY = rowY * screenHeight / 320;
         btnWidth = screenWidth - 4;
         btnH = 23 * screenHeight / 320;
-        if (inRect(px, py, btnX, btnY2, btnWidth, btnH))
+        if (inRect(px, py, btnX, rowY, btnWidth, btnH))
         {
             selectedIndex = i;
             return i;
@@ -2939,10 +2939,10 @@ public static final int hitTestLevelGrid(int px, int py)
     if (inRect(px, py, (screenWidth - 15 * screenWidth / 240 - 5), (50 * screenHeight / 320 - 5), (10 * screenWidth / 240 + 10), (10 * screenHeight / 320 + 10)))
     {
         // Run the menu update once with key action 1, then restore the key state.
-        boolean swFrozen = menuKeyHeld;
-        int swRepeat = keyRepeatCount;
-        int swTimer = keyRepeatTimer;
-        int swAction = menuKeyAction;
+        boolean savedKeyHeld = menuKeyHeld;
+        int savedRepeatCount = keyRepeatCount;
+        int savedRepeatTimer = keyRepeatTimer;
+        int savedKeyAction = menuKeyAction;
         // Freeze and repeat state are reset for the single updateLevelGrid call and restored
         // afterwards, so the emulated key leaves no repeat behind.
         menuKeyHeld = true;
@@ -2950,27 +2950,27 @@ public static final int hitTestLevelGrid(int px, int py)
         keyRepeatTimer = 0;
         menuKeyAction = 1;
         updateLevelGrid();
-        menuKeyHeld = swFrozen;
-        keyRepeatCount = swRepeat;
-        keyRepeatTimer = swTimer;
-        menuKeyAction = swAction;
+        menuKeyHeld = savedKeyHeld;
+        keyRepeatCount = savedRepeatCount;
+        keyRepeatTimer = savedRepeatTimer;
+        menuKeyAction = savedKeyAction;
     }
     if (inRect(px, py, (screenWidth - 15 * screenWidth / 240 - 5), (182 * screenHeight / 320 - 5), (10 * screenWidth / 240 + 10), (10 * screenHeight / 320 + 10)))
     {
         // Same with key action 6.
-        boolean swFrozen = menuKeyHeld;
-        int swRepeat = keyRepeatCount;
-        int swTimer = keyRepeatTimer;
-        int swAction = menuKeyAction;
+        boolean savedKeyHeld = menuKeyHeld;
+        int savedRepeatCount = keyRepeatCount;
+        int savedRepeatTimer = keyRepeatTimer;
+        int savedKeyAction = menuKeyAction;
         menuKeyHeld = true;
         keyRepeatCount = 0;
         keyRepeatTimer = 0;
         menuKeyAction = 6;
         updateLevelGrid();
-        menuKeyHeld = swFrozen;
-        keyRepeatCount = swRepeat;
-        keyRepeatTimer = swTimer;
-        menuKeyAction = swAction;
+        menuKeyHeld = savedKeyHeld;
+        keyRepeatCount = savedRepeatCount;
+        keyRepeatTimer = savedRepeatTimer;
+        menuKeyAction = savedKeyAction;
     }
     return -1;
 }
@@ -3309,38 +3309,38 @@ public static final void handleRelease(int px, int py)
         break;
     case 8:
         int n = 6;
-        int btn0 = 0;
-        int btn1 = 1;
-        int btn2 = 2;
-        int btn3 = 3;
+        int tiltRow = 0;
+        int musicRow = 1;
+        int vibrationRow = 2;
+        int languageRow = 3;
         // Hidden rows get -1, which hitTestOptionsMenu never returns, and the rows after them shift up as
         // in hitTestOptionsMenu.
         if (GameConfig.noSensor)
         {
             n--;
-            btn0 = -1;
-            btn1--;
-            btn2--;
-            btn3--;
+            tiltRow = -1;
+            musicRow--;
+            vibrationRow--;
+            languageRow--;
         }
         if (GameConfig.noVibration)
         {
             n--;
-            btn2 = -1;
-            btn3--;
+            vibrationRow = -1;
+            languageRow--;
         }
         n--;
         if (hitTestOptionsMenu(px, py) != -1)
         {
-            if (selectedIndex == btn1)
+            if (selectedIndex == musicRow)
             {
                 toggleMusic();
             }
-            else if (selectedIndex == btn2)
+            else if (selectedIndex == vibrationRow)
             {
                 toggleVibration();
             }
-            else if (selectedIndex == btn3)
+            else if (selectedIndex == languageRow)
             {
                 // Raw pixel x, unscaled: taps at 206 or to the right step the language forward,
                 // others step back.
@@ -3356,7 +3356,7 @@ public static final void handleRelease(int px, int py)
             {
                 startTransition(2);
             }
-            else if (selectedIndex == btn0 && !GameConfig.noSensor)
+            else if (selectedIndex == tiltRow && !GameConfig.noSensor)
             {
                 // Turning tiltControl off saves at once. Turning it on first goes through scene
                 // 23, and a tap there saves it.
@@ -3398,24 +3398,24 @@ public static final void handleRelease(int px, int py)
         }
         break;
     case 6:
-        int toggleBtn = 2;
+        int tiltBtn = 2;
         int musicBtn = 3;
-        int soundBtn = 4;
+        int vibrationBtn = 4;
         int backBtn = 5;
-        int connectBtn = 6;
+        int exitBtn = 6;
         if (GameConfig.noSensor)
         {
             musicBtn--;
-            soundBtn--;
+            vibrationBtn--;
             backBtn--;
-            connectBtn--;
-            toggleBtn = -1;
+            exitBtn--;
+            tiltBtn = -1;
         }
         if (GameConfig.noVibration)
         {
             backBtn--;
-            connectBtn--;
-            soundBtn = -1;
+            exitBtn--;
+            vibrationBtn = -1;
         }
         if (hitTestPauseMenu(px, py) != -1)
         {
@@ -3423,7 +3423,7 @@ public static final void handleRelease(int px, int py)
             {
                 toggleMusic();
             }
-            else if (selectedIndex == soundBtn)
+            else if (selectedIndex == vibrationBtn)
             {
                 toggleVibration();
             }
@@ -3443,12 +3443,12 @@ public static final void handleRelease(int px, int py)
                 CGame.currentScene = 21;
                 selectedIndex = 0;
             }
-            else if (selectedIndex == connectBtn)
+            else if (selectedIndex == exitBtn)
             {
                 CGame.currentScene = 22;
                 selectedIndex = 0;
             }
-            else if (selectedIndex == toggleBtn && !GameConfig.noSensor)
+            else if (selectedIndex == tiltBtn && !GameConfig.noSensor)
             {
                 if (tiltControl == 1)
                 {
@@ -3716,10 +3716,10 @@ public static final void handleDrag(int px, int py)
             // This is the Manhattan distance from the press point, shifted by 12 bits, divided by
             // 15 and offset by 10000. For example, 30 px gives 30 * 4096 / 15 = 8192, so creditsRollSpeed
             // = 18192. Any move of 1 px or more passes the test below.
-            int dist = (((Math.abs(dx) + Math.abs(dy)) << 12) / 15) + 10000;
-            if (dist > 10000)
+            int rollSpeed = (((Math.abs(dx) + Math.abs(dy)) << 12) / 15) + 10000;
+            if (rollSpeed > 10000)
             {
-                creditsRollSpeed = dist;
+                creditsRollSpeed = rollSpeed;
             }
         }
         break;
@@ -4077,11 +4077,11 @@ public final void pointerDragged(int x, int y)
   public static final int lookupArcsin(int theta) {
     // The table holds only non-negative indices. Negative angles reuse them with the sign flipped,
     // so the table must cover the largest |theta|.
-    int cosVal = Math.abs(theta);
-    int sinVal = arcsinTable[cosVal];
+    int tableIndex = Math.abs(theta);
+    int angle = arcsinTable[tableIndex];
     if (theta < 0)
-      sinVal = -sinVal; 
-    return sinVal;
+      angle = -angle; 
+    return angle;
   }
 
   
@@ -4150,10 +4150,10 @@ public final void pointerDragged(int x, int y)
     heldMoveAxis[slot] = 2;
     heldMoveSign[slot] = -1;
     if (slot == 0) {
-      boolean waitOpt = (heldMoveAxis[slot] == stepAxis[slot]);
-      boolean dirOpt = (stepSign[slot] == heldMoveSign[slot]);
+      boolean axisMatches = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean signMatches = (stepSign[slot] == heldMoveSign[slot]);
       boolean modeOpt = (actorMode[slot] == 2);
-      if (waitOpt && dirOpt && modeOpt && !comboActive)
+      if (axisMatches && signMatches && modeOpt && !comboActive)
         startCombo((byte)1); 
     } 
   }
@@ -4164,11 +4164,11 @@ public final void pointerDragged(int x, int y)
     heldMoveAxis[slot] = 2;
     heldMoveSign[slot] = 1;
     if (slot == 0) {
-      boolean wa = (heldMoveAxis[slot] == stepAxis[slot]);
-      boolean dx = (stepSign[slot] == heldMoveSign[slot]);
+      boolean axisMatches = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean signMatches = (stepSign[slot] == heldMoveSign[slot]);
       boolean md = (actorMode[slot] == 2);
-      boolean ca = comboActive;
-      if (wa && dx && md && !ca)
+      boolean comboRunning = comboActive;
+      if (axisMatches && signMatches && md && !comboRunning)
         startCombo((byte)0); 
     }
   }
@@ -4179,11 +4179,11 @@ public final void pointerDragged(int x, int y)
     heldMoveAxis[slot] = 1;
     heldMoveSign[slot] = 1;
     if (slot == 0) {
-      boolean wa = (heldMoveAxis[slot] == stepAxis[slot]);
-      boolean dx = (stepSign[slot] == heldMoveSign[slot]);
+      boolean axisMatches = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean signMatches = (stepSign[slot] == heldMoveSign[slot]);
       boolean md = (actorMode[slot] == 2);
-      boolean ca = comboActive;
-      if (wa && dx && md && !ca)
+      boolean comboRunning = comboActive;
+      if (axisMatches && signMatches && md && !comboRunning)
         startCombo((byte)0); 
     } 
   }
@@ -4194,11 +4194,11 @@ public final void pointerDragged(int x, int y)
     heldMoveAxis[slot] = 1;
     heldMoveSign[slot] = -1;
     if (slot == 0) {
-      boolean wa = (heldMoveAxis[slot] == stepAxis[slot]);
-      boolean dx = (stepSign[slot] == heldMoveSign[slot]);
+      boolean axisMatches = (heldMoveAxis[slot] == stepAxis[slot]);
+      boolean signMatches = (stepSign[slot] == heldMoveSign[slot]);
       boolean md = (actorMode[slot] == 2);
-      boolean ca = comboActive;
-      if (wa && dx && md && !ca)
+      boolean comboRunning = comboActive;
+      if (axisMatches && signMatches && md && !comboRunning)
         startCombo((byte)1); 
     } 
   }
@@ -4616,20 +4616,20 @@ public final void pointerDragged(int x, int y)
         int altItem = 0;
         int musicItem = 1;
         int vibrationItem = 2;
-        int settingItem = 3;
+        int languageItem = 3;
         if (GameConfig.noSensor)
         {
           itemCount--;
           altItem = -1;
           musicItem--;
           vibrationItem--;
-          settingItem--;
+          languageItem--;
         }
         if (GameConfig.noVibration)
         {
           itemCount--;
           vibrationItem = -1;
-          settingItem--;
+          languageItem--;
         }
         // One entry is always dropped from the count, and the last counted entry is the back item.
         itemCount--;
@@ -4653,7 +4653,7 @@ public final void pointerDragged(int x, int y)
               toggleVibration();
               return;
             }
-            if (selectedIndex == settingItem)
+            if (selectedIndex == languageItem)
             {
               cycleLanguage(direction);
               // startTime restarts whenever the setting changes.
@@ -5587,8 +5587,8 @@ public final void pointerDragged(int x, int y)
 
    public static final boolean drawEntityShadow(Graphics graphics, int index) {
       short kind = actorKind[1];
-      short delay = actorAnimFrame[1];
-      short frame = animFrameImages[0][kind][delay];
+      short actorFrame = actorAnimFrame[1];
+      short frame = animFrameImages[0][kind][actorFrame];
       Object unusedRef = null;
       short baseX = drawScreenX[index];
       short baseY = drawScreenY[index];
@@ -5667,8 +5667,8 @@ public final void pointerDragged(int x, int y)
 
    public static final boolean drawPlayer(Graphics graphics, int index) {
       short kind = actorKind[0];
-      short delay = actorAnimFrame[0];
-      short frame = animFrameImages[0][kind][delay];
+      short actorFrame = actorAnimFrame[0];
+      short frame = animFrameImages[0][kind][actorFrame];
       Object unusedRef = null;
       short baseX = drawScreenX[index];
       short baseY = drawScreenY[index];
@@ -5941,14 +5941,12 @@ public final void pointerDragged(int x, int y)
       int slot;
       int wrapped;
       int pixel;
-      int origin;
       if (backOffsetX < targetCol) {
          while(backOffsetX < targetCol) {
             slot = backOffsetX + backShiftX;
             wrapped = slot % backCols;
             pixel = wrapped * 25;
-            origin = 0;
-            backGraphics.fillRect(pixel, origin, 25, backHeight);
+            backGraphics.fillRect(pixel, 0, 25, backHeight);
             // When moving right, the column entering at the far edge is backOffsetX + backCols;
             // when moving left (below), it is the new backOffsetX itself.
             slot = backOffsetX + backCols;
@@ -5964,8 +5962,7 @@ public final void pointerDragged(int x, int y)
             slot = backOffsetX + backShiftX;
             wrapped = slot % backCols;
             pixel = wrapped * 25;
-            origin = 0;
-            backGraphics.fillRect(pixel, origin, 25, backHeight);
+            backGraphics.fillRect(pixel, 0, 25, backHeight);
             if (backOffsetX >= 0) {
                drawTileRegion(backOffsetX, backOffsetY, 1, backRows, backOffsetX, backOffsetY);
             }
@@ -5977,8 +5974,7 @@ public final void pointerDragged(int x, int y)
             slot = backOffsetY + backShiftY;
             wrapped = slot % backRows;
             pixel = wrapped * 15;
-            origin = 0;
-            backGraphics.fillRect(origin, pixel, backWidth, 15);
+            backGraphics.fillRect(0, pixel, backWidth, 15);
             slot = backOffsetY + backRows;
             if (slot >= 0) {
                drawTileRegion(backOffsetX, slot, backCols, 1, backOffsetX, slot);
@@ -5992,8 +5988,7 @@ public final void pointerDragged(int x, int y)
             slot = backOffsetY + backShiftY;
             wrapped = slot % backRows;
             pixel = wrapped * 15;
-            origin = 0;
-            backGraphics.fillRect(origin, pixel, backWidth, 15);
+            backGraphics.fillRect(0, pixel, backWidth, 15);
             if (backOffsetY >= 0) {
                drawTileRegion(backOffsetX, backOffsetY, backCols, 1, backOffsetX, backOffsetY);
             }
@@ -6217,8 +6212,8 @@ public final void pointerDragged(int x, int y)
     
 	public static final void drawMinimap(Graphics g)
 	{
-		int i, anim, olx, oly;
-		anim = olx = oly = 0;
+		int i, pulseX, pulseY;
+		pulseX = pulseY = 0;
 		
 	    // The marker grows by 1 px on frames where counter % 16 is 0 and by 2 px where it is 1,
 	    // which makes it pulse.
@@ -6226,22 +6221,22 @@ public final void pointerDragged(int x, int y)
 	
 		if ((frameCounter % 16) == 0) 
 		{
-		    olx = 1;
-		    oly = 1;
+		    pulseX = 1;
+		    pulseY = 1;
 		} 
 		else if ((frameCounter % 16) == 1) 
 		{
-		    olx = 2;
-		    oly = 2;
+		    pulseX = 2;
+		    pulseY = 2;
 		}
 			
 		g.drawRGB(minimapPixels, 0, minimapWidth, 2, 2, minimapWidth, minimapHeight, true);
 		
 		// Centred on the buffer, which is drawn at (2, 2). With width 40 and size 3, a normal
 		// frame gives x 19 and width 4; the largest pulse gives x 17 and width 8.
-		g.fillRect(2 + (minimapWidth / 2) - ((markerSize + 1) / 2 + olx) - 1, 
-				   2 + (minimapHeight / 2) - ((markerSize + 1) / 2 + oly) - 1, 
-				   markerSize + olx * 2 + 1, markerSize + oly * 2 + 1);
+		g.fillRect(2 + (minimapWidth / 2) - ((markerSize + 1) / 2 + pulseX) - 1, 
+				   2 + (minimapHeight / 2) - ((markerSize + 1) / 2 + pulseY) - 1, 
+				   markerSize + pulseX * 2 + 1, markerSize + pulseY * 2 + 1);
 	
 	    // The outline is drawn after the image so it stays on top.
 	    g.setColor(gradientColors[frameCounter % gradientColors.length]);
@@ -6262,37 +6257,37 @@ public final void pointerDragged(int x, int y)
 			
 		// Cells are 25 x 15 px. Only the first and last cell on each axis are tested, so cells in
 		// between are not checked.
-		int tox = (x + w) / 25;
-		int toy = (y + h) / 15;
-		int fromx = x / 25;
-		int fromy = y / 15;
-		int dox = tox - fromx;
-		int doy = toy - fromy;
-		int ii, jj;
-		ii = jj = 0;
+		int endCol = (x + w) / 25;
+		int endRow = (y + h) / 15;
+		int startCol = x / 25;
+		int startRow = y / 15;
+		int colSpan = endCol - startCol;
+		int rowSpan = endRow - startRow;
+		int lastColStep, lastRowStep;
+		lastColStep = lastRowStep = 0;
 		
-		if (dox >= 1) 
-			ii = 1;
-		if (doy >= 1) 
-			jj = 1;
+		if (colSpan >= 1) 
+			lastColStep = 1;
+		if (rowSpan >= 1) 
+			lastRowStep = 1;
 		
-		for (int i = 0; i <= ii; i++)
-		    for (int j = 0; j <= jj; j++) 
+		for (int i = 0; i <= lastColStep; i++)
+		    for (int j = 0; j <= lastRowStep; j++) 
 		    {
 				byte tile = 0;
-				if ((fromx + i * dox) >= 0 && fromx < mapWidth && (fromy + j * doy) >= 0 && fromy < mapHeight && 
-					(fromx + i * dox) < mapWidth && (fromy + j * doy) < mapHeight) 
+				if ((startCol + i * colSpan) >= 0 && startCol < mapWidth && (startRow + j * rowSpan) >= 0 && startRow < mapHeight && 
+					(startCol + i * colSpan) < mapWidth && (startRow + j * rowSpan) < mapHeight) 
 				{
 				    // Cells are grouped into blockSize x blockSize blocks. mapWidth and mapHeight
 				    // are compared with cell indices, not pixels.
-				    int location = ((fromx + i * dox) / blockSize) + ((fromy + j * doy) / blockSize) * blockColumns;
+				    int block = ((startCol + i * colSpan) / blockSize) + ((startRow + j * rowSpan) / blockSize) * blockColumns;
 				    // one bit per block tells whether the block has collision data
-				    if ((blockPresentBits[location / 8] >> (8 - ((location % 8) + 1)) & 1) != 0) 
+				    if ((blockPresentBits[block / 8] >> (8 - ((block % 8) + 1)) & 1) != 0) 
 				    {
 						// A block holds blockSize * blockSize bytes, row by row. A null block counts
 						// as tile 0, and tiles 0 to 2 do not block.
-						if (blockTileIds[location] != null)
-						    tile = blockTileIds[location][(fromx + i * dox) % blockSize + ((fromy + j * doy) % blockSize) * blockSize];
+						if (blockTileIds[block] != null)
+						    tile = blockTileIds[block][(startCol + i * colSpan) % blockSize + ((startRow + j * rowSpan) % blockSize) * blockSize];
 						else
 						    tile = 0;
 						    
@@ -6338,23 +6333,23 @@ public final void pointerDragged(int x, int y)
 		for (i = 0; i < 100; i++) 
 		{
 		    // parallax: particles scroll at 819/4096 of the camera speed
-		    int x2 = particleX[i] - (cameraPosX * 819 >> 12);
-		    int y2 = particleY[i] - (cameraPosY * 819 >> 12);
+		    int screenX = particleX[i] - (cameraPosX * 819 >> 12);
+		    int screenY = particleY[i] - (cameraPosY * 819 >> 12);
 	
 		    // A dot that leaves one edge is placed again at the opposite edge, in the same scaled
 		    // space.
-		    if (x2 < 0)
+		    if (screenX < 0)
 		    	respawnParticle((cameraPosX * 819 >> 12) + screenWidth - 1, CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
-		    else if (x2 >= screenWidth)
+		    else if (screenX >= screenWidth)
 		    	respawnParticle((cameraPosX * 819 >> 12), CGame.randomInt(screenHeight) + (cameraPosY * 819 >> 12), i);
-		    else if (y2 < 0)
+		    else if (screenY < 0)
 		    	respawnParticle(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12) + screenHeight - 1, i);
-		    else if (y2 >= screenHeight)
+		    else if (screenY >= screenHeight)
 		    	respawnParticle(CGame.randomInt(screenWidth) + (cameraPosX * 819 >> 12), (cameraPosY * 819 >> 12), i);
 	
 		    // Dots show only where the world point under them is passable. Hidden dots count up
 		    // particleHiddenFrames.
-		    if (canMove(x2 + cameraPosX, y2 + cameraPosY, 1, 1)) 
+		    if (canMove(screenX + cameraPosX, screenY + cameraPosY, 1, 1)) 
 		    {
 		    	particleVisible[i] = true;
 		    	
@@ -6391,9 +6386,9 @@ public final void pointerDragged(int x, int y)
 				}
 		
 				if (bigDots)
-				    g.fillRect(x2, y2, 2, 2);
+				    g.fillRect(screenX, screenY, 2, 2);
 				else
-				    g.fillRect(x2, y2, 1, 1);
+				    g.fillRect(screenX, screenY, 1, 1);
 		    } 
 		    else 
 		    {
@@ -6415,7 +6410,7 @@ public final void pointerDragged(int x, int y)
 		wormPieceActive[i] = true;
 		wormTimer[i] = 0;
 	
-		int r = CGame.randomInt(100);
+		int patternRoll = CGame.randomInt(100);
 		int j;
 		
 		// Pieces lie on a slanted grid: column j % m, row j / m, with x = (col - row) * 4 and y =
@@ -6424,7 +6419,7 @@ public final void pointerDragged(int x, int y)
 		// itself always stays on.
 		for (j = 1; j < 12; j++) 
 		{
-		    if (r < 15) 
+		    if (patternRoll < 15) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] + (j % 2 - j / 2) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 2 + j / 2) * 3;
@@ -6435,7 +6430,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 28) 
+		    else if (patternRoll < 28) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] + (j % 4 - j / 4) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 4 + j / 4) * 3;
@@ -6446,7 +6441,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 40) 
+		    else if (patternRoll < 40) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] - (j % 4 - j / 4) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 4 + j / 4) * 3;
@@ -6457,7 +6452,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 60) 
+		    else if (patternRoll < 60) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] + (j % 3 - j / 3) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 3 + j / 3) * 3;
@@ -6468,7 +6463,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 65) 
+		    else if (patternRoll < 65) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] + (j % 5 - j / 5) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 5 + j / 5) * 3;
@@ -6479,7 +6474,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 70) 
+		    else if (patternRoll < 70) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] + (j % 6 - j / 6) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 6 + j / 6) * 3;
@@ -6490,7 +6485,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 75) 
+		    else if (patternRoll < 75) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] - (j % 5 - j / 5) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 5 + j / 5) * 3;
@@ -6501,7 +6496,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 80) 
+		    else if (patternRoll < 80) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] - (j % 6 - j / 6) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 6 + j / 6) * 3;
@@ -6512,7 +6507,7 @@ public final void pointerDragged(int x, int y)
 				    continue;
 				}
 		    } 
-		    else if (r < 100) 
+		    else if (patternRoll < 100) 
 		    {
 				wormPieceX[i + j] = wormPieceX[i] + (j % 4 - j / 4) * 4;
 				wormPieceY[i + j] = wormPieceY[i] + (j % 4 + j / 4) * 3;
@@ -6730,8 +6725,7 @@ public final void pointerDragged(int x, int y)
     
     public static final void drawEmblem(Graphics screen, int offset)
     {
-		int spacing = (screenWidth - frameImage.getWidth()) / 2;
-		int bob;
+		int frameLeft = (screenWidth - frameImage.getWidth()) / 2;
 		
 		// Drop-in phase: the speed grows by 1 each call, so the slide grows 1, 3, 6, 10... It
 		// locks once it passes the y value of node 0 of this roll.
@@ -6743,19 +6737,18 @@ public final void pointerDragged(int x, int y)
 		    // emblemPaths holds, for each roll, emblemNodeCount (x, y) pairs, so a roll starts at roll
 		    // * count * 2.
 		    int base = emblemPathIndex * emblemNodeCount * 2;
-		    int ceil = emblemPaths[base + 1];
-		    bob = 0;
+		    int landingY = emblemPaths[base + 1];
 	
-		    if (emblemDropY > ceil) 
+		    if (emblemDropY > landingY) 
 		    {
-				emblemDropY = ceil;
+				emblemDropY = landingY;
 				emblemLanded = true;
 		    }
 		}
 	
 		if (emblemLanded) 
 		{
-		    int Base = emblemPathIndex * emblemNodeCount * 2;
+		    int rollStart = emblemPathIndex * emblemNodeCount * 2;
 	
 		    // Step 0 picks the next node on the chain. Nodes 0 and 1 always step up and the last
 		    // node always steps down. Otherwise the walk keeps moving away from the previous node
@@ -6786,24 +6779,24 @@ public final void pointerDragged(int x, int y)
 				else 
 				    nextNode = emblemNode + 1;
 		    
-				int mx = emblemPaths[Base + nextNode * 2] - emblemPaths[Base + emblemNode * 2];
-				int my = emblemPaths[Base + nextNode * 2 + 1] - emblemPaths[Base + emblemNode * 2 + 1];
+				int stepX = emblemPaths[rollStart + nextNode * 2] - emblemPaths[rollStart + emblemNode * 2];
+				int stepY = emblemPaths[rollStart + nextNode * 2 + 1] - emblemPaths[rollStart + emblemNode * 2 + 1];
 				
 				// Neighbouring nodes must differ in exactly one coordinate. If both differences
 				// are zero, the step fields keep their old values.
-				if (mx < 0) 
+				if (stepX < 0) 
 				{
 				    emblemStepAxis = 2; emblemStepSign = -1; emblemAnim = 3;
 				} 
-				else if (mx > 0) 
+				else if (stepX > 0) 
 				{
 				    emblemStepAxis = 2; emblemStepSign = 1; emblemAnim = 4;
 				} 
-				else if (my < 0) 
+				else if (stepY < 0) 
 				{
 				    emblemStepAxis = 1; emblemStepSign = -1; emblemAnim = 1;
 				} 
-				else if (my > 0) 
+				else if (stepY > 0) 
 				{
 				    emblemStepAxis = 1; emblemStepSign = 1; emblemAnim = 2;
 				}
@@ -6812,10 +6805,10 @@ public final void pointerDragged(int x, int y)
 		    } 
 		    else 
 		    {
-				int nx = emblemPaths[Base + nextNode * 2];
-				int ny = emblemPaths[Base + nextNode * 2 + 1];
+				int nextGridX = emblemPaths[rollStart + nextNode * 2];
+				int nextGridY = emblemPaths[rollStart + nextNode * 2 + 1];
 				
-				if (emblemGridX == nx && emblemGridY == ny) 
+				if (emblemGridX == nextGridX && emblemGridY == nextGridY) 
 				{
 				    emblemStepAxis = 0;
 				    emblemPrevNode = emblemNode;
@@ -6823,13 +6816,13 @@ public final void pointerDragged(int x, int y)
 				} 
 				else 
 				{ 
-				    short cd = spriteAnimLengths[0][emblemAnim];
+				    short animLength = spriteAnimLengths[0][emblemAnim];
 				    // Advances 5 animation frames per call. One grid unit is taken once the
-				    // animation length cd is reached, and then the frame resets, so the frame
-				    // drawn is always below cd.
+				    // animation length animLength is reached, and then the frame resets, so the frame
+				    // drawn is always below animLength.
 				    emblemAnimFrame = emblemAnimFrame + 5;
 				    
-				    if (emblemAnimFrame >= cd) 
+				    if (emblemAnimFrame >= animLength) 
 				    {
 						if (emblemStepAxis == 2 && emblemStepSign == -1)
 						    emblemGridX--;
@@ -6852,23 +6845,23 @@ public final void pointerDragged(int x, int y)
 		}
     
 		// isometric projection of the current grid position
-		int mapx = spacing + emblemOriginX + (((emblemGridX - emblemGridY) * 9557) >> 12);
-		int mapy = emblemDropY + offset + (((emblemGridX + emblemGridY) * 6280) >> 12);
+		int projectedX = frameLeft + emblemOriginX + (((emblemGridX - emblemGridY) * 9557) >> 12);
+		int projectedY = emblemDropY + offset + (((emblemGridX + emblemGridY) * 6280) >> 12);
 	
-		int i = emblemAnim;
-		int j = emblemAnimFrame;
+		int animation = emblemAnim;
+		int animationFrame = emblemAnimFrame;
 	
-		short ae = animFrameImages[0][i][j];
+		short frame = animFrameImages[0][animation][animationFrame];
 		// 38912 / 4096 = 9.5, so every "<< 12 / zoom" below divides by 9.5. An offset of 19
 		// becomes 2.
 		int zoom = 38912;
 	
-		int cx = mapx + ((offsetX[0][i][j] << 12) / zoom);
-		int cy = mapy + ((offsetY[0][i][j] << 12) / zoom);
+		int cx = projectedX + ((offsetX[0][animation][animationFrame] << 12) / zoom);
+		int cy = projectedY + ((offsetY[0][animation][animationFrame] << 12) / zoom);
 	
-		int aa;
+		int group;
 		
-		for (aa = 0; aa < colorGroupCounts[0][ae]; aa++) 
+		for (group = 0; group < colorGroupCounts[0][frame]; group++) 
 		{
 		    actorTimer[0] = 22;
 		    levelExitReached = false;
@@ -6878,16 +6871,16 @@ public final void pointerDragged(int x, int y)
 		    // The colour is set on screenGraphics but the lines go to screen, so the colour only
 		    // applies when the caller passes screenGraphics. The colour is a 50% mix of the layer
 		    // colour with white.
-		    screenGraphics.setColor(blendColor(0xffffff, bandColors[colorIndexes[0][ae][aa]], 50));
+		    screenGraphics.setColor(blendColor(0xffffff, bandColors[colorIndexes[0][frame][group]], 50));
 	
-		    int bb;
+		    int line;
 		    // Each layer is a list of horizontal runs (startX, endX, y) drawn in that layer's
 		    // colour.
-		    for (bb = 0; bb < lineCounts[0][ae][aa]; bb++) 
+		    for (line = 0; line < lineCounts[0][frame][group]; line++) 
 		    {
-				int x1 = ((lineStartX[0][ae][aa][bb] << 12) / zoom) + cx;
-				int x2 = ((lineEndX[0][ae][aa][bb] << 12) / zoom) + cx;
-				int yy = ((lineY[0][ae][aa][bb] << 12) / zoom) + cy;
+				int x1 = ((lineStartX[0][frame][group][line] << 12) / zoom) + cx;
+				int x2 = ((lineEndX[0][frame][group][line] << 12) / zoom) + cx;
+				int yy = ((lineY[0][frame][group][line] << 12) / zoom) + cy;
 		
 				screen.drawLine(x1, yy, x2, yy);
 		    }
@@ -6961,92 +6954,92 @@ public final void pointerDragged(int x, int y)
 					6 * pauseMenuWidth/240, 6 * pauseMenuHeight/320);
 		}
 
-		String arr[];
-		int noSound = -1;
-		byte noVolControl = -1;
+		String itemLabels[];
+		int tiltRow = -1;
+		byte vibrationRow = -1;
 		// Row indices: 0 and 1 are fixed and the music row is 2 or 3. With music disabled, row 2
 		// holds the sound toggle. The last two rows always take labels 33 and 32.
 		int musicRow = 2;
 
 		if (!GameConfig.noSensor) {
 			musicRow = 3;
-			noSound = 2;
+			tiltRow = 2;
 		}
 		// index of the first row after the toggle rows
 		byte nextRow = (byte) (musicRow + 1);
-		int noMusic = musicRow;
+		int musicToggleRow = musicRow;
 		if (!GameConfig.noVibration) {
 			// The array size depends on this increment: it adds the optional row.
-			noVolControl = nextRow++;
+			vibrationRow = nextRow++;
 		}
 
 		// GET MENU TEXTS
-		arr = new String[2 + nextRow];
+		itemLabels = new String[2 + nextRow];
 
-		arr[0] = GameCanvas.labels[31];
+		itemLabels[0] = GameCanvas.labels[31];
 		byte idx = 2;
-		arr[1] = GameCanvas.labels[29];
+		itemLabels[1] = GameCanvas.labels[29];
 
-		if (noSound > 0) {
+		if (tiltRow > 0) {
 			idx = 3;
-			arr[2] = GameCanvas.labels[53];
+			itemLabels[2] = GameCanvas.labels[53];
 		}
 
-		if (noMusic > 0) {
-			arr[idx++] = GameCanvas.labels[10];
+		if (musicToggleRow > 0) {
+			itemLabels[idx++] = GameCanvas.labels[10];
 		}
 
-		if (noVolControl > 0) {
-			arr[idx++] = GameCanvas.labels[15];
+		if (vibrationRow > 0) {
+			itemLabels[idx++] = GameCanvas.labels[15];
 		}
 
-		arr[idx++] = GameCanvas.labels[33];
-		arr[idx] = GameCanvas.labels[32];
+		itemLabels[idx++] = GameCanvas.labels[33];
+		itemLabels[idx] = GameCanvas.labels[32];
 		// END GET MENU TEXTS
 
-		for (int i = 0; i < arr.length; i++) {
+		for (int i = 0; i < itemLabels.length; i++) {
 			// [MENU ITEM] BOX
 
-			int temp = 24 * i;
-			int add_xw = 0;
+			int rowOffsetY = 24 * i;
+			int selectedShift = 0;
 			// The selected row's text is moved 14 units left.
 			if (GameCanvas.selectedIndex == i) {
 
-				add_xw = 14;
+				selectedShift = 14;
 
 				g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 3 + i)
 						% GameCanvas.palette.length]);
 			} else {
 				g.setColor(0xFFFFFF);
 			}
-			g.fillRect(2, (57 + move + temp) * pauseMenuHeight/320, pauseMenuWidth - 4, 23 * pauseMenuHeight/320);
+			g.fillRect(2, (57 + move + rowOffsetY) * pauseMenuHeight/320, pauseMenuWidth - 4, 23 * pauseMenuHeight/320);
 			// [MENU ITEM BOX] DRAW ITEM TEXT
 			if (GameCanvas.selectedIndex == i) {
 				g.setColor(0x3B3B3B);
 			} else {
 				g.setColor(0x555555);
 			}
-			GameCanvas.drawMultilineText(g, arr[i], (24 - add_xw) * pauseMenuWidth/240,
-					(69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240, 0x1800 * pauseMenuHeight/320,
+			GameCanvas.drawMultilineText(g, itemLabels[i], (24 - selectedShift) * pauseMenuWidth/240,
+					(69 + move + rowOffsetY) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240, 0x1800 * pauseMenuHeight/320,
 					0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 
-			if (i == noSound) {
+			if (i == tiltRow) {
 				GameCanvas.drawMultilineText(g,
 						(GameCanvas.tiltControl == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
-						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
+						183 * pauseMenuWidth/240, (69 + move + rowOffsetY) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
 						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 
 			}
-			if (i == noMusic) {
+			if (i == musicToggleRow) {
 				GameCanvas.drawMultilineText(g, (GameCanvas.musicSetting == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
-						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
+						183 * pauseMenuWidth/240, (69 + move + rowOffsetY) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
 						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 			}
-			if (i == noVolControl) {
+			if (i == vibrationRow) {
 				// [MENU ITEM BOX] DRAW ITEM VALUE
 				GameCanvas.drawMultilineText(g,
 						(GameCanvas.vibrationSetting == 1) ? GameCanvas.labels[16] : GameCanvas.labels[17],
-						183 * pauseMenuWidth/240, (69 + move + temp) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
+						183 * pauseMenuWidth/240, (69 + move + rowOffsetY) * pauseMenuHeight/320, 0x1800 * pauseMenuWidth/240,
 						0x1800 * pauseMenuHeight/320, 0 * pauseMenuWidth/240, 0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
 			}
 		}
@@ -7557,7 +7550,7 @@ public final void pointerDragged(int x, int y)
         int width = 0;
         int lineStart = 0;
         int lastBreak = 0;
-        Vector vector = new Vector();
+        Vector wrappedLines = new Vector();
         int index;
         for (index = 0; index < text.length(); index++) {
             if (text.charAt(index) == ' ' || text.charAt(index) == '\n') {
@@ -7571,11 +7564,11 @@ public final void pointerDragged(int x, int y)
                 // index instead of at a word boundary, and the glyph there starts the next line
                 // (a space or newline there is dropped).
                 if (lastBreak == lineStart) {
-                    vector.addElement(text.substring(lineStart, index));
+                    wrappedLines.addElement(text.substring(lineStart, index));
                     lineStart = lastBreak = text.charAt(index) == ' ' || text.charAt(index) == '\n' ? index + 1 : index;
                     width = lineStart == index ? measureText(text.substring(index, index + 1), scaleX, scaleY) + (scaleX + 4095 >> 12) : 0;
                 } else {
-                    vector.addElement(text.substring(lineStart, lastBreak));
+                    wrappedLines.addElement(text.substring(lineStart, lastBreak));
                     // Rescans from the break. The loop increment then moves past the break
                     // character.
                     index = lastBreak;
@@ -7589,13 +7582,13 @@ public final void pointerDragged(int x, int y)
         // Trailing text is added only if it has width, so text ending in a break adds no empty
         // line.
         if (width != 0) {
-            vector.addElement(text.substring(lineStart, index));
+            wrappedLines.addElement(text.substring(lineStart, index));
         }
-        lines = new String[vector.size()];
-        for (int n = 0; n < vector.size(); n++) {
-            lines[n] = (String) vector.elementAt(n);
+        lines = new String[wrappedLines.size()];
+        for (int n = 0; n < wrappedLines.size(); n++) {
+            lines[n] = (String) wrappedLines.elementAt(n);
         }
-        vector.removeAllElements();
+        wrappedLines.removeAllElements();
     }
 
 
@@ -7644,7 +7637,7 @@ public final void pointerDragged(int x, int y)
         int progressOffset;
         // horizontal card-flip width factor, 12-bit fixed point
         int scale = 1 << 12;
-        int scaleClamped;
+        int textScale;
         boolean isStarred;
 
         int flipped = 0; //0 or 1
@@ -7670,21 +7663,21 @@ public final void pointerDragged(int x, int y)
                 scale = (1 << 12) * (200 - ((progressOffset % 200) + 1)) / 8;
             }
         }
-        // scaleClamped keeps the unfloored width for text sizes. scale is floored at 256 (1/16
+        // textScale keeps the unfloored width for text sizes. scale is floored at 256 (1/16
         // width) so the rectangles never collapse to zero width mid-flip.
-        scaleClamped = scale;
+        textScale = scale;
         if (scale < (1 << 8)) {
             scale = (1 << 8);
         }
         // Below 1000 (about a quarter width) text width and spacing are passed as zero instead of
         // squeezed glyphs.
-        if (scaleClamped < 1000) {
-            scaleClamped = 0;
+        if (textScale < 1000) {
+            textScale = 0;
         }
         isStarred = false;
 
         // flip axis
-        int x1 = x + 26;
+        int centerX = x + 26;
 
         // A rating of 4 or more maps to the S and S+ grades below.
         isStarred = (bestStars[slot] >= ('\004'));
@@ -7695,7 +7688,7 @@ public final void pointerDragged(int x, int y)
             for (int t = 0; t < 2; t++) {
                 // clipRect intersects with the current clip. The reset at the end of each pass
                 // lets the second pass clip against the full screen again.
-                graphics.clipRect(x1 - ((x1 - (x - 2)) * scale >> 12),
+                graphics.clipRect(centerX - ((centerX - (x - 2)) * scale >> 12),
                         y - 2, (53 * screenWidth / 240 + 4) * scale >> 12,
                         61 * screenHeight / 320 + 4);
 
@@ -7707,29 +7700,29 @@ public final void pointerDragged(int x, int y)
                         x, y + 61 * screenHeight / 320 + t, Graphics.TOP | Graphics.LEFT);
 
                 graphics.drawImage(spriteSheets[21][(frameCounter + 9) % spriteAnimLengths[21][0]],
-                        x1 - ((x1 - (x - 1 - t)) * scale >> 12),
+                        centerX - ((centerX - (x - 1 - t)) * scale >> 12),
                         y - 2 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(spriteSheets[21][frameCounter % spriteAnimLengths[21][0]],
-                        x1 - ((x1 - (x + 53 * screenWidth / 240 + t)) * scale >> 12),
+                        centerX - ((centerX - (x + 53 * screenWidth / 240 + t)) * scale >> 12),
                         y - 2 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
 
                 // The clip is restored before the next pass and before the card body is drawn.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         } else {
-            int colorShadowOffsetX = 0;
-            int colorShadowOffsetY = 0;
-            colorShadowOffsetX = 2;
-            colorShadowOffsetY = 2;
+            int drawOffsetX = 0;
+            int drawOffsetY = 0;
+            drawOffsetX = 2;
+            drawOffsetY = 2;
 
             graphics.setColor(colorDim);
             // Only unlocked cards flip, so a locked card's shadow stays at full, unscaled width.
             if (unlockedCount > slot) {
-                graphics.fillRect(x1 - ((x1 - (x + colorShadowOffsetX - 2)) * scale >> 12),
-                        y + colorShadowOffsetY - 2,
+                graphics.fillRect(centerX - ((centerX - (x + drawOffsetX - 2)) * scale >> 12),
+                        y + drawOffsetY - 2,
                         53 * screenWidth / 240 * scale >> 12, 61 * screenHeight / 320);
             } else {
-                graphics.fillRect(x + colorShadowOffsetX - 2, y + colorShadowOffsetY - 2, 53 * screenWidth / 240, 61 * screenHeight / 320);
+                graphics.fillRect(x + drawOffsetX - 2, y + drawOffsetY - 2, 53 * screenWidth / 240, 61 * screenHeight / 320);
             }
         }
 
@@ -7737,11 +7730,11 @@ public final void pointerDragged(int x, int y)
         // the screen: 53 * 480 / 240 = 106 pixels wide on a 480-wide screen.
         if (unlockedCount > slot) {
             graphics.setColor(colorMain);
-            graphics.fillRect(x1 - ((x1 - x) * scale >> 12), y, 53 * screenWidth / 240 * scale >> 12, 61 * screenHeight / 320);
+            graphics.fillRect(centerX - ((centerX - x) * scale >> 12), y, 53 * screenWidth / 240 * scale >> 12, 61 * screenHeight / 320);
 
             if (isStarred) {
                 graphics.setColor(colorAccent);
-                graphics.fillRect(x1 - ((x1 - (x + 1)) * scale >> 12), y + 1,
+                graphics.fillRect(centerX - ((centerX - (x + 1)) * scale >> 12), y + 1,
                         51 * screenWidth / 240 * scale >> 12, 14 * screenHeight / 320);
 
             }
@@ -7755,23 +7748,23 @@ public final void pointerDragged(int x, int y)
             if (currentLanguage != 0) {
                 drawMultilineText(graphics,
                         labels[27],
-                        x1 - ((x1 - (x + 4 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
-                        2048 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        centerX - ((centerX - (x + 4 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
+                        2048 * screenWidth / 240 * textScale >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * textScale >> 12, 0 * screenHeight / 320,
                         Graphics.BASELINE | Graphics.LEFT);
             }
 
             drawMultilineText(graphics,
                     ((slot + 1 < 10) ? "0" + (slot + 1) : "" + (slot + 1)),
-                    x1 - ((x1 - (x + 33 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
-                    3276 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                    1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                    centerX - ((centerX - (x + 33 * screenWidth / 240)) * scale >> 12), y + 13 * screenHeight / 320,
+                    3276 * screenWidth / 240 * textScale >> 12, 8192 * screenHeight / 320,
+                    1 * screenWidth / 240 * textScale >> 12, 0 * screenHeight / 320,
                     Graphics.BASELINE | Graphics.LEFT);
 
             // The back face shows the item grid and the front face shows the best time and grade.
             if (flipped != 0) {
                 graphics.setColor(colorPanel);
-                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth / 240)) * scale >> 12), y + 17 * screenHeight / 320,
+                graphics.fillRect(centerX - ((centerX - (x + 1 * screenWidth / 240)) * scale >> 12), y + 17 * screenHeight / 320,
                         51 * screenWidth / 240 * scale >> 12, 43 * screenHeight / 320);
 
                 // levelCoinTotals[slot] cells, 5 per row, spaced 10 by 9 design units. The first
@@ -7798,13 +7791,13 @@ public final void pointerDragged(int x, int y)
                         }
                     }
 
-                    graphics.fillRect(x1 - ((x1 - (x + (cellDrawOffsetX + 4) * screenWidth / 240)) * scale >> 12),
+                    graphics.fillRect(centerX - ((centerX - (x + (cellDrawOffsetX + 4) * screenWidth / 240)) * scale >> 12),
                             y + (cellDrawOffsetY + 1 + 20) * screenHeight / 320,
                             6 * screenWidth / 240 * scale >> 12, 6 * screenHeight / 320);
                 }
             } else {
                 graphics.setColor(colorLight);
-                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth / 240)) * scale >> 12), y + 17 * screenHeight / 320,
+                graphics.fillRect(centerX - ((centerX - (x + 1 * screenWidth / 240)) * scale >> 12), y + 17 * screenHeight / 320,
                         51 * screenWidth / 240 * scale >> 12, 12 * screenHeight / 320);
 
                 if (isStarred) {
@@ -7812,177 +7805,177 @@ public final void pointerDragged(int x, int y)
                 } else {
                     graphics.setColor(colorPanel);
                 }
-                graphics.fillRect(x1 - ((x1 - (x + 1 * screenWidth / 240)) * scale >> 12), y + 31 * screenHeight / 320,
+                graphics.fillRect(centerX - ((centerX - (x + 1 * screenWidth / 240)) * scale >> 12), y + 31 * screenHeight / 320,
                         51 * screenWidth / 240 * scale >> 12, 29 * screenHeight / 320);
 
                 // bestTimes counts 22 ticks per second. For 1500 ticks: 68 s gives minutes 1 and
                 // seconds 8. The remainder 4 gives 400 / 22 = 18, so it shows 01:08:18. The
-                // milliseconds value is in hundredths, 0 to 99.
+                // hundredths value runs from 0 to 99.
                 int seconds = bestTimes[slot] / 22;
                 int minutes = seconds / 60;
                 seconds %= 60;
-                int milliseconds = (100 * (bestTimes[slot] % 22)) / 22;
+                int hundredths = (100 * (bestTimes[slot] % 22)) / 22;
 
                 graphics.setColor(colorMain);
 
                 drawMultilineText(graphics,
                         (minutes < 10 ? "0" + minutes : "" + minutes),
-                        x1 - ((x1 - (x + 3 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        centerX - ((centerX - (x + 3 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth / 240 * textScale >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth / 240 * textScale >> 12, 0 * screenHeight / 320,
                         Graphics.BASELINE | Graphics.LEFT);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics, ":",
-                        x1 - ((x1 - (x + 17 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        4096 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                        centerX - ((centerX - (x + 17 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        4096 * screenWidth / 240 * textScale >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * textScale >> 12, 1 * screenHeight / 320,
                         Graphics.BASELINE | Graphics.LEFT);
                 graphics.setColor(colorMain);
                 drawMultilineText(graphics,
                         (seconds < 10 ? "0" + seconds : "" + seconds),
-                        x1 - ((x1 - (x + 20 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        centerX - ((centerX - (x + 20 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth / 240 * textScale >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth / 240 * textScale >> 12, 0 * screenHeight / 320,
                         Graphics.BASELINE | Graphics.LEFT);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics, ":",
-                        x1 - ((x1 - (x + 34 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        4096 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                        centerX - ((centerX - (x + 34 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        4096 * screenWidth / 240 * textScale >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * textScale >> 12, 1 * screenHeight / 320,
                         Graphics.BASELINE | Graphics.LEFT);
                 graphics.setColor(colorMain);
                 drawMultilineText(graphics,
-                        (milliseconds < 10 ? "0" + milliseconds : "" + milliseconds),
-                        x1 - ((x1 - (x + 37 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
-                        2457 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        (hundredths < 10 ? "0" + hundredths : "" + hundredths),
+                        centerX - ((centerX - (x + 37 * screenWidth / 240)) * scale >> 12), y + 27 * screenHeight / 320,
+                        2457 * screenWidth / 240 * textScale >> 12, 6144 * screenHeight / 320,
+                        1 * screenWidth / 240 * textScale >> 12, 0 * screenHeight / 320,
                         Graphics.BASELINE | Graphics.LEFT);
 
                 graphics.setColor(colorDim);
                 drawMultilineText(graphics,
                         labels[26],
-                        x1 - ((x1 - (x + 3 * screenWidth / 240)) * scale >> 12), y + 32 * screenHeight / 320,
-                        2048 * screenWidth / 240 * scaleClamped >> 12, 4096 * screenHeight / 320,
-                        1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                        centerX - ((centerX - (x + 3 * screenWidth / 240)) * scale >> 12), y + 32 * screenHeight / 320,
+                        2048 * screenWidth / 240 * textScale >> 12, 4096 * screenHeight / 320,
+                        1 * screenWidth / 240 * textScale >> 12, 0 * screenHeight / 320,
                         Graphics.TOP | Graphics.LEFT);
 
-                // Ratings outside 0 to 5 leave the text empty and draw nothing visible.
-                String text = "";
+                // Ratings outside 0 to 5 leave rank empty and draw nothing visible.
+                String rank = "";
                 if (bestStars[slot] == 0) {
-                    text = "D.";
+                    rank = "D.";
                 } else if (bestStars[slot] == 1) {
-                    text = "C.";
+                    rank = "C.";
                 } else if (bestStars[slot] == 2) {
-                    text = "B.";
+                    rank = "B.";
                 } else if (bestStars[slot] == 3) {
-                    text = "A.";
+                    rank = "A.";
                 } else if (bestStars[slot] == 4) {
-                    text = "S";
+                    rank = "S";
                 } else if (bestStars[slot] == 5) {
-                    text = "S+";
+                    rank = "S+";
                 }
 
-                // The == comparison holds only because text is always one of the interned literals
+                // The == comparison holds only because rank is always one of the interned literals
                 // assigned above.
-                if (text == "S+") {
+                if (rank == "S+") {
                     graphics.setColor(colorAccent);
                     // The value returned for "S" is added in design units to place the "+" just
                     // after it.
-                    int dxa = drawMultilineText(graphics, "S",
-                            x1 - ((x1 - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                            2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                    int letterWidth = drawMultilineText(graphics, "S",
+                            centerX - ((centerX - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            10240 * screenWidth / 240 * textScale >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth / 240 * textScale >> 12, 2 * screenHeight / 320,
                             Graphics.BASELINE | Graphics.LEFT);
 
                     graphics.setColor(colorAccent);
                     drawMultilineText(graphics, "+",
-                            x1 - ((x1 - (x + (15 + dxa) * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            6144 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                            1 * screenWidth / 240 * scaleClamped >> 12, 1 * screenHeight / 320,
+                            centerX - ((centerX - (x + (15 + letterWidth) * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            6144 * screenWidth / 240 * textScale >> 12, 6144 * screenHeight / 320,
+                            1 * screenWidth / 240 * textScale >> 12, 1 * screenHeight / 320,
                             Graphics.BASELINE | Graphics.LEFT);
-                } else if (text == "S") {
+                } else if (rank == "S") {
                     // A dim copy shifted 2 right and 2 down is drawn first as a shadow under the
                     // accent-coloured S.
                     graphics.setColor(colorDim);
-                    drawMultilineText(graphics, text,
-                            x1 - ((x1 - (x + 17 * screenWidth / 240)) * scale >> 12), y + 59 * screenHeight / 320,
-                            10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                            2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                    drawMultilineText(graphics, rank,
+                            centerX - ((centerX - (x + 17 * screenWidth / 240)) * scale >> 12), y + 59 * screenHeight / 320,
+                            10240 * screenWidth / 240 * textScale >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth / 240 * textScale >> 12, 2 * screenHeight / 320,
                             Graphics.BASELINE | Graphics.LEFT);
 
                     graphics.setColor(colorAccent);
-                    drawMultilineText(graphics, text,
-                            x1 - ((x1 - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            10240 * screenWidth / 240 * scaleClamped >> 12, 8192 * screenHeight / 320,
-                            2 * screenWidth / 240 * scaleClamped >> 12, 2 * screenHeight / 320,
+                    drawMultilineText(graphics, rank,
+                            centerX - ((centerX - (x + 15 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            10240 * screenWidth / 240 * textScale >> 12, 8192 * screenHeight / 320,
+                            2 * screenWidth / 240 * textScale >> 12, 2 * screenHeight / 320,
                             Graphics.BASELINE | Graphics.LEFT);
                 } else {
                     graphics.setColor(colorMain);
                     drawMultilineText(graphics,
-                            text,
-                            x1 - ((x1 - (x + 4 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
-                            4096 * screenWidth / 240 * scaleClamped >> 12, 6144 * screenHeight / 320,
-                            1 * screenWidth / 240 * scaleClamped >> 12, 0 * screenHeight / 320,
+                            rank,
+                            centerX - ((centerX - (x + 4 * screenWidth / 240)) * scale >> 12), y + 57 * screenHeight / 320,
+                            4096 * screenWidth / 240 * textScale >> 12, 6144 * screenHeight / 320,
+                            1 * screenWidth / 240 * textScale >> 12, 0 * screenHeight / 320,
                             Graphics.BASELINE | Graphics.LEFT);
                 }
             }
             // The outline is drawn last over the fills. Its right and bottom edges use width - 1
             // and height - 1 so they stay inside the filled area.
             graphics.setColor(colorMain);
-            graphics.drawLine(x1 - ((x1 - x) * scale >> 12), y, x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y);
-            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y,
-                    x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1);
-            graphics.drawLine(x1 - ((x1 - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1,
-                    x1 - ((x1 - x) * scale >> 12), y + 61 * screenHeight / 320 - 1);
-            graphics.drawLine(x1 - ((x1 - x) * scale >> 12), y + 61 * screenHeight / 320 - 1, x1 - ((x1 - x) * scale >> 12), y - 0);
+            graphics.drawLine(centerX - ((centerX - x) * scale >> 12), y, centerX - ((centerX - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y);
+            graphics.drawLine(centerX - ((centerX - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y,
+                    centerX - ((centerX - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1);
+            graphics.drawLine(centerX - ((centerX - (x + 53 * screenWidth / 240 - 1)) * scale >> 12), y + 61 * screenHeight / 320 - 1,
+                    centerX - ((centerX - x) * scale >> 12), y + 61 * screenHeight / 320 - 1);
+            graphics.drawLine(centerX - ((centerX - x) * scale >> 12), y + 61 * screenHeight / 320 - 1, centerX - ((centerX - x) * scale >> 12), y - 0);
         } else {
             // Locked cards never flip, so everything here is placed without the scale mapping.
-            int colorShadowOffsetX = 0;
-            int colorShadowOffsetY = 0;
-            colorShadowOffsetX = 2;
-            colorShadowOffsetY = 2;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
-            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+            int drawOffsetX = 0;
+            int drawOffsetY = 0;
+            drawOffsetX = 2;
+            drawOffsetY = 2;
+            drawOffsetX = drawOffsetX * screenWidth / 240;
+            drawOffsetY = drawOffsetY * screenHeight / 320;
 
             graphics.setColor(colorBg);
-            graphics.fillRect(x + colorShadowOffsetX, y + colorShadowOffsetY,
+            graphics.fillRect(x + drawOffsetX, y + drawOffsetY,
                     49 * screenWidth / 240, 57 * screenHeight / 320); //x+2, y+2, 49, 57
 
             graphics.setColor(colorDim);
 
-            colorShadowOffsetX = 4;
-            colorShadowOffsetY = 13;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
-            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+            drawOffsetX = 4;
+            drawOffsetY = 13;
+            drawOffsetX = drawOffsetX * screenWidth / 240;
+            drawOffsetY = drawOffsetY * screenHeight / 320;
 
             if (currentLanguage != 0) {
                 drawMultilineText(graphics,
                         labels[27],
-                        x + colorShadowOffsetX, y + colorShadowOffsetY,
+                        x + drawOffsetX, y + drawOffsetY,
                         2048 * screenWidth / 240, 4096 * screenHeight / 320,
                         1 * screenWidth / 240, 0 * screenHeight / 320,
                         Graphics.BASELINE | Graphics.LEFT);
             }
-            colorShadowOffsetX = 33;
-            colorShadowOffsetY = 13;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
-            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+            drawOffsetX = 33;
+            drawOffsetY = 13;
+            drawOffsetX = drawOffsetX * screenWidth / 240;
+            drawOffsetY = drawOffsetY * screenHeight / 320;
             drawMultilineText(graphics,
                     ((slot + 1 < 10) ? "0" + (slot + 1) : "" + (slot + 1)),
-                    x + colorShadowOffsetX, y + colorShadowOffsetY,
+                    x + drawOffsetX, y + drawOffsetY,
                     3276 * screenWidth / 240, 8192 * screenHeight / 320,
                     1 * screenWidth / 240, 0 * screenHeight / 320,
                     Graphics.BASELINE | Graphics.LEFT);
-            colorShadowOffsetX = 1;
-            colorShadowOffsetY = 15;
-            colorShadowOffsetX = colorShadowOffsetX * screenWidth / 240;
-            colorShadowOffsetY = colorShadowOffsetY * screenHeight / 320;
+            drawOffsetX = 1;
+            drawOffsetY = 15;
+            drawOffsetX = drawOffsetX * screenWidth / 240;
+            drawOffsetY = drawOffsetY * screenHeight / 320;
             // This triangle is drawn through screenGraphics, not the graphics argument.
-            screenGraphics.fillTriangle(x + colorShadowOffsetX, y + colorShadowOffsetY,
-                    x + 47 * screenWidth / 240, y + colorShadowOffsetY,
-                    x + colorShadowOffsetX, y + 61 * screenHeight / 320);
+            screenGraphics.fillTriangle(x + drawOffsetX, y + drawOffsetY,
+                    x + 47 * screenWidth / 240, y + drawOffsetY,
+                    x + drawOffsetX, y + 61 * screenHeight / 320);
 
         }
         // Leaves the clip at full screen for whatever draws next.
@@ -8040,7 +8033,7 @@ public final void pointerDragged(int x, int y)
       return;
     case 2:
     {
-      int totalHeight = 0;
+      int slideY = 0;
       // These are row offsets per selectedIndex for sliding the selected entry. When hasBuyLink is set, the
       // table has one more slot. selectedIndex must stay below the table length of 6 or 5.
       int[] extendedRows = new int[6];
@@ -8062,14 +8055,14 @@ public final void pointerDragged(int x, int y)
         // is shifted so its box top lands at reference y 4. For row offset 1 that is 4 - 219 =
         // -215, then -161 at t 75.
         int t = 100 - 100 * closingStep / 4;
-        totalHeight = (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
+        slideY = (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
       } else if (openingStep < 4 && CGame.previousScene != 0 && CGame.previousScene != 19 && CGame.previousScene != 18
           && CGame.previousScene != 13 && CGame.previousScene != 6 && CGame.previousScene != 21
           && CGame.previousScene != 12) {
         // While opening, the shift is the same plus 4, scaled down over openingStep 0..3. From
-        // frame 4 on, totalHeight stays 0.
+        // frame 4 on, slideY stays 0.
         int t = 100 - 100 * openingStep / 4;
-        totalHeight = 4 + (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
+        slideY = 4 + (4 - (194 + 25 * rowOffsets[selectedIndex])) * t / 100;
       }
       drawSplash(screenGraphics);
       // Entries show from frame 8 of a slide-in. After states 0, 6, 12, 13, 18, 19 and 21 they
@@ -8086,11 +8079,11 @@ public final void pointerDragged(int x, int y)
           short frame = animFrameImages[13][0][mainMenuIntroFrame];
           int left = (screenWidth - frameImage.getWidth()) / 2;
           screenGraphics.drawImage(spriteSheets[13][frame], left + 19 + offsetX[13][0][mainMenuIntroFrame],
-              totalHeight + 21 + offsetY[13][0][mainMenuIntroFrame], Graphics.TOP | Graphics.LEFT);
+              slideY + 21 + offsetY[13][0][mainMenuIntroFrame], Graphics.TOP | Graphics.LEFT);
           mainMenuIntroFrame++;
         } else {
-          screenGraphics.drawImage(frameImage, (screenWidth - frameImage.getWidth()) / 2 + 21, 20 + totalHeight, Graphics.TOP | Graphics.LEFT);
-          drawEmblem(screenGraphics, totalHeight);
+          screenGraphics.drawImage(frameImage, (screenWidth - frameImage.getWidth()) / 2 + 21, 20 + slideY, Graphics.TOP | Graphics.LEFT);
+          drawEmblem(screenGraphics, slideY);
         }
       }
       // Items wait until mainMenuIntroTick passes the end of the sheet-13 animation by 5, unless the
@@ -8178,10 +8171,10 @@ public final void pointerDragged(int x, int y)
         // resting row.
         if (boxInner != boxOuter) {
           screenGraphics.setColor(boxOuter);
-          screenGraphics.fillRect(2, (totalHeight + 194 + 25 * index) * screenHeight / 320 - 2, screenWidth - 4,
+          screenGraphics.fillRect(2, (slideY + 194 + 25 * index) * screenHeight / 320 - 2, screenWidth - 4,
               23 * screenHeight / 320 + 4);
           screenGraphics.setColor(boxInner);
-          screenGraphics.fillRect(4, (totalHeight + 194 + 25 * index) * screenHeight / 320, screenWidth - 4 - 4,
+          screenGraphics.fillRect(4, (slideY + 194 + 25 * index) * screenHeight / 320, screenWidth - 4 - 4,
               23 * screenHeight / 320);
         } else {
           screenGraphics.setColor(boxInner);
@@ -8192,11 +8185,11 @@ public final void pointerDragged(int x, int y)
         // There are three scrolling entries from menuTop, so menuItems must hold at least menuTop
         // + 3 entries.
         for (int item = firstItem; item < firstItem + 3; item++) {
-          // Only the selected entry carries totalHeight, so it alone slides.
+          // Only the selected entry carries slideY, so it alone slides.
           if (selectedIndex == item || showAllItems) {
             screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
             drawMultilineText(screenGraphics, menuItems[item], 30 * screenWidth / 240,
-                (196 + 25 * row + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
+                (196 + 25 * row + (selectedIndex == item ? slideY : 0)) * screenHeight / 320,
                 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
                 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
           }
@@ -8218,7 +8211,7 @@ public final void pointerDragged(int x, int y)
         if (selectedIndex == menuSize - 1 || showAllItems) {
           screenGraphics.setColor(selectedIndex == menuSize - 1 ? selectedText : notSelectedCol);
           drawMultilineText(screenGraphics, labels[7], 30 * screenWidth / 240,
-              (296 + (selectedIndex == menuSize - 1 ? totalHeight : 0)) * screenHeight / 320,
+              (296 + (selectedIndex == menuSize - 1 ? slideY : 0)) * screenHeight / 320,
               6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
               Graphics.TOP | Graphics.LEFT);
         }
@@ -8233,15 +8226,15 @@ public final void pointerDragged(int x, int y)
     }
     case 4:
     {
-      int totalHeight = 0;
+      int slideY = 0;
       // The slide is skipped when returning to state 2, and reset to 0 further down when heading
       // to state 17.
       if (closingStep >= 0 && closingStep < 4 && nextState != 2) {
         int t = 100 - 100 * closingStep / 4;
-        totalHeight = (4 - (141 + 25 * selectedIndex)) * t / 100;
+        slideY = (4 - (141 + 25 * selectedIndex)) * t / 100;
       } else if (openingStep < 4 && CGame.previousScene != 2) {
         int t = 100 - 100 * openingStep / 4;
-        totalHeight = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
+        slideY = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
       }
       int alpha = 100;
       int fadeBase = 16777215;
@@ -8256,7 +8249,7 @@ public final void pointerDragged(int x, int y)
         if (nextState == 2) {
           alpha = 100 * closingStep / 8;
         } else if (nextState == 17) {
-          totalHeight = 0;
+          slideY = 0;
           if (closingStep >= 4) {
             alpha = 100;
           } else {
@@ -8368,10 +8361,10 @@ public final void pointerDragged(int x, int y)
       }
       if (boxInner != boxOuter) {
         screenGraphics.setColor(boxOuter);
-        screenGraphics.fillRect(2, (totalHeight + boxY) * screenHeight / 320 - 2, screenWidth - 4,
+        screenGraphics.fillRect(2, (slideY + boxY) * screenHeight / 320 - 2, screenWidth - 4,
             23 * screenHeight / 320 + 4);
         screenGraphics.setColor(boxInner);
-        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth - 4 - 4,
+        screenGraphics.fillRect(4, (slideY + boxY) * screenHeight / 320, screenWidth - 4 - 4,
             23 * screenHeight / 320);
       } else {
         screenGraphics.setColor(boxInner);
@@ -8390,7 +8383,7 @@ public final void pointerDragged(int x, int y)
         if (selectedIndex == 1 || showAllItems) {
           screenGraphics.setColor(selectedIndex == 1 ? selectedText : notSelectedCol);
           drawMultilineText(screenGraphics, labels[3], 30 * screenWidth / 240,
-              (168 + (selectedIndex == 1 ? totalHeight : 0)) * screenHeight / 320, 6144 * screenWidth / 240,
+              (168 + (selectedIndex == 1 ? slideY : 0)) * screenHeight / 320, 6144 * screenWidth / 240,
               6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         }
         item = 2;
@@ -8406,7 +8399,7 @@ public final void pointerDragged(int x, int y)
       if (selectedIndex == item || showAllItems) {
         screenGraphics.setColor(selectedIndex == item ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[13], 30 * screenWidth / 240,
-            (143 + 25 * item + (selectedIndex == item ? totalHeight : 0)) * screenHeight / 320,
+            (143 + 25 * item + (selectedIndex == item ? slideY : 0)) * screenHeight / 320,
             6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240, 0 * screenHeight / 320,
             Graphics.TOP | Graphics.LEFT);
       }
@@ -8586,12 +8579,12 @@ public final void pointerDragged(int x, int y)
           int space = 0;
           // The whole description was measured as too wide, so the loop stops at the latest when
           // space reaches the appended trailing space.
-          String temp = levelDescriptions[selectedIndex] + " ";
+          String paddedDescription = levelDescriptions[selectedIndex] + " ";
           int lastSpace;
           do {
             lastSpace = space;
-            space = temp.indexOf(" ", space + 1);
-          } while ((9 + measureText(temp.substring(0, space), 6144 * screenWidth / 240, 0 * screenWidth / 240))
+            space = paddedDescription.indexOf(" ", space + 1);
+          } while ((9 + measureText(paddedDescription.substring(0, space), 6144 * screenWidth / 240, 0 * screenWidth / 240))
               * screenWidth / 240 < 185 * screenWidth / 240);
           // lastSpace is the last break whose prefix still fits. The second line resumes just
           // after that space.
@@ -8714,13 +8707,13 @@ public final void pointerDragged(int x, int y)
     }
     case 8:
     {
-      int totalHeight = 0;
+      int slideY = 0;
       if (nextState != 23 && closingStep >= 0 && closingStep < 4 && nextState != 2) {
         int t = 100 - 100 * closingStep / 4;
-        totalHeight = (4 - (141 + 25 * selectedIndex)) * t / 100;
+        slideY = (4 - (141 + 25 * selectedIndex)) * t / 100;
       } else if (openingStep < 4 && CGame.previousScene != 2 && CGame.previousScene != 23) {
         int t = 100 - 100 * openingStep / 4;
-        totalHeight = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
+        slideY = 4 + (4 - (141 + 25 * selectedIndex)) * t / 100;
       }
       int alpha = 100;
       if (openingStep < 8) {
@@ -8834,22 +8827,22 @@ public final void pointerDragged(int x, int y)
       // neither flag set the rows are confirm 0, music 1, difficulty 2, language 3 and return 4,
       // five in all.
       int itemCount = 6;
-      int confirmRow = 0;
+      int tiltRow = 0;
       int musicRow = 1;
-      int difficultyRow = 2;
+      int vibrationRow = 2;
       int languageRow = 3;
       int returnRow = 5;
       if (GameConfig.noSensor) {
         itemCount--;
-        confirmRow = -1;
+        tiltRow = -1;
         musicRow--;
-        difficultyRow--;
+        vibrationRow--;
         languageRow--;
         returnRow--;
       }
       if (GameConfig.noVibration) {
         itemCount--;
-        difficultyRow = -1;
+        vibrationRow = -1;
         languageRow--;
         returnRow--;
       }
@@ -8865,10 +8858,10 @@ public final void pointerDragged(int x, int y)
       }
       if (boxInner != boxOuter) {
         screenGraphics.setColor(boxOuter);
-        screenGraphics.fillRect(2, -2 + (totalHeight + boxY) * screenHeight / 320, screenWidth - 4,
+        screenGraphics.fillRect(2, -2 + (slideY + boxY) * screenHeight / 320, screenWidth - 4,
             23 * screenHeight / 320 + 4);
         screenGraphics.setColor(boxInner);
-        screenGraphics.fillRect(4, (totalHeight + boxY) * screenHeight / 320, screenWidth - 4 - 4,
+        screenGraphics.fillRect(4, (slideY + boxY) * screenHeight / 320, screenWidth - 4 - 4,
             23 * screenHeight / 320);
       } else {
         screenGraphics.setColor(boxInner);
@@ -8876,21 +8869,21 @@ public final void pointerDragged(int x, int y)
       }
       // Value arrows show only on toggle rows, after the opening and with closingStep at -1.
       // frameCounter / 2 % 3 moves them 0..2 reference pixels outward every two frames.
-      if (openingStep >= 8 && closingStep == -1 && (selectedIndex == musicRow || selectedIndex == difficultyRow
-          || selectedIndex == languageRow || selectedIndex == confirmRow)) {
+      if (openingStep >= 8 && closingStep == -1 && (selectedIndex == musicRow || selectedIndex == vibrationRow
+          || selectedIndex == languageRow || selectedIndex == tiltRow)) {
         drawArrow(screenGraphics, (150 - frameCounter / 2 % 3) * screenWidth / 240,
             (141 + 25 * selectedIndex + 11) * screenHeight / 320 - 10, 4);
         drawArrow(screenGraphics, (216 + frameCounter / 2 % 3) * screenWidth / 240,
             (141 + 25 * selectedIndex + 11) * screenHeight / 320 - 10, 8);
       }
-      // The confirm row exists only while noSensor is false, matching confirmRow -1 above.
-      if (!GameConfig.noSensor && (selectedIndex == confirmRow || showAllItems)) {
-        screenGraphics.setColor(selectedIndex == confirmRow ? selectedText : notSelectedCol);
+      // The confirm row exists only while noSensor is false, matching tiltRow -1 above.
+      if (!GameConfig.noSensor && (selectedIndex == tiltRow || showAllItems)) {
+        screenGraphics.setColor(selectedIndex == tiltRow ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[53], 30 * screenWidth / 240,
-            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            (143 + 25 * tiltRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
             0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         drawMultilineText(screenGraphics, tiltControl == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
-            (143 + 25 * confirmRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            (143 + 25 * tiltRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
             0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       if (selectedIndex == musicRow || showAllItems) {
@@ -8902,13 +8895,13 @@ public final void pointerDragged(int x, int y)
             (143 + 25 * musicRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
             0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
-      if (!GameConfig.noVibration && (selectedIndex == difficultyRow || showAllItems)) {
-        screenGraphics.setColor(selectedIndex == difficultyRow ? selectedText : notSelectedCol);
+      if (!GameConfig.noVibration && (selectedIndex == vibrationRow || showAllItems)) {
+        screenGraphics.setColor(selectedIndex == vibrationRow ? selectedText : notSelectedCol);
         drawMultilineText(screenGraphics, labels[15], 30 * screenWidth / 240,
-            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            (143 + 25 * vibrationRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
             0 * screenWidth / 240, 0 * screenWidth / 240, Graphics.TOP | Graphics.LEFT);
         drawMultilineText(screenGraphics, vibrationSetting == 1 ? labels[16] : labels[17], 170 * screenWidth / 240,
-            (143 + 25 * difficultyRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
+            (143 + 25 * vibrationRow) * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
             0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
       }
       if (selectedIndex == languageRow || showAllItems) {
@@ -8999,9 +8992,9 @@ public final void pointerDragged(int x, int y)
         boolean showPad = GameConfig.hasDirectionPad;
         boolean showKeypad = GameConfig.hasKeypad;
         boolean showSensor = useSensor;
-        boolean showExtra = tiltControl == 1 && !GameConfig.noSensor;
+        boolean showTiltHint = tiltControl == 1 && !GameConfig.noSensor;
         // The extra hint replaces the device hints instead of being added to them.
-        if (showExtra) {
+        if (showTiltHint) {
           showPad = false;
           showKeypad = false;
           showSensor = false;
@@ -9016,7 +9009,7 @@ public final void pointerDragged(int x, int y)
         if (showSensor) {
           hintCount++;
         }
-        if (showExtra) {
+        if (showTiltHint) {
           hintCount++;
         }
         // pairs of (label index, end of its time slot)
@@ -9044,7 +9037,7 @@ public final void pointerDragged(int x, int y)
           hints[hintIndex * 2 + 1] = 240 / hintCount * (hintIndex + 1);
           hintIndex++;
         }
-        if (showExtra) {
+        if (showTiltHint) {
           hints[hintIndex * 2] = 69;
           hints[hintIndex * 2 + 1] = 240 / hintCount * (hintIndex + 1);
           hintIndex++;
@@ -10035,25 +10028,25 @@ public final void pointerDragged(int x, int y)
 
     // Draws the lines scrolling upwards inside the clip area, one line per second.
     public static final void drawScrollingLines(Graphics graphics, int x, int y, int width, int height, String[] lines, int[] colors, int lineHeight, long time) {
-        long count = height / lineHeight;
+        long visibleLines = height / lineHeight;
         long period = 1000L;
         int startIndex = 0;
         long elapsed;
-        if (lines.length - count > 0L) {
-            // When more lines exist than fit, one cycle lasts (lines + count) seconds and
-            // startIndex runs from -count up to lines.length - 1, so the list enters from below
-            // and fully leaves at the top. Example: height 100 and lineHeight 20 give count 5;
+        if (lines.length - visibleLines > 0L) {
+            // When more lines exist than fit, one cycle lasts (lines + visibleLines) seconds and
+            // startIndex runs from -visibleLines up to lines.length - 1, so the list enters from below
+            // and fully leaves at the top. Example: height 100 and lineHeight 20 give visibleLines 5;
             // with 10 lines the cycle is 15000 ms, and at time 7500 startIndex is 7 - 5 = 2. When
             // all lines fit, elapsed stays 0 and nothing scrolls.
-            startIndex = (int) ((elapsed = time % ((lines.length + count) * period)) / period - count);
+            startIndex = (int) ((elapsed = time % ((lines.length + visibleLines) * period)) / period - visibleLines);
         } else {
             elapsed = 0L;
         }
         graphics.setClip(x, y, width, height);
-        // count + 2 lines are drawn so that a partly visible line at both the top and bottom edge
+        // visibleLines + 2 lines are drawn so that a partly visible line at both the top and bottom edge
         // is still painted. The index check below skips the negative indices used while the list
         // is entering.
-        for (int i = startIndex; i < Math.min(lines.length, startIndex + count + 2L); ++i) {
+        for (int i = startIndex; i < Math.min(lines.length, startIndex + visibleLines + 2L); ++i) {
             if (i >= 0 && i < lines.length) {
                 screenGraphics.setColor(colors[i]);
                 // Within the current second, every line is shifted up by the elapsed fraction of
@@ -10141,8 +10134,8 @@ public final void pointerDragged(int x, int y)
     public static final void drawTileMarkers(int originX, int originY) {
         int col;
         int row;
-        int dx;
-        int dy;
+        int innerY;
+        int innerX;
         for (int i = 0; i < spriteCount; ++i) {
             int n = (int) drawOrder[i];
             if (drawKind[n] == 1) {
@@ -10150,16 +10143,16 @@ public final void pointerDragged(int x, int y)
                 col -= unitCellX[0];
                 row = (int) spriteY[n] / 30;
                 row -= unitCellY[0];
-                for (dy = -1; dy < markerSize; ++dy) {
-                    for (dx = -1; dx < markerSize; ++dx) {
+                for (innerX = -1; innerX < markerSize; ++innerX) {
+                    for (innerY = -1; innerY < markerSize; ++innerY) {
                         int c = 0xFFFFFF;
-                        if (dy != -1 && dy != markerSize - 1 && dx != -1 && dx != markerSize - 1) {
+                        if (innerX != -1 && innerX != markerSize - 1 && innerY != -1 && innerY != markerSize - 1) {
                             c |= 0xD9000000;
                         } else {
                             c = 0xEF717171;
                         }
-                        int x = originX + col * markerSize + dy;
-                        int y = originY + row * markerSize + dx;
+                        int x = originX + col * markerSize + innerX;
+                        int y = originY + row * markerSize + innerY;
                         int p = x + y * minimapWidth;
                         // Writes stay off the two left and top pixel rows, the last column and the
                         // last two rows.
@@ -10173,18 +10166,18 @@ public final void pointerDragged(int x, int y)
                 col -= unitCellX[0];
                 row = (int) spriteY[n] / 30;
                 row -= unitCellY[0];
-                for (dy = -1; dy <= 1; ++dy) {
-                    for (dx = -1; dx <= 1; ++dx) {
+                for (innerX = -1; innerX <= 1; ++innerX) {
+                    for (innerY = -1; innerY <= 1; ++innerY) {
                         int c;
-                        if (dy != -1 && dy != 1 && dx != -1 && dx != 1) {
+                        if (innerX != -1 && innerX != 1 && innerY != -1 && innerY != 1) {
                             // The centre pixel takes the next palette entry after the ring, and
                             // both advance with frameCounter, so the 3x3 dot blinks.
                             c = paletteSecondary[(frameCounter + 1) % paletteSecondary.length] | 0xE7000000;
                         } else {
                             c = paletteSecondary[frameCounter % paletteSecondary.length] | 0xE9000000;
                         }
-                        int x = originX + col * markerSize + markerSize / 2 + dy - 1;
-                        int y = originY + row * markerSize + markerSize / 2 + dx - 1;
+                        int x = originX + col * markerSize + markerSize / 2 + innerX - 1;
+                        int y = originY + row * markerSize + markerSize / 2 + innerY - 1;
                         int p = x + y * minimapWidth;
                         if (x > 1 && x < minimapWidth - 1 && y > 1 && y < minimapHeight - 2) {
                             minimapPixels[p] = c;
@@ -10212,19 +10205,19 @@ public final void pointerDragged(int x, int y)
         // 27.
         int originX = minimapWidth / 2 - (markerSize + 1) / 2;
         int originY = minimapHeight / 2 - (markerSize + 1) / 2;
-        // y walks columns, added to unitCellX, and x walks rows. Each spans half the visible count
+        // colOffset walks columns, added to unitCellX, and rowOffset walks rows. Each spans half the visible count
         // on both sides plus one.
-        for (int y = -numVisibleCols / 2; y < numVisibleCols / 2 + 1; ++y) {
-            for (int x = -numVisibleRows / 2; x < numVisibleRows / 2 + 1; ++x) {
-                if (unitCellX[0] + y >= 0 && unitCellX[0] + y < mapWidth && unitCellY[0] + x >= 0 && unitCellY[0] + x < mapHeight) {
+        for (int colOffset = -numVisibleCols / 2; colOffset < numVisibleCols / 2 + 1; ++colOffset) {
+            for (int rowOffset = -numVisibleRows / 2; rowOffset < numVisibleRows / 2 + 1; ++rowOffset) {
+                if (unitCellX[0] + colOffset >= 0 && unitCellX[0] + colOffset < mapWidth && unitCellY[0] + rowOffset >= 0 && unitCellY[0] + rowOffset < mapHeight) {
                     // Only the topmost occupied layer of a cell is drawn.
                     for (int z = layerCount; z >= 1; --z) {
-                        int tileId = (z > 0 && z <= layerCount && unitCellX[0] + y + (unitCellY[0] + x) * mapWidth >= 0 && unitCellX[0] + y + (unitCellY[0] + x) * mapWidth < mapWidth * mapHeight) ? cellGrid[z][(unitCellX[0] + y + (unitCellY[0] + x) * mapWidth)] : 0;
+                        int tileId = (z > 0 && z <= layerCount && unitCellX[0] + colOffset + (unitCellY[0] + rowOffset) * mapWidth >= 0 && unitCellX[0] + colOffset + (unitCellY[0] + rowOffset) * mapWidth < mapWidth * mapHeight) ? cellGrid[z][(unitCellX[0] + colOffset + (unitCellY[0] + rowOffset) * mapWidth)] : 0;
                         if (tileId > 0) {
                             // A marker is markerSize + 1 pixels wide starting one pixel before its
                             // cell, so neighbours share one border pixel.
-                            for (int dy = -1; dy < markerSize; ++dy) {
-                                for (int dx = -1; dx < markerSize; ++dx) {
+                            for (int innerX = -1; innerX < markerSize; ++innerX) {
+                                for (int innerY = -1; innerY < markerSize; ++innerY) {
                                     int c;
                                     if (z == 1) {
                                         c = 0x8B8B8B;
@@ -10235,13 +10228,13 @@ public final void pointerDragged(int x, int y)
                                     } else {
                                         c = 0xE5E5E5;
                                     }
-                                    if (dy != -1 && dy != markerSize - 1 && dx != -1 && dx != markerSize - 1) {
+                                    if (innerX != -1 && innerX != markerSize - 1 && innerY != -1 && innerY != markerSize - 1) {
                                         c |= 0xD9000000;
                                     } else {
                                         c = 0xEF717171;
                                     }
-                                    int px = originX + y * markerSize + dy;
-                                    int py = originY + x * markerSize + dx;
+                                    int px = originX + colOffset * markerSize + innerX;
+                                    int py = originY + rowOffset * markerSize + innerY;
                                     int p = px + py * minimapWidth;
                                     if (px > 1 && px < minimapWidth - 1 && py > 1 && py < minimapHeight - 2) {
                                         minimapPixels[p] = c;
@@ -10330,14 +10323,14 @@ public final void pointerDragged(int x, int y)
         // box is recorded.
         actorBoxIndex[actor] = -1;
         for (int i = 0; i < boxTotal; ++i) {
-            boolean xOverlap = unitX[actor] < boxPosX[i] + 30 && unitX[actor] + actorSize[actor] > boxPosX[i] && unitY[actor] < boxPosY[i] + 30 && unitY[actor] + actorSize[actor] > boxPosY[i];
+            boolean footprintOverlap = unitX[actor] < boxPosX[i] + 30 && unitX[actor] + actorSize[actor] > boxPosX[i] && unitY[actor] < boxPosY[i] + 30 && unitY[actor] + actorSize[actor] > boxPosY[i];
 
             // Boxes cover 30 by 30 in x/y. In z, boxPosZ is one end and boxDeltaZ is a signed
             // extent: when positive the box spans boxPosZ - lifetime..boxPosZ, when negative it
             // spans boxPosZ..boxPosZ - lifetime, and when zero z must match exactly. A negative
             // elevate is treated as a downward move of -elevate, and it hits when the move passes
             // the box's lower end. Example: boxPosZ 60 and lifetime 30 match z 30..60.
-            if (xOverlap && (actorPosZ[actor] == boxPosZ[i] && elevate == 0 && boxDeltaZ[i] == 0 || elevate < 0 && actorPosZ[actor] <= boxPosZ[i] && actorPosZ[actor] - elevate >= boxPosZ[i] - boxDeltaZ[i] || elevate == 0 && boxDeltaZ[i] > 0 && actorPosZ[actor] <= boxPosZ[i] && actorPosZ[actor] >= boxPosZ[i] - boxDeltaZ[i] || elevate == 0 && boxDeltaZ[i] < 0 && actorPosZ[actor] <= boxPosZ[i] - boxDeltaZ[i] && actorPosZ[actor] >= boxPosZ[i])) {
+            if (footprintOverlap && (actorPosZ[actor] == boxPosZ[i] && elevate == 0 && boxDeltaZ[i] == 0 || elevate < 0 && actorPosZ[actor] <= boxPosZ[i] && actorPosZ[actor] - elevate >= boxPosZ[i] - boxDeltaZ[i] || elevate == 0 && boxDeltaZ[i] > 0 && actorPosZ[actor] <= boxPosZ[i] && actorPosZ[actor] >= boxPosZ[i] - boxDeltaZ[i] || elevate == 0 && boxDeltaZ[i] < 0 && actorPosZ[actor] <= boxPosZ[i] - boxDeltaZ[i] && actorPosZ[actor] >= boxPosZ[i])) {
                 actorBoxIndex[actor] = i;
                 return true;
             }
@@ -10376,11 +10369,11 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    // Rotates the box corners around the rolling edge; op 0 rotates in the x/z plane, op 1 in the y/z plane.
+    // Rotates the box corners around the rolling edge; plane 0 rotates in the x/z plane, plane 1 in the y/z plane.
     public static final void rotateBoxCorners(int actor, int corner) {
-        int op = 0;
-        int originX = 0;
-        int originY = 0;
+        int plane = 0;
+        int pivotHorizontal = 0;
+        int pivotZ = 0;
         int angle = 0;
         short kind = actorKind[actor];
         short frame = actorAnimFrame[actor];
@@ -10389,48 +10382,48 @@ public final void pointerDragged(int x, int y)
         kind = spriteAnimLengths[0][kind];
         if (actorMode[actor] == 1) {
             if (actorOffsetX[actor] < 0) {
-                op = 0;
-                originX = corners[actor][corner][0];
-                originY = corners[actor][corner][2];
+                plane = 0;
+                pivotHorizontal = corners[actor][corner][0];
+                pivotZ = corners[actor][corner][2];
                 // The rotation is ±90 degrees scaled by progress. Frame 3 of 6 gives 45, and frame
                 // 0 gives 0, which leaves the corners untouched.
                 angle = 90 * frame / kind;
             } else if (actorOffsetX[actor] > 0) {
-                op = 0;
-                originX = corners[actor][corner][3];
-                originY = corners[actor][corner][5];
+                plane = 0;
+                pivotHorizontal = corners[actor][corner][3];
+                pivotZ = corners[actor][corner][5];
                 angle = -90 * frame / kind;
             } else if (actorOffsetY[actor] < 0) {
-                op = 1;
-                originX = corners[actor][corner][1];
-                originY = corners[actor][corner][2];
+                plane = 1;
+                pivotHorizontal = corners[actor][corner][1];
+                pivotZ = corners[actor][corner][2];
                 angle = 90 * frame / kind;
             } else if (actorOffsetY[actor] > 0) {
-                op = 1;
-                originX = corners[actor][corner][7];
-                originY = corners[actor][corner][8];
+                plane = 1;
+                pivotHorizontal = corners[actor][corner][7];
+                pivotZ = corners[actor][corner][8];
                 angle = -90 * frame / kind;
             }
         } else if (actorMode[actor] == 2) {
             if (stepAxis[actor] == 2 && stepSign[actor] == -1) {
-                op = 0;
-                originX = corners[actor][corner][12];
-                originY = corners[actor][corner][14];
+                plane = 0;
+                pivotHorizontal = corners[actor][corner][12];
+                pivotZ = corners[actor][corner][14];
                 angle = 90 * frame / kind;
             } else if (stepAxis[actor] == 2 && stepSign[actor] == 1) {
-                op = 0;
-                originX = corners[actor][corner][15];
-                originY = corners[actor][corner][17];
+                plane = 0;
+                pivotHorizontal = corners[actor][corner][15];
+                pivotZ = corners[actor][corner][17];
                 angle = -90 * frame / kind;
             } else if (stepAxis[actor] == 1 && stepSign[actor] == 1) {
-                op = 1;
-                originX = corners[actor][corner][13];
-                originY = corners[actor][corner][14];
+                plane = 1;
+                pivotHorizontal = corners[actor][corner][13];
+                pivotZ = corners[actor][corner][14];
                 angle = 90 * frame / kind;
             } else if (stepAxis[actor] == 1 && stepSign[actor] == -1) {
-                op = 1;
-                originX = corners[actor][corner][19];
-                originY = corners[actor][corner][20];
+                plane = 1;
+                pivotHorizontal = corners[actor][corner][19];
+                pivotZ = corners[actor][corner][20];
                 angle = -90 * frame / kind;
             }
         }
@@ -10440,18 +10433,18 @@ public final void pointerDragged(int x, int y)
                 int cornerX = corners[actor][corner][v * 3];
                 int cornerY = corners[actor][corner][v * 3 + 1];
                 int cornerZ = corners[actor][corner][v * 3 + 2];
-                if (op == 0) {
-                    // The local originX and originY hold the pivot's horizontal coordinate and its
+                if (plane == 0) {
+                    // The local pivotHorizontal and pivotZ hold the pivot's horizontal coordinate and its
                     // z. The >> 8 drops 8 fractional bits from the sine and cosine products.
-                    int newX = (cornerX - originX) * CGame.cosine(angle) - (cornerZ - originY) * CGame.sine(angle);
-                    int newZ = (cornerX - originX) * CGame.sine(angle) + (cornerZ - originY) * CGame.cosine(angle);
-                    corners[actor][corner][v * 3] = (newX >> 8) + originX;
-                    corners[actor][corner][v * 3 + 2] = (newZ >> 8) + originY;
+                    int newX = (cornerX - pivotHorizontal) * CGame.cosine(angle) - (cornerZ - pivotZ) * CGame.sine(angle);
+                    int newZ = (cornerX - pivotHorizontal) * CGame.sine(angle) + (cornerZ - pivotZ) * CGame.cosine(angle);
+                    corners[actor][corner][v * 3] = (newX >> 8) + pivotHorizontal;
+                    corners[actor][corner][v * 3 + 2] = (newZ >> 8) + pivotZ;
                 } else {
-                    int newY = (cornerY - originX) * CGame.cosine(angle) - (cornerZ - originY) * CGame.sine(angle);
-                    int newZ = (cornerY - originX) * CGame.sine(angle) + (cornerZ - originY) * CGame.cosine(angle);
-                    corners[actor][corner][v * 3 + 1] = (newY >> 8) + originX;
-                    corners[actor][corner][v * 3 + 2] = (newZ >> 8) + originY;
+                    int newY = (cornerY - pivotHorizontal) * CGame.cosine(angle) - (cornerZ - pivotZ) * CGame.sine(angle);
+                    int newZ = (cornerY - pivotHorizontal) * CGame.sine(angle) + (cornerZ - pivotZ) * CGame.cosine(angle);
+                    corners[actor][corner][v * 3 + 1] = (newY >> 8) + pivotHorizontal;
+                    corners[actor][corner][v * 3 + 2] = (newZ >> 8) + pivotZ;
                 }
             }
         }
@@ -10492,23 +10485,23 @@ public final void pointerDragged(int x, int y)
     }
 
 
-    public static final boolean canPass(int level, int col, int row, int dir) {
-        // The four cells under (col, row) and (col + dir, row + dir) on this layer are tested, and
+    public static final boolean canPass(int level, int x, int y, int extent) {
+        // The four cells under (x, y) and (x + extent, y + extent) on this layer are tested, and
         // any nonzero cell blocks. Cells outside the map never block. Division truncates toward
         // zero, so coordinates -29..29 all map to cell 0.
-        if ((col + dir) / 30 < mapWidth && (col + dir) / 30 >= 0) {
-            if (((row + dir) / 30 < mapHeight && (row + dir) / 30 >= 0) && (level > 0 && level <= layerCount && (col + dir) / 30 + (row + dir) / 30 * mapWidth >= 0 && (col + dir) / 30 + (row + dir) / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][(col + dir) / 30 + (row + dir) / 30 * mapWidth] != 0 : false) {
+        if ((x + extent) / 30 < mapWidth && (x + extent) / 30 >= 0) {
+            if (((y + extent) / 30 < mapHeight && (y + extent) / 30 >= 0) && (level > 0 && level <= layerCount && (x + extent) / 30 + (y + extent) / 30 * mapWidth >= 0 && (x + extent) / 30 + (y + extent) / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][(x + extent) / 30 + (y + extent) / 30 * mapWidth] != 0 : false) {
                 return false;
             }
-            if (((row / 30 < mapHeight && row / 30 >= 0) && (level > 0 && level <= layerCount && (col + dir) / 30 + row / 30 * mapWidth >= 0 && (col + dir) / 30 + row / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][(col + dir) / 30 + row / 30 * mapWidth] != 0 : false)) {
+            if (((y / 30 < mapHeight && y / 30 >= 0) && (level > 0 && level <= layerCount && (x + extent) / 30 + y / 30 * mapWidth >= 0 && (x + extent) / 30 + y / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][(x + extent) / 30 + y / 30 * mapWidth] != 0 : false)) {
                 return false;
             }
         }
-        if (col / 30 < mapWidth && col / 30 >= 0) {
-            if (((row + dir) / 30 < mapHeight && (row + dir) / 30 >= 0) && (level > 0 && level <= layerCount && col / 30 + (row + dir) / 30 * mapWidth >= 0 && col / 30 + (row + dir) / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][col / 30 + (row + dir) / 30 * mapWidth] != 0 : false) {
+        if (x / 30 < mapWidth && x / 30 >= 0) {
+            if (((y + extent) / 30 < mapHeight && (y + extent) / 30 >= 0) && (level > 0 && level <= layerCount && x / 30 + (y + extent) / 30 * mapWidth >= 0 && x / 30 + (y + extent) / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][x / 30 + (y + extent) / 30 * mapWidth] != 0 : false) {
                 return false;
             }
-            if (((row / 30 < mapHeight && row / 30 >= 0) && (level > 0 && level <= layerCount && col / 30 + row / 30 * mapWidth >= 0 && col / 30 + row / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][col / 30 + row / 30 * mapWidth] != 0 : false)) {
+            if (((y / 30 < mapHeight && y / 30 >= 0) && (level > 0 && level <= layerCount && x / 30 + y / 30 * mapWidth >= 0 && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight) ? cellGrid[level][x / 30 + y / 30 * mapWidth] != 0 : false)) {
                 return false;
             }
         }
@@ -11135,7 +11128,7 @@ public final void pointerDragged(int x, int y)
 
 
    // Checks the point's tile row and the row below against the tile bounds of every chunk flagged in blockPresentBits
-   public static final boolean isPathClear(int x, int y, int offsetX, int offsetY, int layer) {
+   public static final boolean isPathClear(int x, int y, int cellX, int cellY, int layer) {
       // This grid is 25 by 15 units per tile, unlike the 30-unit cells used for actors. For
       // example, x=60 and y=40 give column 2 and row 2, and rows 2 and 3 are checked.
       int column = x / 25;
@@ -11159,14 +11152,14 @@ public final void pointerDragged(int x, int y)
                   // Bounds are stored in pairs per tile. Index 2*tile serves the row-below check
                   // and 2*tile+1 serves the own-row check, each stored one less than the limit.
                   int boundX = tileBoundX[chunk][tile * 2] + 1;
-                  if(offsetY < tileBoundY[chunk][tile * 2] + 1 && offsetX < boundX) {
+                  if(cellY < tileBoundY[chunk][tile * 2] + 1 && cellX < boundX) {
                      return false;
                   }
                }
 
                if(tileRow == row && lowerLayer >= layer) {
                   int boundX = tileBoundX[chunk][tile * 2 + 1] + 1;
-                  if(offsetY < tileBoundY[chunk][tile * 2 + 1] + 1 && offsetX < boundX) {
+                  if(cellY < tileBoundY[chunk][tile * 2 + 1] + 1 && cellX < boundX) {
                      return false;
                   }
                }
@@ -11190,89 +11183,89 @@ public final void pointerDragged(int x, int y)
                 return;
             }
 
-            int aCellX = unitCellX[unit];
-            int aCellY = unitCellY[unit];
-            int colX = 0;
-            int colY = 0;
-            int lMaxA = 0;
-            int dirXA = 0;
-            int dirYA = 0;
-            int horBlock = 0;
-            int verBlock = 0;
+            int targetCellX = unitCellX[unit];
+            int targetCellY = unitCellY[unit];
+            int wallsAlongX = 0;
+            int wallsAlongY = 0;
+            int startLayer = 0;
+            int stepX = 0;
+            int stepY = 0;
+            int xRunStarted = 0;
+            int yRunStarted = 0;
             // Offsets are world units, 30 per cell. The target cell is shifted only for positive
             // offsets; for role 2 moving in -X or -Y, the own cell is kept and direction stays 0.
             if (actorMode[unit] == 1 && actorOffsetX[unit] > 0 && actorOffsetY[unit] == 0) {
-                aCellX += actorOffsetX[unit] / 30;
-                colX = 1;
-                lMaxA = actorLayer[unit] - 1;
-                dirXA = 1;
-                dirYA = 0;
+                targetCellX += actorOffsetX[unit] / 30;
+                wallsAlongX = 1;
+                startLayer = actorLayer[unit] - 1;
+                stepX = 1;
+                stepY = 0;
             } else if (actorMode[unit] == 1 && actorOffsetX[unit] == 0 && actorOffsetY[unit] > 0) {
-                aCellY += actorOffsetY[unit] / 30;
-                colY = 1;
-                lMaxA = actorLayer[unit] - 1;
-                dirXA = 0;
-                dirYA = 1;
+                targetCellY += actorOffsetY[unit] / 30;
+                wallsAlongY = 1;
+                startLayer = actorLayer[unit] - 1;
+                stepX = 0;
+                stepY = 1;
             } else if (actorPrevMode[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] < 0 && actorOffsetY[unit] == 0) {
-                colX = 1;
-                lMaxA = actorLayer[unit] - 1;
-                dirXA = 0;
-                dirYA = 0;
+                wallsAlongX = 1;
+                startLayer = actorLayer[unit] - 1;
+                stepX = 0;
+                stepY = 0;
             } else if (actorPrevMode[unit] == 2 && actorMode[unit] == 1 && actorOffsetX[unit] == 0 && actorOffsetY[unit] < 0) {
-                colY = 1;
-                lMaxA = actorLayer[unit] - 1;
-                dirXA = 0;
-                dirYA = 0;
+                wallsAlongY = 1;
+                startLayer = actorLayer[unit] - 1;
+                stepX = 0;
+                stepY = 0;
             } else if (actorMode[unit] == 3 || actorMode[unit] == 2 || actorMode[unit] == 0) {
-                colX = 1;
-                colY = 1;
-                lMaxA = actorLayer[unit];
-                dirXA = 0;
-                dirYA = 0;
+                wallsAlongX = 1;
+                wallsAlongY = 1;
+                startLayer = actorLayer[unit];
+                stepX = 0;
+                stepY = 0;
             }
             // walls along X
-            if (colX != 0) {
-                // Walks layers from the top down and examines layer lU+1; layers above layerCount
+            if (wallsAlongX != 0) {
+                // Walks layers from the top down and examines layer wallLayer+1; layers above layerCount
                 // are skipped.
-                for (int lU = lMaxA; lU >= 0; lU--) {
-                    if (lU + 1 > layerCount) {
+                for (int wallLayer = startLayer; wallLayer >= 0; wallLayer--) {
+                    if (wallLayer + 1 > layerCount) {
                         continue;
                     }
-                    byte sideU0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && (unitCellX[unit] - 1) + unitCellY[unit] * mapWidth >= 0 && (unitCellX[unit] - 1) + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[lU + 1][(unitCellX[unit] - 1) + unitCellY[unit] * mapWidth] : 0;
+                    byte xSideTile = ((wallLayer + 1) > 0 && (wallLayer + 1) <= layerCount && (unitCellX[unit] - 1) + unitCellY[unit] * mapWidth >= 0 && (unitCellX[unit] - 1) + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[wallLayer + 1][(unitCellX[unit] - 1) + unitCellY[unit] * mapWidth] : 0;
                     // Outside a +X move, a wall is only drawn beside a filled cell to the left.
                     // Gaps before the first drawn layer are skipped and the first gap after it
                     // ends the walk, so one contiguous run of layers is emitted from the top down.
-                    if (dirXA == 0 && sideU0 == 0) {
-                        if (horBlock != 0) {
+                    if (stepX == 0 && xSideTile == 0) {
+                        if (xRunStarted != 0) {
                             break;
                         } else {
                             continue;
                         }
                     }
-                    byte topU0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && aCellX + aCellY * mapWidth >= 0 && aCellX + aCellY * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][aCellX + aCellY * mapWidth] : 0);
+                    byte xTargetTile = ((wallLayer + 1) > 0 && (wallLayer + 1) <= layerCount && targetCellX + targetCellY * mapWidth >= 0 && targetCellX + targetCellY * mapWidth < mapWidth * mapHeight ? cellGrid[wallLayer + 1][targetCellX + targetCellY * mapWidth] : 0);
                     // && binds tighter than ||. The walk stops at the first layer whose target
                     // cell is filled, or, when moving in +X, whose own cell is empty.
-                    if (topU0 != 0 || actorOffsetX[unit] > 0 && ((lU + 1) > 0 && (lU + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0) {
+                    if (xTargetTile != 0 || actorOffsetX[unit] > 0 && ((wallLayer + 1) > 0 && (wallLayer + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[wallLayer + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0) {
                         break;
                     }
-                    horBlock = 1;
+                    xRunStarted = 1;
                     // Isometric placement: a cell is 50 px wide and 30 high, and each layer lifts
                     // it by 30 px. Cell (3,1) with originX 0 lands at x 50; with layerCount 4,
                     // layer 2 adds 60 to y.
-                    int nXcell3 = (unitCellX[unit] - unitCellY[unit] + originX) * 25;
-                    int nYcell3 = ((unitCellX[unit] + unitCellY[unit] + originY + dirXA) * 15) + (layerCount - (lU + 1)) * 30 + 1;
+                    int cellScreenX = (unitCellX[unit] - unitCellY[unit] + originX) * 25;
+                    int cellScreenY = ((unitCellX[unit] + unitCellY[unit] + originY + stepX) * 15) + (layerCount - (wallLayer + 1)) * 30 + 1;
                     // Two strips are added per layer, the second 15 px lower with depth one less.
                     // Each is added only if isPathClear accepts its screen point and spriteCount
                     // is below 119, the sprite limit checked throughout.
-                    if (isPathClear(nXcell3 + dirXA * 25, nYcell3, unitCellX[unit] + dirXA, unitCellY[unit], lU + 1) && spriteCount < 119) {
-                        spriteZ[spriteCount] = (short) (lU * 30 - 1);
-                        drawImageIndex[spriteCount] = (short) (16 - lU * 2 - 2);
+                    if (isPathClear(cellScreenX + stepX * 25, cellScreenY, unitCellX[unit] + stepX, unitCellY[unit], wallLayer + 1) && spriteCount < 119) {
+                        spriteZ[spriteCount] = (short) (wallLayer * 30 - 1);
+                        drawImageIndex[spriteCount] = (short) (16 - wallLayer * 2 - 2);
                         drawOrder[spriteCount] = spriteCount;
                         drawKind[spriteCount] = 3;
 
                         // A 1-unit-wide strip at the cell's left edge (x-1), or at its right edge
                         // when moving in +X.
-                        spriteX[spriteCount] = (short) (unitX[unit] + dirXA * 30 - 1);
+                        spriteX[spriteCount] = (short) (unitX[unit] + stepX * 30 - 1);
                         spriteY[spriteCount] = (short) (unitY[unit]);
 
                         spriteW[spriteCount] = 1;
@@ -11283,19 +11276,19 @@ public final void pointerDragged(int x, int y)
                         // below. activeTileset starts at -1, giving 1.
                         drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
-                        drawScreenX[spriteCount] = (short) (nXcell3 + dirXA * 25);
-                        drawScreenY[spriteCount] = (short) (nYcell3);
+                        drawScreenX[spriteCount] = (short) (cellScreenX + stepX * 25);
+                        drawScreenY[spriteCount] = (short) (cellScreenY);
                         drawWidth[spriteCount] = 25;
                         drawHeight[spriteCount] = 30;
                         spriteCount++;
                     }
-                    if (isPathClear(nXcell3 + dirXA * 25, nYcell3 + 15, unitCellX[unit] + dirXA, unitCellY[unit], lU + 1) && spriteCount < 119) {
-                        spriteZ[spriteCount] = (short) (lU * 30 - 2);
-                        drawImageIndex[spriteCount] = (short) (16 - lU * 2 - 1);
+                    if (isPathClear(cellScreenX + stepX * 25, cellScreenY + 15, unitCellX[unit] + stepX, unitCellY[unit], wallLayer + 1) && spriteCount < 119) {
+                        spriteZ[spriteCount] = (short) (wallLayer * 30 - 2);
+                        drawImageIndex[spriteCount] = (short) (16 - wallLayer * 2 - 1);
                         drawOrder[spriteCount] = spriteCount;
                         drawKind[spriteCount] = 3;
 
-                        spriteX[spriteCount] = (short) (unitX[unit] + dirXA * 30 - 1);
+                        spriteX[spriteCount] = (short) (unitX[unit] + stepX * 30 - 1);
                         spriteY[spriteCount] = (short) (unitY[unit]);
 
                         spriteW[spriteCount] = 1;
@@ -11304,8 +11297,8 @@ public final void pointerDragged(int x, int y)
 
                         drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
-                        drawScreenX[spriteCount] = (short) (nXcell3 + dirXA * 25);
-                        drawScreenY[spriteCount] = (short) (nYcell3 + 15);
+                        drawScreenX[spriteCount] = (short) (cellScreenX + stepX * 25);
+                        drawScreenY[spriteCount] = (short) (cellScreenY + 15);
                         drawWidth[spriteCount] = 25;
                         drawHeight[spriteCount] = 30;
                         spriteCount++;
@@ -11314,44 +11307,44 @@ public final void pointerDragged(int x, int y)
             }
 
             // walls along Y
-            if (colY != 0) {
-                for (int lU = lMaxA; lU >= 0; lU--) {
-                    if (lU + 1 > layerCount) {
+            if (wallsAlongY != 0) {
+                for (int wallLayer = startLayer; wallLayer >= 0; wallLayer--) {
+                    if (wallLayer + 1 > layerCount) {
                         continue;
                     }
-                    byte sideV0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth >= 0 && unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth < mapWidth * mapHeight) ? cellGrid[lU + 1][unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth] : 0;
+                    byte ySideTile = ((wallLayer + 1) > 0 && (wallLayer + 1) <= layerCount && unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth >= 0 && unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth < mapWidth * mapHeight) ? cellGrid[wallLayer + 1][unitCellX[unit] + (unitCellY[unit] - 1) * mapWidth] : 0;
                     // Same run rule as along X, but return ends the whole method. That is
                     // equivalent because nothing follows this loop.
-                    if (dirYA == 0 && sideV0 == 0) {
-                        if (verBlock != 0) {
+                    if (stepY == 0 && ySideTile == 0) {
+                        if (yRunStarted != 0) {
                             return;
                         } else {
                             continue;
                         }
                     }
                     // Unlike the X walk, the run flag is set before the target-cell checks below.
-                    verBlock = 1;
-                    byte topV0 = ((lU + 1) > 0 && (lU + 1) <= layerCount && aCellX + aCellY * mapWidth >= 0 && aCellX + aCellY * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][aCellX + aCellY * mapWidth] : 0);
-                    if (topV0 != 0) {
+                    yRunStarted = 1;
+                    byte yTargetTile = ((wallLayer + 1) > 0 && (wallLayer + 1) <= layerCount && targetCellX + targetCellY * mapWidth >= 0 && targetCellX + targetCellY * mapWidth < mapWidth * mapHeight ? cellGrid[wallLayer + 1][targetCellX + targetCellY * mapWidth] : 0);
+                    if (yTargetTile != 0) {
                         return;
                     }
-                    if (actorOffsetY[unit] > 0 && ((lU + 1) > 0 && (lU + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[lU + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0) {
+                    if (actorOffsetY[unit] > 0 && ((wallLayer + 1) > 0 && (wallLayer + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[wallLayer + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0) {
                         return;
                     }
 
-                    int nXcell3 = (unitCellX[unit] - unitCellY[unit] + originX) * 25;
-                    int nYcell3 = ((unitCellX[unit] + unitCellY[unit] + originY + dirYA) * 15) + (layerCount - (lU + 1)) * 30 + 1;
-                    // -25 when dirYA is 0, shifting the strip half a cell right; 0 when moving in
+                    int cellScreenX = (unitCellX[unit] - unitCellY[unit] + originX) * 25;
+                    int cellScreenY = ((unitCellX[unit] + unitCellY[unit] + originY + stepY) * 15) + (layerCount - (wallLayer + 1)) * 30 + 1;
+                    // -25 when stepY is 0, shifting the strip half a cell right; 0 when moving in
                     // +Y.
-                    int nOffX = ((dirYA - 1) * 25);
-                    if (isPathClear(nXcell3 - nOffX, nYcell3, unitCellX[unit], unitCellY[unit] + dirYA, lU + 1) && spriteCount < 119) {
-                        spriteZ[spriteCount] = (short) (lU * 30 - 1);
-                        drawImageIndex[spriteCount] = (short) (8 - lU * 2 - 2);
+                    int nOffX = ((stepY - 1) * 25);
+                    if (isPathClear(cellScreenX - nOffX, cellScreenY, unitCellX[unit], unitCellY[unit] + stepY, wallLayer + 1) && spriteCount < 119) {
+                        spriteZ[spriteCount] = (short) (wallLayer * 30 - 1);
+                        drawImageIndex[spriteCount] = (short) (8 - wallLayer * 2 - 2);
                         drawOrder[spriteCount] = spriteCount;
                         drawKind[spriteCount] = 3;
 
                         spriteX[spriteCount] = (short) unitX[unit];
-                        spriteY[spriteCount] = (short) (unitY[unit] + dirYA * 30 - 1);
+                        spriteY[spriteCount] = (short) (unitY[unit] + stepY * 30 - 1);
 
                         spriteW[spriteCount] = 30;
                         spriteH[spriteCount] = 1;
@@ -11359,20 +11352,20 @@ public final void pointerDragged(int x, int y)
 
                         drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
-                        drawScreenX[spriteCount] = (short) (nXcell3 - nOffX);
-                        drawScreenY[spriteCount] = (short) (nYcell3);
+                        drawScreenX[spriteCount] = (short) (cellScreenX - nOffX);
+                        drawScreenY[spriteCount] = (short) (cellScreenY);
                         drawWidth[spriteCount] = 25;
                         drawHeight[spriteCount] = 30;
                         spriteCount++;
                     }
-                    if (isPathClear(nXcell3 - nOffX, nYcell3 + 15, unitCellX[unit], unitCellY[unit] + dirYA, lU + 1) && spriteCount < 119) {
-                        spriteZ[spriteCount] = (short) (lU * 30 - 2);
-                        drawImageIndex[spriteCount] = (short) (8 - lU * 2 - 1);
+                    if (isPathClear(cellScreenX - nOffX, cellScreenY + 15, unitCellX[unit], unitCellY[unit] + stepY, wallLayer + 1) && spriteCount < 119) {
+                        spriteZ[spriteCount] = (short) (wallLayer * 30 - 2);
+                        drawImageIndex[spriteCount] = (short) (8 - wallLayer * 2 - 1);
                         drawOrder[spriteCount] = spriteCount;
                         drawKind[spriteCount] = 3;
 
                         spriteX[spriteCount] = (short) unitX[unit];
-                        spriteY[spriteCount] = (short) (unitY[unit] + dirYA * 30 - 1);
+                        spriteY[spriteCount] = (short) (unitY[unit] + stepY * 30 - 1);
 
                         spriteW[spriteCount] = 30;
                         spriteH[spriteCount] = 1;
@@ -11380,8 +11373,8 @@ public final void pointerDragged(int x, int y)
 
                         drawSheetId[spriteCount] = (short) (2 + activeTileset);
 
-                        drawScreenX[spriteCount] = (short) (nXcell3 - nOffX + offsetX[2 + activeTileset][0][8 - lU * 2 - 1]);
-                        drawScreenY[spriteCount] = (short) (nYcell3 + 15);
+                        drawScreenX[spriteCount] = (short) (cellScreenX - nOffX + offsetX[2 + activeTileset][0][8 - wallLayer * 2 - 1]);
+                        drawScreenY[spriteCount] = (short) (cellScreenY + 15);
                         drawWidth[spriteCount] = 25;
                         drawHeight[spriteCount] = 30;
                         spriteCount++;
@@ -11403,18 +11396,18 @@ public final void pointerDragged(int x, int y)
             while (unitTopLayer > layerCount || (unitTopLayer > 0 && (( unitTopLayer > 0 && (unitTopLayer) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[unitTopLayer][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0) == 0)) {
                 unitTopLayer--;
             }
-            byte topU = ((unitTopLayer > 0 && (unitTopLayer) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[unitTopLayer][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0);
-            byte topU1 = ((unitTopLayer + 1) > 0 && (unitTopLayer + 1) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight ? cellGrid[unitTopLayer + 1][probeCol + probeRow * mapWidth] : 0);
+            byte unitTopTile = ((unitTopLayer > 0 && (unitTopLayer) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight) ? cellGrid[unitTopLayer][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0);
+            byte targetAboveTile = ((unitTopLayer + 1) > 0 && (unitTopLayer + 1) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight ? cellGrid[unitTopLayer + 1][probeCol + probeRow * mapWidth] : 0);
             // Only cell values 14 and 1 count. hitTop is only ever set here, never cleared, so
             // addUnitOverlays clears it before probing.
-            if (unitTopLayer > 0 && (topU == 14 || topU == 1)) {
+            if (unitTopLayer > 0 && (unitTopTile == 14 || unitTopTile == 1)) {
                 if (probeCol == unitCellX[unit] && probeRow == unitCellY[unit]) {
                     hitTop = true;
                 } else if (unitTopLayer == actorLayer[unit]) {
                     hitTop = true;
                 } else if (unitTopLayer > layerCount) {
                     hitTop = true;
-                } else if (topU1 == 14 || topU1 == 1) {
+                } else if (targetAboveTile == 14 || targetAboveTile == 1) {
                     hitTop = true;
                 }
             }
@@ -11439,15 +11432,15 @@ public final void pointerDragged(int x, int y)
             while (targetTopLayer > layerCount || (targetTopLayer > 0 && (( targetTopLayer > 0 && (targetTopLayer) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[targetTopLayer][probeCol + probeRow * mapWidth] : 0) == 0)) {
                 targetTopLayer--;
             }
-            byte sideU = ((targetTopLayer > 0 && (targetTopLayer) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[targetTopLayer][probeCol + probeRow * mapWidth] : 0);
+            byte targetTopTile = ((targetTopLayer > 0 && (targetTopLayer) <= layerCount && probeCol + probeRow * mapWidth >= 0 && probeCol + probeRow * mapWidth < mapWidth * mapHeight) ? cellGrid[targetTopLayer][probeCol + probeRow * mapWidth] : 0);
             // The layer above the target's top is read at the unit's own cell, not at the target.
-            byte topU1 = (((targetTopLayer + 1) > 0 && (targetTopLayer + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[targetTopLayer + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0));
-            if (targetTopLayer > 0 && (sideU == 14 || sideU == 1)) {
+            byte unitAboveTile = (((targetTopLayer + 1) > 0 && (targetTopLayer + 1) <= layerCount && unitCellX[unit] + unitCellY[unit] * mapWidth >= 0 && unitCellX[unit] + unitCellY[unit] * mapWidth < mapWidth * mapHeight ? cellGrid[targetTopLayer + 1][unitCellX[unit] + unitCellY[unit] * mapWidth] : 0));
+            if (targetTopLayer > 0 && (targetTopTile == 14 || targetTopTile == 1)) {
                 if (targetTopLayer == actorLayer[unit]) {
                     hitSide = true;
                 } else if (targetTopLayer > layerCount) {
                     hitSide = true;
-                } else if (topU1 == 14 || topU1 == 1) {
+                } else if (unitAboveTile == 14 || unitAboveTile == 1) {
                     hitSide = true;
                 }
             }
@@ -11479,11 +11472,11 @@ public final void pointerDragged(int x, int y)
 
 
     /** Adds a sprite for the unit at its current cell. */
-    public static final void addUnitSprite(int unit, int lawi2, int cellAt) {
-        short aX = offsetX[1][unitOverlayAnim][lawi2];
-        short aY = offsetY[1][unitOverlayAnim][lawi2];
+    public static final void addUnitSprite(int unit, int frame, int imageIndex) {
+        short frameOffsetX = offsetX[1][unitOverlayAnim][frame];
+        short frameOffsetY = offsetY[1][unitOverlayAnim][frame];
 
-        effectX[spriteCount] = (short) cellAt;
+        effectX[spriteCount] = (short) imageIndex;
         // Each slot starts indexed to itself.
         drawOrder[spriteCount] = spriteCount;
         spriteX[spriteCount] = (short) unitX[unit];
@@ -11495,8 +11488,8 @@ public final void pointerDragged(int x, int y)
         spriteSizeZ[spriteCount] = 1;
         clipX[spriteCount] = (short) unitDrawX;
         clipY[spriteCount] = (short) (unitDrawY);
-        drawScreenX[spriteCount] = (short) (unitDrawX + aX);
-        drawScreenY[spriteCount] = (short) (unitDrawY + aY);
+        drawScreenX[spriteCount] = (short) (unitDrawX + frameOffsetX);
+        drawScreenY[spriteCount] = (short) (unitDrawY + frameOffsetY);
         drawWidth[spriteCount] = 50;
         drawHeight[spriteCount] = 30;
         spriteCount++;
@@ -11507,7 +11500,7 @@ public final void pointerDragged(int x, int y)
      * Adds the unit sprite at its current cell unless the collision mask is 3;
      * drawKind 5 for mask bit 1, 4 for mask bit 2, else 6.
      */
-    public static final void addUnitSpriteMasked(int unit, int lawi2, int cellAt) {
+    public static final void addUnitSpriteMasked(int unit, int frame, int imageIndex) {
         // Tests the unit's own cell and layer; addTargetSpriteMasked tests the probed target
         // instead.
         int coll = getTileOverlap(unitDrawX, unitDrawY, unitCellX[unit], unitCellY[unit], unitTopLayer);
@@ -11520,17 +11513,17 @@ public final void pointerDragged(int x, int y)
             } else {
                 drawKind[spriteCount] = 6;
             }
-            addUnitSprite(unit, lawi2, cellAt);
+            addUnitSprite(unit, frame, imageIndex);
         }
     }
 
 
     /** Adds a sprite for the unit at its target cell. */
-    public static final void addTargetSprite(int unit, int lawi2, int cellAt) {
-        short aX = offsetX[1][targetOverlayAnim][lawi2];
-        short aY = offsetY[1][targetOverlayAnim][lawi2];
+    public static final void addTargetSprite(int unit, int frame, int imageIndex) {
+        short frameOffsetX = offsetX[1][targetOverlayAnim][frame];
+        short frameOffsetY = offsetY[1][targetOverlayAnim][frame];
 
-        effectX[spriteCount] = (short) cellAt;
+        effectX[spriteCount] = (short) imageIndex;
         drawOrder[spriteCount] = spriteCount;
         spriteX[spriteCount] = (short) (unitX[unit] + actorOffsetX[unit]);
         spriteY[spriteCount] = (short) (unitY[unit] + actorOffsetY[unit]);
@@ -11541,8 +11534,8 @@ public final void pointerDragged(int x, int y)
         spriteSizeZ[spriteCount] = 1;
         clipX[spriteCount] = (short) targetDrawX;
         clipY[spriteCount] = (short) (targetDrawY);
-        drawScreenX[spriteCount] = (short) (targetDrawX + aX);
-        drawScreenY[spriteCount] = (short) (targetDrawY + aY);
+        drawScreenX[spriteCount] = (short) (targetDrawX + frameOffsetX);
+        drawScreenY[spriteCount] = (short) (targetDrawY + frameOffsetY);
         drawWidth[spriteCount] = 50;
         drawHeight[spriteCount] = 30;
 
@@ -11551,7 +11544,7 @@ public final void pointerDragged(int x, int y)
 
 
     /** Adds the unit sprite at its target cell unless the collision mask is 3. */
-    public static final void addTargetSpriteMasked(int unit, int lawi2, int cellAt) {
+    public static final void addTargetSpriteMasked(int unit, int frame, int imageIndex) {
         int coll = getTileOverlap(targetDrawX, targetDrawY, probeCol, probeRow, targetTopLayer);
         if (coll != 3) {
             if ((coll & 1) > 0) {
@@ -11561,7 +11554,7 @@ public final void pointerDragged(int x, int y)
             } else {
                 drawKind[spriteCount] = 6;
             }
-            addTargetSprite(unit, lawi2, cellAt);
+            addTargetSprite(unit, frame, imageIndex);
         }
     }
 
@@ -11619,9 +11612,9 @@ public final void pointerDragged(int x, int y)
         if (unitY[unit] % actorSize[unit]!=0) {
             return;
         }
-        short doro4 = actorKind[unit];
-        short utern2 = actorAnimFrame[unit];
-        short properJalan = spriteAnimLengths[0][doro4];
+        short kind = actorKind[unit];
+        short frame = actorAnimFrame[unit];
+        short animLength = spriteAnimLengths[0][kind];
         // A mode-1 unit with no delay gets no overlay unless its role is 2.
         if (actorAnimFrame[unit] == 0 && actorMode[unit] == 1 && actorPrevMode[unit] != 2) {
             return;
@@ -11641,19 +11634,19 @@ public final void pointerDragged(int x, int y)
 
         // Scales the unit's delay into a frame of the direction animation. With delay 3,
         // spriteAnimLengths[0][kind] of 6 and 4 frames at targetOverlayAnim, the frame is 3*4/6 = 2.
-        // properJalan must be nonzero, and the result stays below the frame count only while the
-        // delay stays below properJalan.
-        int lawi3 = (utern2 * spriteAnimLengths[1][targetOverlayAnim]) / properJalan;
+        // animLength must be nonzero, and the result stays below the frame count only while the
+        // delay stays below animLength.
+        int overlayFrame = (frame * spriteAnimLengths[1][targetOverlayAnim]) / animLength;
 
         if (actorMode[unit] == 1) {
             if (hitSide) {
                 if (spriteCount < 119) {
-                    addTargetSpriteMasked(unit, lawi3, animFrameImages[1][targetOverlayAnim][lawi3]);
+                    addTargetSpriteMasked(unit, overlayFrame, animFrameImages[1][targetOverlayAnim][overlayFrame]);
                 }
             }
             if (hitTop) {
                 if (spriteCount < 119) {
-                    addUnitSpriteMasked(unit, lawi3, animFrameImages[1][unitOverlayAnim][lawi3]);
+                    addUnitSpriteMasked(unit, overlayFrame, animFrameImages[1][unitOverlayAnim][overlayFrame]);
                 }
             }
         } else {
@@ -11973,7 +11966,7 @@ public final void pointerDragged(int x, int y)
 			actorBlocked[i] = false;
 			return;
 		}
-		int x1 = unitX[i], y1 = unitY[i];
+		int startX = unitX[i], startY = unitY[i];
 		if (dx != 0) {
 			// Moves halfway toward the nearer multiple of actorSize, rounding so each call makes
 			// progress. With size 30, x=46 steps to 53, 57, 59, 60, and x=35 steps to 32, then 30.
@@ -11988,8 +11981,8 @@ public final void pointerDragged(int x, int y)
 		// If a half-step lands inside a box, both axes are undone, so the actor stays blocked
 		// where it was.
 		if ((dx != 0 || dy != 0) && collidesWithObstacle(i)) {
-			unitX[i] = x1;
-			unitY[i] = y1;
+			unitX[i] = startX;
+			unitY[i] = startY;
 		}
 		unitCellX[i] = unitX[i] / 30;
 		unitCellY[i] = unitY[i] / 30;
@@ -12067,43 +12060,43 @@ public final void pointerDragged(int x, int y)
 		effectX[spriteCount] = (short) i;
 		drawOrder[spriteCount] = spriteCount;
 		drawKind[spriteCount] = (short) (i == 0 ? 0 : 14);
-		int x2 = 0, y2 = 0, dz = 0;
-		x2 = actorOffsetX[i];
-		y2 = actorOffsetY[i];
+		int offX = 0, offY = 0, dz = 0;
+		offX = actorOffsetX[i];
+		offY = actorOffsetY[i];
 
 		if (actorMode[i] == 2) {
 			dz = 1;
 		}
-		spriteX[spriteCount] = (short) (unitX[i] + x2 / 2);
-		spriteY[spriteCount] = (short) (unitY[i] + y2 / 2);
+		spriteX[spriteCount] = (short) (unitX[i] + offX / 2);
+		spriteY[spriteCount] = (short) (unitY[i] + offY / 2);
 		spriteZ[spriteCount] = (short) (actorPosZ[i] + dz);
 		spriteW[spriteCount] = (short) actorSize[i];
 		spriteH[spriteCount] = (short) actorSize[i];
 		spriteSizeZ[spriteCount] = (short) ((actorMode[i] == 1 || actorMode[i] == 2) ? (actorSize[i] + 1) : actorSize[i]);
-		int sx1 = unitX[i], sy1 = unitY[i];
-		int k4 = 25, k5;
+		int anchorX = unitX[i], anchorY = unitY[i];
+		int scaleShiftX = 25, scaleShiftY;
 
-		// actorShrinkScale is a 4.12 fixed-point scale. At 4096, k4 = 0 and k5 = -29; at 12288, k4 = 17
-		// and k5 = -9.
-		k4 -= 100 * 1024 / actorShrinkScale[i];
-		k5 = -15 * 8192 / actorShrinkScale[i] + 1;
+		// actorShrinkScale is a 4.12 fixed-point scale. At 4096, scaleShiftX = 0 and scaleShiftY = -29; at 12288, scaleShiftX = 17
+		// and scaleShiftY = -9.
+		scaleShiftX -= 100 * 1024 / actorShrinkScale[i];
+		scaleShiftY = -15 * 8192 / actorShrinkScale[i] + 1;
 		if (actorMode[i] == 6) {
 			// Mode 6 slides the draw anchor toward +10, the shift applied to the position when
 			// updateUnitScale reaches 12288. At 8192 the slide is +5.
-			sx1 = unitX[i] + 10 * (actorShrinkScale[i] - 4096) / (8192);
-			sy1 = unitY[i] + 10 * (actorShrinkScale[i] - 4096) / (8192);
+			anchorX = unitX[i] + 10 * (actorShrinkScale[i] - 4096) / (8192);
+			anchorY = unitY[i] + 10 * (actorShrinkScale[i] - 4096) / (8192);
 		} else if (actorMode[i] == 7) {
 			final int dx = unitX[i] % 30;
 			final int dy = unitY[i] % 30;
 			// Mode 7 pulls the anchor back toward the cell corner. There is no pull at 12288 and
 			// the full in-cell offset at 4096, matching the snap done when mode 7 ends.
-			sx1 = unitX[i] - dx * (12288 - actorShrinkScale[i]) / (8192);
-			sy1 = unitY[i] - dy * (12288 - actorShrinkScale[i]) / (8192);
+			anchorX = unitX[i] - dx * (12288 - actorShrinkScale[i]) / (8192);
+			anchorY = unitY[i] - dy * (12288 - actorShrinkScale[i]) / (8192);
 		}
 		// Isometric projection: each 30 world units along an axis move the point 25 pixels across
 		// and 15 down, and z lifts it.
-		drawScreenX[spriteCount] = (short) (actorSpriteOffsetX[i] / actorShrinkDivisor[i] + 25 * (sx1 - sy1) / 30 + (originScreenX) + k4);
-		drawScreenY[spriteCount] = (short) (actorSpriteOffsetY[i] / actorShrinkDivisor[i] + 15 * (sx1 + sy1) / 30 + (originScreenY) + layerStackHeight - 30 * actorPosZ[i] / 30 + k5);
+		drawScreenX[spriteCount] = (short) (actorSpriteOffsetX[i] / actorShrinkDivisor[i] + 25 * (anchorX - anchorY) / 30 + (originScreenX) + scaleShiftX);
+		drawScreenY[spriteCount] = (short) (actorSpriteOffsetY[i] / actorShrinkDivisor[i] + 15 * (anchorX + anchorY) / 30 + (originScreenY) + layerStackHeight - 30 * actorPosZ[i] / 30 + scaleShiftY);
 		// Frame offsets are scaled by 4096 / actorShrinkScale, so at 12288 they are a third as large.
 		drawWidth[spriteCount] = (short) ((imageWidths[0][animFrameImages[0][actorKind[i]][actorAnimFrame[i]]] << 12) / actorShrinkScale[i]);
 		drawHeight[spriteCount] = (short) ((imageHeights[0][animFrameImages[0][actorKind[i]][actorAnimFrame[i]]] << 12) / actorShrinkScale[i]);
@@ -12213,7 +12206,7 @@ public final void pointerDragged(int x, int y)
 
 
 	public static final void collidePlayerWithObstacles(int i) {
-		boolean collided = false;
+		boolean collidedX = false;
 		boolean collidedY = false;
 		int prevX = 0, prevY = 0;
 		for (int j = 0; j < boxTotal; j++) {
@@ -12227,7 +12220,7 @@ public final void pointerDragged(int x, int y)
 			final int cellY = unitCellY[i];
 			final int layer = actorLayer[i];
 			// Boxes with boxSizeKind 0 are tested over 15 units of height instead of 30.
-			final int step = boxSizeKind[j] == 0 ? 15 : 30;
+			final int boxHeight = boxSizeKind[j] == 0 ? 15 : 30;
 			boolean hitX = false, hitY = false, hitZ = false;
 			// The first corner that hits resolves this box, with x checked before y and y before
 			// z.
@@ -12236,7 +12229,7 @@ public final void pointerDragged(int x, int y)
 				final int cx = corners[i][0][cornerIdx * 3];
 				final int cy = corners[i][0][cornerIdx * 3 + 1];
 				final int cz = corners[i][0][cornerIdx * 3 + 2];
-				if (boxDeltaX[j] != 0 && cy >= boxPosY[j] - boxDeltaY[j] && cy < boxPosY[j] - boxDeltaY[j] + 30 && cz >= boxPosZ[j] - boxDeltaZ[j] - step && cz < boxPosZ[j] - boxDeltaZ[j]) {
+				if (boxDeltaX[j] != 0 && cy >= boxPosY[j] - boxDeltaY[j] && cy < boxPosY[j] - boxDeltaY[j] + 30 && cz >= boxPosZ[j] - boxDeltaZ[j] - boxHeight && cz < boxPosZ[j] - boxDeltaZ[j]) {
 					if (boxDeltaX[j] > 0) {
 						if (cx >= boxPosX[j] - boxDeltaX[j] + 15 && cx <= boxPosX[j] + 30) {
 							hitX = true;
@@ -12245,7 +12238,7 @@ public final void pointerDragged(int x, int y)
 						hitX = true;
 					}
 				}
-				if (boxDeltaY[j] != 0 && cx >= boxPosX[j] - boxDeltaX[j] && cx < boxPosX[j] - boxDeltaX[j] + 30 && cz >= boxPosZ[j] - boxDeltaZ[j] - step && cz < boxPosZ[j] - boxDeltaZ[j]) {
+				if (boxDeltaY[j] != 0 && cx >= boxPosX[j] - boxDeltaX[j] && cx < boxPosX[j] - boxDeltaX[j] + 30 && cz >= boxPosZ[j] - boxDeltaZ[j] - boxHeight && cz < boxPosZ[j] - boxDeltaZ[j]) {
 					if (boxDeltaY[j] > 0) {
 						if (cy >= boxPosY[j] - boxDeltaY[j] + 15 && cy <= boxPosY[j] + 30) {
 							hitY = true;
@@ -12255,10 +12248,10 @@ public final void pointerDragged(int x, int y)
 					}
 				}
 				if (boxDeltaZ[j] != 0 && cx >= boxPosX[j] - boxDeltaX[j] && cx < boxPosX[j] - boxDeltaX[j] + 30 && cy >= boxPosY[j] - boxDeltaY[j] && cy < boxPosY[j] - boxDeltaY[j] + 30) {
-					if (boxDeltaZ[j] > 0 && cz > boxPosZ[j] - boxDeltaZ[j] - step && cz < boxPosZ[j]) {
+					if (boxDeltaZ[j] > 0 && cz > boxPosZ[j] - boxDeltaZ[j] - boxHeight && cz < boxPosZ[j]) {
 						hitZ = true;
 					}
-					if (boxDeltaZ[j] < 0 && cz > boxPosZ[j] - step && cz < boxPosZ[j] - boxDeltaZ[j]) {
+					if (boxDeltaZ[j] < 0 && cz > boxPosZ[j] - boxHeight && cz < boxPosZ[j] - boxDeltaZ[j]) {
 						hitZ = true;
 					}
 				}
@@ -12266,11 +12259,11 @@ public final void pointerDragged(int x, int y)
 					if (boxDeltaX[j] > 0) {
 						// Across boxes, a push applies only if it reaches further than the
 						// previous one on that axis.
-						if (!collided || prevX < boxPosX[j] + 30) {
+						if (!collidedX || prevX < boxPosX[j] + 30) {
 							unitX[i] = boxPosX[j] + 30;
 							prevX = boxPosX[j] + 30;
 						}
-					} else if (!collided || prevX > boxPosX[j] - actorSize[i]) {
+					} else if (!collidedX || prevX > boxPosX[j] - actorSize[i]) {
 						unitX[i] = boxPosX[j] - actorSize[i];
 						prevX = boxPosX[j] - actorSize[i];
 					}
@@ -12284,7 +12277,7 @@ public final void pointerDragged(int x, int y)
 						actorVelocity[i] = 0;
 						stepAxis[i] = 0;
 					}
-					collided = true;
+					collidedX = true;
 					break;
 				}
 				if (hitY) {
@@ -12370,14 +12363,14 @@ public final void pointerDragged(int x, int y)
     * aligned can slip into a row. For example, with size 30 and y 47, the remainder 17 exceeds 15
     * and y becomes 60, while y 40 becomes 30.
     */
-   public static final boolean snapToGridY(int unit, int mx1, int my) {
-      if (actorOffsetX[unit] != 0 && unitX[unit] % actorSize[unit] == 0 && (my == 0 || boxDeltaY[actorBoxIndex[unit]] > 0 && my > (unitY[unit] + boxDeltaY[actorBoxIndex[unit]]) % actorSize[unit] || boxDeltaY[actorBoxIndex[unit]] < 0 && my < (unitY[unit] + boxDeltaY[actorBoxIndex[unit]]) % actorSize[unit])) {
+   public static final boolean snapToGridY(int unit, int offGridX, int offGridY) {
+      if (actorOffsetX[unit] != 0 && unitX[unit] % actorSize[unit] == 0 && (offGridY == 0 || boxDeltaY[actorBoxIndex[unit]] > 0 && offGridY > (unitY[unit] + boxDeltaY[actorBoxIndex[unit]]) % actorSize[unit] || boxDeltaY[actorBoxIndex[unit]] < 0 && offGridY < (unitY[unit] + boxDeltaY[actorBoxIndex[unit]]) % actorSize[unit])) {
          int nextY = unitY[unit];
-         if (my != 0) {
-            if (my > actorSize[unit] / 2) {
-               nextY += actorSize[unit] - my;
+         if (offGridY != 0) {
+            if (offGridY > actorSize[unit] / 2) {
+               nextY += actorSize[unit] - offGridY;
             } else {
-               nextY -= my;
+               nextY -= offGridY;
             }
          }
 
@@ -12401,14 +12394,14 @@ public final void pointerDragged(int x, int y)
    /**
     * Same as snapToGridY with the axes swapped.
     */
-   public static final boolean snapToGridX(int unit, int mx1, int my) {
-      if (actorOffsetY[unit] != 0 && unitY[unit] % actorSize[unit] == 0 && (mx1 == 0 || boxDeltaX[actorBoxIndex[unit]] > 0 && mx1 > (unitX[unit] + boxDeltaX[actorBoxIndex[unit]]) % actorSize[unit] || boxDeltaX[actorBoxIndex[unit]] < 0 && mx1 < (unitX[unit] + boxDeltaX[actorBoxIndex[unit]]) % actorSize[unit])) {
+   public static final boolean snapToGridX(int unit, int offGridX, int offGridY) {
+      if (actorOffsetY[unit] != 0 && unitY[unit] % actorSize[unit] == 0 && (offGridX == 0 || boxDeltaX[actorBoxIndex[unit]] > 0 && offGridX > (unitX[unit] + boxDeltaX[actorBoxIndex[unit]]) % actorSize[unit] || boxDeltaX[actorBoxIndex[unit]] < 0 && offGridX < (unitX[unit] + boxDeltaX[actorBoxIndex[unit]]) % actorSize[unit])) {
          int nextX = unitX[unit];
-         if (mx1 != 0) {
-            if (mx1 > actorSize[unit] / 2) {
-               nextX += actorSize[unit] - mx1;
+         if (offGridX != 0) {
+            if (offGridX > actorSize[unit] / 2) {
+               nextX += actorSize[unit] - offGridX;
             } else {
-               nextX -= mx1;
+               nextX -= offGridX;
             }
          }
 
@@ -12435,13 +12428,13 @@ public final void pointerDragged(int x, int y)
       short kind = actorKind[unit];
       short delay = actorAnimFrame[unit];
       if ((delay > spriteAnimLengths[0][kind] / 4 && actorPosZ[unit] % 30 == 0 || delay >= 0 && actorPosZ[unit] % 30 == 0 && boxDeltaZ[actorBoxIndex[unit]] < 0) && !canPass(actorLayer[unit], unitX[unit] + actorOffsetX[unit], unitY[unit] + actorOffsetY[unit], actorSize[unit] - 1)) {
-         int mx1 = unitX[unit] % actorSize[unit];
-         int my = unitY[unit] % actorSize[unit];
-         if (snapToGridY(unit, mx1, my)) {
+         int offGridX = unitX[unit] % actorSize[unit];
+         int offGridY = unitY[unit] % actorSize[unit];
+         if (snapToGridY(unit, offGridX, offGridY)) {
             return true;
          }
 
-         if (snapToGridX(unit, mx1, my)) {
+         if (snapToGridX(unit, offGridX, offGridY)) {
             return true;
          }
       }
@@ -12478,12 +12471,12 @@ public final void pointerDragged(int x, int y)
       } else {
          // The offset is taken from the box's old position, so the unit moves by exactly the box's
          // delta on all three axes.
-         int mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
-         int my = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
-         int mz = actorPosZ[unit] - (boxPosZ[actorBoxIndex[unit]] - boxDeltaZ[actorBoxIndex[unit]]);
-         unitX[unit] = boxPosX[actorBoxIndex[unit]] + mx1;
-         unitY[unit] = boxPosY[actorBoxIndex[unit]] + my;
-         actorPosZ[unit] = boxPosZ[actorBoxIndex[unit]] + mz;
+         int boxRelX = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
+         int boxRelY = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
+         int boxRelZ = actorPosZ[unit] - (boxPosZ[actorBoxIndex[unit]] - boxDeltaZ[actorBoxIndex[unit]]);
+         unitX[unit] = boxPosX[actorBoxIndex[unit]] + boxRelX;
+         unitY[unit] = boxPosY[actorBoxIndex[unit]] + boxRelY;
+         actorPosZ[unit] = boxPosZ[actorBoxIndex[unit]] + boxRelZ;
          unitCellX[unit] = unitX[unit] / 30;
          unitCellY[unit] = unitY[unit] / 30;
          // Cells and layers follow position in 30-unit steps.
@@ -12525,14 +12518,14 @@ public final void pointerDragged(int x, int y)
                unitX[unit] = (short)(boxFixedPointX[actorBoxIndex[unit]] - (actorOffsetX[unit] << 12) >> 12);
             }
 
-            int mx1 = 0;
+            int crossOffset = 0;
             // actorShrinkDivisor 1 snaps to the box's y. Other kinds keep their y offset, shifted by the
             // box's motion.
             if (actorShrinkDivisor[unit] != 1) {
-               mx1 = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
+               crossOffset = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
             }
 
-            unitY[unit] = (short)(boxFixedPointY[actorBoxIndex[unit]] >> 12) + mx1;
+            unitY[unit] = (short)(boxFixedPointY[actorBoxIndex[unit]] >> 12) + crossOffset;
             actorPosZ[unit] = (short)(boxFixedPointZ[actorBoxIndex[unit]] >> 12);
             unitCellX[unit] = unitX[unit] / 30;
             unitCellY[unit] = unitY[unit] / 30;
@@ -12552,12 +12545,12 @@ public final void pointerDragged(int x, int y)
 
             actorBoxIndex[unit] = -1;
          } else {
-            int mx1 = 0;
+            int crossOffset = 0;
             if (actorShrinkDivisor[unit] != 1) {
-               mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
+               crossOffset = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
             }
 
-            unitX[unit] = (short)(boxFixedPointX[actorBoxIndex[unit]] >> 12) + mx1;
+            unitX[unit] = (short)(boxFixedPointX[actorBoxIndex[unit]] >> 12) + crossOffset;
             if (actorOffsetY[unit] < 0) {
                unitY[unit] = (short)(boxFixedPointY[actorBoxIndex[unit]] + 122880 >> 12);
             } else {
@@ -12602,14 +12595,14 @@ public final void pointerDragged(int x, int y)
                actorPosZ[unit] = boxPosZ[actorBoxIndex[unit]] - 30;
             }
 
-            int mx1;
+            int followOffset;
             // When stepAxis is 1, the unit follows the box on x and sits past a y face: y + 30
             // for stepSign 1, or y - size for -1. Other direction pairs leave x and y alone.
             if (stepAxis[unit] == 1 && stepSign[unit] == 1) {
                actorTurnLocked[unit] = true;
                if (actorShrinkDivisor[unit] != 1) {
-                  mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
-                  unitX[unit] = boxPosX[actorBoxIndex[unit]] + mx1;
+                  followOffset = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
+                  unitX[unit] = boxPosX[actorBoxIndex[unit]] + followOffset;
                } else {
                   unitX[unit] = boxPosX[actorBoxIndex[unit]];
                }
@@ -12618,8 +12611,8 @@ public final void pointerDragged(int x, int y)
             } else if (stepAxis[unit] == 1 && stepSign[unit] == -1) {
                actorTurnLocked[unit] = true;
                if (actorShrinkDivisor[unit] != 1) {
-                  mx1 = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
-                  unitX[unit] = boxPosX[actorBoxIndex[unit]] + mx1;
+                  followOffset = unitX[unit] - (boxPosX[actorBoxIndex[unit]] - boxDeltaX[actorBoxIndex[unit]]);
+                  unitX[unit] = boxPosX[actorBoxIndex[unit]] + followOffset;
                } else {
                   unitX[unit] = boxPosX[actorBoxIndex[unit]];
                }
@@ -12628,8 +12621,8 @@ public final void pointerDragged(int x, int y)
             } else if (stepAxis[unit] == 2 && stepSign[unit] == 1) {
                actorTurnLocked[unit] = true;
                if (actorShrinkDivisor[unit] != 1) {
-                  mx1 = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
-                  unitY[unit] = boxPosY[actorBoxIndex[unit]] + mx1;
+                  followOffset = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
+                  unitY[unit] = boxPosY[actorBoxIndex[unit]] + followOffset;
                } else {
                   unitY[unit] = boxPosY[actorBoxIndex[unit]];
                }
@@ -12638,8 +12631,8 @@ public final void pointerDragged(int x, int y)
             } else if (stepAxis[unit] == 2 && stepSign[unit] == -1) {
                actorTurnLocked[unit] = true;
                if (actorShrinkDivisor[unit] != 1) {
-                  mx1 = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
-                  unitY[unit] = boxPosY[actorBoxIndex[unit]] + mx1;
+                  followOffset = unitY[unit] - (boxPosY[actorBoxIndex[unit]] - boxDeltaY[actorBoxIndex[unit]]);
+                  unitY[unit] = boxPosY[actorBoxIndex[unit]] + followOffset;
                } else {
                   unitY[unit] = boxPosY[actorBoxIndex[unit]];
                }
@@ -12666,9 +12659,9 @@ public final void pointerDragged(int x, int y)
             if (actorCanMove[unit]) {
                updateCollision(unit, unitX[unit], unitY[unit], actorPosZ[unit], boxDeltaX[actorBoxIndex[unit]], boxDeltaY[actorBoxIndex[unit]], boxDeltaZ[actorBoxIndex[unit]]);
                if (actorCanMove[unit]) {
-                  int oldX = unitCellX[unit];
-                  int oldY = unitCellY[unit];
-                  int oldZ = actorLayer[unit];
+                  int oldCellX = unitCellX[unit];
+                  int oldCellY = unitCellY[unit];
+                  int oldLayer = actorLayer[unit];
                   // A successful snap ends the update here, skipping tile effects and slot
                   // handling.
                   if (tryStepUnit(unit)) {
@@ -12682,7 +12675,7 @@ public final void pointerDragged(int x, int y)
                   }
 
                   // Tile effects fire only when the cell or layer changed.
-                  if (oldX != unitCellX[unit] || oldY != unitCellY[unit] || oldZ != actorLayer[unit]) {
+                  if (oldCellX != unitCellX[unit] || oldCellY != unitCellY[unit] || oldLayer != actorLayer[unit]) {
                      handleTileEffect(unit);
                   }
                } else {
@@ -12703,50 +12696,50 @@ public final void pointerDragged(int x, int y)
    }
 
 
-   public static final void queueBoxSprite(int enemy) {
+   public static final void queueBoxSprite(int box) {
       if (!paused) {
          // The draw list holds at most 119 entries; later sprites this frame are dropped.
          if (spriteCount < 119) {
             // Sprites are culled by distance from unit 0, within spriteCullRangeX on x and spriteCullRangeY on
             // y.
-            if (Math.abs(boxPosX[enemy] - unitX[0]) <= spriteCullRangeX) {
-               if (Math.abs(boxPosY[enemy] - unitY[0]) <= spriteCullRangeY) {
-                  int row = boxSizeKind[enemy] == 0 ? 10 : 11;
+            if (Math.abs(boxPosX[box] - unitX[0]) <= spriteCullRangeX) {
+               if (Math.abs(boxPosY[box] - unitY[0]) <= spriteCullRangeY) {
+                  int row = boxSizeKind[box] == 0 ? 10 : 11;
                   drawWidth[spriteCount] = imageWidths[row][0];
                   drawHeight[spriteCount] = imageHeights[row][0];
                   // Isometric projection of 30-unit cells onto 25 by 15 half-tiles. For example, x
                   // 60, y 30 at height 0 gives screen x camera + 25 and y camera + 45 +
                   // layerStackHeight + 1.
-                  drawScreenX[spriteCount] = (short)(originScreenX + 25 * (boxPosX[enemy] - boxPosY[enemy]) / 30);
-                  drawScreenY[spriteCount] = (short)(originScreenY + 15 * (boxPosX[enemy] + boxPosY[enemy]) / 30 + layerStackHeight - 30 * boxPosZ[enemy] / 30 + 1);
+                  drawScreenX[spriteCount] = (short)(originScreenX + 25 * (boxPosX[box] - boxPosY[box]) / 30);
+                  drawScreenY[spriteCount] = (short)(originScreenY + 15 * (boxPosX[box] + boxPosY[box]) / 30 + layerStackHeight - 30 * boxPosZ[box] / 30 + 1);
                   // The fields above are written before the view check. If it fails, spriteCount
                   // is not advanced, so the next sprite overwrites them.
                   if (overlapsView()) {
                      // boxOcclusion is cleared whenever the box moved since it was last queued.
-                     if (boxLastDrawnX[enemy] != boxPosX[enemy] || boxLastDrawnY[enemy] != boxPosY[enemy] || boxLastDrawnZ[enemy] != boxPosZ[enemy]) {
-                        boxOcclusion[enemy] = 0;
+                     if (boxLastDrawnX[box] != boxPosX[box] || boxLastDrawnY[box] != boxPosY[box] || boxLastDrawnZ[box] != boxPosZ[box]) {
+                        boxOcclusion[box] = 0;
                      }
 
-                     boxLastDrawnX[enemy] = boxPosX[enemy];
-                     boxLastDrawnY[enemy] = boxPosY[enemy];
-                     boxLastDrawnZ[enemy] = boxPosZ[enemy];
-                     drawSheetId[spriteCount] = (short)(boxSizeKind[enemy] == 0 ? 10 : 11);
-                     effectX[spriteCount] = (short)enemy;
+                     boxLastDrawnX[box] = boxPosX[box];
+                     boxLastDrawnY[box] = boxPosY[box];
+                     boxLastDrawnZ[box] = boxPosZ[box];
+                     drawSheetId[spriteCount] = (short)(boxSizeKind[box] == 0 ? 10 : 11);
+                     effectX[spriteCount] = (short)box;
                      if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1) {
-                        drawImageIndex[spriteCount] = (short)boxAnimFrame[enemy];
+                        drawImageIndex[spriteCount] = (short)boxAnimFrame[box];
                      } else {
                         drawImageIndex[spriteCount] = 0;
                      }
 
                      drawOrder[spriteCount] = spriteCount;
                      drawKind[spriteCount] = 1;
-                     spriteX[spriteCount] = boxPosX[enemy];
-                     spriteY[spriteCount] = boxPosY[enemy];
+                     spriteX[spriteCount] = boxPosX[box];
+                     spriteY[spriteCount] = boxPosY[box];
                      // State 0 boxes are drawn 15 tall, others 30.
-                     spriteZ[spriteCount] = (short)(boxPosZ[enemy] - (boxSizeKind[enemy] == 0 ? 15 : 30));
+                     spriteZ[spriteCount] = (short)(boxPosZ[box] - (boxSizeKind[box] == 0 ? 15 : 30));
                      spriteW[spriteCount] = 30;
                      spriteH[spriteCount] = 30;
-                     spriteSizeZ[spriteCount] = (short)((boxSizeKind[enemy] == 0 ? 15 : 30) - 1);
+                     spriteSizeZ[spriteCount] = (short)((boxSizeKind[box] == 0 ? 15 : 30) - 1);
                      ++spriteCount;
                   }
 
@@ -12761,23 +12754,23 @@ public final void pointerDragged(int x, int y)
     * Animates a box on row 10 when that row has more than one frame. A negative boxAnimFrame freezes the
     * animation.
     */
-   public static final void advanceBoxFrame(int door) {
+   public static final void advanceBoxFrame(int box) {
       if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1) {
-         if (boxAnimFrame[door] >= 0) {
-            if (boxAnimTimer[door] >= frameDelay[10][0][boxAnimFrame[door]]) {
+         if (boxAnimFrame[box] >= 0) {
+            if (boxAnimTimer[box] >= frameDelay[10][0][boxAnimFrame[box]]) {
                // Frames wrap back to 1, never 0, so frame 0 only shows at rest. With 4 frames the
                // cycle is 1, 2, 3, 1.
-               boxAnimFrame[door] = (byte)((boxAnimFrame[door] + 1) % spriteAnimLengths[10][0]);
-               if (boxAnimFrame[door] == 0 && spriteAnimLengths[10][0] > 1) {
-                  boxAnimFrame[door] = 1;
+               boxAnimFrame[box] = (byte)((boxAnimFrame[box] + 1) % spriteAnimLengths[10][0]);
+               if (boxAnimFrame[box] == 0 && spriteAnimLengths[10][0] > 1) {
+                  boxAnimFrame[box] = 1;
                }
 
-               boxAnimTimer[door] = 0;
+               boxAnimTimer[box] = 0;
             }
 
             // The timer grows by 60 on every call, including the one that reset it, so each new
             // frame starts at 60.
-            boxAnimTimer[door] = (short)(boxAnimTimer[door] + 60);
+            boxAnimTimer[box] = (short)(boxAnimTimer[box] + 60);
          }
       }
    }
@@ -12794,7 +12787,7 @@ public final void pointerDragged(int x, int y)
          int fromZ = 0;
          int nextX = 0;
          int destY = 0;
-         byte cell = boxWaypoint[box];
+         byte waypoint = boxWaypoint[box];
          boxDeltaX[box] = 0;
          boxDeltaY[box] = 0;
          boxDeltaZ[box] = 0;
@@ -12802,38 +12795,38 @@ public final void pointerDragged(int x, int y)
             boxAnimFrame[box] = 0;
          } else if (boxWaitTimer[box] == 0) {
             advanceBoxFrame(box);
-            byte nextCell;
+            byte nextWaypoint;
             // At the last point the box stays put if boxLoopPoint is 0. Otherwise it loops back to
             // point boxLoopPoint - 1.
-            if (cell == boxWaypointCount[box] - 1) {
+            if (waypoint == boxWaypointCount[box] - 1) {
                if (boxLoopPoint[box] == 0) {
-                  nextCell = cell;
+                  nextWaypoint = waypoint;
                } else {
-                  nextCell = (byte)(boxLoopPoint[box] - 1);
+                  nextWaypoint = (byte)(boxLoopPoint[box] - 1);
                }
             } else {
-               nextCell = (byte)((cell + 1) % boxPathX[box].length);
+               nextWaypoint = (byte)((waypoint + 1) % boxPathX[box].length);
             }
 
-            if (nextCell != -1) {
+            if (nextWaypoint != -1) {
                // path points are in cells; interpolation runs in 12-bit fixed point
-               nextX = boxPathX[box][nextCell] * 30 << 12;
-               destY = boxPathY[box][nextCell] * 30 << 12;
-               nextZ = boxPathZ[box][nextCell] * 30 << 12;
-               fromX = boxPathX[box][cell] * 30 << 12;
-               fromY = boxPathY[box][cell] * 30 << 12;
-               fromZ = boxPathZ[box][cell] * 30 << 12;
+               nextX = boxPathX[box][nextWaypoint] * 30 << 12;
+               destY = boxPathY[box][nextWaypoint] * 30 << 12;
+               nextZ = boxPathZ[box][nextWaypoint] * 30 << 12;
+               fromX = boxPathX[box][waypoint] * 30 << 12;
+               fromY = boxPathY[box][waypoint] * 30 << 12;
+               fromZ = boxPathZ[box][waypoint] * 30 << 12;
                // A leg with zero steps leaves the box in place with zero deltas instead of
                // dividing by zero.
-               if (boxLegSteps[box][nextCell] != 0) {
-                  // Linear interpolation over boxLegSteps[nextCell] steps, with boxLegStep as the
-                  // current step. For example, moving from cell 2 to cell 4 in 8 steps gives fromX
+               if (boxLegSteps[box][nextWaypoint] != 0) {
+                  // Linear interpolation over boxLegSteps[nextWaypoint] steps, with boxLegStep as the
+                  // current step. For example, moving from waypoint 2 to waypoint 4 in 8 steps gives fromX
                   // 245760 and nextX 491520, so step 2 lands at 307200, which is x 75. boxLegStep
                   // times the fixed-point distance must fit in an int, so a 10-cell move (1228800)
                   // allows at most about 1747 steps.
-                  boxFixedPointX[box] = fromX + boxLegStep[box] * (nextX - fromX) / boxLegSteps[box][nextCell];
-                  boxFixedPointY[box] = fromY + boxLegStep[box] * (destY - fromY) / boxLegSteps[box][nextCell];
-                  boxFixedPointZ[box] = fromZ + boxLegStep[box] * (nextZ - fromZ) / boxLegSteps[box][nextCell];
+                  boxFixedPointX[box] = fromX + boxLegStep[box] * (nextX - fromX) / boxLegSteps[box][nextWaypoint];
+                  boxFixedPointY[box] = fromY + boxLegStep[box] * (destY - fromY) / boxLegSteps[box][nextWaypoint];
+                  boxFixedPointZ[box] = fromZ + boxLegStep[box] * (nextZ - fromZ) / boxLegSteps[box][nextWaypoint];
                   // The old position is parked in the delta fields first, so after the new
                   // position is written each field becomes new minus old. Riders read these
                   // per-frame deltas, so this order must stay.
@@ -12848,7 +12841,7 @@ public final void pointerDragged(int x, int y)
                   boxDeltaZ[box] = (short)(boxPosZ[box] - boxDeltaZ[box]);
                }
 
-               if (boxDirection[box] == 1 && boxLegStep[box] < boxLegSteps[box][nextCell]) {
+               if (boxDirection[box] == 1 && boxLegStep[box] < boxLegSteps[box][nextWaypoint]) {
                   ++boxLegStep[box];
                } else if (boxDirection[box] == -1 && boxLegStep[box] > 0) {
                   --boxLegStep[box];
@@ -12864,9 +12857,9 @@ public final void pointerDragged(int x, int y)
                         --boxLegsLeft[box];
                      }
 
-                     boxWaypoint[box] = nextCell;
+                     boxWaypoint[box] = nextWaypoint;
                      boxAnimFrame[box] = 0;
-                     boxWaitTimer[box] = boxWaitTimes[box][nextCell];
+                     boxWaitTimer[box] = boxWaitTimes[box][nextWaypoint];
                      // The box stops at the last point when no legs remain or no loop target is
                      // set.
                      if (boxWaypoint[box] == boxWaypointCount[box] - 1 && (boxLegsLeft[box] == 0 || boxLoopPoint[box] == 0)) {
@@ -12881,17 +12874,17 @@ public final void pointerDragged(int x, int y)
                      --boxLegsLeft[box];
                   }
 
-                  boxWaitTimer[box] = boxWaitTimes[box][cell];
+                  boxWaitTimer[box] = boxWaitTimes[box][waypoint];
                   if (boxWaypoint[box] > 0) {
-                     // Going back from cell to cell - 1 reuses the leg stored at
-                     // boxLegSteps[cell], starting at its full step count and counting down.
+                     // Going back from waypoint to waypoint - 1 reuses the leg stored at
+                     // boxLegSteps[waypoint], starting at its full step count and counting down.
                      boxLegStep[box] = boxLegSteps[box][boxWaypoint[box]];
                   } else {
                      boxLegStep[box] = 1;
                   }
 
-                  if (cell > 0) {
-                     boxWaypoint[box] = (byte)(cell - 1);
+                  if (waypoint > 0) {
+                     boxWaypoint[box] = (byte)(waypoint - 1);
                   } else {
                      boxRunState[box] = 0;
                   }
@@ -12999,7 +12992,7 @@ public final void pointerDragged(int x, int y)
 	}
 
 
-	public static final void kickUnit(int unit, int dirX, int dirY, int x, int y, int z)
+	public static final void kickUnit(int unit, int kickAxis, int kickSign, int x, int y, int z)
 	{
 		actorOffsetX[unit] = 0;
 		actorOffsetY[unit] = 0;
@@ -13017,8 +13010,8 @@ public final void pointerDragged(int x, int y)
 
 		actorBoost[unit] = 30 * 2048;
 
-		gateKickAxis[unit] = dirX;
-		gateKickSign[unit] = dirY;
+		gateKickAxis[unit] = kickAxis;
+		gateKickSign[unit] = kickSign;
 
 		setSlotMode(unit, 5);
 
@@ -13162,17 +13155,17 @@ public final void pointerDragged(int x, int y)
 				if ((gateKind[gate] == 1 || gateSideFrame[gate * 4 + dir] > 0) && gateSideInterval[gate * 4 + dir] >= 0 && gateSideCountdown[gate * 4 + dir] <= 0
 						&& animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]] != -1)
 				{
-					short s1 = 0;
-					short s2 = 0;
+					short frameWidth = 0;
+					short frameHeight = 0;
 
 					if (animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]] != -1)
 					{
-						s1 = imageWidths[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
-						s2 = imageHeights[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
+						frameWidth = imageWidths[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
+						frameHeight = imageHeights[6][animFrameImages[6][dir + 3][gateSideFrame[gate * 4 + dir]]];
 					}
 
-					drawWidth[spriteCount] = s1;
-					drawHeight[spriteCount] = s2;
+					drawWidth[spriteCount] = frameWidth;
+					drawHeight[spriteCount] = frameHeight;
 
 					drawScreenX[spriteCount] = (short) (((gateX[gate] - gateY[gate]) / 30 + originX) * 25 + offsetX[6][dir + 3][gateSideFrame[gate * 4 + dir]]);
 					drawScreenY[spriteCount] = (short) (1 + ((gateX[gate] + gateY[gate]) / 30 + originY) * 15 + layerCount * 30 - (gateZ[gate] / 30) * 30 + offsetY[6][dir + 3][gateSideFrame[gate * 4 + dir]] - 30);
@@ -13305,9 +13298,9 @@ public final void pointerDragged(int x, int y)
 			{
 				if (spriteCount < 119 && Math.abs(pickupX[i] - unitX[0]) <= spriteCullRangeX && Math.abs(pickupY[i] - unitY[0]) <= spriteCullRangeY)
 				{
-					short s1 = animFrameImages[7][0][pickupAnimFrame[i]];
-					drawWidth[spriteCount] = imageWidths[7][s1];
-					drawHeight[spriteCount] = imageHeights[7][s1];
+					short imageIndex = animFrameImages[7][0][pickupAnimFrame[i]];
+					drawWidth[spriteCount] = imageWidths[7][imageIndex];
+					drawHeight[spriteCount] = imageHeights[7][imageIndex];
 					drawScreenX[spriteCount] = (short) (-4 + offsetX[7][0][pickupAnimFrame[i]] + 25 * (pickupX[i] - pickupY[i]) / 30 + originScreenX);
 					drawScreenY[spriteCount] = (short) (7 + offsetY[7][0][pickupAnimFrame[i]] + 15 * (pickupX[i] + pickupY[i]) / 30 + originScreenY + layerStackHeight - pickupZ[i] * 30 / 30 - 30);
 					if (overlapsView())
@@ -13315,7 +13308,7 @@ public final void pointerDragged(int x, int y)
 
 						drawSheetId[spriteCount] = 7;
 						effectX[spriteCount] = (short) i;
-						drawImageIndex[spriteCount] = s1;
+						drawImageIndex[spriteCount] = imageIndex;
 						drawOrder[spriteCount] = spriteCount;
 						drawKind[spriteCount] = 8;
 						spriteX[spriteCount] = (short) pickupX[i];
@@ -13388,9 +13381,9 @@ public final void pointerDragged(int x, int y)
 			{
 				if (!paused && spriteCount < 119)
 				{
-					short s1 = animFrameImages[12][0][scaleTileFrame[i]];
-					drawWidth[spriteCount] = imageWidths[12][s1];
-					drawHeight[spriteCount] = imageHeights[12][s1];
+					short imageIndex = animFrameImages[12][0][scaleTileFrame[i]];
+					drawWidth[spriteCount] = imageWidths[12][imageIndex];
+					drawHeight[spriteCount] = imageHeights[12][imageIndex];
 
 					drawScreenX[spriteCount] = (short) (offsetX[12][0][scaleTileFrame[i]] + (((scaleTileX[i] - scaleTileY[i]) / 30) + originX) * 25);
 					// scaleTileZ[i] serves as the height: it is snapped to whole layers here and
@@ -13401,7 +13394,7 @@ public final void pointerDragged(int x, int y)
 
 						drawSheetId[spriteCount] = 12;
 						effectX[spriteCount] = (short) i;
-						drawImageIndex[spriteCount] = s1;
+						drawImageIndex[spriteCount] = imageIndex;
 						drawOrder[spriteCount] = spriteCount;
 						drawKind[spriteCount] = 11;
 						spriteX[spriteCount] = (short) scaleTileX[i];
@@ -13438,21 +13431,21 @@ public final void pointerDragged(int x, int y)
 
 	public static final void activateTrigger(int i)
 	{
-		// triggerKind picks the trigger kind: 0 a slot, 1 a gate, 2 the shared switch;
+		// triggerKind picks the trigger kind: 0 a box, 1 a gate, 2 the shared switch;
 		// deactivateTrigger mirrors each case.
 		if (triggerKind[i] == 0)
 		{
-			short slot = triggerTarget[i];
+			short targetBox = triggerTarget[i];
 
-			if (boxWaypoint[slot] < boxWaypointCount[slot] - 1)
+			if (boxWaypoint[targetBox] < boxWaypointCount[targetBox] - 1)
 			{
-				boxRunState[slot] = 2;
+				boxRunState[targetBox] = 2;
 			}
 
-			if (boxDirection[slot] == -1)
+			if (boxDirection[targetBox] == -1)
 			{
-				boxDirection[slot] = 1;
-				boxLegsLeft[slot] = -1;
+				boxDirection[targetBox] = 1;
+				boxLegsLeft[targetBox] = -1;
 			}
 		} else if (triggerKind[i] == 1)
 		{
@@ -13476,17 +13469,17 @@ public final void pointerDragged(int x, int y)
 	{
 		if (triggerKind[i] == 0)
 		{
-			short slot = triggerTarget[i];
+			short targetBox = triggerTarget[i];
 
-			if (boxWaypoint[slot] > 0)
+			if (boxWaypoint[targetBox] > 0)
 			{
-				boxRunState[slot] = 2;
+				boxRunState[targetBox] = 2;
 			}
 
-			if (boxDirection[slot] == 1)
+			if (boxDirection[targetBox] == 1)
 			{
-				boxDirection[slot] = -1;
-				boxLegsLeft[slot] = -1;
+				boxDirection[targetBox] = -1;
+				boxLegsLeft[targetBox] = -1;
 			}
 		} else if (triggerKind[i] == 1)
 		{
@@ -13508,18 +13501,18 @@ public final void pointerDragged(int x, int y)
 	{
 		if (triggerKind[i] == 0)
 		{
-			short slot = triggerTarget[i];
+			short target = triggerTarget[i];
 
-			boxRunState[slot] = 2;
+			boxRunState[target] = 2;
 
 			if (spriteAnimCounts[10] > 0 && spriteAnimLengths[10][0] > 1)
 			{
-				boxAnimFrame[slot] = 1;
+				boxAnimFrame[target] = 1;
 			} else
 			{
-				boxAnimFrame[slot] = 0;
+				boxAnimFrame[target] = 0;
 			}
-			boxAnimTimer[slot] = 0;
+			boxAnimTimer[target] = 0;
 
 			if (triggerValue[i] != 0)
 			{
@@ -13539,10 +13532,10 @@ public final void pointerDragged(int x, int y)
 
 			// When boxDirection was -1 this also resets boxLegsLeft to -1, replacing the value written
 			// just above.
-			if (boxDirection[slot] == -1)
+			if (boxDirection[target] == -1)
 			{
-				boxDirection[slot] = 1;
-				boxLegsLeft[slot] = -1;
+				boxDirection[target] = 1;
+				boxLegsLeft[target] = -1;
 			}
 		} else if (triggerKind[i] == 1)
 		{
@@ -13583,12 +13576,12 @@ public final void pointerDragged(int x, int y)
 			switchOn = !switchOn;
 		} else if (triggerKind[i] == 3)
 		{
-			short slot = triggerTarget[i];
-			if (switchPressed[slot])
+			short target = triggerTarget[i];
+			if (switchPressed[target])
 			{
-				if (switchPressLimit[slot] == 0 || switchPressCount[slot] < switchPressLimit[slot])
+				if (switchPressLimit[target] == 0 || switchPressCount[target] < switchPressLimit[target])
 				{
-					switchPressed[slot] = false;
+					switchPressed[target] = false;
 				}
 			}
 		}
@@ -13623,10 +13616,10 @@ public final void pointerDragged(int x, int y)
 		actorLinkedIndex[unit] = -1;
 
 		// look for a free slot on the unit's cell; none found releases the previous one
-		short s2 = 0;
+		short slot = 0;
 		while (true)
 		{
-			if (s2 >= switchCount)
+			if (slot >= switchCount)
 			{
 				actorLinkedIndex[unit] = -1;
 				if (previous != -1)
@@ -13635,40 +13628,40 @@ public final void pointerDragged(int x, int y)
 				}
 				return false;
 			}
-			// The mode-2 test does not depend on s2, so in that state no slot matches and the
+			// The mode-2 test does not depend on slot, so in that state no slot matches and the
 			// previous slot is released.
 			if (!(actorMode[unit] == 2 && (actorStepFrac[unit] >> 12) > 1) &&
-					!switchPressed[s2] &&
-					unitCellX[unit] == switchX[s2] / 30 &&
-					unitCellY[unit] == switchY[s2] / 30 &&
-					actorPosZ[unit] == switchZ[s2] &&
-					(unit != 1 || switchMode[s2] == 0))
+					!switchPressed[slot] &&
+					unitCellX[unit] == switchX[slot] / 30 &&
+					unitCellY[unit] == switchY[slot] / 30 &&
+					actorPosZ[unit] == switchZ[slot] &&
+					(unit != 1 || switchMode[slot] == 0))
 			{
 				break;
 			}
-			s2++;
+			slot++;
 		}
 
-		switchPressed[s2] = true;
+		switchPressed[slot] = true;
 		// switchPressCount rises with every acquisition; applyTrigger with kind 3 frees the slot only
 		// while switchPressCount is below switchPressLimit, or when switchPressLimit is 0.
-		switchPressCount[s2]++;
-		actorLinkedIndex[unit] = s2;
+		switchPressCount[slot]++;
+		actorLinkedIndex[unit] = slot;
 
 		short leader;
 		// switchGroupLeader of -1 marks a slot that leads its own group; otherwise it holds the
 		// leader's index. releaseGroup uses the same rule.
-		if (switchGroupLeader[s2] == -1)
+		if (switchGroupLeader[slot] == -1)
 		{
-			leader = s2;
+			leader = slot;
 		} else
 		{
-			leader = switchGroupLeader[s2];
+			leader = switchGroupLeader[slot];
 		}
 
 		// the group fires once enough of its slots are occupied
 		int need = switchOthersNeeded[leader] + 1;
-		int ok = 0;
+		int groupReady = 0;
 		if (need > 0)
 		{
 			int count = 0;
@@ -13679,7 +13672,7 @@ public final void pointerDragged(int x, int y)
 					if (switchPressed[j])
 					{
 						count++;
-					} else if (j < s2 && switchGroupOrdered[leader] == 1)
+					} else if (j < slot && switchGroupOrdered[leader] == 1)
 					{
 						for (int k = 0; k < switchCount; k++)
 						{
@@ -13693,38 +13686,38 @@ public final void pointerDragged(int x, int y)
 				}
 				if (count == need)
 				{
-					ok = 1;
+					groupReady = 1;
 					break;
 				}
 			}
 		} else
 		{
-			ok = 1;
+			groupReady = 1;
 		}
 
-		if (ok != 0)
+		if (groupReady != 0)
 		{
 			for (int j = 0; j < switchTriggerCount[leader]; j++)
 			{
 				// Re-entering the slot the unit already held does not fire the group again.
 				if (previous != actorLinkedIndex[unit])
 				{
-					applyTrigger(switchTriggerIds[leader][j], switchMode[s2]);
+					applyTrigger(switchTriggerIds[leader][j], switchMode[slot]);
 				}
 			}
 		}
 
-		if (previous != -1 && s2 != previous)
+		if (previous != -1 && slot != previous)
 		{
 			releaseGroup(unit, previous);
 		}
 
-		if (switchMode[s2] != 2)
+		if (switchMode[slot] != 2)
 		{
 			// Only slots with switchMode 2 stay occupied after this call; any other slot is freed
 			// at once, so the member count above sees other slots as occupied only when they hold
 			// flag 2.
-			switchPressed[s2] = false;
+			switchPressed[slot] = false;
 		}
 		return true;
 	}
@@ -13763,27 +13756,27 @@ public final void pointerDragged(int x, int y)
             if (switchVisibility[i] == 0 || switchVisibility[i] == 2 && CGame.randomInt(100) >= 20 && frameCounter % (Math.max(i, 1) * 50) != 0 && frameCounter % (Math.max(i, 1) * 50) != 1 && frameCounter % (Math.max(i, 1) * 50) != 2 || paused || spriteCount >= 119 || Math.abs(switchX[i] - unitX[0]) > spriteCullRangeX || Math.abs(switchY[i] - unitY[0]) > spriteCullRangeY) {
                 continue;
             }
-            int k = 0;
-            int l = 34;
+            int sheetOffset = 0;
+            int screenOffsetY = 34;
             if (switchPressed[i]) {
-                k = 1;
-                l = 37;
+                sheetOffset = 1;
+                screenOffsetY = 37;
             }
             // Flying enemies use sprite set 16 and a 37 px vertical offset; ground enemies use set
             // 15 and 34 px.
-            drawWidth[spriteCount] = imageWidths[15 + k][0];
-            drawHeight[spriteCount] = imageHeights[15 + k][0];
+            drawWidth[spriteCount] = imageWidths[15 + sheetOffset][0];
+            drawHeight[spriteCount] = imageHeights[15 + sheetOffset][0];
             // Isometric projection with 30 px cells. Screen x moves 25 px per cell of (x - y);
             // screen y moves 15 px per cell of (x + y), is lifted by z, and is shifted down by
             // layerCount * 30. For x=60, y=30, originX=0: 11 + 30*25/30 = 36.
             drawScreenX[spriteCount] = (short)(11 + (switchX[i] - switchY[i] + originX * 30) * 25 / 30);
-            drawScreenY[spriteCount] = (short)(l + (switchX[i] + switchY[i] + originY * 30) * 15 / 30 + layerCount * 30 - switchZ[i] * 30 / 30 - 30);
+            drawScreenY[spriteCount] = (short)(screenOffsetY + (switchX[i] + switchY[i] + originY * 30) * 15 / 30 + layerCount * 30 - switchZ[i] * 30 / 30 - 30);
             // An off-view entry is skipped without advancing spriteCount, so the next sprite
             // overwrites it.
             if (!overlapsView()) {
                 continue;
             }
-            drawSheetId[spriteCount] = (short)(15 + k);
+            drawSheetId[spriteCount] = (short)(15 + sheetOffset);
             effectX[spriteCount] = (short)(i);
             drawImageIndex[spriteCount] = 0;
             // Each entry stores its own queue index.
@@ -13853,11 +13846,11 @@ public final void pointerDragged(int x, int y)
         } else {
             command = 2;
         }
-        for (int j1 = 0; j1 < switchTriggerCount[linkGroup]; j1++) {
+        for (int j = 0; j < switchTriggerCount[linkGroup]; j++) {
             if (command == 1) {
-                activateTrigger(switchTriggerIds[linkGroup][j1]);
+                activateTrigger(switchTriggerIds[linkGroup][j]);
             } else if (command == 2) {
-                deactivateTrigger(switchTriggerIds[linkGroup][j1]);
+                deactivateTrigger(switchTriggerIds[linkGroup][j]);
             }
         }
     }
@@ -13868,33 +13861,33 @@ public final void pointerDragged(int x, int y)
      * view test as the enemy sprites.
      */
     public static final void queueNpcSprites() {
-        for (int slot = 0; slot < replayCellCount; slot++) {
+        for (int npc = 0; npc < replayCellCount; npc++) {
             // Paused, or 119 sprites already queued this frame.
             if (paused || spriteCount >= 119) {
                 continue;
             }
             drawWidth[spriteCount] = imageWidths[22][0];
             drawHeight[spriteCount] = imageHeights[22][0];
-            drawScreenX[spriteCount] = (short)(16 + (replayCellX[slot] - replayCellY[slot] + originX * 30) * 25 / 30);
-            drawScreenY[spriteCount] = (short)(38 + (replayCellX[slot] + replayCellY[slot] + originY * 30) * 15 / 30 + layerCount * 30 - replayCellZ[slot] * 30 / 30 - 30);
+            drawScreenX[spriteCount] = (short)(16 + (replayCellX[npc] - replayCellY[npc] + originX * 30) * 25 / 30);
+            drawScreenY[spriteCount] = (short)(38 + (replayCellX[npc] + replayCellY[npc] + originY * 30) * 15 / 30 + layerCount * 30 - replayCellZ[npc] * 30 / 30 - 30);
             if (!overlapsView()) {
                 continue;
             }
             // The frame index cycles over spriteAnimLengths[22][0] + 2 steps of two ticks each, and the
             // two negative values clamp to 0. That holds the first frame longer: for 4 frames the
             // sequence is 0,0,0,1,2,3.
-            int k1 = frameCounter / 2 % (spriteAnimLengths[22][0] + 2) - 2;
-            if (k1 < 0) {
-                k1 = 0;
+            int frame = frameCounter / 2 % (spriteAnimLengths[22][0] + 2) - 2;
+            if (frame < 0) {
+                frame = 0;
             }
             drawSheetId[spriteCount] = 22;
-            effectX[spriteCount] = (short)(slot);
-            drawImageIndex[spriteCount] = (short)(k1);
+            effectX[spriteCount] = (short)(npc);
+            drawImageIndex[spriteCount] = (short)(frame);
             drawOrder[spriteCount] = spriteCount;
             drawKind[spriteCount] = 13;
-            spriteX[spriteCount] = (short)(replayCellX[slot]);
-            spriteY[spriteCount] = (short)(replayCellY[slot]);
-            spriteZ[spriteCount] = (short)(replayCellZ[slot]);
+            spriteX[spriteCount] = (short)(replayCellX[npc]);
+            spriteY[spriteCount] = (short)(replayCellY[npc]);
+            spriteZ[spriteCount] = (short)(replayCellZ[npc]);
             spriteW[spriteCount] = 20;
             spriteH[spriteCount] = 20;
             spriteSizeZ[spriteCount] = 20;
@@ -13921,8 +13914,8 @@ public final void pointerDragged(int x, int y)
                     // activeSlot is 1 only for the duration of the replayed input and is restored
                     // to 0 immediately after.
                     activeSlot = 1;
-                    int k = replayKeyCode(activeReplay[replayStepIndex * 3 + 1]);
-                    processKey(k, activeReplay[replayStepIndex * 3 + 2]);
+                    int replayKey = replayKeyCode(activeReplay[replayStepIndex * 3 + 1]);
+                    processKey(replayKey, activeReplay[replayStepIndex * 3 + 2]);
                     activeSlot = 0;
                     replayStepIndex++;
                 }
@@ -15282,10 +15275,10 @@ public final void pointerDragged(int x, int y)
      * Fills every entry of spriteSheets[spriteSlot], whose length is set elsewhere. The sprite
      * data is loaded only for the duration of the loop and unloaded after it.
      */
-    public static final void loadFrames(int spriteId, int spriteSlot) {
+    public static final void loadFrames(int paletteIndex, int spriteSlot) {
         CGame.loadSprite(spriteSlot);
         for (int i = 0; i < GameCanvas.spriteSheets[spriteSlot].length; ++i) {
-            GameCanvas.spriteSheets[spriteSlot][i] = CGame.createImage(spriteId, spriteSlot, i);
+            GameCanvas.spriteSheets[spriteSlot][i] = CGame.createImage(paletteIndex, spriteSlot, i);
         }
         CGame.unloadSprite(spriteSlot);
     }
@@ -15307,10 +15300,10 @@ public final void pointerDragged(int x, int y)
     /**
      * Loads the tileset images and sprites for the current level, reporting loading progress.
      */
-    public static final void loadTilesets(boolean silent) {
+    public static final void loadTilesets(boolean showProgress) {
         // Progress values only rise, from 56 to 94, and each report comes after the step it
-        // covers. The silent flag is passed through unchanged.
-        reportProgress(56, silent);
+        // covers. The showProgress flag is passed through unchanged.
+        reportProgress(56, showProgress);
         // Only one tileset is held at a time. All slots are cleared first, and only slot
         // activeTileset % 4 (the level's stage byte) is refilled.
         int tilesetIndex = activeTileset % 4;
@@ -15326,62 +15319,62 @@ public final void pointerDragged(int x, int y)
         } catch (Exception err) {
         } catch (Error err) {
         }
-        reportProgress(60, silent);
+        reportProgress(60, showProgress);
         loadFrames(tilesetIndex, 10);
         loadFrames(tilesetIndex, 11);
-        reportProgress(66, silent);
+        reportProgress(66, showProgress);
         loadFrames(tilesetIndex, 1);
         loadFrames(0, tilesetIndex + 2);
-        reportProgress(76, silent);
+        reportProgress(76, showProgress);
         loadFrames(tilesetIndex, 6);
         loadFrames(tilesetIndex, 7);
         loadFrames(tilesetIndex, 14);
         loadFrames(tilesetIndex, 16);
         loadFrames(tilesetIndex, 15);
-        reportProgress(86, silent);
+        reportProgress(86, showProgress);
         loadFrames(tilesetIndex, 22);
         loadFrames(tilesetIndex, 17);
         loadFrames(tilesetIndex, 18);
         loadFrames(tilesetIndex, 19);
         loadFrames(0, 8);
         loadFrames(0, 12);
-        reportProgress(94, silent);
+        reportProgress(94, showProgress);
     }
 
 
     /**
-     * Only the outer arrays are created here, all sized levelCount. Each inner array stays null
+     * Only the outer arrays are created here, all sized spriteSlotCount. Each inner array stays null
      * until that entry is loaded.
      */
-    public static final void allocateSpriteArrays(int levelCount) {
-        spriteDataLoaded = new boolean[levelCount];
-        paletteRgb = new byte[levelCount][][];
-        paletteCrcs = new int[levelCount][];
-        paletteAlphas = new byte[levelCount][][];
-        alphaCrcs = new int[levelCount][];
-        imagePixelData = new byte[levelCount][][];
-        pixelDataCrcs = new int[levelCount][];
-        spriteSheets = new Image[levelCount][];
-        imageWidths = new short[levelCount][];
-        imageHeights = new short[levelCount][];
-        headerCrcs = new int[levelCount][];
-        spriteAnimCounts = new short[levelCount];
-        spriteAnimLengths = new short[levelCount][];
-        offsetX = new short[levelCount][][];
-        offsetY = new short[levelCount][][];
-        animFrameImages = new short[levelCount][][];
-        frameDelay = new short[levelCount][][];
-        colorGroupCounts = new byte[levelCount][];
-        colorIndexes = new byte[levelCount][][];
-        lineCounts = new short[levelCount][][];
-        lineStartX = new byte[levelCount][][][];
-        lineY = new byte[levelCount][][][];
-        lineEndX = new byte[levelCount][][][];
+    public static final void allocateSpriteArrays(int spriteSlotCount) {
+        spriteDataLoaded = new boolean[spriteSlotCount];
+        paletteRgb = new byte[spriteSlotCount][][];
+        paletteCrcs = new int[spriteSlotCount][];
+        paletteAlphas = new byte[spriteSlotCount][][];
+        alphaCrcs = new int[spriteSlotCount][];
+        imagePixelData = new byte[spriteSlotCount][][];
+        pixelDataCrcs = new int[spriteSlotCount][];
+        spriteSheets = new Image[spriteSlotCount][];
+        imageWidths = new short[spriteSlotCount][];
+        imageHeights = new short[spriteSlotCount][];
+        headerCrcs = new int[spriteSlotCount][];
+        spriteAnimCounts = new short[spriteSlotCount];
+        spriteAnimLengths = new short[spriteSlotCount][];
+        offsetX = new short[spriteSlotCount][][];
+        offsetY = new short[spriteSlotCount][][];
+        animFrameImages = new short[spriteSlotCount][][];
+        frameDelay = new short[spriteSlotCount][][];
+        colorGroupCounts = new byte[spriteSlotCount][];
+        colorIndexes = new byte[spriteSlotCount][][];
+        lineCounts = new short[spriteSlotCount][][];
+        lineStartX = new byte[spriteSlotCount][][][];
+        lineY = new byte[spriteSlotCount][][][];
+        lineEndX = new byte[spriteSlotCount][][][];
     }
 
 
-    public static final int setActorAnim(int slot, int value) {
-        return setActorAnimFrame(slot, value, 0);
+    public static final int setActorAnim(int slot, int anim) {
+        return setActorAnimFrame(slot, anim, 0);
     }
 
 
@@ -15390,15 +15383,15 @@ public final void pointerDragged(int x, int y)
      * before the last change. This also overwrites the sprite offsets, so setSlotOffsets has to be
      * called after this, not before.
      */
-    public static final int setActorAnimFrame(int slot, int value, int min) {
+    public static final int setActorAnimFrame(int slot, int anim, int startFrame) {
         prevActorKind[slot] = actorKind[slot];
-        actorKind[slot] = (short) value;
-        actorAnimFrame[slot] = (short) min;
-        // actorStepFrac keeps 12 fraction bits. For example, min 3 becomes 12288.
-        actorStepFrac[slot] = min << 12;
+        actorKind[slot] = (short) anim;
+        actorAnimFrame[slot] = (short) startFrame;
+        // actorStepFrac keeps 12 fraction bits. For example, startFrame 3 becomes 12288.
+        actorStepFrac[slot] = startFrame << 12;
         actorSpriteOffsetX[slot] = 0;
         actorSpriteOffsetY[slot] = 0;
-        return value;
+        return anim;
     }
 
 
@@ -15662,22 +15655,21 @@ public final void pointerDragged(int x, int y)
                 instance.paint(screenGraphics);
                 CGame.currentScene = 6;
                 screenImage.getRGB(screenPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                int origin = 0;
                 int rowStep = 3 * screenWidth;
                 int factor = 1;
                 // The gain follows the level's stage byte (its tileset), not CGame's saved level count.
-                int currentLevel = activeTileset;
+                int tilesetIndex = activeTileset;
                 // The scale is applied to the sum of four samples and shifted by 14, so the
                 // overall gain is factor * 4 / 16384: about 1.05 for level 0, 1.15 for level 1,
                 // 1.2 for level 2 and 1.3 for level 3. 4096 would be a plain average. Any other
                 // level keeps factor 1, and 4 * 255 * 1 >> 14 is 0, so every channel comes out 0.
-                if (currentLevel == 0) {
+                if (tilesetIndex == 0) {
                     factor = 4300;
-                } else if (currentLevel == 1) {
+                } else if (tilesetIndex == 1) {
                     factor = 4710;
-                } else if (currentLevel == 2) {
+                } else if (tilesetIndex == 2) {
                     factor = 4915;
-                } else if (currentLevel == 3) {
+                } else if (tilesetIndex == 3) {
                     factor = 5324;
                 }
                 int scale = factor;
@@ -15751,13 +15743,6 @@ public final void pointerDragged(int x, int y)
                 startTime = System.currentTimeMillis();
                 playStartSound();
                 if (CGame.previousScene == 7) {
-                    int loc0 = 0;
-                    int loc1 = 0;
-                    int loc2 = 0;
-                    int loc3 = 0;
-                    int loc4 = 0;
-                    int loc5 = 0;
-                    int loc6 = 0;
                     selectedIndex = 4;
                     return;
                 } else {
@@ -15774,22 +15759,22 @@ public final void pointerDragged(int x, int y)
                 break;
             }
             case 10:
-                String str;
-                String str2;
+                String helpBody;
+                String buyNotice;
                 playStartSound();
                 helpDemoTick = -5;
                 selectedIndex = 0;
-                str2 = "";
+                buyNotice = "";
                 if (hasBuyLink) {
                     if (demoMode) {
-                        str2 = str2 + labels[62] + "\n";
+                        buyNotice = buyNotice + labels[62] + "\n";
                     } else {
-                        str2 = str2 + buyLabel + ":\n" + labels[63] + "\n\n";
+                        buyNotice = buyNotice + buyLabel + ":\n" + labels[63] + "\n\n";
                     }
                 }
-                str = str2 + labels[61] + "\n\n";
-                str = str + labels[64] + (pointerUsed ? labels[74] : labels[75]);
-                wrapText(labels[60] + "\n\n" + str, (screenWidth - 8), 5324 * screenWidth / 240, 0 * screenWidth / 240);
+                helpBody = buyNotice + labels[61] + "\n\n";
+                helpBody = helpBody + labels[64] + (pointerUsed ? labels[74] : labels[75]);
+                wrapText(labels[60] + "\n\n" + helpBody, (screenWidth - 8), 5324 * screenWidth / 240, 0 * screenWidth / 240);
                 infoScroll = 0;
                 return;
             case 11:
@@ -15832,15 +15817,15 @@ public final void pointerDragged(int x, int y)
                     }
                 }
                 lines = new String[lineCount + 1];
-                int lineIndex2 = 0;
+                int lineIndex = 0;
                 int lastStart = 0;
                 for (int i2 = 0; i2 < labels[desc].length(); i2++) {
                     if (labels[desc].charAt(i2) == '\n') {
-                        lines[lineIndex2++] = labels[desc].substring(lastStart, i2);
+                        lines[lineIndex++] = labels[desc].substring(lastStart, i2);
                         lastStart = i2 + 1;
                     }
                 }
-                lines[lineIndex2] = labels[desc].substring(lastStart, labels[desc].length());
+                lines[lineIndex] = labels[desc].substring(lastStart, labels[desc].length());
                 endingDone = false;
                 endingSkipped = false;
                 endingTimer = 0;
@@ -16372,7 +16357,6 @@ public final void pointerDragged(int x, int y)
 
 
     public static final String replaceAll(String pattern, String replacement, String text) {
-        int stringLength = 0;
         int position;
         // The pattern must be non-empty and must not occur in the replacement, or this loop never
         // ends.

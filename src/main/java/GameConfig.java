@@ -82,10 +82,10 @@ public final class GameConfig{
 	/**
 	 * False when the table is gone, the field is absent, or the field is blank.
 	 */
-	public static final boolean hasValue(int lookupID, int lineNum) { 
+	public static final boolean hasValue(int lookupID, int fieldNum) { 
 		String lookupValue;
 		if(configTable==null) return false;
-		if(( lookupValue = lookupString(lookupID, lineNum)) != null) {
+		if(( lookupValue = lookupString(lookupID, fieldNum)) != null) {
 			if(lookupValue.equals("")) return false;
 			else return true;
 		}
@@ -97,10 +97,10 @@ public final class GameConfig{
 	 * -999 means absent or blank. A non-numeric field throws NumberFormatException, which
 	 * loadConfig catches, and loading then reports failure.
 	 */
-	public static final int intValue(int lookupID, int lineNum) {
+	public static final int intValue(int lookupID, int fieldNum) {
 		String lookupValue;
 		if(configTable==null) return -999;
-		if((lookupValue=lookupString(lookupID,lineNum))!=null) {
+		if((lookupValue=lookupString(lookupID,fieldNum))!=null) {
 			if(lookupValue.equals("")) return -999;
 			else return Integer.valueOf(lookupValue).intValue();
 		}
@@ -112,7 +112,7 @@ public final class GameConfig{
      * Single-entry cache keyed by ID, so reading several fields of one entry parses nothing twice.
      * A miss resets cachedKey to -1, so a stale cachedValue is never returned for an absent ID.
      */
-    public static final String lookupString(int lookupID, int lineNum) {
+    public static final String lookupString(int lookupID, int fieldNum) {
     	if(configTable==null) return null;    	
     	if (cachedKey != lookupID){
     		cachedValue = (String) configTable.get(new Integer(lookupID));
@@ -122,7 +122,7 @@ public final class GameConfig{
     		}
     		cachedKey=lookupID;
     	}
-        return fieldAt(cachedValue,lineNum,',');
+        return fieldAt(cachedValue,fieldNum,',');
     }
     
 
@@ -151,17 +151,17 @@ public final class GameConfig{
 	 * The count includes field 0, the ID itself. For "228,5,7" it returns 3.
 	 */
 	public static final int countFields(int lookupID) {
-		int lineCount=0;
-		while(lookupString(lookupID,lineCount++)!=null);
-		return lineCount-1;
+		int fieldCount=0;
+		while(lookupString(lookupID,fieldCount++)!=null);
+		return fieldCount-1;
 	}
 
 
 
 	public static final void loadConfigVars() {
 		System.out.println("processInfVariables");		
-		int idx;
-		String line;        
+		int codeCount;
+		String codeList;        
 		                                
 		// Field 0 of every entry is its own ID, so hasValue(id,0) only tests that the entry
 		// exists. intValue(id,n) reads the n-th value after the ID.
@@ -184,19 +184,19 @@ public final class GameConfig{
         // 41 is a colon-separated list of raw key codes, and an unparsable code is stored as -999.
         if (keyMapEnabled) {
 			 for (int i=0;i<keyMap.length;i++) {
-				if ((line=lookupString(41,i+1))!=null) {
-					for (idx=0; fieldAt(line,idx,':') != null; idx++);
-					if (idx>0) {
-						keyMap[i]=new int[idx];
+				if ((codeList=lookupString(41,i+1))!=null) {
+					for (codeCount=0; fieldAt(codeList,codeCount,':') != null; codeCount++);
+					if (codeCount>0) {
+						keyMap[i]=new int[codeCount];
 						for (int j=0; j<keyMap[i].length; j++) {
-						  	String digitString = fieldAt(line,j,':');
-						  	int digit;
+						  	String codeText = fieldAt(codeList,j,':');
+						  	int rawCode;
 						  	try {
-						  		digit = Integer.parseInt(digitString);
+						  		rawCode = Integer.parseInt(codeText);
 						  	} catch(NumberFormatException  e) {
-						  	  digit=-999;
+						  	  rawCode=-999;
 						  	}
-						  	keyMap[i][j]=digit;
+						  	keyMap[i][j]=rawCode;
 						}
 					}
 				}
@@ -204,9 +204,9 @@ public final class GameConfig{
         }
         
         if(hasValue(228,0)) {
-          int numLines=countFields(228);
-          blockedKeys=new int[numLines];
-          for(int i=0; i<numLines; i++) {
+          int fieldCount=countFields(228);
+          blockedKeys=new int[fieldCount];
+          for(int i=0; i<fieldCount; i++) {
           	 blockedKeys[i]=intValue(228,1+i);
           }
         }
@@ -342,13 +342,13 @@ public final class GameConfig{
 		      // at 2k, the MIME type at 2k+1.
 		      int defaultMIME = mimeIndex;
 		      defaultMIME--; // internal indexing
-		      int mimeTypeMap=0;
+		      int pairIndex=0;
 			  for (int i=0; i<MIMETypes.length; i++) {
 				  if(soundFiles[i]!=null) {
 					  String sndFile=soundFiles[i].toLowerCase(); 
-					  mimeTypeMap=0;
+					  pairIndex=0;
 					  for(int j=0; j<mimeTypeSuffixes.length/2; j++) {  
-							int pos=sndFile.indexOf(mimeTypeSuffixes[mimeTypeMap*2+0]);
+							int pos=sndFile.indexOf(mimeTypeSuffixes[pairIndex*2+0]);
 							if (pos>-1) {
 								// With allowRepeatSounds set, a looping sound is renamed to the
 								// default format. With mimeIndex 3, "/theme.mid" becomes
@@ -357,10 +357,10 @@ public final class GameConfig{
 								  if(allowRepeatSounds) {
 									  soundFiles[i]=soundFiles[i].substring(0,pos)+mimeTypeSuffixes[defaultMIME*2+0];
 									  MIMETypes[i]=mimeTypeSuffixes[defaultMIME*2+1];	
-								  } else MIMETypes[i]=mimeTypeSuffixes[mimeTypeMap*2+1];
-								} else MIMETypes[i]=mimeTypeSuffixes[mimeTypeMap*2+1];
+								  } else MIMETypes[i]=mimeTypeSuffixes[pairIndex*2+1];
+								} else MIMETypes[i]=mimeTypeSuffixes[pairIndex*2+1];
 							}
-							mimeTypeMap++;
+							pairIndex++;
 					  }
 				  }
 			  }
