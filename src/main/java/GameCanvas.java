@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[][] blockTileIds;
 
-    public static byte[][] tileFlags2;
+    public static byte[][] tileHalves;
 
     public static byte[][] tileBoundX;
 
@@ -14789,7 +14789,7 @@ public final void pointerDragged(int x, int y)
         blockPresentBits = new byte[(blockColumns * blockRows + 7) / 8];
         CGame.readFully(blockPresentBits, stream);
         GameCanvas.reportProgress(5, notify);
-        tileFlags2 = new byte[blockColumns * blockRows][];
+        tileHalves = new byte[blockColumns * blockRows][];
         blockTileIds = new byte[blockColumns * blockRows][];
         tileBoundX = new byte[blockColumns * blockRows][];
         tileBoundY = new byte[blockColumns * blockRows][];
@@ -14803,7 +14803,7 @@ public final void pointerDragged(int x, int y)
             if ((bit = blockPresentBits[i / 8] >> 8 - (i % 8 + 1) & 1) == 1) {
                 // Only tiles whose bit is set get arrays. All other entries of these five arrays
                 // stay null, so readers must check for null first.
-                tileFlags2[tile] = new byte[blockSize * blockSize];
+                tileHalves[tile] = new byte[blockSize * blockSize];
                 blockTileIds[tile] = new byte[blockSize * blockSize];
                 // The bound arrays hold two halves of blockSize * blockSize each, which is why the
                 // loop below clears both m and m + length.
@@ -14811,7 +14811,7 @@ public final void pointerDragged(int x, int y)
                 tileBoundY[tile] = new byte[blockSize * blockSize * 2];
                 blockTileLayers[tile] = new byte[blockSize * blockSize];
                 for (int m = 0; m < blockTileIds[tile].length; ++m) {
-                    tileFlags2[tile][m] = 0;
+                    tileHalves[tile][m] = 0;
                     blockTileIds[tile][m] = 0;
                     tileBoundX[tile][m] = 0;
                     tileBoundX[tile][m + blockTileIds[tile].length] = 0;
@@ -15894,15 +15894,15 @@ public final void pointerDragged(int x, int y)
      */
     public static final void releaseResources() {
         cellGrid = null;
-        if (tileFlags2 != null) {
-            for (int i = 0; i < tileFlags2.length; i++) {
-                tileFlags2[i] = null;
+        if (tileHalves != null) {
+            for (int i = 0; i < tileHalves.length; i++) {
+                tileHalves[i] = null;
                 blockTileIds[i] = null;
                 tileBoundX[i] = null;
                 tileBoundY[i] = null;
                 blockTileLayers[i] = null;
             }
-            tileFlags2 = null;
+            tileHalves = null;
             blockTileIds = null;
             tileBoundX = null;
             tileBoundY = null;
@@ -16227,58 +16227,58 @@ public final void pointerDragged(int x, int y)
                                     // nibble and only replaces the low nibble with the shade.
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade);
-                                    tileFlags2[block][cell] = 2;
+                                    tileHalves[block][cell] = 2;
                                 } else if (dx == 1 && dy == 0) {
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade);
-                                    tileFlags2[block][cell] = 1;
+                                    tileHalves[block][cell] = 1;
                                 } else if (dx == 0 && dy == 1) {
                                     // The second row starts from zero, so anything an earlier
                                     // layer wrote to this cell is dropped.
                                     blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1]);
-                                    tileFlags2[block][cell] = 1;
+                                    tileHalves[block][cell] = 1;
                                 } else if (dx == 1 && dy == 1) {
                                     blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | shade << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1]);
-                                    tileFlags2[block][cell] = 2;
+                                    tileHalves[block][cell] = 2;
                                 } else if (layer == 1) {
                                     if (dx == 0 && dy == 2) {
                                         blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
-                                        tileFlags2[block][cell] = 1;
+                                        tileHalves[block][cell] = 1;
                                     } else if (dx == 1 && dy == 2) {
                                         blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
-                                        tileFlags2[block][cell] = 2;
+                                        tileHalves[block][cell] = 2;
                                     }
                                 } else if (dx == 0 && dy == 2) {
                                     blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1]);
-                                    tileFlags2[block][cell] = 1;
+                                    tileHalves[block][cell] = 1;
                                 } else if (dx == 1 && dy == 2) {
                                     blockTileIds[block][cell] = 0;
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1]);
-                                    tileFlags2[block][cell] = 2;
+                                    tileHalves[block][cell] = 2;
                                 } else if (dx == 0 && dy == 3) {
                                     // If an earlier layer left a value only in the high nibble, it
                                     // is moved down (0x30 becomes 0x03) so the next line keeps it.
                                     // Sign extension from >> is cleared by the & 15 that follows.
-                                    if (tileFlags2[block][cell] != 1 && (blockTileIds[block][cell] & 240) != 0 && (blockTileIds[block][cell] & 15) == 0) {
+                                    if (tileHalves[block][cell] != 1 && (blockTileIds[block][cell] & 240) != 0 && (blockTileIds[block][cell] & 15) == 0) {
                                         blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] >> 4);
                                     }
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 15);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | primaryTiles[layer - 1] << 4 & 240);
-                                    tileFlags2[block][cell] = 1;
+                                    tileHalves[block][cell] = 1;
                                 } else if (dx == 1 && dy == 3) {
-                                    if (tileFlags2[block][cell] != 2 && (blockTileIds[block][cell] & 240) != 0 && (blockTileIds[block][cell] & 15) == 0) {
+                                    if (tileHalves[block][cell] != 2 && (blockTileIds[block][cell] & 240) != 0 && (blockTileIds[block][cell] & 15) == 0) {
                                         blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] >> 4);
                                     }
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] & 15);
                                     blockTileIds[block][cell] = (byte)(blockTileIds[block][cell] | floorCodes[layer - 1] << 4 & 240);
-                                    tileFlags2[block][cell] = 2;
+                                    tileHalves[block][cell] = 2;
                                 }
                                 // Every row but the top records this map cell in the even slot and
                                 // the layer in the high nibble of blockTileLayers. The byte casts wrap
@@ -16312,14 +16312,14 @@ public final void pointerDragged(int x, int y)
                 // 3 + 2 * 11 + 121 = 146, which maps to 83. Both nibbles must be at most 10 and
                 // the flag at most 2 to stay inside the 363-entry table. Codes with no entry
                 // become tile 0.
-                int code = ((blockTileIds[block][cell] >> 4 & 15) + (blockTileIds[block][cell] & 15) * 11 + tileFlags2[block][cell] * 11 * 11);
+                int code = ((blockTileIds[block][cell] >> 4 & 15) + (blockTileIds[block][cell] & 15) * 11 + tileHalves[block][cell] * 11 * 11);
                 blockTileIds[block][cell] = tileCodeTable[code];
             }
             // The flags are freed as each block is converted, and the whole array is nulled below,
-            // so this method cannot run again until tileFlags2 is rebuilt.
-            tileFlags2[block] = null;
+            // so this method cannot run again until tileHalves is rebuilt.
+            tileHalves[block] = null;
         }
-        tileFlags2 = null;
+        tileHalves = null;
     }
 
 
