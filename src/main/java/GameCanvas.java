@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static GameCanvas instance;
 
     /**
-     * These two widths have fixed start values, while screenWidth and screenHeight near the end
+     * These two ranges have fixed start values, while screenWidth and screenHeight near the end
      * start at 0 until assigned.
      */
     public static int spriteCullRangeX = 280;
@@ -6329,7 +6329,7 @@ public final void pointerDragged(int x, int y)
     {
     	int i;
     	
-		// The enemy arrays must hold at least 100 entries.
+		// The particle arrays must hold at least 100 entries.
 		for (i = 0; i < 100; i++) 
 		{
 		    // parallax: particles scroll at 819/4096 of the camera speed
@@ -12963,8 +12963,8 @@ public final void pointerDragged(int x, int y)
 				drawWidth[spriteCount] = imageWidths[14][0];
 				drawHeight[spriteCount] = imageHeights[14][0];
 
-				// Bombs and effects are projected from exact world units, 25 px across and 15 px
-				// down per 30 units, while gate and turret sprites divide by 30 first and snap to
+				// Bombs and coins are projected from exact world units, 25 px across and 15 px
+				// down per 30 units, while gate and scale tile sprites divide by 30 first and snap to
 				// whole cells. For x = 45, y = 0 this gives 37 here against 25 when snapped.
 				drawScreenX[spriteCount] = (short) (25 * (bombX[i] - bombY[i]) / 30 + originScreenX);
 				drawScreenY[spriteCount] = (short) (15 * (bombX[i] + bombY[i]) / 30 + originScreenY + layerStackHeight - 30 * bombZ[i] / 30 + 1);
@@ -13288,7 +13288,7 @@ public final void pointerDragged(int x, int y)
 
 	public static final void queueCoinSprites()
 	{
-		// Effects stop animating while paused, unlike gates and turrets.
+		// Coins stop animating while paused, unlike gates and scale tiles.
 		if (paused)
 			return;
 
@@ -13739,11 +13739,11 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * Queues one 20x20 sprite per visible enemy into the shared draw arrays at index spriteCount.
+     * Queues one 20x20 sprite per visible switch into the shared draw arrays at index spriteCount.
      */
     public static final void queueSwitchSprites() {
         for (int i = 0; i < switchCount; i++) {
-            // Owner type 1 follows its linked NPC, so its position is re-read from that NPC every
+            // Placement 1 follows its linked box, so its position is re-read from that box every
             // frame.
             if (switchPlacement[i] == 1) {
                 switchX[i] = (int)(boxPosX[switchBoxIndex[i]]);
@@ -13762,7 +13762,7 @@ public final void pointerDragged(int x, int y)
                 sheetOffset = 1;
                 screenOffsetY = 37;
             }
-            // Flying enemies use sprite set 16 and a 37 px vertical offset; ground enemies use set
+            // Pressed switches use sprite set 16 and a 37 px vertical offset; the others use set
             // 15 and 34 px.
             drawWidth[spriteCount] = imageWidths[15 + sheetOffset][0];
             drawHeight[spriteCount] = imageHeights[15 + sheetOffset][0];
@@ -13814,8 +13814,8 @@ public final void pointerDragged(int x, int y)
 
 
     /**
-     * Drives the triggers of the slot's linked enemy. They stay active while the slot stands on
-     * that enemy's cell and layer and barely moves. They are released when the slot leaves the
+     * Drives the triggers of the slot's linked switch. They stay active while the slot stands on
+     * that switch's cell and layer and barely moves. They are released when the slot leaves the
      * cell or moves fast.
      */
     public static final void updateSwitchTriggers(int i) {
@@ -13824,7 +13824,7 @@ public final void pointerDragged(int x, int y)
             return;
         }
         short linkGroup;
-        // When an enemy has a next link, that group's trigger list is used instead of its own.
+        // When a switch has a group leader, that group's trigger list is used instead of its own.
         if (switchGroupLeader[(int) actorLinkedIndex[i]] == -1) {
             linkGroup = actorLinkedIndex[i];
         } else {
@@ -13858,7 +13858,7 @@ public final void pointerDragged(int x, int y)
 
     /**
      * Queues one 20x20 sprite per NPC, using sprite set 22. It follows the same projection and
-     * view test as the enemy sprites.
+     * view test as the switch sprites.
      */
     public static final void queueNpcSprites() {
         for (int npc = 0; npc < replayCellCount; npc++) {
@@ -14651,7 +14651,7 @@ public final void pointerDragged(int x, int y)
         actorStepFrac[slot] = 0;
         actorTimer[slot] = 10 * 2 + 2;
         actorAge[slot] = 0;
-        // -1 marks no box and no linked enemy; updateSwitchTriggers returns early on -1.
+        // -1 marks no box and no linked switch; updateSwitchTriggers returns early on -1.
         actorBoxIndex[slot] = -1;
         actorLinkedIndex[slot] = -1;
         slotIdleTicks[slot] = 0;
@@ -14674,7 +14674,7 @@ public final void pointerDragged(int x, int y)
     }
 
     /**
-     * Fills the 100 enemy slots. Each gets a random position offset by about
+     * Fills the 100 particle slots. Each gets a random position offset by about
      * a fifth of the camera position, a random phase and a random kind:
      *   - Kind 3: 8%
      *   - Kind 2: 5%
@@ -14708,7 +14708,7 @@ public final void pointerDragged(int x, int y)
                 particleKind[i] = 0;
             }
             particleFadePhase[i] = CGame.randomInt(10);
-            // Every enemy starts at step 1, hidden and not idle.
+            // Every particle starts at step 1, hidden and not idle.
             particleFadeStep[i] = 1;
             particleVisible[i] = false;
             particleHiddenFrames[i] = 0;
@@ -15103,7 +15103,7 @@ public final void pointerDragged(int x, int y)
             int k = 0;
         }
         GameCanvas.reportProgress(48, notify);
-        // Triggers are read before the enemy slots exist, so kind-3 triggers are applied here,
+        // Triggers are read before the switch slots exist, so kind-3 triggers are applied here,
         // after both are loaded. An event value of 1 clears the flag; any other value sets it.
         // triggerTarget must be a valid slot index.
         for (int j = 0; j < GameCanvas.triggerCount; ++j) {
