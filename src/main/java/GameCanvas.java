@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static short layerStackHeight;
 
-    public static int loadedLevel;
+    public static int currentLevel2;
 
     public static int levelNumber;
 
@@ -3134,7 +3134,7 @@ public static final void handleRelease(int px, int py)
     switch (CGame.currentScene)
     {
     case 12:
-        if (loadedLevel == levelNames.length)
+        if (currentLevel2 == levelNames.length)
         {
             if (!creditsRolling)
             {
@@ -3435,7 +3435,7 @@ public static final void handleRelease(int px, int py)
             }
             else if (selectedIndex == 1)
             {
-                loadStage(loadedLevel, false);
+                loadStage(currentLevel2, false);
                 changeScene(3);
             }
             else if (selectedIndex == backBtn)
@@ -3472,7 +3472,7 @@ public static final void handleRelease(int px, int py)
         if (inRect(px, py, (22 * screenWidth / 240 - 10), (btnY - (fontLineSpacing * 4096 >> 12) * screenHeight / 320 - 10),
             measureText(labels[29], 4096, 0) * screenWidth / 240 + 20, (fontLineSpacing * 4096 >> 12) * screenHeight / 320 + 20))
         {
-            loadStage(loadedLevel, false);
+            loadStage(currentLevel2, false);
             changeScene(3);
         }
         else if (inRect(px, py, (218 * screenWidth / 240 - 10 - measureText(labels[28], 4096, 0) * screenWidth / 240),
@@ -3480,16 +3480,16 @@ public static final void handleRelease(int px, int py)
             (fontLineSpacing * 4096 >> 12) * screenHeight / 320 + 20))
         {
             // After the last level (index length) go to 12. From the second-to-last level, the
-            // final one opens only if unlockedCount >= loadedLevel.
-            if (loadedLevel == levelNames.length || demoMode)
+            // final one opens only if unlockedCount >= currentLevel2.
+            if (currentLevel2 == levelNames.length || demoMode)
             {
                 changeScene(12);
             }
-            else if (loadedLevel == levelNames.length - 1)
+            else if (currentLevel2 == levelNames.length - 1)
             {
-                if (unlockedCount >= loadedLevel)
+                if (unlockedCount >= currentLevel2)
                 {
-                    levelNumber = loadedLevel+1;
+                    levelNumber = currentLevel2+1;
                     startTransition(17);
                 }
                 else
@@ -3499,7 +3499,7 @@ public static final void handleRelease(int px, int py)
             }
             else
             {
-                levelNumber = loadedLevel+1;
+                levelNumber = currentLevel2+1;
                 startTransition(17);
             }
         }
@@ -4583,7 +4583,7 @@ public final void pointerDragged(int x, int y)
         }
         if (selectedIndex == 1)
         {
-          loadStage(loadedLevel, false);
+          loadStage(currentLevel2, false);
           changeScene(3);
           return;
         }
@@ -4707,23 +4707,23 @@ public final void pointerDragged(int x, int y)
         {
           // After the last level or in the demo, or below totalRequiredCoins at level levelNames.length - 3, play ends
           // on state 12 instead of the next level.
-          if (loadedLevel == levelNames.length || demoMode)
+          if (currentLevel2 == levelNames.length || demoMode)
           {
             changeScene(12);
             return;
           }
-          if (loadedLevel == levelNames.length - 3 && totalCollectedCoins() < totalRequiredCoins())
+          if (currentLevel2 == levelNames.length - 3 && totalCollectedCoins() < totalRequiredCoins())
           {
             changeScene(12);
             return;
           }
-          levelNumber = loadedLevel + 1;
+          levelNumber = currentLevel2 + 1;
           startTransition(17);
           return;
         }
         if (animStep >= 137 && key == 1000)
         {
-          loadStage(loadedLevel, false);
+          loadStage(currentLevel2, false);
           changeScene(3);
           return;
         }
@@ -4869,7 +4869,7 @@ public final void pointerDragged(int x, int y)
         {
           return;
         }
-        if (loadedLevel == levelNames.length)
+        if (currentLevel2 == levelNames.length)
         {
           // On the final level the first key only marks the game completed. Leaving then waits for
           // creditsRollDone (the credits have rolled).
@@ -6934,13 +6934,13 @@ public final void pointerDragged(int x, int y)
 		g.setColor(GameCanvas.palette[(GameCanvas.frameCounter + 2)
 				% GameCanvas.palette.length]);
 		GameCanvas.drawMultilineText(g,
-				((GameCanvas.loadedLevel < 10)
-						? ("0" + GameCanvas.loadedLevel)
-						: ("" + GameCanvas.loadedLevel)), 25 * pauseMenuWidth/240,
+				((GameCanvas.currentLevel2 < 10)
+						? ("0" + GameCanvas.currentLevel2)
+						: ("" + GameCanvas.currentLevel2)), 25 * pauseMenuWidth/240,
 				(44 + move) * pauseMenuHeight/320, 0x4000 * pauseMenuWidth/240, 0x4000 * pauseMenuHeight/320, 0 * pauseMenuWidth/240,
 				0 * pauseMenuHeight/320, Graphics.BASELINE | Graphics.LEFT);
-		// loadedLevel is 1-based here; it sets how many cells are drawn.
-		for (int i = 0; i < levelCoinTotals[(GameCanvas.loadedLevel - 1)]; i++) {
+		// currentLevel2 is 1-based here; it sets how many cells are drawn.
+		for (int i = 0; i < levelCoinTotals[(GameCanvas.currentLevel2 - 1)]; i++) {
 			// Ten cells per row, filled right to left: i = 12 gives column 7, row 1.
 			int tx = 9 - i % 10;
 			int ty = i / 10;
@@ -7513,7 +7513,7 @@ public final void pointerDragged(int x, int y)
         graphics.setColor(8224125);
         graphics.fillRect(4, 4, screenWidth - 8, 18 * screenHeight / 320);
         graphics.setColor(16777215);
-        drawMultilineText(graphics, labels[27] + " " + (loadedLevel < 10 ? "0" + loadedLevel : "" + loadedLevel),
+        drawMultilineText(graphics, labels[27] + " " + (currentLevel2 < 10 ? "0" + currentLevel2 : "" + currentLevel2),
                 30 * screenWidth / 240, 6 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
                 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(3881787);
@@ -7524,7 +7524,7 @@ public final void pointerDragged(int x, int y)
         drawMultilineText(graphics, labels[26] + ": " + new String[] {"D.", "C.", "B.", "A.", "S", "S+"}[finishStars],
                 120 * screenWidth / 240, 160 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320,
                 0 * screenWidth / 240, 0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
-        drawMultilineText(graphics, coins + "/" + levelCoinTotals[loadedLevel - 1], 120 * screenWidth / 240,
+        drawMultilineText(graphics, coins + "/" + levelCoinTotals[currentLevel2 - 1], 120 * screenWidth / 240,
                 200 * screenHeight / 320, 6144 * screenWidth / 240, 6144 * screenHeight / 320, 0 * screenWidth / 240,
                 0 * screenHeight / 320, Graphics.BASELINE | Graphics.HCENTER);
         if (newRecord) {
@@ -11995,7 +11995,7 @@ public final void pointerDragged(int x, int y)
 
 	public static final void updateLevelResult() {
 		// The level being played, not CGame's saved level count of the same name.
-		int currentLevel = loadedLevel;
+		int currentLevel = currentLevel2;
 		// Runs once levelExitTimer passes 50, on the 52nd call after the reset.
 		if (levelExitTimer++ > 50) {
 			finishTime = currentTime - levelStartTick;
@@ -15260,7 +15260,7 @@ public final void pointerDragged(int x, int y)
      */
     public static final void loadStage(int stage, boolean notify) {
         GameCanvas.reportProgress(0, notify);
-        GameCanvas.loadedLevel = stage;
+        GameCanvas.currentLevel2 = stage;
         GameCanvas.levelNumber = stage;
         // The level started is the one that "Continue" starts; it is saved before the new level
         // replaces the state.
