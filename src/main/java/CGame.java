@@ -20,7 +20,7 @@ public class CGame extends MIDlet {
 	}
 
 	/**
-	 * Returns at once when sound is on, so the collect-and-sleep only runs with sound off.
+	 * Returns at once with skipGarbageCollection, so the collect-and-sleep only runs without it.
 	 */
 	public static final void gcSleep(int milliseconds) {
 		if (GameConfig.skipGarbageCollection)
@@ -202,7 +202,7 @@ public class CGame extends MIDlet {
 
 		GameCanvas.tiltControl = (byte) readByte(iss);
 
-		// With music enabled this flag is always forced to 0, on load and again on save.
+		// Without a sensor this flag is always forced to 0, on load and again on save.
 		if (GameConfig.noSensor) {
 			GameCanvas.tiltControl = 0;
 		}
@@ -563,7 +563,6 @@ public class CGame extends MIDlet {
 	 * imageWidths/Y hold each image's width and height. Ids outside 1..22 leave the path empty.
 	 */
 	public static final void loadSprite(int id) {
-		Object img = null;
 		String path = "";
 		if (id == 1) {
 			path = "shadow.spr";

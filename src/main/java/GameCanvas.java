@@ -2042,8 +2042,8 @@ public static int startMode;
 
 
     /**
-     * The platform calls this when the canvas leaves the screen. It updates state only when
-     * vibration is off, and never forced, so states 0 and 69 are still skipped.
+     * The platform calls this when the canvas leaves the screen. It suspends the game only when
+     * noPauseOnHide is off, and never forced, so states 0 and 69 are still skipped.
      */
     public final void hideNotify()
     {
@@ -2600,7 +2600,6 @@ public static int startMode;
 
    // flags are Graphics anchors: HCENTER, RIGHT, VCENTER, BOTTOM, and BASELINE, the bottom without the trailing gap
    public static final int drawMultilineText(Graphics g, String s, int x, int y, int sx, int sy, int extraWidth, int extraHeight, int flags) {
-      int yd = 0;
       int lines = 1;
 
       for (int i = 0; i < s.length(); i++) {
@@ -3996,7 +3995,6 @@ public final void pointerDragged(int x, int y)
         // fired. The same direction returns early, so a held tilt fires only once.
         if (tiltGestureState == 0 || tiltGestureState == 6)
           tiltGestureState = 1; 
-        int gestureStep = 0;
         if (tiltGestureState == 2 || tiltGestureState == 3 || tiltGestureState == 4 || tiltGestureState == 5 || tiltGestureState == 1)
           if (inputY < 0 && inputX < 0) {
             if (tiltGestureState != 1 && tiltGestureState == 4)
@@ -4069,8 +4067,6 @@ public final void pointerDragged(int x, int y)
     tiltX = -tiltShakeX;
     tiltY = -tiltShakeY;
     tiltZ = tiltShakeZ;
-    int padding = 0;
-    int result = 0;
   }
 
   
@@ -5589,7 +5585,6 @@ public final void pointerDragged(int x, int y)
       short kind = actorKind[1];
       short actorFrame = actorAnimFrame[1];
       short frame = animFrameImages[0][kind][actorFrame];
-      Object unusedRef = null;
       short baseX = drawScreenX[index];
       short baseY = drawScreenY[index];
       boolean ripple = false;
@@ -5669,7 +5664,6 @@ public final void pointerDragged(int x, int y)
       short kind = actorKind[0];
       short actorFrame = actorAnimFrame[0];
       short frame = animFrameImages[0][kind][actorFrame];
-      Object unusedRef = null;
       short baseX = drawScreenX[index];
       short baseY = drawScreenY[index];
       updatePalette();
@@ -5775,7 +5769,6 @@ public final void pointerDragged(int x, int y)
             offsetX = -46;
          }
 
-         int unusedShift = 0;
          int digitScale = 4;
          // Past 10 points, the digits swell to scale 7 and then 6 on the first two steps of each
          // whole point, then settle back to 4.
@@ -6212,7 +6205,7 @@ public final void pointerDragged(int x, int y)
     
 	public static final void drawMinimap(Graphics g)
 	{
-		int i, pulseX, pulseY;
+		int pulseX, pulseY;
 		pulseX = pulseY = 0;
 		
 	    // The marker grows by 1 px on frames where counter % 16 is 0 and by 2 px where it is 1,
@@ -6957,8 +6950,8 @@ public final void pointerDragged(int x, int y)
 		String itemLabels[];
 		int tiltRow = -1;
 		byte vibrationRow = -1;
-		// Row indices: 0 and 1 are fixed and the music row is 2 or 3. With music disabled, row 2
-		// holds the sound toggle. The last two rows always take labels 33 and 32.
+		// Row indices: 0 and 1 are fixed and the music row is 2 or 3. Without a sensor, row 2
+		// holds the music toggle. The last two rows always take labels 33 and 32.
 		int musicRow = 2;
 
 		if (!GameConfig.noSensor) {
@@ -7066,10 +7059,7 @@ public final void pointerDragged(int x, int y)
         int borderColor = 3881787;
         int headerColor = 8224125;
         int titleColor = 16777215;
-        int shadowX = 0;
-        int shadowY = 0;
         int footerColor = blendColor(16777215, 0, fade);
-        int spareColor = 0;
         int highlightColor = palette[frameCounter % palette.length];
         int lightColor = 11119017;
         int darkColor = 3881787;
@@ -7077,8 +7067,6 @@ public final void pointerDragged(int x, int y)
         int lockedColor = 13553358;
         int backLabelColor;
         if (openingStep < 8) {
-            int glowX = 0;
-            int glowY = 0;
             backLabelColor = blendColor(16777215, 3881787, fade);
             footerColor = blendColor(16777215, 0, fade);
             borderColor = blendColor(8421504, 3881787, fade);
@@ -7090,8 +7078,6 @@ public final void pointerDragged(int x, int y)
             highlightColor = blendColor(16777215, palette[frameCounter % palette.length], fade);
             lockedColor = blendColor(16777215, 13553358, fade);
         } else if (closingStep >= 0) {
-            int glowX = 0;
-            int glowY = 0;
             backLabelColor = blendColor(16777215, 3881787, fade);
             borderColor = blendColor(8421504, 3881787, fade);
             headerColor = blendColor(16777215, 8421504, fade);
@@ -7102,8 +7088,6 @@ public final void pointerDragged(int x, int y)
             highlightColor = blendColor(16777215, palette[frameCounter % palette.length], fade);
             lockedColor = blendColor(16777215, 13553358, fade);
         } else {
-            int glowX = 0;
-            int glowY = 0;
             backLabelColor = blendColor(16777215, 3881787, fade);
         }
         screenGraphics.setColor(16777215);
@@ -7155,8 +7139,6 @@ public final void pointerDragged(int x, int y)
         }
         for (int level = 0; level < levelNames.length; level++) {
             int scale = 4096;
-            int extraX = 0;
-            int extraY = 0;
             int phase;
             int backSide;
             // every card flips each 100 ticks; scale (4096 = 1.0) shrinks and grows over 8 ticks around the flip
@@ -7190,7 +7172,6 @@ public final void pointerDragged(int x, int y)
             if (textScale < 1000) {
                 textScale = 0;
             }
-            int extra = 0;
             int perfect = 0;
             if (bestStars[level] >= 4) {
                 perfect = 1;
@@ -10359,7 +10340,7 @@ public final void pointerDragged(int x, int y)
 
     public static final int findGateBelow(int actor, int elevate) {
         for (int i = 0; i < gateCount; ++i) {
-            // A trap matches when the actor stands on its top surface, at gateZ + 30, or falls
+            // A gate matches when the actor stands on its top surface, at gateZ + 30, or falls
             // through that height this step.
             if (gateX[i] / 30 == unitCellX[actor] && gateY[i] / 30 == unitCellY[actor] && (actorPosZ[actor] == gateZ[i] + 30 && elevate == 0 || elevate < 0 && actorPosZ[actor] <= gateZ[i] + 30 && actorPosZ[actor] - elevate > gateZ[i] + 30)) {
                 return i;
@@ -15100,7 +15081,6 @@ public final void pointerDragged(int x, int y)
             for (int k = 0; k < GameCanvas.switchTriggerCount[j]; ++k) {
                 GameCanvas.switchTriggerIds[j][k] = CGame.readShort(stream);
             }
-            int k = 0;
         }
         GameCanvas.reportProgress(48, notify);
         // Triggers are read before the switch slots exist, so kind-3 triggers are applied here,
@@ -15674,7 +15654,6 @@ public final void pointerDragged(int x, int y)
                 }
                 int scale = factor;
                 int pixel = 0;
-                int count = 0;
                 // The blur works in place, so the left sample (pixel - 3) and the up sample (pixel
                 // - rowStep) have already been overwritten with blurred values by the time they
                 // are read; only right and down still hold the painted frame.

@@ -333,7 +333,7 @@ public final class GameConfig{
 		          	  soundFiles[i]='/'+soundFiles[i];		          	
 		          }
 		      }	
-		      // In silent mode no players are created, players stays null, and playSound plays
+		      // In tones-only mode no players are created, players stays null, and playSound plays
 		      // tones.
 		      if (tonesOnly) return;	            
 		      // MIME types (order is important)	            
