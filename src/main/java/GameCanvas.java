@@ -11596,7 +11596,7 @@ public final void pointerDragged(int x, int y)
         short kind = actorKind[unit];
         short frame = actorAnimFrame[unit];
         short animLength = spriteAnimLengths[0][kind];
-        // A mode-1 unit with no delay gets no overlay unless its role is 2.
+        // A mode-1 unit at frame 0 gets no overlay unless its previous mode was 2.
         if (actorAnimFrame[unit] == 0 && actorMode[unit] == 1 && actorPrevMode[unit] != 2) {
             return;
         }
@@ -11613,10 +11613,10 @@ public final void pointerDragged(int x, int y)
         probeTargetLayer(unit);
         selectRouteAnims(unit);
 
-        // Scales the unit's delay into a frame of the direction animation. With delay 3,
+        // Scales the unit's frame into a frame of the direction animation. With frame 3,
         // spriteAnimLengths[0][kind] of 6 and 4 frames at targetOverlayAnim, the frame is 3*4/6 = 2.
         // animLength must be nonzero, and the result stays below the frame count only while the
-        // delay stays below animLength.
+        // frame stays below animLength.
         int overlayFrame = (frame * spriteAnimLengths[1][targetOverlayAnim]) / animLength;
 
         if (actorMode[unit] == 1) {
@@ -12401,14 +12401,14 @@ public final void pointerDragged(int x, int y)
 
 
    /**
-    * Only tried at a layer boundary (actorPosZ a multiple of 30), once the delay passes a quarter
+    * Only tried at a layer boundary (actorPosZ a multiple of 30), once the frame passes a quarter
     * of the kind's frame count or the box is moving down, and only when canPass rejects the
     * current spot. Y is tried before x.
     */
    public static final boolean tryStepUnit(int unit) {
       short kind = actorKind[unit];
-      short delay = actorAnimFrame[unit];
-      if ((delay > spriteAnimLengths[0][kind] / 4 && actorPosZ[unit] % 30 == 0 || delay >= 0 && actorPosZ[unit] % 30 == 0 && boxDeltaZ[actorBoxIndex[unit]] < 0) && !canPass(actorLayer[unit], unitX[unit] + actorOffsetX[unit], unitY[unit] + actorOffsetY[unit], actorSize[unit] - 1)) {
+      short frame = actorAnimFrame[unit];
+      if ((frame > spriteAnimLengths[0][kind] / 4 && actorPosZ[unit] % 30 == 0 || frame >= 0 && actorPosZ[unit] % 30 == 0 && boxDeltaZ[actorBoxIndex[unit]] < 0) && !canPass(actorLayer[unit], unitX[unit] + actorOffsetX[unit], unitY[unit] + actorOffsetY[unit], actorSize[unit] - 1)) {
          int offGridX = unitX[unit] % actorSize[unit];
          int offGridY = unitY[unit] % actorSize[unit];
          if (snapToGridY(unit, offGridX, offGridY)) {
